@@ -1,14 +1,16 @@
 import com.samsung.util.AudioClip;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
-/**
- * Canvas holding the shared game state. Vectors are int pairs in 14-bit fixed point, where 16384
- * is 1.0.
- */
 public final class GameCanvas extends Canvas implements Runnable
 {
 	private static Object[]             resourceCache;
@@ -28,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	*   Head of the live object list
 	*/
 	public static Actor              currentScreen = null;
-	public static NativeActor              currentFrame;        
+	public static MenuItem              currentFrame;        
 	public static Actor              currentObject;               
 	/**
 	*   Tail of the live object list
@@ -85,9 +87,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean               bonusReady;
 	public static Actor              cameraActor;
 	public static Actor              enemyObject;
-	public static NativeActor[]            dialogScreens;
-	public static NativeActor[]            buttonSprites;
-	public static NativeActor[]            enemyPanels     = new NativeActor[9];
+	public static MenuItem[]            dialogScreens;
+	public static MenuItem[]            buttonSprites;
+	public static MenuItem[]            enemyPanels     = new MenuItem[9];
 	public static int                   bankCount;
 	public static int                   aimLength;
 	public static int                   collisionMask;
@@ -285,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 				final byte cStartFrame = gameData[8+offset];
 		 	
-				currentFrame = new NativeActor(cW,cH,-1,0,false,cStartFrame);
+				currentFrame = new MenuItem(cW,cH,-1,0,false,cStartFrame);
 				currentFrame.objectType = objectType;
 				currentFrame.mode = 0;
 				currentFrame.layer = layer;
@@ -1178,5 +1180,15133 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 		}
 		
+
+
+
+    public static int frameCounter2;
+    /**
+     * Head of the actor list that state 13 walks through next.
+     */
+    public static int hits;
+    /**
+     * Bit set built up across the handleEvent cases. Most cases only OR bits in; a few action 0
+     * paths (states 0, 13, 19 and 21) overwrite the whole value.
+     */
+    public static int coinCount;
+    /**
+     * Bit mask of activeFrom values recorded in states 23 to 25. Bit 9 is tested apart from the
+     * rest.
+     */
+    public static boolean dirty3;
+    /**
+     * Read per player at index activePlayer << 2 and the word after it. With eight entries, only
+     * activePlayer 0 or 1 stays in range.
+     */
+    public static int[] slotFlags = new int[8];
+    /**
+     * Bit mask of activeFrom values seen. When animSpeed is 1, each hit instead shifts in another
+     * 1, so the value becomes a run of ones; three hits give 0b111.
+     */
+    public static int cursorX;
+    public static boolean hasDeviation;
+    public static boolean alternate;
+    public static int activeStart;
+    public static int activeFrom;
+    public static int activeTo;
+    public static int slot = 1;
+    public static int optionSelected;
+    public static int levelSlot;
+    public static int countRule;
+    public static int cursorRow;
+    public static boolean isFrameReady;
+    public static boolean doubleFlag;
+    public static boolean isBacklight;
+    public static boolean isChatOpen;
+    public static int chosenSuit;
+    /**
+     * Entries 0 to 2 are compared against activeSlots[0].bodyKind in state 18.
+     */
+    /**
+     * Scanned from index 1 to 15 in state 18. Any index whose collisionMask bit is set must hold
+     * an actor.
+     */
+
+    /**
+     * Per-state handler. state selects the case. action 1 advances with nextSlot and then reacts
+     * to activeSlots, activeStart, activeFrom and activeTo; action 0 sets up fields for that
+     * state. States without a case, and other action values, change nothing.
+     */
+    public final void handleEvent(int state, int action, boolean repeat) {
+        switch(state) {
+            case 0: {
+                if(action == 1) {
+                    // Only menuState 5, or menuState 4 with animSpeed outside 0 to 2, leaves this
+                    // switch by break and reaches the cursorRow test. Every other value returns
+                    // inside it.
+                    switch(GameCanvas.menuState) {
+                        case 3: {
+                            this.setSlot(22);
+                            return;
+                        }
+                        case 4: {
+                            // animSpeed 0 and 1 take identical paths.
+                            switch(GameCanvas.animSpeed) {
+                                case 0: {
+                                    if(!GameCanvas.cameraLocked) {
+                                        this.setSlot(1);
+                                        return;
+                                    }
+                                    if(GameCanvas.dirty3) {
+                                        this.setSlot(6);
+                                        return;
+                                    }
+                                    this.setSlot(11);
+                                    return;
+                                }
+                                case 1: {
+                                    if(!GameCanvas.cameraLocked) {
+                                        this.setSlot(1);
+                                        return;
+                                    }
+                                    if(GameCanvas.dirty3) {
+                                        this.setSlot(6);
+                                        return;
+                                    }
+                                    this.setSlot(11);
+                                    return;
+                                }
+                                case 2: {
+                                    this.setSlot(23);
+                                    return;
+                                }
+                            }
+                            break;
+                        }
+                        case 5: {
+                            break;
+                        }
+                        // No break: after setSlot(21) control falls into default and returns, so
+                        // menuState 56 never reaches the cursorRow test.
+                        case 56: {
+                            this.setSlot(21);
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                    // cursorRow 12 picks slot 19; any other row picks slot 18.
+                    if(GameCanvas.cursorRow == 12) {
+                        this.setSlot(19);
+                        return;
+                    }
+                    this.setSlot(18);
+                    return;
+                }
+                // Assigns flags outright, dropping every bit set so far.
+                if(action == 0) {
+                    GameCanvas.optionSelected = 0;
+                    GameCanvas.flags = 0;
+                }
+                return;
+            }
+            case 1: {
+                if(action == 1) {
+                    this.nextSlot();
+                    // This bonus path sets flags 0x50602 together with both bankCount and
+                    // aimLength, whether or not activeSlots turns out null below.
+                    if(GameCanvas.animSpeed == 1 && GameCanvas.hasBonus) {
+                        if(GameCanvas.actionTimer == 2) {
+                            // Every decrement of actionTimer in this handler is guarded by == 2,
+                            // so these steps take it from 2 to 1 and never lower.
+                            GameCanvas.actionTimer--;
+                        }
+                        GameCanvas.flags |= 0x50602;
+                        GameCanvas.bankCount = 0x10030;
+                        GameCanvas.aimLength = 0x10034;
+                    }
+                    // A null activeSlots after nextSlot ends the state: end bits are set and
+                    // setSlot(-1) is called.
+                    if(GameCanvas.activeSlots == null) {
+                        // Fewer than 2 cells with animSpeed 1, or fewer than 4 otherwise, adds the
+                        // bankCount and aimLength bits. Bit 0x2 is set in every case.
+                        int activeCells = this.countActiveCells();
+                        if(GameCanvas.animSpeed == 1) {
+                            if(activeCells < 2) {
+                                // isBacklight picks bit 0x1; otherwise bit 0x8000 is set.
+                                if(GameCanvas.isBacklight) {
+                                    GameCanvas.flags |= 0x00001;
+                                }
+                                else {
+                                    GameCanvas.flags |= 0x08000;
+                                }
+                                GameCanvas.flags |= 0x40600;
+                                GameCanvas.bankCount = 0x1002E;
+                                GameCanvas.aimLength = 0x10034;
+                                if(GameCanvas.actionTimer == 2) {
+                                    GameCanvas.actionTimer--;
+                                }
+                            }
+                        }
+                        else if(activeCells < 4) {
+                            if(GameCanvas.isBacklight) {
+                                GameCanvas.flags |= 0x00001;
+                            }
+                            else {
+                                GameCanvas.flags |= 0x08000;
+                            }
+                            GameCanvas.flags |= 0x00600;
+                            GameCanvas.bankCount = 0x1002E;
+                            GameCanvas.aimLength = 0x10034;
+                        }
+                        GameCanvas.flags |= 0x00002;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // Mask 0x78 covers bits 3 to 6, so this runs for activeStart 8, 16, 32 or 64,
+                    // or a mix of them.
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        if(GameCanvas.animSpeed == 1) {
+                            GameCanvas.cursorX <<= 1;
+                            GameCanvas.cursorX |= 1;
+                        }
+                        else {
+                            // Java uses only the low five bits of a shift count, so activeFrom 32
+                            // would set the same bit as activeFrom 0.
+                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                        }
+                    }
+                    // activeFrom 0 goes to slot 3. activeFrom 8 pauses only when animSpeed is not
+                    // 2. Anything else fills cursorX and goes to slot 2.
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(3);
+                            return;
+                        }
+                        if(GameCanvas.animSpeed == 2 || GameCanvas.activeFrom != 8) {
+                            // 1048575 is 0xFFFFF, the low 20 bits. The bit count in state 24 reads
+                            // bits 0 to 16, so it then sees 17.
+                            GameCanvas.cursorX |= 1048575;
+                            this.setSlot(2);
+                            return;
+                        }
+                        this.pauseGame();
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 128) {
+                        if(GameCanvas.actionTimer == 2) {
+                            GameCanvas.actionTimer--;
+                        }
+                        this.setSlot(4);
+                        return;
+                    }
+                    // While isBacklight is false, only the first activeStart 1 counts. Action 0
+                    // clears isBacklight again.
+                    if(GameCanvas.activeStart == 1) {
+                        if(GameCanvas.animSpeed == 2) {
+                            if(!GameCanvas.isBacklight) {
+                                GameCanvas.isBacklight = true;
+                                // chosenSuit takes activeFrom, or activeTo when activeFrom is 0.
+                                GameCanvas.chosenSuit = GameCanvas.activeFrom;
+                                if(GameCanvas.chosenSuit == 0) {
+                                    GameCanvas.chosenSuit = GameCanvas.activeTo;
+                                }
+                                // hudMode is a byte and is widened to int for this compare.
+                                GameCanvas.doubleFlag = (GameCanvas.chosenSuit == GameCanvas.hudMode);
+                            }
+                        }
+                        else {
+                            GameCanvas.isBacklight = true;
+                        }
+                    }
+                    return;
+                }
+                if(action == 0) {
+                    GameCanvas.flags |= 0x02000;
+                    GameCanvas.isBacklight = false;
+                    GameCanvas.cursorX = 0;
+                }
+                return;
+            }
+            case 2: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // Unlike states 1 and 3, the cell test is skipped when animSpeed is 1.
+                        // animSpeed 2 with 4 or more cells sets 0x20000 instead.
+                        if(this.countActiveCells() < 4 && GameCanvas.animSpeed != 1) {
+                            GameCanvas.flags |= 0x00603;
+                            GameCanvas.bankCount = 0x1002E;
+                            GameCanvas.aimLength = 0x10034;
+                        }
+                        else if(GameCanvas.animSpeed == 2) {
+                            GameCanvas.flags |= 0x20000;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        if(GameCanvas.animSpeed == 1) {
+                            GameCanvas.cursorX <<= 1;
+                            GameCanvas.cursorX |= 1;
+                        }
+                        else {
+                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                        }
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(3);
+                            return;
+                        }
+                        // Same test as state 1, but the state stays where it is instead of moving
+                        // to slot 2.
+                        if(GameCanvas.animSpeed == 2 || GameCanvas.activeFrom != 8) {
+                            GameCanvas.cursorX |= 1048575;
+                            return;
+                        }
+                        // Bit 0x200 goes with a bankCount value and 0x400 with an aimLength value.
+                        // With animSpeed 1, only the first pair is set.
+                        GameCanvas.flags |= 0x00200;
+                        GameCanvas.bankCount = 0x1002F;
+                        if(GameCanvas.animSpeed != 1) {
+                            GameCanvas.flags |= 0x00400;
+                            GameCanvas.aimLength = 0x10036;
+                        }
+                        this.pauseGame();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 3: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        int activeCells = this.countActiveCells();
+                        // Every end of state 3 sets bits 0x2 and 0x40. Only the low-cell branches
+                        // add 0x600 and 0x1 with bankCount and aimLength.
+                        if(GameCanvas.animSpeed == 1) {
+                            if(activeCells < 2) {
+                                GameCanvas.flags |= 0x40643;
+                                GameCanvas.bankCount = 0x1002E;
+                                GameCanvas.aimLength = 0x10034;
+                            }
+                            else {
+                                GameCanvas.flags |= 0x00042;
+                            }
+                        }
+                        else if(activeCells < 4) {
+                            GameCanvas.bankCount = 0x1002E;
+                            GameCanvas.aimLength = 0x10034;
+                            GameCanvas.flags |= 0x00643;
+                        }
+                        else {
+                            GameCanvas.flags |= 0x00042;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        if(GameCanvas.animSpeed == 1) {
+                            GameCanvas.cursorX <<= 1;
+                            GameCanvas.cursorX |= 1;
+                        }
+                        else {
+                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                        }
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 8) {
+                            GameCanvas.flags |= 0x00600;
+                            GameCanvas.bankCount = 0x1002F;
+                            GameCanvas.aimLength = 0x10036;
+                            this.pauseGame();
+                            return;
+                        }
+                        // activeFrom 0 leaves everything unchanged here, unlike states 1 and 2.
+                        if(GameCanvas.activeFrom != 0) {
+                            GameCanvas.cursorX |= 1048575;
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // State 4 has a single result for a null activeSlots: 0x1643 with
+                        // bankCount and aimLength.
+                        GameCanvas.flags |= 0x01643;
+                        GameCanvas.bankCount = 0x1002D;
+                        GameCanvas.aimLength = 0x10033;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                        GameCanvas.flags |= 0x00600;
+                        GameCanvas.bankCount = 0x1002F;
+                        GameCanvas.aimLength = 0x10036;
+                        this.pauseGame();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                if(action == 1) {
+                    this.nextSlot();
+                    // In states 6, 7, 11 and 12, resetRound runs on every step before activeSlots
+                    // is checked.
+                    this.resetRound();
+                    if(GameCanvas.activeSlots == null) {
+                        // With animSpeed 1, an earlier 0x40000 also brings 0x4000.
+                        if(GameCanvas.animSpeed == 1 && (GameCanvas.flags & 0x40000) != 0) {
+                            GameCanvas.flags |= 0x44000;
+                        }
+                        // Needs no cursorX bits recorded and actionTimer already down to 1.
+                        if(GameCanvas.cursorX == 0 && GameCanvas.actionTimer == 1) {
+                            GameCanvas.flags |= 0x44200;
+                            GameCanvas.bankCount = 0x10030;
+                        }
+                        GameCanvas.flags |= 0x00002;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(8);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 8) {
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        if(GameCanvas.animSpeed == 0) {
+                            // Both branches test the same mask 0xFE00 (bits 9 to 15): activeFrom
+                            // 10 sets 0x100, activeFrom 3 does not. Bit 0x80 is set either way
+                            // before moving to slot 7.
+                            if(((1 << GameCanvas.activeFrom) & 0x0000FE00) != 0) {
+                                GameCanvas.flags |= 0x00100;
+                            }
+                        }
+                        else if(((1 << GameCanvas.activeFrom) & 0x0000FE00) != 0) {
+                            GameCanvas.flags |= 0x00100;
+                        }
+                        GameCanvas.flags |= 0x00080;
+                        this.setSlot(7);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                        if(GameCanvas.actionTimer == 2) {
+                            GameCanvas.actionTimer--;
+                        }
+                        this.setSlot(9);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 1) {
+                        // activeFrom and activeTo must be 0 and 8, in either order.
+                        if((GameCanvas.activeFrom == 0 && GameCanvas.activeTo == 8) || (GameCanvas.activeFrom == 8 && GameCanvas.activeTo == 0)) {
+                            if(!GameCanvas.isBacklight) {
+                                GameCanvas.isBacklight = true;
+                                // With animSpeed 2, this only sets isBacklight and stays in state
+                                // 6 without choosing chosenSuit.
+                                if(GameCanvas.animSpeed == 0 || GameCanvas.animSpeed == 1) {
+                                    GameCanvas.doubleFlag = true;
+                                    GameCanvas.flags |= 0x04000;
+                                    this.setSlot(7);
+                                    return;
+                                }
+                            }
+                        }
+                        else if(!GameCanvas.isBacklight) {
+                            GameCanvas.cursorX = 0;
+                            GameCanvas.isBacklight = true;
+                            GameCanvas.chosenSuit = GameCanvas.activeFrom;
+                            if(GameCanvas.chosenSuit == 0) {
+                                GameCanvas.chosenSuit = GameCanvas.activeTo;
+                            }
+                        }
+                    }
+                    return;
+                }
+                if(action == 0) {
+                    GameCanvas.cursorX = 0;
+                    GameCanvas.flags |= 0x02000;
+                    GameCanvas.isBacklight = false;
+                    // 65278 is 0xFEFE: bits 1 to 15 except 8 are set, bits 0 and 8 are clear.
+                    // While the word holds this value, tests of 1 << activeFrom against it miss
+                    // activeFrom 0 and 8.
+                    GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] = 65278;
+                }
+                return;
+            }
+            case 7: {
+                if(action == 1) {
+                    this.nextSlot();
+                    this.resetRound();
+                    if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.doubleFlag && GameCanvas.actionTimer == 1) {
+                            // Clears bit 0x80, which state 6 set when moving here.
+                            GameCanvas.flags &= 0xFFFFFF7F;
+                            GameCanvas.flags |= 0x44202;
+                            GameCanvas.bankCount = 0x10030;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            // Bit 0x80 is dropped here too before moving on to slot 8.
+                            GameCanvas.flags &= 0xFFFFFF7F;
+                            GameCanvas.flags |= 0x00002;
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(8);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 8) {
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 8: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x40042;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 9: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x41642;
+                        GameCanvas.bankCount = 0x1002D;
+                        GameCanvas.aimLength = 0x10033;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                if(action == 1) {
+                    this.nextSlot();
+                    this.resetRound();
+                    if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.animSpeed == 1 && (GameCanvas.flags & 0x40000) != 0) {
+                            GameCanvas.flags |= 0x44000;
+                        }
+                        // Adds the extra result when actionTimer is 1 and either no activeStart 1
+                        // was seen or no cursorX or cursorY bits were recorded.
+                        if(GameCanvas.actionTimer == 1 && (!GameCanvas.isBacklight || (GameCanvas.cursorX == 0 && GameCanvas.cursorY == 0))) {
+                            GameCanvas.flags |= 0x44200;
+                            GameCanvas.bankCount = 0x10030;
+                        }
+                        GameCanvas.flags |= 0x00002;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        // cursorY records only activeStart 2 values; cursorX records the 0x78
+                        // ones.
+                        GameCanvas.cursorY |= 1 << GameCanvas.activeFrom;
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(14);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 8) {
+                            this.setSlot(13);
+                            return;
+                        }
+                        // Looks up activeFrom in the player's first slotFlags word. Values 0 and 8
+                        // are handled above, so only other values reach this test.
+                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                            GameCanvas.flags |= 0x02000;
+                            this.setSlot(12);
+                            return;
+                        }
+                        this.setSlot(17);
+                        return;
+                    }
+                    else if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                        if(GameCanvas.actionTimer == 2) {
+                            GameCanvas.actionTimer--;
+                        }
+                        this.setSlot(15);
+                        return;
+                    }
+                    else if(GameCanvas.activeStart == 1) {
+                        if(!GameCanvas.isBacklight) {
+                            GameCanvas.cursorX = 0;
+                            GameCanvas.isBacklight = true;
+                            GameCanvas.chosenSuit = GameCanvas.activeFrom;
+                            if(GameCanvas.chosenSuit == 0) {
+                                GameCanvas.chosenSuit = GameCanvas.activeTo;
+                            }
+                            // doubleFlag is true when chosenSuit's bit is clear in the player's
+                            // second slotFlags word.
+                            GameCanvas.doubleFlag = (GameCanvas.slotFlags[(GameCanvas.activePlayer << 2) + 1] & (1 << GameCanvas.chosenSuit)) == 0;
+                            if(GameCanvas.doubleFlag) {
+                                // With animSpeed 0, the result is set even before actionTimer
+                                // reaches 1.
+                                if(GameCanvas.actionTimer == 1 || GameCanvas.animSpeed == 0) {
+                                    GameCanvas.flags |= 0x44200;
+                                    GameCanvas.bankCount = 0x10030;
+                                    GameCanvas.flags |= 0x00002;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    else {
+                        return;
+                    }
+                }
+                else if(action == 0) {
+                    GameCanvas.cursorX = 0;
+                    GameCanvas.cursorY = 0;
+                    GameCanvas.isBacklight = false;
+                }
+                return;
+            }
+            case 12: {
+                if(action == 1) {
+                    this.nextSlot();
+                    this.resetRound();
+                    if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.doubleFlag) {
+                            if(GameCanvas.actionTimer == 1) {
+                                GameCanvas.flags |= 0x44200;
+                                GameCanvas.bankCount = 0x10030;
+                            }
+                            GameCanvas.flags |= 0x00002;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        GameCanvas.cursorY |= 1 << GameCanvas.activeFrom;
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(14);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 8) {
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 13: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // Walks the actor list from currentScreen. The first hostile actor other
+                        // than enemyObject that is flagged for the player, or any such actor when
+                        // doubleFlag is set, ends with 0x10. If none is found, the state ends with
+                        // 0x8. 0x8 and 0x10 are the two alternative end bits used across this
+                        // handler.
+                        for(Actor actor = GameCanvas.currentScreen; actor != null; actor = actor.next) {
+                            if(this.isHostile(actor) && actor != GameCanvas.enemyObject && ((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << actor.index)) != 0 || GameCanvas.doubleFlag)) {
+                                GameCanvas.flags |= 0x00010;
+                                this.setSlot(-1);
+                                return;
+                            }
+                        }
+                        GameCanvas.flags |= 0x00008;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    return;
+                }
+                else if(action == 0) {
+                    // Assignment, not OR: every other bit is dropped.
+                    GameCanvas.flags = 0x02000;
+                }
+                return;
+            }
+            case 14: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x40042;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 8) {
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        // Only sets 0x2000; the state does not change.
+                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                            GameCanvas.flags |= 0x02000;
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 15: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x41642;
+                        GameCanvas.bankCount = 0x1002D;
+                        GameCanvas.aimLength = 0x10033;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // This test runs before the activeFrom 8 test, so a flagged activeFrom 8 would
+                    // only set 0x2000.
+                    if(GameCanvas.activeStart == 2 && (GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                        GameCanvas.flags |= 0x02000;
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 17: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x00002;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            if(GameCanvas.actionTimer == 2) {
+                                GameCanvas.actionTimer--;
+                            }
+                            this.setSlot(14);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 8) {
+                            // Result 0x8 needs bit 8 in the player's first slotFlags word. The
+                            // 0xFEFE value stored in state 6 has that bit clear.
+                            if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                                GameCanvas.flags |= 0x00008;
+                            }
+                            else {
+                                GameCanvas.flags |= 0x00010;
+                            }
+                            this.setSlot(-1);
+                            return;
+                        }
+                        GameCanvas.flags |= 0x02000;
+                        // Only animSpeed 1 moves to slot 12 on a flagged activeFrom. 0x2000 is set
+                        // either way.
+                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0 && GameCanvas.animSpeed == 1) {
+                            this.setSlot(12);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 18: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // bonusScore drops once per end of state 18, before the test for 0 below.
+                        --GameCanvas.bonusScore;
+                        int layer = 1;
+                        // Finds the first layer from 1 to 15 whose collisionMask bit is set and
+                        // which is not done. The || skips reading done for layers outside the
+                        // mask. Bit 0 is never checked.
+                        while(layer < 16 && ((GameCanvas.collisionMask & (1 << layer)) == 0 || GameCanvas.allLayers[layer].done)) {
+                            ++layer;
+                        }
+                        // 16 means no masked layer is left undone, including when the mask is
+                        // empty.
+                        if(layer == 16) {
+                            // Rows 14 and 2 end with 0x10 unless a deviation was seen without an
+                            // alternate hit. All other rows end with 0x8.
+                            if((GameCanvas.cursorRow == 14 || GameCanvas.cursorRow == 2) && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                                GameCanvas.flags |= 0x00200;
+                                GameCanvas.bankCount = 0x10029;
+                                GameCanvas.flags |= 0x00010;
+                            }
+                            else {
+                                GameCanvas.flags |= 0x00008;
+                            }
+                        }
+                        else if(GameCanvas.bonusScore == 0) {
+                            GameCanvas.flags |= 0x00200;
+                            switch(GameCanvas.cursorRow) {
+                                case 14: {
+                                    GameCanvas.bankCount = 0x10028;
+                                    break;
+                                }
+                                case 13: {
+                                    GameCanvas.bankCount = 0x10027;
+                                    break;
+                                }
+                                case 11: {
+                                    GameCanvas.bankCount = 0x10026;
+                                    break;
+                                }
+                                case 10: {
+                                    GameCanvas.bankCount = 0x10025;
+                                    break;
+                                }
+                                case 0: {
+                                    GameCanvas.bankCount = 0x10024;
+                                    break;
+                                }
+                                default: {
+                                    GameCanvas.bankCount = 0x10021;
+                                    break;
+                                }
+                            }
+                            GameCanvas.flags |= 0x00010;
+                        }
+                        else {
+                            // Only row 2 gets a result here. isFrameReady is set whether or not it
+                            // did.
+                            if(GameCanvas.cursorRow == 2 && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                                GameCanvas.flags |= 0x00200;
+                                if(GameCanvas.alternate) {
+                                    GameCanvas.bankCount = 0x10029;
+                                }
+                                else {
+                                    GameCanvas.bankCount = 0x10023;
+                                }
+                                GameCanvas.flags |= 0x00010;
+                            }
+                            GameCanvas.isFrameReady = true;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && (GameCanvas.collisionMask & (1 << GameCanvas.activeFrom)) != 0) {
+                        // && binds tighter than ||. Row 14 with bonusObjects[2], or row 2 with
+                        // anything other than bonusObjects[0] or [1], counts as a deviation; every
+                        // other masked hit counts as alternate. activeSlots[0] must be non-null
+                        // here.
+                        if(GameCanvas.cursorRow == 14 && GameCanvas.activeSlots[0].bodyKind == GameCanvas.bonusObjects[2] || GameCanvas.cursorRow == 2 && (GameCanvas.activeSlots[0].bodyKind != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].bodyKind != GameCanvas.bonusObjects[1])) {
+                            GameCanvas.hasDeviation = true;
+                        }
+                        else {
+                            GameCanvas.alternate = true;
+                        }
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00200;
+                        GameCanvas.bankCount = 0x1002C;
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00200;
+                        GameCanvas.bankCount = 0x10020;
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 1) {
+                        // collisionMask2 equal to 15 accepts any pair. Otherwise both activeFrom
+                        // and activeTo must have their bits set in it.
+                        if(GameCanvas.collisionMask2 != 15 && (((GameCanvas.collisionMask2 & (1 << GameCanvas.activeFrom)) == 0 || (GameCanvas.collisionMask2 & (1 << GameCanvas.activeTo)) == 0))) {
+                            GameCanvas.flags |= 0x00200;
+                            GameCanvas.bankCount = 0x1002B;
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        return;
+                    }
+                    else {
+                        return;
+                    }
+                }
+                else if(action == 0) {
+                    // Within this handler, these two markers are cleared only here.
+                    GameCanvas.hasDeviation = false;
+                    GameCanvas.alternate = false;
+                }
+                return;
+            }
+            case 19: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        GameCanvas.flags |= 0x00210;
+                        GameCanvas.bankCount = 0x10023;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // In state 19, any 0x78 activeStart ends the state at once with bankCount and
+                    // 0x10.
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.flags |= 0x00200;
+                        GameCanvas.bankCount = 0x1002A;
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2) {
+                        if(GameCanvas.activeFrom == 0) {
+                            GameCanvas.flags |= 0x00010;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        this.setSlot(20);
+                        return;
+                    }
+                    else if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00210;
+                        GameCanvas.bankCount = 0x10020;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    else {
+                        return;
+                    }
+                }
+                else if(action == 0) {
+                    // Net effect is flags equal to 0x2000.
+                    GameCanvas.flags = 0;
+                    GameCanvas.flags |= 0x02000;
+                }
+                return;
+            }
+            case 20: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // All seven listed layers must be done to add 0x8. Otherwise the state
+                        // ends with no end bit.
+                        if(GameCanvas.allLayers[2].done && GameCanvas.allLayers[3].done && GameCanvas.allLayers[4].done && GameCanvas.allLayers[6].done && GameCanvas.allLayers[9].done && GameCanvas.allLayers[10].done && GameCanvas.allLayers[11].done) {
+                            GameCanvas.flags |= 0x00008;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if((GameCanvas.activeStart & 0x78) != 0) {
+                        GameCanvas.flags |= 0x00210;
+                        GameCanvas.bankCount = 0x1002A;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 21: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // Layer 3 must be done. levelSlot 1 also needs layer 1, and levelSlot 4
+                        // needs countRule 2.
+                        if(GameCanvas.allLayers[3].done && (GameCanvas.levelSlot != 1 || GameCanvas.allLayers[1].done) && (GameCanvas.levelSlot != 4 || GameCanvas.countRule == 2)) {
+                            GameCanvas.flags |= 0x00008;
+                        }
+                        else {
+                            GameCanvas.flags |= 0x00010;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // activeStart 256 ends the state with 0x10, except on levelSlot 2.
+                    if(GameCanvas.levelSlot != 2 && GameCanvas.activeStart == 256) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // On levelSlot 1 (with activeFrom other than 1), or on any levelSlot other
+                    // than 1 and 2, an activeStart 1 before isBacklight is set ends the state,
+                    // unless activeFrom is 3.
+                    if(((GameCanvas.levelSlot == 1 && GameCanvas.activeFrom != 1) || (GameCanvas.levelSlot != 2 && GameCanvas.levelSlot != 1)) && GameCanvas.activeStart == 1 && GameCanvas.activeFrom != 3 && !GameCanvas.isBacklight) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // On levelSlot 2 without hasBonus, any step with activeSlots present ends the
+                    // state with 0x10.
+                    if(GameCanvas.levelSlot == 2 && !GameCanvas.hasBonus) {
+                        GameCanvas.hasBonus = false;
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                        GameCanvas.flags |= 0x00010;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 1) {
+                        GameCanvas.isBacklight = true;
+                    }
+                    return;
+                }
+                else if(action == 0) {
+                    GameCanvas.doubleFlag = false;
+                    GameCanvas.isBacklight = false;
+                    GameCanvas.flags = 0;
+                    GameCanvas.flags |= 0x02000;
+                }
+                return;
+            }
+            case 22: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        // coinCount 1 to 3 takes this branch. 0, or 4 and more, gets the fixed
+                        // result below.
+                        if(GameCanvas.coinCount >= 1 && GameCanvas.coinCount < 4) {
+                            if(GameCanvas.isChatOpen) {
+                                // 0x800 is cleared first; the equal-x case sets it again through
+                                // 0xE22.
+                                GameCanvas.flags &= 0xFFFFF7FF;
+                                // Compares the x of enemyObject's and cameraActor's bodies, so
+                                // both must be non-null.
+                                if(GameCanvas.enemyObject.body.x > GameCanvas.cameraActor.body.x) {
+                                    GameCanvas.flags |= 0x0060A;
+                                    GameCanvas.bankCount = 0x10039;
+                                    GameCanvas.aimLength = 0x1003E;
+                                }
+                                else if(GameCanvas.enemyObject.body.x < GameCanvas.cameraActor.body.x) {
+                                    GameCanvas.flags |= 0x00608;
+                                    GameCanvas.bankCount = 0x10039;
+                                    GameCanvas.aimLength = 0x1003E;
+                                }
+                                else {
+                                    GameCanvas.flags |= 0x00E22;
+                                    GameCanvas.bankCount = 0x1003B;
+                                    GameCanvas.aimLength = 0x10040;
+                                }
+                            }
+                            else {
+                                GameCanvas.flags |= 0x00802;
+                            }
+                            this.setSlot(-1);
+                            return;
+                        }
+                        GameCanvas.flags |= 0x0060A;
+                        GameCanvas.bankCount = 0x1003C;
+                        GameCanvas.aimLength = 0x10041;
+                        GameCanvas.flags &= 0xFFFFF7FF;
+                        this.setSlot(-1);
+                        return;
+                    }
+                    // Counts only 0x78 steps with activeFrom 0.
+                    if((GameCanvas.activeStart & 0x78) != 0 && GameCanvas.activeFrom == 0) {
+                        ++GameCanvas.coinCount;
+                        return;
+                    }
+                    return;
+                }
+                else if(action == 0) {
+                    GameCanvas.coinCount = 0;
+                    GameCanvas.flags |= 0x02000;
+                }
+                return;
+            }
+            case 23: {
+                if(action == 1) {
+                    this.nextSlot();
+                    // cameraLocked picks which checks run. An activeStart 1 step reaches the
+                    // shared chosenSuit code from either branch.
+                    if(GameCanvas.cameraLocked) {
+                        if(GameCanvas.activeSlots == null) {
+                            if(!GameCanvas.autoPlay) {
+                                GameCanvas.flags |= 0x04200;
+                                GameCanvas.bankCount = 0x10030;
+                            }
+                            GameCanvas.flags |= 0x00002;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                            GameCanvas.flags |= 0x00040;
+                            this.setSlot(25);
+                            return;
+                        }
+                        if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                            GameCanvas.bankCount = 0x1002D;
+                            GameCanvas.flags |= 0x00200;
+                            this.setSlot(25);
+                            return;
+                        }
+                    }
+                    else {
+                        if(GameCanvas.activeSlots == null) {
+                            GameCanvas.flags |= 0x0C202;
+                            GameCanvas.bankCount = 0x10030;
+                            this.setSlot(-1);
+                            return;
+                        }
+                        if(GameCanvas.activeFrom == 0 && (GameCanvas.activeStart == 2 || GameCanvas.activeStart == 128)) {
+                            GameCanvas.bankCount = 0x1002E;
+                            GameCanvas.flags |= 0x00442;
+                            this.setSlot(-1);
+                            return;
+                        }
+                    }
+                    if(GameCanvas.activeStart == 1) {
+                        // activeTo stands in for activeFrom when activeFrom is 0.
+                        GameCanvas.chosenSuit = ((GameCanvas.activeFrom == 0) ? GameCanvas.activeTo : GameCanvas.activeFrom);
+                        if(GameCanvas.autoPlay || GameCanvas.chosenSuit == GameCanvas.hudMode) {
+                            this.setSlot(24);
+                            return;
+                        }
+                        this.setSlot(25);
+                        return;
+                    }
+                    else {
+                        // Bit 9 is recorded only under autoPlay. States 24 and 25 test it apart
+                        // from the hudMode bit.
+                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 9 && GameCanvas.autoPlay) {
+                            GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                            GameCanvas.bonusReady = true;
+                        }
+                        return;
+                    }
+                }
+                else if(action == 0) {
+                    GameCanvas.bonusPoints2 = 0;
+                }
+                return;
+            }
+            case 24: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.bonusPoints2 == 0) {
+                            if(!GameCanvas.cameraLocked) {
+                                int bitCount = 0;
+                                // Counts bits 0 to 16 of cursorX, 17 bits in total. With animSpeed
+                                // 1 this equals the number of hits: 0b111 gives 3, which is under
+                                // 4.
+                                for(int bit = 0; bit <= 16; ++bit) {
+                                    bitCount += GameCanvas.cursorX >> bit & 0x1;
+                                }
+                                if(bitCount < 4) {
+                                    GameCanvas.flags |= 0x04202;
+                                    GameCanvas.bankCount = 0x10030;
+                                    this.setSlot(-1);
+                                    return;
+                                }
+                                // 0xFFFFB9FF clears bits 0x4000, 0x400 and 0x200, undoing what
+                                // action 0 of this state preset. bankCount keeps its value.
+                                GameCanvas.flags &= 0xFFFFB9FF;
+                                GameCanvas.flags |= 0x00002;
+                                this.setSlot(-1);
+                                return;
+                            }
+                            else {
+                                if(GameCanvas.cursorX == 0 && !GameCanvas.autoPlay) {
+                                    GameCanvas.flags |= 0x04200;
+                                    GameCanvas.bankCount = 0x10030;
+                                }
+                                else {
+                                    GameCanvas.flags &= 0xFFFFB9FF;
+                                }
+                                GameCanvas.flags |= 0x00002;
+                                this.setSlot(-1);
+                                return;
+                            }
+                        }
+                        else {
+                            if((GameCanvas.bonusPoints2 >> 9 & 0x1) != 0) {
+                                if(!GameCanvas.autoPlay) {
+                                    GameCanvas.flags |= 0x00008;
+                                    // 0xFFFFFFFD clears bit 0x2.
+                                    GameCanvas.flags &= 0xFFFFFFFD;
+                                }
+                                else {
+                                    GameCanvas.bonusReady = true;
+                                }
+                            }
+                            else {
+                                // hudMode selects the bit; a recorded match adds 0x20000.
+                                if((GameCanvas.bonusPoints2 >> GameCanvas.hudMode & 0x1) != 0) {
+                                    GameCanvas.flags |= 0x20000;
+                                }
+                                GameCanvas.bonusPoints2 = 0;
+                                if(!GameCanvas.autoPlay) {
+                                    GameCanvas.flags &= 0xFFFFFFFD;
+                                }
+                            }
+                            GameCanvas.flags &= 0xFFFFB9FF;
+                            this.setSlot(-1);
+                            return;
+                        }
+                    }
+                    else {
+                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                            GameCanvas.flags |= 0x00040;
+                            this.setSlot(25);
+                            return;
+                        }
+                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom != 0) {
+                            GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                            return;
+                        }
+                        if((GameCanvas.activeStart & 0x78) != 0) {
+                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                            GameCanvas.flags &= 0xFFFFB9FF;
+                        }
+                        return;
+                    }
+                }
+                else if(action == 0) {
+                    // Presets the 0x4202 result with bankCount. Ending paths that clear these bits
+                    // with 0xFFFFB9FF cancel it.
+                    GameCanvas.cursorX = 0;
+                    GameCanvas.bankCount = 0x10030;
+                    GameCanvas.flags |= 0x04202;
+                }
+                return;
+            }
+            case 25: {
+                if(action == 1) {
+                    this.nextSlot();
+                    if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.bonusPoints2 == 0) {
+                            GameCanvas.flags |= 0x00002;
+                        }
+                        else if((GameCanvas.bonusPoints2 >> 9 & 0x1) != 0) {
+                            GameCanvas.bonusReady = true;
+                            GameCanvas.flags |= 0x00002;
+                            // 0xFFFFFBFF clears only 0x400.
+                            GameCanvas.flags &= 0xFFFFFBFF;
+                        }
+                        else {
+                            // Without cameraLocked, 0x20000 is set whatever bits were recorded.
+                            if((GameCanvas.bonusPoints2 >> GameCanvas.hudMode & 0x1) != 0 || !GameCanvas.cameraLocked) {
+                                GameCanvas.flags |= 0x20000;
+                            }
+                            GameCanvas.bonusPoints2 = 0;
+                            GameCanvas.flags |= 0x00002;
+                        }
+                        this.setSlot(-1);
+                        return;
+                    }
+                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom != 0) {
+                        GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                        return;
+                    }
+                    return;
+                }
+                else if(action == 0) {
+                    GameCanvas.flags |= 0x04000;
+                    return;
+                }
+                return;
+            }
+            default: {
+            }
+        }
+    }
+
+
+    private InputThread renderer = new InputThread(this);
+    public static int score;
+    private static Object[] pageItems;
+    public static byte[] bitmapData;
+    private static byte buttonB;
+    private static byte buttonC;
+    private static byte buttonD;
+    public static int clipFlags;
+    public static int keyState;
+    public static int cameraY;
+    public static boolean dirty2;
+    public static int[] pathBuffer;
+    public static boolean hasAdUrl;
+    public static int starCount;
+    public static int currentAction;
+    /**
+     * Each player has four flag words, indexed by (activePlayer << 2) + n. The eight entries cover
+     * players 0 and 1.
+     */
+    public static int cursorX2;
+    public static int cursorY2;
+    public static int bonusCount2;
+    public static int[] levelData;
+    public static boolean canFire;
+    public static boolean canRun;
+    public static Actor activeMenu;
+    public static int selectedIndex;
+    public static Object[][] adUrlFlags = new Object[60][5];
+    public static int messageCount;
+    public static int goldAmount;
+    public static int itemCount;
+    public static byte difficulty;
+    public static boolean forceAll;
+    public static int bossHealth;
+    public int partyIds[] = new int[8];
+    public int partyCount;
+    private static int[] charWidths;
+    private static int[] charHeights;
+    private static int[] charOffsets;
+    private static byte[] compressedData2;
+    private static boolean gameOverFlag = false;
+    public static int currentAd = 0;
+    public static boolean adShown;
+    public static int adDirection = 1;
+    public static int adCountMid = 0;
+    public static int adCountFirst = 0;
+    public static boolean isVictory;
+    public static boolean endingFlag;
+    public static int actionPhase;
+    public static int cameraAngle;
+    public static int[] backupTimers = makeVector(0, 0);
+    public static Actor leftPanel;
+    public static MenuItem activeSprite;
+    public static MenuItem backButton;
+    public static MenuItem helpScreen;
+    public static MenuItem helpSprite;
+    public static MenuItem cueSprite;
+    public static MenuItem creditsScreen;
+    public static MenuItem bgSprite;
+    public static MenuItem cursor2;
+    public static MenuItem leftArrowSprite;
+    public static MenuItem gridScreen;
+    public static int backColor;
+    public static int cameraMode;
+    public static int waveCount;
+    public static boolean isRankOpen;
+    public static Actor activePanel;
+    public static MenuItem confirmPanel;
+    public static MenuItem backButton2;
+    public static MenuItem activeBox;
+    /**
+     * This runs once at class load, while activePlayer still holds its default 0, so barX starts
+     * at 92.
+     */
+    public static int barX = 92 - activePlayer * 92;
+    public static MenuItem bottomPanels[] = new MenuItem[6];
+    public static MenuItem titleSprite;
+    public static MenuItem pauseSprite;
+    public static int keyCodes[] = new int[32];
+    public static boolean isMenuActive;
+    public boolean exitRequested3;
+
+    /**
+     * Drives a small state machine whose current state is kept in partyIds[partyCount]. Edge 0
+     * runs on entering a state, edge 1 on each update with select saying whether to act, and edge
+     * 2 on leaving. No case here handles edge 2, and -1 falls to default, so those calls do
+     * nothing in this method. A transition writes the new state into partyIds[partyCount] and then
+     * sends it edge 0.
+     */
+    public final void handleStateEvent(int state, int edge, boolean select) {
+        switch (state) {
+            case 0:
+                if (edge == 1) {
+                    if (select) {
+                        if (!actionReady || !cameraLocked) {
+                            handleStateEvent(partyIds[partyCount], 2, false);
+                            partyIds[partyCount] = -1;
+                            handleStateEvent(-1, 0, false);
+                            return;
+                        }
+                        handleStateEvent(partyIds[partyCount], 2, false);
+                        partyIds[partyCount] = 1;
+                        handleStateEvent(1, 0, false);
+                    }
+                    return;
+                }
+                if (edge == 0) {
+                    if (!actionReady) {
+                        setVector(backupTimers, 0, 16384);
+                        // levelData holds 14 ints per entry of activeSet. Fields 3 and 4 are fixed
+                        // point with 16384 as 1.0. Both are turned into whole percentages, a
+                        // random amount from their span is added to the low end, and the sum is
+                        // scaled back. With 8192 and 16384 the range is 50 to 100, and a result of
+                        // 75 gives 16384 * 75 / 100 = 12288.
+                        cameraAngle = 16384 * (randomInt((levelData[activeSet[activePlayer] * 14 + 4] * 100 >> 14) - (levelData[activeSet[activePlayer] * 14 + 3] * 100 >> 14))
+                                + (levelData[activeSet[activePlayer] * 14 + 3] * 100 >> 14)) / 100;
+                    } else if (!cameraLocked) {
+                        if (animSpeed == 1) {
+                            int[] start;
+                            computeStartPosition(start = makeVector(0, 0));
+                            cameraActor.setPosition(start[0], start[1]);
+                        } else {
+                            cameraActor.posX = levelData[activeSet[activePlayer] * 14 + 9];
+                            cameraActor.posY = levelData[activeSet[activePlayer] * 14 + 10];
+                        }
+                        // The offset is measured to a fixed point, not to another actor.
+                        int[] offset = makeVector(1204224 - cameraActor.posX, -1146880 - cameraActor.posY);
+                        setVector(backupTimers, offset[0], offset[1]);
+                        cameraAngle = clampRate(levelData[activeSet[activePlayer] * 14 + 1]);
+                    } else if (cameraLocked && hasTarget && animSpeed == 1 && bonusCollected) {
+                        int[] start;
+                        computeStartPosition(start = makeVector(0, 0));
+                        cameraActor.setPosition(start[0], start[1]);
+                    }
+                    buildLookup();
+                    // Entering state 0 zeroes difficulty, which state 5 raises by one per pass up
+                    // to 3.
+                    difficulty = 0;
+                    forceAll = false;
+                    bossHealth = 0;
+                    isRankOpen = false;
+                }
+                return;
+            case 1:
+                if (edge == 1) {
+                    updateFrame(2);
+                    if (isVictory) {
+                        isVictory = false;
+                        creditsScreen.hidden = false;
+                        endingFlag = false;
+                    }
+                    if (select) {
+                        // This is true only for bits of keyCodes[1] that are set in keyState and
+                        // clear in clipFlags. Clearing exitRequested3 first keeps one request from
+                        // firing again on the next update.
+                        if ((keyState & ~clipFlags & keyCodes[1]) != 0 || exitRequested3) {
+                            exitRequested3 = false;
+                            isVictory = true;
+                            creditsScreen.hidden = true;
+                            creditsScreen.restartAnimation();
+                            endingFlag = true;
+                            triggerEvent(26);
+                            return;
+                        }
+                        if (animSpeed != 1 && hasTarget) {
+                            // Any one of these limits ends the turn. The branch below applies the
+                            // same checks, but with 9 instead of 2 for cursorY2.
+                            if (cursorY2 >= 2 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
+                                // && binds tighter than ||, so this reads (bossHealth != -1 &&
+                                // bestScore2 < 8192) || bossHealth == 0. A bossHealth of -1
+                                // therefore always takes the else branch.
+                                if (bossHealth != -1 && bestScore2 < 8192 || bossHealth == 0) {
+                                    stepTurn();
+                                    if (bossHealth != -1) {
+                                        bossHealth++;
+                                        processRange(1, false);
+                                        return;
+                                    }
+                                } else {
+                                    isMenuActive = false;
+                                    partyIds[partyCount] = 5;
+                                    handleStateEvent(5, 0, false);
+                                }
+                            }
+                        } else if (cursorY2 >= 9 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
+                            isMenuActive = false;
+                            partyIds[partyCount] = 5;
+                            handleStateEvent(5, 0, false);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                if (edge == 0) {
+                    isMenuActive = true;
+                    cursorX2 = 0;
+                    // Difficulty 1 forces canRun on and difficulty 2 forces canFire on. Any other
+                    // value takes both from fields 12 and 13 of the level row.
+                    if (difficulty == 1) {
+                        canFire = levelData[activeSet[activePlayer] * 14 + 12] != 0;
+                        canRun = true;
+                    } else if (difficulty == 2) {
+                        canFire = true;
+                        canRun = levelData[activeSet[activePlayer] * 14 + 13] != 0;
+                    } else {
+                        canFire = levelData[activeSet[activePlayer] * 14 + 12] != 0;
+                        canRun = levelData[activeSet[activePlayer] * 14 + 13] != 0;
+                    }
+                    goldAmount = 0;
+                    // messageCount restarts one past cursorPath[0][1]. Rows 1 to 4 of cursorPath
+                    // are cleared below, while row 0 is kept.
+                    messageCount = cursorPath[0][1] + 1;
+                    cursorY2 = 0;
+                    bonusCount2 = 0;
+                    selectedIndex = -1;
+                    bestScore2 = 0;
+                    for (int i = 1; i < 5; i++) {
+                        cursorPath[i][0] = 0;
+                        cursorPath[i][1] = 0;
+                    }
+                    Actor.reset();
+                    activeMenu = Actor.head;
+                }
+                return;
+            case 3:
+                if (edge == 1) {
+                    processRange(1, false);
+                    if (select) {
+                        partyIds[partyCount] = 5;
+                        handleStateEvent(5, 0, false);
+                    }
+                    return;
+                }
+                if (edge == 0) {
+                    cursorX2 = 1;
+                    goldAmount = 0;
+                    messageCount = cursorPath[0][1] + 1;
+                    cursorPath[1][0] = messageCount;
+                    Actor.reset();
+                    activeMenu = Actor.head;
+                    if (hasTarget) {
+                        cameraActor.posX = 1196032;
+                        cameraActor.posY = -3112960;
+                    }
+                    while (activeMenu != null) {
+                        if (!activeMenu.hidden) {
+                            int slot = activeMenu.slot;
+                            // The player's flag word is picked by activePlayer << 2. Java masks
+                            // the shift count, so the bit test only means one slot for slot values
+                            // 0 to 31.
+                            if ((slotFlags[(activePlayer << 2) + 0] & 1 << slot) != 0) {
+                                int[] offset;
+                                // The camera-to-actor vector is normalized and then scaled by a
+                                // negative amount. This puts the point given to addSlot on the
+                                // camera's side of the actor.
+                                normalize(offset = makeVector(activeMenu.posX - cameraActor.posX, activeMenu.posY - cameraActor.posY));
+                                scaleVector(offset, -139264);
+                                offset[0] = activeMenu.posX + offset[0];
+                                offset[1] = activeMenu.posY + offset[1];
+                                int[] weights = {16384, 0, 3276, 16384};
+                                addSlot(activeMenu, offset, null, weights, null);
+                            }
+                        }
+                        activeMenu = activeMenu.next;
+                    }
+                    // If the loop left cursorPath[1][0] at the messageCount set above, row 1 is
+                    // cleared. Otherwise its second entry becomes messageCount - 1.
+                    if (cursorPath[1][0] == messageCount) {
+                        cursorPath[1][0] = 0;
+                        cursorPath[1][1] = 0;
+                    } else {
+                        cursorPath[1][1] = messageCount - 1;
+                    }
+                    bestScore2 = 0;
+                }
+                return;
+            case 5:
+                if (edge == 1) {
+                    // itemCount stays negative while selectedIndex is still the -1 set on entering
+                    // state 1.
+                    itemCount = selectedIndex;
+                    if (select) {
+                        // difficulty < 3 limits these loops back to state 1 to three. After that,
+                        // a negative itemCount with cursorX2 at 1 goes on to the checks below.
+                        if (itemCount < 0 && difficulty < 3 && cursorX2 == 1) {
+                            if (animSpeed == 2) {
+                                buildNeighbors(hudMode);
+                                forceAll = hudMode != 9;
+                            }
+                            difficulty++;
+                            handleStateEvent(partyIds[partyCount], 2, false);
+                            partyIds[partyCount] = 1;
+                            handleStateEvent(1, 0, false);
+                            return;
+                        }
+                        if (itemCount < 0 && cursorX2 != 1) {
+                            // bonusCollected is set before the restart, so this branch runs only
+                            // once while it stays true.
+                            if (animSpeed == 1 && !bonusCollected && cameraLocked && hasTarget && animSpeed == 1) {
+                                bonusCollected = true;
+                                int[] start;
+                                computeStartPosition(start = makeVector(0, 0));
+                                cameraActor.setPosition(start[0], start[1]);
+                                buildLookup();
+                                handleStateEvent(partyIds[partyCount], 2, false);
+                                partyIds[partyCount] = 1;
+                                handleStateEvent(1, 0, false);
+                                return;
+                            }
+                            forceAll = false;
+                            partyIds[partyCount] = 3;
+                            handleStateEvent(3, 0, false);
+                            return;
+                        }
+                        if (exitRequested2 && itemCount < 0) {
+                            isRankOpen = true;
+                            handleStateEvent(partyIds[partyCount], 2, false);
+                            partyIds[partyCount] = -1;
+                            handleStateEvent(-1, 0, false);
+                            return;
+                        }
+                        partyIds[partyCount] = 6;
+                        handleStateEvent(6, 0, false);
+                    }
+                }
+                return;
+            case 6:
+                if (edge == 1) {
+                    if (select) {
+                        handleStateEvent(partyIds[partyCount], 2, false);
+                        partyIds[partyCount] = -1;
+                        handleStateEvent(-1, 0, false);
+                    }
+                    return;
+                }
+                if (edge == 0) {
+                    if (itemCount < 0) {
+                        activeMenu = Actor.head;
+                        while (activeMenu != null) {
+                            if (!activeMenu.hidden) {
+                                int slot = activeMenu.slot;
+                                // In animSpeed 2 the player's second flag word is tested,
+                                // otherwise the first. Only the first visible actor that matches
+                                // sets backupTimers.
+                                if (animSpeed == 2 ? (slotFlags[(activePlayer << 2) + 1] & 1 << slot) != 0
+                                        : (slotFlags[(activePlayer << 2) + 0] & 1 << slot) != 0) {
+                                    int[] offset = makeVector(activeMenu.posX - cameraActor.posX, activeMenu.posY - cameraActor.posY);
+                                    setVector(backupTimers, offset[0], offset[1]);
+                                    break;
+                                }
+                            }
+                            activeMenu = activeMenu.next;
+                        }
+                        // 12288 is three quarters of 16384.
+                        cameraAngle = 12288;
+                        return;
+                    }
+                    prepareSlot(itemCount);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Scatters 50 stars with random positions, fall speeds and sizes.
+    private static final void initStars() {
+        int colorindex = 50;
+        charWidths = new int[colorindex];
+        charHeights = new int[colorindex];
+        charOffsets = new int[colorindex];
+        compressedData2 = new byte[colorindex];
+        random2 = new Random();
+        for (int i = 0; i < colorindex; i++) {
+            // nextInt() % 100 can be negative, so x starts between -237 and 237 and y between -316
+            // and 316. drawStars wraps them onto the screen on its first pass.
+            charWidths[i] = (random2.nextInt() % 100) * 240 / 100;
+            charHeights[i] = (random2.nextInt() % 100) * 320 / 100;
+            // Each star falls 4 to 8 pixels per frame.
+            charOffsets[i] = 8 - Math.abs(random2.nextInt() % 5);
+            // The byte is nonzero for odd random values, so about half the stars are drawn 3x3 and
+            // the rest 2x2.
+            compressedData2[i] = (byte) (random2.nextInt() % 2);
+        }
+    }
+
+    // Moves and draws the star field, wrapping stars around the 240x320 screen.
+    private static final void drawStars(Graphics graphics) {
+        // Nothing is drawn until gameOverFlag is set. The star arrays are built on first use.
+        if (gameOverFlag) {
+            if (charWidths == null) {
+                initStars();
+            }
+
+            graphics.setClip(0, 0, 240, 320);
+            int i = 1;
+            int n = 50;
+
+            for (int i1 = 0; i1 < n; i1++) {
+                // i flips sign every star, so even-indexed stars drift one pixel right each frame
+                // and odd-indexed ones one pixel left.
+                charWidths[i1] += i * 1;
+                i = -i;
+                int x2 = charWidths[i1];
+                charHeights[i1] += charOffsets[i1];
+                int y2 = charHeights[i1];
+                while (x2 < 0) x2 += 240;
+                while (x2 >= 240) x2 -= 240;
+                while (y2 < 0) y2 += 320;
+                while (y2 >= 320) y2 -= 320;
+                // Wrapped values are stored back, so the coordinates never grow past one screen.
+                charWidths[i1] = x2;
+                charHeights[i1] = y2;
+                graphics.setColor(0xffffff);
+                if (compressedData2[i1] != 0) {
+                    graphics.fillRect(x2, y2, 3, 3);
+                } else {
+                    graphics.fillRect(x2, y2, 2, 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * hasAdUrl is true if any index 0 to 6 is enabled. The two counts split the indices into the
+     * first three and the last four.
+     */
+    public static final void initAdCounts() {
+        hasAdUrl = false;
+        int k = 0;
+        for (k = 0; k < 7; k++) {
+            if (!isUrlEnabled(k)) continue;
+            hasAdUrl = true;
+            break;
+        }
+        for (k = 0; k < 3; k++) {
+            if (!isUrlEnabled(k)) continue;
+            adCountFirst++;
+        }
+        adCountMid = 0;
+        for (k = 3; k < 7; k++) {
+            if (!isUrlEnabled(k)) continue;
+            adCountMid++;
+        }
+    }
+
+    public static final void chooseAd(int i) {
+        int k1 = 0;
+        // The search steps at most seven times in adDirection, so it ends even when no index is
+        // enabled and leaves the last index tried in currentAd. Going forward with adCountMid 0,
+        // index 3 wraps to 0, so only 0 to 2 are visited. With middle entries, forward past 6
+        // wraps to 3, and going back from 0 lands on 3.
+        while (!isUrlEnabled(i) && k1 < 7) {
+            k1++;
+            if (adDirection == 1) {
+                i++;
+
+                if (i > 2) {
+                    if (adCountMid > 0) {
+                        if (i > 6) i = 3;
+                    } else i = 0;
+                }
+            } else {
+                i--;
+                if (i + 1 > 2) {
+                    if (adCountMid > 0) {
+                        if (i < 3) i = 6;
+                    } else i = 2;
+                } else if (i < 0) i = 3;
+            }
+        }
+        currentAd = i;
+        System.out.println("m_iCurrentAd   : " + currentAd);
+        adShown = isAdVisible(i);
+    }
+
+    public static final void openUrl(int i) {
+        String key = null;
+        switch (i) {
+            case 0:
+                key = "URL-LMNS";
+                break;
+            case 1:
+                key = "URL-MMN";
+                break;
+            case 2:
+                key = "URL-SCDA";
+                break;
+            case 3:
+                key = "URL-WH";
+                break;
+            case 4:
+                key = "URL-BS";
+                break;
+            case 5:
+                key = "URL-ARCADE";
+                break;
+            case 6:
+                key = "URL-OPERATOR";
+                break;
+        }
+        String value;
+        // Missing, blank, "no" and "del" values open nothing. Any other value goes to
+        // platformRequest, and a failure is only logged.
+        if ((value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key)) != null) if ("".equals(value.trim())) ;
+        else if ("no".equals(value.trim().toLowerCase())) ;
+        else if ("del".equals(value.trim().toLowerCase())) ;
+        else try {
+            ((MIDlet) GloftCHPO.midlet).platformRequest(value);
+            return;
+        } catch (Exception exception) {
+            System.out.println("Exception browser");
+        }
+    }
+
+    /**
+     * For indices 0 to 2, a missing value or "no" still counts as enabled, and only "del"
+     * disables. Indices 3 to 6 need a value that is neither "no" nor "del". Comparisons ignore
+     * case and surrounding spaces.
+     */
+    public static final boolean isUrlEnabled(int i) {
+        String key = null;
+        switch (i) {
+            case 0:
+                key = "URL-LMNS";
+                break;
+            case 1:
+                key = "URL-MMN";
+                break;
+            case 2:
+                key = "URL-SCDA";
+                break;
+            case 3:
+                key = "URL-WH";
+                break;
+            case 4:
+                key = "URL-BS";
+                break;
+            case 5:
+                key = "URL-ARCADE";
+                break;
+            case 6:
+                key = "URL-OPERATOR";
+                break;
+        }
+        // An index outside 0 to 6 leaves key null. getAppProperty then throws, and the catch
+        // returns false.
+        try {
+            String value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key);
+            if (i < 3) {
+                System.out.println("" + value + "  " + i);
+                if (value == null) return true;
+                if (value.trim().toLowerCase().equals("no")) return true; else if (value.trim().toLowerCase().equals("del")) return false;
+                return true;
+            }
+            if (value == null) return false; else if (value.trim().toLowerCase().equals("no")) return false; else if (value.trim().toLowerCase().equals("del")) return false;
+            return true;
+        } catch (Exception exception) {
+            System.out.println("" + exception + "     " + i);
+            return false;
+        }
+    }
+
+    /**
+     * Unlike isUrlEnabled, indices 0 to 2 are hidden when the value is missing or "no" but shown
+     * for "del". Indices 3 to 6 follow the same rule as in isUrlEnabled.
+     */
+    public static final boolean isAdVisible(int i) {
+        String key = null;
+        switch (i) {
+            case 0:
+                key = "URL-LMNS";
+                break;
+            case 1:
+                key = "URL-MMN";
+                break;
+            case 2:
+                key = "URL-SCDA";
+                break;
+            case 3:
+                key = "URL-WH";
+                break;
+            case 4:
+                key = "URL-BS";
+                break;
+            case 5:
+                key = "URL-ARCADE";
+                break;
+            case 6:
+                key = "URL-OPERATOR";
+                break;
+            default:
+                break;
+        }
+
+        try {
+            String value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key);
+            if (i < 3) {
+                if (value == null) return false;
+                if (value.trim().toLowerCase().equals("no")) return false;
+                return true;
+            }
+            if (value == null) {
+                return false;
+            } else if (value.trim().toLowerCase().equals("no")) {
+                return false;
+            } else if (value.trim().toLowerCase().equals("del")) {
+                return false;
+            }
+            return true;
+        } catch (Exception exception) {
+            System.out.println("" + exception + "     " + i);
+            return false;
+        }
+    }
+
+    public static final void collectGarbage() {
+        System.gc();
+    }
+
+    /**
+     * Builds or reconfigures the sprite for one id. Most ids reuse an existing object and only
+     * reset its settings. Ids 16, 27, 61, 77 and 83 allocate fresh objects on every call.
+     */
+    public final void createSprites(int state) {
+        switch (state) {
+            case 16:
+                bgSprite = new MenuItem();
+                bgSprite.kind = 16;
+                bgSprite.state = 1;
+                bgSprite.hidden = true;
+                return;
+            case 24:
+                if (leftPanel == null) {
+                    leftPanel = new Actor(512, new MenuItem());
+                }
+                leftPanel.slot = 24;
+                leftPanel.sprite.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+                return;
+            case 27:
+                dialogScreens = new MenuItem[2];
+                for (int i1 = 0; i1 < 2; i1++) {
+                    dialogScreens[i1] = new MenuItem();
+                    dialogScreens[i1].configure(27, 0, 0, 0, 0, 0, 1, 1, false);
+                }
+                break;
+            case 35:
+                initMenuScreen();
+                openMenu(-1, 4, 20, 11);
+                return;
+            case 41:
+                if (cursor2 == null) {
+                    cursor2 = new MenuItem();
+                }
+                cursor2.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
+                return;
+            case 43:
+                if (confirmPanel == null) {
+                    confirmPanel = new MenuItem();
+                }
+                confirmPanel.configure(43, 25, 115, 0, -99, -99, -99, 2, true);
+                return;
+            case 46:
+            case 47:
+            case 48:
+            case 49:
+            case 50:
+            case 51:
+            case 52:
+            case 53:
+            case 54:
+                loadSprite(state - 46);
+                return;
+            case 55:
+                if (backButton2 == null) {
+                    backButton2 = new MenuItem();
+                }
+                backButton2.visible = false;
+                backButton2.configure(55, 14, 110, 0, -99, -99, 0, 2, false);
+                return;
+            case 58:
+                {
+                    // These fixed offsets follow the 9 * id layout used for ids 67 to 72. Here 522
+                    // is 9 * 58, the second int is at +4 and the flag byte at +8.
+                    int spriteData = readInt32(gameData, 526);
+                    int spriteIndex = readInt32(gameData, 522);
+                    byte spriteFlags = gameData[530];
+                    if (gridScreen == null) {
+                        gridScreen = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    // Both sprites share the id 58 descriptor and differ only in the frame
+                    // selected.
+                    gridScreen.selectFrame(0);
+                    gridScreen.state = 2;
+                    gridScreen.layer = 2;
+                    if (leftArrowSprite == null) {
+                        leftArrowSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    leftArrowSprite.selectFrame(1);
+                    leftArrowSprite.state = 2;
+                    leftArrowSprite.layer = 2;
+                    return;
+                }
+            case 59:
+                {
+                    int spriteData = readInt32(gameData, 535);
+                    int spriteIndex = readInt32(gameData, 531);
+                    byte spriteFlags = gameData[539];
+                    if (activeSprite == null) {
+                        activeSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    // Passing activeSprite.hidden keeps its current hidden state across
+                    // reconfiguration.
+                    activeSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, activeSprite.hidden);
+                    return;
+                }
+            case 60:
+                if (activeBox == null) {
+                    activeBox = new MenuItem();
+                }
+                activeBox.configure(60, 0, 0, 0, 0, 0, 4, 2, true);
+                return;
+            case 61:
+                buttonSprites = new MenuItem[2];
+                for (int i1 = 0; i1 < 2; i1++) {
+                    buttonSprites[i1] = new MenuItem();
+                    buttonSprites[i1].configure(61, 0, 0, 0, -99, -99, 1, 1, true);
+                }
+                // With barX at 92, the two buttons land at x 10 and 302.
+                buttonSprites[0].setPosition(barX - 92 + 10, 258);
+                buttonSprites[1].setPosition(barX + 210, 257);
+                return;
+            case 63:
+                {
+                    int spriteData = readInt32(gameData, 571);
+                    int spriteIndex = readInt32(gameData, 567);
+                    byte spriteFlags = gameData[575];
+                    if (titleSprite == null) {
+                        titleSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    titleSprite.frameIndex = 0;
+                    titleSprite.selectFrame(0);
+                    titleSprite.setPosition(105, 185);
+                    titleSprite.state = 2;
+                    titleSprite.visible = false;
+                    return;
+                }
+            case 64:
+                {
+                    int spriteData = readInt32(gameData, 580);
+                    int spriteIndex = readInt32(gameData, 576);
+                    byte spriteFlags = gameData[584];
+                    if (pauseSprite == null) {
+                        pauseSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    pauseSprite.frameIndex = 0;
+                    pauseSprite.selectFrame(0);
+                    pauseSprite.setPosition(120, 135);
+                    pauseSprite.state = 2;
+                    pauseSprite.visible = false;
+                    return;
+                }
+            case 66:
+                {
+                    int spriteData = readInt32(gameData, 598);
+                    int spriteIndex = readInt32(gameData, 594);
+                    byte spriteFlags = gameData[602];
+                    if (activePanel == null) {
+                        activePanel = new Actor(512, new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags));
+                    }
+                    activePanel.slot = 66;
+                    activePanel.sprite.state = 1;
+                    activePanel.sprite.kind = 66;
+                    activePanel.sprite.setPosition(73, 190);
+                    return;
+                }
+            case 67:
+            case 68:
+            case 69:
+            case 70:
+            case 71:
+            case 72:
+                {
+                    // Each sprite's descriptor is 9 bytes in gameData, indexed by id
+                    int base = 9 * state;
+                    int spriteData = readInt32(gameData, base + 4);
+                    int spriteIndex = readInt32(gameData, base + 0);
+                    byte spriteFlags = gameData[base + 8];
+                    // panel runs from 0 to 5, matching the six slots of bottomPanels.
+                    int panel = state - 67;
+                    if (bottomPanels[panel] == null) {
+                        bottomPanels[panel] = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    }
+                    bottomPanels[panel].configure(state, 120, 140, 0, 0, -99, -99, 2, false);
+                    return;
+                }
+            case 73:
+                if (helpScreen == null) {
+                    helpScreen = new MenuItem(152, 147);
+                }
+                helpScreen.setPosition(110, 190);
+                helpScreen.state = 1;
+                helpScreen.visible = false;
+                return;
+            case 76:
+                if (helpSprite == null) {
+                    helpSprite = new MenuItem(175, 69);
+                }
+                helpSprite.setPosition(120, 160);
+                helpSprite.state = 1;
+                helpSprite.visible = false;
+                return;
+            case 77:
+                creditsScreen = new MenuItem();
+                creditsScreen.kind = 77;
+                creditsScreen.state = 1;
+                creditsScreen.layer = 2;
+                creditsScreen.hidden = false;
+                return;
+            case 83:
+                backButton = new MenuItem();
+                backButton.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
+                backButton.visible = true;
+                return;
+            case 85:
+                resetLoadState();
+                preloadSounds();
+                return;
+            case 86:
+                {
+                    // The tables are read only while resource 17 is requested. The second
+                    // loadPendingResources call comes after the release.
+                    requestResource(17);
+                    loadPendingResources(-1);
+                    loadTables();
+                    releaseResource(17);
+                    loadPendingResources(-1);
+                    return;
+                }
+            case 87:
+                initTables2();
+                return;
+            case 88:
+                initLookupTables();
+                break;
+            case 91:
+                if (cueSprite == null) {
+                    cueSprite = new MenuItem(166, 135);
+                }
+                cueSprite.setPosition(120, 160);
+                cueSprite.state = 1;
+                cueSprite.visible = false;
+                return;
+            default:
+                break;
+        }
+    }
+
+
+
+    public static int    frameCounter;
+
+    public static boolean         showTitle               = true;
+    public static boolean         hintsEnabled                 = true;
+    public static boolean         compactLayout;
+    public  boolean         dialogOpen;
+    public static byte             controlScheme;
+    public static int             lastTouched         = -1;
+    public static int             actionDelay;
+    public static int             leftPanelX      = 40;
+    public static int             bottomBound    = -128;
+    public static int             difficultyLevel;
+    public static String[]        highScoreNames;
+    public static int[][]         highScores;
+    public static boolean         dirty;
+    public static int[]           aimVector      = makeVector(0, 0);
+    public static int             cameraAngle2;
+    public static boolean         cameraReset     = true;
+    public static int      cameraScale = 0x24000;
+    public static MenuItem[]       footerButtons;
+    public static MenuItem[]       cursorScreens           = new MenuItem[2];
+    public static int             nearestIndex;
+    public static boolean         hasTarget2;
+    public static boolean         isHardMode;
+    public static boolean         dataLoaded;
+    public static int          bitMaskA             = 1;
+    public static int          bitMaskB             = 7;
+    public static int          bitMaskC   = 63;
+    public static int             altIndex;
+    public static int            bonusCount;
+    public static int[][]         costTable;
+    public static Actor[]     ballSprites    = new Actor[16];
+    public static int[][]         keyRepeat      = new int[15][2];
+    public static int             keyRepeatDelay;
+    public static int             keyRepeatRate;
+    public static boolean         canRetry;
+    public static MenuItem         frameBar;
+    public static long            elapsedMillis;
+    public static int[]           slotValues      = new int[2];
+    public static boolean[]       panelVisible      = new boolean[2];
+    public static int[][]         levelTable         = new int[3][7];
+    public static StringBuffer[][] inputBuffers    = new StringBuffer[3][1];
+    public static long            currentTime;
+    public static int             blinkPhase;
+    public static Random          random;
+
+	public static final void clearSprite(int index) {
+        enemyPanels[index] = null;
+        // The resource is released and pending loads are flushed at once.
+        releaseResource(readInt32(gameData, 9 * (46 + index) + 4));
+        loadPendingResources(-1);
+	}
+
+	public static final void unloadSprites() {
+        for (int i = 0; i < 9; i++) {
+            enemyPanels[i] = null;
+            releaseResource(readInt32(gameData, 9 * (46 + i) + 4));
+        }
+        loadPendingResources(-1);
+        System.gc();
+	}
+
+	/**
+	 * The loop repeats until the slot is filled. Sprite entries are 9 bytes each from entry 46:
+	 * frame id int, resource int, mode byte.
+	 */
+	public static final void loadSprite(int index) {
+        while (enemyPanels[index] == null) {
+            // each sprite entry in the game data is 9 bytes long
+            int offset = 9 * (46 + index);
+            int resource = readInt32(gameData, offset + 4);
+            int frameId = readInt32(gameData, offset + 0);
+            byte mode = gameData[offset + 8];
+            if (resourceCache[resource] == null) {
+                requestResource(resource);
+            }
+            enemyPanels[index] = new MenuItem(frameId, resource, -1, 0, false, mode);
+            enemyPanels[index].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+	}
+
+	/**
+	 * Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT, so each image sits centred in its 60 px
+	 * clip from y 130 to 190.
+	 */
+	public final void drawSideButtons(Graphics graphics) {
+        graphics.setClip(leftPanelX, 130, 60, 60);
+        graphics.drawImage(loadImage(97), leftPanelX, 
+            160, 6);
+        graphics.setClip(bottomBound - 60, 130, 60, 60);
+        graphics.drawImage(loadImage(140), bottomBound, 
+            160, 10);
+    }
+
+	/**
+	 * Writes little-endian, low byte first. Every reader in this class reassembles ints in that
+	 * order, so the byte order must not change.
+	 */
+	private static final void writeInt(ByteArrayOutputStream out, int value) {
+        out.write(value & 0xFF);
+        out.write(value >> 8 & 0xFF);
+        out.write(value >> 16 & 0xFF);
+        out.write(value >> 24 & 0xFF);
+    }
+
+	/**
+	 * A slot record is written as seven 4-byte ints (28 bytes), then for each name one length byte
+	 * followed by one byte per character. out.write keeps only the low 8 bits of each char. Slot
+	 * 0..2 goes to record 1..3, and loadSlot reads the same layout back.
+	 */
+	private final void saveSlot(int slot) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 7; i++) {
+            writeInt(out, levelTable[slot][i]);
+        }
+        for (int i = 0; i < 1; i++) {
+            char[] chars = new char[(byte)inputBuffers[slot][i].length()];
+            inputBuffers[slot][i].getChars(0, 
+              (byte)chars.length, chars, 0);
+            out.write((byte)chars.length);
+            for (int j = 0; j < (byte)chars.length; j++) {
+                out.write(chars[j]);
+            }
+        }
+        byte[] record = out.toByteArray();
+        saveRecord(1 + slot, record, record.length);
+    }
+	
+	public static final void clearSlotName(int slot, int index) {
+        inputBuffers[slot][index].delete(0, 
+          inputBuffers[slot][index].length());
+    }
+
+	public static final boolean isSlotEmpty(int slot) {
+        return levelTable[slot][0] == 0;
+    }
+
+	public static final boolean isSlotLocked(int slot) {
+        return levelTable[slot][0] == 3;
+    }
+
+	public static final boolean isSlotDisabled(int slot) {
+        return levelTable[slot][0] == 4;
+    }
+
+	public final boolean loadSlot(int slot) {
+        if(!hasSavedRecord(1 + slot))
+            return false;
+        byte record[] = loadRecord(1 + slot);
+        int i = 0;
+        for(int k = 0; k < 7; k++)
+        {
+            levelTable[slot][k] = (record[i] & 0xff) + ((record[i + 1] & 0xff) << 8) + ((record[i + 2] & 0xff) << 16) + ((record[i + 3] & 0xff) << 24);
+            i += 4;
+        }
+
+        for(int k = 0; k < 1; k++)
+        {
+            int l = record[i++];
+            clearSlotName(slot, k);
+            for(int l1 = 0; l1 < l; l1++)
+                inputBuffers[slot][k].append((char)record[i++]);
+
+        }
+
+        return true;
+    }
+
+	public static final void selectSlot(int slot) {
+        activeSlot = slot;
+        setSpriteIndex(levelTable[slot][1]);
+        // animSpeed and actionDelay both come from the same field [2].
+        animSpeed = levelTable[slot][2];
+        actionDelay = levelTable[slot][2];
+        setLabel(footerButtons[activePlayer], 
+          inputBuffers[activeSlot][0].toString());
+    }
+
+	/**
+	 * Entries [1] and [2] are left as they are. [3] is the value addHighScore later compares
+	 * against the table.
+	 */
+	public final void resetSlot(int slot) {
+        levelTable[slot][0] = 0;
+        levelTable[slot][3] = 150;
+        levelTable[slot][4] = 0;
+        levelTable[slot][5] = 3;
+        levelTable[slot][6] = 0;
+        for (int i = 0; i < 1; i++) {
+            clearSlotName(slot, i);
+        }
+    }
+
+	/**
+	 * Kind 1 adds the pending bonusCount and clears it so it is counted only once. It then adds
+	 * the level's costTable column 2 and all four values of matrixCache[1].
+	 */
+	public static final void applyUpgrade(int slot, int kind) {
+        int i;
+        switch (kind) {
+        case 1:
+            i = levelTable[slot][4] >> 1;
+            levelTable[slot][3] += bonusCount;
+            bonusCount = 0;
+            levelTable[slot][3] += costTable[i][2];
+            for (int j = 0; j < 4; j++) {
+                levelTable[slot][3] += matrixCache[1][j];
+            }
+            break;
+        case 4: 
+            if (difficultyLevel == 1)
+            {
+                int k = levelTable[slot][4] >> 1;
+                levelTable[slot][3] += getUpgradeBonus(altIndex);
+                // Setting this level's bit in [6] also raises the completion percentage that
+                // addHighScore and drawSlot compute.
+                levelTable[slot][6] |= 1 << k;
+            }
+            break;
+        }
+    }
+
+	/**
+	 * Grade 2 gives the full column-3 value, grade 1 half and any other grade a fifth, using
+	 * integer division. For example, 100 gives 100, 50 or 20.
+	 */
+	public static final int getUpgradeBonus(int grade) {
+        int i = levelTable[activeSlot][4] >> 1;
+        int j = costTable[i][3];
+        if (grade == 2)
+            return j;
+        if (grade == 1) {
+            return j / 2;
+        }
+        return j / 5;
+    }
+
+	/**
+	 * Each entry is written as: the int at index 1, the int at index 2, one byte for index 0, a
+	 * length byte, then the name bytes. loadHighScores must read in exactly this order.
+	 */
+	private final void saveHighScores() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 5; i++)
+        {
+            writeInt(out, highScores[i][1]);
+            writeInt(out, highScores[i][2]);
+            out.write(highScores[i][0]);
+            byte nameBytes[] = highScoreNames[i].getBytes();
+            out.write((byte)nameBytes.length);
+            for (int j = 0; j < nameBytes.length; j++)
+            {
+                out.write(nameBytes[j]);
+            }
+
+        }
+
+        byte[] record = out.toByteArray();
+        saveRecord(4, record, record.length);
+    }
+
+	/**
+	 * Runs only once. After highScores is allocated, later calls keep the table in memory and
+	 * never reread the record.
+	 */
+	private final void loadHighScores() {
+        if(highScores == null)
+        {
+            highScoreNames = new String[5];
+            highScores = new int[5][3];
+            if(!hasSavedRecord(4))
+            {
+                loadDefaultHighScores();
+                return;
+            }
+            int i = 0;
+            byte record[] = loadRecord(4);
+            for(int j = 0; j < 5; j++)
+            {
+                highScores[j][1] = (record[i] & 0xff) + ((record[i + 1] & 0xff) << 8) + ((record[i + 2] & 0xff) << 16) + ((record[i + 3] & 0xff) << 24);
+                i += 4;
+                highScores[j][2] = (record[i] & 0xff) + ((record[i + 1] & 0xff) << 8) + ((record[i + 2] & 0xff) << 16) + ((record[i + 3] & 0xff) << 24);
+                i += 4;
+                highScores[j][0] = record[i++];
+                int k = record[i++];
+                highScoreNames[j] = "";
+                for(int i1 = 0; i1 < k; i1++)
+                    highScoreNames[j] = (new StringBuffer()).append(highScoreNames[j]).append((char)record[i++]).toString();
+
+            }
+
+        }
+    }
+
+	/**
+	 * Resource 31 uses a different 10-byte layout per entry: a string id int, the int for index 1,
+	 * then single bytes for index 0 and index 2. The resource is requested and flushed before
+	 * loadBytes so that its data is present.
+	 */
+	public final void loadDefaultHighScores() {
+        requestResource(31);
+        loadPendingResources(-1);
+        byte[] defaults = loadBytes(31);
+        int j = 0;
+        for (int i = 0; i < 5; i++)
+        {
+            int k = readInt32(defaults, j); j += 4;
+            highScoreNames[i] = loadString(k);
+            highScores[i][1] = readInt32(defaults, j); j += 4;
+            highScores[i][0] = defaults[j++];
+            highScores[i][2] = defaults[j++];
+        }
+
+    }
+
+	public final boolean addHighScore() {
+        loadHighScores();
+        int i;
+        // The table is kept in descending order of index 1. The new score goes above the first
+        // entry it equals or beats, and nothing is inserted when it beats none of the five.
+        for(i = 0; ((i < 5) && (levelTable[activeSlot][3] < highScores[i][1])); i++);
+        if(i >= 5)
+        {
+            lastTouched = -1;
+            return false;
+        }
+        // Shifting from the bottom up drops the fifth entry and frees position i without
+        // overwriting unread rows.
+        for(int j = 4; j > i; j--)
+        {
+            highScoreNames[j] = highScoreNames[j - 1];
+            highScores[j][1] = highScores[j - 1][1];
+            highScores[j][0] = highScores[j - 1][0];
+            highScores[j][2] = highScores[j - 1][2];
+        }
+
+        // Completion is level plus bonus bits out of 16. For example, a level of 5 with 3 bits set
+        // in [6] gives 8 * 100 / 16 = 50.
+        int k = (levelTable[activeSlot][4] >> 1) + countBits(levelTable[activeSlot][6]);
+        int l = k * 100 / 16;
+        highScoreNames[i] = inputBuffers[activeSlot][0].toString();
+        highScores[i][1] = levelTable[activeSlot][3];
+        highScores[i][0] = (activeSet[0]);
+        highScores[i][2] = l;
+        saveHighScores();
+        // This is the index of the new entry, or -1 when the score did not place.
+        lastTouched = i;
+        return true;
+    }
+
+	/**
+	 * The record is 25 bytes: one flag byte, then six little-endian ints in the order loadOptions
+	 * reads them at offsets 1, 5, 9, 13, 17 and 21.
+	 */
+	public final void saveOptions() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int i = 0;
+        if (canRetry) {
+            i = 1;
+        }
+        if (isHardMode) {
+            i |= 2;
+        }
+        // This bit is stored inverted: it is set when the title is hidden, so a cleared bit means
+        // showTitle stays true.
+        if (!showTitle) {
+            i |= 4;
+        }
+        out.write((byte)i);
+        writeInt(out, bitMaskA);
+        writeInt(out, 0);
+        writeInt(out, bitMaskB);
+        writeInt(out, bitMaskC);
+        writeInt(out, slotValues[0]);
+        writeInt(out, 0);
+        byte[] record = out.toByteArray();
+        saveRecord(6, record, record.length);
+    }
+
+	/**
+	 * Bytes 5..8 are skipped because saveOptions writes a 0 placeholder there, and the trailing 0
+	 * at 21..24 is never read. With no record, only canRetry and isHardMode are set, and the masks
+	 * keep their field initializers.
+	 */
+	private final void loadOptions() {
+        if (!hasSavedRecord(6)) {
+            canRetry = true;
+            isHardMode = true;
+            return;
+        }
+        dataLoaded = false;
+        byte[] record = loadRecord(6);
+        byte b = record[0];
+        canRetry = ((b & 0x1) != 0);
+        isHardMode = ((b & 0x2) != 0);
+        showTitle = ((b & 0x4) == 0);
+        bitMaskA = (record[1] & 0xFF) +
+          ((record[2] & 0xFF) << 8) +
+          ((record[3] & 0xFF) << 16) +
+          ((record[4] & 0xFF) << 24);
+        bitMaskB = (record[9] & 0xFF) +
+          ((record[10] & 0xFF) << 8) +
+          ((record[11] & 0xFF) << 16) +
+          ((record[12] & 0xFF) << 24);
+        bitMaskC = (record[13] & 0xFF) +
+          ((record[14] & 0xFF) << 8) +
+          ((record[15] & 0xFF) << 16) +
+          ((record[16] & 0xFF) << 24);
+        slotValues[0] = (record[17] & 0xFF) +
+          ((record[18] & 0xFF) << 8) +
+          ((record[19] & 0xFF) << 16) +
+          ((record[20] & 0xFF) << 24);
+    }
+
+	public static final void scatterUnits() {
+        for(Actor o = cameraActor; o != null && o.renderer <= 15; o = o.next)
+        {
+            // random & 0x28 gives 0, 8, 32 or 40, so each axis moves by 0, 1304, 5216 or 6520,
+            // never negatively.
+            o.moveBy(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
+            o.moveBy((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+        }
+
+    }
+
+	public static final void animateUnits() {
+        // Renderers up to 8 always use animation 2, and the others pick one of 2 to 5.
+        for(Actor actor = cameraActor; actor != null && actor.renderer <= 15; actor = actor.next)
+            actor.pageItems.setAnimation(actor.renderer <= 8 ? 2 : 2 + (random.nextInt() & 3));
+
+    }
+
+	public static final void placeUnit(Actor o, boolean flag) {
+        // 16384 is 1.0 in 14-bit fixed point, so flag forces full power. Speed is j * 300, which
+        // is 300 at full power.
+        int j = flag ? 16384 : cameraAngle;
+        int aim[] = aimVector;
+        normalize(backupTimers);
+        copyVectorInto(o.offset, backupTimers);
+        o.speed = (int)(j * 4915200L >> 14);
+        if(dirty && vectorMagnitude(aim) <= 262144 && j >= 12288)
+        {
+            // At full power the charge is 1500 * 4096 >> 14 = 375, giving a cooldown of 125. At j
+            // = 12288 it is 0.
+            int charge = 1500 * ((j - 12288) * 1) >> 14;
+            o.boostTime = charge;
+            o.boostCooldown = charge / 3;
+            hasBonus = true;
+        } else
+        {
+            // Because moveCamera caps the aim length at 180224, k1 and l1 fall in -16384..16384.
+            // The shift to 28 bits is done in long to avoid int overflow.
+            int k1 = (int)(((long)-aim[1] << 28) / 180224L >> 14);
+            int l1 = (int)(((long)aim[0] << 28) / 180224L >> 14);
+            copyVectorInto(o.direction, backupTimers);
+            scaleVector(o.direction, (int)(k1 * 3407872L >> 14));
+            if(dirty)
+            {
+                int side[] = new int[2];
+                copyVectorInto(side, backupTimers);
+                rotate90(side);
+                scaleVector(side, (int)(l1 * 3407872L >> 14));
+                subtractVector(o.direction, side);
+            } else
+            {
+                scaleVector(o.direction, j);
+                o.turnRate = (int)(((long)j * (long)l1) >> 14);
+            }
+        }
+    }
+
+	/**
+	 * Resetting keyRepeatRate to -1 makes the next cycleTarget find its start from the current aim
+	 * angle again.
+	 */
+	public static final void rotateCamera(int j) {
+        rotateVector(backupTimers, j);
+        keyRepeatRate = -1;
+        updateTargetAim();
+    }
+
+	public static final void updateTargetAim() {
+        if(nearestIndex > 0)
+        {
+            Actor o = ballSprites[nearestIndex];
+            placeUnit(cameraActor.parent, true);
+            // A path length below Integer.MAX_VALUE means a path was found within the limit.
+            hasTarget2 = Actor.pathLength(
+              (1 << 31) - 1, ballSprites[0].parent, o) < (1 << 31) - 1;
+            if(hasTarget2)
+            {
+                Actor o1 = levelSlot == 2 ? ballSprites[3] : o;
+                setVector(backupTimers, o1.x - cameraActor.x, o1.y - cameraActor.y);
+            }
+        }
+    }
+
+	/**
+	 * keyRepeat is sorted by angle. A negative rate locates the first target at or past the
+	 * current aim. For forward steps that target already counts as one, hence j - 1.
+	 */
+	public static final void cycleTarget(int j) {
+        if(keyRepeatDelay > 0)
+        {
+            if(keyRepeatRate < 0)
+            {
+                int k = atan2Fixed(backupTimers[1], backupTimers[0]);
+                for(keyRepeatRate = -1; k > keyRepeat[++keyRepeatRate][0] && keyRepeatRate < keyRepeatDelay; ) { }
+                if(j > 0)
+                    keyRepeatRate += j - 1;
+                else
+                    keyRepeatRate += j;
+            } else
+            {
+                keyRepeatRate += j;
+            }
+            // Adding keyRepeatDelay before the modulo wraps negative positions to the end, as long
+            // as j is not below -keyRepeatDelay.
+            keyRepeatRate = (keyRepeatRate + keyRepeatDelay) % keyRepeatDelay;
+            Actor o = ballSprites[keyRepeat[keyRepeatRate][1]];
+            setVector(backupTimers, o.x - cameraActor.x, o.y - cameraActor.y);
+            if(nearestIndex > 0)
+                hasTarget2 = ballSprites[
+                  levelSlot == 2 ? 3 : nearestIndex].renderer ==
+                  keyRepeat[keyRepeatRate][1];
+        }
+    }
+
+	/**
+	 * Collects the active player's selectable units (mask word 1 of that player's four in
+	 * keyStates), then selection-sorts them by angle in ascending order for cycleTarget.
+	 */
+	public static final void collectNearbyUnits() {
+        keyRepeatDelay = 0;
+        keyRepeatRate = -1;
+        for(int i = 0; i < 16; i++)
+        {
+            Actor actor;
+            if(!(actor = ballSprites[i]).disabled && actor != cameraActor && (keyStates[1 + (activePlayer << 2)] & 1 << actor.renderer) != 0)
+            {
+                int j = atan2Fixed(actor.y - cameraActor.y, actor.x - cameraActor.x);
+                keyRepeat[keyRepeatDelay][1] = i;
+                keyRepeat[keyRepeatDelay][0] = j;
+                keyRepeatDelay++;
+            }
+        }
+
+        // sort the collected units by angle
+        for(int i = 0; i < keyRepeatDelay; i++)
+        {
+            int i1 = i;
+            for(int i2 = i + 1; i2 < keyRepeatDelay; i2++)
+                if(keyRepeat[i2][0] < keyRepeat[i1][0])
+                    i1 = i2;
+
+            int swap[] = keyRepeat[i];
+            keyRepeat[i] = keyRepeat[i1];
+            keyRepeat[i1] = swap;
+        }
+
+    }
+
+	/**
+	 * After adding, the aim vector's length is capped at 180224 (11.0 in the 14-bit fixed point
+	 * used here). Scaling before dividing keeps integer precision.
+	 */
+	public static final void moveCamera(int j, int k) {
+        aimVector[0] += j;
+        aimVector[1] += k;
+        int l;
+        if((l = vectorLength(aimVector)) > 180224)
+        {
+            scaleVector(aimVector, 180224);
+            divideVector(aimVector, l);
+        }
+        frameBar.changed = true;
+    }
+
+	public static final void resetCamera() {
+        cameraMode = 0;
+        cameraScale = 147456;
+        if(!cameraLocked)
+            setVector(backupTimers, 0, 16384);
+        rotateCamera(0);
+        setVector(aimVector, 0, 0);
+        dirty = false;
+        cameraAngle = 0;
+        cameraAngle2 = 0;
+        cameraReset = true;
+        byte count = 0;
+        byte lastIndex = 0;
+        // When exactly one unit qualifies, hudMode becomes its index, otherwise 0. The loop stops
+        // as soon as a second unit is found.
+        if(actionReady && (animSpeed == 0 || animSpeed == 1))
+        {
+            for(int i = 1; i < 16 && count <= 1; i++)
+                if(!ballSprites[i].disabled && (keyStates[0 + (activePlayer << 2)] & 1 << ballSprites[i].renderer) != 0)
+                {
+                    count++;
+                    lastIndex = (byte)i;
+                }
+            if(count == 1)
+                hudMode = lastIndex;
+            else
+                hudMode = 0;
+        }
+    }
+
+	/**
+	 * Bits set in keyState but not in clipFlags count at once. Any other held bit counts only once
+	 * 600 ms have passed since elapsedMillis.
+	 */
+	public static final boolean isKeyPressed(int mask) {
+        return ((keyState & ~clipFlags & mask) != 0) ||
+          ((keyState & mask) != 0 &&
+          (elapsedMillis + 600L < currentTime));
+    }
+
+	public static final boolean isPanelVisible(int index) {
+        return panelVisible[index];
+    }
+
+	public final void setPanelSprites(int rightText, int leftText) {
+        if (leftText != -1) {
+            panelVisible[0] = true;
+            setLabel(cursorScreens[0], loadString(leftText));
+            cursorScreens[0].x = 2;
+            cursorScreens[0].y = 310;
+            cursorScreens[0].fade = 0;
+            cursorScreens[0].show();
+        } else {
+            hidePanel(0);
+        }
+        if (rightText != -1) {
+            panelVisible[1] = true;
+            setLabel(cursorScreens[1], 
+              loadString(rightText));
+            // The right label is right-aligned to x 238, ending 2 px from that edge.
+            cursorScreens[1].x = (238 - 
+              measureText(loadString(rightText)) - 2);
+            cursorScreens[1].y = 310;
+            cursorScreens[1].fade = 0;
+            cursorScreens[1].show();
+        } else {
+            hidePanel(1);
+        }
+    }
+
+	public final void hidePanel(int index) {
+        // Hiding only when visible keeps the flag and the panel in step.
+        if (isPanelVisible(index)) {
+            cursorScreens[index].hide();
+            panelVisible[index] = false;
+        }
+    }
+
+	public static final void drawSlots(Graphics graphics) {
+        int i = 0;
+        for (int j = 0; j < 3; j++) {
+            if ((levelTable[j][0] == 0) || 
+              (levelTable[j][0] == 1)) {
+                i++;
+            }
+        }
+        // The layout is compact only when all three slots are in state 0 or 1, which shifts every
+        // row 6 px to the right.
+        compactLayout = (i == 3);
+        for (int j = 0; j < 3; j++)
+            drawSlot(graphics, j);
+    }
+
+    public static final void drawSlotFrame(Graphics graphics, int slot, boolean sideButton, boolean blinking) {
+        graphics.setColor(0);
+        // The red factor runs from 255 at phase 0 down to 15 at phase 15, repeating every 16
+        // phases.
+        if (blinking) {
+            graphics.setColor(scaleColor(16711680, 
+              255 - (blinkPhase & 0xF) * 16));
+        }
+        int i = 10 + (compactLayout ? 6 : 0);
+
+        // The clip is reset to the full screen because drawSlot leaves it narrowed to the portrait
+        // box.
+        graphics.setClip(0, 0, 240, 320);
+        if (!sideButton) {
+            graphics.drawRoundRect(i, 35 + slot * 85, 197, 75, 17, 17);
+            graphics.drawRoundRect(i + 1, 35 + slot * 85 + 1, 195, 73, 14, 14);
+        } else {
+            graphics.drawRoundRect(i + 202, 35 + slot * 85, 16, 75, 17, 17);
+            graphics.drawRoundRect(i + 202 + 1, 35 + slot * 85 + 1, 14, 73, 14, 14);
+        }
+    }
+
+	public static final void drawSlot(Graphics graphics, int slot) {
+        int j = 35 + slot * 85;
+        int k = 10 + (compactLayout ? 6 : 0);
+        // The low bit of [4] is a flag and the remaining bits hold the level index. For example,
+        // 11 gives flag 1 and level 5.
+        int m = (levelTable[slot][4] & 0x1) != 0 ? 1 : 0;
+        int i = levelTable[slot][4] >> 1;
+        int i3 = (i + countBits(levelTable[slot][6])) * 100 / 16;
+
+        // Indices at or above levelTable[slot][1] shift up by one, so that entry's string is never
+        // shown. For example, with [1] = 2 and level 2, string 131126 + 3 is used.
+        int i4 = i;
+        if (i >= levelTable[slot][1]) {
+            i4++;
+        }
+        // States 0 and 1 return early and draw no portrait, name or score. Only states 2 to 4 fall
+        // through to the detail drawing below.
+        switch (levelTable[slot][0]) {
+        case 0: 
+            drawRoundPanel(graphics, k, j, 199, 
+              77, 0, 16777215);
+            drawCentered(graphics, 
+              formatInt(loadString(63), slot + 1), k + 99, j + 33, 0);
+
+            return;
+        case 1: 
+            drawRoundPanel(graphics, k, j, 199, 
+              77, 0, 16777215);
+            graphics.setColor(3355545);
+            graphics.setClip(k + 10, j + 2, 50, 72);
+            graphics.drawRect(k + 10, j + 2, 49, 71);
+            return;
+        case 2: 
+            drawRoundPanel(graphics, k, j, 199, 
+              77, 0, 16777215);
+            if (m != 0) {
+                drawStyledText(graphics, 
+                  new StringBuffer().append(loadString(131126 + 
+                  i4)).append(loadString(61)).
+                  toString(), k + 70, j + 31, 0);
+            } else {
+                drawStyledText(graphics, 
+                  new StringBuffer().append(loadString(60)).
+                  append(i + 1).append(": ").
+                  append(loadString(131126 + 
+                  i4)).toString(), k + 70, j + 31, 0);
+            }
+            break;
+        case 3: 
+            drawRoundPanel(graphics, k, j, 199, 
+              77, 0, 8355711);
+            drawStyledText(graphics, loadString(64), k + 70, j + 31, 0);
+            break;
+        case 4: 
+            drawRoundPanel(graphics, k, j, 199, 
+              77, 0, 8355711);
+            drawStyledText(graphics, loadString(65), k + 70, j + 31, 0);
+            break;
+        default: 
+            break;
+        }
+
+
+        enemyPanels[levelTable[slot][1]].setState(false, (byte)1);
+        enemyPanels[levelTable[slot][1]].draw(0, k + 10, 
+          j + 2 + 72, graphics);
+
+        graphics.setColor(3355545);
+        graphics.setClip(k + 10, j + 2, 50, 72);
+        graphics.drawRect(k + 10, j + 2, 49, 71);
+
+        drawStyledText(graphics, inputBuffers[slot][0].
+          toString(), k + 70, j + 5, 0);
+        drawStyledText(graphics, 
+          loadString(16 + levelTable[slot][2]), k + 70, 
+          j + 18, 0);
+        drawStyledText(graphics, 
+          formatInt(loadString(131136), levelTable[slot][3]), 
+          k + 70, j + 44, 0);
+        drawStyledText(graphics, new StringBuffer().append(i3).append("%").toString(), k + 146, j + 44, 0);
+
+        drawRoundPanel(graphics, k + 202, j + 0, 18, 
+          77, 0, 16777215);
+        drawPlainText(graphics, loadString(62), k + 206, j + 12, 0);
+    }
+
+
+    private static int[] resourceSizes;
+    private byte canvasState;
+    private static MenuItem cursorItem;
+    private static Image[] bufferImages = {null, null};
+    private static byte soundFlag;
+    public static int levelIndex;
+    public static int pauseTicks;
+    public static int[] valueTable;
+    public static Actor firstSprite = null;
+    public static int startMillis;
+    public int animFrame;
+    public static int chainTime;
+    public static int cardIndex;
+    public static int curRun;
+    public static Actor lastActor;
+    public static int musicFrame;
+    public static int dstOffset;
+    public static int focusIndex;
+    public static int numPageItems;
+    private static boolean gameActive = false;
+    public static boolean musicEnabled = true;
+    public static boolean indentSlots;
+    public static int animTime;
+    public static int animIndex = -1;
+    public static int pageIndex;
+    public static byte[] musicData;
+    public static int difficulty;
+    public static int selectedLevel;
+    public static int screenId;
+    public static int subMode;
+    public static int currentPage;
+    public static long lastTime;
+    public static String[] labelTexts = new String[25];
+    public static MenuItem[] labelSlots = new MenuItem[25];
+    public static MenuItem[] unitSprites = new MenuItem[9];
+    public static int boxMode;
+    public static int drawX;
+    public static boolean spriteOverlay;
+    public static boolean drawingSprite;
+    public static int[] menuCells = new int[4];
+    public static MenuItem confirmButton;
+    public static int charCount;
+    public static String[] promptTokens = {"%a", "%p"};
+    public static int fadeColor;
+    public static int ballLimit;
+    public static int cellPadding;
+    public static String[] optionLabels = new String[2];
+    public static boolean isActive;
+    public static boolean inGame;
+    public static int[] imageIds;
+    public static boolean isTimerDone;
+    /**
+     * Static initializers run once at class load while activePlayer is still 0, so this is 92;
+     * later changes to activePlayer do not move barX.
+     */
+    public static int boardY = 30;
+    public static Image backgroundImage;
+    public static int queueHead;
+    public static int queueTail;
+    public static int pendingOption;
+    public static String[] adviceText;
+    public static int[] queueCat;
+    public int[] history = new int[8];
+    public int stackTop;
+    public static Graphics graphics;
+
+    private static final int MAX_LABEL_ITEMS = 25;
+    private static final int MAX_QUEUE_SIZE = 4;
+    private final static int MAX_LINES_PER_VIEW = 4;
+
+    public static final void drawSlotLetters(Graphics g, int slot) {
+        int xleft, xright;
+        xleft = 35 + slot * 85;
+        xright = 10 + (indentSlots ? 6 : 0);
+        g.setColor(0x333399);
+        xright += 70;
+        for (int i = 0; i < 5; i++) {
+            g.setClip(xright, xleft + 35, 9, 1);
+            g.drawLine(xright, xleft + 35, xright + 9 - 1, xleft + 35);
+            if (i < inputBuffers[slot][0].length()) {
+                // the letter under the cursor blinks
+                if (i != drawX || (blinkPhase & 7) != 0) {
+                    drawCentered(g, "" + inputBuffers[slot][0].charAt(i), xright + 4, xleft + 25, 0);
+                }
+            }
+            xright += 10;
+        }
+    }
+
+    public static final void drawSlotMarker(Graphics g, int slot, int x) {
+        // 84 + 10x is the center of letter x, which starts at 80. Ticks are drawn 2 pixels below
+        // the underline and 14 pixels above it.
+        int xx = 84 + 10 * x, yy = 35 + slot * 85, t1 = yy + 35 + 2;
+        xx += indentSlots ? 6 : 0;
+        g.setClip(0, 0, 240, 320);
+        g.setColor((blinkPhase & 5) == 0 ? 0x333399 : 0xff0000);
+        g.drawLine(xx - 1, t1, xx + 1, t1);
+        g.drawLine(xx, t1, xx, t1 + 1);
+        g.drawLine(xx - 1, (t1 = t1 - 14), xx + 1, t1);
+        g.drawLine(xx, t1, xx, t1 - 1);
+    }
+
+    public final void updateScrollMenu(boolean g, boolean b) {
+        boolean changed = false;
+        setPanelSprites(0x20010, -1);
+        int depth, yy;
+        // scroll the card list while it has not reached its end
+        if (((depth = -85 + animTime - 296) <= 5 && b) || depth > -70 && !b) {
+            if (g) {
+                if (b) {
+                    animTime += 10;
+                } else {
+                    animTime -= 10;
+                }
+            }
+            graphics.setClip(0, 0, 240, 304);
+            setMenuOpen(true);
+            int i;
+            for (i = 4; i >= 0; i--) {
+                // Cards are 71 pixels tall on a 74 pixel pitch. Only those overlapping the 304
+                // pixel list area are drawn.
+                if (((yy = -85 + animTime - (4 - i) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
+                    drawUnitCard(graphics, 0, yy, 240, 71, i);
+                }
+            }
+            changed = true;
+        }
+        // highlight the selected card
+        if (animIndex != -1) {
+            if (((yy = -85 + animTime - (4 - animIndex) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
+                // The factor cycles from 255 down to 15 over sixteen phases, giving a pulsing red
+                // outline.
+                int alpha = scaleColor(0xff0000, 255 - (blinkPhase & 0x0f) * 16);
+                graphics.setColor(alpha);
+                graphics.setClip(1, yy - 6, 240, 71 + 5);
+                graphics.drawRect(1, yy - 5, 237, 71 + 3);
+                changed = true;
+            }
+        }
+        if (changed) {
+            // drawingSprite and menuCells must be set before setMenuOpen, because
+            // updateScreenState reads them to clip the redraw to the bottom 16 pixel strip.
+            drawingSprite = true;
+            menuCells[0] = 0;
+            menuCells[1] = 304;
+            menuCells[2] = 240;
+            menuCells[3] = 16;
+            setMenuOpen(true);
+            drawingSprite = false;
+            return;
+        }
+        if (b) {
+            leftArrowSprite.setPosition(120, 297);
+            leftArrowSprite.show();
+        } else {
+            gridScreen.setPosition(120, 10);
+            gridScreen.show();
+        }
+        // Only bits set in keyState but clear in levelIndex count. Each mask acts once, because
+        // musicEnabled is flipped as the arrow is hidden.
+        if ((keyState & ~levelIndex & 0x20004) != 0 && !musicEnabled) {
+            gridScreen.hide();
+            musicEnabled = true;
+        }
+        if ((keyState & ~levelIndex & 0x100100) != 0 && musicEnabled) {
+            leftArrowSprite.hide();
+            musicEnabled = false;
+        }
+    }
+
+    public final void drawUnitCard(Graphics g, int x, int y, int w, int h, int pos) {
+        int yy = y + (h - 5);
+        // Four text lines are stacked upward from the bottom. With h = 71 they are 16 pixels
+        // apart.
+        int yStart = (h - 5) / 4;
+        // The low 16 bits of the first column index unitSprites, so they must be 0 to 8.
+        unitSprites[highScores[pos][0] & 0xffff].setFocus(false, (byte) 1);
+        MenuItem card = unitSprites[highScores[pos][0] & 0xffff];
+        x += 10;
+        card.draw(0, x, yy - 0, g);
+        String str = " ";
+        str = replaceFirst(loadString(126).trim() + str, highScores[pos][2]);
+        x += 70;
+
+        yy -= DataBank.entries[35].metrics[2] & 0xff;
+        drawStyledText(g, str, x, yy, 0);
+        str = loadString(124).trim() +
+                " "
+                + replaceFirst(loadString(131136),
+                highScores[pos][1]);
+        drawStyledText(g, str, x, (yy -= yStart), 0);
+        str = loadString(59).trim() + " " + highScoreNames[pos];
+        drawStyledText(g, str, x, (yy -= yStart), 0);
+        // pos selects string 127 + pos, so pos is expected to run from 0 to 4.
+        str = loadString(125).trim() + " " + loadString(127 + pos);
+        drawStyledText(g, str, x, (yy -= yStart), 0);
+    }
+
+    public static final void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x7893f3);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(0xfff9ff);
+        g.drawRect(x, y, w, h);
+    }
+
+    public static final void drawFilledPanel(Graphics g, int x, int y, int w, int h, int color) {
+        g.setClip(x, y, w, h);
+        g.setColor(0xffffff);
+        // The outline's right edge at x + w lies outside the clip, and the fill covers the left
+        // edge. Only the white top and bottom lines remain visible.
+        g.drawRect(x, y, w, h - 1);
+        g.setColor(color);
+        g.fillRect(x, y + 1, w, h - 2);
+    }
+
+    public static final void drawRoundPanel(Graphics g, int x, int y, int w, int h, int c, int arrow) {
+        // MIDP outlines cover w + 1 by h + 1 pixels, so the clip is one pixel larger than the
+        // size.
+        g.setClip(x, y, w + 1, h + 1);
+        g.setColor(c);
+        g.fillRoundRect(x, y, w - 2, h - 2, 17, 17);
+        g.setColor(arrow);
+        g.drawRoundRect(x, y, w - 2, h - 2, 17, 17);
+    }
+
+    public static final void drawStats(Graphics g) {
+        int yt = 115;
+        int h = 90;
+        // Below bonusThreshold the panel is 20 pixels shorter and starts 12 pixels lower.
+        if (statsTable[currentPage][3] < bonusThreshold) {
+            yt += 12;
+            h -= 20;
+        }
+        drawFilledPanel(g, 0, yt, 240, h, 0);
+        drawLabel(g, loadString(131079), 120, yt + 5, 0);
+        // The halved value in column 4 indexes costTable, and the cost lines appear only once
+        // column 3 reaches that cost.
+        int nb = statsTable[currentPage][4] >> 1;
+        if (statsTable[currentPage][3] >= costTable[nb][0]) {
+            String str = loadString(131080) + replaceFirst(loadString(131136), costTable[nb][0]);
+            drawLabel(g, str, 120, yt + 38, 0);
+            str = loadString(131081) + replaceFirst(loadString(131136), costTable[nb][1]);
+            drawLabel(g, str, 120, yt + 50, 0);
+            str = loadString(131082) + replaceFirst(loadString(131136), statsTable[currentPage][3]);
+            drawLabel(g, str, 120, yt + 74, 0);
+        }
+    }
+
+    public static final void addCoins(int n) {
+        // The tier is chosen from the total before adding, so one call can cross a boundary. For
+        // example, 90 with n = 3 becomes 120, and the next 3 then add 75.
+        if (bonusCount < 100) bonusCount += n * 10;
+        else if (bonusCount < 500) bonusCount += n * 25;
+        else if (bonusCount < 1000) bonusCount += n * 50;
+        else bonusCount += n * 100;
+    }
+
+    public final void drawCursorFrame() {
+
+        if (selectedLevel == 1) {
+            if (isFirstRun) {
+                graphics.setClip(18 + barX, 217, 111, 26);
+                graphics.drawLine(56 + barX, 217, 92 + barX, 217);
+                graphics.drawArc(56 + barX, 204, 36, 36, 180, 360);
+                return;
+            } else {
+                // drawRect spans width + 1 pixels, hence the 111 wide clip for a 110 wide
+                // rectangle.
+                graphics.setClip(18 + barX, 46, 111, 197);
+                graphics.drawRect(18 + barX, 46, 110, 196);
+                return;
+            }
+        }
+        int yt;
+        if (isFirstRun) yt = 186;
+        else yt = 16;
+        graphics.setClip(18 + barX, yt + 30, 111, 242 - yt + 1);
+        graphics.drawRect(18 + barX, yt + 30, 110, 242 - yt);
+    }
+
+    public final void updateFade() {
+        // Once ballLimit has reached the target fadeColor, the target flips between backColor and
+        // cellPadding, so the frame keeps pulsing between the two.
+        if (fadeColor == ballLimit) {
+            fadeColor = (fadeColor == backColor) ? cellPadding : backColor;
+        } else {
+            // frm holds the target fadeColor and to holds the current ballLimit, which is the
+            // value being stepped.
+            int[] frm = {(fadeColor & 0xff0000) >> 16, (fadeColor & 0xff00) >> 8,
+                    fadeColor & 0xff};
+            int[] to = {(ballLimit & 0xff0000) >> 16, (ballLimit & 0xff00) >> 8,
+                    ballLimit & 0xff};
+            // move each channel halfway towards the target color
+            for (int i = 0; i < 3; i++) {
+                // The extra +1 keeps the step from reaching zero and never overshoots, since half
+                // the gap plus one is at most the gap. For example, 0 heading to 200 goes 101,
+                // 151, 176, 189, 195, 198, 200.
+                if (to[i] < frm[i]) to[i] += ((frm[i] - to[i]) >> 1) + 1;
+                else if (to[i] > frm[i]) to[i] -= ((to[i] - frm[i]) >> 1) + 1;
+            }
+            ballLimit = (to[0] << 16) | (to[1] << 8) | to[2];
+        }
+        graphics.setColor(ballLimit);
+        // Draws in whatever color was set just before it.
+        drawCursorFrame();
+    }
+
+    public static final void drawArrow(Graphics g, int x, int y) {
+        g.setColor(0xbd7373);
+        g.drawLine(x, y, x, y + 8);
+        g.drawLine(x - 1, y + 2, x - 1, y + 6);
+        g.drawLine(x - 2, y + 4, x - 2, y + 4);
+        g.drawLine(x + 1, y + 2, x + 1, y + 6);
+        g.drawLine(x + 2, y + 4, x + 2, y + 4);
+    }
+
+    public static final void drawLineAndArc(Graphics g, int x1, int y1, int x2, int y2, int a, int b, int c) {
+        g.setColor(c);
+        g.drawLine(x1, y1, x2, y2);
+        g.drawArc(a, b, 36, 36, 180, 360);
+    }
+
+    public static final void drawBackdrop(Graphics g, Image imgButtons) {
+        // 74 is half of the 148 pixel panel. The button image is mirrored or rotated into each
+        // quadrant.
+        int xc = 74;
+        g.setClip(barX, 0, 148 + barX, 320);
+        // top left corner
+        g.setColor(0x1c328c);
+        g.fillRect(barX, 30, 6, 6);
+        // top right corner
+        g.setColor(0x1c328c);
+        g.fillRect(barX + 148 - 4, 30, 6, 6);
+        // bottom left corner
+        g.setColor(0x1c328c);
+        g.fillRect(barX, 286, 6, 6);
+        // bottom right corner
+        g.setColor(0x1c328c);
+        g.fillRect(barX + 148 - 4, 286, 6, 6);
+        g.drawImage(imgButtons, barX, 30, 20);
+        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_MIRROR, barX + xc, 30, 20);
+        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_MIRROR_ROT180, barX, 160, 20);
+        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_ROT180, barX + xc, 160, 20);
+
+        g.drawImage(loadImage(142), barX + 40 - 8, 50, 20);
+
+        g.setColor(0x2746a4);
+        g.fillRect(barX, 0, 148, 30);
+
+        g.setColor(0x0c2264);
+        g.fillRect(barX, 290, 148, 30);
+        // With boardY at 30 this gives 217, the same line and arc position used by
+        // drawCursorFrame.
+        int yy = 187 + boardY;
+        g.setClip(18 + barX, yy, 111, 242 - yy + 1);
+        int xa = 56;
+        drawLineAndArc(g, 18 + barX, yy, 129 + barX, yy, xa + barX, yy - 13, 0xbceecc);
+        g.setClip(barX, 30, 129 + barX + 18, 350);
+        drawArrow(g, 75 + barX, boardY + 124 - 20);
+        drawArrow(g, 75 + barX, boardY + 124 + 20);
+    }
+
+    public final void showBackdrop() {
+        MenuItem.reset();
+        drawBackdrop(graphics, backgroundImage);
+    }
+
+    public final void drawGrid(Graphics g) {
+        g.drawImage(loadImage(65), 0, 0, 20);
+        g.setColor(0x426384);
+        // Every second row is overdrawn with a line, giving a scanline look.
+        for (int y = 0; y < 320; y += 2) g.drawLine(0, y, 240, y);
+    }
+
+    public final void setMenuOpen(boolean open) {
+        isActive = open;
+        updateScreenState();
+    }
+
+    public final void updateScreenState() {
+        isTimerDone = false;
+        switch (history[stackTop]) {
+            case 70:
+            case 29:
+            case 28:
+            case 38:
+            case 36:
+            case 76:
+                // Screen 38 gets the grid unless difficulty or subMode is 6. Other screens get the
+                // backdrop only when stacked over something other than 53 outside a game.
+                if (difficulty != 6 && history[stackTop] == 38 && subMode != 6) {
+                    isTimerDone = true;
+                    isActive = false;
+                    graphics.setClip(0, 0, 240, 320);
+                    drawGrid(graphics);
+                    break;
+                } else if (stackTop != 0 && !inGame && history[stackTop - 1] != 53) {
+                    isTimerDone = true;
+                    isActive = false;
+                    showBackdrop();
+                } else {
+                    isTimerDone = true;
+                    isActive = false;
+                    graphics.setClip(0, 0, 240, 320);
+                    drawGrid(graphics);
+                }
+                break;
+            case 73:
+            case 69:
+            case 68:
+            case 67:
+            case 66:
+            case 64:
+            case 53:
+            case 52:
+            case 34:
+            case 33:
+            case 32:
+                // Unlike the first group, these screens redraw only when isActive was set. With
+                // drawingSprite the redraw is limited to the menuCells rectangle.
+                if (isActive) {
+                    isTimerDone = true;
+                    isActive = false;
+                    if (drawingSprite) {
+                        graphics.setClip(menuCells[0], menuCells[1],
+                                menuCells[2],
+                                menuCells[3]);
+                    } else {
+                        graphics.setClip(0, 0, 240,
+                                320);
+                    }
+                    drawGrid(graphics);
+                }
+                break;
+            case 74:
+                // Falls through into case 37, so screen 74 also gets the plain image redraw, and
+                // like 37 it leaves isTimerDone false.
+                gameActive = true;
+            case 37:
+                isActive = false;
+                if (drawingSprite) {
+                    graphics.setClip(menuCells[0], menuCells[1], menuCells[2], menuCells[3]);
+                } else {
+                    graphics.setClip(0, 0, 240, 320);
+                }
+                graphics.drawImage(loadImage(65), 0, 0,
+                        20);
+                break;
+            default:
+                if (isActive) {
+                    isTimerDone = true;
+                    isActive = false;
+                    showBackdrop();
+                }
+        }
+    }
+
+    public static final void drawResultPanel(Graphics g, int x, int y) {
+        g.setClip(x, y, 190, 90);
+        drawFrame(g, x, y, 189, 89);
+        g.setColor(0x000000);
+        g.setClip(x + 2, y + 2, 186, 86);
+        g.fillRect(x + 2, y + 2, 189, 89);
+        g.drawImage(loadImage(imageIds[0]), 95 + x, 45 + y, 3);
+        drawMarker(g, 95 + x, 45 + y);
+        // aimVector holds fixed-point values with 14 fractional bits, so 81920 becomes a 5 pixel
+        // offset.
+        int dx = aimVector[0] >> 14;
+        int dy = aimVector[1] >> 14;
+        g.setColor(0x007c8e);
+        // A 7 by 7 circle offset by 3 is centered on the aim point.
+        g.fillArc(95 + x - 3 + dx, 45 + y - 3 + dy, 7, 7, 0, 360);
+        activeSprite.setFrame((dirty) ? 1 : 0);
+        spriteOverlay = true;
+        int t = DataBank.entries[activeSprite.state].frames[activeSprite.index][1 + activeSprite.x] & 0xff;
+        activeSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
+        spriteOverlay = false;
+        drawStyledText(g, loadString(131113), 25 + x, 10 + y, 0);
+        drawStyledText(g, loadString((dirty) ? 131115 : 131114), 130 + x, 10 + y, 0);
+        drawCentered(g, loadString(131116), 120, 77 + y, 0);
+    }
+
+    public static final void updateTasks() {
+        // Actors form a linked list through next. Those marked done are skipped, and a state of 0
+        // forces layer 1 before showing.
+        for (Actor t = firstSprite; t != null; t = t.next) {
+            if (!t.done) {
+                if (t.item.state == 0) t.item.layer = 1;
+                t.item.show();
+            }
+        }
+    }
+
+    public static final void resumeTasks() {
+        for (Actor t = firstSprite; t != null; t = t.next) t.item.hide();
+    }
+
+    public static final MenuItem allocLabel(String text) {
+        for (int i = 0; i < MAX_LABEL_ITEMS; i++) {
+            // A state of -1 marks a free slot, and -2 marks one just handed out. freeLabel sets it
+            // back to -1 for reuse.
+            if (labelSlots[i].state == -1) {
+                labelTexts[i] = text;
+                labelSlots[i].state = -2;
+                labelSlots[i].index = i;
+                labelSlots[i].scroll = 0;
+                return labelSlots[i];
+            }
+        }
+        return labelSlots[MAX_LABEL_ITEMS];
+    }
+
+    public static final void setLabel(MenuItem sensor, String text) {
+        // A null label is ignored.
+        if (sensor != null) {
+            labelTexts[sensor.index] = text;
+        }
+    }
+
+    public static final void freeLabel(MenuItem sensor) {
+        sensor.hide();
+        labelTexts[sensor.index] = null;
+        sensor.state = -1;
+        sensor.scroll = 0;
+        sensor.x = 0;
+    }
+
+    public static final void releaseButtons() {
+        gridScreen.hide();
+        leftArrowSprite.hide();
+        freeLabel(confirmButton);
+        backButton2.hide();
+    }
+
+    public final void buildOptions(String msg, int button) {
+        String[] rel = new String[2];
+        if (activePlayer == 0) {
+            // With difficulty 1, the typed name from inputBuffers replaces the label on the side
+            // that player 0 or player 1 occupies.
+            rel[0] = (difficulty == 1 ? inputBuffers[currentPage][0].toString() : optionLabels[activePlayer]);
+            rel[1] = optionLabels[1 - activePlayer];
+        } else {
+            rel[0] = optionLabels[activePlayer];
+            rel[1] = (difficulty == 1 ? inputBuffers[currentPage][0].toString() : optionLabels[1 - activePlayer]);
+        }
+        msg = wrapText(replaceAll(msg, promptTokens, rel), 145);
+        confirmButton = allocLabel(msg);
+        confirmButton.state = 79;
+        confirmButton.scroll = 0;
+        confirmButton.align = 2;
+        confirmButton.layer = 1;
+        confirmButton.enabled = true;
+        charCount = countLines(msg); //charCount is the num lines here
+        confirmButton.show();
+        backButton2.x = 155;
+        backButton2.index = 61;
+        backButton2.wrap = false;
+        backButton2.enabled = true;
+        backButton2.show();
+        // More than four wrapped lines shows the down arrow for paging.
+        if (charCount > 4) {
+            leftArrowSprite.show();
+        }
+        // A negative pendingOption means no queued category applies, so the default layout stays.
+        if (pendingOption < 0) return;
+        switch (queueCat[pendingOption]) {
+            default:
+                confirmButton.x = 1;
+                break;
+            case 0:
+                confirmButton.x = 0;
+                backButton2.wrap = true;
+                // The back button height follows the visible lines, capped at four. With a 12
+                // pixel font and 3 lines it is 3 * 20 + 6 = 66.
+                backButton2.index = ((charCount < 4) ? charCount : 4) *
+                        ((DataBank.entries[35].metrics[2] & 0xff) + 8) + 6;
+                break;
+        }
+    }
+
+    public static final void queueMessageId(int id, int category) {
+        queueMessage(loadString(id), category);
+    }
+
+    // messages are kept in a ring buffer of MAX_QUEUE_SIZE entries
+    public static final void queueMessage(String text, int category) {
+        adviceText[queueHead] = text;
+        queueCat[queueHead] = category;
+        // Empty is head equal to tail, so at most three unread entries fit. A fourth queued before
+        // any dequeue makes head meet tail, and the queue then reads as empty.
+        if (++queueHead >= MAX_QUEUE_SIZE) queueHead = 0;
+    }
+
+    public static final int dequeueMessage() {
+        // Returns the slot index into adviceText and queueCat rather than the text, or -1 when
+        // nothing is pending.
+        if (isQueueEmpty()) return -1;
+        int lower = queueTail;
+        if (++queueTail >= MAX_QUEUE_SIZE) queueTail = 0;
+        return lower;
+    }
+
+    public static final boolean isQueueEmpty() {
+        if (queueHead == queueTail) return true;
+        return false;
+    }
+
+    public static final void clearQueue() {
+        // Drops every pending entry without touching the stored texts.
+        queueHead = queueTail;
+    }
+
+    public static final void scrollOptionsDown() {
+        if (confirmButton.scroll < charCount - 1) {
+            // Scrolling moves a whole page of four lines. The up arrow appears when leaving the
+            // first page, and the down arrow hides once the last page starts.
+            confirmButton.scroll += MAX_LINES_PER_VIEW;
+            if (confirmButton.scroll == MAX_LINES_PER_VIEW) gridScreen.show();
+            if (confirmButton.scroll >= charCount - MAX_LINES_PER_VIEW)
+                leftArrowSprite.hide();
+        }
+        updateScrollBar();
+    }
+
+    public static final void scrollOptionsUp() {
+        if (confirmButton.scroll > 0) {
+            confirmButton.scroll -= MAX_LINES_PER_VIEW;
+            if (confirmButton.scroll == 0) gridScreen.hide();
+            if (confirmButton.scroll <= charCount - MAX_LINES_PER_VIEW)
+                leftArrowSprite.show();
+        }
+        updateScrollBar();
+    }
+
+    public static final void layoutButton(Graphics g, int wBtn, int start, boolean sym, boolean resize, boolean center) {
+        // For example, wBtn 3 gives 66. The sym option adds 6 per wrapped line plus one of the
+        // last string.
+        int len = 12 + wBtn * 14 + 12;
+        if (sym)
+            len += (countLines(wrapText(loadString(start + wBtn - 1), 175)) + 1) *
+                    6;
+        activeBox.offset = 0;
+        if (boxMode == 3) activeBox.offset = 25;
+        else if (boxMode == 0) {
+            len += 14;
+            // These four screens get a further 14 pixels when boxMode is 0.
+            if (screenId == 31 || screenId == 32 || screenId == 42 || screenId == 43) len += 14;
+        }
+        if (!center) activeBox.extent = 75;
+        else activeBox.extent = 155 - (len >> 1);
+        activeBox.x = 240;
+        activeBox.index = len;
+        activeBox.wrap = false;
+        activeBox.align = 2;
+        activeBox.show();
+    }
+
+
+
+  public static int gameMode;
+  private static byte[] resourceData;
+  private byte paintPhase;
+  public static byte[] dataBuffer;
+  public static int loadStep;
+  public static int frameDelay;
+  public static boolean paused;
+  public static int[] tempValues;
+  public static MenuItem titleItem;
+  public static Actor selectedActor = null;
+  public static int gameTicks = 0;
+  public static int roundCount;
+  public static Actor[] activePair;
+  public static int activeStartX;
+  public static int activeStartY;
+  public static int activeEndY;
+  public static byte screenState;
+  public static int scrollOffset = 0;
+  public int repaintCount;
+  private static byte[] keyStateData;
+  public static int soundState = 0;
+  public static int soundDefault = 1;
+  public static int vibrationState = 0;
+  public static int vibrationDefault = 1;
+  public Image backBuffer;
+  public static boolean introShown;
+  public static boolean introActive;
+  public static byte menuPhase;
+  public static boolean exitRequested;
+  public static boolean isEncounter;
+  public static int statsRow;
+  public static String[] labels = new String[25];
+  /**
+   * A menu holds at most 12 items.
+   */
+  public static MenuItem[] menuItems2 = new MenuItem[12];
+  public static int menuLength;
+  public static int endX;
+  public static boolean isSlotUsed;
+  public static int lastScore;
+  public static Actor[][] slots = new Actor[75][2];
+  public static int slotCount;
+  public static boolean isKeyRepeat;
+
+  // copies of the layers' state, filled by saveState and read back by restoreState
+  public static boolean[] keyPressed = new boolean[16];
+  public static int[] keyTimers = new int[16];
+  public static int[] keyHoldTime = new int[16];
+  public static int[] axisValues = new int[2];
+  public static int[] axisDeltas = new int[2];
+  public static int axisIndex;
+  public static boolean isAxisInverted;
+
+  /**
+   * Entries 2 to 5 hold the navigation keys read by moveSelection.
+   */
+  public static boolean canContinue;
+
+
+  /**
+   * Lays out i_init rows, 14 pixels apart, from consecutive strings starting at i_start; i_init
+   * must be 1 to 12 to fit menuItems2. With i_int the list drops 20 pixels and the last row
+   * becomes a title. An i_newY of -1 means activeBox.y, and with i_aniCounter3 false the labels
+   * are left empty. Sets isSlotUsed so moveSelection drives cursor2.
+   */
+  public static final void layoutMenu(int i_init, int i_start, boolean i_int, boolean i_aniCounter3, int i_newY) {
+    // the widest line among the items decides the left edge of the column
+    int i_max = 0;
+    // The last string is never measured, whether or not it becomes the title.
+    for (int i_i = 0; i_i < i_init - 1; i_i++) {
+      int i_tr = maxLineWidth(loadString(i_start + i_i));
+      if (i_tr > i_max) {
+        i_max = i_tr;
+      }
+    }
+
+    // Centres the column on x = 120, half the 240-pixel screen, relative to activeBox. A widest
+    // line of 100 with activeBox.x at 10 gives 120 - 10 - 50 = 60.
+    int i_x = 120 - activeBox.x - (i_max >> 1);
+    int i_y;
+    if (i_newY == -1) {
+      if (i_int) {
+        i_y = activeBox.y + 12 + 20;
+      } else {
+        i_y = activeBox.y + 12;
+      }
+    } else {
+      if (i_int) {
+        i_y = i_newY + 12 + 20;
+      } else {
+        i_y = i_newY + 12;
+      }
+    }
+
+    for (int i_i = 0; i_i < i_init; i_i++) {
+      if (i_aniCounter3) {
+        menuItems2[i_i] = allocLabel(wrapText(loadString(i_start + i_i), 175));
+      } else {
+        menuItems2[i_i] = allocLabel(null);
+      }
+      menuItems2[i_i].setup(39, i_x, i_y + i_i * 14, -99, -99, 0, 6, 2, true);
+      menuItems2[i_i].activate();
+    }
+
+    // the last item becomes a centred title above the list
+    if (i_int) {
+      menuItems2[i_init - 1].x = 120;
+      menuItems2[i_init - 1].y = activeBox.y + 12;
+      menuItems2[i_init - 1].flags |= 1;
+    }
+
+    menuLength = i_init;
+
+    // For string 25 the cursor is neither positioned nor activated, though it is still marked
+    // visible.
+    if (i_start != 25) {
+      cursor2.x = menuItems2[0].x - 8 - 2;
+      cursor2.y = menuItems2[0].y + 1;
+      cursor2.activate();
+    }
+    cursor2.visible = true;
+    isSlotUsed = true;
+  }
+
+
+  /**
+   * Creates i_spellings labels at (120, 240) and activates only the first. It clears isSlotUsed,
+   * so moveSelection switches items on and off instead of moving cursor2.
+   */
+  public static final void fillMenu(int i_spellings, int i_band, boolean i_bands) {
+    for (int i_i = 0; i_i < i_spellings; i_i++) {
+      // without hasAdUrl the entries from the sixth on skip one string
+      if (!hasAdUrl && i_i == 5) {
+        // The increment persists, so with i_band at 5, entry 5 loads string 11, entry 6 loads
+        // string 12 and so on.
+        i_band++;
+      }
+      if (i_bands) {
+        menuItems2[i_i] = allocLabel(loadString(i_band + i_i));
+      } else {
+        menuItems2[i_i] = allocLabel(null);
+      }
+
+      menuItems2[i_i].setup(39, 120, 240, -99, -99, 1, 6, 2, false);
+    }
+
+    menuItems2[0].activate();
+    menuLength = i_spellings;
+    System.out.println(" m_nCurrentMenuLength  : " + menuLength);
+    isSlotUsed = false;
+  }
+
+
+  /**
+   * Opens menu i_ahMenu and records it in charCount for updateMenus. endX is set to the number of
+   * rows the selection cycles through.
+   */
+  public final void showMenu(int i_ahMenu) {
+    focusIndex = 0;
+    charCount = i_ahMenu;
+    activeBox.visible = true;
+
+    switch (i_ahMenu) {
+      case 0: {
+        int i_tr = 1;
+        switch (activeSlot) {
+          case 23: {
+            String s_ah = formatInt(loadString(23),
+                                     getUpgradeBonus(altIndex));
+            layoutButton(graphics, 1, 23, true, false, true);
+            layoutMenu(1, 23, false, false, -1);
+            endX = 0;
+            setLabel(menuItems2[0], wrapText(s_ah, 175));
+            activeBox.index += 15;
+            break;
+          }
+
+          case 25: {
+            layoutButton(graphics, 1, 25, true, false, true);
+            layoutMenu(1, 25, false, false, -1);
+            endX = 0;
+
+            if (difficultyLevel == 1 && difficulty3 != 3
+                && difficulty2 != 4 && difficulty2 != 5) {
+              i_tr = 3;
+              layoutButton(graphics, 3, 25, false, false, true);
+              layoutMenu(3, 25, false, false, -1);
+              setLabel(menuItems2[0], wrapText(loadString(25), 175));
+              setLabel(menuItems2[2],
+                       Integer.toString(statsTable[statsRow][5]) + loadString(26));
+            } else if (difficulty2 == 4 && difficultyLevel == 1) {
+              String s_ah = wrapText(formatInt(loadString(24),
+                                               getUpgradeBonus(altIndex - 1)),
+                                     175);
+              int i_level = countLines(s_ah);
+              // long texts get extra rows
+              if (i_level > 3) {
+                // Five wrapped lines, for example, give 1 + (5 - 3) = 3 rows.
+                i_tr = 1 + (i_level - 3);
+                layoutButton(graphics, i_tr, 25, true, false, true);
+                layoutMenu(i_tr, 25, false, false, -1);
+                endX = 0;
+              }
+              setLabel(menuItems2[0], s_ah);
+            } else {
+              setLabel(menuItems2[0], wrapText(loadString(25), 175));
+            }
+            activeBox.index += 15;
+            break;
+          }
+
+          default: {
+            layoutButton(graphics, 1, activeSlot, true, false, true);
+            layoutMenu(1, activeSlot, false, false, -1);
+            endX = 0;
+            setLabel(menuItems2[0], wrapText(loadString(activeSlot), 175));
+          }
+        }
+
+        for (int i_i = 0; i_i < i_tr; i_i++) {
+          menuItems2[i_i].flags = 1;
+          menuItems2[i_i].x = 120;
+          menuItems2[i_i].visible = true;
+        }
+        activeBox.enabled = true;
+        break;
+      }
+
+      case 1: {
+        System.out.println("Inside IGM");
+        layoutButton(graphics, 7, 2, true, true, true);
+        layoutMenu(7, 34, true, true, -1);
+        endX = 6;
+        isEncounter = false;
+        for (int i_i = 0; i_i < 8; i_i++) {
+          menuItems2[i_i].visible = true;
+        }
+        break;
+      }
+
+      case 3: {
+        layoutButton(graphics, 4, 0, true, false, true);
+        layoutMenu(8, 0, true, false, -1);
+        endX = 3;
+        for (int i_i = 0; i_i < 8; i_i++) {
+          if (i_i < 3) {
+            setLabel(menuItems2[i_i], loadString(0 + i_i));
+          }
+          menuItems2[i_i].visible = true;
+        }
+        if (backButton != null && !backButton.enabled) {
+          canRetry = false;
+        }
+        setLabel(menuItems2[3], loadString(canContinue ? 131074
+                                           : 131075));
+        setLabel(menuItems2[4], loadString(canRetry ? 131074
+                                           : 131075));
+        // the two value labels sit beside the first rows
+        for (int i_emID = 0; i_emID < 3; i_emID++) {
+          menuItems2[3 + i_emID].x = 165;
+          menuItems2[3 + i_emID].y = menuItems2[i_emID].y;
+        }
+        menuItems2[3].width = 90;
+        menuItems2[4].width = 90;
+        menuItems2[3].x = 172;
+        menuItems2[4].x = 172;
+        menuItems2[3].flags |= 1;
+        menuItems2[4].flags |= 1;
+        menuItems2[5].width = 81;
+        setLabel(menuItems2[7], loadString(4));
+        activeBox.x = 0;
+        activeBox.needsRepaint = true;
+        menuItems2[4].enabled = false;
+        break;
+      }
+
+      case 4: {
+        layoutButton(graphics, 4, 49, true, true, true);
+        layoutMenu(4, 49, true, true, -1);
+        endX = 3;
+        activeBox.needsRepaint = true;
+        break;
+      }
+
+      case 6: {
+        if (hasAdUrl) {
+          // The extra entry when hasAdUrl is set matches the string that fillMenu skips otherwise.
+          fillMenu(11, 5, true);
+          endX = 11;
+        } else {
+          fillMenu(10, 5, true);
+          endX = 10;
+        }
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawImage(loadImage(65), 0, 0, 20);
+        exitRequested = false;
+        break;
+      }
+
+      case 7: {
+        layoutButton(graphics, 4, 16, true, true, true);
+        layoutMenu(4, 16, true, true, -1);
+        endX = 3;
+        break;
+      }
+
+      case 8: {
+        layoutButton(graphics, 6, 69, true, true, true);
+        layoutMenu(6, 69, true, true, -1);
+        for (int i_i = 0; i_i < 7; i_i++) {
+          menuItems2[i_i].visible = true;
+        }
+        endX = 5;
+        break;
+      }
+
+      case 9: {
+        layoutButton(graphics, 3, 20, true, true, true);
+        layoutMenu(3, 20, true, true, -1);
+        endX = 2;
+        break;
+      }
+
+      case 10: {
+        layoutButton(graphics, 7, 75, true, true, true);
+        layoutMenu(7, 75, true, false, -1);
+        // The box, each row and then the cursor all move left by 6, keeping the cursor 10 pixels
+        // before the first row.
+        activeBox.x -= 6;
+        activeBox.height += 12;
+        for (int i_i = 0; i_i < 7; i_i++) {
+          menuItems2[i_i].visible = true;
+          if (i_i < 6) {
+            setLabel(menuItems2[i_i], loadString(75 + i_i));
+          }
+          menuItems2[i_i].x -= 6;
+        }
+
+        cursor2.x = menuItems2[0].x - 8 - 2;
+        setLabel(menuItems2[6], loadString(90));
+        endX = 6;
+
+        break;
+      }
+
+      case 11: {
+        layoutButton(graphics, 3, 46, true, true, true);
+        layoutMenu(3, 46, true, true, -1);
+        endX = 2;
+        activeBox.needsRepaint = true;
+        break;
+      }
+
+      default:
+        break;
+    }
+
+  }
+
+
+  /**
+   * Undoes showMenu. Menus 1 and 6 restore the flags that opening them cleared, and the first
+   * menuLength labels are freed, so menuLength must still match the last layoutMenu or fillMenu.
+   * activeBox is deactivated only for layoutMenu menus, and cursor2 stays up for menu 0.
+   */
+  public static final void updateMenus() {
+    if (charCount == 1) {
+      isEncounter = true;
+    } else if (charCount == 6) {
+      exitRequested = true;
+    }
+
+    for (int i_i = 0; i_i < menuLength; i_i++) {
+      menuItems2[i_i].visible = false;
+      freeLabel(menuItems2[i_i]);
+    }
+
+    if (isSlotUsed) {
+      activeBox.deactivate();
+    }
+
+    if (charCount != 0) {
+      cursor2.deactivate();
+    }
+
+  }
+
+
+  /**
+   * Returns -1, 0 or 1 from keyCodes[2] and [3], plus another -1 to 1 from keyCodes[4] and [5]
+   * unless i_halt is set, so one call can move up to two rows. With isSlotUsed the cursor moves
+   * over fixed rows. Otherwise, with i_offset the list scrolls, and without it the active item
+   * changes.
+   */
+  public final int moveSelection(boolean i_offset, boolean i_halt) {
+
+    int i_ch = 0;
+    i_ch += compareKeyStates(keyCodes[2],
+                             keyCodes[3]);
+    if (!i_halt) {
+      i_ch += compareKeyStates(keyCodes[4],
+                               keyCodes[5]);
+    }
+
+    if (i_ch != 0) {
+      if (isSlotUsed) {
+        System.out.println("dddddddddddd");
+        cursor2.draw(graphics, 0, 0);
+        menuItems2[focusIndex].needsRepaint = true;
+        // Adding endX keeps the index non-negative, because Java's % takes the sign of the
+        // dividend. From row 0 with i_ch = -1 and endX = 4 this gives 3. endX must not be 0 here.
+        focusIndex = (focusIndex + i_ch + endX) % endX;
+        cursor2.x = menuItems2[focusIndex].x - 8 - 2;
+        cursor2.y = menuItems2[focusIndex].y + 1;
+        cursor2.needsRepaint = true;
+        menuItems2[focusIndex].needsRepaint = true;
+      } else if (!i_offset) {
+        menuItems2[focusIndex].deactivate();
+        focusIndex = (focusIndex + i_ch + endX) % endX;
+        menuItems2[focusIndex].activate();
+      } else {
+        // scrolling list: bring the item two steps away into view
+        System.out.println("aaaaaaaaaaaaaaaaa");
+        if (i_ch < 0) {
+          lastScore = -12;
+          menuItems2[(focusIndex - 2 + endX) % endX]
+              .activate();
+          focusIndex = (focusIndex - 1 + endX) % endX;
+        } else {
+          lastScore = 12;
+          menuItems2[(focusIndex + 2 + endX) % endX]
+              .activate();
+          focusIndex = (focusIndex + 1 + endX) % endX;
+        }
+      }
+    }
+    return i_ch;
+  }
+
+
+  /**
+   * Ascending order reads the string of item i + 1 before that item is itself relabelled. The new
+   * string i_lastState enters at the bottom, and only the first endX items take part.
+   */
+  public static final void shiftMenuUp(int i_lastState) {
+    for (int i_i = 0; i_i < endX - 1; i_i++) {
+      setLabel(menuItems2[i_i],
+               labels[menuItems2[i_i + 1].index]);
+    }
+    setLabel(menuItems2[endX - 1], loadString(i_lastState));
+  }
+
+
+  /**
+   * Mirror of shiftMenuUp: descending order, with the new string entering at the top.
+   */
+  public static final void shiftMenuDown(int i_lastState) {
+    for (int i_i = endX - 1; i_i > 0; i_i--) {
+      setLabel(menuItems2[i_i],
+               labels[menuItems2[i_i - 1].index]);
+
+    }
+    setLabel(menuItems2[0], loadString(i_lastState));
+  }
+
+
+  /**
+   * If both keys are held, the first one wins and -1 is returned.
+   */
+  public final int compareKeyStates(int i_i1, int i_i2) {
+    if (isKeyPressed(i_i1)) {
+      return -1;
+    }
+    if (isKeyPressed(i_i2)) {
+      return 1;
+    }
+    return 0;
+  }
+
+
+  /**
+   * keyMenus must already hold 16 Actor objects, since copyFrom writes into them. active, timer
+   * and counter are copied by hand as well.
+   */
+  public final void saveState() {
+    for (int i_i = 0; i_i < 16; i_i++) {
+      keyMenus[i_i].copyFrom(allLayers[i_i]);
+
+      keyPressed[i_i] = allLayers[i_i].active;
+      keyTimers[i_i] = allLayers[i_i].timer;
+      keyHoldTime[i_i] = allLayers[i_i].counter;
+    }
+
+    axisIndex = cameraAngle;
+    copyVectorInto(axisValues, aimVector);
+    isAxisInverted = dirty;
+    copyVectorInto(axisDeltas, backupTimers);
+
+    if (isKeyRepeat) {
+      isKeyRepeat = false;
+    }
+  }
+
+
+  public static final void restoreState() {
+    for (int i_i = 0; i_i < 16; i_i++) {
+      // This test must run before copyFrom, which would make both visibility flags equal. A layer
+      // that is shown now but hidden in the snapshot gets its marker set to 2 and activated.
+      if (allLayers[i_i].visible && !keyMenus[i_i].visible) {
+        allLayers[i_i].marker.index = 2;
+        allLayers[i_i].marker.activate();
+      }
+      allLayers[i_i].copyFrom(keyMenus[i_i]);
+
+      allLayers[i_i].active = keyPressed[i_i];
+      allLayers[i_i].timer = keyTimers[i_i];
+      allLayers[i_i].counter = keyHoldTime[i_i];
+      allLayers[i_i].update();
+    }
+
+    copyVectorInto(aimVector, axisValues);
+    cameraAngle = axisIndex;
+    dirty = isAxisInverted;
+    copyVectorInto(backupTimers, axisDeltas);
+    leftPanel.update();
+  }
+
+
+  /**
+   * Draws a one-pixel line in coloured segments. array holds pairs of length and colour, and it
+   * needs at least two entries because its first colour is read before any length check.
+   */
+  public static final void drawStripedLine(Graphics g, int x0, int y0, int x1,
+                                           int y1, int[] array, boolean bUseMultiplier) {
+
+    int ldx = x1 - x0;
+    int ldy = y1 - y0;
+
+    // ldx << 14 and ldy << 14 stay within int only while each difference is below 131072 in size;
+    // 16384 stands for 1.0 in this vector format.
+    int vec[] = makeVector(ldx << 14, ldy << 14);
+
+    vec = copyVector(vec);
+    normalize(vec);
+
+    // step along the longer axis; the other coordinate is kept in 8.8 fixed point
+    boolean swap = false;
+    int i = 0, j = 0;
+
+    i = y1 - y0;
+    j = x1 - x0;
+    // After the swap j is the difference along the stepping axis and i the one along the other
+    // axis, so endy = y0 + j below is y1.
+    if (Math.abs(i) > Math.abs(j)) {
+      int nt = i;
+      i = j;
+      j = nt;
+      swap = true;
+    }
+
+    int ld1 = 0;
+    if (j != 0) {
+      // ld1 is the minor-axis step per major-axis pixel in 8.8 fixed point. For dx = 10 and dy = 4
+      // it is (4 << 8) / 10 = 102, about 0.4 pixel. Since j is the longer axis, |ld1| never
+      // exceeds 256; when j is 0 it stays 0 and a single pixel is drawn.
+      ld1 = (i << 8) / j;
+    }
+
+    int li2 = ld1 >> 8;
+    // li tops up the counter when ld1 >> 8 is 0. Negative ld1 shifts to -1, so for any ld1 from
+    // -256 to 256 ld grows by exactly one per drawn pixel.
+    int li = 0;
+    if (li2 == 0) {
+      li = 1;
+    }
+
+    int ld = 0;
+    int lt = 0;
+
+    // array holds pairs of (segment length, colour); a length of 0 means the whole line
+    g.setColor(array[1]);
+
+    int vec2[] = copyVector(vec);
+
+    if (swap) {
+      if (j > 0) {
+        int endy = y0 + j;
+        int lenc = 0;
+        if (array[lt + 0] == 0) {
+          lenc = Math.abs(endy);
+        } else {
+          lenc = array[lt + 0];
+        }
+
+        scaleVector(vec2, lenc << 14);
+        // A component that does not point along the stepping direction is forced to one unit
+        // (16384), so a segment always lasts at least one step.
+        if (vec2[1] >> 14 <= 0) {
+          vec2[0] = 0;
+          vec2[1] = 16384;
+        }
+
+        // The +128 starts the minor coordinate half a pixel in, so >> 8 rounds to the nearest
+        // pixel instead of truncating.
+        int locArc = (x0 << 8) + 128;
+        for (; y0 <= endy; y0++) {
+
+          if (bUseMultiplier) {
+            // In multiplier mode the step count is the major-axis component of the scaled
+            // direction, and drawing stops once the pattern runs out.
+            if (ld >= vec2[1] >> 14) {
+              ld = 0;
+              lt += 2;
+              vec2[0] = vec[0];
+              vec2[1] = vec[1];
+
+              if (lt + 2 > array.length) {
+                return;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endy);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              scaleVector(vec2, lenc << 14);
+              if (vec2[1] >> 14 <= 0) {
+                vec2[0] = 0;
+                vec2[1] = 16384;
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          } else {
+            // Without the multiplier lenc counts major-axis steps directly, and the pattern wraps
+            // back to its first pair.
+            if (ld >= lenc) {
+              ld = 0;
+              lt += 2;
+              if (lt + 2 > array.length) {
+                lt = 0;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endy);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          }
+
+          g.drawLine(locArc >> 8, y0, locArc >> 8, y0);
+
+          locArc = locArc + ld1;
+          ld = ld + Math.abs(ld1 >> 8) + li;
+        }
+      } else {
+        int locArc = (x0 << 8) + 128;
+        int endy = y0 + j;
+
+        int lenc = 0;
+        if (array[lt + 0] == 0) {
+          lenc = Math.abs(endy);
+        } else {
+          lenc = array[lt + 0];
+        }
+
+        scaleVector(vec2, lenc << 14);
+        // This branch steps downward, so the expected sign is negative and the per-step offset is
+        // subtracted.
+        if (vec2[1] >> 14 >= 0) {
+          vec2[0] = 0;
+          vec2[1] = -16384;
+        }
+
+        for (; y0 >= endy; y0--) {
+
+          if (bUseMultiplier) {
+            if (ld >= Math.abs(vec2[1] >> 14)) {
+              ld = 0;
+              lt += 2;
+              vec2[0] = vec[0];
+              vec2[1] = vec[1];
+
+              if (lt + 2 > array.length) {
+                return;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endy);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              scaleVector(vec2, lenc << 14);
+              if (vec2[1] >> 14 >= 0) {
+                vec2[0] = 0;
+                vec2[1] = -16384;
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          } else {
+            if (ld >= lenc) {
+              ld = 0;
+              lt += 2;
+
+              if (lt + 2 > array.length) {
+                lt = 0;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endy);
+              } else {
+                lenc = array[lt + 0];
+              }
+              g.setColor(array[1 + lt + 0]);
+            }
+          }
+
+          g.drawLine(locArc >> 8, y0, locArc >> 8, y0);
+
+          locArc = locArc - ld1;
+          ld = ld + Math.abs(ld1 >> 8) + li;
+        }
+      }
+    } else {
+      if (ldx > 0) {
+        int locArc = (y0 << 8) + 128;
+        int endx = x0 + ldx;
+
+        int lenc = 0;
+        if (array[lt + 0] == 0) {
+          lenc = Math.abs(endx);
+        } else {
+          lenc = array[lt + 0];
+        }
+
+        scaleVector(vec2, lenc << 14);
+        if (vec2[0] >> 14 <= 0) {
+          vec2[0] = 16384;
+          vec2[1] = 0;
+        }
+
+        for (; x0 <= endx; x0++) {
+
+          if (bUseMultiplier) {
+            if (ld >= vec2[0] >> 14) {
+              ld = 0;
+              lt += 2;
+              vec2[0] = vec[0];
+              vec2[1] = vec[1];
+
+              if (lt + 2 > array.length) {
+                return;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endx);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              scaleVector(vec2, lenc << 14);
+              if (vec2[0] >> 14 <= 0) {
+                vec2[0] = 16384;
+                vec2[1] = 0;
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          } else {
+            if (ld >= lenc) {
+              ld = 0;
+              lt += 2;
+              if (lt + 2 > array.length) {
+                lt = 0;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endx);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          }
+
+          g.drawLine(x0, locArc >> 8, x0, locArc >> 8);
+
+          locArc = locArc + ld1;
+          ld = ld + Math.abs(ld1 >> 8) + li;
+        }
+      } else {
+        int locArc = (y0 << 8) + 128;
+        int endx = x0 + ldx;
+
+
+        int lenc = 0;
+        if (array[lt + 0] == 0) {
+          lenc = Math.abs(endx);
+        } else {
+          lenc = array[lt + 0];
+        }
+
+        scaleVector(vec2, lenc << 14);
+        if (vec2[0] >> 14 >= 0) {
+          vec2[0] = -16384;
+          vec2[1] = 0;
+        }
+
+        for (; x0 >= endx; x0--) {
+
+          if (bUseMultiplier) {
+            if (ld >= Math.abs(vec2[0] >> 14)) {
+              ld = 0;
+              lt += 2;
+              vec2[0] = vec[0];
+              vec2[1] = vec[1];
+
+              if (lt + 2 > array.length) {
+                // Leaving the loop here ends the method, the same as the return in the other
+                // branches.
+                break;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endx);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              scaleVector(vec2, lenc << 14);
+              if (vec2[0] >> 14 >= 0) {
+                vec2[0] = -16384;
+                vec2[1] = 0;
+              }
+
+              g.setColor(array[1 + lt + 0]);
+            }
+          } else {
+            if (ld >= lenc) {
+              ld = 0;
+              lt += 2;
+
+              if (lt + 2 > array.length) {
+                lt = 0;
+              }
+
+              if (array[lt + 0] == 0) {
+                lenc = Math.abs(endx);
+              } else {
+                lenc = array[lt + 0];
+              }
+
+              g.setColor(array[1 + lt + 0]);
+
+            }
+
+          }
+
+          g.drawLine(x0, locArc >> 8, x0, locArc >> 8);
+
+          locArc = locArc - ld1;
+          ld = ld + Math.abs(ld1 >> 8) + li;
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Takes the next of slotCount pairs from slots, at most 75; optionSelected advances only on
+   * success. Once the pairs are exhausted, activePair is null and the Y values are -1.
+   */
+  public static final void nextSlot() {
+    if (optionSelected >= slotCount) {
+      activeEndY = -1;
+      activeStartY = activeStartX = -1;
+
+      activeStartX = 0;
+      activePair = null;
+    } else {
+      activeStartX = slots[optionSelected][1].x;
+      activeStartY = slots[optionSelected][0].id;
+      activeEndY = slots[optionSelected][1].id;
+      activePair = slots[optionSelected++];
+    }
+  }
+
+
+  // toggles between the two entries 0 and 1, remembering the previous one
+  public static final void advanceBuffer() {
+    currentPanelIndex = activePlayer;
+    if (++activePlayer > 1) {
+      activePlayer = 0;
+    }
+  }
+
+
+  /**
+   * With only two entries this gives the same result as advanceBuffer.
+   */
+  public static final void retreatBuffer() {
+    currentPanelIndex = activePlayer;
+    if (--activePlayer < 0) {
+      activePlayer = 1;
+    }
+  }
+
+
+    public static boolean needsColorReset;
+    public static int[] slotCounters = new int[2];
+    public static int stageIndex;
+    public int[] stackNodes = new int[8];
+    public static int[] optionBits = new int[24];
+    public static int lastSelection;
+    public int[] sliderValues = new int[8];
+    public static int maxLives = 3;
+    public static int sessionCount = 0;
+    public byte soundState;
+    public static boolean[] toggleFlags = new boolean[2];
+    public static int playerScore;
+    public static int lastAction = -1;
+    public static int spriteIndex;
+    public static int hitCount;
+    public static int missCount;
+    public static int dropCount;
+    public static int movesLeft;
+    public static int shieldTime;
+    public static Actor pendingMenu;
+    public static int rewardTimer;
+    public static int bonusTimer;
+    public static int pendingTotal;
+    public static int extraTimer;
+    public static int[][][] levelGrid;
+    public static byte[] spriteData;
+    public static int animStep;
+    public static int difficulty;
+    public static boolean pendingPause;
+    public static byte fadeState;
+    public static boolean overlayVisible;
+    public static boolean showHints;
+    public static boolean showTimer;
+    public static int pointerX;
+    public static int pointerY;
+    public static boolean soundPlaying;
+    public static int[] randomTable = newVector(0, 0);
+    public static int gameSpeed = 147456;
+    public static Actor spriteHead;
+    public static String[] textLines = new String[25];
+    public static MenuItem titleBar;
+    public static MenuItem[] tabButtons;
+    public static MenuItem[] sidePanels;
+    public static MenuItem[] cardSlots = new MenuItem[9];
+    public static MenuItem progressBar;
+    public static int maxBarWidth;
+    public static MenuItem barEndCap;
+    public static MenuItem barStartCap;
+    /**
+     * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
+     */
+    public static Actor[][] collisionPairs = new Actor[75][2];
+    public static int collisionCount;
+    public static int startIndex;
+    public static int spawnCount;
+    public static int spawnInterval;
+    public static boolean allowSpawn;
+    public static boolean hasWon;
+    public static boolean isPaused;
+    public static int unlockMask = 7;
+    public static boolean ignoreInput;
+    public static int[] selectedPair = new int[2];
+    public static String[] selectedLabels = new String[2];
+    public static int activeIndex;
+    public static int directionSign;
+    public static boolean autoAdvance;
+    public static boolean skipNextReset;
+    public static boolean rightPressed;
+    public static boolean leftPressed;
+    public static boolean firePressed;
+    public static boolean confirmPending;
+    public static int touchCount;
+    public static boolean hitFlag;
+    public static boolean missFlag;
+    public static int hitMask;
+    public static int touchMask;
+    public static int waveTimer;
+    public static int overlapCount;
+    public static int[] cardIndices = new int[2];
+    /**
+     * 32 entries are 16 balls times an x,y pair.
+     */
+    public static short[] snapX = new short[32];
+    public static short[] snapY = new short[32];
+    /**
+     * 160 bytes is five frames of 32 delta bytes.
+     */
+    public static byte[] deltaData = new byte[160];
+    public static int cycleCount;
+    public static int frameIndex;
+    public static int replayIndex;
+    public static int randomValue;
+    public static boolean levelReady;
+    public static MenuItem headerBar;
+    public static boolean reloadFrames;
+    public static int spawnPhase;
+    /**
+     * Static access through a null reference does not throw in Java. activeIndex is still 0 during
+     * class initialization, so offsetX starts at 92.
+     */
+    public static int offsetX = 92 - ((GameCanvas) null).activeIndex * 92;
+    public static int offsetY = 30;
+    public static int delayTicks;
+    public static boolean allowInput;
+    public static boolean[] clickState = new boolean[2];
+    public static StringBuffer[][] textBuffers = new StringBuffer[3][1];
+    public static int tipIndex;
+    public static int[] tipOrder;
+    public static long deadline;
+    public static long clockNow;
+    public Font defaultFont = Font.getFont(32, 0, 8);
+
+    /**
+     * The pair is recorded before the physics check, so actors without physics still appear in the
+     * collision list but change no masks and play no sound.
+     */
+    public static final void handleCollision(Actor actor, Actor other) {
+        addCollisionPair(actor, other);
+        if (actor.physics == null) {
+            return;
+        }
+
+        int number;
+        int otherNumber;
+        int bit;
+        switch(other.kind) {
+            case 1:
+                number = actor.number;
+                otherNumber = other.number;
+                // Touch spreads one way per contact: if either actor already has its bit, the
+                // other gets it too. Bits are never cleared here.
+                if ((bit = touchMask >> number & 1) != 0) {
+                    touchMask |= bit << otherNumber;
+                } else if ((bit = touchMask >> otherNumber & 1) != 0) {
+                    touchMask |= bit << number;
+                }
+
+                // Contacts involving number 0 never enter hitMask.
+                if (number != 0 && otherNumber != 0) {
+                    hitMask |= 1 << otherNumber;
+                    hitMask |= 1 << number;
+                }
+                break;
+            case 2:
+                number = actor.number;
+                // Unless selectedLevel is 2, the contact counts only when the actor's bit is set
+                // in slotFlags for the active side, word 0 or word 4.
+                if (selectedLevel != 2 && (slotFlags[(activeIndex << 2) + 0] & 1 << number) == 0) {
+                    break;
+                }
+
+                overlapCount++;
+                if (number != 0 && (touchMask & 1 << number) != 0) {
+                    hitFlag = true;
+                }
+
+                if (number != 0 && (hitMask & 1 << number) != 0) {
+                    missFlag = true;
+                }
+                break;
+            case 8:
+            case 16:
+            case 32:
+            case 64:
+                number = actor.number;
+                touchMask |= 1 << number;
+                break;
+            default:
+                break;
+        }
+
+        if (soundPlaying) {
+            switch(other.kind) {
+                case 1:
+                    GloftCHPO.canvas.playSound(9, false, 1);
+                    break;
+                case 2:
+                    GloftCHPO.canvas.playSound(6, true, 1);
+                    return;
+                case 8:
+                case 16:
+                case 32:
+                case 64:
+                    break;
+                case 128:
+                    GloftCHPO.canvas.playSound(8, true, 1);
+                    return;
+                case 256:
+                    GloftCHPO.canvas.playSound(8, true, 1);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    public static final void addCollisionPair(Actor actor, Actor other) {
+        // Capacity is 75, matching collisionPairs. Once it is full, further pairs are dropped
+        // until collisionCount is reset.
+        if (collisionCount >= 75) {
+            System.err.println("WARNING: Cannot add to collision list: full.");
+        } else {
+            // Skip a pair identical to the last one recorded
+            if (collisionCount > 0 && actor == collisionPairs[collisionCount - 1][0] && other == collisionPairs[collisionCount - 1][1]) {
+                // Only the immediately preceding pair is compared, so a repeat of an earlier pair
+                // is stored again.
+                return;
+            }
+
+            collisionPairs[collisionCount][0] = actor;
+            collisionPairs[collisionCount][1] = other;
+            ++collisionCount;
+        }
+    }
+
+    public static final void resetCollisionFlags() {
+        touchCount = 0;
+        hitFlag = false;
+        missFlag = false;
+        hitMask = 0;
+        touchMask = 0;
+        overlapCount = 0;
+    }
+
+    public static final void resetLevelState() {
+        int i;
+        // skipNextReset skips the actor reset exactly once and is cleared here. The rest of the
+        // reset always runs.
+        if (!skipNextReset) {
+            spawnPhase = 1;
+            activeIndex = 0;
+            offsetX = 0;
+
+            for(Actor actor = firstSprite; actor != null; actor = actor.next) {
+                actor.reset();
+            }
+        } else {
+            skipNextReset = false;
+        }
+
+        clearQueue();
+        clickState[0] = false;
+        clickState[0] = false;
+        allowInput = false;
+        slotCounters[0] = 0;
+        slotCounters[1] = 0;
+        firePressed = false;
+        rightPressed = false;
+        leftPressed = false;
+        // menuState 56 is what setupStage sets, so a reset during a stage keeps its spawn and
+        // timer settings.
+        if (menuState != 56) {
+            showHints = false;
+            showTimer = false;
+            allowSpawn = false;
+            spawnInterval = 0;
+            waveTimer = 0;
+        }
+
+        for(i = 0; i < 4; ++i) {
+            matrixCache[0][i] = 0;
+            matrixCache[1][i] = 0;
+        }
+
+        animateUnits();
+        cardSlots[cardIndices[0]].setAnimation(0);
+        cardSlots[cardIndices[1]].setAnimation(0);
+        gameSpeed = 147456;
+        setVector(randomTable, 0, 16384);
+        rotateCamera(0);
+        updateTasks();
+        fadeState = 0;
+        resetCollisionFlags();
+        levelReady = true;
+        sidePanels[0].setPosition(offsetX - 92 + 10, 288);
+        sidePanels[1].setPosition(offsetX + 210, 287);
+        tabButtons[0].setPosition(76, 42);
+        tabButtons[1].setPosition(155, 41);
+        sidePanels[0].frame = 0;
+        sidePanels[1].frame = 0;
+        cardSlots[cardIndices[0]].enabled = true;
+        cardSlots[cardIndices[1]].enabled = true;
+        pendingPause = false;
+        ignoreInput = false;
+        pointerX = 0;
+        pointerY = 0;
+        resetView(true, true, true, false);
+    }
+
+    public static final void setupStage() {
+        clearQueue();
+        // showHints is on only for startIndex 0 or below, and showTimer only for 1 or below.
+        showHints = startIndex < 1;
+        showTimer = startIndex < 2;
+        // A startIndex outside 0 to 4 leaves spawnInterval unchanged.
+        switch(startIndex) {
+            case 0:
+            case 1:
+                spawnInterval = 3;
+                break;
+            case 2:
+            case 3:
+                spawnInterval = 9;
+                break;
+            case 4:
+                spawnInterval = 2;
+        }
+
+        waveCount = 0;
+        spawnCount = 0;
+        inGame = true;
+        selectedLevel = 21;
+        animStep = 5;
+        menuState = 56;
+        selectedPair[0] = -1;
+        selectedPair[1] = 0;
+        activeIndex = 0;
+        directionSign = 1;
+        hasWon = false;
+        isPaused = false;
+        pendingPause = false;
+        pointerX = 0;
+        pointerY = 0;
+    }
+
+    public static final void startMenuSelection(boolean pickOpponent) {
+        clearQueue();
+        animStep = 0;
+        selectedLevel = 0;
+        if (difficulty != 2) {
+            extraTimer = 0;
+        }
+
+        autoAdvance = true;
+        activeIndex = 1;
+        int count;
+        // With the default unlockMask of 7, count is 3 and the first side gets index 2. The pick
+        // is random only when nine options are unlocked.
+        int choice = (count = countBits(unlockMask)) - 1;
+        if (count == 9) {
+            choice = randomInt(count);
+        }
+
+        selectedPair[1] = 0;
+        setSelection(choice);
+        if (pickOpponent) {
+            activeIndex = 0;
+            // If randomInt(n) yields 0..n-1, the offset is 1..count-1, so other never equals
+            // choice. For count 3 and choice 2, offsets 1 and 2 give 0 and 1.
+            int other = (choice + randomInt(count - 1) + 1) % count;
+            if (count == 9) {
+                // With nine options the pick is redrawn until it differs from cardIndices[1],
+                // which setSelection(choice) has just set.
+                do {
+                    other = randomInt(count);
+                } while(other == cardIndices[1]);
+            }
+
+            selectedPair[0] = -1;
+            setSelection(other);
+        }
+
+        activeIndex = 0;
+        directionSign = 1;
+        delayTicks = 4;
+        pendingPause = false;
+        pointerX = 0;
+        pointerY = 0;
+    }
+
+    public static final void setupSubmenu() {
+        int direct;
+        int opponent;
+        if (!skipNextReset) {
+            spawnPhase = 1;
+            activeIndex = 0;
+            offsetX = 0;
+
+            for(Actor actor = firstSprite; actor != null; actor = actor.next) {
+                actor.reset();
+            }
+        } else {
+            skipNextReset = false;
+        }
+
+        clearQueue();
+        // Bit 0 of entry 4 selects the direct path and the remaining bits give the opponent. A
+        // value of 5 means direct, opponent 2.
+        direct = (levelTable[currentPage][4] & 1) != 0 ? 1 : 0;
+        opponent = levelTable[currentPage][4] >> 1;
+        // The previous opponent card is stopped here because, once cardIndices[1] is overwritten,
+        // it can no longer be reached through cardIndices.
+        if (cardSlots[cardIndices[1]] != null) {
+            cardSlots[cardIndices[1]].stop();
+        }
+
+        // The opponent index skips over the player's own card
+        cardIndices[1] = opponent;
+        // With cardIndices[0] = 1, opponent 0 stays 0 while opponents 1 and 2 become 2 and 3.
+        if (opponent >= cardIndices[0]) {
+            ++cardIndices[1];
+        }
+
+        activeIndex = 1;
+        directionSign = 0;
+        setSelection(cardIndices[1]);
+        if (direct != 0) {
+            activeIndex = 0;
+            directionSign = 1;
+            cursorRow = 6 + cardIndices[1];
+            selectedLevel = 3;
+            confirmPending = true;
+            delayTicks = 63;
+        } else {
+            animStep = 1;
+            selectedLevel = levelTable[currentPage][2];
+            slotCounters[0] = 0;
+            slotCounters[1] = 0;
+            delayTicks = 60;
+        }
+
+        pendingPause = false;
+        pointerX = 0;
+        pointerY = 0;
+    }
+
+    public static final void disposeResources() {
+        GloftCHPO.canvas.stopSounds();
+        // Each member is null-checked so this can run before the panels exist.
+        if (sidePanels != null) {
+            if (sidePanels[0] != null) {
+                sidePanels[0].stop();
+            }
+
+            if (sidePanels[1] != null) {
+                sidePanels[1].stop();
+            }
+        }
+
+        if (leftPanel != null && leftPanel.sprite != null) {
+            leftPanel.sprite.stop();
+            if (reloadFrames) {
+                leftPanel.sprite.enabled = false;
+            }
+        }
+
+        if (titleBar != null) {
+            titleBar.stop();
+            if (reloadFrames) {
+                titleBar.enabled = false;
+            }
+        }
+
+        resumeTasks();
+        if (footerButtons != null) {
+            if (footerButtons[0] != null) {
+                footerButtons[0].stop();
+            }
+
+            if (footerButtons[1] != null) {
+                footerButtons[1].stop();
+            }
+        }
+
+        if (cardSlots != null) {
+            for(int i = 0; i < cardSlots.length; ++i) {
+                if (cardSlots[i] != null) {
+                    cardSlots[i].stop();
+                }
+            }
+        }
+
+        // reloadFrames is consumed here. While it is set, the leftPanel sprite and titleBar
+        // stopped above are also disabled.
+        if (reloadFrames) {
+            if (frameBar != null) {
+                frameBar.stop();
+            }
+
+            reloadFrames = false;
+        }
+
+        resetParticles();
+        gameSpeed = 147456;
+        overlayVisible = false;
+        pointerX = 0;
+        pointerY = 0;
+    }
+
+    // Runs the simulation until the first contact; cycleCount is -1 if it was not with a ball
+    public static final void probeSprite() {
+        // A negative result restarts the search from 50 and counts one cycle. The loop also ends
+        // when a physics step returns false.
+        cycleCount = 0;
+        randomValue = 50;
+
+        do {
+            randomValue = Actor.findContact(Actor.bodies, randomValue, false);
+            if (randomValue < 0) {
+                randomValue = 50;
+                ++cycleCount;
+            } else if (Actor.lastContact != null && Actor.lastContact.kind == 1) {
+                break;
+            }
+        } while(spriteHead.physics.step());
+
+        // If no contact happened at all, cycleCount keeps the number of empty cycles.
+        if (Actor.lastContact != null && Actor.lastContact.kind != 1) {
+            cycleCount = -1;
+        }
+    }
+
+    public static final void drawSpriteIds(Graphics graphics) {
+        Actor actor = spriteHead.next;
+
+        // The walk stops at the first actor numbered above 15, so balls must come before other
+        // actors in the list.
+        while(actor != null && actor.number <= 15) {
+            if (!actor.hidden) {
+                drawCentered(graphics, Integer.toString(actor.number), actor.sprite.x, actor.sprite.y - 4, 0);
+            }
+
+            actor = actor.next;
+        }
+
+    }
+
+    public static final void drawMarkerBox(Graphics graphics, int x, int y, int color) {
+        // drawRect covers width + 1 by height + 1 pixels, so the clip is one pixel larger than the
+        // filled 14 by 10 area.
+        graphics.setClip(x, y, 15, 11);
+        graphics.setColor(color);
+        graphics.fillRect(x, y, 14, 10);
+        graphics.setColor(3355545);
+        graphics.drawRect(x, y, 14, 10);
+    }
+
+    // Records the per-frame position deltas of every ball
+    public static final void stepSprites() {
+        // Each frame takes 32 bytes, one signed x and one signed y delta for each of 16 balls.
+        // deltaData holds 160 bytes, so only frames 0 to 4 fit before indexing fails.
+        int offset = frameIndex++ << 5;
+        int slot = 0;
+        byte count = 16;
+
+        short posX;
+        Actor actor;
+        for(int i = 0; i < count; ++i) {
+            // Physics positions carry 14 fraction bits; the shift gives whole pixels, and y is
+            // negated for screen placement.
+            posX = (short)((actor = ballSprites[i]).physics.posX >> 14);
+            short posY = (short)(-(actor.physics.posY >> 14));
+            // snapY holds interleaved x,y pairs for the 16 balls. Each delta must stay within
+            // -128..127 per frame, or the byte cast wraps and the replayed position no longer
+            // matches.
+            deltaData[offset++] = (byte)(posX - snapY[slot]);
+            deltaData[offset++] = (byte)(posY - snapY[slot + 1]);
+            snapY[slot++] = posX;
+            snapY[slot++] = posY;
+        }
+
+    }
+
+    // Replays the recorded position deltas
+    public static final void animateSprites() {
+        // Positions are rebuilt only by summing deltas onto snapY, so replay must start from the
+        // same snapY contents the recording started from.
+        int offset = replayIndex++ << 5;
+        int slot = 0;
+        byte count = 16;
+
+        for(int i = 0; i < count; ++i) {
+            Actor actor = ballSprites[i];
+            byte deltaX = deltaData[offset++];
+            byte deltaY = deltaData[offset++];
+            short[] positions = snapY;
+            int index = slot++;
+            short posX = (positions[index] += deltaX);
+            positions = snapY;
+            index = slot++;
+            short posY = (positions[index] += deltaY);
+            actor.sprite.setPosition(posX + offsetX, posY + offsetY);
+            // A ball that did not move this frame, or whose sprite has zero height, goes back to
+            // its physics body once the replayed pixel position equals the live one.
+            if (deltaX == 0 && deltaY == 0 || actor.sprite.height == 0) {
+                if (posX == actor.physics.posX >> 14 && posY == -(actor.physics.posY >> 14)) {
+                    if (actor.physics.active && !actor.physics.hidden) {
+                        if (!actor.active) {
+                            actor.copyFrom(actor.physics);
+                        }
+
+                        actor.sync();
+                    } else if (actor.sprite.height == 0) {
+                        // Balls numbered above 8 pick animation 2 to 5 from the low two random
+                        // bits; the rest always use 2.
+                        actor.sprite.setAnimation(actor.number > 8 ? (random.nextInt() & 3) + 2 : 2);
+                    }
+                }
+            } else {
+                actor.sprite.setAnimation(0);
+            }
+        }
+
+    }
+
+    public static final void saveSpritePositions() {
+        int slot = 0;
+        byte count = 16;
+
+        for(int i = 0; i < count; ++i) {
+            Actor body;
+            short posX = (short)((body = ballSprites[i].physics).posX >> 14);
+            short posY = (short)(-(body.posY >> 14));
+            // Fills both the kept baseline in snapX and the working copy in snapY that stepSprites
+            // and animateSprites advance.
+            snapX[slot] = snapY[slot++] = posX;
+            snapX[slot] = snapY[slot++] = posY;
+        }
+
+    }
+
+    /**
+     * This uses the same walk as drawSpriteIds, but it starts from the given actor.
+     */
+    public static final void updateSprites(Actor first) {
+        Actor actor = first;
+
+        while(actor != null && actor.number <= 15) {
+            if (!actor.hidden) {
+                actor.sprite.stop();
+            }
+
+            actor = actor.next;
+        }
+
+    }
+
+    public static final void refreshSprites(Actor first) {
+        Actor actor = first;
+
+        while(actor != null && actor.number <= 15) {
+            if (!actor.hidden) {
+                actor.sprite.start();
+            }
+
+            actor = actor.next;
+        }
+
+    }
+
+    public static final void initSpriteColors() {
+        Actor actor = spriteHead.next;
+
+        while(actor != null && actor.number <= 15) {
+            // Ball 8 keeps its image. Balls 1 to 7 share one image, and all others share another.
+            if (actor.number != 8) {
+                if (actor.number >= 1 && actor.number < 8) {
+                    actor.sprite.image = loadImage(134);
+                } else {
+                    actor.sprite.image = loadImage(132);
+                }
+            }
+
+            actor = actor.next;
+        }
+
+        // 65278 is 0xFEFE, with bits 1 to 7 and 9 to 15 set. Numbers 0 and 8 therefore fail the
+        // slotFlags test in handleCollision.
+        slotFlags[1] = 65278;
+        slotFlags[5] = 65278;
+        slotFlags[0] = 65278;
+        slotFlags[4] = 65278;
+        needsColorReset = true;
+    }
+
+    public static final void loadSpriteColors() {
+        int index = 1;
+        Actor actor = spriteHead.next;
+
+        while(actor != null && actor.number <= 15) {
+            // Records are 9 bytes long, with the image id at byte 4, counted from record 1. The
+            // first ball reads offset 13.
+            actor.sprite.image = loadImage(readInt32(spriteData, 9 * (0 + index) + 4));
+            ++index;
+            actor = actor.next;
+        }
+
+        slotFlags[1] = 65278;
+        slotFlags[5] = 65278;
+        slotFlags[0] = 65278;
+        slotFlags[4] = 65278;
+        needsColorReset = true;
+    }
+
+    public final void processQueue() {
+        boolean first = false;
+        this.stackTop = 0;
+        this.stackNodes[0] = 0;
+        handleEvent(0, 0, first);
+
+        // The loop runs until handleEvent leaves -1 on top of stackNodes.
+        while(this.stackNodes[this.stackTop] != -1) {
+            handleEvent(this.stackNodes[this.stackTop], 1, true);
+        }
+
+    }
+
+    public static final byte lowestSpriteIndex() {
+        // Returns 15 when no visible ball numbered 15 or lower exists.
+        byte lowest = 15;
+        Actor actor = spriteHead.next;
+
+        while(actor != null && actor.number <= 15) {
+            if (actor.number <= lowest && !actor.hidden) {
+                lowest = (byte)actor.number;
+            }
+
+            actor = actor.next;
+        }
+
+        return lowest;
+    }
+
+    public static final void drawCross(Graphics graphics, int x, int y) {
+        graphics.setColor(16711680);
+        graphics.drawLine(x - 2, y, x + 2, y);
+        graphics.drawLine(x, y - 2, x, y + 2);
+        graphics.drawLine(x - 2, y - 8, x + 2, y - 8);
+        graphics.drawLine(x, y - 8, x, y - 8 + 2);
+        graphics.drawLine(x - 2, y + 8, x + 2, y + 8);
+        graphics.drawLine(x, y + 8, x, y + 8 - 2);
+        graphics.drawLine(x - 8, y, x - 8 + 2, y);
+        graphics.drawLine(x - 8, y - 2, x - 8, y + 2);
+        graphics.drawLine(x + 8, y, x + 8 - 2, y);
+        graphics.drawLine(x + 8, y - 2, x + 8, y + 2);
+    }
+
+    public static final void layoutPanels() {
+        // The first side sits 92 pixels left of offsetX and is mirrored opposite to the second.
+        cardSlots[cardIndices[0]].setPosition(offsetX + 8 - 92, 238);
+        cardSlots[cardIndices[1]].setPosition(offsetX + 231, 238);
+        cardSlots[cardIndices[0]].setMirror(false, (byte)1);
+        cardSlots[cardIndices[1]].setMirror(true, (byte)1);
+        tabButtons[0].setPosition(76, 42);
+        tabButtons[1].setPosition(155, 41);
+        sidePanels[0].setPosition(offsetX - 92 + 10, 258);
+        sidePanels[1].setPosition(offsetX + 210, 257);
+        footerButtons[0].setPosition(offsetX + 10 - 92, 244);
+        footerButtons[1].setPosition(offsetX + 173, 244);
+        leftPanel.reset();
+    }
+
+    public static final void drawPanels() {
+        cardSlots[cardIndices[0]].start();
+        cardSlots[cardIndices[1]].start();
+        // The active side's tab starts only while state 17 is on top of the state stack.
+        if (GloftCHPO.canvas.stateStack[GloftCHPO.canvas.stateDepth] == 17) {
+            tabButtons[activeIndex].start();
+        }
+
+        if (!needsColorReset && allowInput) {
+            sidePanels[0].looping = false;
+            sidePanels[1].looping = false;
+            sidePanels[0].start();
+            sidePanels[1].start();
+        } else {
+            // sidePanels[0] keeps running while animStep is 4.
+            if (animStep != 4) {
+                sidePanels[0].stop();
+            }
+
+            sidePanels[1].stop();
+        }
+
+        footerButtons[0].start();
+        footerButtons[1].start();
+        layoutPanels();
+    }
+
+    public final void drawAllPanels() {
+        cardSlots[cardIndices[0]].stop();
+        cardSlots[cardIndices[1]].stop();
+        if (tabButtons != null) {
+            tabButtons[0].stop();
+            tabButtons[1].stop();
+        }
+
+        if (sidePanels != null) {
+            if (animStep != 4 && !isSpecialMode()) {
+                sidePanels[0].stop();
+            }
+
+            sidePanels[1].stop();
+        }
+
+        if (footerButtons != null) {
+            footerButtons[0].stop();
+            footerButtons[1].stop();
+        }
+
+    }
+
+    public static final void layoutBar() {
+        if (tipIndex >= 0) {
+            // At most four segments are shown, separated by 4-pixel gaps
+            int segments;
+            // There are four segments unless fewer than four remain. For example, maxBarWidth 10
+            // and progress 8 give 2 segments and one 4-pixel gap. The & 0xff reads the frame width
+            // as unsigned.
+            int barWidth = (segments = progressBar.progress <= maxBarWidth - 4 ? 4 : maxBarWidth - progressBar.progress) * (DataBank.sprites[35].frameWidths[2] & 0xff);
+            int gaps = segments - 1 << 2;
+            switch(tipOrder[tipIndex]) {
+                case 0:
+                    headerBar.setPosition(42, 160 - (headerBar.height >> 1));
+                    // Centres the segments and their gaps vertically within headerBar.
+                    progressBar.setPosition(120, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
+                    barStartCap.setPosition(120, headerBar.y - 1);
+                    barEndCap.setPosition(120, headerBar.y + headerBar.height - 1);
+                    return;
+                case 1:
+                    headerBar.setPosition(14 + offsetX, 110 + offsetY);
+                    progressBar.setPosition(90 + offsetX, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
+                    barStartCap.setPosition(90 + offsetX, headerBar.y - 1);
+                    barEndCap.setPosition(90 + offsetX, headerBar.y + 61 - 1);
+                    break;
+                case 2:
+                    headerBar.setPosition(-12 + offsetX, 110 + offsetY);
+                    progressBar.setPosition(65 + offsetX, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
+                    barStartCap.setPosition(65 + offsetX, headerBar.y - 1);
+                    barEndCap.setPosition(65 + offsetX, headerBar.y + 61 - 1);
+                    return;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public static final void setSelection(int index) {
+        cardIndices[activeIndex] = index;
+        if (difficulty != 10 && difficulty != 3) {
+            // The palette value is index + 1, or index itself for difficulty 10 or 3. A -1 in
+            // selectedPair copies the first side's value instead.
+            slotValues[activeIndex] = selectedPair[activeIndex] == -1 ? slotValues[0] : index + 1;
+        } else {
+            slotValues[activeIndex] = selectedPair[activeIndex] == -1 ? slotValues[0] : index;
+        }
+
+        MenuItem.setPalette(slotValues[activeIndex]);
+        selectedLabels[activeIndex] = loadString(131126 + index);
+        // For difficulty 1 the first side's footer shows the current page's text instead of the
+        // card label.
+        if (difficulty == 1 && activeIndex == 0) {
+            setLabel(footerButtons[activeIndex], textBuffers[currentPage][0].toString());
+            return;
+        }
+
+        setLabel(footerButtons[activeIndex], selectedLabels[activeIndex]);
+    }
+
+    /**
+     * Returns true when the option bit is set. For the second side, the index must also differ
+     * from the first side's card.
+     */
+    public static final boolean isSlotLocked(int index) {
+        if (activeIndex == 0) {
+            return hasOption(index);
+        } else {
+            return hasOption(index) && index != cardIndices[0];
+        }
+    }
+
+    public static final boolean hasOption(int index) {
+        return (unlockMask & 1 << index) != 0;
+    }
+
+    public static final void setDeadline(long delay) {
+        deadline = clockNow + delay;
+    }
+
+    public static final boolean isDeadlinePassed() {
+        // The comparison is strict, so a deadline equal to clockNow has not yet passed. After
+        // clearDeadline, it passes for any positive clockNow.
+        return deadline < clockNow;
+    }
+
+    public static final void clearDeadline() {
+        deadline = 0L;
+    }
+
+    // Counts the 4-byte entries whose value is -1
+    public static final int countFlagged(byte[] data) {
+        int count = 0;
+
+        for(int offset = 0; offset < data.length - 1; offset += 4) {
+            if (readInt32(data, offset) == -1) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    // Counts the entries following the given number of -1 markers
+    public static final int countLeadingFlags(byte[] data, int marker) {
+        int markers = 0;
+        int count = 0;
+
+        // Entries A, -1, B, C, -1, D give 2 with marker 1. With marker 0 they give 1, since the
+        // first -1 ends the scan.
+        for(int offset = 0; offset < data.length - 1 && markers <= marker; offset += 4) {
+            if (readInt32(data, offset) == -1) {
+                if (++markers <= marker) {
+                    count = 0;
+                }
+            } else {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+
+    /**
+     * This is 4 ints per player for two players; see setupPlayers.
+     */
+    public static boolean cursorVisible = false;
+    public static boolean gameOver;
+    public static int digit;
+    public static boolean fullscreen;
+    public static boolean inMenu;
+    public static int actionIndex;
+    public static int cropY;
+    public static int actionTotal;
+    public static int actionCount;
+    public static int actionOffset;
+    public static int remainingSteps;
+    public static int currentItem;
+    public static int actionStep;
+    public static int currentItemTotal;
+    public static MenuItem mapScreen;
+    public static MenuItem[] effectScreens;
+    public static MenuItem[] ballSprites = new MenuItem[4];
+    public static int ballsInPlay;
+    public static int lastBit = 0;
+    /**
+     * 16384 is 1 << 14, one whole unit in the 14-bit fixed point used for camera positions.
+     */
+    public static int bufferLimit = 16384;
+    public static short[] cursorPathX = new short[32];
+    public static int[] levelBonus = new int[2];
+    public static boolean[] keyEnabled = new boolean[2];
+    public static int statIndex;
+    public static boolean isMusicEnabled;
+
+    // Entries are 4-byte ints; a value of -1 ends a group.
+    public static final int findGroupOffset(byte[] data, int target) {
+        int group = 0;
+        int total = 0;
+        int offset = 0;
+        int found = 0;
+        // The loop stops on the separator that ends the target group. If the target is the last
+        // group with no trailing -1, it stops at the end of the data and the result is still
+        // correct.
+        for (int pos = 0; pos < data.length - 1 && group <= target; pos += 4) {
+            if (GameCanvas.readInt32(data, pos) == -1) {
+                group++;
+                if (group <= target) {
+                    // total is reset at every separator before the target, so at the end it holds
+                    // only the target group's own entry count.
+                    total = 0;
+                    continue;
+                }
+                found = 1;
+                continue;
+            }
+            if (found != 0) continue;
+            total++;
+            offset++;
+        }
+        // (offset - total) counts the entries before the target group, and adding target counts
+        // the -1 separators before it; the shift turns 4-byte slots into a byte offset. For [a, b,
+        // -1, c, -1] and target 1 this gives (2 + 1) << 2 = 12, the position of c.
+        return offset - total + target << 2;
+    }
+
+    public static final byte[] loadSpriteTable(int tableIndex, int dataId, int indexId, boolean release) {
+        GameCanvas.requestResource(dataId);
+        GameCanvas.requestResource(indexId);
+        GameCanvas.loadPendingResources(-1);
+        byte[] dataBytes = GameCanvas.loadBytes(dataId);
+        byte[] indexBytes = GameCanvas.loadBytes(indexId);
+        if (actionTable[tableIndex] == null && actionTable[tableIndex] == null) {
+            actionTable[tableIndex] = new int[GameCanvas.countGroups(indexBytes)][];
+            int group = 0;
+            // The first pass only counts the values that are present, so each group's array is
+            // sized exactly. A group with no values is left null, and hasEntry treats that as
+            // empty.
+            while (group < actionTable[tableIndex].length) {
+                int entries = 0;
+                int groupLength = GameCanvas.groupSize(indexBytes, group);
+                int groupStart = GameCanvas.findGroupOffset(indexBytes, group);
+                int pos = groupStart;
+                while (pos < (groupLength << 2) + groupStart) {
+                    // Index entries are record numbers into dataBytes, where each record is 9
+                    // bytes. The ints at +4 and +0 are two optional values, and -1 marks one as
+                    // absent.
+                    int entryOffset = 9 * GameCanvas.readInt32(indexBytes, pos);
+                    int hi = GameCanvas.readInt32(dataBytes, entryOffset + 4);
+                    int lo = GameCanvas.readInt32(dataBytes, entryOffset + 0);
+                    if (hi != -1) {
+                        entries++;
+                    }
+                    if (lo != -1) {
+                        entries++;
+                    }
+                    pos += 4;
+                }
+                if (actionTable[tableIndex][group] == null && entries > 0) {
+                    actionTable[tableIndex][group] = new int[entries];
+                }
+                ++group;
+            }
+            group = 0;
+            // The second pass repeats the same walk and fills the arrays, hi before lo, so it must
+            // visit records in the same order as the counting pass.
+            while (group < actionTable[tableIndex].length) {
+                int entries = 0;
+                int groupLength = GameCanvas.groupSize(indexBytes, group);
+                int groupStart = GameCanvas.findGroupOffset(indexBytes, group);
+                int pos = groupStart;
+                while (pos < (groupLength << 2) + groupStart) {
+                    int entryOffset = 9 * GameCanvas.readInt32(indexBytes, pos);
+                    int hi = GameCanvas.readInt32(dataBytes, entryOffset + 4);
+                    int lo = GameCanvas.readInt32(dataBytes, entryOffset + 0);
+                    if (hi != -1) {
+                        actionTable[tableIndex][group][entries++] = hi;
+                    }
+                    if (lo != -1) {
+                        actionTable[tableIndex][group][entries++] = lo;
+                    }
+                    pos += 4;
+                }
+                ++group;
+            }
+        }
+        // cropY tracks the largest group count across all tables, and initTables sizes doneFlags
+        // from it.
+        if (cropY < actionTable[tableIndex].length) {
+            cropY = actionTable[tableIndex].length;
+        }
+        // With release set, the resource is freed and null is returned. Otherwise the caller keeps
+        // the raw data, as initTables does with gameData.
+        if (release) {
+            GameCanvas.releaseResource(dataId);
+            GameCanvas.loadPendingResources(-1);
+            dataBytes = null;
+        }
+        return dataBytes;
+    }
+
+    public static final byte[] loadIndexTable(int tableIndex, int dataId, boolean release) {
+        GameCanvas.requestResource(dataId);
+        GameCanvas.loadPendingResources(-1);
+        byte[] bytes = GameCanvas.loadBytes(dataId);
+        if (actionTable[tableIndex] == null) {
+            int pos;
+            if (actionTable[tableIndex] == null) {
+                actionTable[tableIndex] = new int[GameCanvas.countGroups(bytes)][];
+                // Zero-length groups stay null. The fill loop below never writes into them,
+                // because a -1 follows at once.
+                for (int group = 0; group < actionTable[tableIndex].length; ++group) {
+                    if (GameCanvas.groupSize(bytes, group) == 0) continue;
+                    actionTable[tableIndex][group] = new int[GameCanvas.groupSize(bytes, group)];
+                }
+            }
+            int group = 0;
+            int entry = 0;
+            // Each -1 moves to the next group and restarts the entry index. The bound length - 1
+            // skips a trailing partial int.
+            for (pos = 0; pos < bytes.length - 1; pos += 4) {
+                if (GameCanvas.readInt32(bytes, pos) == -1) {
+                    group++;
+                    entry = 0;
+                    continue;
+                }
+                actionTable[tableIndex][group][entry] = GameCanvas.readInt32(bytes, pos);
+                entry++;
+            }
+            if (cropY < actionTable[tableIndex].length) {
+                cropY = actionTable[tableIndex].length;
+            }
+        }
+        if (release) {
+            GameCanvas.releaseResource(dataId);
+            GameCanvas.loadPendingResources(-1);
+            bytes = null;
+        }
+        return bytes;
+    }
+
+    public static final int countFrames(int index) {
+        if (actionTable == null) {
+            return 0;
+        }
+        int total = 0;
+        // Only tables 3 and up contribute here, each adding its group length minus one. Table 3
+        // entries are also loaded at once so their stream byte can be read and added to the total.
+        for (int table = 3; table < actionTable.length; ++table) {
+            if (actionTable[table] == null || index >= actionTable[table].length || actionTable[table][index] == null) continue;
+            total += actionTable[table][index].length - 1;
+            if (table != 3) continue;
+            for (int k = 0; k < actionTable[table][index].length; ++k) {
+                GameCanvas.requestResource(actionTable[table][index][k]);
+                GameCanvas.loadPendingResources(-1);
+                total += GameCanvas.readStreamByte(actionTable[table][index][k]);
+            }
+        }
+        return total;
+    }
+
+    /**
+     * This resets all progress counters before a load. The total is computed only while the flag
+     * for actionIndex is unset, so a load already marked done reports no progress total.
+     */
+    public static final void prepareLoad(int index) {
+        actionPhase = 0;
+        actionOffset = 0;
+        actionTotal = 0;
+        actionCount = 0;
+        actionStep = 0;
+        currentItemTotal = 0;
+        if (!GameCanvas.isEnabled(actionIndex)) {
+            actionTotal = GameCanvas.countFrames(index);
+        }
+        for (int table = 0; table < 3; ++table) {
+            if (!GameCanvas.hasEntry(table, index, 0)) continue;
+            for (int k = 0; k < actionTable[table][index].length; ++k) {
+                GameCanvas.requestResource(actionTable[table][index][k]);
+            }
+        }
+        if (!GameCanvas.isEnabled(actionIndex)) {
+            // Resources just requested for tables 0..2 are still pending, so their count is added
+            // to the total.
+            actionTotal += GameCanvas.getPendingCount();
+        }
+    }
+
+    // Processes one step of the current item and moves on once all its steps are done.
+    public static final void queueEntry(int table, int index, int entry) {
+        if (GameCanvas.hasEntry(table, index, entry)) {
+            // A new item is fetched only at step 0. Its step count comes from its stream byte, and
+            // a count of 0 finishes after one call.
+            if (actionStep == 0) {
+                currentItem = actionTable[table][index][entry];
+                currentItemTotal = GameCanvas.readStreamByte(currentItem);
+            }
+            GameCanvas.parseObjects(currentItem, actionStep);
+            ++actionStep;
+            // When the item finishes, its steps are added to actionOffset and the next call starts
+            // a fresh item. remainingSteps drops only on unfinished steps.
+            if (actionStep >= currentItemTotal) {
+                actionOffset += actionStep;
+                actionStep = 0;
+            } else {
+                remainingSteps--;
+            }
+        }
+    }
+
+    public final void streamEntry(int table, int index, int entry) {
+        if (GameCanvas.hasEntry(table, index, entry)) {
+            GameCanvas.requestResource(actionTable[table][index][entry]);
+            // Pending loads are flushed every actionTotal / 4 entries. A nonzero entry therefore
+            // needs actionTotal of at least 4, or the modulo divides by zero.
+            if (entry != 0 && entry % (actionTotal / 4) == 0) {
+                GameCanvas.loadPendingResources(-1);
+            }
+        }
+    }
+
+    public static final void initTables() {
+        // This runs once. doneFlags is sized only after every table has been loaded, because each
+        // load can raise cropY.
+        if (actionTable == null) {
+            actionTable = new int[5][][];
+            gameData = GameCanvas.loadSpriteTable(1, 149, 19, false);
+            GameCanvas.loadIndexTable(0, 21, true);
+            GameCanvas.loadIndexTable(2, 24, true);
+            GameCanvas.loadIndexTable(3, 26, true);
+            GameCanvas.loadIndexTable(4, 19, true);
+            doneFlags = new boolean[cropY];
+        }
+    }
+
+    public static final boolean hasEntry(int table, int index, int entry) {
+        // Every nested index is checked in order, so callers can index
+        // actionTable[table][index][entry] whenever this returns true.
+        return actionTable != null && table < actionTable.length && actionTable[table] != null && index < actionTable[table].length && actionTable[table][index] != null && entry < actionTable[table][index].length;
+    }
+
+    public static final boolean isEnabled(int index) {
+        // A missing table, an out-of-range index, or a set flag all count as enabled.
+        return doneFlags == null || index >= doneFlags.length || doneFlags[index];
+    }
+
+    public static final void loadImages(int i) {
+        backgroundImage = GameCanvas.loadImage(72);
+        scrollOffset = GameCanvas.scaleColor(i, 100);
+    }
+
+    public static final int measureStatsWidth() {
+        int widest = 0;
+        for (int row = 0; row < 4; ++row) {
+            int rowWidth = GameCanvas.measureText(new StringBuffer().append(GameCanvas.loadString(131102 + row)).append(" x").append(matrixCache[0][row]).toString());
+            if (rowWidth <= widest) continue;
+            widest = rowWidth;
+        }
+        return widest;
+    }
+
+    public static final int measureLabelWidth() {
+        int widest = GameCanvas.measureText(GameCanvas.loadString(131106));
+        int width2 = GameCanvas.measureText(GameCanvas.loadString(131084));
+        if (width2 > widest) {
+            widest = width2;
+        }
+        for (int row = 0; row < 4; ++row) {
+            int width3 = GameCanvas.measureText(GameCanvas.loadString(131107 + row));
+            if (width3 <= widest) continue;
+            widest = width3;
+        }
+        return widest;
+    }
+
+    public static final void drawStatsPanel(Graphics graphics, int index, int mode) {
+        int statsWidth = GameCanvas.measureStatsWidth();
+        // The stats block is centred on x = 120 using its width plus a 20-pixel gap and 26 for the
+        // value column. With statsWidth 80, leftX is 57 and rightX is 157.
+        int leftX = 120 - (statsWidth + 20 + 26 >> 1);
+        int rightX = leftX + statsWidth + 20;
+        int y = 90;
+        // The clip and the box both start 15 pixels left of the text, so text wider than the
+        // 160-pixel box is cut off.
+        graphics.setClip(leftX - 15, 60, 160, 190);
+        graphics.setColor(0xFFFFFF);
+        graphics.fillRoundRect(leftX - 15, 60, 159, 189, 12, 12);
+        graphics.setColor(0);
+        graphics.drawRoundRect(leftX - 15, 60, 159, 189, 12, 12);
+        int totalPoints = 0;
+        GameCanvas.drawCentered(graphics, GameCanvas.loadString(51), 120, 70, 0);
+        for (int k = 0; k < 4; ++k) {
+            GameCanvas.drawStyledText(graphics, new StringBuffer().append(GameCanvas.loadString(131102 + k)).append(" x").append(matrixCache[0][k]).toString(), leftX, y, 0);
+            GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), matrixCache[1][k])).toString(), rightX, y, 0);
+            totalPoints += matrixCache[1][k];
+            y += 10;
+        }
+        int labelWidth = GameCanvas.measureText(GameCanvas.formatInt(new StringBuffer().append(": ").append(GameCanvas.loadString(131136)).toString(), GameCanvas.levelTable[index][3]));
+        int totalWidth = GameCanvas.measureLabelWidth() + 20 + labelWidth;
+        int leftX2 = 120 - (totalWidth >> 1);
+        int rightX2 = leftX2 + totalWidth - labelWidth;
+        // The y += inside the arguments runs before the call, so each line is drawn at the
+        // advanced y.
+        GameCanvas.drawCentered(graphics, GameCanvas.loadString(131107), 120, y += 20, 0);
+        y += 10;
+        String text = GameCanvas.loadString(131108);
+        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), statIndex)).toString(), rightX2, y, 0);
+        text = GameCanvas.loadString(131109);
+        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), bonusCount)).toString(), rightX2, y, 0);
+        text = GameCanvas.loadString(131106);
+        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), rightX2, y, 0);
+        // In mode 4 the maximum comes from getUpgradeBonus. Otherwise it comes from costTable,
+        // column 2, in the row for half of levelTable[index][4].
+        int maxBonus = mode == 4 ? GameCanvas.getUpgradeBonus(GameCanvas.altIndex) : GameCanvas.costTable[GameCanvas.levelTable[index][4] >> 1][2];
+        text = GameCanvas.loadString(131110);
+        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), maxBonus)).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, GameCanvas.loadString(131084), leftX2, y += 20, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.levelTable[index][3])).toString(), rightX2, y, 0);
+    }
+
+    public static final void drawHint(Graphics graphics) {
+        // The hint is shown only when the slot's column 4 equals 15.
+        if (GameCanvas.levelTable[activeSlot][4] == 15) {
+            String text = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.loadString(131111)).append(GameCanvas.formatInt(new StringBuffer().append(GameCanvas.loadString(131136)).append(GameCanvas.loadString(131112)).toString(), 5000)).toString(), 165);
+            GameCanvas.drawLines(graphics, text, 120, 138, 0);
+        }
+    }
+
+    /**
+     * When forward is set, indexes at or past activeSet[0] are shifted up by one, so that slot is
+     * skipped. The bitMaskB target skips one more when it lands just below it.
+     */
+    public static final boolean updateSelection(int index, boolean forward) {
+        ballsInPlay = 0;
+        int next = index < activeSet[0] ? index : index + 1;
+        next = forward ? next : index;
+        int target = next;
+        if (next == activeSet[0] - 1) {
+            target = next + 1;
+        }
+        int oldBitMaskA = bitMaskA;
+        // Each mask gains a bit, and ballsInPlay records which ones were new: 1 for bitMaskA, 8
+        // for bitMaskC, 4 for bitMaskB. The return is true only if something new was set.
+        levelBonus[0] = next + 1;
+        bitMaskA |= 1 << next + 1;
+        if (bitMaskA != oldBitMaskA) {
+            MenuItem.applyStyle(next + 1);
+            ballsInPlay |= 1;
+        }
+        int oldBitMaskC = bitMaskC;
+        // lastBit keeps the newest bitMaskC bit, and drawDetails maps it back to a string with
+        // trailingZeros.
+        lastBit = 1 << 6 + next;
+        bitMaskC |= 1 << 6 + next;
+        if (bitMaskC != oldBitMaskC) {
+            ballsInPlay |= 8;
+        }
+        int oldBitMaskB = bitMaskB;
+        // bitMaskB bits are set only for targets 0..7, that is, bits 1..8.
+        if (target < 8) {
+            bitMaskB |= 1 << target + 1;
+        }
+        if (bitMaskB != oldBitMaskB) {
+            ballsInPlay |= 4;
+        }
+        return ballsInPlay != 0;
+    }
+
+    /**
+     * This returns the index of the lowest set bit, and 0 for 0. It gives up and returns 0 beyond
+     * bit 16, so callers need bits at or below 16.
+     */
+    public static final int trailingZeros(int value) {
+        int count = 0;
+        while (value != 0) {
+            if (count > 16) {
+                return 0;
+            }
+            if ((value & 1) != 0) {
+                return count;
+            }
+            ++count;
+            value >>= 1;
+        }
+        return count;
+    }
+
+    /**
+     * The sections follow the ballsInPlay flags set by updateSelection. Each shown section
+     * advances y by 16.
+     */
+    public static final void drawDetails(Graphics graphics, int x, int y) {
+        y += 4;
+        GameCanvas.drawCentered(graphics, GameCanvas.loadString(131120), x + 77, y, 0);
+        y += 20;
+        if ((ballsInPlay & 8) != 0) {
+            int shift = GameCanvas.trailingZeros(lastBit);
+            String label = GameCanvas.loadString(131121);
+            GameCanvas.measureText(label);
+            GameCanvas.drawStyledText(graphics, label, x, y, 0);
+            // The string id is 75 plus the bit position. For next = 2, lastBit is 1 << 8 and the
+            // id is 83.
+            GameCanvas.drawStyledText(graphics, GameCanvas.loadString(75 + shift), x + 20, y += 11, 0);
+            y += 16;
+        }
+        if ((ballsInPlay & 1) != 0) {
+            int slot = activeSet[1] + 1;
+            String label = GameCanvas.loadString(131122);
+            int labelWidth = GameCanvas.measureText(label);
+            GameCanvas.drawStyledText(graphics, label, x, y, 0);
+            GameCanvas.drawIcon(graphics, x + labelWidth + 4, y - 1, MenuItem.styleTable[slot][5]);
+            y += 16;
+        }
+        if ((ballsInPlay & 4) != 0) {
+            int flagIndex = GameCanvas.highestBitIndex(bitMaskB);
+            String label = GameCanvas.loadString(131124);
+            int labelWidth = GameCanvas.measureText(label);
+            GameCanvas.drawStyledText(graphics, label, x, y, 0);
+            GameCanvas.drawStyledText(graphics, GameCanvas.loadString(131126 + flagIndex), x + labelWidth + 4, y, 0);
+            y += 16;
+        }
+        y += 16;
+        GameCanvas.drawStyledText(graphics, GameCanvas.wrapText(GameCanvas.loadString(131125), 235), x, y, 0);
+    }
+
+    public static final void initMenu() {
+        // Horizontal spacing is derived from byte 2 of sprite 35's data. Items 1 and 2 sit 2x and
+        // 4x that size right of x = 160.
+        int sizeValue = DataBank.sprites[35].data[2] & 0xFF;
+        GameCanvas.menuItems2[0] = GameCanvas.allocLabel(GameCanvas.loadString(131076));
+        GameCanvas.menuItems2[0].type = 39;
+        GameCanvas.menuItems2[0].y = 120;
+        GameCanvas.menuItems2[0].x = 160 - (sizeValue >> 1);
+        GameCanvas.menuItems2[1] = GameCanvas.allocLabel(GameCanvas.loadString(131090));
+        GameCanvas.menuItems2[1].type = 39;
+        GameCanvas.menuItems2[1].y = 120 - 5;
+        GameCanvas.menuItems2[1].x = 160 + (sizeValue << 1);
+        GameCanvas.menuItems2[2] = GameCanvas.allocLabel(GameCanvas.loadString(131091));
+        GameCanvas.menuItems2[2].type = 39;
+        GameCanvas.menuItems2[2].y = 120 - 5;
+        GameCanvas.menuItems2[2].x = 160 + (sizeValue << 2);
+        for (int n = 0; n < 3; ++n) {
+            GameCanvas.menuItems2[n].style = 1;
+            GameCanvas.menuItems2[n].align = 2;
+            GameCanvas.menuItems2[n].size = 6;
+            GameCanvas.menuItems2[n].visible = true;
+            GameCanvas.menuItems2[n].refresh();
+        }
+        // The cursor sits above item 2 by half its label's measured width plus 10. cursor2 must
+        // already exist.
+        GameCanvas.cursor2.y = GameCanvas.menuItems2[2].y - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].labelIndex]) >> 1) - 8 - 2;
+        GameCanvas.cursor2.x = GameCanvas.menuItems2[2].x + 1;
+        GameCanvas.cursor2.refresh();
+        GameCanvas.cursor2.visible = true;
+    }
+
+    public final void updateMenu() {
+        GameCanvas.resumeTasks();
+        refreshMenu();
+        // While the active panel's control is done, only that control updates. Otherwise the back
+        // button and left panel update instead.
+        if (GameCanvas.activePanel != null) {
+            if (GameCanvas.activePanel.control.isDone()) {
+                GameCanvas.activePanel.control.update();
+            } else {
+                GameCanvas.backButton.update();
+                GameCanvas.leftPanel.control.update();
+            }
+        }
+    }
+
+    public final void updateFocus() {
+        GameCanvas.updateTasks();
+        refreshFocus();
+        // The menu path returns early, so the camera visibility below is not synced on it.
+        if (GameCanvas.inMenu) {
+            GameCanvas.activePanel.control.refresh();
+            GameCanvas.backButton.update();
+            GameCanvas.leftPanel.control.update();
+            return;
+        } else if (GameCanvas.chosenIndex[GameCanvas.activeIndex] == -1) {
+            GameCanvas.backButton.labelIndex = 0;
+            GameCanvas.backButton.refresh();
+            GameCanvas.backButton.visible = true;
+            GameCanvas.leftPanel.control.refresh();
+            GameCanvas.leftPanel.control.visible = true;
+        } else {
+            GameCanvas.leftPanel.control.refresh();
+            GameCanvas.leftPanel.control.visible = true;
+        }
+        // The camera control is shown exactly when the back button is.
+        GameCanvas.cameraActor.control.visible = GameCanvas.backButton.visible;
+    }
+
+    // In the first-run mode the camera is kept within a fixed radius of a centre point.
+    public static final boolean handleCameraKeys() {
+        int[] pos;
+        int len;
+        boolean moved = false;
+        // Only one direction is handled per call, checked in the order keyCodes[11], [10], [8],
+        // [9]. The move is applied first and the limit then pulls the camera back, so one step can
+        // never leave it outside.
+        if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[11])) {
+            moved = true;
+            GameCanvas.cameraActor.move(GameCanvas.bufferLimit, 0);
+            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
+                pos = new int[2];
+                // Positions are 14-bit fixed point: 1228800 and 3063808 are 75 << 14 and 187 <<
+                // 14, so pos is the offset from the centre (75, -187), and 294912 is a radius of
+                // 18 units.
+                pos[0] = GameCanvas.cameraActor.posX - 1228800;
+                pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                if ((len = GameCanvas.vectorLength(pos)) > 294912) {
+                    // The factor is the 18-unit radius divided by the current length, as a 14-bit
+                    // fraction: 79164837199872 is 294912 << 28, so the expression equals (294912 /
+                    // len) << 14. At len 589824 (36 units) it gives 8192, one half.
+                    GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
+                    GameCanvas.cameraActor.posX = pos[0] + 1228800;
+                    GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                }
+            } else if (GameCanvas.cameraActor.posX > 2043904) {
+                GameCanvas.cameraActor.posX = 2043904;
+            }
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[10])) {
+            moved = true;
+            GameCanvas.cameraActor.move(-GameCanvas.bufferLimit, 0);
+            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
+                pos = new int[2];
+                pos[0] = GameCanvas.cameraActor.posX - 1228800;
+                pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                if ((len = GameCanvas.vectorLength(pos)) > 294912) {
+                    GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
+                    GameCanvas.cameraActor.posX = pos[0] + 1228800;
+                    GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                }
+            } else if (GameCanvas.cameraActor.posX < 364544) {
+                GameCanvas.cameraActor.posX = 364544;
+            }
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[8])) {
+            moved = true;
+            GameCanvas.cameraActor.move(0, GameCanvas.bufferLimit);
+            // In first-run this direction uses a flat cap at -188 units (-3080192) instead of the
+            // circle, and it does not test gameMode.
+            if (GameCanvas.isFirstRun) {
+                if (GameCanvas.cameraActor.posY > -3080192) {
+                    GameCanvas.cameraActor.posY = -3080192;
+                }
+            } else if (GameCanvas.cameraActor.posY > -331776) {
+                GameCanvas.cameraActor.posY = -331776;
+            }
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[9])) {
+            moved = true;
+            GameCanvas.cameraActor.move(0, -GameCanvas.bufferLimit);
+            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
+                if (GameCanvas.gameMode == 1) {
+                    pos = new int[2];
+                    pos[0] = GameCanvas.cameraActor.posX - 1228800;
+                    pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                    if ((len = GameCanvas.vectorLength(pos)) > 294912) {
+                        GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
+                        GameCanvas.cameraActor.posX = pos[0] + 1228800;
+                        GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                    }
+                }
+            } else if (GameCanvas.cameraActor.posY < -3895296) {
+                GameCanvas.cameraActor.posY = -3895296;
+            }
+        }
+        return moved;
+    }
+
+    public final void handleAction(int slot) {
+        switch (GameCanvas.focusIndex) {
+            case 0: {
+                // Music and canContinue toggle together, and music is stopped only when turned
+                // off.
+                GameCanvas.canContinue = !GameCanvas.canContinue;
+                GameCanvas.isMusicEnabled = !GameCanvas.isMusicEnabled;
+                if (!GameCanvas.isMusicEnabled) {
+                    this.stopMusic();
+                }
+                GameCanvas.setLabel(GameCanvas.menuItems2[3], GameCanvas.loadString(GameCanvas.canContinue ? 131074 : 131075));
+                GameCanvas.setMenuOpen(true);
+                break;
+            }
+            case 1: {
+                GameCanvas.canRetry = !GameCanvas.canRetry;
+                // backButton may not exist yet. canRetry is still toggled without it.
+                if (GameCanvas.backButton != null) {
+                    GameCanvas.backButton.enabled = GameCanvas.canRetry;
+                }
+                GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.canRetry ? 131074 : 131075));
+                GameCanvas.setMenuOpen(true);
+                break;
+            }
+            case 2: {
+                // The digit cycles 0..9 with wrap in both directions. levelBonus changes only when
+                // that digit's bit is set in bitMaskA; otherwise the digit moves but the choice
+                // stays.
+                if ((GameCanvas.keyState & GameCanvas.keyCodes[5]) != 0) {
+                    digit++;
+                    if (digit >= 10) {
+                        digit = 0;
+                    }
+                    if ((1 << digit & GameCanvas.bitMaskA) != 0) {
+                        GameCanvas.levelBonus[slot] = digit;
+                    }
+                } else if ((GameCanvas.keyState & GameCanvas.keyCodes[4]) != 0) {
+                    if (--digit < 0) {
+                        digit = 9;
+                    }
+                    if ((1 << digit & GameCanvas.bitMaskA) != 0) {
+                        GameCanvas.levelBonus[slot] = digit;
+                    }
+                }
+                GameCanvas.setMenuOpen(true);
+                MenuItem.applyStyle(GameCanvas.levelBonus[slot]);
+            }
+        }
+    }
+
+    public final void setupPlayers(int first, int second) {
+        GameCanvas.dirty3 = false;
+        GameCanvas.allowInput = true;
+        GameCanvas.keyEnabled[0] = true;
+        GameCanvas.keyEnabled[1] = true;
+        // keyStates holds 4 ints per player at player << 2, and only the first two are set here.
+        // The second player's mask is the first's shifted left by 8.
+        GameCanvas.keyStates[(first << 2) + 0] = 254;
+        GameCanvas.keyStates[(second << 2) + 0] = 65024;
+        GameCanvas.keyStates[(first << 2) + 1] = 254;
+        GameCanvas.keyStates[(second << 2) + 1] = 65024;
+        GameCanvas.buttonSprites[first].colorIndex = 3;
+        GameCanvas.buttonSprites[second].colorIndex = 11;
+        // Mode 1 overrides both colours. Both buttons are then disabled whatever the mode.
+        if (GameCanvas.gameMode == 1) {
+            GameCanvas.buttonSprites[first].colorIndex = 1;
+            GameCanvas.buttonSprites[second].colorIndex = 3;
+        }
+        GameCanvas.buttonSprites[0].enabled = false;
+        GameCanvas.buttonSprites[1].enabled = false;
+        GameCanvas.buttonSprites[0].refresh();
+        GameCanvas.buttonSprites[1].refresh();
+    }
+
+    public final void initButtons() {
+        int i = 0;
+        // Every label slot starts with type -1.
+        while (i < 25) {
+            GameCanvas.labelSlots[i] = new MenuItem();
+            GameCanvas.labelSlots[i].type = -1;
+            ++i;
+        }
+        if (GameCanvas.effectScreens == null) {
+            GameCanvas.effectScreens = new MenuItem[2];
+        }
+        for (int i2 = 0; i2 < 2; ++i2) {
+            GameCanvas.effectScreens[i2] = GameCanvas.allocLabel("");
+            GameCanvas.effectScreens[i2].layout(39, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+        i = 0;
+        while (i < 2) {
+            GameCanvas.cursorScreens[i] = GameCanvas.allocLabel("");
+            GameCanvas.cursorScreens[i].layout(39, 0, 309, -99, -99, 0, 8, 2, false);
+            GameCanvas.ballSprites[i] = GameCanvas.allocLabel("");
+            GameCanvas.ballSprites[i].layout(39, GameCanvas.ballSprites[i].y, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].visible);
+            int n = i++;
+            GameCanvas.ballSprites[n] = GameCanvas.allocLabel("");
+        }
+        GameCanvas.ballSprites[2] = GameCanvas.allocLabel("");
+        GameCanvas.ballSprites[2].layout(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[0].visible);
+    }
+
+    public static final void randomizePosition(int[] position) {
+        int dx = GameCanvas.randomInt(18);
+        int dy = -GameCanvas.randomInt(18 - dx);
+        // This places a point within 18 units (sum of |dx| and |dy|) of (75, -187), the same
+        // centre the camera circle uses in handleCameraKeys. The shift applies to the whole sum,
+        // so x is (±dx + 75) << 14.
+        GameCanvas.setVector(position, (GameCanvas.randomInt(2) < 1 ? -dx : dx) + 74 + 1 << 14, dy - 187 << 14);
+    }
+
+    public static final int[] loadIntArray(int[] values, int dataId) {
+        // The array is loaded only when null, so a cached array is returned untouched. One int is
+        // read per 4 bytes, trailing bytes are ignored, and the resource is freed afterwards.
+        if (values == null) {
+            GameCanvas.requestResource(dataId);
+            GameCanvas.loadPendingResources(-1);
+            byte[] bytes = GameCanvas.loadBytes(dataId);
+            values = new int[bytes.length >> 2];
+            int offset = 0;
+            for (int k = 0; k < values.length; ++k) {
+                values[k] = GameCanvas.readInt32(bytes, offset);
+                offset += 4;
+            }
+            GameCanvas.releaseResource(dataId);
+            GameCanvas.loadPendingResources(-1);
+        }
+        return values;
+    }
+
+
+
+    public static int counter;
+    public static int tickCounter = 0;
+    public static int lastRow;
+    public static int[] itemSlots = new int[24];
+    public static byte itemType;
+    public static int menuCounter = 0;
+    public static int blinkCounter = 0;
+    public static boolean introPlayed;
+    public static boolean hasNextLevel;
+    public static int viewX;
+    public static int viewY;
+    public static int viewDepth;
+    public static int selectedDifficulty;
+    public static int alpha;
+    public static int blendMode;
+    public static int difficulty;
+    public static int[] colorTable2 = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
+    public static boolean screenDirty;
+    public static MenuItem[] ballSprites = new MenuItem[4];
+    public static MenuItem detailScreen;
+    public static MenuItem compareScreen;
+    public static boolean isDetailOpen;
+    public static boolean clipped;
+    public static int[] buttonCoords = new int[4];
+    public static int animState;
+    public static int animOffset;
+    public static int bestScore;
+    public static int highlightBaseY;
+    public static int[][] colorTable;
+    public static int maxSteps;
+    public static int speedStep;
+    public static int prevStepIndex;
+    public static int[] speedTable;
+    public static byte[] paletteData;
+    public static boolean isMenuReady;
+    public static int backgroundColor;
+    /**
+     * This is evaluated during static initialization, while activePlayer still has its default of
+     * 0, so barX starts at 92.
+     */
+    public static String[] itemLabels;
+    // 动态标题/字符串资源（由其它界面填充）
+    public static String labelSource;
+    public static int creditsX;
+    public static int creditsY;
+    public static int creditsSpeed;
+    public static boolean isKeyActive = true;
+    public static long lastInputTime = 0L;
+
+    public static final void initLookupTables() {
+        colorTable = new int[5][];
+        colorTable[0] = loadIntArray(colorTable[0], 34);
+        colorTable[1] = loadIntArray(colorTable[1], 32);
+        colorTable[2] = loadIntArray(colorTable[2], 28);
+        colorTable[3] = loadIntArray(colorTable[3], 33);
+        colorTable[4] = loadIntArray(colorTable[4], 29);
+        backgroundColor = 0xc00000;
+        speedTable = loadIntArray(speedTable, 35);
+        if (paletteData == null) {
+            paletteData = new byte[speedTable.length];
+        }
+        if (costTable == null) {
+            requestResource(23);
+            loadPendingResources(-1);
+            // The resource is requested and pending loads are processed before its bytes are read.
+            // It is released again afterwards, and the table is built only once.
+            byte[] abyte0 = loadBytes(23);
+            costTable = new int[8][4];
+            // The table needs 8 x 4 ints of 4 bytes each, so the resource must hold at least 128
+            // bytes, read in row order.
+            for (int i = 0, j = 0; i < 8; ++i) {
+                for (int k = 0; k < 4; ++k, j += 4) {
+                    costTable[i][k] = readInt32(abyte0, j);
+                }
+            }
+            releaseResource(23);
+            loadPendingResources(-1);
+        }
+    }
+
+    public final void scrollMenu() {
+        prevStepIndex = speedStep;
+        // focusIndex is the visible row (0..5) and speedStep is the absolute entry (0..maxSteps -
+        // 1). The list only shifts when the focus would leave the six visible rows.
+        if (isKeyPressed(keyCodes[3] | keyCodes[5])) {
+            ++focusIndex;
+            ++speedStep;
+            if (speedStep != prevStepIndex) {
+                if (focusIndex > 5) {
+                    if (speedStep >= 6 && speedStep < maxSteps) {
+                        shiftMenuUp(75 + paletteData[speedStep]);
+                        setMenuOpen(true);
+                    }
+                }
+            }
+
+            if (focusIndex >= 6) {
+                --focusIndex;
+            }
+            if (speedStep >= maxSteps) {
+                --speedStep;
+            }
+            // The upper indicator appears once the first six entries are no longer all on screen.
+            // The lower one hides at the last entry.
+            if (speedStep >= 6 && !gridScreen.isShown()) {
+                gridScreen.show();
+            }
+            if (speedStep >= maxSteps - 1 && leftArrowSprite.isShown()) {
+                leftArrowSprite.hide();
+            }
+            // The cursor sits 10 px left of the focused item, an 8 px glyph plus a 2 px gap.
+            cursor2.x = menuItems2[focusIndex].x - 8 - 2;
+            cursor2.y = menuItems2[focusIndex].y + 1;
+            isTimerDone = true;
+        } else if (isKeyPressed(keyCodes[2] | keyCodes[4])) {
+            --focusIndex;
+            --speedStep;
+            if (speedStep != prevStepIndex) {
+                if (focusIndex < 0) {
+                    if (speedStep >= 0) {
+                        shiftMenuDown(75 + paletteData[speedStep]);
+                        setMenuOpen(true);
+                    }
+                }
+            }
+
+            if (focusIndex < 0) {
+                ++focusIndex;
+            }
+            if (speedStep < 0) {
+                ++speedStep;
+            }
+            if (speedStep <= 0 && gridScreen.isShown()) {
+                gridScreen.hide();
+            }
+            if (speedStep < maxSteps - 6 && !leftArrowSprite.isShown()) {
+                leftArrowSprite.show();
+            }
+            cursor2.x = menuItems2[focusIndex].x - 8 - 2;
+            cursor2.y = menuItems2[focusIndex].y + 1;
+
+            isTimerDone = true;
+        }
+    }
+
+    public final void renderMenuScreen() {
+        if (isDetailOpen || exitRequested) {
+            showMenu(6);
+            if (!cameraLocked && difficulty >= 5) {
+                --difficulty;
+            }
+            focusIndex = difficulty;
+            menuItems2[0].hide();
+            // In Java, subtraction binds tighter than >>, so this is 230 + ((39 - byte) >> 1). For
+            // example, a byte of 19 gives 230 + 10 = 240, which is the centre row.
+            bestScore = 230 + (39 - (DataBank.entries[35].data[2] & 255) >> 1);
+            int rowY = bestScore;
+            int maxWidth = 0;
+            int index = 0;
+            int slot = focusIndex;
+            int width;
+            // Rows are laid out 12 px apart starting at the focused entry. After half the list
+            // they wrap to above the centre, so the focused entry stays at bestScore. When
+            // cameraLocked is set, the wrap happens one row later.
+            while (index < menuLength) {
+                if (slot >= menuLength) {
+                    slot = 0;
+                }
+                menuItems2[slot].y = rowY;
+                menuItems2[slot].redraw = true;
+                if (cameraLocked) {
+                    if (index == (menuLength >> 1) + 1) {
+                        rowY = bestScore - (menuLength >> 1) * 12 + 12;
+                    } else {
+                        rowY += 12;
+                    }
+                } else if (index == menuLength >> 1) {
+                    rowY = bestScore - (menuLength >> 1) * 12 + 12;
+                } else {
+                    rowY += 12;
+                }
+                width = maxLineWidth(labels[menuItems2[index].param]);
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+                ++index;
+                ++slot;
+            }
+
+            if (isDetailOpen) {
+                if (introPlayed) {
+                    tryPlaySound(0);
+                }
+                introPlayed = false;
+            }
+            detailScreen.x = 120 - (maxWidth >> 1) - 15;
+            detailScreen.y = 249;
+            highlightBaseY = detailScreen.x;
+        }
+
+        int width = -1;
+        // This finds the y of entry 5 when it is the focused row or one of its two neighbours. It
+        // stays -1 when that entry is not near the centre.
+        if (focusIndex == 5) {
+            width = bestScore;
+        } else if ((focusIndex + 1 + endX) % endX == 5) {
+            width = bestScore + 11;
+        } else if ((focusIndex - 1 + endX) % endX == 5) {
+            width = bestScore - 11;
+        }
+        if (width > -1 && cameraLocked) {
+            int width1 = maxLineWidth(labels[menuItems2[5].param]);
+            graphics.setClip((240 + width1) / 2 + 4, width + 1, loadImage(129).getWidth(),
+                    loadImage(129).getHeight());
+            if (blinkCounter < 0) {
+                blinkCounter = 0;
+            }
+            ++blinkCounter;
+            // The marker blinks on an 8-frame cycle, shown for 4 frames and erased for 4.
+            if (blinkCounter % 8 < 4) {
+                cursorVisible = true;
+                if (showTitle) {
+                    graphics.drawImage(loadImage(129), (240 + width1) / 2 + 4, width + 1, 20);
+                }
+            } else {
+                if (cursorVisible) {
+                    graphics.drawImage(loadImage(65), 0, 0, 20);
+                }
+
+                cursorVisible = false;
+            }
+        }
+
+        menuItems2[(focusIndex + 1 + endX) % endX].show();
+        menuItems2[focusIndex].show();
+        menuItems2[(focusIndex - 1 + endX) % endX].show();
+        int moveAmount;
+        if (isDetailOpen) {
+            animState = 0;
+            MenuItem.resetState(0);
+            buttonCoords[0] = 30;
+            buttonCoords[1] = 230;
+            buttonCoords[2] = 210;
+            buttonCoords[3] = 39;
+            isDetailOpen = false;
+            animOffset = 0;
+            detailScreen.show();
+            gridScreen.moveTo(120, buttonCoords[1] - 4);
+            gridScreen.show();
+            leftArrowSprite.moveTo(120, buttonCoords[1] + buttonCoords[3] + 2);
+            leftArrowSprite.show();
+            setPanelSprites(-1, 131072 | 16 | 1);
+        } else {
+            clipped = true;
+        }
+
+        moveAmount = 0;
+        boolean pressed = false;
+        if ((keyState & ~clipFlags & keyCodes[6]) != 0) {
+            System.out.println("111111111111111111111");
+            playSound(5);
+            pressed = true;
+            showTitle = false;
+        }
+
+        if (lastScore == 0 && animState < 2 && !pressed) {
+            compareScreen.changed = true;
+            menuItems2[(focusIndex + 2 + endX) % endX].hide();
+            menuItems2[(focusIndex - 2 + endX) % endX].hide();
+            moveMenuSelection(true, false);
+        } else if (lastScore < 0 && animState < 2) {
+            moveAmount = 6;
+        } else if (lastScore > 0 && animState < 2) {
+            moveAmount = -6;
+        }
+        // lastScore is stepped toward 0 by 6 px per frame, so one 12 px row takes two frames.
+        // animState only settles back to 0 when lastScore is exactly 0, so it must start as a
+        // multiple of 6.
+        lastScore += moveAmount;
+        if (moveAmount != 0) {
+            animState = 1;
+            compareScreen.changed = true;
+            // This is the wrap band for the wheel, exactly menuLength rows of 12 px. For example,
+            // with menuLength 7 and bestScore 240, top is 192 and bottom is 276, a span of 84. Any
+            // row pushed past one edge re-enters at the other.
+            int top = bestScore - (menuLength + 1 >> 1) * 12;
+            int bottom = bestScore + (menuLength >> 1) * 12;
+
+            int i = 0;
+            while (i < menuLength) {
+                menuItems2[i].y += moveAmount;
+                if (menuItems2[i].y >= bottom) {
+                    menuItems2[i].y -= bottom - top;
+                } else if (menuItems2[i].y < top) {
+                    menuItems2[i].y += bottom - top;
+                }
+                menuItems2[i].changed = true;
+                ++i;
+            }
+            setMenuOpen(true);
+        }
+        if (lastScore == 0 && animState == 1) {
+            animState = 0;
+        }
+        // Confirming needs the wheel to be at rest and, while isKeyActive is set, at least 100 ms
+        // since lastInputTime. Entry 0 also blocks the calling thread for about 300 ms around the
+        // sound.
+        if (lastScore == 0 && animState == 0 && (keyState & ~clipFlags & keyCodes[6]) != 0 && (!isKeyActive || System.currentTimeMillis() - lastInputTime >= 100)) {
+            if (focusIndex == 0) {
+                stopAllSounds();
+                try {
+                    Thread.sleep(50);
+                } catch (Exception ex) {
+                }
+                playSound(5);
+                try {
+                    Thread.sleep(250);
+                } catch (Exception ex) {
+                }
+            }
+            animState = 3;
+        }
+
+        if (animState != 0 && animState != 1) {
+            if (animState == 2) {
+                animOffset += 24;
+                if (animOffset >= 184 && animOffset <= 200) {
+                    animState = 3;
+                    animOffset = detailScreen.x;
+                }
+                detailScreen.changed = true;
+            } else if (animState == 3) {
+                detailScreen.x += 24;
+                if (detailScreen.x >= menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].param]) >> 1)) {
+                    detailScreen.x = menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].param]) >> 1);
+                    animState = 4;
+                }
+                menuItems2[(focusIndex + 1 + endX) % endX].changed = true;
+                menuItems2[focusIndex].changed = true;
+                menuItems2[(focusIndex - 1 + endX) % endX].changed = true;
+                setMenuOpen(true);
+            } else if (animState == 4) {
+                // The chosen entry slides right 40 px per frame. The phase ends once x exceeds
+                // 360, which puts the text past the 240 px screen if x is its centre.
+                menuItems2[focusIndex].x += 40;
+                if (menuItems2[focusIndex].x - 120 > 240) {
+                    animState = 5;
+                }
+                menuItems2[(focusIndex + 1 + endX) % endX].changed = true;
+                menuItems2[focusIndex].changed = true;
+                menuItems2[(focusIndex - 1 + endX) % endX].changed = true;
+                cursor2.x += 40;
+                setMenuOpen(true);
+            }
+        } else {
+            animOffset += 6;
+        }
+
+        if (animState <= 2) {
+            if (animOffset > 256) {
+                animOffset -= 256;
+            }
+            // The >> 14 treats the lookup as 14-bit fixed point, so a value of 16384 shifts the
+            // highlight by 10 px. animOffset is kept within 0..256.
+            int offsetY = sinLookup(animOffset) * 10 >> 14;
+            detailScreen.x = highlightBaseY + offsetY;
+        }
+    }
+
+    public final void startGameTransition() {
+        difficultyLevel = selectedDifficulty;
+        menuState = 4;
+        if (difficultyLevel == 0) {
+            updateFadePhaseHelper();
+            updateObjects(38);
+        } else if (difficultyLevel == 1) {
+            updateFadePhaseHelper();
+            updateObjects(38);
+            prepareScene();
+        } else if(difficultyLevel == 2) {
+            updateFadePhaseHelper();
+            updateObjects(45);
+        }
+        scatterUnits();
+        isMenuReady = false;
+        hasSave = false;
+        resetHud();
+        if (difficulty == 1) {
+            if (levelTable[activeSlot][5] > 0) {
+                --levelTable[activeSlot][5];
+            } else {
+                levelTable[activeSlot][5] = 0;
+            }
+        }
+        if (difficultyLevel == 2) {
+            isCreditsRunning = true;
+            isActive = false;
+            hudMode = 1;
+            // keyStates holds 4 entries per player. Entry 1 of both players gets the bit for
+            // hudMode, which is 2 here.
+            keyStates[((activePlayer << 2) + 1)] = 1 << hudMode;
+            keyStates[(1 - activePlayer << 2) + 1] = 1 << hudMode;
+            buttonSprites[0].value = hudMode;
+            buttonSprites[1].value = hudMode;
+            queueMessageId(65566, 0);
+        } else {
+            hudMode = 0;
+        }
+        resetInput();
+        screenDirty = true;
+        setMenuOpen(true);
+        startGame();
+        if (difficulty == 0) {
+            queueMessageId(851968 + colorTable2[activeSet[1]], 1);
+            stopAllSounds();
+            try {
+                Thread.sleep(50);
+            } catch (Exception ex) {
+            }
+
+            playMusic(4, true, 1);
+        }
+    }
+
+    public final void loadMenuItems() {
+        if (itemLabels == null) {
+            String text;
+            creditsX = countLines(text = wrapText(labelSource, 220));
+            itemLabels = new String[creditsX];
+            int start = 0;
+            for (int i = 0; i < creditsX; ++i) {
+                // 按 '|' 或 0x7f 拆分文本
+                final char separator = '|', altSeparator = '\u007f';
+                int bar = text.indexOf(separator, start), altBar = text.indexOf(altSeparator, start);
+                int n;
+                // Both separators count as line breaks and the earlier one wins. If only one is
+                // found, max picks it, because the other is -1. If neither is found, the rest of
+                // the text becomes the last label.
+                if (bar != -1 && altBar != -1) {
+                    n = Math.min(bar, altBar);
+                } else {
+                    n = Math.max(bar, altBar);
+                }
+                if (n == -1) {
+                    n = text.length();
+                }
+                itemLabels[i] = text.substring(start, n);
+                start = n + 1;
+            }
+        }
+        // At most 8 label rows exist at once, 20 px apart from y = 227. The remaining lines are
+        // fed in by updateItemScroll.
+        creditsSpeed = Math.min(creditsX, 8);
+        creditsY = 0;
+        int y = 227;
+        for (int i = 0; i < creditsSpeed; ++i) {
+            menuItems2[i] = allocLabel(itemLabels[creditsY]);
+            menuItems2[i].configure(39, 120, y, -99, -99, 1, 8, 1, false);
+            menuItems2[i].show();
+            y += 20;
+            ++creditsY;
+        }
+    }
+
+    public final int updateItemScroll() {
+        int step;
+        // The multiply by 341 and the shifts give roughly cursor / 48. For example, cursor 96
+        // gives 96 * 341 = 32736, and 32736 >> 14 = 1. A result of 0 is raised to 1, so the labels
+        // always move by at least one pixel per call.
+        if ((step = (int) ((cursor << 14) * 341L >> 14) >> 14) <= 0) {
+            step = 1;
+        }
+        int count = creditsSpeed;
+        for (int i = 0; i < creditsSpeed; ++i) {
+            menuItems2[i].y -= step;
+            // A row that passes above y = 72 is reused for the next text line and moved down 160
+            // px, which is 8 rows of 20. When no text is left, the row is freed instead.
+            if (menuItems2[i].y < 72) {
+                if (creditsY < creditsX) {
+                    setLabelText(menuItems2[i], itemLabels[creditsY++]);
+                    menuItems2[i].y += 160;
+                } else {
+                    freeLabel(menuItems2[i]);
+                    count--;
+                }
+            }
+        }
+        // This is the number of rows still alive. Zero means every line has scrolled off.
+        return count;
+
+    }
+
+    // 在 0 与 16384 之间往返变化
+    public final void updateFadePhase() {
+        // The step grows with the angle, so the phase moves faster near the top. It is 491 at 0,
+        // 1228 at 8192 (737 + 491) and 1965 at 16384.
+        int step = (int) (cameraAngle2 * 1474L >> 14) + 491;
+        if (cameraReset) {
+            cameraAngle2 += step;
+            // On overshoot the value is clamped to exactly 16384 and the direction flips. Only the
+            // rising branch returns early.
+            if (cameraAngle2 > 16384) {
+                cameraAngle2 = '\u4000';
+                cameraReset = false;
+                return;
+            }
+        } else {
+            cameraAngle2 -= step;
+            if (cameraAngle2 < 0) {
+                cameraAngle2 = 0;
+                cameraReset = true;
+            }
+        }
+    }
+
+    public static final void drawPulseMarker(Graphics graphics, int index) {
+        // Once the colours meet, the target alternates between white and backgroundColor, so the
+        // marker keeps pulsing.
+        if (fadeColor == ballLimit) {
+            fadeColor = (fadeColor == backgroundColor) ? 0xffffff : backgroundColor;
+        } else {
+            // Each channel of ballLimit moves toward fadeColor by half the gap plus one. For
+            // example, a gap of 255 closes as 128, 64, 32 and so on. Because the step is at most
+            // the gap, the channel lands exactly on the target and never overshoots.
+            int[] from = {(fadeColor & 0xff0000) >> 16, (fadeColor & 0xff00) >> 8, fadeColor & 0xff};
+            int[] to = {(ballLimit & 0xff0000) >> 16, (ballLimit & 0xff00) >> 8, ballLimit & 0xff};
+            for (int i = 0; i < 3; ++i) {
+                if (to[i] < from[i]) {
+                    to[i] += (from[i] - to[i] >> 1) + 1;
+                } else if (to[i] > from[i]) {
+                    to[i] -= (to[i] - from[i] >> 1) + 1;
+                }
+            }
+            ballLimit = to[0] << 16 | to[1] << 8 | to[2];
+        }
+        graphics.setColor(ballLimit);
+        graphics.setClip(0, 0, 240, 320);
+        // Markers with index up to 8 are raised one pixel more than the rest. The 10x10 arc is
+        // centred about 5 px around the actor position.
+        int dy = (index <= 8) ? 2 : 1;
+        graphics.drawArc(allLayers[index].position.x - 4 - 1, allLayers[index].position.y - 4 - dy, 10, 10, 0, 360);
+    }
+
+    public final void layoutOptionButtons() {
+        if (chosenIndex[1] != -1) {
+            activeIndex = 1;
+            activePlayer = 0;
+            barX = 0;
+        } else {
+            activeIndex = 0;
+            activePlayer = 0;
+            barX = 92;
+        }
+        effectScreens[0].configure(39, 10, 194, -99, -99, -99, -99, 2, false);
+        effectScreens[0].show();
+        // The right-hand labels are right-aligned, ending at x = 232.
+        effectScreens[1].configure(39, 232 - measureText(optionLabels[1]), 194, -99, -99, -99, -99, 2, false);
+        effectScreens[1].show();
+        String title = loadString(131117);
+        menuItems2[0] = allocLabel(title);
+        menuItems2[0].configure(39, 10, 104, -99, -99, -99, -99, 2, false);
+        menuItems2[0].show();
+        String subtitle = loadString((chosenIndex[1] == -1) ? 131118 : 131119);
+        menuItems2[1] = allocLabel(subtitle);
+        menuItems2[1].configure(39, 232 - measureText(subtitle), 104, -99, -99, -99, -99, 2, false);
+        menuItems2[1].show();
+        helpScreen.value = 0;
+        helpScreen.subIndex = 0;
+        helpScreen.show();
+        int first = activeSet[0];
+        enemyPanels[first].configure(enemyPanels[first].style, 0, 190, -99, 0, -99, -99, 2, false);
+        enemyPanels[first].setState(false, (byte) 1);
+        enemyPanels[first].show();
+        int second = activeSet[1];
+        // The second panel is placed at the right edge (x = 240) and mirrored, while the first
+        // sits at x = 0.
+        enemyPanels[second].configure(enemyPanels[second].style, 240, 190, -99, 0, -99, -99, 2, false);
+        enemyPanels[second].setState(true, (byte) 1);
+        enemyPanels[second].show();
+    }
+
+    public static final void createCursorSelector() {
+        compareScreen = new MenuItem();
+        compareScreen.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
+        buttonCoords[0] = 30;
+        buttonCoords[1] = 230;
+        buttonCoords[2] = 210;
+        buttonCoords[3] = 39;
+        compareScreen.show();
+    }
+
+    public static final void createHighlight() {
+        detailScreen = new MenuItem();
+        detailScreen.configure(24, 50, 249, -99, -99, 0, 0, 2, false);
+    }
+
+    public final void layoutSubmenu() {
+        endX = 2;
+        focusIndex = 1;
+        if (animTime == 25 || animTime == 29) {
+            if (difficulty == 0 || difficulty == 10 || difficulty == 3 || difficulty == 1 || difficulty2 == 4 || difficulty2 == 5
+                    || menuState == 3) {
+                focusIndex = 0;
+            }
+        } else if (animTime == 23) {
+            focusIndex = 0;
+        }
+        int firstId;
+        int secondId;
+        if (animTime == 42) {
+            firstId = 131098;
+            secondId = 131099;
+        } else if (animTime == 44) {
+            if (enemyPanels[activeSet[1]] != null) {
+                enemyPanels[activeSet[1]].redraw = true;
+            }
+            if (enemyPanels[activeSet[0]] != null) {
+                enemyPanels[activeSet[0]].redraw = true;
+            }
+            firstId = 131100;
+            secondId = 131101;
+        } else {
+            firstId = 131091;
+            secondId = 131090;
+        }
+
+        int extraShift = 0;
+        if (animTime == 31 || animTime == 32 || animTime == 42 || animTime == 43) {
+            endX = 3;
+            setLabelText(ballSprites[2], loadString(45));
+            // The choices stack upward from the bottom of activeBox, 11 px apart. Adding the third
+            // choice pushes the other two up by 11 px.
+            ballSprites[2].configure(39, 115, activeBox.y + activeBox.param - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
+            ballSprites[2].show();
+            extraShift = 11;
+
+        }
+        setLabelText(ballSprites[1], loadString(firstId));
+        ballSprites[1].configure(39, 115, activeBox.y + activeBox.param - 11 - 3 - extraShift + 0, -99, -99, 1, 8, 2, true);
+        ballSprites[1].show();
+        setLabelText(ballSprites[0], loadString(secondId));
+        ballSprites[0].configure(39, 115, activeBox.y + activeBox.param - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
+        ballSprites[0].show();
+        cursor2.y = ballSprites[focusIndex].y + 1;
+        cursor2.redraw = true;
+        cursor2.show();
+    }
+
+    public final void handleSubmenuInput() {
+        int move = 0;
+        if ((keyState & ~clipFlags & (keyCodes[5] | keyCodes[3])) != 0) {
+            move = 1;
+        } else if ((keyState & ~clipFlags & (keyCodes[4] | keyCodes[2])) != 0) {
+            move = -1;
+        }
+
+        if (move != 0) {
+            cursor2.drawBackground(graphics, 0, 0);
+            ballSprites[focusIndex].changed = true;
+            // Adding endX before the modulo keeps the index non-negative. For example, with endX
+            // 3, focus 0 and move -1, the result is 2.
+            focusIndex = (focusIndex + move + endX) % endX;
+            cursor2.y = ballSprites[focusIndex].y + 1;
+            cursor2.changed = true;
+            ballSprites[focusIndex].changed = true;
+        }
+    }
+
+    public static final void resetParticles() {
+        // Only the array is checked for null. All 16 entries must be non-null.
+        if (allLayers != null) {
+            for (int i = 0; i < 16; ++i) {
+                allLayers[i].state = 0;
+                moveSelectionHelper(allLayers[i].frameA, 0, 0);
+                moveSelectionHelper(allLayers[i].frameB, 0, 0);
+                allLayers[i].dx = 0;
+                allLayers[i].dy = 0;
+                allLayers[i].speed = 0;
+            }
+        }
+    }
+
+    public static final void setupLevelSelect() {
+        endX = 9;
+        focusIndex = 0;
+        // Focus starts on the first enabled entry.
+        while (!isEnabled(focusIndex) && focusIndex < 9) {
+            ++focusIndex;
+        }
+        bgSprite.moveTo(20, 93);
+        bgSprite.show();
+        for (int i = 8; i >= 0; i--) {
+            enemyPanels[i].moveTo(165, 175);
+            // Disabled entries show frame 4.
+            enemyPanels[i].setFrame(isEnabled(i) ? 0 : 4);
+            enemyPanels[i].setState(false, (byte) 1);
+        }
+        enemyPanels[focusIndex].show();
+        if (chosenIndex[activePlayer] == -1) {
+            if (difficulty2 == 2) {
+                // The '|' makes this a two-line label, so it is placed 10 px higher than the
+                // single-line case.
+                menuItems2[1] = allocLabel(loadString(activePlayer == 0
+                        ? 131117 : 131118) + "|"
+                        + loadString(54));
+                menuItems2[1].moveTo(120, 10);
+            } else {
+                menuItems2[1] = allocLabel(loadString(54));
+                menuItems2[1].moveTo(120, 20);
+            }
+        } else {
+            menuItems2[1] = allocLabel(loadString(55));
+            menuItems2[1].moveTo(120, 20);
+        }
+        menuItems2[1].level = 1;
+        menuItems2[0] = allocLabel(loadString(327680 + focusIndex));
+        menuItems2[0].moveTo(31, 168);
+        menuItems2[2] = allocLabel(loadString(56));
+        menuItems2[2].moveTo(23, 79);
+        menuItems2[3] = allocLabel(loadString(57));
+        menuItems2[3].moveTo(23, 230);
+        String first = loadString(327690);
+        String second = loadString(327691 + focusIndex);
+        menuItems2[4] = allocLabel(first);
+        menuItems2[4].moveTo(210 - measureText(first), 178);
+        menuItems2[5] = allocLabel(second);
+        // The second value line sits buttonD pixels below the first, and both are right-aligned at
+        // x = 210.
+        menuItems2[5].moveTo(210 - measureText(second), 178 + buttonD);
+        for (int i = 0; i < 6; ++i) {
+            menuItems2[i].style = 39;
+            menuItems2[i].redraw = true;
+            menuItems2[i].show();
+        }
+    }
+
+
+    public static int resourceCount;
+    private static Object[] resourceTable;
+    private static byte[] packData;
+    private static DataInputStream packStream = null;
+    private AudioClip[] audioClips = new AudioClip[14];
+    private byte soundState;
+    public static byte[] sharedBuffer;
+    private static Image[] cachedImages = {null, null};
+    public static int previousKeys;
+    public static int currentKeys;
+    public static int lastKeyCode;
+    public static int[] dataOffsets;
+    public static int[] dataLengths;
+    public static Actor focusEntity = null;
+    public static int tickCount = 0;
+    public static int screenState;
+    public static int stateFlags;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean debugMode;
+    public static int stageTimer;
+    public static int raceTimer;
+    public static byte languageIndex;
+    public int menuIndex;
+    private static byte[] saveData;
+    public static int bonusPoints = 0;
+    public static int penaltyCount = 0;
+    public byte menuStep;
+    public static byte shakeTimer;
+    public static int pendingEvent = -1;
+    public static int selectedCourse;
+    public static boolean inputLocked;
+    public static boolean serving;
+    public static boolean replayMode;
+    public static int matchIndex;
+    public static int roundIndex;
+    public static boolean normalStage;
+    public static int[][][] loadTable;
+    public static boolean[] levelLoaded;
+    public static int loadLevel;
+    public static int loadTotal;
+    public static int loadProgress;
+    public static int loadSection;
+    public static int loadedEntries;
+    public static int loadIndex;
+    public static int loadPhase;
+    public static byte[] courseData;
+    public static byte gameState;
+    public static int stageType;
+    public static int opponentLevel;
+    public static int roundLimit;
+    public static int hintLevel;
+    public static boolean rowToggle;
+    public static int playerSlot;
+    public static int[] textIdOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
+    public static boolean serveReady;
+    public static boolean rematchPending;
+    public static boolean finalStage;
+    public static boolean demoMode;
+    public static int[] origin = makePoint(0, 0);
+    public static int cameraX;
+    public static int ballSpeed = 147456;
+    public static Actor player;
+    public static Actor ball;
+    public static Actor target;
+    public static MenuItem[] hudSprites = new MenuItem[25];
+    public static MenuItem background;
+    public static MenuItem[] courtSprites;
+    public static MenuItem[] itemSprites;
+    public static MenuItem[] characterSprites = new MenuItem[9];
+    public static MenuItem resultSprite;
+    public static boolean winPending;
+    public static boolean lossPending;
+    public static MenuItem[] menuSprites = new MenuItem[12];
+    public static int matchPoints;
+    public static int opponentPoints;
+    public static int rallyCount;
+    public static int menuRow;
+    public static int menuScroll;
+    public static int menuTop;
+    public static int menuBottom;
+    public static int listOffset;
+    public static int listSize;
+    public static int listCursor;
+    public static int outlineColor;
+    public static int textColor;
+    public static int hitTimer;
+    public static int tournamentIndex;
+    public static boolean quickStart;
+    public static boolean showIntroHint;
+    public static int[][] tournamentData;
+    public static int unlockedCourses = 1;
+    public static int unlockedModes = 7;
+    public static int unlockedItems = 63;
+    public static int menuTimer;
+    public static int bonusStage;
+    public static int bonusItem;
+    public static boolean keepState;
+    public static int[] bonusArenas;
+    public static int attemptsLeft;
+    public static int[] opponentIds = new int[2];
+    public static int currentPlayer;
+    public static int courtIndex;
+    public static boolean practiceActive;
+    public static boolean trainingStarted;
+    public static boolean firstLaunch;
+    public static int[] selectedCharacters = new int[2];
+    public static int rallyScore;
+    public static Actor referee;
+    public static Actor[] crowd = new Actor[16];
+    public static boolean bonusMatch;
+    public static int ballHeight;
+    public static MenuItem eventSprite;
+    public static boolean eventActive;
+    public static boolean eventVisible;
+    public static boolean roundStarted;
+    public static int[] bonusSettings = new int[2];
+    public static int defaultOutlineColor;
+    /**
+     * Evaluated during class initialisation while currentPlayer is still 0, so it starts at 92.
+     * updateShake recomputes it.
+     */
+    public static int scoreBarX = 92 - currentPlayer * 92;
+    public static MenuItem[] effectSprites = new MenuItem[6];
+    public static MenuItem activeEffect;
+    public static int effectType;
+    public static int effectAnimation;
+    public static int effectDuration;
+    public static boolean effectHighlighted;
+    public static String[] menuTexts = new String[5];
+    public static int nextGameState;
+    public static String infoText;
+    public static boolean[] itemAnnounced = new boolean[2];
+    public static int[] keyMap = new int[32];
+    public static int[][] profileStats = new int[3][7];
+    public int[] soundQueue = new int[8];
+    public int soundQueueSize;
+    public static int shakeOffset;
+
+    public final void resetRally() {
+        serving = false;
+        referee.sprite.start();
+        referee.sprite.visible = false;
+        setSoftKeys(-1, 131093);
+        player.sprite.state = 0;
+        ball.airborne = false;
+        ball.linked = null;
+        ball.active = false;
+        ball.speedX = 0;
+        ball.speedY = 0;
+        ball.sprite.setAnimation(2);
+        ball.sprite.setFrame(2);
+        ball.sprite.start();
+        ball.mode = 3;
+        // A pending rematch outside practice freezes the player and leaves the ball where it is.
+        // Otherwise, except in replay mode, the ball returns to a fixed serve position.
+        if (rematchPending && !practiceActive) {
+            player.sprite.stop();
+            serveReady = true;
+            setFullRedraw(true);
+        } else if (!replayMode) {
+            ball.x = 1196032;
+            ball.y = -3112960;
+        }
+        outlineColor = defaultOutlineColor;
+        textColor = 16777215;
+    }
+
+    public final void createMenuTexts() {
+        for (int i = 0; i < menuTexts.length; i++) {
+            if (menuTexts[i] != null) {
+                menuSprites[i] = createTextSprite(menuTexts[i]);
+                // Rows stack 20 pixels apart from y 187, e.g. index 2 at 227. Null texts leave
+                // their sprite slot unchanged.
+                menuSprites[i].anchor = 39;
+                menuSprites[i].setPosition(120, 187 + i * 20);
+                menuSprites[i].number = 1;
+                menuSprites[i].visible = true;
+                menuSprites[i].start();
+            }
+        }
+    }
+
+    public final void triggerEffect() {
+        setFullRedraw(true);
+        // effectType -1 skips the effect sprite but still sets the duration, rebuilds the menu
+        // texts and hides the current character.
+        if (effectType != -1) {
+            activeEffect = effectSprites[effectType];
+            activeEffect.setAnimation(effectAnimation);
+            activeEffect.highlighted = effectHighlighted;
+            activeEffect.start();
+        }
+        effectDuration = 1500;
+        createMenuTexts();
+        // Types 0 to 4 put the current player's character in state 2. Type 5 instead puts the
+        // opponent's in state 1 and hides it, so both characters end up hidden.
+        switch (effectType) {
+            case 0:
+            case 1:
+                characterSprites[selectedCharacters[currentPlayer]].state = 2;
+                playSound(11, true, 1);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                playSound(11, true, 1);
+                characterSprites[selectedCharacters[currentPlayer]].state = 2;
+                break;
+            case 5:
+                System.out.println("spark soundddddd");
+                playSound(13, true, 1);
+                characterSprites[selectedCharacters[1 - currentPlayer]].state = 1;
+                characterSprites[selectedCharacters[1 - currentPlayer]].visible = false;
+                break;
+            default:
+                break;
+        }
+        // Runs for every effect type, including -1.
+        characterSprites[selectedCharacters[currentPlayer]].visible = false;
+    }
+
+    public static final void beginEvent() {
+        scrollTo(0, 0);
+        eventSprite.start();
+        player.sprite.visible = true;
+        eventActive = true;
+        eventVisible = true;
+        // The message is queued only in state 56 outside demo mode. Its variant is 2 if the event
+        // sprite is still running right after start, otherwise 1.
+        if (gameState == 56 && !demoMode) {
+            if (tournamentIndex == 1) {
+                queueMessage(65547, eventSprite.isRunning() ? 2 : 1);
+                return;
+            }
+            if (tournamentIndex == 2) {
+                queueMessage(65552, eventSprite.isRunning() ? 2 : 1);
+            }
+        }
+    }
+
+    public final void startRound() {
+        setSoftKeys(-1, 131093);
+        inputLocked = false;
+        if (bonusMatch) {
+            setupBonusMatch();
+        } else {
+            setupRegularMatch();
+        }
+        roundStarted = true;
+        player.sprite.state = 9;
+        // E.g. cameraX 10 gives 10 * 205 + 49152 = 51202.
+        ballHeight = cameraX * 205 + 49152;
+        Actor.resetAll();
+        hitTimer = 0;
+        setServer(ball.side, false);
+        // Practice skips the countdown and keeps rallyScore.
+        if (!practiceActive) {
+            startCountdown();
+            rallyScore = 0;
+        }
+    }
+
+    public final void showWin() {
+        recordWin(playerSlot, stageType);
+        resetEffects();
+        resetCamera();
+        player.sprite.stop();
+        winPending = false;
+        delayInput(3000L);
+        resultSprite.start();
+        resultSprite.state = 2;
+    }
+
+    public final void showLoss() {
+        resetEffects();
+        resetCamera();
+        player.sprite.stop();
+        lossPending = false;
+        delayInput(3000L);
+        // stageType 4 is the value startBonusStage sets. A loss there shows no result sprite.
+        if (stageType != 4) {
+            resultSprite.start();
+            resultSprite.state = 0;
+        }
+    }
+
+    public final void enterPractice() {
+        trainingStarted = true;
+        background.stop();
+        courtSprites[courtIndex].stop();
+        gameState = 3;
+        loadArena(60);
+        resetMatchClock();
+        resetEffects();
+        setPoint(origin, 0, 0);
+        demoMode = false;
+        autoPlay = false;
+        practiceActive = true;
+        target.setPosition(0, 0);
+        setFullRedraw(true);
+        player.sprite.start();
+        player.sprite.state = 1;
+        player.reset();
+        hitTimer = 0;
+        setSoftKeys(-1, 131093);
+        cameraX = 0;
+        cameraY = 0;
+        characterSprites[selectedCharacters[currentPlayer]].setAnimation(0);
+        // An opponentIds[1] of -1 suppresses the message. selectedCharacters[1] must be 0 to 8 to
+        // index textIdOffsets.
+        if (opponentIds[1] != -1) {
+            queueMessage(851968 + textIdOffsets[selectedCharacters[1]], 1);
+        }
+    }
+
+    public final void startTournamentMatch() {
+        // currentPlayer is set before each loadCharacter call and is left at 1 afterward. Slot 0
+        // falls back to character 0 in mode 10 or when character 4 is chosen. Slot 1 always loads
+        // character 4.
+        currentPlayer = 0;
+        if (gameMode != 10 && selectedCharacters[0] != 4) {
+            loadCharacter(selectedCharacters[0]);
+        } else {
+            loadCharacter(0);
+        }
+        currentPlayer = 1;
+        loadCharacter(4);
+        resetArena();
+        loadArena(tournamentData[tournamentIndex][0]);
+        resetOpponent();
+        resetMatchClock();
+        resetEffects();
+        setFullRedraw(true);
+        queueMessage(69 + tournamentIndex, 0);
+        if (gameMode == 10) {
+            setSoftKeys(131088, 131093);
+        } else {
+            setSoftKeys(-1, 131093);
+            // Only the first tournament outside mode 10 adds this extra message.
+            if (tournamentIndex == 0) {
+                queueMessage(65539, 1);
+            }
+        }
+        queueMessage(tournamentData[tournamentIndex][1], 1);
+    }
+
+    public final void startBonusStage() {
+        opponentLevel = 3;
+        stageType = 4;
+        gameState = 5;
+        currentPlayer = 0;
+        courtIndex = 1;
+        resetArena();
+        loadArena(bonusArenas[bonusStage]);
+        resetMatchClock();
+        // attemptsLeft drops before any check below, so the messages see the count after this
+        // attempt. In mode 1 the count is also stored in profileStats slot 5.
+        attemptsLeft--;
+        if (gameMode == 1) {
+            profileStats[playerSlot][5] = attemptsLeft;
+        }
+        resetPlayers();
+        resetEffects();
+        practiceActive = true;
+        if (bonusStage == 9) {
+            finalStage = true;
+            normalStage = false;
+        } else {
+            normalStage = true;
+            finalStage = false;
+        }
+        MenuItem.setTimeScale(bonusSettings[0]);
+        setFullRedraw(true);
+        // keepState preserves stateFlags for one call only. It is cleared right after, so the next
+        // bonus stage resets the flags to just 0x2000 unless it is set again.
+        if (!keepState) {
+            clearState();
+            stateFlags = 0;
+            stateFlags |= 0x2000;
+        }
+        keepState = false;
+        if (isBonusActive() && !itemSprites[0].isRunning()) {
+            itemSprites[0].highlighted = true;
+            itemSprites[0].variant = (short) bonusItem;
+            itemSprites[0].start();
+        }
+        if (showIntroHint && hintLevel != 3) {
+            showIntroHint = false;
+            queueMessage(121, 0);
+        }
+        // With two attempts left, stage 3 queues 78 (mode 3 only) and 94. For stages above 14
+        // nothing is queued, and the multiple-of-3 check is skipped.
+        if (attemptsLeft == 2) {
+            if (bonusStage <= 14) {
+                if (gameMode == 3) {
+                    queueMessage(75 + bonusStage, 0);
+                }
+                queueMessage(91 + bonusStage, 1);
+                return;
+            }
+        } else if (attemptsLeft % 3 == 0) {
+            queueMessage(106 + bonusStage, 1);
+        }
+    }
+
+    public final void updateLoading() {
+        switch (loadPhase) {
+            case 0:
+                loadProgress += readNextChunk(-1);
+                if (loadProgress == -1) {
+                    loadPhase++;
+                }
+                break;
+            case 1:
+                beginLoading();
+                loadPhase++;
+                break;
+            case 2:
+                openLevel(loadLevel);
+                loadPhase++;
+                break;
+            case 3:
+                {
+                    int chunk;
+                    // Reads one chunk per call until readNextChunk returns -1. chunkRemainder is
+                    // then added, and entry loading starts at section 3, index 0.
+                    if ((chunk = readNextChunk(-1)) == -1) {
+                        loadProgress += chunkRemainder();
+                        loadSection = 3;
+                        loadIndex = 0;
+                        loadPhase++;
+                        break;
+                    }
+                    loadProgress += chunk;
+                    break;
+                }
+            case 4:
+                // One entry is loaded per call. Section 3 goes to loadImageEntry and section 4 to
+                // loadSoundEntry. A sound section can be empty, so its index is checked before
+                // use. If the level is already marked loaded, this phase does nothing and
+                // loadPhase is not advanced.
+                if (!isLevelLoaded(loadLevel)) {
+                    switch (loadSection) {
+                        case 3:
+                            loadImageEntry(loadSection, loadLevel, loadIndex);
+                            break;
+                        case 4:
+                            if (hasLoadEntry(loadSection, loadLevel, loadIndex)) {
+                                loadSoundEntry(loadTable[loadSection][loadLevel][loadIndex]);
+                            }
+                            break;
+                        default:
+                            loadDataEntry(loadSection, loadLevel, loadIndex);
+                            break;
+                    }
+                    loadIndex++;
+                    loadProgress++;
+                    if (!hasLoadEntry(loadSection, loadLevel, loadIndex)) {
+                        loadSection++;
+                        // loadedEntries grows by one less than the entries just read, e.g.
+                        // finishing a section of 5 adds 4.
+                        loadedEntries += loadIndex - 1;
+                        loadIndex = 0;
+                    }
+                    if (!isLevelLoaded(loadLevel)) {
+                        // Running past the last entry of section 4 makes the section 5, which
+                        // marks the level loaded and ends this phase.
+                        if (loadSection == 5) {
+                            loadPhase++;
+                            levelLoaded[loadLevel] = true;
+                        }
+                        break;
+                    }
+                    loadPhase++;
+                }
+                break;
+            default:
+                break;
+        }
+        // Progress bar
+        if (loadPhase >= 3) {
+            // Bar width scales progress to at most 78 pixels inside the 80-pixel outline, e.g.
+            // loadProgress 39 of loadTotal 100 gives 30. loadTotal must be nonzero once loadPhase
+            // reaches 3.
+            int i = 78 * loadProgress / loadTotal;
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16724787);
+            graphics.drawRect(80, 270, 80, 14);
+            graphics.setColor(16777215);
+            graphics.fillRect(81, 271, i, 13);
+        }
+    }
+
+    public final void updateOptionMenu() {
+        int previousRow = menuRow;
+        boolean previousToggle = rowToggle;
+        if (isKeyPressed(keyMap[2])) {
+            // Up and down wrap across rows 0 to 2, so up on row 0 selects row 2.
+            if (--menuRow < 0) {
+                menuRow = 2;
+            }
+            rowToggle = false;
+        } else if (isKeyPressed(keyMap[3])) {
+            if (++menuRow > 2) {
+                menuRow = 0;
+            }
+            rowToggle = false;
+        } else if ((currentKeys & ~previousKeys & keyMap[4]) != 0 && rowToggle) {
+            rowToggle = false;
+        } else if ((currentKeys & ~previousKeys & keyMap[5]) != 0 && !isRowDisabled(menuRow) && !rowToggle) {
+            rowToggle = true;
+        }
+        // Forced states run after input. Always-on and mandatory rows are switched on first, then
+        // disabled rows are switched off, so disabled wins when both apply.
+        if ((isRowAlwaysOn(menuRow) || isRowMandatory(menuRow)) && !rowToggle) {
+            rowToggle = true;
+        }
+        if (rowToggle && isRowDisabled(menuRow)) {
+            rowToggle = false;
+        }
+        // Only the previous row is erased, and only when the row or toggle changed. The current
+        // row is redrawn on every call.
+        if (menuRow != previousRow || rowToggle != previousToggle) {
+            clearOptionRow(graphics, previousRow);
+        }
+        drawOptionRow(graphics, menuRow, rowToggle, true);
+    }
+
+    public final void refreshCourseMenu() {
+        // Each course record is 24 bytes in courseData, so course 2 starts at byte 48. With
+        // unlockedCourses at its initial 1, only course 0 is unlocked and every other course shows
+        // highlighted.
+        int i = selectedCourse * 24;
+        int value = readWord(courseData, i);
+        menuSprites[5].variant = 0;
+        menuSprites[3].highlighted = false;
+        menuSprites[4].highlighted = false;
+        if (menuRow == 0) {
+            menuSprites[3].highlighted = true;
+        } else if (menuRow == 1) {
+            menuSprites[4].highlighted = true;
+        } else if (menuRow == 2) {
+            menuSprites[5].variant = 1;
+        }
+        menuSprites[5].dirty = true;
+        menuSprites[4].dirty = true;
+        menuSprites[3].dirty = true;
+        menuSprites[5].number = value;
+        // Locked courses are highlighted
+        menuSprites[5].highlighted = (1 << selectedCourse & unlockedCourses) == 0;
+    }
+
+    public final void announceItem() {
+        // The flag is cleared before announcing, so each setting announces once. Player 1's flag
+        // is honoured only when stageType is 2.
+        if (stageType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
+            itemAnnounced[currentPlayer] = false;
+            switch (itemSprites[currentPlayer].variant) {
+                case 1:
+                    queueMessage(65603, 0);
+                    return;
+                case 3:
+                    queueMessage(opponentLevel == 1 ? 65602 : 65605, 0);
+                    return;
+                case 11:
+                    queueMessage(65604, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each entry is a bit mask tested against currentKeys, so one action can match several keys.
+     * Entries 2 to 5 reappear at 8 to 11 and 19 to 22.
+     */
+    public final void initKeyMap() {
+        keyMap[0] = 2097184;
+        keyMap[1] = 16384;
+        keyMap[2] = 131076;
+        keyMap[3] = 1048832;
+        keyMap[4] = 262160;
+        keyMap[5] = 524352;
+        keyMap[6] = 2113568;
+        keyMap[7] = 32768;
+        keyMap[8] = 131076;
+        keyMap[9] = 1048832;
+        keyMap[10] = 262160;
+        keyMap[11] = 524352;
+        keyMap[12] = 1310992;
+        keyMap[13] = 655428;
+        keyMap[14] = 1024;
+        keyMap[15] = 2;
+        keyMap[16] = 8;
+        keyMap[17] = 1;
+        keyMap[18] = 512;
+        keyMap[19] = 131076;
+        keyMap[20] = 1048832;
+        keyMap[21] = 262160;
+        keyMap[22] = 524352;
+        keyMap[23] = 2048;
+        keyMap[24] = 2;
+        keyMap[25] = 512;
+        keyMap[26] = 128;
+        keyMap[27] = 8;
+        keyMap[28] = 2;
+        keyMap[29] = 512;
+        keyMap[30] = 128;
+        keyMap[31] = 8;
+    }
+
+    private final void handleStartMenu() {
+        switch (menuStep) {
+            case 0:
+                showIntroHint = true;
+                firstLaunch = true;
+                loadCharacter(selectedCharacters[0]);
+                resetProgress();
+                // Quick start goes straight to tournament 0 through state 56, otherwise the next
+                // state is 60. Both pass through state 2 with loadLevel 1.
+                if (quickStart) {
+                    tournamentIndex = 0;
+                    nextGameState = 56;
+                } else {
+                    nextGameState = 60;
+                }
+                loadLevel = 1;
+                changeState(2);
+                return;
+            case 1:
+                // With a saved game, message 65609 is queued before state 68. Otherwise the menu
+                // goes to state 52.
+                if (hasSavedGame()) {
+                    queueMessage(65609, 0);
+                    changeState(68);
+                    return;
+                }
+                changeState(52);
+                return;
+            default:
+                handleMenuDefault();
+                return;
+        }
+    }
+
+    private final void prepareInfoText() {
+        switch (menuStep) {
+            case 0:
+                infoText = wrapText(getText(65536), 5000);
+                return;
+            case 1:
+                infoText = wrapText(getText(65537), 5000);
+                stopAllSounds();
+                System.out.println("game endded");
+                playMusic(1, true, 1);
+                return;
+            case 2:
+                {
+                    // Pack 4 is opened and read before the text is fetched. The version shown is
+                    // the MIDlet-Version application property, substituted for "%s".
+                    openPack(4);
+                    readNextChunk(-1);
+                    infoText = replaceToken(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    // Returns one "%t" for each occurrence found after the last '|' in the text
+    public static final String collectTabMarkers(String s1) {
+        // Null yields an empty string rather than an exception.
+        if (s1 == null) {
+            return "";
+        }
+        String s2 = new StringBuffer().append('%').append('t').toString();
+        String s3 = "";
+        int length = s1.length();
+        // With no '|' in the text, lastIndexOf returns -1 and indexOf treats that as 0, so the
+        // whole string is searched. E.g. "a%t|b%t%t" gives "%t%t".
+        for (int indexOf = s1.indexOf(s2, s1.lastIndexOf(124, length)); indexOf != -1 && indexOf <= length; indexOf = s1.indexOf(s2,
+                indexOf + 1)) {
+            s3 = new StringBuffer().append(s3).append(s2).toString();
+        }
+        return s3;
+    }
+
+    public static final void setCrowdFlags(boolean visible, boolean includeFirst, boolean dirty, boolean stop) {
+        // All 16 crowd entries must be non-null. With includeFirst false, crowd[0] is left
+        // untouched.
+        for (int i = includeFirst ? 0 : 1; i < 16; i++) {
+            crowd[i].sprite.visible = visible;
+            crowd[i].sprite.dirty = dirty;
+            if (stop) {
+                crowd[i].sprite.stop();
+            }
+        }
+    }
+
+    public final void playSoundChecked(int i) {
+        // An empty queue always plays. Otherwise the sound is dropped while the last queued entry
+        // is 26.
+        if (soundQueueSize < 1 || soundQueue[soundQueueSize - 1] != 26) {
+            playSound(i, true, 1);
+        }
+    }
+
+    public final void playMusicIfEnabled(int i) {
+        // Sound mode 0 suppresses music.
+        if (getSoundMode() != 0) {
+            playMusic(i, true, 1);
+        }
+    }
+
+    // Screen shake: moves the offset back toward zero while the timer runs
+    public final void updateShake() {
+        int offset = shakeOffset;
+        if (shakeTimer > 0) {
+            if (currentPlayer == 0) {
+                int i = offset;
+                // For player 0 the offset steps 2 toward zero, then alternates between 0 and -2.
+                // For player 1 it alternates between 0 and +2. E.g. player 0 from 6 goes 4, 2, 0,
+                // -2, 0, -2.
+                offset = i + (i >= 0 ? -2 : 2);
+            } else {
+                int i = offset;
+                offset = i + (i <= 0 ? 2 : -2);
+            }
+            shakeTimer--;
+        } else if (shakeTimer == 0) {
+            shakeTimer--;
+            offset = 0;
+        }
+        // This is 92 for player 0 and 0 for player 1.
+        scoreBarX = 92 - currentPlayer * 92;
+        shakeOffset = offset;
+    }
+
+
+  /**
+   * True only between the main menu's enter and leave events.
+   */
+  private static boolean inMainMenu = false;
+  public static int appState;
+  private static Object[] resources;
+  private static int[] resourceOffsets;
+  private static DataInputStream resourceStream = null;
+  private byte currentSound;
+  private static MenuItem activeItem;
+  private static byte textMode;
+  private static byte textAlign;
+  private static byte lineOffset;
+  public static int lastInputTime;
+  public static int inputTime;
+  public static int heldKeys;
+  public static boolean redrawAll;
+  public static int[] pointBuffer;
+  public static Actor actorList = null;
+  public static Actor focusActor = null;
+  public static int shotCount;
+  public static int parkedBalls;
+  /**
+   * Each player has four ints here, starting at index p << 2, so player 1's first flag word is
+   * index 4.
+   */
+  public static int[] playerFlags = new int[8];
+  public static int currentTime;
+  public static int currentSlot;
+  public static int spriteOffsetValue;
+  public static int scrollX;
+  public static int scrollY;
+  public static int scrollStepX;
+  public static int scrollStepY;
+  public static Actor activeActor;
+  public static int[] slotValuesBuffer = new int[24];
+  public static byte menuDepth;
+  public static boolean isFlashEnabled;
+  public static int bossPhase = 0;
+  /**
+   * Script step ids for runScript in states 43 and 44. stepIndex selects the current entry, and -1
+   * there means the script has ended.
+   */
+  public int[] stepQueue = new int[8];
+  public int stepIndex;
+  private static byte[] packedData;
+  private static boolean menuConfirmed = false;
+  public static int shopSelection = 0;
+  public static boolean canBuy;
+  /**
+   * True means the shop's arrow, banner and pack icon images must be loaded on the next shop
+   * frame. Every path that releases them sets it back to true.
+   */
+  public static boolean shopImagesPending = true;
+  public static int shopDirection = 1;
+  /**
+   * arrowOffset bounces between 0 and 3, with arrowStep flipping sign at each end, so the shop
+   * arrows move 0, 1, 2, 3, 2, 1, 0 px in from the screen edges.
+   */
+  public static int arrowOffset = 0;
+  public static int arrowStep = 1;
+  /**
+   * Counts down each shop frame and restarts at 10 after passing below 0, giving an 11-frame
+   * cycle.
+   */
+  public static int blinkTimer = 3;
+  public Image[] shopIcons;
+  public Image shopBanner;
+  public static int extraPacks = 0;
+  public static int shopPages = 0;
+  public static int shopOffset = 0;
+  public static boolean shopOpened = false;
+  public static boolean shopFirstVisit = true;
+  public static boolean refreshScores = true;
+  public byte textScreenType;
+  public static byte scoreBonus;
+  public static boolean pendingBadge;
+  public static int scorePage;
+  public static int scoreHighlight = -1;
+  public static int selectedTheme;
+  public static boolean powerShot;
+  public static boolean needsRefresh;
+  public static boolean pausedInRoll;
+  public static boolean pausedInCueSetup;
+  public static boolean pausedInPower;
+  public static boolean pausedInStrike;
+  public static boolean pausedInTurnMsg;
+  public static boolean pausedInPlacing;
+  public static boolean pausedInBreak;
+  public static boolean pausedInAim;
+  public static boolean pausedInReplay;
+  public static boolean hintWasVisible;
+  public static boolean pauseLocked;
+  public static boolean viewWasOpen;
+  public static boolean aimChanged = true;
+  public static int matchScore;
+  public static int matchTime;
+  public static int winCount;
+  public static int lossCount;
+  public static Actor spareActor;
+  public static byte tossChoice;
+  public static int hintTicks;
+  /**
+   * This is the cue ball position captured on entering state 43. Once the script has found a free
+   * spot, the ball is put back here and the spot becomes its restPos before state 58 runs.
+   */
+  public static int[] savedCuePos = makePoint(0, 0);
+  public static boolean ballPlaced;
+  public static boolean foulShown;
+  /**
+   * Paging state for the text screen (69). While pages are being built, pageCount includes 15
+   * spare slots; afterwards it is the number of pages actually filled.
+   */
+  public static int linesPerPage;
+  public static int pageCount;
+  public static int ruleSet;
+  public static int loadMode;
+  public static int rowHeight;
+  public static int columnWidth;
+  public static int marginX;
+  public static int marginY;
+  public static int listTop;
+  public static int listBottom;
+  public static int listHeight;
+  public static int listWidth;
+  public static boolean logoVisible;
+  public static int introFrame;
+  /**
+   * State 0 adds 14 to introOffset on each of the first 12 frames, so it peaks at -128 + 12 * 14 =
+   * 40, and then takes away 3 per frame.
+   */
+  public static int introGrow = 40;
+  public static int introOffset = -128;
+  public static boolean keepMenuText;
+  public static boolean pauseRedraw;
+  public static byte[] levelBytes;
+  public static byte[] rackBytes;
+  public static byte tableMode;
+  public static int matchType;
+  public static int menuChoice;
+  public static int ruleLevel;
+  public static int dialogId;
+  public static int menuPage;
+  public static boolean deleteMode;
+  public static int profileSlot;
+  /**
+   * Added to a per-event message id to choose the line for the opponent's character, indexed by
+   * character number 0 to 8 like portraits. For character 1: 851970 + (-196608) = 655362.
+   */
+  public static int[] characterTextOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
+  public static byte menuFlag;
+  public static boolean assistOn;
+  public static boolean shotAssist;
+  public static boolean cueBallReset;
+  public static byte aimIconFrame;
+  public static byte turnOutcome;
+  public static boolean ballInHand;
+  public static boolean respotPending;
+  public static boolean shotTaken;
+  public static boolean showGuide;
+  public static boolean viewLocked;
+  public static boolean guideLocked;
+  public static int lastPower;
+  public static int power;
+  public static boolean aimReset = true;
+  public static boolean canSkip;
+  public static long skipTime;
+  public static int[] scrollVector = makePoint(0, 0);
+  /**
+   * This is the starting cue distance. State 22's leave event and dialogs 25, 29 and 33 reset it
+   * to this value, and state 19 strikes once it is 69632 or less.
+   */
+  public static int cueDistance = 147456;
+  public static Actor cueActor;
+  public static Actor cueBall;
+  public static Actor ghostBall;
+  public static Actor focusBall;
+  public static String[] texts = new String[25];
+  public static MenuItem titleLabel;
+  public static MenuItem placeHint;
+  public static MenuItem wagerLabel;
+  public static MenuItem aimGuide;
+  public static MenuItem[] powerBars;
+  public static MenuItem[] playerPanels;
+  /**
+   * One portrait per character number. State 4 may make several slots point at the same item.
+   */
+  public static MenuItem[] portraits = new MenuItem[9];
+  public static MenuItem versusBanner;
+  public static MenuItem breakBanner;
+  public static MenuItem[] nameTags;
+  /**
+   * Holds four arrows. Every loop that hides them runs up to optionCount, so optionCount must not
+   * exceed 4 when those loops run.
+   */
+  public static MenuItem[] menuArrows = new MenuItem[4];
+  public static MenuItem resultBanner;
+  public static MenuItem textFrame;
+  public static MenuItem hintSprite;
+  public static MenuItem selectFrame;
+  public static MenuItem aimIcon;
+  public static boolean cupShown;
+  public static boolean resultSkipped;
+  /**
+   * The credits screen disposes menuItems[0] up to creditLineCount - 1, so creditLineCount must
+   * stay at 12 or below.
+   */
+  public static MenuItem[] menuItems = new MenuItem[12];
+  public static int menuItemCount;
+  public static int optionCount;
+  public static int selection;
+  public static MenuItem menuCursor;
+  public static MenuItem menuLogo;
+
+  /** Event 0 enters a state, 1 updates it, 2 leaves it. */
+  public final void handleStateEvent(int state, int event, boolean acceptInput) {
+      // Each case is one state of a stack-based screen machine, and stateStack[stackTop] is the
+      // running state. When acceptInput is false, the caller wants only the state's per-frame
+      // work. Overlay states call the state beneath them this way, so the table keeps animating
+      // while only the top state reacts to keys and changes the stack. keyState & ~previousKeys
+      // keeps only keys that went down since the previous frame, so a test written that way fires
+      // once per press. keyState & mask on its own is true for every frame the key is held. Update
+      // branches return straight after pushState, replaceState, popState or resetStack, because
+      // the rest of the branch was written for the old top state. Nothing follows the switch, so
+      // break and break stateSwitch end the call just as a return does.
+      stateSwitch: switch (state) {
+          case 0:
+              if (event == 1) {
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 240, 320);
+                  // The second logo appears at frame 13 and is revealed through a clip that widens
+                  // 14 px per frame. At frame 13 the width is 40 + (13 - 12) * 14 + 30 = 84 px; by
+                  // frame 28 it is 294 px, wider than the screen.
+                  if (introFrame == 13) {
+                      logoVisible = true;
+                  }
+                  if (logoVisible) {
+                      introGrow += 15;
+                      graphics.setClip(0, 160 - getImage(89).getHeight(), 40 + (introFrame - 12) * 14 + 30, 160 + getImage(89).getHeight());
+                      graphics.drawImage(getImage(89), 120, 160, 3);
+                  }
+                  drawIntroLogo(graphics);
+                  // introOffset rises 14 per frame for frames 0 to 11 and then falls 3 per frame.
+                  if (introFrame < 12) {
+                      introOffset += 14;
+                  } else {
+                      introOffset -= 3;
+                  }
+                  introFrame++;
+                  // Input is ignored until frame 29, so the intro always plays for at least 29
+                  // frames. loadMode 0 with nextState 1 sends the first load to the sound options.
+                  if (acceptInput && introFrame >= 29) {
+                      loadMode = 0;
+                      nextState = 1;
+                      replaceState(2);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  // Resources 97 and 89 are released on leave; 140 is not released there.
+                  loadingIcon = 9;
+                  introSprite = reloadSprite(introSprite, 27);
+                  loadResource(97);
+                  loadResource(140);
+                  introBackground = reloadSprite(introBackground, 30);
+                  loadResource(89);
+                  playSound(-1);
+                  return;
+              }
+              if (event == 2) {
+                  updateScreenState();
+                  initKeyMasks();
+                  initButtons();
+                  releaseResource(97);
+                  releaseResource(89);
+                  loadResource(19);
+                  loadResource(21);
+                  loadResource(26);
+                  loadResource(24);
+                  loadResource(149);
+                  // loadProgress -1 marks the first load, which then starts at step 0.
+                  loadProgress = -1;
+              }
+              return;
+          case 1:
+              if (event == 1) {
+                  // optionsRedraw marks the first frame after the options are built. It sets the
+                  // choice to false and puts the cursor on menuItems[2].
+                  if (optionsRedraw) {
+                      soundChoice = false;
+                      optionsRedraw = false;
+                      menuCursor.clearBehind(graphics, 0, 0);
+                      menuCursor.y = menuItems[2].y + 1;
+                      menuCursor.dirty = true;
+                      menuItems[1].dirty = true;
+                      menuItems[2].dirty = true;
+                  }
+                  // Any of the four direction keys toggles between the two choices. The cursor
+                  // sits 1 px below the chosen item's y.
+                  if ((keyState & ~previousKeys & (keyMasks[3] | keyMasks[5] | keyMasks[2] | keyMasks[4])) != 0) {
+                      soundChoice = !soundChoice;
+                      menuCursor.clearBehind(graphics, 0, 0);
+                      if (!soundChoice) {
+                          menuCursor.y = menuItems[2].y + 1;
+                      } else {
+                          menuCursor.y = menuItems[1].y + 1;
+                      }
+                      menuCursor.dirty = true;
+                      menuItems[1].dirty = true;
+                      menuItems[2].dirty = true;
+                  }
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      replaceState(74);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  MenuItem.applyTheme(playerThemes[currentPlayer]);
+                  initOptionsMenu();
+                  buildOptionsItems();
+                  graphics.setColor(0);
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.fillRect(0, 0, 240, 320);
+                  setSoftKeys(-1, 131089);
+                  redrawAll = true;
+                  return;
+              }
+              if (event == 2) {
+                  // The choice is copied to soundEnabled on leave and saved straight away, so
+                  // replacing this state with 74 keeps it.
+                  soundEnabled = soundChoice;
+                  saveSettings(1);
+                  menuCursor.hide();
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
+                  disposeItem(menuItems[2]);
+              }
+              return;
+          case 2:
+              if (event == 1) {
+                  // loadStep advances loadProgress, and the target state replaces this one once it
+                  // reaches 5.
+                  loadStep();
+                  if (acceptInput && loadProgress >= 5) {
+                      replaceState(nextState);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, -1);
+                  // loadMode 1 loads into a match, so audio stops and the game is marked as
+                  // running before loading starts.
+                  if (loadMode == 1) {
+                      stopAudio();
+                      inGame = true;
+                      needsRefresh = true;
+                  }
+                  // When a non-zero mode is already loaded, the target state replaces this one at
+                  // once. Mode 0 always loads step by step.
+                  if (isLoadFinished(loadMode) && loadMode != 0) {
+                      replaceState(nextState);
+                      return;
+                  }
+                  // -1 is set only by the intro's leave event, so only that load starts at step 0;
+                  // every later load starts at step 2.
+                  if (loadProgress == -1) {
+                      loadProgress = 0;
+                  } else {
+                      loadProgress = 2;
+                  }
+                  loadingActive = true;
+                  return;
+              }
+              if (event == 2) {
+                  loadingActive = false;
+              }
+              return;
+          case 3:
+              if (event == 1) {
+                  // pausedInBreak is set before every overlay this state pushes. The first frame
+                  // back clears it and restores the soft keys.
+                  if (pausedInBreak) {
+                      pausedInBreak = false;
+                      setSoftKeys(-1, 131093);
+                  }
+                  updateScene();
+                  cueActor.update();
+                  // Checks run in a fixed order, one per frame: queued messages, then scrolling
+                  // the view to the current player, then the shot. Each check pushes an overlay
+                  // and returns, and the next one is tried after that overlay pops.
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      if (viewedPlayer != currentPlayer) {
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      if (!shotTaken) {
+                          prepareShot();
+                          // A cpuLevels entry of -1 takes the player-controlled path through power
+                          // state 16. Any other value uses the scripted shot in state 44. Once the
+                          // shot is taken, the strike state 19 follows.
+                          if (cpuLevels[currentPlayer] == -1) {
+                              pausedInBreak = true;
+                              pushState(16);
+                              return;
+                          }
+                          pausedInBreak = true;
+                          pushState(44);
+                          return;
+                      }
+                      pausedInBreak = true;
+                      pushState(19);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  viewMode = false;
+                  pausedInBreak = false;
+                  setupBreakState();
+                  // When menuChoice is 2, the match type is 3 if cpuLevels[1] is set and 2 if it
+                  // is -1.
+                  if (menuChoice == 2) {
+                      matchType = cpuLevels[1] != -1 ? 3 : 2;
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  cueActor.sprite.hide();
+                  aimGuide.hide();
+              }
+              return;
+          case 4:
+              if (event == 1) {
+                  updateScene();
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      if (viewedPlayer != currentPlayer) {
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      // Parked balls go back on the table one per update, highest slot first, from
+                      // 15 down to 1. Slot 0 is never respotted here. Each ball clears its bit and
+                      // runs state 58, so the update after that state pops moves on to the next
+                      // set bit. respotPending is cleared only by a pass that finds no set bit.
+                      if (respotPending) {
+                          int[] oldPos = new int[2];
+                          int step = 139264;
+                          for (int slot = 15; slot > 0; slot--) {
+                              if ((parkedBalls >> slot & 1) != 0) {
+                                  Actor ball = balls[slot];
+                                  int startY = -1146880;
+                                  storePoint(oldPos, ball.x, ball.y);
+                                  ball.x = 1204224;
+                                  ball.y = startY;
+                                  // This searches for a free spot on the line x = 1204224. It
+                                  // starts at y = -1146880 and steps by 139264 while the ball
+                                  // overlaps another. Reaching -331776 or more jumps back to
+                                  // -1286144 and reverses the step: -1146880, -1007616, ...,
+                                  // -450560, then -311296 trips the limit. After the reversal y
+                                  // only decreases, and only the overlap test ends the search.
+                                  while (Actor.overlapsAny(ball)) {
+                                      ball.y += step;
+                                      if (ball.y >= -331776) {
+                                          ball.y = -1286144;
+                                          step = -step;
+                                      }
+                                  }
+                                  ball.offTable = false;
+                                  ball.pocketed = false;
+                                  ball.target = null;
+                                  ball.state = 3;
+                                  ball.sprite.setAnimation(2);
+                                  // The free spot is kept only in restPos, and the ball is put
+                                  // back at its old position, so state 58 starts from where the
+                                  // ball was. nextState -1 makes state 58 pop straight back here
+                                  // instead of pushing a follow-up state.
+                                  storePoint(ball.restPos, ball.x, ball.y);
+                                  ball.placeAt(oldPos[0], oldPos[1]);
+                                  focusBall = ball;
+                                  nextState = -1;
+                                  parkedBalls &= ~(1 << slot);
+                                  pushState(58);
+                                  return;
+                              }
+                          }
+                          respotPending = false;
+                      }
+                      // A reset cue ball outside the break becomes ball in hand. nextState picks
+                      // placement by hand (8) or by script (43) from the current player's
+                      // cpuLevels entry.
+                      if (cueBallReset && !breakShot) {
+                          focusBall = cueBall;
+                          nextState = cpuLevels[currentPlayer] == -1 ? 8 : 43;
+                          ballInHand = true;
+                      }
+                      if (ballInHand && !ballPlaced) {
+                          prepareShot();
+                          focusBall = cueBall;
+                          nextState = cpuLevels[currentPlayer] == -1 ? 8 : 43;
+                          // The scripted placement is pushed directly and only its enter event
+                          // runs here. State 43 then takes the ball through state 58 itself.
+                          if (nextState == 43) {
+                              stackTop++;
+                              stateStack[stackTop] = 43;
+                              handleStateEvent(43, 0, false);
+                              return;
+                          }
+                          // Manual placement starts from this fixed cue ball spot. State 58 runs
+                          // first and pushes state 8 from nextState when it finishes.
+                          storePoint(cueBall.restPos, 1196032, -3112960);
+                          pushState(58);
+                          return;
+                      }
+                      // canClear is reset for the new shot; state 21 allows skipping again 300 ms
+                      // after skipTime.
+                      if (!shotTaken) {
+                          canSkip = false;
+                          prepareShot();
+                          if (cpuLevels[currentPlayer] == -1) {
+                              pushState(9);
+                              return;
+                          }
+                          pushState(44);
+                          return;
+                      }
+                      pushState(18);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  respotPending = false;
+                  // Characters not in this match, up to the higher of the two players' numbers,
+                  // share player 0's portrait item instead of loading their own. With players on
+                  // characters 2 and 5, slots 2 and 5 are loaded and slots 0, 1, 3 and 4 point at
+                  // portrait 2. Player 0's portrait is loaded first so it exists to be shared.
+                  clearCaches();
+                  loadPortrait(playerCharacters[0]);
+                  int last = playerCharacters[0] > playerCharacters[1] ? playerCharacters[0] : playerCharacters[1];
+                  for (int slot = 0; slot <= last; slot++) {
+                      if (playerCharacters[0] != slot && playerCharacters[1] != slot) {
+                          if (portraits[playerCharacters[0]] != null) {
+                              portraits[slot] = portraits[playerCharacters[0]];
+                          }
+                      } else {
+                          loadPortrait(slot);
+                      }
+                  }
+                  ballPlaced = false;
+                  initRackState();
+                  return;
+              }
+              if (event == 2) {
+                  clearOverlays();
+                  restorePanels();
+              }
+              return;
+          case 5:
+              if (event == 1) {
+                  updateScene();
+                  if (acceptInput) {
+                      // A pause request is held back while the opening dialog (id 23) is up.
+                      if (pauseRequested && dialogId != 23) {
+                          pauseRequested = false;
+                          pushState(26);
+                          return;
+                      }
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      // The opening dialog shows once, since its flag is cleared before pushing
+                      // it.
+                      if (openingDialogPending) {
+                          openingDialogPending = false;
+                          dialogId = 23;
+                          pushState(28);
+                          return;
+                      }
+                      if (viewedPlayer != currentPlayer) {
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      // This is the same respot search as in state 4: one parked ball per update,
+                      // from slot 15 down, each shown through state 58.
+                      if (respotPending) {
+                          int[] oldPos = new int[2];
+                          int step = 139264;
+                          for (int slot = 15; slot > 0; slot--) {
+                              if ((parkedBalls >> slot & 1) != 0) {
+                                  Actor ball = balls[slot];
+                                  int startY = -1146880;
+                                  storePoint(oldPos, ball.x, ball.y);
+                                  ball.x = 1204224;
+                                  ball.y = startY;
+                                  while (Actor.overlapsAny(ball)) {
+                                      ball.y += step;
+                                      if (ball.y >= -331776) {
+                                          ball.y = -1286144;
+                                          step = -step;
+                                      }
+                                  }
+                                  ball.offTable = false;
+                                  ball.pocketed = false;
+                                  ball.target = null;
+                                  ball.state = 3;
+                                  ball.sprite.setAnimation(2);
+                                  storePoint(ball.restPos, ball.x, ball.y);
+                                  ball.placeAt(oldPos[0], oldPos[1]);
+                                  focusBall = ball;
+                                  nextState = -1;
+                                  parkedBalls &= ~(1 << slot);
+                                  pushState(58);
+                                  return;
+                              }
+                          }
+                          respotPending = false;
+                      }
+                      // In this mode ball in hand always uses manual placement (state 8), after
+                      // state 58.
+                      if (ballInHand && !ballPlaced) {
+                          focusBall = cueBall;
+                          nextState = 8;
+                          pushState(58);
+                          return;
+                      }
+                      // Only a shot already taken can be skipped during its roll.
+                      canSkip = shotTaken;
+                      if (!shotTaken) {
+                          prepareShot();
+                          pushState(9);
+                          return;
+                      }
+                      pushState(18);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  initRound();
+                  return;
+              }
+              if (event == 2) {
+                  clearOverlays();
+                  if (playerPanels[0].isVisible()) {
+                      playerPanels[0].hide();
+                  }
+              }
+              return;
+          case 6:
+              if (event == 1) {
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      // tableMode 3 is set by the coin toss in state 72. Outcome 2 restarts the
+                      // table at state 4; any other outcome ends with dialog 25.
+                      if (tableMode == 3) {
+                          hudDirty = true;
+                          if (turnOutcome == 2) {
+                              resetStack(4);
+                              return;
+                          }
+                          stopAudio();
+                          playMusic(3, true, 1);
+                          dialogId = 25;
+                          pushState(28);
+                          return;
+                      }
+                      if (tableMode == 56) {
+                          popState();
+                          return;
+                      }
+                      // These branches remove two states. The top state's leave event runs, its
+                      // slot is set to -1 and stackTop drops. Then the leave event of the state
+                      // beneath runs, its slot is overwritten, and the new state's enter event
+                      // runs. At least two states must be on the stack. Outside matchType 2 a win
+                      // by player 0 goes to the win screen 7. In matchType 2 a win by the viewed
+                      // player does. Every other result goes to the lose screen 61.
+                      if (matchType != 1) {
+                          if (winner == 0 && matchType != 2) {
+                              handleStateEvent(stateStack[stackTop], 2, false);
+                              stateStack[stackTop--] = -1;
+                              handleStateEvent(stateStack[stackTop], 2, false);
+                              stateStack[stackTop] = 7;
+                              handleStateEvent(7, 0, false);
+                              return;
+                          }
+                          if (winner == viewedPlayer && matchType == 2) {
+                              handleStateEvent(stateStack[stackTop], 2, false);
+                              stateStack[stackTop--] = -1;
+                              handleStateEvent(stateStack[stackTop], 2, false);
+                              stateStack[stackTop] = 7;
+                              handleStateEvent(7, 0, false);
+                              return;
+                          }
+                          handleStateEvent(stateStack[stackTop], 2, false);
+                          stateStack[stackTop--] = -1;
+                          handleStateEvent(stateStack[stackTop], 2, false);
+                          stateStack[stackTop] = 61;
+                          handleStateEvent(61, 0, false);
+                          return;
+                      }
+                      // In matchType 1 the referee state 57 runs first. It sets refereeDone when
+                      // it finishes, so this branch goes on to the result afterwards.
+                      if (!refereeDone) {
+                          pushState(57);
+                          return;
+                      }
+                      if (winner == 0) {
+                          replaceState(7);
+                          return;
+                      }
+                      handleStateEvent(stateStack[stackTop], 2, false);
+                      stateStack[stackTop--] = -1;
+                      handleStateEvent(stateStack[stackTop], 2, false);
+                      stateStack[stackTop] = 61;
+                      handleStateEvent(61, 0, false);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  cueActor.sprite.animation = 1;
+                  // Outcome 2 counts for the current player and 3 against them. So player 0 wins
+                  // when they are current with outcome 2, or when player 1 is current with outcome
+                  // 3.
+                  if (currentPlayer == 0 && turnOutcome == 2 || currentPlayer == 1 && turnOutcome == 3) {
+                      winner = 0;
+                  } else {
+                      winner = 1;
+                  }
+                  // Opponent lines choose their id by match result and by the opponent's
+                  // character; see characterTextOffsets.
+                  if (tableMode != 3 && (matchType == 1 || matchType == 0)) {
+                      if (winner == 0) {
+                          queueMessage(851970 + characterTextOffsets[playerCharacters[1]], 1);
+                      } else {
+                          queueMessage(851969 + characterTextOffsets[playerCharacters[1]], 1);
+                      }
+                  }
+                  if (tableMode != 3 && matchType == 4) {
+                      if (winner == 0) {
+                          queueMessage(851971 + characterTextOffsets[playerCharacters[1]], 1);
+                          return;
+                      }
+                      queueMessage(851972 + characterTextOffsets[playerCharacters[1]], 1);
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  portraits[playerCharacters[1]].setAnimation(0);
+                  portraits[playerCharacters[0]].setAnimation(0);
+                  cueActor.sprite.hide();
+                  resetTurnInfo();
+                  // matchType 5 does not restore the panels.
+                  if (matchType != 5) {
+                      restorePanels();
+                  }
+              }
+              return;
+          case 7:
+              if (event == 1) {
+                  // Any new key press or the timer ends the win screen.
+                  if (acceptInput && ((keyState & ~previousKeys) != 0 || isTimerDone())) {
+                      switch (matchType) {
+                          case 0:
+                              {
+                                  resultBanner.hide();
+                                  if (unlockCharacter(playerCharacters[1], false)) {
+                                      saveProgress();
+                                      replaceState(64);
+                                      return;
+                                  }
+                                  dialogId = 29;
+                                  pushState(28);
+                                  return;
+                              }
+                          case 1:
+                              {
+                                  resultBanner.hide();
+                                  // ++ runs before the shift, so the career counter in entry 4 is
+                                  // raised first. The career completes once counter >> 1 exceeds
+                                  // 7, that is when the counter reaches 16. careerCompleted keeps
+                                  // this from firing a second time.
+                                  if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                      clearOverlays();
+                                      profiles[profileSlot][0] = 4;
+                                      careerCompleted = true;
+                                      textScreenType = 1;
+                                      confirmWithSelect = true;
+                                      saveProfile(profileSlot);
+                                      saveProgress();
+                                      resetStack(66);
+                                      return;
+                                  }
+                                  matchResult = 3;
+                                  profiles[profileSlot][5] = matchResult;
+                                  prepareCareerMatch();
+                                  // The cup screen (67) shows only once. On later wins the shared
+                                  // code after the switch runs.
+                                  if (!cupShown) {
+                                      cupShown = true;
+                                      replaceState(67);
+                                      return;
+                                  }
+                                  break;
+                              }
+                          case 2:
+                          case 3:
+                              {
+                                  resultBanner.hide();
+                                  dialogId = 29;
+                                  pushState(28);
+                                  return;
+                              }
+                          // matchType 4 and a repeat win in matchType 1 both continue to the
+                          // shared code after the switch.
+                          case 4:
+                              break;
+                          case 5:
+                              {
+                                  resultBanner.hide();
+                                  resetStack(37);
+                                  return;
+                              }
+                          default:
+                              return;
+                      }
+                      matchResult = 3;
+                      resultBanner.hide();
+                      // A career (menuChoice 1) loads the next career match; otherwise the next
+                      // opponent in the list is tried.
+                      if (menuChoice == 1) {
+                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                              clearOverlays();
+                              profiles[profileSlot][0] = 4;
+                              careerCompleted = true;
+                              textScreenType = 1;
+                              confirmWithSelect = true;
+                              saveProfile(profileSlot);
+                              saveProgress();
+                              resetStack(66);
+                              return;
+                          }
+                          profiles[profileSlot][5] = 3;
+                          prepareCareerMatch();
+                          loadMode = 1;
+                          resetStack(2);
+                          return;
+                      }
+                      // The pre-increment picks the next opponent. If that opponent's bit in
+                      // unlockedMask is clear, the index is put back and the opponent list opens
+                      // instead. With opponentIndex 2 and bit 3 clear, the list opens with
+                      // opponentIndex still 2.
+                      if ((unlockedMask & 1 << ++opponentIndex) == 0) {
+                          opponentIndex--;
+                          menuPage = 3;
+                          resetStack(38);
+                          return;
+                      }
+                      ruleLevel = 3;
+                      nextState = 5;
+                      loadMode = 1;
+                      // From opponent index 6 on, player 1 takes character opponentIndex - 6.
+                      // Player 0 takes character 4 at index 6 and character 0 otherwise.
+                      if (opponentIndex >= 6) {
+                          currentPlayer = 1;
+                          portraits[playerCharacters[currentPlayer]].hide();
+                          selectCharacter(0 + (opponentIndex - 6));
+                      }
+                      currentPlayer = 0;
+                      otherPlayer = 1;
+                      portraits[playerCharacters[currentPlayer]].hide();
+                      selectCharacter(opponentIndex == 6 ? 4 : 0);
+                      resetStack(2);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  setSoftKeys(-1, 131092);
+                  stopAudio();
+                  playMusic(2, true, 1);
+                  showWinScreen();
+                  if (portraits[playerCharacters[1]] != null) {
+                      portraits[playerCharacters[1]].suspended = true;
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  // Career progress is saved whenever this screen is left during a career.
+                  if (menuChoice == 1) {
+                      saveProfile(profileSlot);
+                      saveProgress();
+                  }
+                  clearOverlays();
+                  clearTimer();
+              }
+              return;
+          case 8:
+              if (event == 1) {
+                  // The hint blinks with bit 3 of frameCount: 8 frames shown, 8 hidden.
+                  if ((frameCount & 8) != 0) {
+                      placeHint.show();
+                  } else {
+                      placeHint.hide();
+                  }
+                  if (pausedInPlacing) {
+                      pausedInPlacing = false;
+                      cueBall.sprite.suspended = false;
+                      placeMarker.sprite.suspended = false;
+                  }
+                  if (!isQueueEmpty()) {
+                      placeHint.hide();
+                      pushState(40);
+                      return;
+                  }
+                  updateScene();
+                  updateGuide();
+                  // Placement speed starts at 16384 and gains 4096 each frame a move key is held,
+                  // reaching the 65536 cap after 12 frames. Releasing the key resets it.
+                  if (isMoveKeyHeld()) {
+                      placeSpeed = Math.min(placeSpeed + 4096, 65536);
+                  } else {
+                      placeSpeed = 16384;
+                  }
+                  cueBall.update();
+                  placeMarker.update();
+                  if (acceptInput) {
+                      // Pausing freezes the ball and marker, and pausedInPlacing lets the first
+                      // frame back undo that.
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInPlacing = true;
+                          cueBall.sprite.suspended = true;
+                          placeMarker.sprite.suspended = true;
+                          placeHint.hide();
+                          pushState(26);
+                          return;
+                      }
+                      // The ball can only be set down where it does not overlap another ball.
+                      if ((keyState & ~previousKeys & keyMasks[0]) != 0 && !Actor.overlapsAny(cueBall)) {
+                          placeMarker.sprite.setAnimation(0);
+                          playEffect(8, false, 1);
+                          ballPlaced = true;
+                          aimChanged = true;
+                          popState();
+                          return;
+                      }
+                      // Except at ruleLevel 1, holding keyMasks[18] opens state 42. There is no
+                      // edge test here, so it fires while the key is held.
+                      if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                          placeHint.hide();
+                          pushState(42);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setupPlacement();
+                  placeHint = createLabel(wrapText(getText(131073), 148));
+                  placeHint.init(39, 73 + viewX - 1, 230 + viewY, -99, -99, 1, 8, 2, false);
+                  return;
+              }
+              if (event == 2) {
+                  disposeItem(placeHint);
+                  cueBall.sprite.setSpeed(1);
+                  cueActor.update();
+                  if (cueBallReset) {
+                      cueBallReset = false;
+                      redraw(true);
+                      cueActor.sprite.show();
+                  }
+                  // placeMarker.pocketed also acts as the finished flag for state 58, which pops
+                  // as soon as it is set.
+                  placeMarker.pocketed = true;
+                  ballPlaced = true;
+              }
+              return;
+          case 9:
+              if (event == 1) {
+                  // The state beneath keeps running its frame work with acceptInput false, so it
+                  // never changes the stack from here.
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  if (acceptInput) {
+                      // pausedInAim is set before every overlay this state pushes. The first frame
+                      // back clears it and unfreezes the cue.
+                      if (pausedInAim) {
+                          aimChanged = true;
+                          pausedInAim = false;
+                          cueActor.sprite.suspended = false;
+                      }
+                      if (!isQueueEmpty()) {
+                          pausedInAim = true;
+                          cueBall.sprite.suspended = true;
+                          pushState(40);
+                          return;
+                      }
+                      if (viewedPlayer != currentPlayer) {
+                          pausedInAim = true;
+                          cueBall.sprite.suspended = true;
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      // A reset cue ball while in hand records its current position as the target,
+                      // and state 58 runs before aiming continues.
+                      if (cueBallReset && ballInHand) {
+                          cueBall.restPos[0] = cueBall.x;
+                          cueBall.restPos[1] = cueBall.y;
+                          focusBall = cueBall;
+                          pausedInAim = true;
+                          pushState(58);
+                          return;
+                      }
+                      // At tutorialIndex 4 the counter alternates between 3 and 0 at each finished
+                      // step; elsewhere it drops to 0. The next message is entry 1 + tutorialStep
+                      // after the increment, so the first finished step shows entry 2.
+                      if (tutorialStepDone && tutorialCounter > 0) {
+                          if (tutorialIndex == 4) {
+                              if (tutorialCounter != 3) {
+                                  tutorialCounter = 3;
+                              } else {
+                                  tutorialCounter = 0;
+                              }
+                          } else {
+                              tutorialCounter = 0;
+                          }
+                          tutorialStepDone = false;
+                          tutorialStep++;
+                          pausedInAim = true;
+                          cueBall.sprite.suspended = true;
+                          queueMessage(tutorialMessages[tutorialIndex][1 + tutorialStep], 1);
+                          pushState(40);
+                          return;
+                      }
+                      // These shortcuts read raw keyState bits (0x800, 8, 2, 4, 0x10, 0x20)
+                      // instead of keyMasks entries. They run only after cheatCodeEntered or
+                      // debugUnlocked has been set.
+                      if (cheatCodeEntered && (keyState & ~previousKeys & 0x800) != 0) {
+                          cheatMenuOpen = !cheatMenuOpen;
+                      }
+                      if (cheatMenuOpen && (keyState & ~previousKeys & 8) != 0) {
+                          hudDirty = true;
+                          cheatMenuOpen = false;
+                          // Outcome 2 through state 6 ends the match as a win for the current
+                          // player, and outcome 3 as a loss.
+                          turnOutcome = 2;
+                          replaceState(6);
+                          return;
+                      }
+                      if (debugUnlocked && (keyState & ~previousKeys & 0x800) != 0) {
+                          debugMenuOpen = !debugMenuOpen;
+                      }
+                      if (debugMenuOpen) {
+                          if ((keyState & ~previousKeys & 2) != 0) {
+                              redraw(true);
+                              debugMenuOpen = false;
+                              ballInHand = true;
+                              ballPlaced = false;
+                              cueBallReset = true;
+                              placeMarker.x = cueBall.x;
+                              placeMarker.y = cueBall.y;
+                              placeMarker.restPos[0] = cueBall.restPos[0];
+                              placeMarker.restPos[1] = cueBall.restPos[1];
+                              replaceState(58);
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & 8) != 0) {
+                              hudDirty = true;
+                              debugMenuOpen = false;
+                              turnOutcome = 2;
+                              replaceState(6);
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & 0x10) != 0) {
+                              hudDirty = true;
+                              debugMenuOpen = false;
+                              turnOutcome = 3;
+                              replaceState(6);
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & 4) != 0) {
+                              hudDirty = true;
+                              debugMenuOpen = false;
+                              if (!forcedShot) {
+                                  forcedShot = false;
+                                  shotTaken = true;
+                                  skipSwitch = true;
+                              }
+                              popState();
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & 0x20) != 0) {
+                              hudDirty = true;
+                              debugMenuOpen = false;
+                              for (int slot = 0; slot < 9; slot++) {
+                                  unlockCharacter(slot, false);
+                              }
+                              saveProgress();
+                              playEffect(11, true, 1);
+                          }
+                      } else {
+                          // Fire goes to power setup (17). keyMasks[17] opens the overview (10)
+                          // unless viewLocked is set.
+                          if ((keyState & ~previousKeys & keyMasks[0]) != 0) {
+                              replaceState(17);
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & keyMasks[17]) != 0 && !viewLocked) {
+                              replaceState(10);
+                              return;
+                          }
+                          if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                              if (aimIcon != null) {
+                                  aimIcon.hide();
+                              }
+                              pausedInAim = true;
+                              cueBall.sprite.suspended = true;
+                              pushState(26);
+                              return;
+                          }
+                          // In matchType 5 without tutorialActive, back goes to the tutorial list.
+                          // Elsewhere back only turns ball in hand into a cue ball reset.
+                          if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                              if (matchType == 5 && !tutorialActive) {
+                                  menuPage = 10;
+                                  resetStack(38);
+                                  return;
+                              }
+                              if (ballInHand) {
+                                  cueBallReset = true;
+                              }
+                          }
+                          if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                              pausedInAim = true;
+                              pushState(42);
+                              return;
+                          }
+                      }
+                  }
+                  // The soft keys are checked every frame, because ball in hand can be granted
+                  // while this state runs.
+                  if (ballInHand && !hasSoftKey(0)) {
+                      setSoftKeys(131094, 131093);
+                  }
+                  if (!debugMenuOpen) {
+                      // The aim sound plays on the frame after a frame in which the aim moved.
+                      // aimMoved is then cleared for this frame's keys.
+                      if (aimMoved) {
+                          playAimSound();
+                      }
+                      aimMoved = false;
+                      // Held rotation speeds up: aimSpeed starts at 4096 and gains 4096 per moving
+                      // frame, capped at 65536 after 15 frames. A frame without movement resets
+                      // it. keyMasks[14] turns by the fixed amount 2097152 once per press, and
+                      // keyMasks[15] and [16] nudge by one step.
+                      if (isKeyDown(keyMasks[12])) {
+                          aimMoved = true;
+                          rotateAim(aimSpeed);
+                      } else if (isKeyDown(keyMasks[13])) {
+                          aimMoved = true;
+                          rotateAim(-aimSpeed);
+                      } else if ((keyState & ~previousKeys & keyMasks[14]) != 0) {
+                          aimMoved = true;
+                          rotateAim(2097152);
+                      } else if ((keyState & ~previousKeys & keyMasks[15]) != 0) {
+                          aimMoved = true;
+                          nudgeAim(1);
+                      } else if ((keyState & ~previousKeys & keyMasks[16]) != 0) {
+                          aimMoved = true;
+                          nudgeAim(-1);
+                      }
+                      if (aimMoved) {
+                          aimGuide.animation = 0;
+                          aimChanged = true;
+                          aimSpeed = Math.min(aimSpeed + 4096, 65536);
+                          cueActor.update();
+                      } else {
+                          aimSpeed = 4096;
+                      }
+                  }
+                  // Precedence reads as ((breakShot and ruleLevel 0 or 1) or ruleLevel 2) and
+                  // aimIconFrame non-zero. The icon is created on first use. On a
+                  // player-controlled turn it blinks every other frame.
+                  if ((breakShot && (ruleLevel == 0 || ruleLevel == 1) || ruleLevel == 2) && aimIconFrame != 0) {
+                      if (aimIcon == null) {
+                          aimIcon = new MenuItem();
+                          aimIcon.init(89, 0, 0, -99, -99, -99, 1, 0, true);
+                      }
+                      aimIcon.value = (short) aimIconFrame;
+                      if (cpuLevels[currentPlayer] == -1) {
+                          if ((frameCount & 1) == 0) {
+                              aimIcon.show();
+                          } else {
+                              aimIcon.hide();
+                          }
+                      }
+                      aimIcon.dirty = true;
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  aimChanged = true;
+                  pausedInAim = false;
+                  if (!ballInHand && matchType != 5) {
+                      setSoftKeys(-1, 131093);
+                  } else if (matchType != 5) {
+                      setSoftKeys(131094, 131093);
+                  } else if (ballInHand) {
+                      setSoftKeys(131088, 131093);
+                  } else {
+                      setSoftKeys(-1, 131093);
+                  }
+                  shotAssist = false;
+                  skipSwitch = false;
+                  prepareShot();
+                  setHudVisible(true, true, true, false);
+                  powerBars[0].hide();
+                  powerBars[1].hide();
+                  cueActor.sprite.show();
+                  cueActor.update();
+                  aimGuide.animation = 0;
+                  aimGuide.show();
+                  cueBall.sprite.suspended = false;
+                  viewMode = false;
+                  resetAim();
+                  redraw(true);
+                  return;
+              }
+              if (event == 2) {
+                  pausedInAim = false;
+                  if (aimIcon != null && aimIcon.isVisible()) {
+                      aimIcon.hide();
+                  }
+                  aimGuide.hide();
+                  cueBall.sprite.suspended = true;
+                  cueActor.sprite.animation = 1;
+                  redraw(true);
+              }
+              return;
+          case 10:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  if (!hasSoftKey(0)) {
+                      setSoftKeys(131097, 131093);
+                  }
+                  // Only one direction moves per frame, in the priority right, left, up, down, at
+                  // 16384 per frame.
+                  if (isKeyDown(keyMasks[22])) {
+                      moveView(16384, 0);
+                  } else if (isKeyDown(keyMasks[21])) {
+                      moveView(-16384, 0);
+                  } else if (isKeyDown(keyMasks[19])) {
+                      moveView(0, -16384);
+                  } else if (isKeyDown(keyMasks[20])) {
+                      moveView(0, 16384);
+                  }
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      if (viewedPlayer != currentPlayer) {
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pushState(26);
+                          return;
+                      }
+                      // Both back and the overview key return to aiming and unfreeze what the
+                      // overview suspended.
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0 || (keyState & ~previousKeys & keyMasks[17]) != 0) {
+                          overviewMap.hide();
+                          cueActor.sprite.suspended = false;
+                          aimGuide.suspended = false;
+                          cueBall.sprite.suspended = false;
+                          overviewOpen = false;
+                          viewMode = false;
+                          hudDirty = true;
+                          replaceState(9);
+                          return;
+                      }
+                      // In tutorial 3 on tableMode 56, turning the guide on queues its
+                      // explanation.
+                      if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !guideLocked) {
+                          showGuide = !showGuide;
+                          if (tableMode == 56 && tutorialIndex == 3 && showGuide) {
+                              queueMessage(65557, overviewMap.isVisible() ? 2 : 1);
+                          }
+                          overviewMap.dirty = true;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[0]) != 0) {
+                          overviewMap.hide();
+                          overviewOpen = false;
+                          replaceState(17);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  setSoftKeys(131097, 131093);
+                  openOverview();
+              }
+              return;
+          case 16:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  cueActor.update();
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[0]) != 0) {
+                          replaceState(17);
+                          return;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pushState(26);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  power = 0;
+                  cueBall.sprite.dirty = true;
+                  redraw(true);
+                  redrawAll = false;
+              }
+              return;
+          case 17:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  // The first frame back from a pause restores the soft keys, shows the power bar
+                  // and unfreezes the cue.
+                  if (pausedInCueSetup) {
+                      setSoftKeys(131097, 131093);
+                      pausedInCueSetup = false;
+                      powerBars[currentPlayer].show();
+                      cueActor.sprite.suspended = false;
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInCueSetup = true;
+                          powerBars[currentPlayer].hide();
+                          cueActor.sprite.suspended = true;
+                          pushState(26);
+                          return;
+                      }
+                      // Fire commits the shot. shotTaken makes the turn state beneath push the
+                      // next step of the shot.
+                      if ((keyState & ~previousKeys & keyMasks[0]) != 0) {
+                          shotTaken = true;
+                          popState();
+                          return;
+                      }
+                      // Back cancels the power and returns to the overview if aiming came from
+                      // there (viewMode); otherwise it pops. In matchType 5 the tutorial phase
+                      // returns to 0 so aiming starts over.
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          power = 0;
+                          cueActor.update();
+                          hudDirty = true;
+                          if (viewMode) {
+                              replaceState(10);
+                              return;
+                          }
+                          if (matchType == 5) {
+                              tutorialPhase = 0;
+                          }
+                          popState();
+                          return;
+                      }
+                  }
+                  cueActor.update();
+                  updateCueOffset();
+                  // lastPower keeps this frame's power for state 19.
+                  lastPower = power;
+                  redrawAll = false;
+                  return;
+              }
+              if (event == 0) {
+                  pausedInCueSetup = false;
+                  setSoftKeys(131097, 131093);
+                  powerBars[currentPlayer].suspended = false;
+                  powerBars[currentPlayer].show();
+                  cueActor.sprite.animation = 5;
+                  aimReset = true;
+                  power = 0;
+                  cueActor.update();
+                  redraw(true);
+                  return;
+              }
+              if (event == 2) {
+                  cueActor.sprite.animation = 1;
+                  redrawAll = true;
+              }
+              return;
+          case 18:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  if (pausedInPower) {
+                      pausedInPower = false;
+                      powerBars[currentPlayer].suspended = false;
+                  }
+                  cueActor.update();
+                  // A cueDistance of exactly 69632 shows cue animation 9; a distance beyond
+                  // maxDistance shows animation 8.
+                  if (cueDistance == 69632) {
+                      cueActor.sprite.animation = 9;
+                  } else if (cueDistance > maxDistance) {
+                      cueActor.sprite.animation = 8;
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInPower = true;
+                          powerBars[currentPlayer].suspended = true;
+                          pushState(26);
+                          return;
+                      }
+                      // This branch covers a computer turn (aiDelay not -1) outside the break
+                      // while aiStage is not 3. Each time aiTimer runs out, stage 0 plans the
+                      // shot, every stage below 3 refines it, and the timer restarts at 50.
+                      // Otherwise (a player turn, the break, or aiStage 3) the strike follows as
+                      // soon as cueDistance exceeds maxDistance.
+                      if (aiDelay != -1 && !breakShot && aiStage != 3) {
+                          if (aiTimer <= 0) {
+                              if (aiStage < 3) {
+                                  if (aiStage == 0) {
+                                      aiPlanShot();
+                                  }
+                                  aiRefine();
+                              }
+                              aiTimer = 50;
+                              return;
+                          }
+                          // aiTimer is stepped twice per frame. Once it drops below 0, break
+                          // stateSwitch leaves the switch, which ends the call.
+                          for (int pass = 0; pass < 2; pass++) {
+                              aiTimer = Actor.step(Actor.stepTable, aiTimer, true);
+                              if (aiTimer < 0) {
+                                  break stateSwitch;
+                              }
+                          }
+                      } else if (cueDistance > maxDistance) {
+                          // The score is saved here so state 20 can restore it after its trial
+                          // run.
+                          savedShotScore = shotScore;
+                          replaceState(19);
+                          return;
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  startPowerBar();
+                  return;
+              }
+              // Leaving this state does nothing: break leaves the switch and the call ends.
+              if (event != 2) {
+                  return;
+              }
+              break;
+          case 19:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  if (pausedInStrike) {
+                      cueActor.sprite.animation = 4;
+                      powerBars[currentPlayer].suspended = false;
+                      pausedInStrike = false;
+                  }
+                  cueActor.update();
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInStrike = true;
+                          cueActor.sprite.animation = 0;
+                          powerBars[currentPlayer].suspended = true;
+                          pushState(26);
+                          return;
+                      }
+                      // The strike happens once cueDistance is 69632 or less. Power above 15485 on
+                      // a player's break without shot assist earns scoreBonus 8. Power of 8192 or
+                      // less clears scoreBonus. Both paths play the same effect.
+                      if (cueDistance <= 69632) {
+                          if (power > 8192) {
+                              if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !shotAssist) {
+                                  scoreBonus = 8;
+                              }
+                              playEffect(10, true, 1);
+                          } else {
+                              scoreBonus = 0;
+                              playEffect(10, true, 1);
+                          }
+                          // Normal shots go through the trial run (20) first; the break goes
+                          // straight to rolling (21).
+                          if (!breakShot) {
+                              replaceState(20);
+                              return;
+                          }
+                          replaceState(21);
+                      }
+                  }
+                  return;
+              }
+              // lastPower is the power from the final frame of state 17. A value of 13108 or more
+              // marks a power shot until this state is left.
+              if (event == 0) {
+                  powerBars[currentPlayer].suspended = false;
+                  if (lastPower >= 13108) {
+                      powerShot = true;
+                  }
+                  pausedInStrike = false;
+                  cueActor.sprite.animation = 4;
+                  setSoftKeys(-1, 131093);
+                  return;
+              }
+              // Leaving the strike resets power, restarts shotTimeout at 750, and freezes the name
+              // tags and player 1's panel while the balls roll.
+              if (event == 2) {
+                  power = 0;
+                  cueActor.sprite.animation = 10;
+                  aimGuide.hide();
+                  aimGuide.suspended = false;
+                  shotTimeout = 750;
+                  hudDirty = true;
+                  nameTags[0].suspended = true;
+                  nameTags[0].dirty = true;
+                  playerPanels[0].dirty = true;
+                  playerPanels[1].suspended = true;
+                  nameTags[1].suspended = true;
+                  nameTags[1].dirty = true;
+                  playerPanels[1].dirty = true;
+                  powerShot = false;
+              }
+              return;
+          case 20:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  updateBallTrails();
+                  if (acceptInput) {
+                      // Player turns and the break have no trial run and go straight to rolling.
+                      if (aiDelay == -1 || breakShot) {
+                          replaceState(21);
+                          return;
+                      }
+                      // While aiDelay is positive, the balls are simulated 50 units per frame and
+                      // the counter drops by one.
+                      if (aiDelay > 0) {
+                          Actor.simulate(50);
+                          cueActor.update();
+                          aiDelay--;
+                          return;
+                      }
+                      // Before the first of the aiStage executed steps, the 32 ball state values
+                      // are copied aside. A cue ball speed of 9780 or more at that moment earns
+                      // scoreBonus 8.
+                      if (aiStep < aiStage) {
+                          if (aiStep == 0) {
+                              System.arraycopy(ballStates, 0, savedBallStates, 0, 32);
+                              if (cueBall.speed >= 9780) {
+                                  scoreBonus = 8;
+                              }
+                          }
+                          if (shotScore > 0) {
+                              playEffect(5, true, 1);
+                              skipTime = nowMillis;
+                              canSkip = false;
+                          }
+                          aiExecute();
+                          return;
+                      }
+                      // The trial run is undone before the real roll. Every moving actor goes back
+                      // to its savedState, every actor still on the table is refreshed, and
+                      // shotScore returns to the value state 18 saved before the strike.
+                      for (Actor moving = Actor.movingHead; moving != null; moving = moving.nextMoving) {
+                          moving.restore(moving.savedState);
+                      }
+                      for (Actor actor = actorList; actor != null; actor = actor.next) {
+                          if (!actor.pocketed) {
+                              actor.update();
+                          }
+                      }
+                      shotScore = savedShotScore;
+                      replaceState(21);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, 131093);
+                  simulating = true;
+                  trailsOn = true;
+                  canSkip = true;
+                  resetActor(cueBall, false);
+                  aiStep = 0;
+                  setHudVisible(false, true, false, false);
+                  return;
+              }
+              if (event == 2) {
+                  simulating = false;
+                  trailsOn = false;
+              }
+              return;
+          case 21:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  updateBallTrails();
+                  // This is the first frame after a pause: every ball still on the table is
+                  // unfrozen and the power bar returns. The pause's enter event sets scoreBonus to
+                  // -1, so the foul hint is allowed again after a pause unless scoreBonus has
+                  // changed since.
+                  if (pausedInRoll) {
+                      pausedInRoll = false;
+                      for (int slot = 0; slot < 16; slot++) {
+                          if (!balls[slot].pocketed) {
+                              balls[slot].sprite.suspended = false;
+                          }
+                      }
+                      powerBars[currentPlayer].show();
+                      redraw(true);
+                      if (scoreBonus <= 0) {
+                          showFoulHint = true;
+                      }
+                  }
+                  // Cue animation 11 is reset and the cue hidden once. Any other non-zero
+                  // animation keeps updating.
+                  if (cueActor.sprite.animation == 11) {
+                      cueActor.sprite.animation = 0;
+                      cueActor.sprite.hide();
+                  } else if (cueActor.sprite.animation != 0) {
+                      cueActor.update();
+                  }
+                  // The roll becomes skippable 300 ms after skipTime.
+                  if (!canSkip && skipTime + 300L <= nowMillis) {
+                      canSkip = true;
+                  }
+                  // movingCount is zeroed before Actor.simulate runs, and a zero after it is taken
+                  // to mean every ball has stopped.
+                  Actor.movingCount = 0;
+                  Actor.simulate(50);
+                  // Only one ball is tested per frame, picked by the low 4 bits of frameCount, so
+                  // each of the 16 balls is checked every 16 frames. y is stored negated, so the
+                  // bounds work on -y, with a 69632 margin on every side. A ball at x = -70000
+                  // gives -70000 + 69632 = -368 < 0 and is hidden. offTable stops the same ball
+                  // from being hidden twice.
+                  int checked = frameCount & 0xf;
+                  Actor ball;
+                  // hide a ball that has left the table area
+                  if (((ball = balls[checked]).x + 69632 < 0 || ball.x - 69632 > 2408448 || -ball.y + 69632 < -32768
+                          || -ball.y - 69632 > 4259840) && !ball.offTable) {
+                      ball.offTable = true;
+                      ball.sprite.hide();
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInRoll = true;
+                          setHudVisible(true, true, false, false);
+                          powerBars[currentPlayer].hide();
+                          showFoulHint = false;
+                          pushState(26);
+                          return;
+                      }
+                      // When every ball has stopped, the HUD comes back and the shot is judged
+                      // before the turn result state.
+                      if (Actor.movingCount == 0) {
+                          setHudVisible(true, true, true, false);
+                          evaluateShot();
+                          replaceState(22);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  collisionCount = 0;
+                  pausedInRoll = false;
+                  setSoftKeys(-1, 131093);
+                  simulating = true;
+                  trailsOn = true;
+                  // On the break the roll is skippable at once, and shot score and shot count
+                  // start from 0.
+                  if (breakShot) {
+                      canSkip = true;
+                  }
+                  Actor.resetCollisions();
+                  firstContact = false;
+                  if (breakShot) {
+                      hudDirty = true;
+                      showFoulHint = false;
+                      shotScore = 0;
+                      shotCount = 0;
+                      resetActor(cueBall, false);
+                      setHudVisible(false, true, false, false);
+                  }
+                  foulShown = false;
+                  ballInHand = false;
+                  return;
+              }
+              if (event == 2) {
+                  collisionCount = 0;
+                  simulating = false;
+                  trailsOn = false;
+                  showFoulHint = false;
+                  cueActor.sprite.animation = 0;
+                  cueActor.sprite.hide();
+                  scoreBonus = 0;
+              }
+              return;
+          case 22:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  if (acceptInput) {
+                      // dialogOpen means the player left a dialog to look at the table (third
+                      // option in state 28). The back key reopens that dialog.
+                      if (!dialogOpen) {
+                          // Prompts are handled one per frame in this order. Each pushes its state
+                          // and returns, and the next is checked after it pops. The replay comes
+                          // first, and only after the break and outside matchTypes 4 and 5.
+                          if (showReplay && matchType != 4 && breakDone && matchType != 5) {
+                              pushState(55);
+                              return;
+                          }
+                          // At ruleLevel 1, a player-controlled viewed player picks who goes next
+                          // through dialog 42. For a computer player the choice is random(2) with
+                          // the matching message.
+                          if (choosePending && cpuLevels[viewedPlayer] == -1 && ruleLevel == 1 && turnOutcome == 0) {
+                              choosePending = false;
+                              dialogId = 42;
+                              pushState(28);
+                              return;
+                          }
+                          if (choosePending && cpuLevels[viewedPlayer] != -1 && ruleLevel == 1 && turnOutcome == 0) {
+                              choosePending = false;
+                              int first = random(2);
+                              assignTurn(first, 1 - first);
+                              queueMessage(first == 1 ? 65607 : 65606, 1);
+                          }
+                          if (!isQueueEmpty()) {
+                              pushState(40);
+                              return;
+                          }
+                          if (viewedPlayer != currentPlayer) {
+                              viewedPlayer = currentPlayer;
+                              pushState(65);
+                              return;
+                          }
+                          // A held button of the current player is released once bit 0x100 is set
+                          // in that player's first flag word.
+                          if (buttonHeld[currentPlayer] && (playerFlags[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                              buttonHeld[currentPlayer] = false;
+                              queueMessage(65589, 0);
+                          }
+                          // The foul prompt (43) is offered at most once per turn: this state's
+                          // enter event sets foulPromptPending, and both branches clear it.
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] == -1 && ruleLevel == 1 && !foulShown && breakShot) {
+                              foulPromptPending = false;
+                              dialogId = 43;
+                              pushState(28);
+                              return;
+                          }
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] != -1 && ruleLevel == 1) {
+                              foulPromptPending = false;
+                          }
+                          // Push-out and safety offers open dialogs 31 and 32 on player-controlled
+                          // turns and are withdrawn on computer turns. Only turns without an
+                          // outcome are affected.
+                          if (pushOutOffered && cpuLevels[currentPlayer] == -1 && turnOutcome == 0) {
+                              dialogId = 31;
+                              pushState(28);
+                              return;
+                          }
+                          if (pushOutOffered && cpuLevels[currentPlayer] != -1 && turnOutcome == 0) {
+                              pushOutOffered = false;
+                              pushOutActive = false;
+                          }
+                          if (safetyOffered && cpuLevels[currentPlayer] == -1 && !safetyActive && turnOutcome == 0) {
+                              dialogId = 32;
+                              pushState(28);
+                              return;
+                          }
+                          // A computer's active safety is cancelled. The rack badge is updated
+                          // only when no safety was cancelled on this frame.
+                          if (safetyActive && cpuLevels[currentPlayer] != -1 && turnOutcome == 0) {
+                              safetyOffered = false;
+                              safetyActive = false;
+                              powerBars[currentPlayer].hide();
+                              clearSafety();
+                          } else if (matchType == 4 && pendingBadge && rackNumber > 0) {
+                              playerPanels[0].value = (short) rackNumber;
+                              playerPanels[0].dirty = true;
+                              pendingBadge = false;
+                              redraw(true);
+                          }
+                          // During the toss setup (tableMode 3), the first pass places the ghost
+                          // ball 155648 right of the cue ball (139264 + 16384), starts the break
+                          // animation and returns to the state beneath.
+                          if (tableMode == 3) {
+                              turnStarted = true;
+                              if (!breakDone && !breakPlaced) {
+                                  breakPlaced = true;
+                                  ghostBall.placeAt(cueBall.x + 139264 + 16384, cueBall.y);
+                                  placeGhost(60);
+                                  ghostBall.update();
+                                  ghostBall.pocketed = false;
+                                  ghostBall.offTable = false;
+                                  ghostBall.sprite.show();
+                                  startBreakAnim();
+                                  cueActor.sprite.show();
+                                  popState();
+                                  return;
+                              }
+                          }
+                          // The tutorial result uses the second-to-last message after outcome 2
+                          // and the last one otherwise. With 6 entries that is index 4 or 5.
+                          if (matchType == 5) {
+                              int count = tutorialMessages[tutorialIndex].length;
+                              int fromEnd = turnOutcome == 2 ? 2 : 1;
+                              queueMessage(tutorialMessages[tutorialIndex][count - fromEnd], 1);
+                          }
+                          // Any outcome ends the match through state 6.
+                          if (turnOutcome != 0) {
+                              replaceState(6);
+                              return;
+                          }
+                          // While queued messages are pending this state stays, and the next frame
+                          // pushes state 40 for them.
+                          if (isQueueEmpty()) {
+                              popState();
+                              return;
+                          }
+                      } else {
+                          if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                              dialogOpen = false;
+                              pushState(28);
+                              return;
+                          }
+                          if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                              pushState(42);
+                          }
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  // evaluateTurn is skipped for a forced skip and for an active safety.
+                  if (!skipSwitch && !safetyActive) {
+                      evaluateTurn();
+                  }
+                  // Outside the toss setup, at ruleLevel 0 or 1, a first flag word of exactly 256
+                  // sets the current player's panel value to 8.
+                  if (tableMode != 3 && (ruleLevel == 0 || ruleLevel == 1) && playerFlags[(currentPlayer << 2) + 0] == 256 && playerPanels[currentPlayer].value != 8) {
+                      playerPanels[currentPlayer].value = 8;
+                  }
+                  foulPromptPending = true;
+                  pendingBadge = hasRackBadge();
+                  redraw(true);
+                  return;
+              }
+              if (event == 2) {
+                  // This resets for the next shot: cueDistance returns to its start value and no
+                  // shot is taken.
+                  cueDistance = 147456;
+                  shotTaken = false;
+                  endShot();
+                  pendingBadge = false;
+              }
+              return;
+          case 26:
+              if (event == 1) {
+                  if (pauseRedraw) {
+                      buildMenu(1);
+                      setSoftKeys(131088, 131089);
+                      redraw(true);
+                      menuRedraw = true;
+                  }
+                  updateMenu(false, false);
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          popState();
+                          return;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          // resetAudio(5) runs for every confirmed choice, before the choice is
+                          // acted on.
+                          resetAudio(5);
+                          if (selection == 0) {
+                              popState();
+                              return;
+                          }
+                          if (selection == 1) {
+                              clearMenu();
+                              selection = 6;
+                              menuPage = 6;
+                              pushState(38);
+                              return;
+                          }
+                          if (selection == 2) {
+                              clearMenu();
+                              menuPage = 7;
+                              pushState(29);
+                              return;
+                          }
+                          if (selection == 3) {
+                              // Dialogs 33 and 27 clear the hint memory so the hint sprite does
+                              // not come back when the pause is left.
+                              hintWasVisible = false;
+                              clearMenu();
+                              dialogId = 33;
+                              pushState(28);
+                              return;
+                          }
+                          if (selection == 4) {
+                              hintWasVisible = false;
+                              clearMenu();
+                              dialogId = 27;
+                              pushState(28);
+                              return;
+                          }
+                          if (selection == 5) {
+                              clearMenu();
+                              dialogId = 30;
+                              pushState(28);
+                          }
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  // Entering the pause freezes the cue, guide and cue ball and records whether the
+                  // overview and hint were open. The leave event undoes exactly these steps.
+                  inGame = false;
+                  scoreBonus = -1;
+                  collisionCount = 0;
+                  viewWasOpen = false;
+                  if (overviewMap != null && overviewMap.isVisible()) {
+                      overviewOpen = false;
+                      viewWasOpen = true;
+                      overviewMap.suspended = true;
+                      overviewMap.hide();
+                  }
+                  cueActor.sprite.suspended = true;
+                  aimGuide.suspended = true;
+                  cueBall.sprite.suspended = true;
+                  if (hintSprite != null && hintSprite.isVisible()) {
+                      hintWasVisible = true;
+                      hintSprite.hide();
+                  }
+                  updateScene();
+                  menuRedraw = true;
+                  buildMenu(1);
+                  setSoftKeys(131088, 131089);
+                  return;
+              }
+              if (event == 2) {
+                  if (viewWasOpen) {
+                      overviewOpen = true;
+                      overviewMap.show();
+                      viewWasOpen = false;
+                      aimGuide.hide();
+                  }
+                  cueActor.sprite.suspended = false;
+                  aimGuide.suspended = false;
+                  cueBall.sprite.suspended = false;
+                  if (hintWasVisible) {
+                      // A hint that was open shows again and keeps the ball and cue frozen.
+                      cueBall.sprite.suspended = true;
+                      cueActor.sprite.suspended = true;
+                      hintWasVisible = false;
+                      hintSprite.show();
+                  }
+                  setSoftKeys(-1, 131093);
+                  if (!pauseRedraw) {
+                      clearMenu();
+                  }
+                  hudDirty = true;
+                  if (pausedInPlacing) {
+                      cueBall.sprite.suspended = false;
+                      placeMarker.sprite.suspended = false;
+                  }
+                  // stateStack[stackTop - 1] is the state the pause sits on, because the leave
+                  // event runs before the pause is removed. Over a roll (21) the cue and guide
+                  // stay hidden; over the replay (55) the replay resumes.
+                  if (stateStack[stackTop - 1] == 21) {
+                      aimGuide.hide();
+                      cueActor.sprite.hide();
+                      setHudVisible(false, true, false, false);
+                  }
+                  if (pausedInReplay) {
+                      cueActor.sprite.hide();
+                      aimGuide.hide();
+                      if (focusBall != null) {
+                          focusBall.sprite.hide();
+                      }
+                  }
+                  if (overviewMap.isVisible()) {
+                      cueBall.sprite.suspended = true;
+                      cueActor.sprite.suspended = true;
+                      overviewMap.dirty = true;
+                  }
+                  if (stateStack[stackTop - 1] == 55) {
+                      replaySprite.suspended = false;
+                      portraits[playerCharacters[viewedPlayer]].suspended = false;
+                      resumeReplay();
+                  }
+                  redraw(true);
+                  // A pending pause request is cleared here so the state beneath does not push the
+                  // pause again at once.
+                  pauseRequested = false;
+                  inGame = true;
+                  needsRefresh = true;
+              }
+              return;
+          case 28:
+              if (event == 1) {
+                  updateDialog();
+                  if (acceptInput) {
+                      // selection 0 is the first dialog option and 1 the second. Option 2 closes
+                      // the dialog to view the table, and state 22 reopens it.
+                      if (selection == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          dialogSwitch: switch (dialogId) {
+                              case 23:
+                                  popState();
+                                  return;
+                              case 25:
+                              // Dialogs 25, 29 and 33 restart the match. Shot state and power bars
+                              // reset, then the stack is rebuilt at the first state for the match
+                              // type. Every inner case returns, so control never reaches case 27.
+                              case 29:
+                              case 33:
+                                  {
+                                      setHudVisible(true, true, false, false);
+                                      power = 0;
+                                      lastPower = 0;
+                                      resetMatchState();
+                                      cueDistance = 147456;
+                                      shotTaken = false;
+                                      loadingActive = false;
+                                      pausedInStrike = false;
+                                      placeMarker.sprite.suspended = false;
+                                      powerBars[0].suspended = false;
+                                      powerBars[1].suspended = false;
+                                      powerBars[0].hide();
+                                      powerBars[1].hide();
+                                      switch (matchType) {
+                                          case 0:
+                                              currentPlayer = 0;
+                                              otherPlayer = 1;
+                                              resetStack(4);
+                                              return;
+                                          case 1:
+                                              rememberActor(cueBall);
+                                              breakPlaced = false;
+                                              currentPlayer = 1;
+                                              otherPlayer = 0;
+                                              resetStack(35);
+                                              return;
+                                          case 2:
+                                          case 3:
+                                              breakPlaced = false;
+                                              // With a computer second player, that player starts.
+                                              // Otherwise player 0 starts, the view jumps to x 92,
+                                              // and all actors are refreshed for the new view.
+                                              if (cpuLevels[1] != -1) {
+                                                  currentPlayer = 1;
+                                                  otherPlayer = 0;
+                                              } else {
+                                                  viewedPlayer = 0;
+                                                  currentPlayer = 0;
+                                                  viewX = 92;
+                                                  for (Actor actor = actorList; actor != null; actor = actor.next) {
+                                                      actor.update();
+                                                  }
+                                              }
+                                              turnStarted = true;
+                                              // ruleSet 1 starts with the coin toss (72); the
+                                              // other rule sets start with the break (3).
+                                              resetStack(ruleSet == 1 ? 72 : 3);
+                                              return;
+                                          case 4:
+                                              currentPlayer = 0;
+                                              otherPlayer = 1;
+                                              resetStack(5);
+                                              return;
+                                          case 5:
+                                              resetStack(56);
+                                              return;
+                                          default:
+                                              break dialogSwitch;
+                                      }
+                                  }
+                              case 27:
+                                  {
+                                      if (overviewOpen) {
+                                          overviewMap.hide();
+                                          cueActor.sprite.suspended = false;
+                                          aimGuide.suspended = false;
+                                          overviewOpen = false;
+                                      }
+                                      currentPlayer = 0;
+                                      otherPlayer = 1;
+                                      assistOn = false;
+                                      // Leaving while the tutorial runs first shows the closing
+                                      // message (65540). Because tutorialReturn is set, state 40
+                                      // then rebuilds the stack at nextState 37.
+                                      if (matchType == 5 && tutorialActive) {
+                                          tutorialReturn = true;
+                                          tutorialIntroShown = true;
+                                          queueMessage(65540, 0);
+                                          for (int arrow = 0; arrow < optionCount; arrow++) {
+                                              menuArrows[arrow].hide();
+                                          }
+                                          if (menuItems[0] != null) {
+                                              clearMenu();
+                                              menuCursor.hide();
+                                          }
+                                          setSoftKeys(-1, 131092);
+                                          nextState = 37;
+                                          redraw(true);
+                                          pushState(40);
+                                          return;
+                                      }
+                                      loadingActive = false;
+                                      placeMarker.sprite.suspended = false;
+                                      powerBars[0].hide();
+                                      powerBars[1].hide();
+                                      clearOverlays();
+                                      resetStack(37);
+                                      return;
+                                  }
+                              // Dialog 28's first option wipes and saves the chosen profile, then
+                              // reloads the profile list through the loading state with loadMode
+                              // 2.
+                              case 28:
+                                  deleteMode = false;
+                                  setLabelText(titleLabel, getText(58));
+                                  resetProfile(profileSlot);
+                                  saveProfile(profileSlot);
+                                  nextState = 53;
+                                  loadMode = 2;
+                                  resetStack(2);
+                                  return;
+                              case 30:
+                                  clearOverlays();
+                                  resetStack(41);
+                                  return;
+                              case 31:
+                                  redraw(true);
+                                  pushOutActive = true;
+                                  pushOutOffered = false;
+                                  popState();
+                                  return;
+                              case 32:
+                                  redraw(true);
+                                  safetyOffered = false;
+                                  popState();
+                                  return;
+                              case 42:
+                                  redraw(true);
+                                  assignTurn(viewedPlayer, 1 - viewedPlayer);
+                                  popState();
+                                  return;
+                              case 43:
+                                  redraw(true);
+                                  popState();
+                                  return;
+                              case 44:
+                                  coinSprite.blinking = false;
+                                  coinSprite.show();
+                                  tossChoice = 0;
+                                  redraw(true);
+                                  popState();
+                                  return;
+                              default:
+                                  break;
+                          }
+                      }
+                      if (selection == 1 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          switch (dialogId) {
+                              case 23:
+                              case 25:
+                                  clearOverlays();
+                                  switch (matchType) {
+                                      case 1:
+                                          currentPlayer = 0;
+                                          otherPlayer = 1;
+                                          resetStack(37);
+                                          return;
+                                      case 4:
+                                          // A career match of type 4 does the same career counter
+                                          // check as the win screen. Otherwise the next career
+                                          // match loads as matchType 1 at the profile's rule
+                                          // level.
+                                          if (menuChoice == 1) {
+                                              if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                                  profiles[profileSlot][0] = 4;
+                                                  careerCompleted = true;
+                                                  textScreenType = 1;
+                                                  saveProfile(profileSlot);
+                                                  saveProgress();
+                                                  confirmWithSelect = true;
+                                                  resetStack(66);
+                                                  return;
+                                              }
+                                              matchType = 1;
+                                              profiles[profileSlot][5] = 3;
+                                              ruleLevel = profiles[profileSlot][2];
+                                              prepareCareerMatch();
+                                              loadMode = 1;
+                                              resetStack(2);
+                                              return;
+                                          }
+                                          currentPlayer = 0;
+                                          otherPlayer = 1;
+                                          menuPage = 3;
+                                          saveProfile(profileSlot);
+                                          saveProgress();
+                                          resetStack(38);
+                                          return;
+                                      case 5:
+                                          // In the tutorial, tutorial 0 leads to tutorial 1. After
+                                          // that the match picked from the menu is set up and
+                                          // loaded, with the closing message shown first if it has
+                                          // not been shown yet.
+                                          if (menuChoice != 10) {
+                                              if (tutorialIndex == 0) {
+                                                  tutorialPhase = 0;
+                                                  tutorialIndex = 1;
+                                                  replaceState(56);
+                                                  return;
+                                              }
+                                              tutorialActive = false;
+                                              saveProgress();
+                                              if (menuChoice == 1) {
+                                                  selectCharacter(playerCharacters[0]);
+                                                  prepareCareerMatch();
+                                              } else if (menuChoice == 0) {
+                                                  setupQuickMatch(false);
+                                                  nextState = 4;
+                                              } else if (menuChoice == 2) {
+                                                  currentPlayer = 1;
+                                                  selectCharacter(savedCharacter);
+                                                  cpuLevels[1] = savedCpuLevel;
+                                                  nextState = 60;
+                                              } else if (menuChoice == 3) {
+                                                  nextState = 5;
+                                              }
+                                              loadMode = 1;
+                                              if (!tutorialIntroShown) {
+                                                  tutorialReturn = true;
+                                                  tutorialIntroShown = true;
+                                                  queueMessage(65540, 0);
+                                                  setSoftKeys(-1, 131092);
+                                                  for (int arrow = 0; arrow < optionCount; arrow++) {
+                                                      menuArrows[arrow].hide();
+                                                  }
+                                                  if (menuItems[0] != null) {
+                                                      clearMenu();
+                                                      menuCursor.hide();
+                                                  }
+                                                  redraw(true);
+                                                  pushState(40);
+                                                  return;
+                                              }
+                                              resetStack(2);
+                                              return;
+                                          }
+                                          menuPage = 10;
+                                          replaceState(38);
+                                          return;
+                                      default:
+                                          restorePanels();
+                                          redraw(true);
+                                          resetStack(37);
+                                          return;
+                                  }
+                              case 27:
+                              case 33:
+                                  popState();
+                                  return;
+                              case 28:
+                                  deleteMode = !deleteMode;
+                                  setLabelText(titleLabel, getText(58));
+                                  nextState = 53;
+                                  loadMode = 2;
+                                  resetStack(2);
+                                  return;
+                              case 29:
+                                  clearOverlays();
+                                  resetStack(37);
+                                  return;
+                              case 30:
+                                  popState();
+                                  return;
+                              case 31:
+                                  redraw(true);
+                                  pushOutActive = false;
+                                  pushOutOffered = false;
+                                  popState();
+                                  return;
+                              case 32:
+                                  {
+                                      redraw(true);
+                                      safetyOffered = false;
+                                      powerBars[currentPlayer].hide();
+                                      clearSafety();
+                                      popState();
+                                      return;
+                                  }
+                              case 42:
+                                  redraw(true);
+                                  assignTurn(1 - viewedPlayer, viewedPlayer);
+                                  popState();
+                                  return;
+                              case 43:
+                                  redraw(true);
+                                  ballInHand = false;
+                                  popState();
+                                  return;
+                              case 44:
+                                  coinSprite.blinking = false;
+                                  coinSprite.show();
+                                  tossChoice = 1;
+                                  redraw(true);
+                                  popState();
+                                  return;
+                              default:
+                                  break;
+                          }
+                      }
+                      // The third option closes the dialog and leaves dialogOpen set for state 22.
+                      if (selection == 2 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          setSoftKeys(131088, -1);
+                          dialogOpen = true;
+                          redraw(true);
+                          popState();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  inGame = true;
+                  buildMenu(0);
+                  screenFrame.dirty = true;
+                  System.out.println("haiiiiii");
+                  openDialog();
+                  setSoftKeys(-1, 131089);
+                  if (cueBall.sprite.isVisible()) {
+                      // The cue ball is hidden under the dialog and shown again on leave only if
+                      // it was visible before.
+                      cueBallWasVisible = true;
+                      cueBall.sprite.hide();
+                  }
+                  redraw(true);
+                  return;
+              }
+              if (event == 2) {
+                  if (cueBallWasVisible) {
+                      cueBall.sprite.show();
+                      cueBallWasVisible = false;
+                  }
+                  for (int arrow = 0; arrow < optionCount; arrow++) {
+                      menuArrows[arrow].hide();
+                  }
+                  if (menuItems[0] != null) {
+                      clearMenu();
+                      menuCursor.hide();
+                  }
+                  if (pauseRequested) {
+                      pauseRequested = false;
+                  }
+              }
+              return;
+          case 29:
+              if (event == 1) {
+                  updateMenu(false, false);
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          replaceState(70);
+                          return;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          popState();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  buildMenu(4);
+                  setSoftKeys(131088, 131089);
+                  menuCursor.show();
+                  return;
+              }
+              if (event == 2) {
+                  clearMenu();
+                  menuCursor.hide();
+              }
+              return;
+          case 32:
+              if (event == 1) {
+                  int dir = 0;
+                  if ((keyState & ~previousKeys & (keyMasks[2] | keyMasks[4])) != 0) {
+                      dir = -1;
+                  }
+                  if ((keyState & ~previousKeys & (keyMasks[3] | keyMasks[5])) != 0) {
+                      dir = 1;
+                  }
+                  if (dir != 0) {
+                      portraits[selection].hide();
+                      // Selection wraps, so with nine characters (0 - 1 + 9) % 9 = 8. Player 0's
+                      // character is skipped when player 2 picks in matchType 2 and when picking
+                      // for a computer player. Each skip moves one more step in the same
+                      // direction.
+                      selection = (selection + dir + optionCount) % optionCount;
+                      if (matchType == 2 && playerCharacters[0] == selection && currentPlayer == 1) {
+                          selection = (selection + dir + optionCount) % optionCount;
+                      }
+                      if (cpuLevels[currentPlayer] != -1 && selection == playerCharacters[0]) {
+                          selection = (selection + dir + optionCount) % optionCount;
+                      }
+                      portraits[selection].show();
+                      selectFrame.dirty = true;
+                      // A locked character shows text 327689 and hides the details and the select
+                      // key. An unlocked one shows its own texts, with the detail line
+                      // right-aligned to x 210.
+                      setLabelText(menuItems[0], isCharacterUnlocked(selection) ? getText(327680 + selection) : getText(327689));
+                      if (isCharacterUnlocked(selection)) {
+                          if (!hasSoftKey(0)) {
+                              setSoftKeys(131088, 131089);
+                          }
+                          setLabelText(menuItems[4], getText(327690));
+                          menuItems[4].show();
+                          setLabelText(menuItems[5], getText(327691 + selection));
+                          menuItems[5].setPosition(210 - textWidth(getText(327691 + selection)), 178 + lineOffset);
+                          menuItems[5].show();
+                      } else {
+                          if (hasSoftKey(0)) {
+                              setSoftKeys(131088, -1);
+                          }
+                          menuItems[4].hide();
+                          menuItems[5].hide();
+                      }
+                      menuItems[0].dirty = true;
+                      menuItems[4].dirty = true;
+                      menuItems[5].dirty = true;
+                  }
+                  if (acceptInput) {
+                      // Only an unlocked character can be chosen.
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0 && isCharacterUnlocked(selection)) {
+                          System.out.println("2222222222222222222222222222");
+                          selectCharacter(selection);
+                          replaceState(33);
+                          return;
+                      }
+                      // Back from a career goes to name entry (34), and back from player 0 goes to
+                      // the menu page. Otherwise the choice restarts after resetSelection.
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          selectFrame.hide();
+                          portraits[selection].hide();
+                          if (matchType == 1) {
+                              replaceState(34);
+                              return;
+                          }
+                          if (currentPlayer == 0) {
+                              replaceState(38);
+                              return;
+                          }
+                          resetSelection();
+                          replaceState(32);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  freeMenuGraphics();
+                  redraw(true);
+                  for (int slot = 0; slot < 9; slot++) {
+                      loadPortrait(slot);
+                  }
+                  buildCharacterSelect();
+                  setSoftKeys(131088, 131089);
+                  return;
+              }
+              if (event == 2) {
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
+                  disposeItem(menuItems[2]);
+                  disposeItem(menuItems[3]);
+                  disposeItem(menuItems[4]);
+                  disposeItem(menuItems[5]);
+              }
+              return;
+          case 33:
+              if (event == 1) {
+                  // The frame colour is 3355545 on every fourth frame and 16711680 on the other
+                  // three.
+                  graphics.setColor((frameCount & 3) == 0 ? 3355545 : 16711680);
+                  graphics.setClip(165, 102, 49, 73);
+                  graphics.drawRect(165, 102, 48, 72);
+                  graphics.drawRect(166, 103, 46, 70);
+                  // After the 1 s timer, a career goes to the rule choice (36) for player 0, or
+                  // loads the versus screen (60) for the opponent. Other modes go on to the second
+                  // player's choice (32) or the rule choice (36).
+                  if (acceptInput && isTimerDone()) {
+                      if (matchType == 1) {
+                          if (currentPlayer == 0) {
+                              replaceState(36);
+                              return;
+                          }
+                          nextState = 60;
+                          loadMode = 1;
+                          replaceState(2);
+                          return;
+                      }
+                      if (currentPlayer == 0) {
+                          replaceState(32);
+                          return;
+                      }
+                      replaceState(36);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  startTimer(1000L);
+                  return;
+              }
+              if (event == 2) {
+                  clearTimer();
+                  clearSafety();
+                  selectFrame.hide();
+                  portraits[selection].hide();
+                  redraw(true);
+                  clearCaches();
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  loadMenuGraphics();
+              }
+              return;
+          case 34:
+              if (event == 1) {
+                  int done = 0;
+                  // Name entry edits up to 5 characters, with the cursor at 0 to 4. Moving right
+                  // onto the end appends 'a', so the cursor always stays inside the buffer and
+                  // charAt below is in range. Right or fire on position 4 sets done.
+                  if ((keyState & ~previousKeys & keyMasks[4]) != 0 && selection > 0) {
+                      selection--;
+                  }
+                  if ((keyState & ~previousKeys & (keyMasks[0] | keyMasks[5])) != 0) {
+                      if (selection < 4) {
+                          selection++;
+                          if (selection == profileNames[profileSlot][0].length()) {
+                              profileNames[profileSlot][0].append('a');
+                          }
+                      } else {
+                          done = 1;
+                      }
+                  }
+                  char current = profileNames[profileSlot][0].charAt(selection);
+                  // Letters cycle through a to z. After the first position a space sits between z
+                  // and a: 'a' down gives ' ' and ' ' down gives 'z'. The first position wraps
+                  // between z and a directly, so it never becomes a space this way.
+                  if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
+                      char next;
+                      if (current == 'a') {
+                          if (selection == 0) {
+                              next = 'z';
+                          } else {
+                              next = ' ';
+                          }
+                      } else if (current == ' ') {
+                          next = 'z';
+                      } else {
+                          next = (char) (current - 1);
+                      }
+                      profileNames[profileSlot][0].setCharAt(selection, next);
+                  } else if ((keyState & ~previousKeys & keyMasks[3]) != 0) {
+                      char next;
+                      if (current == 'z') {
+                          if (selection == 0) {
+                              next = 'a';
+                          } else {
+                              next = ' ';
+                          }
+                      } else if (current == ' ') {
+                          next = 'a';
+                      } else {
+                          next = (char) (current + 1);
+                      }
+                      profileNames[profileSlot][0].setCharAt(selection, next);
+                  }
+                  drawProfileName(graphics, profileSlot);
+                  drawProfileBox(graphics, profileSlot);
+                  drawNameCursor(graphics, profileSlot, selection);
+                  if (acceptInput) {
+                      String name;
+                      // The name is trimmed and only a non-empty result is accepted. The trimmed
+                      // copy replaces the buffer before the character choice (32) opens. An
+                      // all-blank name keeps the player on this screen.
+                      if ((done != 0 || (keyState & ~previousKeys & keyMasks[1]) != 0)
+                              && (name = profileNames[profileSlot][0].toString().trim()).length() != 0) {
+                          profileNames[profileSlot][0] = new StringBuffer(name);
+                          replaceState(32);
+                          return;
+                      }
+                      // Back sets the profile slot's status to 0 and returns to the profile list
+                      // through the loading state.
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          profiles[profileSlot][0] = 0;
+                          nextState = 53;
+                          loadMode = 2;
+                          resetStack(2);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  selection = 0;
+                  setSoftKeys(131088, 68);
+                  // Status 1 marks a profile being created. Back on the rule screen turns status 1
+                  // back to 0.
+                  profiles[profileSlot][0] = 1;
+                  if (profileNames[profileSlot][0].length() == 0) {
+                      profileNames[profileSlot][0].append('a');
+                  }
+                  drawMenuBackground(graphics);
+                  drawProfileBox(graphics, profileSlot);
+                  drawTitle(graphics, getText(67), 120, 5, 0);
+                  return;
+              }
+              if (event == 2) {
+                  redraw(true);
+                  clearCaches();
+              }
+              return;
+          case 35:
+              if (event == 1) {
+                  if (!isQueueEmpty()) {
+                      pushState(40);
+                      return;
+                  }
+                  if (wagerIntro) {
+                      setSoftKeys(-1, 131089);
+                      drawWagerBackground(graphics);
+                      wagerLabel.show();
+                      wagerIntro = false;
+                  }
+                  // The wager can only change when entry 3 of the profile covers minWager. After
+                  // each change it is clamped to minWager..maxWager.
+                  if (profiles[profileSlot][3] >= minWager && isKeyDown(keyMasks[2] | keyMasks[5])) {
+                      changeWager(1);
+                      if (wager > maxWager) {
+                          wager = maxWager;
+                      }
+                      setLabelText(wagerLabel, new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r").toString());
+                  } else if (profiles[profileSlot][3] >= minWager && isKeyDown(keyMasks[3] | keyMasks[4])) {
+                      changeWager(-1);
+                      if (wager < minWager) {
+                          wager = minWager;
+                      }
+                      setLabelText(wagerLabel, new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r").toString());
+                  }
+                  // Fire accepts the wager and starts the match: the coin toss (72) for ruleSet 1,
+                  // the break (3) otherwise. The wager is deducted later, in state 61.
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      breakPlaced = false;
+                      turnStarted = true;
+                      replaceState(ruleSet == 1 ? 72 : 3);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  if (cueBall.sprite.isVisible()) {
+                      cueBallWasVisible = true;
+                      cueBall.sprite.hide();
+                  }
+                  redraw(true);
+                  // The limits come from the wagerLimits row entry 4 >> 1, and the upper limit is
+                  // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
+                  int level = profiles[profileSlot][4] >> 1;
+                  wager = 0;
+                  lastBalance = 0;
+                  minWager = wagerLimits[level][0];
+                  maxWager = Math.min(wagerLimits[level][1], profiles[profileSlot][3]);
+                  wager = minWager;
+                  wagerLabel = profiles[profileSlot][3] >= minWager
+                          ? createLabel(new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r")
+                          .toString()) : createLabel(wrapText(getText(131083), 165));
+                  // When no wager can be placed, the label sits 12 px lower and shows text 131083
+                  // wrapped to 165 px.
+                  int labelY = profiles[profileSlot][3] >= minWager ? 115 : 127;
+                  wagerLabel.init(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
+                  // wagerIntro is true whenever this enter event ends. So the first update after
+                  // any queued message draws the background and shows the label.
+                  if (wagerIntro) {
+                      setSoftKeys(-1, 131092);
+                      queueMessage(65538, 0);
+                      return;
+                  }
+                  setSoftKeys(131088, 131089);
+                  wagerIntro = true;
+                  return;
+              }
+              if (event == 2) {
+                  if (cueBallWasVisible) {
+                      cueBall.sprite.show();
+                      cueBallWasVisible = false;
+                  }
+                  redraw(true);
+                  disposeItem(wagerLabel);
+                  wagerLabel = null;
+                  // lastBalance records entry 3 on exit. A balance below minWager leaves no wager
+                  // standing.
+                  lastBalance = profiles[profileSlot][3];
+                  if (lastBalance < minWager) {
+                      wager = 0;
+                  }
+                  wagerIntro = false;
+              }
+              return;
+          case 36:
+              if (event == 1) {
+                  updateMenu(false, false);
+                  // menuRebuild is set when returning from the rule text (69), so the menu is
+                  // rebuilt on the first frame back.
+                  if (menuRebuild) {
+                      menuRebuild = false;
+                      if (menuChoice == 10) {
+                          resumeGame();
+                      }
+                      redraw(true);
+                      setSoftKeys(131088, 131089);
+                      buildMenu(7);
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          System.out.println("kkkkkkkkkkkkkkk");
+                          if (menuChoice == 10) {
+                              suspendGame();
+                          }
+                          menuFlag = 1;
+                          // The career and two-player paths stop the audio and sleep 50 ms and
+                          // then 250 ms around resetAudio(5). The thread running this method is
+                          // blocked for 300 ms.
+                          if (menuChoice == 1 || menuChoice == 2) {
+                              stopAudio();
+                              try {
+                                  Thread.sleep(50L);
+                              } catch (Exception ex) {}
+                              resetAudio(5);
+                              try {
+                                  Thread.sleep(250L);
+                              } catch (Exception ex) {}
+                          }
+                          // Selection 0, 1 or 2 sets ruleSet and ruleLevel to that number.
+                          // assistOn is turned on for 1, off for 0, and left as it is for 2.
+                          switch (selection) {
+                              case 0:
+                                  ruleSet = 0;
+                                  ruleLevel = 0;
+                                  assistOn = false;
+                                  break;
+                              case 1:
+                                  ruleSet = 1;
+                                  ruleLevel = 1;
+                                  assistOn = true;
+                                  break;
+                              case 2:
+                                  ruleSet = 2;
+                                  ruleLevel = 2;
+                                  break;
+                              default:
+                                  break;
+                          }
+                          // From the help pages (menuChoice 7 or 10), the choice only opens that
+                          // rule's text. The title id is 196608 + 2 * ruleSet and the body id is
+                          // one above it, so ruleSet 2 gives 196612 and 196613.
+                          if (menuChoice == 7 || menuChoice == 10) {
+                              menuRebuild = true;
+                              clearMenu();
+                              pageTitle = getText(196608 + (ruleSet << 1));
+                              pageText = getText(196608 + (ruleSet << 1) + 1);
+                              confirmWithSelect = false;
+                              textScreenType = 3;
+                              pushState(69);
+                              return;
+                          }
+                          switch (matchType) {
+                              case 1:
+                                  // A career stores character, rule level and status 2 in the
+                                  // profile, then loads the intro text screen (66).
+                                  profiles[profileSlot][1] = playerCharacters[0];
+                                  profiles[profileSlot][2] = ruleLevel;
+                                  profiles[profileSlot][0] = 2;
+                                  saveProfile(profileSlot);
+                                  textScreenType = 0;
+                                  confirmWithSelect = true;
+                                  nextState = 66;
+                                  loadMode = 1;
+                                  replaceState(2);
+                                  return;
+                              case 2:
+                              case 3:
+                                  // A tutorial-mode match against a computer saves the opponent
+                                  // and runs tutorial 0 first. State 56 or dialog 25 puts the
+                                  // saved opponent back afterwards.
+                                  if (matchType == 3 && tutorialActive) {
+                                      savedCharacter = playerCharacters[1];
+                                      savedCpuLevel = cpuLevels[1];
+                                      tutorialIndex = 0;
+                                      nextState = 56;
+                                  } else {
+                                      nextState = 60;
+                                  }
+                                  breakPlaced = false;
+                                  loadMode = 1;
+                                  replaceState(2);
+                                  return;
+                              default:
+                                  break;
+                          }
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          if (menuChoice == 1) {
+                              if (profiles[profileSlot][0] == 1) {
+                                  profiles[profileSlot][0] = 0;
+                              }
+                              replaceState(53);
+                              return;
+                          }
+                          if (menuChoice == 7 || menuChoice == 10) {
+                              if (menuChoice == 7) {
+                                  popState();
+                                  return;
+                              }
+                              replaceState(29);
+                              return;
+                          }
+                          resetSelection();
+                          replaceState(32);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  menuRebuild = false;
+                  setSoftKeys(131088, 131089);
+                  buildMenu(7);
+                  screenFrame.dirty = true;
+                  return;
+              }
+              if (event == 2) {
+                  menuRebuild = false;
+                  clearMenu();
+                  pageText = null;
+                  redraw(true);
+              }
+              return;
+          case 37:
+              if (event == 1) {
+                  updateMainMenu();
+                  // cheatCodeEntered is set when keyMasks[24 + cheatProgress] is newly pressed.
+                  // Any other new key resets cheatProgress to 0.
+                  if (!cheatCodeEntered && (keyState & ~previousKeys & keyMasks[24 + cheatProgress]) != 0) {
+                      cheatCodeEntered = true;
+                  } else if ((keyState & ~previousKeys) != 0) {
+                      cheatProgress = 0;
+                  }
+                  setSoftKeys(-1, 131089);
+                  if (acceptInput) {
+                      firstMenuVisit = false;
+                      menuConfirmed = true;
+                      // A menu choice is acted on only once the menu animation step is 5.
+                      if (menuAnimStep == 5) {
+                          menuRebuild = true;
+                          menuReady = false;
+                          for (int item = 0; item < menuItemCount; item++) {
+                              menuItems[item].hide();
+                          }
+                          menuLogo.hide();
+                          arrowUp.hide();
+                          arrowDown.hide();
+                          clipRect[0] = 0;
+                          clipRect[1] = 0;
+                          clipRect[2] = 240;
+                          clipRect[3] = 320;
+                          int choice = selection;
+                          // When hasAdUrl is false, selections from 5 up map to the next choice:
+                          // selection 5 gives choice 6, so choice 5 (state 77) cannot be reached.
+                          if (!hasAdUrl && selection >= 5) {
+                              choice++;
+                          }
+                          menuChoice = choice;
+                          menuPage = menuChoice;
+                          menuConfirmed = false;
+                          switch (choice) {
+                              case 0:
+                                  setupQuickMatch(true);
+                                  needsRefresh = true;
+                                  loadMode = 1;
+                                  replaceState(2);
+                                  return;
+                              case 1:
+                                  matchType = 1;
+                                  breakDone = false;
+                                  currentPlayer = 0;
+                                  playerNames[0] = "";
+                                  playerNames[1] = "";
+                                  cpuLevels[0] = -1;
+                                  cpuLevels[1] = 0;
+                                  nextState = 53;
+                                  loadMode = 2;
+                                  replaceState(2);
+                                  return;
+                              case 2:
+                              case 3:
+                              case 10:
+                                  clearMenu();
+                                  pushState(38);
+                                  return;
+                              case 4:
+                                  replaceState(52);
+                                  return;
+                              case 5:
+                                  playEffect(0, true, 1);
+                                  shopSelection = 0;
+                                  replaceState(77);
+                                  return;
+                              case 6:
+                                  clearMenu();
+                                  pushState(38);
+                                  return;
+                              case 7:
+                                  clearMenu();
+                                  pushState(29);
+                                  return;
+                              case 8:
+                                  clearMenu();
+                                  textScreenType = 2;
+                                  confirmWithSelect = false;
+                                  pushState(66);
+                                  return;
+                              case 9:
+                                  clearMenu();
+                                  dialogId = 30;
+                                  pushState(28);
+                                  break;
+                              default:
+                                  break;
+                          }
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  if (firstMenuVisit) {
+                      menuStartTime = System.currentTimeMillis();
+                  }
+                  inMainMenu = true;
+                  clearCaches();
+                  if (!graphicsLoaded) {
+                      loadMenuGraphics();
+                  }
+                  inGame = false;
+                  menuFlag = 1;
+                  setSoftKeys(-1, 131089);
+                  lastTick = -1L;
+                  lastInputTime = inputTime;
+                  // All key tracking is cleared so a key still down from the previous screen does
+                  // not count as a new press on the menu.
+                  keyState = 0;
+                  previousKeys = 0;
+                  heldKeys = 0;
+                  keyState ^= keyState;
+                  keyState &= ~keyMasks[6];
+                  currentPlayer = 0;
+                  MenuItem.applyTheme(playerThemes[currentPlayer]);
+                  menuRebuild = true;
+                  buildMainMenu();
+                  layoutMainMenu();
+                  menuLogo.show();
+                  // The scroll arrows sit just above and just below the menu's clip rectangle.
+                  arrowUp.setPosition(120, clipRect[1] - 4);
+                  arrowUp.show();
+                  arrowDown.setPosition(120, clipRect[1] + clipRect[3]);
+                  arrowDown.show();
+                  storePoint(scrollVector, 16384, 0);
+                  if (cueBall != null) {
+                      cueBall.sprite.hide();
+                  }
+                  pausedInPlacing = false;
+                  ballInHand = false;
+                  startMusic(menuTrack);
+                  loadResource(129);
+                  playSound(-1);
+                  inMainMenuScreen = true;
+                  redraw(true);
+                  return;
+              }
+              if (event == 2) {
+                  menuLogo.hide();
+                  menuLogo = null;
+                  menuGlow.hide();
+                  menuGlow = null;
+                  // keepMenuText lets the next screen keep the menu items built here.
+                  if (!keepMenuText) {
+                      clearMenu();
+                  }
+                  inMainMenuScreen = false;
+                  saveSettings(1);
+                  menuRebuild = false;
+                  arrowUp.hide();
+                  arrowDown.hide();
+                  redraw(true);
+                  inMainMenu = false;
+                  releaseResource(129);
+                  playSound(-1);
+              }
+              return;
+          case 38:
+              if (event == 1) {
+                  switch (menuPage) {
+                      case 3:
+                          updateOpponentList();
+                          break;
+                      case 6:
+                          {
+                              updateMenu(false, true);
+                              // Themes are edited for the current player when that player is
+                              // player-controlled, and for player 0 otherwise.
+                              int player = 0;
+                              if (cpuLevels[currentPlayer] == -1) {
+                                  player = currentPlayer;
+                              }
+                              // Fire or left/right cycles the theme. A locked theme can be
+                              // previewed but is stored on leave only if it is unlocked.
+                              if (selection < optionCount && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
+                                  cycleTheme(player);
+                                  if (soundChoice) {
+                                      playEffect(5, true, 1);
+                                  }
+                              }
+                              drawThemePreview();
+                              break;
+                          }
+                      default:
+                          {
+                              updateMenu(false, false);
+                              break;
+                          }
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          pageSwitch: switch (menuPage) {
+                              case 2:
+                                  switch (selection) {
+                                      case 0:
+                                          matchType = 3;
+                                          breakDone = false;
+                                          currentPlayer = 0;
+                                          playerNames[0] = "";
+                                          playerNames[1] = "";
+                                          cpuLevels[0] = -1;
+                                          cpuLevels[1] = 0;
+                                          resetStack(32);
+                                          return;
+                                      case 1:
+                                          matchType = 2;
+                                          breakDone = false;
+                                          currentPlayer = 0;
+                                          playerNames[0] = getText(131117);
+                                          playerNames[1] = getText(131118);
+                                          cpuLevels[0] = -1;
+                                          cpuLevels[1] = -1;
+                                          resetStack(32);
+                                          return;
+                                      default:
+                                          break pageSwitch;
+                                  }
+                              case 3:
+                                  currentPlayer = 1;
+                                  selectCharacter(4);
+                                  // opponentList holds only unlocked opponent indices, in order,
+                                  // so opponentCursor chooses among unlocked opponents. Player 1
+                                  // is first set to character 4 and replaced from index 6 on.
+                                  opponentIndex = opponentList[opponentCursor];
+                                  if (opponentIndex >= 6) {
+                                      selectCharacter(0 + (opponentIndex - 6));
+                                  }
+                                  currentPlayer = 0;
+                                  otherPlayer = 1;
+                                  selectCharacter(opponentIndex == 6 ? 4 : 0);
+                                  if (tutorialActive) {
+                                      tutorialIndex = 0;
+                                      nextState = 56;
+                                  } else {
+                                      nextState = 5;
+                                  }
+                                  loadMode = 1;
+                                  stopAudio();
+                                  try {
+                                      Thread.sleep(50L);
+                                  } catch (Exception ex) {}
+                                  resetAudio(5);
+                                  try {
+                                      Thread.sleep(250L);
+                                  } catch (Exception ex) {}
+                                  resetStack(2);
+                                  return;
+                              case 10:
+                                  tutorialActive = false;
+                                  tutorialIntroShown = true;
+                                  tutorialReturn = false;
+                                  tutorialIndex = selection;
+                                  currentPlayer = 0;
+                                  selectCharacter(0);
+                                  nextState = 56;
+                                  loadMode = 1;
+                                  stopAudio();
+                                  try {
+                                      Thread.sleep(50L);
+                                  } catch (Exception ex) {}
+                                  resetAudio(5);
+                                  try {
+                                      Thread.sleep(250L);
+                                  } catch (Exception ex) {}
+                                  resetStack(2);
+                                  return;
+                              default:
+                                  break;
+                          }
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          if (menuPage == 6) {
+                              saveProgress();
+                              popState();
+                              return;
+                          }
+                          // Back from pages 3, 10 and 2 rebuilds the stack at the main menu. Page
+                          // 6 saves and pops back to whichever state opened it. Other pages
+                          // replace this state with the main menu.
+                          if (menuPage == 3 || menuPage == 10 || menuPage == 2) {
+                              resetStack(37);
+                              return;
+                          }
+                          replaceState(37);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  switch (menuPage) {
+                      case 2:
+                          buildMenu(9);
+                          menuCursor.show();
+                          break;
+                      case 3:
+                          opponentIndex = 0;
+                          opponentCursor = 0;
+                          opponentCount = 0;
+                          buildMenu(10);
+                          // Bit n of unlockedMask lists opponent n, so mask 0b1011 lists 0, 1 and
+                          // 3. The down arrow shows only when more than 6 are listed.
+                          for (int opponent = 0; opponent < opponentNames.length; opponent++) {
+                              if ((unlockedMask & 1 << opponent) != 0) {
+                                  opponentList[opponentCount++] = (byte) opponent;
+                              }
+                          }
+                          arrowDown.setPosition(120, menuItems[5].y + (DataBank.banks[35].bounds[2] & 0xff) + 2);
+                          arrowUp.setPosition(120, menuItems[0].y - 3);
+                          arrowUp.anchor = 7;
+                          arrowDown.anchor = 7;
+                          if (opponentCount > 6) {
+                              arrowDown.show();
+                          }
+                          break;
+                      case 6:
+                          {
+                              buildMenu(3);
+                              int player = 0;
+                              if (cpuLevels[currentPlayer] == -1) {
+                                  player = currentPlayer;
+                                  MenuItem.applyTheme(playerThemes[player]);
+                              } else {
+                                  MenuItem.applyTheme(playerThemes[0]);
+                              }
+                              selectedTheme = playerThemes[player];
+                              int themeOffset = MenuItem.themeData[selectedTheme][5];
+                              menuItems[5].offset = themeOffset;
+                              // A locked theme's sample blinks.
+                              menuItems[5].blinking = (1 << selectedTheme & unlockedThemes) == 0;
+                              break;
+                          }
+                      case 10:
+                          buildMenu(8);
+                          break;
+                      default:
+                          break;
+                  }
+                  redraw(true);
+                  if (menuPage != 6) {
+                      setSoftKeys(131088, 131089);
+                      return;
+                  }
+                  setSoftKeys(131088, -1);
+                  return;
+              }
+              if (event == 2) {
+                  switch (menuPage) {
+                      case 2:
+                          {
+                              menuCursor.hide();
+                              break;
+                          }
+                      case 3:
+                          {
+                              matchResult = 3;
+                              arrowUp.anchor = 7;
+                              arrowDown.anchor = 7;
+                              arrowUp.hide();
+                              arrowDown.hide();
+                              break;
+                          }
+                      case 6:
+                          {
+                              int player = 0;
+                              if (cpuLevels[currentPlayer] == -1) {
+                                  player = currentPlayer;
+                              }
+                              // Only an unlocked theme is stored for the player, but the stored
+                              // theme is applied either way.
+                              if ((1 << selectedTheme & unlockedThemes) != 0) {
+                                  playerThemes[player] = selectedTheme;
+                              }
+                              MenuItem.applyTheme(playerThemes[player]);
+                              break;
+                          }
+                      default:
+                          break;
+                  }
+                  clearMenu();
+              }
+              return;
+          case 40:
+              if (event == 1) {
+                  if (acceptInput) {
+                      // A message for side 1 first scrolls the view to player 1; side 2 scrolls it
+                      // to player 0.
+                      if (messageSides[messageIndex] == 1 && viewedPlayer != 1) {
+                          viewedPlayer = 1;
+                          pushState(65);
+                          return;
+                      }
+                      if (messageSides[messageIndex] == 2 && viewedPlayer != 0) {
+                          viewedPlayer = 0;
+                          pushState(65);
+                          return;
+                      }
+                      // The box opens on the first update rather than on enter, after any view
+                      // scroll above has finished.
+                      if (messageIntro) {
+                          messageIntro = false;
+                          openMessage(messageTexts[messageIndex], messageSides[messageIndex]);
+                          layoutMessage();
+                      }
+                      // keyMasks[2] pages back and is tested first, so it never counts as the
+                      // any-key press below.
+                      if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
+                          pageMessageBack();
+                          messageBox.dirty = true;
+                          messageArrow.dirty = true;
+                          return;
+                      }
+                      if ((keyState & ~previousKeys) != 0) {
+                          messageBox.dirty = true;
+                          messageArrow.dirty = true;
+                          // Any other new key pages forward. The message is done when the box
+                          // offset + 4 reaches messageEnd. After the tutorial's closing message,
+                          // the whole stack is rebuilt at nextState.
+                          if (messageBox.offset + 4 >= messageEnd) {
+                              redraw(true);
+                              if (tutorialReturn) {
+                                  tutorialReturn = false;
+                                  tutorialActive = false;
+                                  clearOverlays();
+                                  resetStack(nextState);
+                                  return;
+                              }
+                              popState();
+                              return;
+                          }
+                          pageMessageForward();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  messageIntro = true;
+                  // The cue ball is hidden only when -3112960 < y < -1372160, and is shown again
+                  // on leave.
+                  if (cueBall.sprite.isVisible() && cueBall.y > -3112960 && cueBall.y < -1372160) {
+                      cueBallWasVisible = true;
+                      cueBall.sprite.hide();
+                  }
+                  messageIndex = nextMessage();
+                  if (cueActor.sprite.isVisible()) {
+                      cueActor.sprite.suspended = true;
+                      aimGuide.suspended = true;
+                      if (!overviewMap.isVisible()) {
+                          cueActor.sprite.dirty = true;
+                          aimGuide.dirty = true;
+                      }
+                  }
+                  setSoftKeys(-1, 131092);
+                  return;
+              }
+              if (event == 2) {
+                  messageIndex = -1;
+                  if (cueBallWasVisible) {
+                      cueBall.sprite.show();
+                      cueBallWasVisible = false;
+                  }
+                  closeMessage();
+                  if (cueActor != null && !overviewMap.isVisible()) {
+                      cueActor.sprite.suspended = false;
+                      aimGuide.suspended = false;
+                  }
+                  pauseRequested = false;
+              }
+              return;
+          case 41:
+              if (event == 1) {
+                  if (acceptInput) {
+                      // The top state's leave event runs, then its slot is set to -1 and the enter
+                      // event for -1 runs. stackTop does not change.
+                      handleStateEvent(stateStack[stackTop], 2, false);
+                      stateStack[stackTop] = -1;
+                      handleStateEvent(-1, 0, false);
+                  }
+                  return;
+              }
+              if (event != 0) {
+                  if (event == 2) {
+                      exitRequested = false;
+                  }
+                  return;
+              }
+              break;
+          case 42:
+              if (event == 1) {
+                  updateScene();
+                  if (acceptInput) {
+                      // Holding keyMasks[18] keeps moving the end to 1000 ms from now. The state
+                      // pops once the 1000 ms timer has run out and the key is released.
+                      if ((keyState & keyMasks[18]) != 0) {
+                          holdUntil = nowMillis + 1000L;
+                          holdActive = true;
+                          return;
+                      }
+                      if (!isTimerDone()) {
+                          holdActive = true;
+                          return;
+                      }
+                      updateScene();
+                      popState();
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  startTimer(1000L);
+                  // The actor after the cue ball is remembered here and restored on leave.
+                  rememberActor(cueBall.next);
+                  return;
+              }
+              if (event == 2) {
+                  clearTimer();
+                  redraw(true);
+                  restoreActor(cueBall.next);
+              }
+              return;
+          case 43:
+              if (event == 1) {
+                  // The placement script runs one step per frame. A stepQueue entry of -1 at
+                  // stepIndex means the script has ended.
+                  runScript(stepQueue[stepIndex], 1, true);
+                  cueActor.update();
+                  // When the script ends, the hint switches to animation 2 and a 500 ms timer
+                  // starts. Before that, the hint starts blinking after more than 3 hint ticks.
+                  if (stepQueue[stepIndex] == -1 && hintSprite.animation != 2) {
+                      hintSprite.setAnimation(2);
+                      startTimer(500L);
+                  } else if (hintTicks > 3 && hintSprite.animation == 0) {
+                      hintSprite.setAnimation(1);
+                      hintSprite.blinking = true;
+                  }
+                  updateScene();
+                  if (acceptInput && stepQueue[stepIndex] == -1 && isTimerDone()) {
+                      // An overlapping cue ball is pushed 65536 along x each frame until it is
+                      // free.
+                      if (!Actor.overlapsAny(cueBall)) {
+                          // On the first pass the found spot becomes restPos, the ball goes back
+                          // to savedCuePos, and state 58 shows the move with nextState -1. When
+                          // state 58 pops, ballPlaced is set and the second pass commits the shot
+                          // at the last power.
+                          if (!ballPlaced) {
+                              ballPlaced = true;
+                              nextState = -1;
+                              storePoint(cueBall.restPos, cueBall.x, cueBall.y);
+                              cueBall.placeAt(savedCuePos[0], savedCuePos[1]);
+                              pushState(58);
+                              return;
+                          }
+                          placeMarker.sprite.setAnimation(0);
+                          playEffect(8, false, 1);
+                          shotTaken = true;
+                          power = lastPower;
+                          popState();
+                          return;
+                      }
+                      cueBall.push(65536, 0);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  cueActor.sprite.animation = 0;
+                  setSoftKeys(-1, 131093);
+                  cueBall.pocketed = false;
+                  cueBall.offTable = false;
+                  cueBall.spinX = 0;
+                  cueBall.spinY = 0;
+                  cueBall.sprite.setAnimation(2);
+                  cueBall.state = 3;
+                  storePoint(savedCuePos, cueBall.x, cueBall.y);
+                  // On the break the script starts from a fixed spot; otherwise it starts from the
+                  // opponent character's spot. levelData holds 14 ints per character, with entries
+                  // 9 and 10 as x and y, so character 2 uses indices 37 and 38.
+                  if (breakShot) {
+                      cueBall.x = 1196032;
+                      cueBall.y = -3112960;
+                  } else {
+                      cueBall.x = levelData[playerCharacters[1] * 14 + 9];
+                      cueBall.y = levelData[playerCharacters[1] * 14 + 10];
+                  }
+                  hudDirty = true;
+                  stepIndex = 0;
+                  stepQueue[0] = 0;
+                  runScript(0, 0, false);
+                  hintSprite.setPosition(viewX + 160, viewY + 136);
+                  hintSprite.setAnimation(0);
+                  hintSprite.blinking = false;
+                  hintSprite.show();
+                  return;
+              }
+              if (event == 2) {
+                  cueActor.update();
+                  if (cueBallReset) {
+                      cueBallReset = false;
+                      redraw(true);
+                  }
+                  cueActor.sprite.show();
+                  placeMarker.pocketed = true;
+                  hintSprite.hide();
+                  hintTicks = 0;
+                  clearTimer();
+                  ballPlaced = true;
+              }
+              return;
+          case 44:
+              if (event == 1) {
+                  handleStateEvent(stateStack[stackTop - 1], 1, false);
+                  runScript(stepQueue[stepIndex], 1, true);
+                  if (pausedInTurnMsg) {
+                      pausedInTurnMsg = false;
+                      hintSprite.show();
+                      cueActor.sprite.show();
+                  }
+                  cueActor.update();
+                  if (stepQueue[stepIndex] == -1 && hintSprite.animation != 2) {
+                      hintSprite.setAnimation(2);
+                      startTimer(500L);
+                  } else if (hintTicks >= 3 && hintSprite.animation == 0) {
+                      hintSprite.setAnimation(1);
+                      hintSprite.blinking = true;
+                  }
+                  if (acceptInput) {
+                      // Precedence means a pause request always pauses, while the pause key pauses
+                      // only when pauseLocked is false.
+                      if (!pauseLocked && (keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInTurnMsg = true;
+                          hintSprite.hide();
+                          hintTicks = 0;
+                          cueActor.sprite.hide();
+                          pushState(26);
+                          return;
+                      }
+                      if (stepQueue[stepIndex] == -1 && isTimerDone()) {
+                          // An active safety ends the turn here with message 65608 and goes
+                          // straight to the turn result (22).
+                          if (safetyActive) {
+                              queueMessage(65608, 1);
+                              replaceState(22);
+                              return;
+                          }
+                          safetyOffered = false;
+                          powerBars[currentPlayer].show();
+                          shotTaken = true;
+                          power = lastPower;
+                          popState();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  pauseLocked = false;
+                  setSoftKeys(-1, 131093);
+                  pausedInTurnMsg = false;
+                  stepIndex = 0;
+                  stepQueue[0] = 0;
+                  runScript(0, 0, false);
+                  cueActor.update();
+                  cueActor.sprite.show();
+                  aimGuide.hide();
+                  hintSprite.setPosition(viewX + 160, viewY + 136);
+                  hintSprite.setAnimation(0);
+                  hintSprite.blinking = false;
+                  hintSprite.show();
+                  cueActor.sprite.suspended = true;
+                  cueActor.sprite.dirty = true;
+                  return;
+              }
+              if (event == 2) {
+                  hintSprite.hide();
+                  cueActor.sprite.suspended = false;
+                  redraw(true);
+                  hintTicks = 0;
+                  clearTimer();
+              }
+              return;
+          case 52:
+              if (event == 1) {
+                  drawScores(true, refreshScores);
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[7]) != 0) {
+                      replaceState(37);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  freeMenuGraphics();
+                  clearCaches();
+                  System.gc();
+                  // All nine portraits are loaded for the score table. The leave event clears the
+                  // caches and reloads the menu graphics.
+                  for (int slot = 0; slot < 9; slot++) {
+                      loadPortrait(slot);
+                  }
+                  portraits[playerCharacters[0]].configure(false, (byte) 1);
+                  redraw(true);
+                  loadScores();
+                  setSoftKeys(131088, -1);
+                  saveSettings(1);
+                  scorePage = 0;
+                  refreshScores = true;
+                  drawScores(true, true);
+                  startTimer(500L);
+                  return;
+              }
+              if (event == 2) {
+                  scoreHighlight = -1;
+                  clearTimer();
+                  redraw(true);
+                  clearCaches();
+                  loadMenuGraphics();
+              }
+              return;
+          case 53:
+              if (event == 1) {
+                  if (titleLabel == null) {
+                      titleLabel = createLabel(getText(58));
+                      titleLabel.init(39, 120, 15, -99, -99, 1, -99, 2, true);
+                  }
+                  titleLabel.show();
+                  updateProfileMenu();
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          // In delete mode the title label is disposed before dialog 28 asks for
+                          // confirmation.
+                          profileSlot = selection;
+                          if (deleteMode) {
+                              if (titleLabel != null) {
+                                  disposeItem(titleLabel);
+                                  titleLabel = null;
+                              }
+                              dialogId = 28;
+                              pushState(28);
+                              return;
+                          }
+                          // A filled slot loads and goes straight to the next career match. An
+                          // empty slot is reset and goes to name entry.
+                          if (!isProfileEmpty(selection)) {
+                              stopAudio();
+                              try {
+                                  Thread.sleep(50L);
+                              } catch (Exception ex) {}
+                              resetAudio(5);
+                              try {
+                                  Thread.sleep(250L);
+                              } catch (Exception ex) {}
+                              loadProfile(selection);
+                              prepareCareerMatch();
+                              loadMode = 1;
+                              resetStack(2);
+                              return;
+                          }
+                          resetProfile(selection);
+                          replaceState(34);
+                          return;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          replaceState(37);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  selection = 0;
+                  deleteMode = false;
+                  currentPlayer = 0;
+                  // Entry 3 of the last used profile slot is set to 150 each time the list opens.
+                  profiles[profileSlot][3] = 150;
+                  for (int slot = 0; slot < 3; slot++) {
+                      checkProfile(slot);
+                      loadPortrait(profiles[slot][1]);
+                  }
+                  drawMenuBackground(graphics);
+                  setSoftKeys(131088, 131089);
+                  if (titleLabel == null) {
+                      titleLabel = createLabel(getText(58));
+                      titleLabel.init(39, 120, 15, -99, -99, 1, -99, 2, true);
+                  }
+                  titleLabel.show();
+                  careerCompleted = false;
+                  return;
+              }
+              if (event == 2) {
+                  if (titleLabel != null) {
+                      disposeItem(titleLabel);
+                      titleLabel = null;
+                  }
+                  redraw(true);
+              }
+              return;
+          case 55:
+              if (event == 1) {
+                  if (pauseRequested) {
+                      replaySprite.suspended = true;
+                      portraits[playerCharacters[viewedPlayer]].suspended = true;
+                      // replayItems and menuItems share indices: a non-null replayItems entry
+                      // means the menuItems entry at that index belongs to the replay.
+                      for (int item = 0; item < replayItems.length; item++) {
+                          if (replayItems[item] != null) {
+                              disposeItem(menuItems[item]);
+                          }
+                      }
+                      updateScene();
+                      pushState(26);
+                      return;
+                  }
+                  // With a replay sprite, the timer only runs once its animation is done. When the
+                  // timer runs out the sprite switches to animation 1, and the state pops once the
+                  // timer is out and that animation is done. Without a sprite, only the timer
+                  // counts.
+                  if (replaySprite != null) {
+                      if (replaySprite.isAnimationDone() && replayTimer > 0) {
+                          replayTimer -= frameDelta;
+                          if (replayTimer <= 0) {
+                              replaySprite.setAnimation(1);
+                              replaySprite.blinking = false;
+                          }
+                      }
+                  } else {
+                      replayTimer -= frameDelta;
+                  }
+                  if (acceptInput) {
+                      if (replaySprite != null) {
+                          if (replayTimer <= 0 && replaySprite.isAnimationDone()) {
+                              popState();
+                              return;
+                          }
+                      } else if (replayTimer <= 0) {
+                          popState();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  startReplay();
+                  return;
+              }
+              if (event == 2) {
+                  if (replaySprite != null) {
+                      replaySprite.hide();
+                      replaySprite = null;
+                  }
+                  showReplay = false;
+                  portraits[playerCharacters[currentPlayer]].animation = 0;
+                  portraits[playerCharacters[currentPlayer]].suspended = true;
+                  // With replayMode 5 the other player's portrait is reset as well.
+                  if (replayMode == 5) {
+                      portraits[playerCharacters[1 - currentPlayer]].animation = 0;
+                      portraits[playerCharacters[1 - currentPlayer]].suspended = true;
+                  }
+                  for (int item = 0; item < replayItems.length; item++) {
+                      if (replayItems[item] != null) {
+                          menuItems[item].hide();
+                          disposeItem(menuItems[item]);
+                          replayItems[item] = null;
+                      }
+                  }
+                  redraw(true);
+              }
+              return;
+          case 56:
+              if (event == 1) {
+                  if (!hasSoftKey(1)) {
+                      setSoftKeys(-1, 131093);
+                  }
+                  if (!hasSoftKey(0) && !tutorialActive) {
+                      if (!guideSuppressed) {
+                          guideSuppressed = true;
+                          aimGuide.blinking = false;
+                      }
+                      if (menuChoice == 10) {
+                          setSoftKeys(131088, 131093);
+                      } else {
+                          setSoftKeys(-1, 131093);
+                      }
+                  }
+                  updateScene();
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      // During the result phase (3) the view is not scrolled back to the current
+                      // player.
+                      if (viewedPlayer != currentPlayer && tutorialPhase != 3) {
+                          viewedPlayer = currentPlayer;
+                          pushState(65);
+                          return;
+                      }
+                      // Tutorial phases: 0 aims (9), 1 shoots (18), 3 handles the result. Any
+                      // other value does nothing.
+                      switch (tutorialPhase) {
+                          case 0:
+                              canSkip = false;
+                              tutorialPhase = 1;
+                              pushState(9);
+                              return;
+                          case 1:
+                              tutorialPhase = 3;
+                              pushState(18);
+                              return;
+                          case 3:
+                              if (turnOutcome == 3) {
+                                  dialogId = 25;
+                                  pushState(28);
+                                  return;
+                              }
+                              // tutorialActive marks the tutorial run that comes before a chosen
+                              // match. Tutorial 0 leads to tutorial 1, then the match from
+                              // menuChoice is set up. Outside that run the tutorial list (page 10)
+                              // opens.
+                              if (tutorialActive) {
+                                  if (tutorialIndex == 0) {
+                                      tutorialPhase = 0;
+                                      tutorialIndex = 1;
+                                      replaceState(56);
+                                      return;
+                                  }
+                                  saveProgress();
+                                  if (!tutorialIntroShown) {
+                                      tutorialIntroShown = true;
+                                      queueMessage(65540, 0);
+                                      setSoftKeys(-1, 131092);
+                                      pushState(40);
+                                      return;
+                                  }
+                                  tutorialActive = false;
+                                  if (menuChoice == 1) {
+                                      selectCharacter(playerCharacters[0]);
+                                      prepareCareerMatch();
+                                  } else if (menuChoice == 0) {
+                                      setupQuickMatch(false);
+                                      nextState = 4;
+                                  } else if (menuChoice == 2) {
+                                      setupQuickMatch(false);
+                                      currentPlayer = 1;
+                                      selectCharacter(savedCharacter);
+                                      cpuLevels[1] = savedCpuLevel;
+                                      nextState = 60;
+                                  } else if (menuChoice == 3) {
+                                      nextState = 5;
+                                  }
+                                  loadMode = 1;
+                                  resetStack(2);
+                                  return;
+                              }
+                              menuPage = 10;
+                              replaceState(38);
+                              break;
+                          default:
+                              break;
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[currentPlayer]);
+                  loadPortrait(4);
+                  // guideSuppressed turns off aim guide blinking for the tutorial. The leave event
+                  // turns blinking back on only if it is off.
+                  if (!guideSuppressed) {
+                      guideSuppressed = true;
+                      aimGuide.blinking = false;
+                  }
+                  setupTutorial();
+                  return;
+              }
+              if (event == 2) {
+                  if (!aimGuide.blinking) {
+                      guideSuppressed = false;
+                      aimGuide.blinking = true;
+                  }
+                  clearOverlays();
+              }
+              return;
+          case 57:
+              if (event == 1) {
+                  if (acceptInput) {
+                      // The referee timer of 1500 counts down by frameDelta once the sprite
+                      // animation ends.
+                      if (refereeSprite.isAnimationDone() && refereeTimer > 0) {
+                          refereeTimer -= frameDelta;
+                          if (refereeTimer <= 0) {
+                              refereeDone = true;
+                          }
+                      }
+                      // The referee then slides 30 px sideways and 80 px vertically per frame,
+                      // up-left for winner 0 and down-right otherwise. The state pops when both
+                      // coordinates are off screen. From (155, 200) that takes 6 frames, since x =
+                      // 155 - 6 * 30 = -25.
+                      if (refereeDone) {
+                          refereeSprite.setPosition(refereeSprite.x + (winner == 0 ? -30 : 30), refereeSprite.y + (winner == 0 ? -80 : 80));
+                      }
+                      if (refereeDone && (winner == 0 ? refereeSprite.x < 0 : refereeSprite.x > 240) && (winner == 0 ? refereeSprite.y < 0 : refereeSprite.y > 320)) {
+                          popState();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  refereeSprite.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
+                  refereeSprite.setAnimation(winner == 0 ? 0 : 1);
+                  portraits[playerCharacters[currentPlayer]].animation = 2;
+                  portraits[playerCharacters[currentPlayer]].suspended = false;
+                  refereeTimer = 1500;
+                  refereeSprite.blinking = false;
+                  refereeSprite.show();
+                  playEffect(7, true, 1);
+                  return;
+              }
+              if (event == 2) {
+                  refereeSprite.setAnimation(0);
+                  refereeSprite.hide();
+                  portraits[playerCharacters[currentPlayer]].animation = 0;
+                  // refereeDone is also set on leave, so state 6 does not push the referee again.
+                  refereeDone = true;
+              }
+              return;
+          case 58:
+              if (event == 1) {
+                  if (pausedInReplay) {
+                      pausedInReplay = false;
+                      cueBall.sprite.suspended = false;
+                      placeMarker.sprite.suspended = false;
+                      placeMarker.sprite.show();
+                      if (hintWasVisible) {
+                          hintWasVisible = false;
+                          hintSprite.show();
+                      }
+                  }
+                  updateScene();
+                  placeMarker.update();
+                  focusBall.update();
+                  // Outside the break, ball in hand turns the assist on and updates the guide.
+                  if (ballInHand && !breakShot) {
+                      assistOn = true;
+                      updateGuide();
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                          pausedInReplay = true;
+                          cueBall.sprite.suspended = true;
+                          placeMarker.sprite.suspended = true;
+                          if (hintSprite.isVisible()) {
+                              hintWasVisible = true;
+                          }
+                          hintSprite.hide();
+                          placeMarker.sprite.hide();
+                          pauseRequested = false;
+                          pushState(26);
+                          return;
+                      }
+                      // States 8 and 43 set placeMarker.pocketed when they leave, so when they pop
+                      // back here this state pops as well.
+                      if (placeMarker.pocketed) {
+                          popState();
+                          return;
+                      }
+                      // When the move is done and the marker shows animation 1, nextState is
+                      // pushed on top of this state. nextState -1 returns to the caller instead.
+                      if (replayDone && placeMarker.sprite.animation == 1) {
+                          if (nextState != -1) {
+                              pushState(nextState);
+                              return;
+                          }
+                          popState();
+                          return;
+                      }
+                      if (placeMarker.sprite.animation == 1) {
+                          focusBall.sprite.show();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  replayDone = false;
+                  placeMarker.sprite.setAnimation(0);
+                  placeMarker.pocketed = false;
+                  placeMarker.sprite.show();
+                  placeMarker.sprite.suspended = false;
+                  cueBall.sprite.suspended = false;
+                  cueBall.sprite.dirty = true;
+                  cueActor.sprite.hide();
+                  aimGuide.hide();
+                  hudDirty = true;
+                  return;
+              }
+              if (event == 2) {
+                  focusBall.sprite.show();
+                  focusBall.update();
+                  focusBall.sprite.suspended = true;
+                  focusBall.sprite.dirty = true;
+                  placeMarker.sprite.hide();
+                  cueBall.sprite.suspended = true;
+                  cueBall.sprite.dirty = true;
+                  if (!ballInHand) {
+                      setSoftKeys(131094, -1);
+                  }
+                  // Returning to aiming (state 9 beneath) outside the tutorial shows the guide and
+                  // the cue again.
+                  if (stateStack[stackTop - 1] == 9 && matchType != 5) {
+                      aimGuide.animation = 0;
+                      aimGuide.show();
+                      cueActor.sprite.show();
+                      cueBall.sprite.suspended = false;
+                  }
+                  redraw(true);
+              }
+              return;
+          case 60:
+              if (event == 1) {
+                  // Portraits, name tags and labels slide 4 px per frame until portrait 0 reaches
+                  // x 0.
+                  if (portraits[playerCharacters[0]].x < 0) {
+                      portraits[playerCharacters[0]].x += 4;
+                      portraits[playerCharacters[1]].x -= 4;
+                      nameTags[0].x -= 4;
+                      nameTags[1].x += 4;
+                      menuItems[0].x -= 4;
+                      menuItems[1].x += 4;
+                  }
+                  // Fire or the 8 s timer ends the screen. A career loads the wager screen (35)
+                  // with player 1 current. Other modes start with player 1 if that player is
+                  // computer-controlled, and go to the toss (72) for ruleSet 1 or the break (3)
+                  // otherwise.
+                  if (acceptInput && ((keyState & ~previousKeys & keyMasks[6]) != 0 || isTimerDone())) {
+                      if (matchType == 1) {
+                          currentPlayer = 1;
+                          otherPlayer = 0;
+                          nextState = 35;
+                          loadMode = 1;
+                          replaceState(2);
+                          return;
+                      }
+                      if (cpuLevels[1] != -1) {
+                          currentPlayer = 1;
+                          otherPlayer = 0;
+                      } else {
+                          currentPlayer = 0;
+                          otherPlayer = 1;
+                      }
+                      turnStarted = true;
+                      nextState = ruleSet == 1 ? 72 : 3;
+                      loadMode = 1;
+                      replaceState(2);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  clearCaches();
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  setSoftKeys(-1, 131092);
+                  showVersusScreen();
+                  redraw(true);
+                  stopAudio();
+                  playMusic(4, true, 1);
+                  startTimer(8000L);
+                  return;
+              }
+              if (event == 2) {
+                  portraits[playerCharacters[0]].layer = 1;
+                  portraits[playerCharacters[1]].layer = 1;
+                  nameTags[0].layer = 1;
+                  nameTags[1].layer = 1;
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
+                  nameTags[0].suspended = true;
+                  nameTags[1].suspended = true;
+                  nameTags[0].hide();
+                  nameTags[1].hide();
+                  versusBanner.hide();
+                  portraits[playerCharacters[0]].hide();
+                  portraits[playerCharacters[1]].hide();
+                  clearTimer();
+                  redraw(true);
+                  if (menuChoice == 1) {
+                      saveProfile(profileSlot);
+                      saveProgress();
+                  }
+              }
+              return;
+          case 61:
+              if (event == 1) {
+                  // For matchType 4, resultSkipped is set at once and the banner stays visible.
+                  if (isTimerDone() || (keyState & ~previousKeys) != 0 || matchType == 4) {
+                      resultSkipped = true;
+                      if (matchType != 4) {
+                          resultBanner.hide();
+                      }
+                  }
+                  if (acceptInput && ((keyState & ~previousKeys) != 0 || resultSkipped)) {
+                      // The wager is deducted from entry 3 when this screen is confirmed, then
+                      // zeroed so a second pass deducts nothing.
+                      profiles[profileSlot][3] -= wager;
+                      wager = 0;
+                      // This branch covers a career loss outside matchType 4 with entry 5 at 0.
+                      // matchType 1 sets status 3 and goes to the trophy message (68) when
+                      // allTrophiesWon is true, or to the scores otherwise. Other types raise the
+                      // career counter as the win screen does.
+                      if (menuChoice == 1 && matchType != 4 && profiles[profileSlot][5] == 0) {
+                          if (matchType == 1) {
+                              profiles[profileSlot][0] = 3;
+                              if (allTrophiesWon()) {
+                                  queueMessage(65609, 0);
+                                  replaceState(68);
+                                  return;
+                              }
+                              replaceState(52);
+                              return;
+                          }
+                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                              clearOverlays();
+                              profiles[profileSlot][0] = 4;
+                              careerCompleted = true;
+                              textScreenType = 1;
+                              confirmWithSelect = true;
+                              saveProfile(profileSlot);
+                              saveProgress();
+                              resetStack(66);
+                              return;
+                          }
+                          prepareCareerMatch();
+                          matchType = 1;
+                          profiles[profileSlot][5] = 3;
+                          ruleLevel = profiles[profileSlot][2];
+                          loadMode = 1;
+                          resetStack(2);
+                          return;
+                      }
+                      dialogId = 25;
+                      pushState(28);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  setSoftKeys(-1, 131092);
+                  stopAudio();
+                  try {
+                      Thread.sleep(50L);
+                  } catch (Exception ex) {}
+                  playMusic(3, true, 1);
+                  redraw(true);
+                  showLoseScreen();
+                  if (portraits[playerCharacters[1]] != null) {
+                      portraits[playerCharacters[1]].suspended = true;
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  if (menuChoice == 1) {
+                      saveProfile(profileSlot);
+                      saveProgress();
+                  }
+                  clearOverlays();
+                  clearTimer();
+              }
+              return;
+          case 63:
+              if (event == 1) {
+                  if (isTimerDone() && breakBanner.animation != 1) {
+                      breakBanner.setAnimation(1);
+                      breakBanner.blinking = false;
+                  }
+                  if (acceptInput && breakBanner.isAnimationDone() && breakBanner.animation == 1) {
+                      replaceState(5);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  startTimer(2000L);
+                  breakBanner.setAnimation(0);
+                  breakBanner.blinking = false;
+                  breakBanner.show();
+                  return;
+              }
+              if (event == 2) {
+                  breakBanner.hide();
+                  redraw(true);
+                  clearTimer();
+              }
+              return;
+          case 64:
+              if (event == 1) {
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      if (matchType == 0) {
+                          if (playerCharacters[1] == 8) {
+                              pushState(37);
+                              return;
+                          }
+                          dialogId = 29;
+                          pushState(28);
+                          return;
+                      }
+                      resetStack(63);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, 131092);
+                  redraw(true);
+                  drawUnlockScreen(graphics, 43, 90);
+                  saveProgress();
+                  return;
+              }
+              if (event == 2) {
+                  pauseRequested = false;
+                  redraw(true);
+              }
+              return;
+          case 65:
+              // cueActor is updated for every event, including enter and leave.
+              cueActor.update();
+              if (event == 1) {
+                  int arrived = 0;
+                  // viewX moves 24 px per frame and is clamped to 0 or 92. Going from 0 to 92
+                  // takes 4 frames: 24, 48, 72, then 96 clamped to 92.
+                  if (viewedPlayer == 0) {
+                      viewX += 24;
+                      if (viewX >= 92) {
+                          viewX = 92;
+                          arrived = 1;
+                      }
+                  } else {
+                      viewX -= 24;
+                      if (viewX <= 0) {
+                          viewX = 0;
+                          arrived = 1;
+                      }
+                  }
+                  // Every actor still on the table is refreshed, because the view offset has
+                  // changed.
+                  for (Actor actor = actorList; actor != null; actor = actor.next) {
+                      if (!actor.pocketed) {
+                          actor.update();
+                      }
+                  }
+                  updateViewScroll();
+                  redraw(true);
+                  if (acceptInput && arrived != 0) {
+                      popState();
+                  }
+              }
+              return;
+          case 66:
+              if (event == 1) {
+                  int remaining = scrollCredits();
+                  if (acceptInput) {
+                      // Precedence reads as (confirmWithSelect and fire) or nothing left.
+                      // remaining 0 closes the screen without any key.
+                      if (confirmWithSelect && (keyState & ~previousKeys & keyMasks[6]) != 0 || remaining == 0) {
+                          closeTextScreen();
+                          return;
+                      }
+                      if (!confirmWithSelect && (keyState & ~previousKeys & keyMasks[7]) != 0 || remaining == 0) {
+                          closeTextScreen();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  prepareTextScreen();
+                  if (confirmWithSelect) {
+                      setSoftKeys(-1, 131092);
+                  } else {
+                      setSoftKeys(131088, -1);
+                  }
+                  graphics.setClip(0, 0, 240, 320);
+                  drawCredits(graphics);
+                  layoutCredits();
+                  if (textFrame == null) {
+                      textFrame = new MenuItem();
+                      textFrame.spriteId = 78;
+                      textFrame.layer = 2;
+                      textFrame.suspended = false;
+                  }
+                  textFrame.show();
+                  return;
+              }
+              if (event == 2) {
+                  // menuItems holds one item per credit line and those items are disposed here.
+                  // pageLines is dropped after its entries.
+                  for (int line = 0; line < creditLineCount; line++) {
+                      disposeItem(menuItems[line]);
+                  }
+                  for (int line = 0; line < lineCount; line++) {
+                      pageLines[line] = null;
+                  }
+                  pageLines = null;
+                  pageText = null;
+                  if (confirmWithSelect) {
+                      saveSettings(1);
+                  } else {
+                      saveSettings(0);
+                  }
+                  saveSettings(1);
+                  textFrame.hide();
+              }
+              return;
+          case 67:
+              if (event == 1) {
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      // An entry 4 of 14 or more shows the bonus screen (73) first, which adds
+                      // 5000 to entry 3 before its own unlock check. Otherwise the character entry
+                      // 4 >> 1 is unlocked, so 10 unlocks character 5.
+                      if (profiles[profileSlot][4] >= 14) {
+                          replaceState(73);
+                          return;
+                      }
+                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                          saveProgress();
+                          replaceState(64);
+                          return;
+                      }
+                      resetStack(63);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, 131092);
+                  redraw(true);
+                  drawTrophy(graphics, profileSlot, matchType);
+                  return;
+              }
+              if (event == 2) {
+                  redraw(true);
+              }
+              return;
+          case 68:
+              if (event == 1) {
+                  if (acceptInput && ((keyState & ~previousKeys) != 0 || isTimerDone())) {
+                      replaceState(52);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  startTimer(3000L);
+                  redraw(true);
+                  setSoftKeys(-1, 131092);
+                  messageIndex = nextMessage();
+                  openMessage(messageTexts[messageIndex], messageSides[messageIndex]);
+                  layoutMessage();
+                  return;
+              }
+              if (event == 2) {
+                  clearTimer();
+                  closeMessage();
+                  messageIndex = -1;
+                  redraw(true);
+              }
+              return;
+          case 69:
+              if (event == 1) {
+                  // The down arrow hides on the last page and the up arrow on the first. The page
+                  // keys show them again when moving off those pages.
+                  if (pageCount > 1) {
+                      if (pageIndex == pageCount - 1) {
+                          arrowDown.hide();
+                      }
+                      if (pageIndex == 0) {
+                          arrowUp.hide();
+                      }
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[3]) != 0 && pageIndex < pageCount - 1) {
+                          pageIndex++;
+                          redraw(true);
+                          drawTitle(graphics, pageTitle, 120, 15, 0);
+                          if (textScreenType == 2) {
+                              drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                          } else {
+                              drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                          }
+                          // Reaching page 1 brings the up arrow back.
+                          if (pageCount > 1 && pageIndex == 1) {
+                              arrowUp.show();
+                          }
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[2]) != 0 && pageIndex > 0) {
+                          pageIndex--;
+                          redraw(true);
+                          drawTitle(graphics, pageTitle, 120, 15, 0);
+                          if (textScreenType == 2) {
+                              drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                          } else {
+                              drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                          }
+                          // Reaching the second-to-last page brings the down arrow back.
+                          if (pageCount > 1 && pageIndex == pageCount - 2) {
+                              arrowDown.show();
+                          }
+                      }
+                      if (confirmWithSelect && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                          closeTextScreen();
+                          return;
+                      }
+                      if (!confirmWithSelect && (keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          closeTextScreen();
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  prepareTextScreen();
+                  redraw(true);
+                  if (confirmWithSelect) {
+                      setSoftKeys(-1, 131092);
+                  } else {
+                      setSoftKeys(131088, -1);
+                  }
+                  linesPerPage = 24;
+                  // Pages are built only when pageLines is null. The leave event resets it, so
+                  // every visit rebuilds them.
+                  if (pageLines == null) {
+                      // split the wrapped text into pages at '|' and 0x7f markers
+                      String text;
+                      lineCount = countLines(text = wrapText(pageText, 210));
+                      // pageCount is the ceiling of lineCount / linesPerPage, so 50 lines at 24
+                      // per page give 3. The array gets 15 spare slots beyond that estimate,
+                      // because backtracking below can push lines onto extra pages. The real
+                      // number of pages is pageIndex once the loop ends.
+                      if (lineCount % linesPerPage == 0) {
+                          pageCount = lineCount / linesPerPage;
+                      } else {
+                          pageCount = lineCount / linesPerPage + 1;
+                      }
+                      pageLines = new String[pageCount += 15];
+                      int pageStart = 0;
+                      int breakPos = -1;
+                      int linesOnPage = 0;
+                      pageIndex = 0;
+                      int prevBreak = 0;
+                      String prefix = "";
+                      int backtrack = 0;
+                      int backtrackLines = 0;
+                      int lastBar = 0;
+                      for (int line = 0; line < lineCount; line++) {
+                          // The next break is whichever of the next '|' and the next 0x7f comes
+                          // first. When only one exists, Math.max picks it because indexOf returns
+                          // -1 for the other: a bar at 40 and no 0x7f gives max(40, -1) = 40. When
+                          // neither exists, breakPos becomes the end of the text and linesOnPage
+                          // is forced to linesPerPage, so the rest of the text closes the last
+                          // page.
+                          int barPos = text.indexOf(124, breakPos + 1);
+                          int delPos = text.indexOf(127, breakPos + 1);
+                          if (barPos != -1 && delPos != -1) {
+                              breakPos = Math.min(barPos, delPos);
+                          } else {
+                              breakPos = Math.max(barPos, delPos);
+                          }
+                          linesOnPage++;
+                          if (breakPos == -1) {
+                              breakPos = text.length();
+                              linesOnPage = linesPerPage;
+                          } else if (breakPos - lastBar == 1 && linesOnPage == 1) {
+                              linesOnPage = 0;
+                              continue;
+                          }
+                          // A line whose next '|' lies further on, and not directly after the
+                          // previous one, adds its length to backtrack and counts in
+                          // backtrackLines. Any other line resets both to 0. When a page fills,
+                          // its end moves back by backtrack characters and line moves back by
+                          // backtrackLines, so those lines are read again and open the next page.
+                          if (lastBar < barPos && barPos - lastBar != 1) {
+                              backtrack += breakPos - prevBreak;
+                              backtrackLines++;
+                          } else {
+                              backtrack = 0;
+                              backtrackLines = 0;
+                          }
+                          lastBar = barPos;
+                          prevBreak = breakPos;
+                          if (linesOnPage >= linesPerPage) {
+                              line -= backtrackLines;
+                              if ((breakPos -= backtrack) >= pageStart) {
+                                  // Each page is the carried prefix followed by the text from
+                                  // pageStart to the break. If the finished page contains '|',
+                                  // trailingFormat of its text becomes the prefix of the following
+                                  // pages. A break that lands before pageStart after backtracking
+                                  // produces no page.
+                                  pageLines[pageIndex++] = new StringBuffer().append(prefix).append(text.substring(pageStart, breakPos)).toString();
+                                  if (pageLines[pageIndex - 1].indexOf(124, 0) != -1) {
+                                      prefix = trailingFormat(text.substring(pageStart, breakPos));
+                                  }
+                              }
+                              pageStart = breakPos + 1;
+                              linesOnPage = 0;
+                          }
+                      }
+                  }
+                  // pageCount still includes the 15 spare slots here, so this tests whether the
+                  // estimate was more than one page.
+                  if (pageCount - 15 > 1) {
+                      arrowDown.setPosition(120, 310);
+                      arrowUp.setPosition(120, 8);
+                      arrowUp.anchor = 7;
+                      arrowDown.anchor = 7;
+                      arrowDown.show();
+                  }
+                  // From here on, pageCount is the number of pages actually filled, and paging
+                  // starts at the first one.
+                  pageCount = pageIndex;
+                  pageIndex = 0;
+                  drawTitle(graphics, pageTitle, 120, 15, 0);
+                  if (textScreenType == 2) {
+                      drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                      return;
+                  }
+                  drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                  return;
+              }
+              if (event == 2) {
+                  redraw(true);
+                  pageLines = null;
+                  pageTitle = null;
+                  pageText = null;
+                  saveSettings(0);
+                  arrowUp.hide();
+                  arrowDown.hide();
+              }
+              return;
+          case 70:
+              if (event == 1) {
+                  if (acceptInput) {
+                      if (pageText != null) {
+                          if (selection == 1 && (menuChoice == 7 || menuChoice == 10)) {
+                              replaceState(36);
+                              return;
+                          }
+                          confirmWithSelect = false;
+                          textScreenType = 3;
+                          pushState(69);
+                          return;
+                      }
+                      replaceState(29);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  // Only while the main menu is up are both portraits reloaded here and refreshed
+                  // on leave.
+                  if (inMainMenu) {
+                      loadPortrait(playerCharacters[0]);
+                      loadPortrait(playerCharacters[1]);
+                  }
+                  pageText = null;
+                  if (overviewOpen) {
+                      overviewMap.hide();
+                  }
+                  if (menuChoice != 7 && menuChoice != 10) {
+                      suspendGame();
+                      if (playerPanels[currentPlayer].isVisible()) {
+                          playerPanels[currentPlayer].hide();
+                      }
+                  }
+                  // Selection 0, 1 or 2 picks the text. Choice 1 in matchType 4 uses the current
+                  // opponent (titles 75 + index, bodies 91 + index); otherwise it uses the rule
+                  // set.
+                  switch (selection) {
+                      case 0:
+                          pageTitle = getText(49);
+                          pageText = getText(53);
+                          suspendGame();
+                          return;
+                      case 1:
+                          if (menuChoice != 7 && menuChoice != 10) {
+                              suspendGame();
+                              if (matchType == 4) {
+                                  pageTitle = getText(75 + opponentIndex);
+                                  pageText = getText(91 + opponentIndex);
+                                  return;
+                              }
+                              pageTitle = getText(196608 + (ruleSet << 1));
+                              pageText = getText(196608 + (ruleSet << 1) + 1);
+                              return;
+                          }
+                          pageTitle = getText(196608 + (ruleSet << 1));
+                          pageText = getText(196608);
+                          return;
+                      case 2:
+                          suspendGame();
+                          pageTitle = getText(122);
+                          pageText = getText(123);
+                          break;
+                      default:
+                          break;
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  // The game resumes on leave only when the main menu screen is not showing.
+                  if (!inMainMenuScreen) {
+                      resumeGame();
+                  }
+                  if (menuChoice != 7 && menuChoice != 10) {
+                      if (tableMode == 3 || pausedInPower || pausedInStrike || pausedInPower || pausedInRoll || overviewOpen || pausedInPlacing || pausedInCueSetup) {
+                          aimGuide.hide();
+                          if (pausedInCueSetup) {
+                              cueActor.sprite.suspended = true;
+                          }
+                      }
+                      if (powerBars[currentPlayer].isVisible()) {
+                          powerBars[currentPlayer].hide();
+                      }
+                      if (pausedInRoll || pausedInPlacing) {
+                          cueActor.sprite.hide();
+                      }
+                      if (hasRackBadge() && matchType == 4) {
+                          playerPanels[currentPlayer].show();
+                      }
+                  }
+                  if (overviewOpen) {
+                      overviewMap.show();
+                  }
+                  pageText = null;
+                  if (inMainMenu) {
+                      refreshPortrait(playerCharacters[0]);
+                      refreshPortrait(playerCharacters[1]);
+                  }
+              }
+              return;
+          case 72:
+              if (event == 1) {
+                  updateScene();
+                  if (acceptInput) {
+                      if (!isQueueEmpty()) {
+                          pushState(40);
+                          return;
+                      }
+                      // tossChoice -1 means no guess yet. Dialog 44 sets it to 0 or 1.
+                      if (tossChoice == -1) {
+                          dialogId = 44;
+                          pushState(28);
+                          return;
+                      }
+                      // coinTimer still at 4000 marks the first frame after the guess, so the toss
+                      // sound plays once.
+                      if (tossChoice != -1 && coinTimer == 4000) {
+                          playEffect(12, true, 1);
+                      }
+                      // The toss runs until the coin animation ends or coinTimer (4000, less
+                      // frameDelta per frame) runs out. A guess equal to random(2) gives player 0
+                      // the first turn. The coin shows animation 3 for toss 0 and animation 1 for
+                      // toss 1, and a 3 s timer starts.
+                      if (coinTimer > 0) {
+                          coinTimer -= frameDelta;
+                          if (coinSprite.isAnimationDone() || coinTimer <= 0) {
+                              coinTimer = 0;
+                              int toss;
+                              if ((toss = random(2)) == tossChoice) {
+                                  currentPlayer = 0;
+                              } else {
+                                  currentPlayer = 1;
+                              }
+                              coinSprite.blinking = false;
+                              coinSprite.setAnimation(toss == 0 ? 3 : 1);
+                              startTimer(3000L);
+                              return;
+                          }
+                      } else {
+                          // When that animation ends, the coin steps to the next one (4 or 2), and
+                          // the caption follows from it: 131100 for animation 2, 131101 otherwise.
+                          if (coinSprite.isAnimationDone() && !coinResultShown) {
+                              coinResultShown = true;
+                              coinSprite.blinking = false;
+                              coinSprite.setAnimation(coinSprite.animation + 1);
+                              drawTitle(graphics, getText(coinSprite.animation == 2 ? 131100 : 131101), 120, 187, 0);
+                              return;
+                          }
+                          // The timer or any key ends the toss through state 6 with outcome 2.
+                          // With tableMode 3, state 6 then resets the stack to state 4.
+                          if (isTimerDone() || (keyState & ~previousKeys) != 0) {
+                              coinSprite.hide();
+                              clearTimer();
+                              turnOutcome = 2;
+                              pushState(6);
+                          }
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  loadPortrait(playerCharacters[0]);
+                  loadPortrait(playerCharacters[1]);
+                  coinSprite.blinking = false;
+                  coinSprite.setAnimation(0);
+                  coinTimer = 4000;
+                  coinResultShown = false;
+                  tossChoice = -1;
+                  aimGuide.hide();
+                  powerBars[otherPlayer].hide();
+                  // tableMode 3 marks the toss setup for states 6 and 22; leave sets it to 4.
+                  tableMode = 3;
+                  breakFoul = false;
+                  setupCoinToss();
+                  breakDone = false;
+                  breakShot = true;
+                  redraw(true);
+                  setSoftKeys(-1, 131093);
+                  portraits[playerCharacters[currentPlayer]].setAnimation(0);
+                  // A computer opponent announces itself.
+                  if (cpuLevels[1] != -1) {
+                      queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
+                  }
+                  return;
+              }
+              if (event == 2) {
+                  cueActor.sprite.hide();
+                  aimGuide.hide();
+                  breakDone = true;
+                  tableMode = 4;
+                  ruleLevel = 1;
+                  // Leaving sets the table up for play at ruleLevel 1 and chooses the match type
+                  // the same way state 3 does.
+                  if (menuChoice == 2) {
+                      matchType = cpuLevels[1] != -1 ? 3 : 2;
+                      return;
+                  }
+                  matchType = 1;
+              }
+              return;
+          case 73:
+              if (event == 1) {
+                  if (acceptInput && ((keyState & ~previousKeys & keyMasks[6]) != 0 || isTimerDone())) {
+                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                          saveProgress();
+                          replaceState(64);
+                          return;
+                      }
+                      resetStack(63);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, 131092);
+                  startTimer(10000L);
+                  redraw(true);
+                  // The 5000 bonus is added to entry 3 and saved as soon as this screen opens,
+                  // before any key is pressed.
+                  profiles[profileSlot][3] += 5000;
+                  drawBonusScreen(graphics);
+                  saveProfile(profileSlot);
+                  return;
+              }
+              if (event == 2) {
+                  redraw(true);
+                  clearTimer();
+              }
+              return;
+          case 74:
+              if (event == 1) {
+                  // The label blinks on a 16-frame cycle. Visibility changes only on frames
+                  // divisible by 8 and is shown while bit 3 of frameCount is clear.
+                  if ((frameCount & 7) == 0) {
+                      if ((frameCount & 8) == 0) {
+                          menuItems[0].show();
+                      } else {
+                          menuItems[0].hide();
+                      }
+                  }
+                  if (acceptInput && (keyState & ~previousKeys) != 0) {
+                      replaceState(37);
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  menuReady = false;
+                  hudDirty = true;
+                  updateScene();
+                  menuItems[0] = createLabel(getText(131072));
+                  menuItems[0].init(39, 120, 240, -99, -99, 1, -99, -99, false);
+                  inGame = false;
+                  stopGame(0);
+                  needsRefresh = false;
+                  return;
+              }
+              if (event == 2) {
+                  hudDirty = true;
+                  updateScene();
+                  menuItems[0].hide();
+                  disposeItem(menuItems[0]);
+              }
+              return;
+          case 75:
+              if (event == 1) {
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      popState();
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  setSoftKeys(-1, 131092);
+                  // The error label is created once and kept until leave.
+                  if (errorLabel == null) {
+                      errorLabel = createLabel(getText(983041));
+                      errorLabel.init(39, 120, 160, -99, -99, 1, 8, 2, false);
+                      errorLabel.show();
+                  }
+                  errorBox.show();
+                  return;
+              }
+              if (event == 2) {
+                  errorBox.hide();
+                  pauseRequested = false;
+                  if (errorLabel != null) {
+                      disposeItem(errorLabel);
+                  }
+                  errorLabel = null;
+                  // A redraw follows only in game, and not when the credits screen (66) is
+                  // beneath.
+                  if (inGame && stateStack[stackTop - 1] != 66) {
+                      redraw(true);
+                  }
+              }
+              return;
+          case 76:
+              if (event == 1) {
+                  updateMenu(false, false);
+                  if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      switch (selection) {
+                          case 0:
+                              popState();
+                              break;
+                          case 1:
+                              // Option 1 frees the shop's arrow and banner resources and marks
+                              // them for reload before returning to the main menu.
+                              releaseResource(106);
+                              releaseResource(83);
+                              releaseResource(87);
+                              shopImagesPending = true;
+                              resetStack(37);
+                              return;
+                          default:
+                              break;
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  redraw(true);
+                  buildMenu(11);
+                  setSoftKeys(-1, 131089);
+                  menuCursor.show();
+                  return;
+              }
+              if (event == 2) {
+                  clearMenu();
+                  menuCursor.hide();
+              }
+              return;
+          case 77:
+              if (event == 1) {
+                  graphics.setClip(0, 0, 240, 320);
+                  graphics.setColor(68);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, 240, 320);
+                  // The background is an 80-step vertical gradient. Row r uses (17, 13, 203) * (80
+                  // - r) / 80 and fills two 2 px bands at 161 - 2r and 160 + 2r, so it is
+                  // brightest in the middle. Row 40 gives (8, 6, 101); row 79 reaches y 3 and 318.
+                  for (int row = 0; row < 80; row++) {
+                      int red = 17 * (80 - row) / 80;
+                      int green = 13 * (80 - row) / 80;
+                      int blue = 203 * (80 - row) / 80;
+                      graphics.setColor(red, green, blue);
+                      graphics.fillRect(0, 161 - (row << 1), 240, 2);
+                      graphics.fillRect(0, 160 + (row << 1), 240, 2);
+                  }
+                  try {
+                      // Shop images load once per visit. An image that fails to load is printed
+                      // and leaves its slot null, and the pack list skips null icons.
+                      if (shopImagesPending) {
+                          loadResource(106);
+                          loadResource(83);
+                          loadResource(87);
+                          try {
+                              shopIcons = new Image[4];
+                              this.shopBanner = Image.createImage("/gl.png");
+                              shopIcons[0] = Image.createImage("/3.png");
+                              shopIcons[1] = Image.createImage("/4.png");
+                              shopIcons[2] = Image.createImage("/5.png");
+                              shopIcons[3] = Image.createImage("/6.png");
+                          } catch (Exception ex) {
+                              System.out.println(new StringBuffer().append("ERROR   : ").append(ex).toString());
+                          }
+                          shopImagesPending = false;
+                      }
+                      // Only the preview for the current selection stays loaded, and the other
+                      // previews are released before it loads. The pack page (3) releases 61, 66
+                      // and 67 and loads none.
+                      switch (shopSelection) {
+                          case 0:
+                              if (getImage(66) != null) {
+                                  releaseResource(66);
+                              }
+                              if (getImage(67) != null) {
+                                  releaseResource(67);
+                              }
+                              if (getImage(75) != null) {
+                                  releaseResource(75);
+                              }
+                              if (getImage(61) == null) {
+                                  loadResource(61);
+                              }
+                              break;
+                          case 1:
+                              if (getImage(61) != null) {
+                                  releaseResource(61);
+                              }
+                              if (getImage(67) != null) {
+                                  releaseResource(67);
+                              }
+                              if (getImage(75) != null) {
+                                  releaseResource(75);
+                              }
+                              if (getImage(66) == null) {
+                                  loadResource(66);
+                              }
+                              break;
+                          case 2:
+                              if (getImage(61) != null) {
+                                  releaseResource(61);
+                              }
+                              if (getImage(66) != null) {
+                                  releaseResource(66);
+                              }
+                              if (getImage(75) != null) {
+                                  releaseResource(75);
+                              }
+                              if (getImage(67) == null) {
+                                  loadResource(67);
+                              }
+                              break;
+                          case 3:
+                              if (getImage(61) != null) {
+                                  releaseResource(61);
+                              }
+                              if (getImage(66) != null) {
+                                  releaseResource(66);
+                              }
+                              if (getImage(67) != null) {
+                                  releaseResource(67);
+                              }
+                              break;
+                          default:
+                              break;
+                      }
+                      playSound(-1);
+                  } catch (Exception ex) {}
+                  // Graphics.drawImage throws on a null image. Drawing sits in a try block, so a
+                  // preview that is not loaded only skips the rest of this block.
+                  try {
+                      switch (shopSelection) {
+                          case 0:
+                              graphics.drawImage(getImage(61), 120, 160, 3);
+                              break;
+                          case 1:
+                              graphics.drawImage(getImage(66), 120, 160, 3);
+                              break;
+                          case 2:
+                              graphics.drawImage(getImage(67), 120, 160, 3);
+                              break;
+                          default:
+                              break;
+                      }
+                      // Precedence reads as (shopPages > 0 and extraPacks > 0) or shopPages > 1.
+                      if (shopPages > 0 && extraPacks > 0 || shopPages > 1) {
+                          graphics.drawImage(getImage(106), arrowOffset, 160, 6);
+                          graphics.drawImage(getImage(83), 240 - arrowOffset, 160, 10);
+                          arrowOffset += arrowStep;
+                          if (arrowOffset == 3 || arrowOffset == 0) {
+                              arrowStep = -arrowStep;
+                          }
+                      }
+                  } catch (Exception ex) {}
+                  String caption = null;
+                  switch (shopSelection) {
+                      case 0:
+                          caption = getText(131145);
+                          break;
+                      case 1:
+                          caption = getText(131146);
+                          break;
+                      case 2:
+                          caption = getText(131147);
+                          break;
+                      case 3:
+                      case 4:
+                      case 5:
+                      case 6:
+                          caption = getText(131147);
+                          graphics.drawImage(this.shopBanner, 120, 40, 17);
+                          graphics.setColor(267386880);
+                          graphics.drawString(wrapText(getText(131149), 240), 120, 70, 17);
+                          break;
+                      default:
+                          break;
+                  }
+                  int[] packTextIds = {131141, 131142, 131143, 131144};
+                  // Pages 3 to 6 list the packs. Only available packs take a row, rows are 34 px
+                  // apart starting at y 110, and the current pack gets a frame 2 px above its
+                  // text.
+                  if (shopSelection > 2 && shopSelection < 7) {
+                      int textY = 110;
+                      int row = 0;
+                      for (int pack = 3; pack < 7; pack++) {
+                          graphics.setClip(0, 0, 240, 320);
+                          if (isPackAvailable(pack)) {
+                              if (pack == shopSelection) {
+                                  graphics.setColor(-1);
+                                  graphics.drawRect(40, 108 + row * 34, 160, 28);
+                              }
+                              drawTextLeft(graphics, wrapText(getText(packTextIds[pack - 3]), 240), 60, textY, 0);
+                              try {
+                                  graphics.setClip(0, 0, 240, 320);
+                                  if (shopIcons[pack - 3] != null) {
+                                      graphics.drawImage(shopIcons[pack - 3], 42, textY, 20);
+                                  }
+                              } catch (Exception ex) {
+                                  System.out.println(new StringBuffer().append("ERROR   : ").append(ex).toString());
+                              }
+                              textY += 34;
+                              row++;
+                          }
+                      }
+                  } else if (shopSelection < 6) {
+                      drawTextCentered(graphics, wrapText(caption, 240), 120, 280, 0);
+                  }
+                  // The buy button appears only on the three preview pages.
+                  if (canBuy && shopSelection < 3) {
+                      String label;
+                      textWidth(label = getText(131140));
+                      graphics.setClip(88, 143, 64, 34);
+                      graphics.setColor(-65536);
+                      graphics.fillRect(88, 143, 64, 34);
+                      drawTextCentered(graphics, label, 120, 149, 0);
+                  }
+                  blinkTimer--;
+                  if (blinkTimer < 0) {
+                      blinkTimer = 10;
+                  }
+                  if (canBuy) {
+                      setSoftKeys(131088, 131090);
+                  } else {
+                      setSoftKeys(131088, -1);
+                  }
+                  if (acceptInput) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0 && canBuy) {
+                          System.out.println("buy");
+                          purchase(shopSelection);
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
+                          resetStack(37);
+                      }
+                      int moved = 0;
+                      // Left and right walk through 0, 1 and 2, plus the pack page as a single
+                      // stop (3) when extraPacks is set. With extraPacks, right from 2 gives 3,
+                      // right from any pack gives 0, left from a pack beyond 3 gives 2, and left
+                      // from 0 gives 3. Without extraPacks the walk wraps from 2 to 0 and from 0
+                      // to 2.
+                      if ((keyState & ~previousKeys & keyMasks[4]) != 0 && shopPages > 0) {
+                          if (shopSelection > 3 && extraPacks > 0) {
+                              shopSelection = 2;
+                          } else {
+                              shopSelection--;
+                          }
+                          shopDirection = 0;
+                          if (shopSelection < 0) {
+                              if (extraPacks > 0) {
+                                  shopSelection = 3;
+                              } else {
+                                  shopSelection = 2;
+                              }
+                          }
+                          moved = 1;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[5]) != 0 && shopPages > 0) {
+                          if (shopSelection >= 3 && extraPacks > 0) {
+                              shopSelection = 0;
+                          } else {
+                              shopSelection++;
+                          }
+                          shopDirection = 1;
+                          if (shopSelection > 2) {
+                              if (extraPacks > 0) {
+                                  shopSelection = 3;
+                              } else {
+                                  shopSelection = 0;
+                              }
+                          }
+                          moved = 1;
+                      }
+                      // Up and down cycle the packs 3 to 6 and wrap: up from 3 gives 6 and down
+                      // from 6 gives 3. This only works on the pack page and only with extraPacks.
+                      if ((keyState & ~previousKeys & keyMasks[2]) != 0 && extraPacks > 0 && shopSelection >= 3) {
+                          shopSelection--;
+                          shopDirection = 0;
+                          if (shopSelection < 3) {
+                              shopSelection = 6;
+                          }
+                          moved = 1;
+                      }
+                      if ((keyState & ~previousKeys & keyMasks[3]) != 0 && extraPacks > 0 && shopSelection >= 3) {
+                          shopSelection++;
+                          shopDirection = 1;
+                          if (shopSelection == 7) {
+                              shopSelection = 3;
+                          }
+                          moved = 1;
+                      }
+                      // selectPack runs only on frames where the selection moved.
+                      if (moved != 0) {
+                          selectPack(shopSelection);
+                      }
+                  }
+                  return;
+              }
+              if (event == 0) {
+                  shopFirstVisit = false;
+                  System.out.println("defaultttt:::");
+                  // Entering the shop selects the current pack and saves progress. A failure while
+                  // saving is ignored.
+                  selectPack(shopSelection);
+                  try {
+                      saveProgress();
+                      return;
+                  } catch (Exception ex) {
+                      return;
+                  }
+              }
+              if (event == 2) {
+                  // Leaving frees every shop resource and sets shopImagesPending so the next visit
+                  // loads them again.
+                  releaseResource(106);
+                  releaseResource(83);
+                  if (getImage(61) != null) {
+                      releaseResource(61);
+                  }
+                  if (getImage(66) != null) {
+                      releaseResource(66);
+                  }
+                  if (getImage(67) != null) {
+                      releaseResource(67);
+                  }
+                  if (getImage(75) != null) {
+                      releaseResource(75);
+                  }
+                  releaseResource(87);
+                  playSound(-1);
+                  shopImagesPending = true;
+                  returnToMenu();
+              }
+              break;
+          default:
+              break;
+      }
+  }
+
+
+    private AudioClip[] soundClips = new AudioClip[14];
+    private byte stateFlag;
+    private int currentSound;
+    private static byte loadStep;
+    public static int[] keyBuffer = new int[16];
+    public static Actor gameData = null;
+    public static int menuSelection;
+    public int[] subStates = new int[8];
+    public int subStateIndex;
+    public static int currentLevel;
+    public static int fadeDirection = 0;
+    public int pendingState;
+    public static int speedFactor = 1;
+    public boolean isGameOver2 = false;
+    public static MenuItem[] ballSprites = new MenuItem[4];
+    public static int currentTouchIndex;
+    public static int areaX;
+    public static int areaY;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static int scoreValue;
+    public static boolean isRestarting;
+    public static MenuItem currentPanel;
+    public static boolean isKeyHandled;
+    public static long timerEnd;
+    public static int drawY;
+    public boolean isMenuVisible = true;
+    public boolean isMenuFocused;
+    public static boolean isVibrateEnabled;
+    public static Image backBuffer2;
+    public volatile boolean isRunningLoop;
+    public long lastFrameMillis;
+    public static int fpsCount;
+    public boolean isTesting;
+    public static long tiempo;
+    private static int sleepBudget;
+    public static boolean cheatsActive;
+
+    // Leaves the topmost state and drops it from the stack
+    private final void popState()
+    {
+        handleStateEvent(history[stackTop], 2, false);
+        history[stackTop--] = -1;
+    }
+
+    // Leaves every stacked state and starts the given one as the only state
+    private final void resetStack(int i)
+    {
+        while (stackTop > 0)
+        {
+            handleStateEvent(history[stackTop], 2, false);
+            history[stackTop--] = -1;
+        }
+        // The base state also gets event 2 before it is replaced, so every state that was on the
+        // stack is left once.
+        handleStateEvent(history[0], 2, false);
+        history[0] = i;
+        handleStateEvent(i, 0, false);
+    }
+
+    /**
+     * Event 0 enters a state, event 1 runs one frame from paint, and event 2 leaves it. history
+     * has eight slots, so the stack may hold at most eight states counting the base.
+     */
+    private final void pushState(int i)
+    {
+        stackTop++;
+        history[stackTop] = i;
+        handleStateEvent(i, 0, false);
+    }
+
+    // Replaces the topmost state with the given one
+    private final void replaceState(int i)
+    {
+        handleStateEvent(history[stackTop], 2, false);
+        history[stackTop] = i;
+        handleStateEvent(i, 0, false);
+    }
+
+    /**
+     * Only the slot at subStateIndex changes, and the new sub-state gets its enter event (0).
+     */
+    private final void setSubState(int i)
+    {
+        subStates[subStateIndex] = i;
+        handleSubStateEvent(i, 0, false);
+    }
+
+    public GameCanvas()
+    {
+        random = new Random();
+        setFullScreenMode(true);
+        Display.getDisplay(GloftCHPO.instance).setCurrent(this);
+        
+        initialize();
+        
+        (new Thread(this)).start();
+        // The delay is set before renderer.start, so its first pass already uses it.
+        renderer.frameDelay = 5L;
+        renderer.start();
+    }
+
+    public final void activate()
+    {
+        if(GloftCHPO.paused)
+            Display.getDisplay(GloftCHPO.instance).setCurrent(this);
+        // On first activation only, this builds the 240x320 back buffer that paint copies to the
+        // screen. It then enters state 0 as the only stacked state.
+        if(backBuffer2 == null)
+        {
+                backBuffer2 = Image.createImage(240, 320);
+                graphics = backBuffer2.getGraphics();
+        
+            initResourceTables();
+            stackTop = 0;
+            history[0] = 0;
+            handleStateEvent(0, 0, false);
+        }
+
+        GloftCHPO.paused = false;
+        isMenuFocused = true;
+        repaint();
+    }
+
+    public final void run()
+    {
+        while(isMenuVisible && GloftCHPO.instance != null) 
+        {
+            // paint sets isRunningLoop while a frame is in progress. This pass yields once before
+            // asking for another repaint.
+            if(isRunningLoop)
+                Thread.yield();
+            
+            GloftCHPO.instance.running = true;
+            tiempo = System.currentTimeMillis();
+            if(GloftCHPO.instance.running) 
+            {
+                if(GloftCHPO.paused)
+                {
+                    try {
+                        Thread.sleep(200L);
+                        continue;
+                    }
+                    catch(Exception _ex) {
+                        continue;
+                    }
+                }
+                long ms = System.currentTimeMillis();
+                hitCount = (int)(ms - tiempo);
+                
+                // Each pass counts as at least 40 ms, so the 2000 ms budget below runs out after
+                // at most 50 passes (2000 / 40). The loop then sleeps 55 ms and refills the
+                // budget.
+                if(hitCount < 40)
+                    hitCount = 40;
+                
+                tiempo = ms;
+                repaint();
+                sleepBudget -= hitCount;
+                if(sleepBudget <= 0)
+                {
+                    sleepBudget = 2000;
+                    try 
+                    {
+                        Thread.sleep(55L);
+                    }
+                    catch(Exception _ex) { }
+                }
+            }
+        }
+        if(GloftCHPO.instance != null)
+            GloftCHPO.instance.destroyApp(true);
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        // isRunningLoop stops a frame from starting inside another one. It is cleared at the end
+        // even if the frame threw.
+        if(!isRunningLoop && !GloftCHPO.paused)
+        {
+            try
+            {
+                // The first paint after showNotify only clears the flag and draws nothing, so
+                // frame timing restarts from the time set there.
+                if(GloftCHPO.justResumed)
+                {
+                    GloftCHPO.justResumed = false;
+                    Thread.yield();
+                } else
+                {
+                    isRunningLoop = true;
+                    try
+                    {
+                        waitFrame();
+                        pollKeys(true);
+                        // Only the topmost state gets event 1 each frame. States below it stay
+                        // idle until the ones above are popped.
+                        handleStateEvent(history[stackTop], 1, true);
+                    }
+                    catch(Exception _ex) { }
+                    try
+                    {
+                        MenuItem.render(null, true);
+                        MenuItem.render(GameCanvas.graphics, true);
+                        // While isKeyHandled is set, only a 127x312 area offset from barX and
+                        // boardY is copied from the back buffer.
+                        if(isKeyHandled)
+                            graphics.setClip(barX + 10, boardY + 8, 127, 312);
+                        graphics.drawImage(backBuffer2, drawX, drawY, 20);
+                    }
+                    catch(Exception _ex) { }
+                    try
+                    {
+                        MenuItem.render(null, false);
+                        MenuItem.render(graphics, false);
+                    }
+                    catch(Exception _ex) { }
+                    
+                    isTimerDone = false;
+                    
+                    try
+                    {
+                        // State 2 shows a "Loading" caption centred at x 120, near the bottom of
+                        // the 240x320 screen.
+                        if(history[stackTop] == 2)
+                        {
+                            graphics.setClip(0, 0, 240, 320);
+                            graphics.setColor(0xffffff);
+                            graphics.setFont(Font.getFont(0, 0, 8));
+                            graphics.drawString("Loading", 120, 290, 0x11);
+                        }
+                        
+                        if(isRestarting)
+                        {
+                            drawRestart(graphics);
+                            isRestarting = false;
+                        }
+                    }
+                    catch(Exception _ex) { }
+                    
+                    try
+                    {
+                        drawOverlay(graphics);
+                    }
+                    catch(Exception _ex) { }
+                    
+                    GloftCHPO.justResumed = false;
+                }
+            }
+            catch(Exception _ex) { }
+            isRunningLoop = false;
+        }
+    }
+
+    public final void drawOverlay(Graphics graphics)
+    {
+        if(isTesting)
+        {
+            graphics.setColor(0);
+            graphics.setClip(30, 30, 180, 110);
+            graphics.fillRect(30, 30, 180, 110);
+            graphics.setColor(0xffff);
+            
+            graphics.setFont(defaultFont);
+            graphics.drawString("Key 1: Move cue ball", 40, 40, 20);
+            graphics.drawString("Key 2: Replay shot", 40, 53, 20);
+            graphics.drawString("Key 3: Win", 40, 66, 20);
+            graphics.drawString("Key 4: Lose", 40, 79, 20);
+            graphics.drawString("Key 5: Unlock all", 40, 92, 20);
+            graphics.drawString("Key *: Exit cheat", 40, 118, 20);
+            
+        }
+        drawStars(graphics);
+    }
+
+    // Yields until at least 33 ms have passed since the previous frame
+    public final void waitFrame()
+    {
+        blinkPhase++;
+        lastFrameMillis = currentTime;
+        currentTime = System.currentTimeMillis();
+        // 33 ms caps the game at about 30 frames per second. The wait is skipped while
+        // isMenuActive is set.
+        for(fpsCount = (int)(currentTime - lastFrameMillis); fpsCount < 33 && !isMenuActive;)
+        {
+            Thread.yield();
+            currentTime = System.currentTimeMillis();
+            fpsCount = (int)(currentTime - lastFrameMillis);
+        }
+    }
+
+   
+    public final void showNotify()
+        {
+            if (isMenuFocused)
+            {
+                currentTime = System.currentTimeMillis();
+                GloftCHPO.justResumed = true;
+                GloftCHPO.paused = false;
+                if (isVibrateEnabled)
+            	{   
+                    resumeSound();
+                    isVibrateEnabled = false;
+            	}
+                // lastTick -1 marks that no key is held, the same as in keyReleased.
+                lastTick = -1L;
+                frameCounter2 = cameraX;
+                keyState = 0;
+                clipFlags = 0;
+                cameraY = 0;
+                keyState ^= keyState;
+                if (timerEnd != 0L)
+                    timerEnd = timerEnd - currentTime + System.currentTimeMillis();
+                isFlashEnabled = true;
+            }
+        }
+
+    public final void hideNotify()
+    {
+    	GloftCHPO.paused = true;
+        try
+        {
+            if (isGameOver2 && ((currentPanel == null) || ((currentPanel != null) && (!currentPanel.isActive()))))
+                exitRequested3 = true;
+        }
+        catch (Exception localException)
+        {
+        }
+        // Hiding during state 28 points the cursor at ball index 1 and opens the menu, so the game
+        // comes back with it shown.
+        if (history[stackTop] == 28)
+        {
+            currentTouchIndex = 2;
+            focusIndex = 1;
+            cursor2.draw(graphics, 0, 0);
+            ballSprites[focusIndex].visible = true;
+            cursor2.frame = (ballSprites[focusIndex].frame + focusIndex);
+            cursor2.visible = true;
+            setMenuOpen(true);
+        }
+
+        // Sound is paused only when the playing id matches currentSound. isVibrateEnabled then
+        // tells showNotify to resume it.
+        if (getCurrentSoundId() == currentSound) 
+        {
+        	isVibrateEnabled = true;
+        	pauseSound();
+        }
+        lastTick = -1L;
+        frameCounter2 = cameraX;
+        keyState = 0;
+        clipFlags = 0;
+        cameraY = 0;
+    }
+    
+ 
+    public final void keyPressed(int i)
+    {
+            pushKeyEvent(handleEvent(i), 1);
+            // lastTick holds the press time while a key is down and is -1 after release.
+            elapsedMillis = currentTime;
+            lastTick = currentTime;
+            // Keys -6 and -7 still go through pushKeyEvent but are kept from the renderer.
+            if ((i != -6) && (i != -7))
+                renderer.lastKey = i;
+    }
+
+    public final void keyReleased(int i)
+    {
+            pushKeyEvent(handleEvent(i), 0);
+            lastTick = -1L;
+            if ((i != -6) && (i != -7))
+                renderer.releaseKey(i);
+    }
+
+    /**
+     * Queues a press without touching the timing fields or the renderer.
+     */
+    public final void pressKey(int i)
+    {
+            pushKeyEvent(handleEvent(i), 1);
+    }
+    
+  public final void enableCheats()
+  {
+    // These calls only queue ids. The single loadPendingResources(-1) below loads them all in one
+    // pass.
+    requestResource(137);
+    requestResource(136);
+    requestResource(62);
+    requestResource(64);
+    requestResource(146);
+    requestResource(107);
+    requestResource(135);
+
+    for (int i=67; i<=72; i++) 
+      requestExtraResource(i);
+    requestExtraResource(91);
+    
+    loadPendingResources(-1);  
+    
+    cheatsActive = true;
+  }
+  
+  public final void disableCheats()
+  {
+    // Sprite references are dropped before their resources are released. The released ids match
+    // the first seven that enableCheats requests.
+    for (int i=0; i<=5; i++)
+      bottomPanels[i] = null; 
+    cueSprite = null;
+    releaseResource(137);
+    releaseResource(136);
+    releaseResource(62);
+    releaseResource(64);
+    releaseResource(146);
+    releaseResource(107);
+    releaseResource(135);
+    
+    loadPendingResources(-1);  
+    cheatsActive = false;
+  }
+
+
+
+
+
+
+
+
+
+
+
+    public static long lastRealtime;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // Each slot: [0] owner, [1] point, [2] direction, [3] parent slot, [4] cached result
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    // 9 rows of 14 entries: fixed-point percentages, fixed-point values and single bytes
+    public static final void loadTables() {
+        int offset = 0;
+        byte[] bytes = loadBytes(17);
+        levelData = new int[126];
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 14; j++) {
+                if (j <= 6) {
+                    // Columns 0-6 and 11 are percentages turned into 1/16384 fixed point: 50
+                    // becomes 8192 (0.5).
+                    levelData[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
+                    offset += 4;
+                } else if (j == 11) {
+                    levelData[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
+                    offset += 4;
+                } else if (j <= 10) {
+                    // Columns 7-10 are whole numbers moved to fixed point: 3 becomes 49152.
+                    levelData[i * 14 + j] = readInt32(bytes, offset) << 14;
+                    offset += 4;
+                } else {
+                    // Columns 12 and 13 are single unsigned bytes. Each row therefore reads twelve
+                    // four-byte ints and two bytes, 50 bytes, and all nine rows read 450.
+                    levelData[i * 14 + j] = bytes[offset++] & 0xff;
+                }
+            }
+        }
+        buildLookup();
+    }
+
+    /**
+     * Appends a slot at messageCount and returns its index. The point and direction arrays are
+     * kept once allocated and refilled on later calls, and null inputs give zero vectors. vec3
+     * becomes the cached result and slot the parent. Callers must keep messageCount below 60.
+     */
+    public static final int addSlot(Actor actor, int[] vec, int[] vec2, int[] vec3, Object[] slot) {
+        Object[] o = MainCanvas.adUrlFlags[MainCanvas.messageCount];
+        o[0] = actor;
+        if (o[1] == null) {
+            o[1] = new int[2];
+        }
+        if (vec != null) {
+            copyVectorInto((int[])o[1], vec);
+        }
+        else {
+            setVector((int[])o[1], 0, 0);
+        }
+        if (o[2] == null) {
+            o[2] = new int[2];
+        }
+        if (vec2 != null) {
+            copyVectorInto((int[])o[2], vec2);
+        }
+        else {
+            setVector((int[])o[2], 0, 0);
+        }
+        o[4] = vec3;
+        o[3] = slot;
+        return MainCanvas.messageCount++;
+    }
+
+    /**
+     * itemSlots holds 8 pieces of three ints: slot index, gain and weight. Callers keep goldAmount
+     * below 8.
+     */
+    public static final int addPiece(int n) {
+        MainCanvas.itemSlots[MainCanvas.goldAmount * 3 + 0] = n;
+        return MainCanvas.goldAmount++;
+    }
+
+    public static final int computeGain(Object[] slot) {
+        if (slot[4] != null) {
+            return ((int[])slot[4])[0];
+        }
+        int[] result = new int[4];
+        slot[4] = result;
+        Object[] parent = (Object[])slot[3];
+        // The new result is stored in the slot before recursing, so a chain that comes back to
+        // this slot reads a gain of 0 instead of recursing without end. Root slots carry a preset
+        // result, which ends the recursion.
+        result[0] = computeGain(parent);
+        if (result[0] == 0) {
+            return result[0] = 0;
+        }
+        final int[] parentVec = (int[])parent[4];
+        final int[] vec = copyVector((int[])slot[2]);
+        final Actor owner = (Actor)parent[0];
+        final int[] vec3 = copyVector((int[])parent[2]);
+        result[1] = vectorLength(vec);
+        result[2] = parentVec[2];
+        normalize(vec);
+        normalize(vec3);
+        int dot = 16384;
+        if (owner.kind == 8) {
+            // Kind 8 doubles the parent's spread: ((s << 28) / 8192) >> 14 is s * 16384 / 8192, so
+            // 1638 becomes 3276.
+            result[2] = (int)(((long)parentVec[2] << 28) / 8192L >> 14);
+        }
+        else if (owner.kind == 1) {
+            if (vec3[0] != 0 || vec3[1] != 0) {
+                dot = dotProduct(vec, vec3);
+            }
+            if (dot <= 0) {
+                return result[0] = 0;
+            }
+            // Both directions are unit length, so dot is the cosine in 1/16384 units. A dot of
+            // 8192 doubles the spread and halves the gain, and a dot at or below zero drops the
+            // link. If the parent has no direction, dot stays 1.0.
+            result[2] = (int)(((long)result[2] << 28) / dot >> 14);
+            result[0] = (int)((long)parentVec[0] * dot >> 14);
+        }
+        // Attenuation uses this link's own length. The parent's accumulated length is added only
+        // afterwards, so result[1] ends as the total length up to here.
+        result[2] = Actor.attenuate(result[2], result[1]);
+        final int[] array = result;
+        final int n = 1;
+        array[n] += parentVec[1];
+        // A spread above 2.0 (32768) zeroes the gain but keeps the cached lengths.
+        if (result[2] > 32768) {
+            result[0] = 0;
+        }
+        slot[4] = result;
+        return result[0];
+    }
+
+    /**
+     * Returns gain times weight for piece n and stores both in the piece.
+     */
+    public final int calculateWeight(final int n) {
+        final int n2 = n * 3;
+        final Object[] slot = adUrlFlags[itemSlots[n2 + 0]];
+        Actor owner = (Actor)((Object[])slot[3])[0];
+        itemSlots[n2 + 1] = computeGain(slot);
+        if (itemSlots[n2 + 1] == 0) {
+            return itemSlots[n2 + 2] = 0;
+        }
+        // Gains below column 6 of the current player's row are discarded before the chain walk.
+        if (itemSlots[n2 + 1] < levelData[activeSet[activePlayer] * 14 + 6]) {
+            return itemSlots[n2 + 2] = 0;
+        }
+        int oa = 0;
+        int n3 = -1;
+        int n4 = 0;
+        // Walk from this slot back to the root. n4 sums link lengths and n3 counts slots minus
+        // one. A kind 1 actor becomes the owner passed to registerContact for the next link; other
+        // kinds are reported against the current owner without replacing it.
+        Object[] array = adUrlFlags[itemSlots[n2 + 0]];
+        cameraMode = 0;
+        while (array != null) {
+            Actor actor = (Actor)array[0];
+            n4 += vectorLength((int[])array[2]);
+            ++n3;
+            if (actor.kind == 8) {
+                oa = 1;
+            }
+            if (owner != null && actor != null) {
+                if (actor.kind != 1) {
+                    registerContact(owner, actor);
+                    actor = owner;
+                }
+                else {
+                    registerContact(actor, owner);
+                }
+            }
+            owner = actor;
+            array = (Object[])array[3];
+        }
+        potionCount();
+        itemSlots[n2 + 2] = 16384;
+        // Flag 0x8 sets the weight to 4.0 and bypasses every other flag modifier below.
+        if ((MainCanvas.flags & 0x8) != 0x0) {
+            final int[] array2 = itemSlots;
+            final int n5 = n2 + 2;
+            array2[n5] <<= 2;
+        }
+        else {
+            if ((MainCanvas.flags & 0x40) != 0x0) {
+                final int[] array3 = itemSlots;
+                final int n6 = n2 + 2;
+                array3[n6] >>= 1;
+            }
+            if ((MainCanvas.flags & 0x2000) == 0x0 && MainCanvas.selectedLevel != 2) {
+                final int[] array4 = itemSlots;
+                final int n7 = n2 + 2;
+                array4[n7] >>= 1;
+            }
+            else if ((MainCanvas.flags & 0x2000) == 0x0 && (MainCanvas.flags & 0x20000) == 0x0 && MainCanvas.selectedLevel == 2) {
+                final int[] array5 = itemSlots;
+                final int n8 = n2 + 2;
+                array5[n8] >>= 1;
+            }
+            if ((MainCanvas.flags & 0x40000) != 0x0 || (MainCanvas.flags & 0x4000) != 0x0) {
+                final int[] array6 = itemSlots;
+                final int n9 = n2 + 2;
+                array6[n9] >>= 1;
+            }
+            if ((MainCanvas.flags & 0x2) != 0x0) {
+                final int[] array7 = itemSlots;
+                final int n10 = n2 + 2;
+                array7[n10] >>= 1;
+            }
+            if ((MainCanvas.flags & 0x20) != 0x0) {
+                final int[] array8 = itemSlots;
+                final int n11 = n2 + 2;
+                array8[n11] >>= 2;
+            }
+            else if ((MainCanvas.flags & 0x10) != 0x0) {
+                // Without 0x20, flag 0x10 rules the piece out entirely.
+                return itemSlots[n2 + 2] = 0;
+            }
+        }
+        if (oa != 0) {
+            final int[] array9 = itemSlots;
+            final int n12 = n2 + 1;
+            // Any kind 8 actor in the chain halves the gain.
+            array9[n12] = (int)(itemSlots[n2 + 1] * 8192L >> 14);
+        }
+        if (n4 > 0) {
+            final int[] array10 = itemSlots;
+            final int n13 = n2 + 1;
+            // Length penalty: ((n4 << 28) / 41943040) >> 14 is n4 / 2560, so a total length of
+            // 256.0 (4194304) leaves 0.9 of the gain (14746).
+            array10[n13] = (int)((long)itemSlots[n2 + 1] * (16384 - (int)(((long)n4 << 28) / 41943040L >> 14)) >> 14);
+        }
+        if (n3 > 1) {
+            final int[] array11 = itemSlots;
+            final int n14 = n2 + 1;
+            // 4398046511104 is 2^42, so the factor is 16384 / (n3 - 1). A direct shot (n3 = 1) or
+            // one bank (n3 = 2) keeps full gain, and each further link divides it.
+            array11[n14] = (int)((long)itemSlots[n2 + 1] * (int)(4398046511104L / (n3 - 1 << 14) >> 14) >> 14);
+        }
+        int n15 = itemSlots[n2 + 1];
+        // Runs once, so the result is gain times weight.
+        for (int i = 2; i < 3; ++i) {
+            n15 = (int)((long)n15 * itemSlots[n2 + i] >> 14);
+        }
+        return n15;
+    }
+
+    public static final void prepareSlot(final int n) {
+        final Object[] slot = adUrlFlags[itemSlots[n * 3 + 0]];
+        final int[] vec = (int[])slot[4];
+        if (hasTarget) {
+            Object[] array;
+            if ((array = (Object[])slot[3]) != null) {
+                final Actor actor = (Actor)array[0];
+                // With a target, the aim points from cameraActor to the parent slot's actor. A
+                // slot with no parent uses its stored direction.
+                setVector(randomTable, actor.posX - cameraActor.posX, actor.posY - cameraActor.posY);
+            }
+            else {
+                copyVectorInto(randomTable, (int[])slot[2]);
+            }
+        }
+        else {
+            copyVectorInto(randomTable, (int[])slot[2]);
+        }
+        final int n2 = activeSet[activePlayer];
+        final int n3 = MainCanvas.levelData[n2 * 14 + 11];
+        if (n3 != 0) {
+            // Masking with 0xFFFFFF keeps the random value non-negative, so the remainder is never
+            // negative. A column 11 value of 0 leaves the aim unrotated.
+            final int n4 = n3 - (random.nextInt() & 0xFFFFFF) % ((n3 << 1) - 1);
+            rotateVector(randomTable, n4);
+        }
+        pointerX = clampRate(vec[2]);
+        setVector(aimVector, 0, 0);
+        dirty = false;
+    }
+
+    public static final boolean canReach(final Actor actor) {
+        actor.probe.probing = 1;
+        int n;
+        // Only the vertical component decides the split. Above 108.0 (1769472) the move is swept
+        // in two halves, the second from the midpoint and only if the first passes. The probe then
+        // returns to the actor's position and the velocity is doubled again.
+        if (Math.abs(actor.probe.velocity[1]) > 1769472) {
+            // long moves are checked in two halves
+            setVector(actor.probe.velocity, actor.probe.velocity[0] >> 1, actor.probe.velocity[1] >> 1);
+            if ((n = Actor.sweep(Actor.collisionSet, 1024, false, true, false)) >= 1016) {
+                actor.probe.setPosition(actor.probe.posX + actor.probe.velocity[0], actor.probe.posY + actor.probe.velocity[1]);
+                n = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+                actor.probe.setPosition(actor.posX, actor.posY);
+            }
+            setVector(actor.probe.velocity, actor.probe.velocity[0] << 1, actor.probe.velocity[1] << 1);
+        }
+        else {
+            n = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+        }
+        actor.probe.probing = 0;
+        // A sweep result of 1016 or more counts as reachable.
+        if (n >= 1016) {
+            return true;
+        }
+        return false;
+    }
+
+    // Tries a path to the slot's point via each of the four edges of the play area.
+    public final void planPath(final Actor actor, final Object[] array) {
+        actor.probe.posX = actor.posX;
+        actor.probe.posY = actor.posY;
+        final int[] probeVelocity = actor.probe.velocity;
+        actor.probe.velocity[1] = 0;
+        probeVelocity[0] = 0;
+        final int[] vec;
+        if ((vec = (int[])array[1])[0] >= 364544 && vec[0] <= 2043904 && vec[1] >= -3895296 && vec[1] <= -331776) {
+            final int[] edgePoint = new int[2];
+            for (int i = 0; i < 4; ++i) {
+                // Each accepted bank adds two slots to a 60-slot table, so work stops at 58.
+                if (MainCanvas.messageCount >= 58) {
+                    actor.probe.velocity[0] = 0;
+                    actor.probe.velocity[1] = 0;
+                    return;
+                }
+                actor.probe.setPosition(actor.posX, actor.posY);
+                switch (i) {
+                    case 0: {
+                        final int n = vec[1] - actor.probe.posY;
+                        final int n2 = 364544 - actor.probe.posX;
+                        final int n3 = n2 + 364544 - vec[0];
+                        edgePoint[0] = 364544;
+                        // Each case aims at the target mirrored across one edge. n2/n3 is the
+                        // fraction of the way to the mirrored point at which the line crosses the
+                        // edge, and that crossing is the bank point. For example, on edge 0 with
+                        // probe x and target x both 100000 inside the edge, n2 = -100000 and n3 =
+                        // -200000, so the bank point lies halfway between them in y.
+                        edgePoint[1] = actor.probe.posY + (int)((long)n * (int)(((long)n2 << 28) / n3 >> 14) >> 14);
+                        break;
+                    }
+                    case 1: {
+                        final int n5 = vec[0] - actor.probe.posX;
+                        final int n6 = -331776 - actor.probe.posY;
+                        final int n7 = n6 - 331776 - vec[1];
+                        edgePoint[0] = actor.probe.posX + (int)((long)n5 * (int)(((long)n6 << 28) / n7 >> 14) >> 14);
+                        edgePoint[1] = -331776;
+                        break;
+                    }
+                    case 2: {
+                        final int n8 = vec[1] - actor.probe.posY;
+                        final int n9 = 2043904 - actor.probe.posX;
+                        final int n10 = n9 + 2043904 - vec[0];
+                        edgePoint[0] = 2043904;
+                        edgePoint[1] = actor.probe.posY + (int)((long)n8 * (int)(((long)n9 << 28) / n10 >> 14) >> 14);
+                        break;
+                    }
+                    case 3: {
+                        final int n12 = vec[0] - actor.probe.posX;
+                        final int n13 = -3895296 - actor.probe.posY;
+                        final int n14 = n13 + (-3895296 - vec[1]);
+                        edgePoint[0] = actor.probe.posX + (int)((long)n12 * (int)(((long)n13 << 28) / n14 >> 14) >> 14);
+                        edgePoint[1] = -3895296;
+                        break;
+                    }
+                }
+                // Bank points in these bands of the side edges, or near the ends of the top and
+                // bottom edges, are skipped.
+                if ((i == 0 || i == 2) && (edgePoint[1] > -475136 || (edgePoint[1] < -1949696 && edgePoint[1] > -2293760) || edgePoint[1] < -3751936)) {
+                    setVector(actor.probe.velocity, 0, 0);
+                }
+                else if ((i == 1 || i == 3) && (edgePoint[0] < 458752 || edgePoint[0] > 1933312)) {
+                    setVector(actor.probe.velocity, 0, 0);
+                }
+                else {
+                    if (edgePoint[0] < 364544 || edgePoint[0] > 2043904 || edgePoint[1] < -3895296 || edgePoint[1] > -331776) {
+                        setVector(actor.probe.velocity, 0, 0);
+                        continue;
+                    }
+                    setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
+                    if (edgePoint[0] <= 294912 || edgePoint[0] >= 2113536 || edgePoint[1] <= -3964928 || edgePoint[1] >= -262144 || !canReach(actor)) {
+                        continue;
+                    }
+                    actor.probe.setPosition(edgePoint[0], edgePoint[1]);
+                    setVector(actor.probe.velocity, vec[0] - edgePoint[0], vec[1] - edgePoint[1]);
+                    if (!canReach(actor)) {
+                        continue;
+                    }
+                    // canReach may leave the probe at the actor's own position after a split
+                    // check, so the bank point and second leg are set again before they are
+                    // recorded.
+                    actor.probe.setPosition(edgePoint[0], edgePoint[1]);
+                    setVector(actor.probe.velocity, vec[0] - edgePoint[0], vec[1] - edgePoint[1]);
+                    // The bank slot hangs off the target slot and the actor's slot hangs off the
+                    // bank slot, giving a chain that computeGain walks back to the target.
+                    final int addSlot = addSlot(Actor.bouncePoint, edgePoint, actor.probe.velocity, null, array);
+                    actor.probe.setPosition(actor.posX, actor.posY);
+                    setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
+                    final int addSlot2 = addSlot(actor, null, actor.probe.velocity, null, (Object[])MainCanvas.adUrlFlags[addSlot]);
+                    if (actor != cameraActor || MainCanvas.goldAmount >= 8) {
+                        final int[] vec2 = (int[])MainCanvas.adUrlFlags[addSlot2][1];
+                        setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
+                        actor.probe.posX = actor.posX;
+                        actor.probe.posY = actor.posY;
+                        copyVectorInto(vec2, actor.probe.velocity);
+                        normalize(vec2);
+                        // The check point lies 8.5 units (139264) behind the actor, against its
+                        // direction of travel. If it falls outside the play area, the slots are
+                        // dropped.
+                        scaleVector(vec2, -139264);
+                        setVector(vec2, actor.probe.posX + vec2[0], actor.probe.posY + vec2[1]);
+                        if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
+                            // These are the last two slots added, so lowering the count removes
+                            // them. Nothing may be added between the addSlot calls and this undo.
+                            MainCanvas.messageCount -= 2;
+                        }
+                    }
+                    else {
+                        final int addPiece = addPiece(addSlot2);
+                        final int calculateWeight;
+                        // A zero weight drops the piece and its slots. Otherwise the best weight
+                        // and its piece index are kept in frameCounter and pauseTicks.
+                        if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
+                            --MainCanvas.goldAmount;
+                            MainCanvas.messageCount -= 2;
+                        }
+                        else if (MainCanvas.frameCounter < calculateWeight) {
+                            MainCanvas.frameCounter = calculateWeight;
+                            MainCanvas.pauseTicks = addPiece;
+                        }
+                    }
+                }
+            }
+            actor.probe.posX = actor.posX;
+            actor.probe.posY = actor.posY;
+            setVector(actor.probe.velocity, 0, 0);
+        }
+    }
+
+    /**
+     * Tries a direct shot from the actor to the slot's point and adds one slot on success, under
+     * the same drop rules as planPath.
+     */
+    public final void tryPlace(final Actor actor, final Object[] array) {
+        actor.probe.posX = actor.posX;
+        actor.probe.posY = actor.posY;
+        final int[] probeVelocity = actor.probe.velocity;
+        actor.probe.velocity[1] = 0;
+        probeVelocity[0] = 0;
+        final int[] vec = (int[])array[1];
+        setVector(actor.probe.velocity, vec[0] - actor.probe.posX, vec[1] - actor.probe.posY);
+        if (canReach(actor)) {
+            final int addSlot = addSlot(actor, null, actor.probe.velocity, null, array);
+            if (actor != cameraActor) {
+                final int[] vec2;
+                (vec2 = (int[])MainCanvas.adUrlFlags[addSlot][1])[0] = actor.probe.velocity[0];
+                vec2[1] = actor.probe.velocity[1];
+                normalize(vec2);
+                scaleVector(vec2, -139264);
+                vec2[0] = actor.probe.posX + vec2[0];
+                vec2[1] = actor.probe.posY + vec2[1];
+                if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
+                    --MainCanvas.messageCount;
+                }
+            }
+            else {
+                final int addPiece = addPiece(addSlot);
+                final int calculateWeight;
+                if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
+                    --MainCanvas.goldAmount;
+                    --MainCanvas.messageCount;
+                }
+                else if (MainCanvas.frameCounter < calculateWeight) {
+                    MainCanvas.frameCounter = calculateWeight;
+                    MainCanvas.pauseTicks = addPiece;
+                }
+            }
+        }
+        actor.probe.velocity[1] = (actor.probe.velocity[0] = 0);
+    }
+
+    public static final int clampRate(final int n) {
+        int n2;
+        // The rate is n times column 2 plus column 5 times a random fraction from 0 to
+        // 16368/16384. Below zero it becomes 819 (0.05), and above 16384 it is capped at 1.0.
+        if ((n2 = (int)((long)n * levelData[activeSet[activePlayer] * 14 + 2] >> 14) + (int)((long)levelData[activeSet[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3FF) << 14 >> 10) >> 14)) < 0) {
+            n2 = 819;
+        }
+        else if (n2 > 16384) {
+            n2 = 16384;
+        }
+        return n2;
+    }
+
+    public static final void buildLookup() {
+        int addSlot = 0;
+        final int[] vec = { 16384, 0, 1638, 16384 };
+        MainCanvas.messageCount = 0;
+        for (Actor target = Actor.firstTarget; target != null; target = target.next) {
+            // All root slots share one result array (gain 1.0, length 0, spread 1638), so
+            // computeGain stops at them.
+            addSlot = addSlot(target, target.anchor, null, vec, null);
+        }
+        cursorPath[0][0] = 0;
+        // If there are no targets, the end of range 0 stays 0.
+        cursorPath[0][1] = addSlot;
+    }
+
+    // Adds the actor of the given group and four points around it.
+    public static final void buildNeighbors(final int n) {
+        int addSlot = 0;
+        final int[] vec = { 16384, 0, 1638, 16384 };
+        MainCanvas.messageCount = 0;
+        for (MainCanvas.activeMenu = Actor.firstActor; MainCanvas.activeMenu != null; MainCanvas.activeMenu = MainCanvas.activeMenu.next) {
+            if (MainCanvas.activeMenu.group == n) {
+                final int[] vec2 = makeVector(MainCanvas.activeMenu.posX, MainCanvas.activeMenu.posY);
+                // Only the first actor found in group n is used: its position plus points 4.25
+                // units (69632) to each side.
+                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = MainCanvas.activeMenu.posX + 69632;
+                vec2[1] = MainCanvas.activeMenu.posY;
+                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = MainCanvas.activeMenu.posX - 69632;
+                vec2[1] = MainCanvas.activeMenu.posY;
+                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = MainCanvas.activeMenu.posX;
+                vec2[1] = MainCanvas.activeMenu.posY + 69632;
+                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = MainCanvas.activeMenu.posX;
+                vec2[1] = MainCanvas.activeMenu.posY - 69632;
+                addSlot = addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                break;
+            }
+        }
+        MainCanvas.cursorPath[0][0] = 0;
+        MainCanvas.cursorPath[0][1] = addSlot;
+    }
+
+    public final void processRange(final int n, final boolean b) {
+        // Ranges other than 0 never start at index 0, so a start of 0 means empty.
+        if (MainCanvas.cursorPath[n][0] != 0) {
+            for (int i = MainCanvas.cursorPath[n][0]; i <= MainCanvas.cursorPath[n][1]; ++i) {
+                if (MainCanvas.messageCount >= 60) {
+                    break;
+                }
+                if (MainCanvas.goldAmount >= 8) {
+                    break;
+                }
+                final Object[] array = MainCanvas.adUrlFlags[i];
+                final Actor actor;
+                if ((actor = (Actor)array[0]).kind == 1) {
+                    final int group = actor.group;
+                    // Kind 1 actors count only when their group bit is set in the player's second
+                    // flag word. Bounce points are only intermediate links and are never aimed at
+                    // directly.
+                    if ((MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 1] & 1 << group) == 0x0) {
+                        continue;
+                    }
+                }
+                if ((Actor)array[0] == Actor.bouncePoint) {
+                    continue;
+                }
+                if (b) {
+                    this.planPath(MainCanvas.cameraActor, array);
+                }
+                else {
+                    this.tryPlace(MainCanvas.cameraActor, array);
+                }
+            }
+        }
+        ++MainCanvas.cursorY2;
+        MainCanvas.bonusCount2 = 0;
+    }
+
+    public final void advanceRange(final int n, final int n2, final boolean b) {
+        if (MainCanvas.bonusCount2 == 0) {
+            // On the first call the new range starts at the current end of the table. Each call
+            // then handles one source slot, and bonusCount2 is its offset within range n2.
+            MainCanvas.cursorPath[n][0] = MainCanvas.messageCount;
+        }
+        final int n3 = MainCanvas.bonusCount2 + MainCanvas.cursorPath[n2][0];
+        // Range 0 starts at index 0, so only other ranges use a start of 0 to mean empty.
+        if (MainCanvas.cursorPath[n2][0] != 0 || n2 == 0) {
+            final Object[] array = MainCanvas.adUrlFlags[n3];
+            int i = 1;
+            MainCanvas.activeMenu = Actor.firstActor;
+            // Each actor gets its own bit in bossPhase, starting at 2, and a set bit excludes that
+            // actor for the rest of this range. forceAll bypasses the checks in this condition but
+            // not those in the level switch.
+            while (MainCanvas.activeMenu != null) {
+                i <<= 1;
+                final int group = MainCanvas.activeMenu.group;
+                checkActor: {
+                    if (!MainCanvas.activeMenu.disabled && (i & MainCanvas.bossPhase) == 0x0 && MainCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || MainCanvas.forceAll) {
+                        switch (MainCanvas.selectedLevel) {
+                            case 0:
+                            case 1: {
+                                final Actor actor;
+                                boolean neutral;
+                                if ((actor = (Actor)array[0]).kind == 1) {
+                                    final int slotGroup = actor.group;
+                                    if (group == 0) {
+                                        neutral = true;
+                                    }
+                                    else {
+                                        neutral = false;
+                                    }
+                                    if (neutral && (MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 1] & 1 << slotGroup) != 0x0) {
+                                        // With a kind 1 source, a group 0 candidate is excluded
+                                        // for the whole range once the source's group bit is set
+                                        // in the player's second flag word.
+                                        MainCanvas.bossPhase |= i;
+                                        break checkActor;
+                                    }
+                                }
+                                // For sources from range 0, an actor whose group bit is clear in
+                                // the player's first flag word is excluded for the whole range.
+                                if (n2 == 0 && (MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 0] & 1 << group) == 0x0) {
+                                    MainCanvas.bossPhase |= i;
+                                    break checkActor;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                final Actor actor2;
+                                boolean neutral;
+                                if ((actor2 = (Actor)array[0]).kind == 1) {
+                                    final int slotGroup = actor2.group;
+                                    if (group == 0) {
+                                        neutral = true;
+                                    }
+                                    else {
+                                        neutral = false;
+                                    }
+                                    // On level 2 a group 0 candidate is skipped for this source
+                                    // only, unless the source's group equals hudMode.
+                                    if (neutral && slotGroup != MainCanvas.hudMode) {
+                                        break checkActor;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        // These breaks leave the actor loop, not just the switch.
+                        if (MainCanvas.messageCount >= 60) {
+                            break;
+                        }
+                        if (MainCanvas.goldAmount >= 8) {
+                            break;
+                        }
+                        if (b) {
+                            this.planPath(MainCanvas.activeMenu, array);
+                        }
+                        else {
+                            this.tryPlace(MainCanvas.activeMenu, array);
+                        }
+                    }
+                }
+                MainCanvas.activeMenu = MainCanvas.activeMenu.next;
+            }
+        }
+        if (n3 >= MainCanvas.cursorPath[n2][1]) {
+            // If this pass added no slots, the range is marked empty with {0, 0}.
+            if (MainCanvas.cursorPath[n][0] == MainCanvas.messageCount) {
+                MainCanvas.cursorPath[n][1] = (MainCanvas.cursorPath[n][0] = 0);
+            }
+            else {
+                MainCanvas.cursorPath[n][1] = MainCanvas.messageCount - 1;
+            }
+            ++MainCanvas.cursorY2;
+            MainCanvas.bonusCount2 = 0;
+            MainCanvas.bossPhase = 0;
+        }
+        else {
+            ++MainCanvas.bonusCount2;
+        }
+    }
+
+    /**
+     * Runs up to n steps of a ten-stage pipeline held in cursorY2. Range 1 is built from range 0
+     * by direct shots, then processed directly and with banks. Range 2 is built from range 0 with
+     * banks, and ranges 3 and 4 from range 1. Stages that canFire or canRun disallow are skipped
+     * without using a step.
+     */
+    public final void runSteps(final int n) {
+        int n2 = 0;
+        while (n2 < n) {
+            int n3 = 0;
+            switch (MainCanvas.cursorY2) {
+                case 0: {
+                    this.advanceRange(1, 0, false);
+                    ++n3;
+                    break;
+                }
+                case 1: {
+                    this.processRange(1, false);
+                    ++n3;
+                    break;
+                }
+                case 2: {
+                    if (MainCanvas.canFire) {
+                        this.processRange(1, true);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (MainCanvas.canFire) {
+                        this.advanceRange(2, 0, true);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (MainCanvas.canFire) {
+                        this.processRange(2, false);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (MainCanvas.canRun) {
+                        this.advanceRange(3, 1, false);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (MainCanvas.canRun) {
+                        this.processRange(3, false);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                        this.processRange(3, true);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 8: {
+                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                        this.advanceRange(4, 1, true);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                        this.processRange(4, false);
+                        ++n3;
+                        break;
+                    }
+                    break;
+                }
+            }
+            n2 += n3;
+            // After stage 9 the loop ends at once, and later calls only move cursorY2 further.
+            if (MainCanvas.cursorY2 >= 9) {
+                n2 = n;
+                ++MainCanvas.cursorY2;
+            }
+            if (n3 == 0) {
+                ++MainCanvas.cursorY2;
+            }
+        }
+    }
+
+    public static final void moveStep() {
+        int n;
+        // bossHealth is the offset into range 1, and -1 means no slot is left.
+        if ((n = cursorPath[1][0]) != 0) {
+            Object[] array;
+            Actor actor;
+            int[] vec;
+            if (selectedLevel == 2) {
+                n += bossHealth;
+                actor = (Actor)(array = adUrlFlags[n])[0];
+                if (n > cursorPath[1][1]) {
+                    bossHealth = -1;
+                }
+                // On level 2 only slots whose actor is in group hudMode are used.
+                if (actor == null || actor.group != hudMode || bossHealth == -1) {
+                    return;
+                }
+            }
+            else {
+                if ((n += bossHealth) > cursorPath[1][1]) {
+                    bossHealth = -1;
+                    return;
+                }
+                actor = (Actor)(array = adUrlFlags[n])[0];
+            }
+            normalize(vec = copyVector((int[])array[2]));
+            // The camera starts on the slot's actor and steps 17 units (278528) at a time against
+            // the slot's direction.
+            scaleVector(vec, -278528);
+            cameraActor.setPosition(actor.posX, actor.posY);
+            // step backwards along the direction until the actor no longer overlaps
+            while (vec != null && bossHealth != -1) {
+                cameraActor.posX += vec[0];
+                cameraActor.posY += vec[1];
+                if (-cameraActor.posY <= 331776 || -cameraActor.posY >= 3895296 || cameraActor.posX <= 364544 || cameraActor.posX >= 2043904) {
+                    ++bossHealth;
+                    vec = null;
+                    // Leaving the play area moves on to the next slot in range 1.
+                    moveStep();
+                }
+                if (!Actor.isOverlapping(cameraActor)) {
+                    break;
+                }
+            }
+        }
+        else {
+            bossHealth = -1;
+        }
+    }
+
+    static {
+        lastRealtime = -1L;
+        slotFlags = new int[8];
+        cursorPath = new int[5][2];
+        // 60 slots of five entries, 8 pieces of three ints, five ranges of {start, end}, and four
+        // flag words for each of two players.
+        adUrlFlags = new Object[60][5];
+        itemSlots = new int[24];
+        bossPhase = 0;
+        aimVector = makeVector(0, 0);
+        randomTable = makeVector(0, 0);
+        activeSet = new int[2];
+    }
+
+
+    private static byte[] byteData;
+    private static int[] intData;
+    private static MenuItem currentForm;
+    private static int currentFontIndex = -1;
+    private static int nextTokenPos = 0;
+    private static int cacheState = -1;
+    public static int[] colorBuffer = new int[16];
+    public static int drawStars;
+
+    public static final int randomInt(int bound) {
+        // For bound > 0 the result is in 0..bound-1, because the remainder's magnitude is below
+        // bound.
+        int value = new Random().nextInt();
+        if (bound > 0) {
+            value %= bound;
+        }
+
+        if (value < 0) {
+            return -value;
+        }
+
+        return value;
+    }
+
+    public static final int scaleColor(int color, int scale) {
+        // Scales the colour so its brightest channel equals scale, keeping the ratios between
+        // channels. 0x804020 with scale 255 gives 255, 127 and 63. scale must stay within 0..255
+        // or a channel spills into the next one. Black divides by zero and throws
+        // ArithmeticException.
+        int red = (color & 16711680) >> 16;
+        int green = (color & '\uff00') >> 8;
+        int blue = (color & 255) >> 0;
+        int brightest;
+        int max;
+        if ((max = red > green ? red : green) > blue) {
+            brightest = max;
+        } else {
+            brightest = blue;
+        }
+
+        return (red * scale / brightest << 16) | (green * scale / brightest << 8) | (blue * scale / brightest << 0);
+    }
+
+    public static final int countBits(int value) {
+        int count = 0;
+
+        // The shift keeps the sign bit, so value must not be negative.
+        for (; value != 0; value >>= 1) {
+            if ((value & 1) != 0) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    public static final int highestBitIndex(int value) {
+        // Returns 31 for negative values and -1 for zero. For 0x50 it returns 6.
+        int index = 31;
+
+        while (value != 0) {
+            if ((value & Integer.MIN_VALUE) != 0) {
+                return index;
+            }
+
+            value <<= 1;
+            --index;
+        }
+
+        return -1;
+    }
+
+    public static final String replaceAll(String text, String[] from, String[] to) {
+        int keep = 0;
+        int length = text.length();
+        int[] lengths = new int[from.length];
+        StringBuffer buffer = new StringBuffer(length);
+
+        for (int k = 0; k < from.length; ++k) {
+            lengths[k] = from[k].length();
+        }
+
+        int pos = 0;
+
+        while (pos < length) {
+            // Patterns are tried in array order, and the first match at a position wins. Matching
+            // is case-sensitive, and to must have an entry for every entry of from.
+            for (int idx = 0; idx < from.length; ++idx) {
+                if (pos + lengths[idx] < length && text.regionMatches(false, pos, from[idx], 0, lengths[idx])) {
+                    if (keep < pos) {
+                        buffer.append(text.substring(keep, pos));
+                    }
+
+                    buffer.append(to[idx]);
+                    pos = keep = pos + lengths[idx];
+                    break;
+                }
+            }
+
+            ++pos;
+        }
+
+        if (keep < length) {
+            buffer.append(text.substring(keep, length));
+        }
+
+        return buffer.toString();
+    }
+
+    public static final String replaceFirst(String text, String target, String replacement) {
+        int index;
+        if ((index = text.indexOf(target)) < 0) {
+            return text;
+        } else {
+            StringBuffer buffer;
+            (buffer = new StringBuffer(text)).delete(index, index + target.length());
+            buffer.insert(index, replacement);
+            return buffer.toString();
+        }
+    }
+
+    public static final String formatInt(String text, int value) {
+        // Only the first "%i" is replaced: "%i of %i" with 3 gives "3 of %i".
+        return replaceFirst(text, "%i", Integer.toString(value));
+    }
+
+    public static final void drawWrappedText(Graphics graphics, String text, int x, int y, int fontIndex, int skipLines, int maxLines) {
+        scrollX = 0;
+
+        int skipped;
+        for (skipped = 0; skipped < skipLines && nextToken(text) != null; ++skipped) {
+            ;
+        }
+
+        String part;
+        for (int line = 0; line < maxLines && (part = nextToken(text)) != null; ++line) {
+            drawCentered(graphics, part, x, y, fontIndex);
+            fontIndex = currentFontIndex;
+            // Lines are spaced 1.25 line heights apart. With buttonD at 11, (5 * 11) >> 2 = 13.
+            y += 5 * buttonD >> 2;
+        }
+
+    }
+
+    // Marks the separators where lines have to break so that no line is wider than maxWidth.
+    public static final String wrapText(String text, int maxWidth) {
+        int extraWidth = 0;
+        int wordWidth = 0;
+        // Starting at minus one separator width means the first word on a line is not charged for
+        // a leading separator.
+        int lineWidth = -buttonB;
+        int breakIndex = -1;
+        if (text.length() == 0) {
+            return text;
+        } else {
+            byte[] bytes = text.getBytes();
+
+            for (int pos = 0; pos < bytes.length; ++pos) {
+                // Space, '|', 127 and '-' end a word and are the possible break points.
+                if (bytes[pos] != 32 && bytes[pos] != 124 && bytes[pos] != 127 && bytes[pos] != 45) {
+                    if (bytes[pos] == 37 && pos + 1 < bytes.length && bytes[pos + 1] == 116) {
+                        extraWidth += buttonC;
+                    } else if (bytes[pos] != 95) {
+                        byte glyph;
+                        // bitmapData maps each byte to a glyph index. A negative entry means there
+                        // is no glyph, and it is measured as one separator width.
+                        if ((glyph = bitmapData[bytes[pos] & 255]) >= 0) {
+                            // DataBank.entries[35].data holds three bytes per glyph, and byte 1 is
+                            // the width, read unsigned. Each glyph also adds buttonA.
+                            wordWidth += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                        } else {
+                            wordWidth += buttonB;
+                        }
+                    }
+                } else {
+                    // If the word would not fit, the previous separator becomes a soft break (127)
+                    // and the word starts the new line.
+                    if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth) {
+                        bytes[breakIndex] = 127;
+                        lineWidth = wordWidth;
+                    } else {
+                        lineWidth += wordWidth + buttonB;
+                    }
+
+                    // '|' is a hard break that also clears the tab width. An existing 127 only
+                    // starts a new line.
+                    if (bytes[pos] == 124) {
+                        lineWidth = -buttonB;
+                        extraWidth = 0;
+                    } else if (bytes[pos] == 127) {
+                        lineWidth = -buttonB;
+                    }
+
+                    wordWidth = 0;
+                    breakIndex = pos;
+                }
+            }
+
+            // The last word has no separator after it, so it is checked here.
+            if (lineWidth + wordWidth + buttonB > maxWidth) {
+                bytes[breakIndex] = 127;
+            }
+
+            return new String(bytes);
+        }
+    }
+
+    private static final int countLines(String text) {
+        // The count is one more than the number of hard and soft breaks, or 0 for an empty text.
+        int lines = 1;
+        byte[] bytes = text.getBytes();
+
+        for (int pos = 0; pos < bytes.length; ++pos) {
+            if (bytes[pos] == 124 || bytes[pos] == 127) {
+                ++lines;
+            }
+        }
+
+        if (bytes.length == 0) {
+            return 0;
+        } else {
+            return lines;
+        }
+    }
+
+    // Returns the next line of the text, or null once all lines have been returned.
+    private static final String nextToken(String text) {
+        String token;
+        // The position lives in the statics scrollX and nextTokenPos, so only one text can be
+        // walked at a time. Callers set scrollX to 0 to start over. A trailing break yields a
+        // final empty line.
+        if (scrollX == 0) {
+            nextTokenPos = 0;
+        }
+
+        if (nextTokenPos == -1) {
+            return null;
+        } else {
+            boolean found = false;
+            byte[] bytes = text.getBytes();
+
+            for (scrollX = nextTokenPos; scrollX < bytes.length; ++scrollX) {
+                if (bytes[scrollX] == 124 || bytes[scrollX] == 127) {
+                    found = true;
+                    break;
+                }
+            }
+
+            if (found) {
+                // Consecutive breaks yield an empty line. scrollX is stepped past the break so it
+                // cannot stay 0, which the next call would read as a restart.
+                if (scrollX - nextTokenPos == 0) {
+                    token = "";
+                    nextTokenPos = scrollX + 1;
+                    ++scrollX;
+                } else {
+                    token = text.substring(nextTokenPos, scrollX);
+                    nextTokenPos = scrollX + 1;
+                }
+            } else {
+                token = text.substring(nextTokenPos, bytes.length);
+                nextTokenPos = -1;
+            }
+
+            return token;
+        }
+    }
+
+    private static final int maxLineWidth(String text) {
+        if (text.length() == 0) {
+            return 0;
+        } else {
+            int max = 0;
+            scrollX = 0;
+
+            String line;
+            while ((line = nextToken(text)) != null) {
+                int width;
+                if ((width = measureText(line)) > max) {
+                    max = width;
+                }
+            }
+
+            return max;
+        }
+    }
+
+    public static final int drawLines(Graphics graphics, String text, int x, int y, int fontIndex) {
+        int lineCount = 0;
+        scrollX = 0;
+
+        String line;
+        while ((line = nextToken(text)) != null) {
+            drawCentered(graphics, line, x, y, fontIndex);
+            fontIndex = currentFontIndex;
+            y += buttonD;
+            ++lineCount;
+        }
+
+        return lineCount;
+    }
+
+    public static final int drawCentered(Graphics graphics, String text, int x, int y, int fontIndex) {
+        int width = measureText(text);
+        // x is the centre of the text.
+        drawStyledText(graphics, text, x - (width >> 1), y, fontIndex);
+        return width;
+    }
+
+    private static final void setFontIndex(int fontIndex) {
+        // currentFontIndex starts at -1, so the first call always sets the image. Index 0 uses
+        // images[0], and every other index uses images[1].
+        if (currentFontIndex != fontIndex) {
+            currentFontIndex = fontIndex;
+            if (currentFontIndex == 0) {
+                currentForm.image = images[0];
+            } else {
+                currentForm.image = images[1];
+            }
+
+        }
+    }
+
+    public static final void drawStyledText(Graphics graphics, String text, int x, int y, int fontIndex) {
+        int cursorX = 0;
+        int cursorY = 0;
+        int tabX = 0;
+        setFontIndex(0);
+        byte[] bytes = text.getBytes();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        for (int pos = 0; pos < bytes.length; ++pos) {
+            // The clip captured on entry is restored before every glyph, so a clip set while
+            // drawing one glyph cannot cut off the next.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            // '_' followed by '1' or '2' selects font 1 or 2, and any other byte selects 0. A
+            // trailing '_' ends drawing.
+            if (bytes[pos] == 95) {
+                ++pos;
+                if (pos >= bytes.length) {
+                    return;
+                }
+
+                switch (bytes[pos]) {
+                    case 49:
+                        setFontIndex(1);
+                        break;
+                    case 50:
+                        setFontIndex(2);
+                        break;
+                    default:
+                        setFontIndex(0);
+                        break;
+                }
+            } else if (bytes[pos] == 37 && pos + 1 < bytes.length && bytes[pos + 1] == 116) {
+                // '%t' advances by one tab width, buttonC, and is not drawn.
+                ++pos;
+                tabX += buttonC;
+            } else if (bytes[pos] == 124) {
+                cursorX = 0;
+                cursorY += buttonD;
+                tabX = 0;
+            } else if (bytes[pos] == 127) {
+                // A soft break keeps the tab offset, so a wrapped line stays aligned under its
+                // tab.
+                cursorX = 0;
+                cursorY += buttonD;
+            } else {
+                byte glyph = bitmapData[bytes[pos] & 255];
+                // '^' followed by d, l, r or u draws glyph 74, 75, 76 or 73. With any other byte
+                // after it, that byte is skipped and the '^' glyph is drawn.
+                if (bytes[pos] == 94) {
+                    ++pos;
+                    if (pos >= bytes.length) {
+                        return;
+                    }
+
+                    switch (bytes[pos]) {
+                        case 100:
+                            glyph = 74;
+                            break;
+                        case 108:
+                            glyph = 75;
+                            break;
+                        case 114:
+                            glyph = 76;
+                            break;
+                        case 117:
+                            glyph = 73;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (glyph >= 0) {
+                    int dy;
+                    // Glyphs from 56 up, except 64 and 72, are drawn 3 pixels higher.
+                    if (glyph >= 56 && glyph != 64 && glyph != 72) {
+                        dy = -3;
+                    } else {
+                        dy = 0;
+                    }
+
+                    currentForm.renderer.drawSprite(currentForm, glyph, x + cursorX + tabX, y + cursorY + dy, 0, graphics);
+                    cursorX += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                } else {
+                    cursorX += buttonB;
+                }
+            }
+        }
+
+    }
+
+    // Draws the glyphs stacked top to bottom.
+    public static final void drawPlainText(Graphics graphics, String text, int x, int y, int fontIndex) {
+        int offsetY = 0;
+        setFontIndex(fontIndex);
+        byte[] bytes = text.getBytes();
+
+        for (int pos = 0; pos < bytes.length; ++pos) {
+            if (bytes[pos] == 95) {
+                ++pos;
+                if (pos >= bytes.length) {
+                    return;
+                }
+
+                switch (bytes[pos]) {
+                    case 49:
+                        setFontIndex(1);
+                        break;
+                    case 50:
+                        setFontIndex(2);
+                        break;
+                    default:
+                        setFontIndex(0);
+                        break;
+                }
+            } else {
+                byte glyph = bitmapData[bytes[pos] & 255];
+                if (bytes[pos] == 94) {
+                    ++pos;
+                    if (pos >= bytes.length) {
+                        return;
+                    }
+
+                    switch (bytes[pos]) {
+                        case 100:
+                            glyph = 74;
+                            break;
+                        case 108:
+                            glyph = 75;
+                            break;
+                        case 114:
+                            glyph = 76;
+                            break;
+                        case 117:
+                            glyph = 73;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (glyph < 0) {
+                    offsetY += buttonB;
+                } else {
+                    currentForm.renderer.drawSprite(currentForm, glyph, x + 0, y + offsetY, 0, graphics);
+                    // Byte 2 of the glyph metrics is used as the advance, since the glyphs run
+                    // downward.
+                    offsetY += (DataBank.entries[35].data[glyph * 3 + 2] & 255) + buttonA;
+                }
+            }
+        }
+
+    }
+
+    public static final int measureText(String text) {
+        int width = 0;
+        byte[] bytes = text.getBytes();
+
+        for (int pos = 0; pos < bytes.length; ++pos) {
+            // '_' and its selector byte add no width.
+            if (bytes[pos] == 95) {
+                ++pos;
+            } else {
+                byte glyph;
+                if ((glyph = bitmapData[bytes[pos] & 255]) >= 0) {
+                    width += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                } else {
+                    width += buttonB;
+                }
+            }
+        }
+
+        return width;
+    }
+
+    private static final void setSpacing(int spacingA, int spacingB, int spacingC, int spacingD) {
+        buttonA = (byte) spacingA;
+        buttonB = (byte) spacingB;
+        buttonC = (byte) spacingC;
+        buttonD = (byte) spacingD;
+    }
+
+    private static final void resetSpacing() {
+        // Defaults are glyph spacing -1, separator width 4, tab width 20 and line height 11.
+        buttonA = -1;
+        buttonB = 4;
+        buttonC = 20;
+        buttonD = 11;
+    }
+
+    private final void setCacheState(int state) {
+        if (cacheState != state) {
+            cacheState = state;
+            System.gc();
+        }
+    }
+
+    private final void loadFonts() {
+        requestResource(16);
+        loadPendingResources(-1);
+        bitmapData = loadBytes(16);
+        // The font images and the sprite sheet are built only once. Later calls only reload
+        // bitmapData.
+        if (images[0] == null) {
+            requestResource(150);
+            requestResource(99);
+            loadPendingResources(-1);
+            images[0] = loadImage(99);
+            currentForm = new MenuItem(150, -1);
+            currentForm.image = images[0];
+            releaseResource(99);
+            releaseResource(150);
+            requestResource(88);
+            loadPendingResources(-1);
+            images[1] = loadImage(88);
+            loadPendingResources(-1);
+            setCacheState(0);
+            resetSpacing();
+        }
+    }
+
+    // Queues a key event in a 16-entry ring buffer; the top bit carries the pressed flag.
+    public static final void pushKeyEvent(int keyCode, int pressed) {
+        // Any new event restarts the auto-repeat count.
+        cameraY = 0;
+        int nextTail = cameraX + 1 & 15;
+        // When the ring is full, the whole queue is emptied and the key state cleared, instead of
+        // only the newest event being dropped.
+        if (nextTail == frameCounter2) {
+            frameCounter2 = cameraX;
+            keyState = 0;
+            clipFlags = 0;
+            cameraY = 0;
+        } else {
+            // Codes must be positive and below 2^23 so that bit 31 stays free for the pressed
+            // flag. pressed must be 0 or 1.
+            if (keyCode > 0 && keyCode < 8388608) {
+                colorBuffer[cameraX] = (pressed << 31) | keyCode;
+                cameraX = nextTail;
+            }
+
+        }
+    }
+
+    public static final void pollKeys(boolean ignoreEvents) {
+        int held = 0;
+        boolean done = false;
+        boolean repeat = false;
+        // If lastTick is set and more than a second has passed, all queued events and the key
+        // state are dropped instead of replayed.
+        if (lastTick != -1L && currentTime - lastTick > 1000L) {
+            lastTick = -1L;
+            frameCounter2 = cameraX;
+            keyState = 0;
+            clipFlags = 0;
+            cameraY = 0;
+        } else {
+            if (keyState != 0) {
+                // While any key is held, the repeat counter grows by at most 127 per poll. At 400
+                // or more, and only when dirty2 is set, it fires and restarts at zero.
+                cameraY += Math.min(fpsCount, 127);
+                if (cameraY >= 400 && dirty2) {
+                    cameraY = 0;
+                    repeat = true;
+                }
+            }
+
+            // colorBuffer is a ring of 16 events, read from frameCounter2 up to cameraX. held
+            // collects the bits to flip in keyState during this poll.
+            while (frameCounter2 != cameraX && !done) {
+                int isPress = colorBuffer[frameCounter2] >>> 31;
+                int mask = colorBuffer[frameCounter2] & Integer.MAX_VALUE;
+                // This branch takes a second event for a key that was already flipped in this
+                // poll. A press flips it again only if the key currently reads as released.
+                if ((held & mask) != 0 && !ignoreEvents) {
+                    if (isPress == 1) {
+                        if (((keyState ^ held) & mask) == 0) {
+                            held ^= mask;
+                        }
+
+                        frameCounter2 = frameCounter2 + 1 & 15;
+                    } else {
+                        int scan;
+                        for (scan = frameCounter2; scan != cameraX && colorBuffer[scan] != colorBuffer[frameCounter2]; scan = scan + 1 & 15) {
+                            ;
+                        }
+
+                        if (scan == cameraX) {
+                            done = true;
+                        } else {
+                            frameCounter2 = frameCounter2 + 1 & 15;
+                        }
+                    }
+                } else {
+                    // The bit is flipped only when the current state differs from the one the
+                    // event asks for, so repeated presses or releases change nothing.
+                    if (((keyState ^ held) & mask) != (isPress == 1 ? mask : 0)) {
+                        held ^= mask;
+                    }
+
+                    frameCounter2 = frameCounter2 + 1 & 15;
+                }
+            }
+
+            // clipFlags keeps the state from before this poll, so keyState & ~clipFlags gives the
+            // keys pressed since the last poll.
+            clipFlags = keyState;
+            keyState ^= held;
+            if (repeat) {
+                // On auto-repeat, every held key also reads as newly pressed.
+                clipFlags = ~keyState;
+            }
+
+            // The two soft-key bits get a release queued as soon as they go down, so each press
+            // reads as down for a single poll.
+            if (((keyState & ~clipFlags) & '\u4000') != 0) {
+                pushKeyEvent('\u4000', 0);
+            }
+
+            if (((keyState & ~clipFlags) & '\u8000') != 0) {
+                pushKeyEvent('\u8000', 0);
+            }
+        }
+
+    }
+
+    /**
+     * Each key maps to its own bit, so held keys combine in one int. -5 and 8 share a bit. Unknown
+     * keys give 0, which pushKeyEvent ignores.
+     */
+    public static final int keyToFlag(int key) {
+        switch (key) {
+            case -7:
+                return '\u8000';
+            case -6:
+                return '\u4000';
+            case -5:
+            case 8:
+                return 2097152;
+            case -4:
+                return 524288;
+            case -3:
+                return 262144;
+            case -2:
+                return 1048576;
+            case -1:
+                return 131072;
+            case 35:
+                return 1024;
+            case 42:
+                return 2048;
+            case 48:
+                return 1;
+            case 49:
+                return 2;
+            case 50:
+                return 4;
+            case 51:
+                return 8;
+            case 52:
+                return 16;
+            case 53:
+                return 32;
+            case 54:
+                return 64;
+            case 55:
+                return 128;
+            case 56:
+                return 256;
+            case 57:
+                return 512;
+            default:
+                return 0;
+        }
+    }
+
+    // Table-based square root; the result is scaled by 128 and keeps the sign of the input.
+    public static final int fastSqrt(int value) {
+        int magnitude;
+        // Zero returns 1, not 0.
+        if ((magnitude = Math.abs(value)) == 0) {
+            return 1;
+        } else if (magnitude >= 65536) {
+            // Every branch treats levelOrder[i], for i up to 255, as 16·sqrt(i). Shifting the
+            // input right by 2n shifts its root right by n, so each range picks a shift that
+            // brings the index into 64..255 and then shifts the root back. Example: 100000 uses
+            // levelOrder[97] << 1 (314 with such a table), and the Newton step turns that into
+            // 316, giving 316 << 7.
+            int guess;
+            if (magnitude >= 16777216) {
+                if (magnitude >= 268435456) {
+                    if (magnitude >= 1073741824) {
+                        if (magnitude >= Integer.MAX_VALUE) {
+                            return 1023;
+                        }
+
+                        guess = levelOrder[magnitude >> 24] << 8;
+                    } else {
+                        guess = levelOrder[magnitude >> 22] << 7;
+                    }
+                } else if (magnitude >= 67108864) {
+                    guess = levelOrder[magnitude >> 20] << 6;
+                } else {
+                    guess = levelOrder[magnitude >> 18] << 5;
+                }
+            } else if (magnitude >= 1048576) {
+                if (magnitude >= 4194304) {
+                    guess = levelOrder[magnitude >> 16] << 4;
+                } else {
+                    guess = levelOrder[magnitude >> 14] << 3;
+                }
+            } else if (magnitude >= 262144) {
+                guess = levelOrder[magnitude >> 12] << 2;
+            } else {
+                guess = levelOrder[magnitude >> 10] << 1;
+            }
+
+            // One Newton step refines the table estimate.
+            int refined = (guess + 1 + magnitude / guess) / 2;
+            int root = refined;
+            if (refined * refined > magnitude) {
+                --root;
+            }
+
+            int result = root << 7;
+            if (value > 0) {
+                return result;
+            } else {
+                return -result;
+            }
+        } else {
+            if (magnitude >= 256) {
+                int root;
+                if (magnitude >= 4096) {
+                    if (magnitude >= 16384) {
+                        root = (levelOrder[magnitude >> 8] >> 0) + 1;
+                    } else {
+                        root = (levelOrder[magnitude >> 6] >> 1) + 1;
+                    }
+                } else if (magnitude >= 1024) {
+                    root = (levelOrder[magnitude >> 4] >> 2) + 1;
+                } else {
+                    root = (levelOrder[magnitude >> 2] >> 3) + 1;
+                }
+
+                if (root * root > magnitude) {
+                    --root;
+                }
+
+                int result = root << 7;
+                if (value > 0) {
+                    return result;
+                } else {
+                    return -result;
+                }
+            } else {
+                // Below 256 the table entry is used directly. With 16·sqrt(i) in the table, 100
+                // gives 10 << 7 = 1280.
+                int result = levelOrder[magnitude] >> 4 << 7;
+                if (value > 0) {
+                    return result;
+                } else {
+                    return -result;
+                }
+            }
+        }
+    }
+
+    // Angles run from 0 to 255 per turn; the table holds one quarter wave.
+    public static final int sinLookup(int angle) {
+        int index;
+        // pathBuffer needs 65 entries, because the mirrored lookups reach index 64.
+        if ((index = angle & 255) < 64) {
+            return pathBuffer[index];
+        } else if (index < 128) {
+            return pathBuffer[128 - index];
+        } else if (index < 192) {
+            return -pathBuffer[index - 128];
+        } else {
+            return -pathBuffer[256 - index];
+        }
+    }
+
+    public static final int cosLookup(int angle) {
+        int index;
+        if ((index = angle & 255) < 64) {
+            return pathBuffer[64 - index];
+        } else if (index < 128) {
+            return -pathBuffer[index - 64];
+        } else if (index < 192) {
+            return -pathBuffer[192 - index];
+        } else {
+            return pathBuffer[index - 192];
+        }
+    }
+
+    /**
+     * 1048576 is a quarter turn in cosInterp's units, so this returns the interpolated sine.
+     */
+    public static final int cosInterpMirror(int angle) {
+        return cosInterp(1048576 - angle);
+    }
+
+    // The angle carries 14 fraction bits, interpolated linearly between table entries.
+    public static final int cosInterp(int angle) {
+        // A full turn is 256 << 14 = 4194304, and higher bits wrap away. When index + 1 reaches
+        // 256, cosLookup wraps it to 0.
+        int frac = angle & 16383;
+        int index;
+        int base = cosLookup(index = angle >> 14 & 255);
+        return base + (int) ((long) frac * (cosLookup(index + 1) - base) >> 14);
+    }
+
+    public static final void initTables2() {
+        byte[] data;
+        int count;
+        int offset;
+        int index;
+        if (pathBuffer == null) {
+            requestResource(25);
+            requestResource(20);
+            loadPendingResources(-1);
+            // Each table entry is four bytes, and bytes beyond a multiple of four are ignored.
+            pathBuffer = new int[(count = (data = loadBytes(25)).length >> 2)];
+            offset = 0;
+
+            for (index = 0; index < count; ++offset) {
+                pathBuffer[index] = readInt32(data, offset << 2);
+                ++index;
+            }
+        }
+
+        if (levelOrder == null) {
+            levelOrder = new int[(count = (data = loadBytes(20)).length >> 2)];
+            offset = 0;
+
+            for (index = 0; index < count; ++offset) {
+                levelOrder[index] = readInt32(data, offset << 2);
+                ++index;
+            }
+
+            releaseResource(20);
+            releaseResource(25);
+        }
+
+    }
+
+    // Polynomial arctangent of a 14-bit fixed-point ratio, as an angle in 256ths of a turn.
+    public static final int atanFixed(int value) {
+        // 16384 stands for 1.0. Larger ratios use atan(r) = quarter turn - atan(1/r), and 2^42 /
+        // value >> 14 is 1/r in the same 14-bit format.
+        if (value > 16384) {
+            return 64 - atanFixed((int) (4398046511104L / value >> 14));
+        } else if (value < -16384) {
+            return 192 - atanFixed((int) (4398046511104L / value >> 14));
+        } else {
+            value <<= 2;
+            long squared = ((long) value * value) >> 16;
+            // Example: 16384 (ratio 1) gives 32, an eighth of a turn. -16384 comes out as -32,
+            // which & 0xff turns into 224.
+            return (int) ((((((((((1365L * squared >> 16) - 5579L) * squared >> 16) + 11805L) * squared >> 16) - 21646L) * squared >> 16)
+                    + 65527L) * value >> 16 << 8) / 411775L & 0xffL);
+        }
+    }
+
+    /**
+     * This works on the ratio x / y, so 0 points along positive y and 64 along positive x. y == 0
+     * gives 192 for negative x and 64 otherwise, including x == 0. Negative y works from half a
+     * turn, so x == 0 gives 128. The result is always 0..255.
+     */
+    public static final int atan2Fixed(int x, int y) {
+        if (y == 0) {
+            if (x < 0) {
+                return 192;
+            } else {
+                return 64;
+            }
+        } else if (y < 0) {
+            return (128 - atanFixed((int) (((long) x << 28) / (-y) >> 14))) & 0xff;
+        } else {
+            return atanFixed((int) (((long) x << 28) / y >> 14)) & 0xff;
+        }
+    }
+
+    private final boolean hasSavedRecord(int slot) {
+        // Returns true only if the store exists, the slot can be read and the slot's first byte is
+        // not -1. Any error counts as no save.
+        boolean found = false;
+
+        try {
+            String[] names;
+            if ((names = RecordStore.listRecordStores()) != null) {
+                for (int idx = 0; idx < names.length; ++idx) {
+                    byte[] data;
+                    if (names[idx].compareTo("GLPool2DSaveBeta") == 0 && (data = loadRecord(slot)) != null && data[0] != -1) {
+                        found = true;
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            ;
+        }
+
+        return found;
+    }
+
+    private static final boolean saveRecord(int slot, byte[] data, int length) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta", true);
+
+            // Empty records are appended until the store holds at least slot + 1 of them. Record
+            // IDs start at 1.
+            while (store.getNumRecords() < slot + 1) {
+                store.addRecord(null, 0, 0);
+            }
+
+            store.setRecord(slot, data, 0, length);
+            store.closeRecordStore();
+            return true;
+        } catch (Throwable ex) {
+            return false;
+        }
+    }
+
+    private static final byte[] loadRecord(int slot) {
+        byte[] data = null;
+
+        try {
+            RecordStore store;
+            int last = (store = RecordStore.openRecordStore("GLPool2DSaveBeta", false)).getNumRecords()
+                    - 1;
+
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ex) {
+                ;
+            }
+
+            // A slot past the last record, a missing store or any other failure gives null.
+            if (slot <= last) {
+                data = store.getRecord(slot);
+            }
+
+            store.closeRecordStore();
+        } catch (Exception ex) {
+            ;
+        }
+
+        return data;
+    }
+
+    public static final int[] makeVector(int x, int y) {
+        int[] v;
+        (v = new int[2])[0] = x;
+        v[1] = y;
+        return v;
+    }
+
+    public static final int[] copyVector(int[] v) {
+        int[] copy;
+        (copy = new int[2])[0] = v[0];
+        copy[1] = v[1];
+        return copy;
+    }
+
+    public static final void copyVectorInto(int[] dest, int[] src) {
+        dest[0] = src[0];
+        dest[1] = src[1];
+    }
+
+    public static final void setVector(int[] v, int x, int y) {
+        v[0] = x;
+        v[1] = y;
+    }
+
+    public static final int vectorLength(int[] v) {
+        // Axis-aligned vectors skip the square root and are exact.
+        if (v[0] == 0) {
+            return Math.abs(v[1]);
+        } else if (v[1] == 0) {
+            return Math.abs(v[0]);
+        } else {
+            // Components carry 14 fraction bits. The sum of squares stays in that format, and
+            // fastSqrt's factor of 128 brings the root back to it. Example: (3·16384, 4·16384)
+            // sums to 409600, whose root is 640, and 640 << 7 = 81920 = 5·16384.
+            return fastSqrt(
+                    (int) (((long) v[0] * v[0]) >> 14) + (int) (((long) v[1] * v[1]) >> 14));
+        }
+    }
+
+    public static final int squaredLength(int[] v) {
+        return (int) (((long) v[0] * v[0]) >> 14) + (int) (((long) v[1] * v[1]) >> 14);
+    }
 
 }
