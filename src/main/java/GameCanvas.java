@@ -53,8 +53,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Four ints per player, starting at player<<2; a set type bit in the first int of a player
 	 * stops that player's button from being held in updateGame.
 	 */
-	public static int[]                 keyStates       = new int[8];
-	public static int[]                 repeatCounts    = new int[2];
 	public static int                   scatterMask, cursorY;
 	public static Actor[]               activeSlots;
 	public int[]                   scratchVector   = new int[8];
@@ -64,7 +62,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   defaultSpeed    = 1;
 	public static int                   baseOffset      = 0;
 	public static int                   maxLevel        = 3;
-	public byte                 menuState;
 	public static boolean[]             buttonHeld      = new boolean[2];
 	public static int                   armorIndex;
 	public static int                   accessoryIndex;
@@ -73,21 +70,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][][]			actionTable;
 	public static boolean[]				doneFlags; 
 	public static byte[]				gameData; 
-	public static byte                  difficulty3;
-	public static int                   difficulty2;
 	public static int                   animSpeed;
-	public static int                   activeSlot;
 	public static byte                  actionTimer;
 	public static boolean               isFirstRun;
 	public static boolean               hasBonus;
 	public static boolean               hasSave;
 	public static byte                  hudMode;
-	public static byte                  hudLayer;
-	public static boolean               hasTarget;
 	public static boolean               bonusReady;
-	public static Actor              cameraActor;
-	public static Actor              enemyObject;
-	public static MenuItem[]            dialogScreens;
 	public static MenuItem[]            buttonSprites;
 	public static MenuItem[]            enemyPanels     = new MenuItem[9];
 	public static int                   bankCount;
@@ -96,8 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   collisionMask2;
 	public static int                   frameCount;
 	public static int                   bonusScore;
-	public static int[]                 chosenIndex     = new int[2];
-	public static int                   activePlayer;
+	public static int[]                 cpuLevels     = new int[2];
 	public static int                   currentPanelIndex;
 	public static boolean               cameraLocked;
 	public static boolean               actionReady;
@@ -105,13 +93,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean               exitRequested2;
 	public static boolean               autoPlay;
 	public static boolean              finishedFlagD;
-	public static int                   bonusThreshold;
+	public static int                   minWager;
 	public static int[][]               matrixCache     = new int[2][4];
 	public static boolean               extraFlagA;
 	public static boolean               extraFlagB;
 	public static int                   comboCount;
 	public static int                   multiplierCount;
-	public static int[]                 activeSet       = new int[2];
+	public static int[]                 playerCharacters       = new int[2];
 	public static Actor[]               bonusObjects     = new Actor[6];
 	public static Actor[]               allLayers        = new Actor[16];
 	public static Actor[]               keyMenus         = new Actor[16];
@@ -120,11 +108,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   hudY;
 	public static boolean               isBackgroundOn;
 	public static boolean               isHudAnimating;
-	public static String[]              hudLabels                 = new String[5];
 	public static boolean               bonusAllowed             = true;
 	public static boolean               isCreditsRunning;
 	
-	public static int [][] statsTable = new int[3][7];
 
 	
 	
@@ -288,11 +274,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				final byte cStartFrame = gameData[8+offset];
 		 	
 				currentFrame = new MenuItem(cW,cH,-1,0,false,cStartFrame);
-				currentFrame.objectType = objectType;
-				currentFrame.mode = 0;
+				currentFrame.type = objectType;
+				currentFrame.animation = 0;
 				currentFrame.layer = layer;
-				currentFrame.tileX = loc_x; 
-				currentFrame.tileY = loc_y;
+				currentFrame.x = loc_x; 
+				currentFrame.y = loc_y;
 			}
 			currentObject = null;
 			//=================================
@@ -314,8 +300,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 13:
 				case 14:
 				case 15:
-					currentFrame.animMode = 1;
-					currentFrame.pinned = true;
+					currentFrame.state = 1;
+					currentFrame.visible = true;
 					currentObject = new Actor(1, null);
 					// Map units become 14-bit fixed point and y is negated, so a larger map row
 					// gives a smaller y.
@@ -402,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 					
 					// Assign type
-					currentObject.type = (int)objectType;
+					currentObject.number = (int)objectType;
 					
 					i++;
 					if (i >= entryCount) {
@@ -415,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			//==================================
 			currentObject .sprite = currentFrame;			
-			currentObject.type = objectType;
+			currentObject.number = objectType;
 	
 			// Insert into current live list:
 			if(focusMenu == null)
@@ -434,15 +420,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 	
 			// Insert into various objects list according to type:
-			switch(currentObject.type)
+			switch(currentObject.number)
 			{
 	
 				case 0:
-					cameraActor = currentObject;
+					cueBall = currentObject;
 					break;
 	
 				case 8:
-					enemyObject = currentObject;
+					ghostBall = currentObject;
 					break;
 					
 				default: break;
@@ -465,9 +451,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Mark every live object as absent first:
 		for(currLiveOff = currentScreen; currLiveOff !=null; currLiveOff=currLiveOff.next)
 		{
-			currLiveOff.inactive = true;
-			currLiveOff.absent = true;
-			currLiveOff.sprite.reset();
+			currLiveOff.done = true;
+			currLiveOff.offTable = true;
+			currLiveOff.sprite.hide();
 		}
 
 		// Load objects condition from buffer:
@@ -498,15 +484,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Takes the first live object of this type; the loop has no null check, so every type
 			// in this file must already be in the live list, and with repeated types only the
 			// first is updated.
-			for (currLiveOff = currentScreen; currLiveOff.type != objectType; currLiveOff=currLiveOff.next) {}
-			currLiveOff.absent = false;
-			currLiveOff.holder = null;
+			for (currLiveOff = currentScreen; currLiveOff.number != objectType; currLiveOff=currLiveOff.next) {}
+			currLiveOff.offTable = false;
+			currLiveOff.body = null;
 			currLiveOff.state = 3;
 			if ((objectType != 25) &&( objectType != 26))
 			{
 				currLiveOff.sprite.layer = layer;
-				currLiveOff.sprite.tileX = loc_x; 
-				currLiveOff.sprite.tileY = loc_y;
+				currLiveOff.sprite.x = loc_x; 
+				currLiveOff.sprite.y = loc_y;
 				currLiveOff.sprite.frame = 0;
 				currLiveOff.sprite.tick = 0;
 				currLiveOff.sprite.lastFrame = -1;
@@ -520,10 +506,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 				currLiveOff.setPosition(loc_x<< 14, -loc_y<<14);
 				setVector(currLiveOff.anchor,loc_x<< 14, -loc_y<<14);
-				currLiveOff.inactive = false;
+				currLiveOff.done = false;
 	
 			}
-			currLiveOff.refresh();
+			currLiveOff.update();
 	
 		}
 	}
@@ -533,9 +519,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final boolean isHostile(final Actor lc)
 	{
-		if ( ( (lc.category == 1) && 
-				 ((lc.inactive == false      ))   &&
-				 (lc !=cameraActor)
+		if ( ( (lc.kind == 1) && 
+				 ((lc.done == false      ))   &&
+				 (lc !=cueBall)
 				))
 		{
 			return true;
@@ -557,21 +543,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			// again while the bit stays set.
 			if (((bonusPoints2 >> i) & 1) == 0)
 			{
-				if ((allLayers[i].holder == null ))
+				if ((allLayers[i].body == null ))
 				{
 					final Actor lc = allLayers[i];
 					// The object counts as gone when its x, widened by 69632 (4.25 in 14-bit
 					// units) on either side, passes 294912 or 2113536, or when -y passes 262144 or
 					// 3964928.
-					if (((lc.x - 69632) < 294912) ||
-						((lc.x + 69632) > 2113536) ||
-						(-lc.y + 69632) < 262144 ||
-						(-lc.y - 69632) > 3964928
+					if (((lc.posX - 69632) < 294912) ||
+						((lc.posX + 69632) > 2113536) ||
+						(-lc.posY + 69632) < 262144 ||
+						(-lc.posY - 69632) > 3964928
 						 ) //INACTIVE OBJECT
 					{
 						if (i == 0)
 						{
-							hasTarget = true;
+							ballInHand = true;
 							isRunning = false;
 							// With 0x1000 set, layer 0 is left unmarked and is checked again on
 							// the next call; since layer 0 is visited last, this also drops a true
@@ -592,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return newTarget;
 	}
 
-		public final void updateGame()
+		public final void evaluateTurn()
 		{
-			final int k = activePlayer;
+			final int k = currentPlayer;
 			actionTimer--;
 			
 			if(((flags & 0x1) == 0) && (actionReady == true))
@@ -609,12 +595,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			if( ((flags & 0x4000) != 0)
 				 && (animSpeed == 2))
 			{
-				hasTarget = true;
+				ballInHand = true;
 				isRunning = false;
 				// repeatCounts[k] counts consecutive calls with 0x4000 set in animSpeed 2 and is
 				// cleared on any other call; the third in a row queues both bankCount and
 				// aimLength through 0x200 and 0x400 and sets 0x8.
-				if(++repeatCounts[k] == 3)
+				if(++slotCounters[k] == 3)
 				{
 					bankCount = 65585;
 					aimLength = 65591;
@@ -631,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				repeatCounts[k] = 0;
+				slotCounters[k] = 0;
 			}
 			if ( (flags & 0x10000) != 0)
 			{
@@ -644,71 +630,71 @@ public final class GameCanvas extends Canvas implements Runnable
 				// activeSet entries index enemyPanels, so they must stay within 0 to 8. 0x8 puts
 				// the active player's panel on layer 2 and the other on layer 1; 0x10 below does
 				// the reverse.
-				enemyPanels[activeSet[activePlayer]].layer = 2;
-				enemyPanels[activeSet[activePlayer]].dirty = true;
+				enemyPanels[playerCharacters[currentPlayer]].layer = 2;
+				enemyPanels[playerCharacters[currentPlayer]].dirty = true;
 	
-				enemyPanels[activeSet[1-activePlayer]].layer = 1;
-				enemyPanels[activeSet[1-activePlayer]].dirty = true;
-				if((difficulty2 == 5) || 
-					(difficulty2 == 4))
+				enemyPanels[playerCharacters[1-currentPlayer]].layer = 1;
+				enemyPanels[playerCharacters[1-currentPlayer]].dirty = true;
+				if((matchType == 5) || 
+					(matchType == 4))
 				{
-				if((activeSet[1] == 8)
-					 	|| (activeSet[1] == 3))
+				if((playerCharacters[1] == 8)
+					 	|| (playerCharacters[1] == 3))
 					{
-						enemyPanels[activeSet[1-activePlayer]].layer = 1;
+						enemyPanels[playerCharacters[1-currentPlayer]].layer = 1;
 					}
 					else
 					{
-						enemyPanels[activeSet[1-activePlayer]].layer = 2;
+						enemyPanels[playerCharacters[1-currentPlayer]].layer = 2;
 					}
 				}
 				
-				hudLayer = 2;
-				if(difficulty2 == 1)
+				turnOutcome = 2;
+				if(matchType == 1)
 				bonusAllowed = false;
-				if((difficulty2 == 1) &&
-					(statsTable[activeSlot][3] < bonusThreshold) && 
-					(activePlayer != 0))
+				if((matchType == 1) &&
+					(levelTable[profileSlot][3] < minWager) && 
+					(currentPlayer != 0))
 				bonusAllowed = true;
 			}
 	
 			if((flags & 0x10) != 0)
 			{
-				enemyPanels[activeSet[activePlayer]].layer = 1;
-				enemyPanels[activeSet[activePlayer]].dirty = true;
+				enemyPanels[playerCharacters[currentPlayer]].layer = 1;
+				enemyPanels[playerCharacters[currentPlayer]].dirty = true;
 	
-				enemyPanels[activeSet[1-activePlayer]].layer = 2;
-				enemyPanels[activeSet[1-activePlayer]].dirty = true;
+				enemyPanels[playerCharacters[1-currentPlayer]].layer = 2;
+				enemyPanels[playerCharacters[1-currentPlayer]].dirty = true;
 				
-				if((difficulty2 == 5) || 
-				(difficulty2 == 4))
-					if((activeSet[1] == 8) || 
-						(activeSet[1] == 3) || 
-						(activeSet[1] == 7))
+				if((matchType == 5) || 
+				(matchType == 4))
+					if((playerCharacters[1] == 8) || 
+						(playerCharacters[1] == 3) || 
+						(playerCharacters[1] == 7))
 					{
-						enemyPanels[activeSet[1]].layer = 2;
+						enemyPanels[playerCharacters[1]].layer = 2;
 					}
 					else
-					{enemyPanels[activeSet[1]].layer = 1;}
+					{enemyPanels[playerCharacters[1]].layer = 1;}
 				else
-					if(activeSet[1] == 7)
+					if(playerCharacters[1] == 7)
 				{
-					enemyPanels[activeSet[1]].layer = 2;
+					enemyPanels[playerCharacters[1]].layer = 2;
 				}
 	
-				hudLayer = 3;
+				turnOutcome = 3;
 				
-				if(difficulty2 == 1)
+				if(matchType == 1)
 					bonusAllowed = false;
-				if((difficulty2 == 1) &&
-					(statsTable[activeSlot][3] < bonusThreshold) &&
-					(activePlayer == 0))
+				if((matchType == 1) &&
+					(levelTable[profileSlot][3] < minWager) &&
+					(currentPlayer == 0))
 				bonusAllowed = true;
 			}
 	
 			if((flags & 0x20) != 0)
 			{
-				hudLayer = 1;
+				turnOutcome = 1;
 			}
 	
 			if ( ((flags & 0x1) != 0) ||
@@ -721,25 +707,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(animSpeed == 1)
 					isFirstRun = true;
 					
-				hasTarget = true;
+				ballInHand = true;
 				isRunning = false;
 	
-				hasSave = true;
+				cueBallReset = true;
 				final int[] pos = new int[2];
 				// The camera is type 0, so the updateObjects calls below move it back to its file
 				// position; its current position is saved here and restored after the reset.
-				pos[0] = (int)(cameraActor.x);
-				pos[1] = (int)(cameraActor.y);
+				pos[0] = (int)(cueBall.posX);
+				pos[1] = (int)(cueBall.posY);
 				if(animSpeed == 0)
 				{
-					resetPlayers();
+					updateFadePhaseHelper();
 					updateObjects(38);
 				}
 				else if(animSpeed == 1)
 				{
-					resetPlayers();
+					updateFadePhaseHelper();
 					updateObjects(38);
-					clearPlayers();
+					prepareScene();
 				}
 				else
 				{
@@ -749,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				scatterUnits();
 				animateUnits();
 				updateTasks();
-				cameraActor.setPosition(pos[0],pos[1]);
-				cameraActor.sprite.reset();
+				cueBall.setPosition(pos[0],pos[1]);
+				cueBall.sprite.hide();
 				
 				
 			}
@@ -760,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if(animSpeed == 1)
 					isFirstRun = true;
-				hasTarget = true;
+				ballInHand = true;
 				isRunning = false;
 				if((flags & 0x1000) != 0)
 					bonusCollected = true;
@@ -784,15 +770,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				final int cF;
 				if ((flags & 0x100) != 0)
 				{
-					cK = 1 - activePlayer;
-					cF = activePlayer;
+					cK = 1 - currentPlayer;
+					cF = currentPlayer;
 				}
 				else
 				{
-					cK = activePlayer;
-					cF = 1 - activePlayer;
+					cK = currentPlayer;
+					cF = 1 - currentPlayer;
 				}
-				setupPlayers(cK,cF);
+				assignTurn(cK,cF);
 			}
 	
 			if((actionReady == true) &&
@@ -806,13 +792,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				Actor lc = currentScreen;
 				while (lc != null)
 				{
-					if (( (lc.category == 1) &&
-							(lc.inactive == false)))
+					if (( (lc.kind == 1) &&
+							(lc.done == false)))
 					{
-							if ((keyStates[(activePlayer<<2) + 0] & (1<<lc.type)) != 0)
+							if ((slotFlags[(currentPlayer<<2) + 0] & (1<<lc.number)) != 0)
 								vMayMoveUp = false;
 							
-							if ((keyStates[((1 - activePlayer)<<2) + 0] & (1<<lc.type)) != 0)
+							if ((slotFlags[((1 - currentPlayer)<<2) + 0] & (1<<lc.number)) != 0)
 								vMayMoveDown = false;
 					}
 					lc = lc.next;
@@ -820,20 +806,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((vMayMoveUp) && ((flags & 0x8) == 0)&&
 					 ((flags & 0x10) == 0))
 				{
-					buttonHeld[activePlayer] = true;
-					keyStates[(activePlayer<<2) + 1] = 256;
-					keyStates[(activePlayer<<2) + 0] = 256;
+					buttonHeld[currentPlayer] = true;
+					slotFlags[(currentPlayer<<2) + 1] = 256;
+					slotFlags[(currentPlayer<<2) + 0] = 256;
 	
-					buttonSprites[activePlayer].frame = 8;
+					buttonSprites[currentPlayer].frame = 8;
 				}
 	
 				if ((vMayMoveDown) && ((flags & 0x10) == 0)&&
 					 ((flags & 0x8) == 0))
 				{
-					buttonHeld[(1 - activePlayer)] = true;
-					keyStates[((1- activePlayer)<<2) + 1] = 256;
-					keyStates[((1- activePlayer)<<2) + 0] = 256;
-					buttonSprites[(1- activePlayer)].frame  = 8;
+					buttonHeld[(1 - currentPlayer)] = true;
+					slotFlags[((1- currentPlayer)<<2) + 1] = 256;
+					slotFlags[((1- currentPlayer)<<2) + 0] = 256;
+					buttonSprites[(1- currentPlayer)].frame  = 8;
 	
 				}
 			}
@@ -845,16 +831,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				// call when reloaded to 1 and every second call when reloaded to 2.
 				if (actionTimer <= 0)
 				{
-					enemyPanels[activeSet[activePlayer]].layer = 0;
-					enemyPanels[activeSet[activePlayer]].dirty = true;
+					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
+					enemyPanels[playerCharacters[currentPlayer]].dirty = true;
 	
-					dialogScreens[activePlayer].reset();
+					powerBars[currentPlayer].hide();
 					refreshHud();
 	
-					enemyPanels[activeSet[activePlayer]].layer = 0;
-					enemyPanels[activeSet[activePlayer]].dirty= true;
+					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
+					enemyPanels[playerCharacters[currentPlayer]].dirty= true;
 	
-					dialogScreens[activePlayer].start();
+					powerBars[currentPlayer].show();
 					if((animSpeed == 1) && (actionReady) && ((flags & 0x40000) != 0))
 						actionTimer = 2;
 					else
@@ -864,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				comboCount++;
-				currentPanelIndex = activePlayer;
+				currentPanelIndex = currentPlayer;
 				if (actionTimer <= 0)
 				actionTimer = 1;
 			}
@@ -883,24 +869,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				// is 1.
 				final byte DEBUG_nOld = hudMode;
 				hudMode = nextHudMode();
-				buttonSprites[(activePlayer)].frame = hudMode;
-				buttonSprites[(1-activePlayer)].frame = hudMode;
+				buttonSprites[(currentPlayer)].frame = hudMode;
+				buttonSprites[(1-currentPlayer)].frame = hudMode;
 	
 				if(cameraLocked == true)
 				{
 					if(((DEBUG_nOld != hudMode)) ||
 						(hudMode == 1))
 					{
-						buttonSprites[0].animating = false;
-						buttonSprites[(activePlayer)].start();
-						buttonSprites[(1-activePlayer)].start();
-						buttonSprites[(activePlayer)].dirty = true;
-						buttonSprites[(1-activePlayer)].dirty = true;
+						buttonSprites[0].enabled = false;
+						buttonSprites[(currentPlayer)].show();
+						buttonSprites[(1-currentPlayer)].show();
+						buttonSprites[(currentPlayer)].dirty = true;
+						buttonSprites[(1-currentPlayer)].dirty = true;
 	
-						keyStates[(activePlayer<<2) + 1] = (1<<hudMode);
+						slotFlags[(currentPlayer<<2) + 1] = (1<<hudMode);
 	
 						// Additive binds tighter than shift, so this indexes (1-activePlayer)<<2.
-						keyStates[(1-activePlayer<<2) + 1] = (1<<hudMode);
+						slotFlags[(1-currentPlayer<<2) + 1] = (1<<hudMode);
 	
 					}
 	
@@ -909,16 +895,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(((DEBUG_nOld != hudMode)) ||
 					( hudMode == 1))
 				{
-					keyStates[(activePlayer<<2) + 1] = (1<<hudMode);
-					keyStates[(1-activePlayer<<2) + 1] = (1<<hudMode);
+					slotFlags[(currentPlayer<<2) + 1] = (1<<hudMode);
+					slotFlags[(1-currentPlayer<<2) + 1] = (1<<hudMode);
 				}
 			}
-			if((chosenIndex[k] == -1) && (
+			if((cpuLevels[k] == -1) && (
 					((animSpeed == 2) || ((flags & 0x2000)) != 0)) &&
 				((flags & 0x2) == 0) && (multiplierCount > 0) &&
 				(cameraLocked == true) && 
 				((flags  & 0x10) ==0)  &&
-				(difficulty3 != 3) && (difficulty3 != 56) )
+				(tableMode != 3) && (tableMode != 56) )
 			{
 				int aIdx = 0;
 				currentScene = -1;
@@ -930,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					matrixCache[0][3] += (multiplierCount - 1);
 					matrixCache[1][3] += (multiplierCount - 1) * 500;
 					aIdx += (multiplierCount-1);
-					hudLabels[(Idx++)] = getString(131105) +" X"+multiplierCount;
+					replayItems[(Idx++)] = getString(131105) +" X"+multiplierCount;
 	
 					isHudAnimating = true;
 				}
@@ -950,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						matrixCache[1][2] += 100;
 					}
 					aIdx += (comboCount-1);
-					hudLabels[(Idx++)] = getString(131104) +" x"+comboCount;
+					replayItems[(Idx++)] = getString(131104) +" x"+comboCount;
 	
 					isHudAnimating = true;
 				}
@@ -960,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					matrixCache[0][0]++;
 					matrixCache[1][0] += 100;
 					aIdx++;
-					hudLabels[(Idx++)] = getString(131102)+"!";
+					replayItems[(Idx++)] = getString(131102)+"!";
 	
 					isHudAnimating = true;
 				}
@@ -970,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					matrixCache[1][1] += 200;
 					aIdx += 2;
 					// Idx is not advanced here, so at most four labels are written.
-					hudLabels[(Idx)] = getString(131103) + "!";
+					replayItems[(Idx)] = getString(131103) + "!";
 	
 					isHudAnimating = true;
 				}
@@ -1039,16 +1025,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 				if(animSpeed == 1)
 					isFirstRun = true;
-				hasTarget = true;
+				ballInHand = true;
 				isRunning = false;
 			}
 	//
 			if( (flags & 0x200) != 0)
-				queueMessageId(bankCount,0);
+				queueMessage(bankCount,0);
 	
 	
 			if( (flags & 0x400) != 0)
-				queueMessageId(aimLength,0);
+				queueMessage(aimLength,0);
 	
 		}
 		
@@ -1068,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		 * frameCount 12 and values outside 0 to 14 leave collisionMask unchanged; bonusScore
 		 * differs from 1 only in the special modes 1 to 5.
 		 */
-		public static final void setModeParams()
+		public static final void resetMatchClock()
 		{
 			collisionMask2 = -1;
 			bonusScore = 1;
@@ -1142,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					vCount++;
 				else
 					if( (i < 16) && (animSpeed == 1)   &&
-						(allLayers[i].y <= bonusObjects[2].y))
+						(allLayers[i].posY <= bonusObjects[2].posY))
 					vCount++;
 
 			}
@@ -1158,7 +1144,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			flags |= 0x1;
 			if (animSpeed != 1)
 				flags |= 0x2;
-			resetSlots(-1);	
+			setSlot(-1);	
 		}
 	
 		
@@ -1243,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Only menuState 5, or menuState 4 with animSpeed outside 0 to 2, leaves this
                     // switch by break and reaches the cursorRow test. Every other value returns
                     // inside it.
-                    switch(GameCanvas.menuState) {
+                    switch(GameCanvas.tableMode) {
                         case 3: {
                             this.setSlot(22);
                             return;
@@ -1655,7 +1641,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 65278 is 0xFEFE: bits 1 to 15 except 8 are set, bits 0 and 8 are clear.
                     // While the word holds this value, tests of 1 << activeFrom against it miss
                     // activeFrom 0 and 8.
-                    GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] = 65278;
+                    GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] = 65278;
                 }
                 return;
             }
@@ -1769,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // Looks up activeFrom in the player's first slotFlags word. Values 0 and 8
                         // are handled above, so only other values reach this test.
-                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
                             GameCanvas.flags |= 0x02000;
                             this.setSlot(12);
                             return;
@@ -1794,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // doubleFlag is true when chosenSuit's bit is clear in the player's
                             // second slotFlags word.
-                            GameCanvas.doubleFlag = (GameCanvas.slotFlags[(GameCanvas.activePlayer << 2) + 1] & (1 << GameCanvas.chosenSuit)) == 0;
+                            GameCanvas.doubleFlag = (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & (1 << GameCanvas.chosenSuit)) == 0;
                             if(GameCanvas.doubleFlag) {
                                 // With animSpeed 0, the result is set even before actionTimer
                                 // reaches 1.
@@ -1866,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 0x8. 0x8 and 0x10 are the two alternative end bits used across this
                         // handler.
                         for(Actor actor = GameCanvas.currentScreen; actor != null; actor = actor.next) {
-                            if(this.isHostile(actor) && actor != GameCanvas.enemyObject && ((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << actor.index)) != 0 || GameCanvas.doubleFlag)) {
+                            if(this.isHostile(actor) && actor != GameCanvas.ghostBall && ((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << actor.number)) != 0 || GameCanvas.doubleFlag)) {
                                 GameCanvas.flags |= 0x00010;
                                 this.setSlot(-1);
                                 return;
@@ -1904,7 +1890,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         // Only sets 0x2000; the state does not change.
-                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
                             GameCanvas.flags |= 0x02000;
                             return;
                         }
@@ -1926,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // This test runs before the activeFrom 8 test, so a flagged activeFrom 8 would
                     // only set 0x2000.
-                    if(GameCanvas.activeStart == 2 && (GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                    if(GameCanvas.activeStart == 2 && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
                         GameCanvas.flags |= 0x02000;
                         return;
                     }
@@ -1961,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(GameCanvas.activeFrom == 8) {
                             // Result 0x8 needs bit 8 in the player's first slotFlags word. The
                             // 0xFEFE value stored in state 6 has that bit clear.
-                            if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                            if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
                                 GameCanvas.flags |= 0x00008;
                             }
                             else {
@@ -1973,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x02000;
                         // Only animSpeed 1 moves to slot 12 on a flagged activeFrom. 0x2000 is set
                         // either way.
-                        if((GameCanvas.slotFlags[(GameCanvas.activePlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0 && GameCanvas.animSpeed == 1) {
+                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0 && GameCanvas.animSpeed == 1) {
                             this.setSlot(12);
                             return;
                         }
@@ -2063,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // anything other than bonusObjects[0] or [1], counts as a deviation; every
                         // other masked hit counts as alternate. activeSlots[0] must be non-null
                         // here.
-                        if(GameCanvas.cursorRow == 14 && GameCanvas.activeSlots[0].bodyKind == GameCanvas.bonusObjects[2] || GameCanvas.cursorRow == 2 && (GameCanvas.activeSlots[0].bodyKind != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].bodyKind != GameCanvas.bonusObjects[1])) {
+                        if(GameCanvas.cursorRow == 14 && GameCanvas.activeSlots[0].body == GameCanvas.bonusObjects[2] || GameCanvas.cursorRow == 2 && (GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[1])) {
                             GameCanvas.hasDeviation = true;
                         }
                         else {
@@ -2251,12 +2237,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.flags &= 0xFFFFF7FF;
                                 // Compares the x of enemyObject's and cameraActor's bodies, so
                                 // both must be non-null.
-                                if(GameCanvas.enemyObject.body.x > GameCanvas.cameraActor.body.x) {
+                                if(GameCanvas.ghostBall.body.posX > GameCanvas.cueBall.body.posX) {
                                     GameCanvas.flags |= 0x0060A;
                                     GameCanvas.bankCount = 0x10039;
                                     GameCanvas.aimLength = 0x1003E;
                                 }
-                                else if(GameCanvas.enemyObject.body.x < GameCanvas.cameraActor.body.x) {
+                                else if(GameCanvas.ghostBall.body.posX < GameCanvas.cueBall.body.posX) {
                                     GameCanvas.flags |= 0x00608;
                                     GameCanvas.bankCount = 0x10039;
                                     GameCanvas.aimLength = 0x1003E;
@@ -2499,10 +2485,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte buttonB;
     private static byte buttonC;
     private static byte buttonD;
-    public static int clipFlags;
     public static int keyState;
     public static int cameraY;
-    public static boolean dirty2;
     public static int[] pathBuffer;
     public static boolean hasAdUrl;
     public static int starCount;
@@ -2523,7 +2507,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int messageCount;
     public static int goldAmount;
     public static int itemCount;
-    public static byte difficulty;
     public static boolean forceAll;
     public static int bossHealth;
     public int partyIds[] = new int[8];
@@ -2533,17 +2516,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] charOffsets;
     private static byte[] compressedData2;
     private static boolean gameOverFlag = false;
-    public static int currentAd = 0;
-    public static boolean adShown;
-    public static int adDirection = 1;
-    public static int adCountMid = 0;
-    public static int adCountFirst = 0;
     public static boolean isVictory;
     public static boolean endingFlag;
     public static int actionPhase;
     public static int cameraAngle;
     public static int[] backupTimers = makeVector(0, 0);
-    public static Actor leftPanel;
     public static MenuItem activeSprite;
     public static MenuItem backButton;
     public static MenuItem helpScreen;
@@ -2558,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraMode;
     public static int waveCount;
     public static boolean isRankOpen;
-    public static Actor activePanel;
+    public static Actor placeMarker;
     public static MenuItem confirmPanel;
     public static MenuItem backButton2;
     public static MenuItem activeBox;
@@ -2566,13 +2543,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * This runs once at class load, while activePlayer still holds its default 0, so barX starts
      * at 92.
      */
-    public static int barX = 92 - activePlayer * 92;
+    public static int barX = 92 - GameCanvas.currentPlayer * 92;
     public static MenuItem bottomPanels[] = new MenuItem[6];
-    public static MenuItem titleSprite;
     public static MenuItem pauseSprite;
-    public static int keyCodes[] = new int[32];
     public static boolean isMenuActive;
-    public boolean exitRequested3;
+    public boolean pauseRequested;
 
     /**
      * Drives a small state machine whose current state is kept in partyIds[partyCount]. Edge 0
@@ -2581,20 +2556,20 @@ public final class GameCanvas extends Canvas implements Runnable
      * nothing in this method. A transition writes the new state into partyIds[partyCount] and then
      * sends it edge 0.
      */
-    public final void handleStateEvent(int state, int edge, boolean select) {
+    public final void runScript(int state, int edge, boolean select) {
         switch (state) {
             case 0:
                 if (edge == 1) {
                     if (select) {
                         if (!actionReady || !cameraLocked) {
-                            handleStateEvent(partyIds[partyCount], 2, false);
+                            runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = -1;
-                            handleStateEvent(-1, 0, false);
+                            runScript(-1, 0, false);
                             return;
                         }
-                        handleStateEvent(partyIds[partyCount], 2, false);
+                        runScript(partyIds[partyCount], 2, false);
                         partyIds[partyCount] = 1;
-                        handleStateEvent(1, 0, false);
+                        runScript(1, 0, false);
                     }
                     return;
                 }
@@ -2606,30 +2581,30 @@ public final class GameCanvas extends Canvas implements Runnable
                         // random amount from their span is added to the low end, and the sum is
                         // scaled back. With 8192 and 16384 the range is 50 to 100, and a result of
                         // 75 gives 16384 * 75 / 100 = 12288.
-                        cameraAngle = 16384 * (randomInt((levelData[activeSet[activePlayer] * 14 + 4] * 100 >> 14) - (levelData[activeSet[activePlayer] * 14 + 3] * 100 >> 14))
-                                + (levelData[activeSet[activePlayer] * 14 + 3] * 100 >> 14)) / 100;
+                        cameraAngle = 16384 * (randomInt((levelData[playerCharacters[currentPlayer] * 14 + 4] * 100 >> 14) - (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14))
+                                + (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
                     } else if (!cameraLocked) {
                         if (animSpeed == 1) {
                             int[] start;
                             computeStartPosition(start = makeVector(0, 0));
-                            cameraActor.setPosition(start[0], start[1]);
+                            cueBall.setPosition(start[0], start[1]);
                         } else {
-                            cameraActor.posX = levelData[activeSet[activePlayer] * 14 + 9];
-                            cameraActor.posY = levelData[activeSet[activePlayer] * 14 + 10];
+                            cueBall.posX = levelData[playerCharacters[currentPlayer] * 14 + 9];
+                            cueBall.posY = levelData[playerCharacters[currentPlayer] * 14 + 10];
                         }
                         // The offset is measured to a fixed point, not to another actor.
-                        int[] offset = makeVector(1204224 - cameraActor.posX, -1146880 - cameraActor.posY);
+                        int[] offset = makeVector(1204224 - cueBall.posX, -1146880 - cueBall.posY);
                         setVector(backupTimers, offset[0], offset[1]);
-                        cameraAngle = clampRate(levelData[activeSet[activePlayer] * 14 + 1]);
-                    } else if (cameraLocked && hasTarget && animSpeed == 1 && bonusCollected) {
+                        cameraAngle = clampRate(levelData[playerCharacters[currentPlayer] * 14 + 1]);
+                    } else if (cameraLocked && ballInHand && animSpeed == 1 && bonusCollected) {
                         int[] start;
                         computeStartPosition(start = makeVector(0, 0));
-                        cameraActor.setPosition(start[0], start[1]);
+                        cueBall.setPosition(start[0], start[1]);
                     }
                     buildLookup();
                     // Entering state 0 zeroes difficulty, which state 5 raises by one per pass up
                     // to 3.
-                    difficulty = 0;
+                    menuDepth = 0;
                     forceAll = false;
                     bossHealth = 0;
                     isRankOpen = false;
@@ -2647,16 +2622,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         // This is true only for bits of keyCodes[1] that are set in keyState and
                         // clear in clipFlags. Clearing exitRequested3 first keeps one request from
                         // firing again on the next update.
-                        if ((keyState & ~clipFlags & keyCodes[1]) != 0 || exitRequested3) {
-                            exitRequested3 = false;
+                        if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
+                            pauseRequested = false;
                             isVictory = true;
                             creditsScreen.hidden = true;
                             creditsScreen.restartAnimation();
                             endingFlag = true;
-                            triggerEvent(26);
+                            pushState(26);
                             return;
                         }
-                        if (animSpeed != 1 && hasTarget) {
+                        if (animSpeed != 1 && ballInHand) {
                             // Any one of these limits ends the turn. The branch below applies the
                             // same checks, but with 9 instead of 2 for cursorY2.
                             if (cursorY2 >= 2 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
@@ -2664,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // bestScore2 < 8192) || bossHealth == 0. A bossHealth of -1
                                 // therefore always takes the else branch.
                                 if (bossHealth != -1 && bestScore2 < 8192 || bossHealth == 0) {
-                                    stepTurn();
+                                    moveStep();
                                     if (bossHealth != -1) {
                                         bossHealth++;
                                         processRange(1, false);
@@ -2673,13 +2648,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     isMenuActive = false;
                                     partyIds[partyCount] = 5;
-                                    handleStateEvent(5, 0, false);
+                                    runScript(5, 0, false);
                                 }
                             }
                         } else if (cursorY2 >= 9 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
                             isMenuActive = false;
                             partyIds[partyCount] = 5;
-                            handleStateEvent(5, 0, false);
+                            runScript(5, 0, false);
                             return;
                         }
                     }
@@ -2690,15 +2665,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorX2 = 0;
                     // Difficulty 1 forces canRun on and difficulty 2 forces canFire on. Any other
                     // value takes both from fields 12 and 13 of the level row.
-                    if (difficulty == 1) {
-                        canFire = levelData[activeSet[activePlayer] * 14 + 12] != 0;
+                    if (menuDepth == 1) {
+                        canFire = levelData[playerCharacters[currentPlayer] * 14 + 12] != 0;
                         canRun = true;
-                    } else if (difficulty == 2) {
+                    } else if (menuDepth == 2) {
                         canFire = true;
-                        canRun = levelData[activeSet[activePlayer] * 14 + 13] != 0;
+                        canRun = levelData[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     } else {
-                        canFire = levelData[activeSet[activePlayer] * 14 + 12] != 0;
-                        canRun = levelData[activeSet[activePlayer] * 14 + 13] != 0;
+                        canFire = levelData[playerCharacters[currentPlayer] * 14 + 12] != 0;
+                        canRun = levelData[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     }
                     goldAmount = 0;
                     // messageCount restarts one past cursorPath[0][1]. Rows 1 to 4 of cursorPath
@@ -2712,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cursorPath[i][0] = 0;
                         cursorPath[i][1] = 0;
                     }
-                    Actor.reset();
+                    Actor.resetAll();
                     activeMenu = Actor.head;
                 }
                 return;
@@ -2721,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     processRange(1, false);
                     if (select) {
                         partyIds[partyCount] = 5;
-                        handleStateEvent(5, 0, false);
+                        runScript(5, 0, false);
                     }
                     return;
                 }
@@ -2730,24 +2705,24 @@ public final class GameCanvas extends Canvas implements Runnable
                     goldAmount = 0;
                     messageCount = cursorPath[0][1] + 1;
                     cursorPath[1][0] = messageCount;
-                    Actor.reset();
+                    Actor.resetAll();
                     activeMenu = Actor.head;
-                    if (hasTarget) {
-                        cameraActor.posX = 1196032;
-                        cameraActor.posY = -3112960;
+                    if (ballInHand) {
+                        cueBall.posX = 1196032;
+                        cueBall.posY = -3112960;
                     }
                     while (activeMenu != null) {
-                        if (!activeMenu.hidden) {
-                            int slot = activeMenu.slot;
+                        if (!activeMenu.done) {
+                            int slot = activeMenu.number;
                             // The player's flag word is picked by activePlayer << 2. Java masks
                             // the shift count, so the bit test only means one slot for slot values
                             // 0 to 31.
-                            if ((slotFlags[(activePlayer << 2) + 0] & 1 << slot) != 0) {
+                            if ((slotFlags[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
                                 int[] offset;
                                 // The camera-to-actor vector is normalized and then scaled by a
                                 // negative amount. This puts the point given to addSlot on the
                                 // camera's side of the actor.
-                                normalize(offset = makeVector(activeMenu.posX - cameraActor.posX, activeMenu.posY - cameraActor.posY));
+                                normalize(offset = makeVector(activeMenu.posX - cueBall.posX, activeMenu.posY - cueBall.posY));
                                 scaleVector(offset, -139264);
                                 offset[0] = activeMenu.posX + offset[0];
                                 offset[1] = activeMenu.posY + offset[1];
@@ -2776,54 +2751,54 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (select) {
                         // difficulty < 3 limits these loops back to state 1 to three. After that,
                         // a negative itemCount with cursorX2 at 1 goes on to the checks below.
-                        if (itemCount < 0 && difficulty < 3 && cursorX2 == 1) {
+                        if (itemCount < 0 && menuDepth < 3 && cursorX2 == 1) {
                             if (animSpeed == 2) {
                                 buildNeighbors(hudMode);
                                 forceAll = hudMode != 9;
                             }
-                            difficulty++;
-                            handleStateEvent(partyIds[partyCount], 2, false);
+                            menuDepth++;
+                            runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = 1;
-                            handleStateEvent(1, 0, false);
+                            runScript(1, 0, false);
                             return;
                         }
                         if (itemCount < 0 && cursorX2 != 1) {
                             // bonusCollected is set before the restart, so this branch runs only
                             // once while it stays true.
-                            if (animSpeed == 1 && !bonusCollected && cameraLocked && hasTarget && animSpeed == 1) {
+                            if (animSpeed == 1 && !bonusCollected && cameraLocked && ballInHand && animSpeed == 1) {
                                 bonusCollected = true;
                                 int[] start;
                                 computeStartPosition(start = makeVector(0, 0));
-                                cameraActor.setPosition(start[0], start[1]);
+                                cueBall.setPosition(start[0], start[1]);
                                 buildLookup();
-                                handleStateEvent(partyIds[partyCount], 2, false);
+                                runScript(partyIds[partyCount], 2, false);
                                 partyIds[partyCount] = 1;
-                                handleStateEvent(1, 0, false);
+                                runScript(1, 0, false);
                                 return;
                             }
                             forceAll = false;
                             partyIds[partyCount] = 3;
-                            handleStateEvent(3, 0, false);
+                            runScript(3, 0, false);
                             return;
                         }
                         if (exitRequested2 && itemCount < 0) {
                             isRankOpen = true;
-                            handleStateEvent(partyIds[partyCount], 2, false);
+                            runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = -1;
-                            handleStateEvent(-1, 0, false);
+                            runScript(-1, 0, false);
                             return;
                         }
                         partyIds[partyCount] = 6;
-                        handleStateEvent(6, 0, false);
+                        runScript(6, 0, false);
                     }
                 }
                 return;
             case 6:
                 if (edge == 1) {
                     if (select) {
-                        handleStateEvent(partyIds[partyCount], 2, false);
+                        runScript(partyIds[partyCount], 2, false);
                         partyIds[partyCount] = -1;
-                        handleStateEvent(-1, 0, false);
+                        runScript(-1, 0, false);
                     }
                     return;
                 }
@@ -2831,14 +2806,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (itemCount < 0) {
                         activeMenu = Actor.head;
                         while (activeMenu != null) {
-                            if (!activeMenu.hidden) {
-                                int slot = activeMenu.slot;
+                            if (!activeMenu.done) {
+                                int slot = activeMenu.number;
                                 // In animSpeed 2 the player's second flag word is tested,
                                 // otherwise the first. Only the first visible actor that matches
                                 // sets backupTimers.
-                                if (animSpeed == 2 ? (slotFlags[(activePlayer << 2) + 1] & 1 << slot) != 0
-                                        : (slotFlags[(activePlayer << 2) + 0] & 1 << slot) != 0) {
-                                    int[] offset = makeVector(activeMenu.posX - cameraActor.posX, activeMenu.posY - cameraActor.posY);
+                                if (animSpeed == 2 ? (slotFlags[(currentPlayer << 2) + 1] & 1 << slot) != 0
+                                        : (slotFlags[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
+                                    int[] offset = makeVector(activeMenu.posX - cueBall.posX, activeMenu.posY - cueBall.posY);
                                     setVector(backupTimers, offset[0], offset[1]);
                                     break;
                                 }
@@ -2929,16 +2904,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (k = 0; k < 3; k++) {
             if (!isUrlEnabled(k)) continue;
-            adCountFirst++;
+            shopPages++;
         }
-        adCountMid = 0;
+        extraPacks = 0;
         for (k = 3; k < 7; k++) {
             if (!isUrlEnabled(k)) continue;
-            adCountMid++;
+            extraPacks++;
         }
     }
 
-    public static final void chooseAd(int i) {
+    public static final void selectPack(int i) {
         int k1 = 0;
         // The search steps at most seven times in adDirection, so it ends even when no index is
         // enabled and leaves the last index tried in currentAd. Going forward with adCountMid 0,
@@ -2946,29 +2921,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // wraps to 3, and going back from 0 lands on 3.
         while (!isUrlEnabled(i) && k1 < 7) {
             k1++;
-            if (adDirection == 1) {
+            if (shopDirection == 1) {
                 i++;
 
                 if (i > 2) {
-                    if (adCountMid > 0) {
+                    if (extraPacks > 0) {
                         if (i > 6) i = 3;
                     } else i = 0;
                 }
             } else {
                 i--;
                 if (i + 1 > 2) {
-                    if (adCountMid > 0) {
+                    if (extraPacks > 0) {
                         if (i < 3) i = 6;
                     } else i = 2;
                 } else if (i < 0) i = 3;
             }
         }
-        currentAd = i;
-        System.out.println("m_iCurrentAd   : " + currentAd);
-        adShown = isAdVisible(i);
+        shopSelection = i;
+        System.out.println("m_iCurrentAd   : " + shopSelection);
+        canBuy = isAdVisible(i);
     }
 
-    public static final void openUrl(int i) {
+    public static final void purchase(int i) {
         String key = null;
         switch (i) {
             case 0:
@@ -2996,11 +2971,11 @@ public final class GameCanvas extends Canvas implements Runnable
         String value;
         // Missing, blank, "no" and "del" values open nothing. Any other value goes to
         // platformRequest, and a failure is only logged.
-        if ((value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key)) != null) if ("".equals(value.trim())) ;
+        if ((value = ((MIDlet) GloftCHPO.instance).getAppProperty(key)) != null) if ("".equals(value.trim())) ;
         else if ("no".equals(value.trim().toLowerCase())) ;
         else if ("del".equals(value.trim().toLowerCase())) ;
         else try {
-            ((MIDlet) GloftCHPO.midlet).platformRequest(value);
+            ((MIDlet) GloftCHPO.instance).platformRequest(value);
             return;
         } catch (Exception exception) {
             System.out.println("Exception browser");
@@ -3040,7 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // An index outside 0 to 6 leaves key null. getAppProperty then throws, and the catch
         // returns false.
         try {
-            String value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key);
+            String value = ((MIDlet) GloftCHPO.instance).getAppProperty(key);
             if (i < 3) {
                 System.out.println("" + value + "  " + i);
                 if (value == null) return true;
@@ -3088,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         try {
-            String value = ((MIDlet) GloftCHPO.midlet).getAppProperty(key);
+            String value = ((MIDlet) GloftCHPO.instance).getAppProperty(key);
             if (i < 3) {
                 if (value == null) return false;
                 if (value.trim().toLowerCase().equals("no")) return false;
@@ -3108,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void collectGarbage() {
+    public static final void returnToMenu() {
         System.gc();
     }
 
@@ -3116,26 +3091,26 @@ public final class GameCanvas extends Canvas implements Runnable
      * Builds or reconfigures the sprite for one id. Most ids reuse an existing object and only
      * reset its settings. Ids 16, 27, 61, 77 and 83 allocate fresh objects on every call.
      */
-    public final void createSprites(int state) {
+    public final void requestExtraResource(int state) {
         switch (state) {
             case 16:
                 bgSprite = new MenuItem();
-                bgSprite.kind = 16;
+                bgSprite.type = 16;
                 bgSprite.state = 1;
                 bgSprite.hidden = true;
                 return;
             case 24:
-                if (leftPanel == null) {
-                    leftPanel = new Actor(512, new MenuItem());
+                if (cueActor == null) {
+                    cueActor = new Actor(512, new MenuItem());
                 }
-                leftPanel.slot = 24;
-                leftPanel.sprite.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+                cueActor.number = 24;
+                cueActor.sprite.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
                 return;
             case 27:
-                dialogScreens = new MenuItem[2];
+                powerBars = new MenuItem[2];
                 for (int i1 = 0; i1 < 2; i1++) {
-                    dialogScreens[i1] = new MenuItem();
-                    dialogScreens[i1].configure(27, 0, 0, 0, 0, 0, 1, 1, false);
+                    powerBars[i1] = new MenuItem();
+                    powerBars[i1].configure(27, 0, 0, 0, 0, 0, 1, 1, false);
                 }
                 break;
             case 35:
@@ -3163,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 52:
             case 53:
             case 54:
-                loadSprite(state - 46);
+                loadPortrait(state - 46);
                 return;
             case 55:
                 if (backButton2 == null) {
@@ -3229,14 +3204,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     int spriteData = readInt32(gameData, 571);
                     int spriteIndex = readInt32(gameData, 567);
                     byte spriteFlags = gameData[575];
-                    if (titleSprite == null) {
-                        titleSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    if (replaySprite == null) {
+                        replaySprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    titleSprite.frameIndex = 0;
-                    titleSprite.selectFrame(0);
-                    titleSprite.setPosition(105, 185);
-                    titleSprite.state = 2;
-                    titleSprite.visible = false;
+                    replaySprite.animation = 0;
+                    replaySprite.selectFrame(0);
+                    replaySprite.setPosition(105, 185);
+                    replaySprite.state = 2;
+                    replaySprite.visible = false;
                     return;
                 }
             case 64:
@@ -3247,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (pauseSprite == null) {
                         pauseSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    pauseSprite.frameIndex = 0;
+                    pauseSprite.animation = 0;
                     pauseSprite.selectFrame(0);
                     pauseSprite.setPosition(120, 135);
                     pauseSprite.state = 2;
@@ -3259,13 +3234,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     int spriteData = readInt32(gameData, 598);
                     int spriteIndex = readInt32(gameData, 594);
                     byte spriteFlags = gameData[602];
-                    if (activePanel == null) {
-                        activePanel = new Actor(512, new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags));
+                    if (placeMarker == null) {
+                        placeMarker = new Actor(512, new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags));
                     }
-                    activePanel.slot = 66;
-                    activePanel.sprite.state = 1;
-                    activePanel.sprite.kind = 66;
-                    activePanel.sprite.setPosition(73, 190);
+                    placeMarker.number = 66;
+                    placeMarker.sprite.state = 1;
+                    placeMarker.sprite.type = 66;
+                    placeMarker.sprite.setPosition(73, 190);
                     return;
                 }
             case 67:
@@ -3306,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 77:
                 creditsScreen = new MenuItem();
-                creditsScreen.kind = 77;
+                creditsScreen.type = 77;
                 creditsScreen.state = 1;
                 creditsScreen.layer = 2;
                 creditsScreen.hidden = false;
@@ -3352,7 +3327,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    public static int    frameCounter;
 
     public static boolean         showTitle               = true;
     public static boolean         hintsEnabled                 = true;
@@ -3363,14 +3337,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int             actionDelay;
     public static int             leftPanelX      = 40;
     public static int             bottomBound    = -128;
-    public static int             difficultyLevel;
     public static String[]        highScoreNames;
     public static int[][]         highScores;
     public static boolean         dirty;
     public static int[]           aimVector      = makeVector(0, 0);
-    public static int             cameraAngle2;
     public static boolean         cameraReset     = true;
-    public static int      cameraScale = 0x24000;
     public static MenuItem[]       footerButtons;
     public static MenuItem[]       cursorScreens           = new MenuItem[2];
     public static int             nearestIndex;
@@ -3383,14 +3354,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int             altIndex;
     public static int            bonusCount;
     public static int[][]         costTable;
-    public static Actor[]     ballSprites    = new Actor[16];
     public static int[][]         keyRepeat      = new int[15][2];
     public static int             keyRepeatDelay;
     public static int             keyRepeatRate;
     public static boolean         canRetry;
     public static MenuItem         frameBar;
     public static long            elapsedMillis;
-    public static int[]           slotValues      = new int[2];
+    public static int[]           playerThemes      = new int[2];
     public static boolean[]       panelVisible      = new boolean[2];
     public static int[][]         levelTable         = new int[3][7];
     public static StringBuffer[][] inputBuffers    = new StringBuffer[3][1];
@@ -3398,14 +3368,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int             blinkPhase;
     public static Random          random;
 
-	public static final void clearSprite(int index) {
+	public static final void refreshPortrait(int index) {
         enemyPanels[index] = null;
         // The resource is released and pending loads are flushed at once.
         releaseResource(readInt32(gameData, 9 * (46 + index) + 4));
         loadPendingResources(-1);
 	}
 
-	public static final void unloadSprites() {
+	public static final void clearCaches() {
         for (int i = 0; i < 9; i++) {
             enemyPanels[i] = null;
             releaseResource(readInt32(gameData, 9 * (46 + i) + 4));
@@ -3418,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The loop repeats until the slot is filled. Sprite entries are 9 bytes each from entry 46:
 	 * frame id int, resource int, mode byte.
 	 */
-	public static final void loadSprite(int index) {
+	public static final void loadPortrait(int index) {
         while (enemyPanels[index] == null) {
             // each sprite entry in the game data is 9 bytes long
             int offset = 9 * (46 + index);
@@ -3437,7 +3407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Anchor 6 is VCENTER|LEFT and 10 is VCENTER|RIGHT, so each image sits centred in its 60 px
 	 * clip from y 130 to 190.
 	 */
-	public final void drawSideButtons(Graphics graphics) {
+	public final void drawIntroLogo(Graphics graphics) {
         graphics.setClip(leftPanelX, 130, 60, 60);
         graphics.drawImage(loadImage(97), leftPanelX, 
             160, 6);
@@ -3462,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * followed by one byte per character. out.write keeps only the low 8 bits of each char. Slot
 	 * 0..2 goes to record 1..3, and loadSlot reads the same layout back.
 	 */
-	private final void saveSlot(int slot) {
+	private final void saveProfile(int slot) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < 7; i++) {
             writeInt(out, levelTable[slot][i]);
@@ -3485,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable
           inputBuffers[slot][index].length());
     }
 
-	public static final boolean isSlotEmpty(int slot) {
+	public static final boolean isProfileEmpty(int slot) {
         return levelTable[slot][0] == 0;
     }
 
@@ -3497,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return levelTable[slot][0] == 4;
     }
 
-	public final boolean loadSlot(int slot) {
+	public final boolean checkProfile(int slot) {
         if(!hasSavedRecord(1 + slot))
             return false;
         byte record[] = loadRecord(1 + slot);
@@ -3520,21 +3490,21 @@ public final class GameCanvas extends Canvas implements Runnable
         return true;
     }
 
-	public static final void selectSlot(int slot) {
-        activeSlot = slot;
-        setSpriteIndex(levelTable[slot][1]);
+	public static final void loadProfile(int slot) {
+        profileSlot = slot;
+        selectCharacter(levelTable[slot][1]);
         // animSpeed and actionDelay both come from the same field [2].
         animSpeed = levelTable[slot][2];
         actionDelay = levelTable[slot][2];
-        setLabel(footerButtons[activePlayer], 
-          inputBuffers[activeSlot][0].toString());
+        setLabel(footerButtons[currentPlayer], 
+          inputBuffers[profileSlot][0].toString());
     }
 
 	/**
 	 * Entries [1] and [2] are left as they are. [3] is the value addHighScore later compares
 	 * against the table.
 	 */
-	public final void resetSlot(int slot) {
+	public final void resetProfile(int slot) {
         levelTable[slot][0] = 0;
         levelTable[slot][3] = 150;
         levelTable[slot][4] = 0;
@@ -3549,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Kind 1 adds the pending bonusCount and clears it so it is counted only once. It then adds
 	 * the level's costTable column 2 and all four values of matrixCache[1].
 	 */
-	public static final void applyUpgrade(int slot, int kind) {
+	public static final void recordWin(int slot, int kind) {
         int i;
         switch (kind) {
         case 1:
@@ -3562,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
         case 4: 
-            if (difficultyLevel == 1)
+            if (matchType == 1)
             {
                 int k = levelTable[slot][4] >> 1;
                 levelTable[slot][3] += getUpgradeBonus(altIndex);
@@ -3579,7 +3549,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * integer division. For example, 100 gives 100, 50 or 20.
 	 */
 	public static final int getUpgradeBonus(int grade) {
-        int i = levelTable[activeSlot][4] >> 1;
+        int i = levelTable[profileSlot][4] >> 1;
         int j = costTable[i][3];
         if (grade == 2)
             return j;
@@ -3667,12 +3637,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-	public final boolean addHighScore() {
+	public final boolean hasSavedGame() {
         loadHighScores();
         int i;
         // The table is kept in descending order of index 1. The new score goes above the first
         // entry it equals or beats, and nothing is inserted when it beats none of the five.
-        for(i = 0; ((i < 5) && (levelTable[activeSlot][3] < highScores[i][1])); i++);
+        for(i = 0; ((i < 5) && (levelTable[profileSlot][3] < highScores[i][1])); i++);
         if(i >= 5)
         {
             lastTouched = -1;
@@ -3690,11 +3660,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Completion is level plus bonus bits out of 16. For example, a level of 5 with 3 bits set
         // in [6] gives 8 * 100 / 16 = 50.
-        int k = (levelTable[activeSlot][4] >> 1) + countBits(levelTable[activeSlot][6]);
+        int k = (levelTable[profileSlot][4] >> 1) + countBits(levelTable[profileSlot][6]);
         int l = k * 100 / 16;
-        highScoreNames[i] = inputBuffers[activeSlot][0].toString();
-        highScores[i][1] = levelTable[activeSlot][3];
-        highScores[i][0] = (activeSet[0]);
+        highScoreNames[i] = inputBuffers[profileSlot][0].toString();
+        highScores[i][1] = levelTable[profileSlot][3];
+        highScores[i][0] = (playerCharacters[0]);
         highScores[i][2] = l;
         saveHighScores();
         // This is the index of the new entry, or -1 when the score did not place.
@@ -3706,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The record is 25 bytes: one flag byte, then six little-endian ints in the order loadOptions
 	 * reads them at offsets 1, 5, 9, 13, 17 and 21.
 	 */
-	public final void saveOptions() {
+	public final void saveProgress() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i = 0;
         if (canRetry) {
@@ -3725,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable
         writeInt(out, 0);
         writeInt(out, bitMaskB);
         writeInt(out, bitMaskC);
-        writeInt(out, slotValues[0]);
+        writeInt(out, playerThemes[0]);
         writeInt(out, 0);
         byte[] record = out.toByteArray();
         saveRecord(6, record, record.length);
@@ -3760,27 +3730,27 @@ public final class GameCanvas extends Canvas implements Runnable
           ((record[14] & 0xFF) << 8) +
           ((record[15] & 0xFF) << 16) +
           ((record[16] & 0xFF) << 24);
-        slotValues[0] = (record[17] & 0xFF) +
+        playerThemes[0] = (record[17] & 0xFF) +
           ((record[18] & 0xFF) << 8) +
           ((record[19] & 0xFF) << 16) +
           ((record[20] & 0xFF) << 24);
     }
 
 	public static final void scatterUnits() {
-        for(Actor o = cameraActor; o != null && o.renderer <= 15; o = o.next)
+        for(Actor o = cueBall; o != null && o.number <= 15; o = o.next)
         {
             // random & 0x28 gives 0, 8, 32 or 40, so each axis moves by 0, 1304, 5216 or 6520,
             // never negatively.
-            o.moveBy(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
-            o.moveBy((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
+            o.move(0, (int)(163L * ((random.nextInt() & 0x28) << 14) >> 14));
+            o.move((int)(163L * ((random.nextInt() & 0x28) << 14) >> 14), 0);
         }
 
     }
 
 	public static final void animateUnits() {
         // Renderers up to 8 always use animation 2, and the others pick one of 2 to 5.
-        for(Actor actor = cameraActor; actor != null && actor.renderer <= 15; actor = actor.next)
-            actor.pageItems.setAnimation(actor.renderer <= 8 ? 2 : 2 + (random.nextInt() & 3));
+        for(Actor actor = cueBall; actor != null && actor.number <= 15; actor = actor.next)
+            actor.sprite.setAnimation(actor.number <= 8 ? 2 : 2 + (random.nextInt() & 3));
 
     }
 
@@ -3836,15 +3806,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void updateTargetAim() {
         if(nearestIndex > 0)
         {
-            Actor o = ballSprites[nearestIndex];
-            placeUnit(cameraActor.parent, true);
+            Actor o = allLayers[nearestIndex];
+            placeUnit(cueBall.probe, true);
             // A path length below Integer.MAX_VALUE means a path was found within the limit.
             hasTarget2 = Actor.pathLength(
-              (1 << 31) - 1, ballSprites[0].parent, o) < (1 << 31) - 1;
+              (1 << 31) - 1, allLayers[0].probe, o) < (1 << 31) - 1;
             if(hasTarget2)
             {
-                Actor o1 = levelSlot == 2 ? ballSprites[3] : o;
-                setVector(backupTimers, o1.x - cameraActor.x, o1.y - cameraActor.y);
+                Actor o1 = levelSlot == 2 ? allLayers[3] : o;
+                setVector(backupTimers, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
             }
         }
     }
@@ -3853,7 +3823,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * keyRepeat is sorted by angle. A negative rate locates the first target at or past the
 	 * current aim. For forward steps that target already counts as one, hence j - 1.
 	 */
-	public static final void cycleTarget(int j) {
+	public static final void nudgeAim(int j) {
         if(keyRepeatDelay > 0)
         {
             if(keyRepeatRate < 0)
@@ -3871,11 +3841,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Adding keyRepeatDelay before the modulo wraps negative positions to the end, as long
             // as j is not below -keyRepeatDelay.
             keyRepeatRate = (keyRepeatRate + keyRepeatDelay) % keyRepeatDelay;
-            Actor o = ballSprites[keyRepeat[keyRepeatRate][1]];
-            setVector(backupTimers, o.x - cameraActor.x, o.y - cameraActor.y);
+            Actor o = allLayers[keyRepeat[keyRepeatRate][1]];
+            setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
             if(nearestIndex > 0)
-                hasTarget2 = ballSprites[
-                  levelSlot == 2 ? 3 : nearestIndex].renderer ==
+                hasTarget2 = allLayers[
+                  levelSlot == 2 ? 3 : nearestIndex].number ==
                   keyRepeat[keyRepeatRate][1];
         }
     }
@@ -3884,15 +3854,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Collects the active player's selectable units (mask word 1 of that player's four in
 	 * keyStates), then selection-sorts them by angle in ascending order for cycleTarget.
 	 */
-	public static final void collectNearbyUnits() {
+	public static final void resetAim() {
         keyRepeatDelay = 0;
         keyRepeatRate = -1;
         for(int i = 0; i < 16; i++)
         {
             Actor actor;
-            if(!(actor = ballSprites[i]).disabled && actor != cameraActor && (keyStates[1 + (activePlayer << 2)] & 1 << actor.renderer) != 0)
+            if(!(actor = allLayers[i]).done && actor != cueBall && (slotFlags[1 + (currentPlayer << 2)] & 1 << actor.number) != 0)
             {
-                int j = atan2Fixed(actor.y - cameraActor.y, actor.x - cameraActor.x);
+                int j = atan2Fixed(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
                 keyRepeat[keyRepeatDelay][1] = i;
                 keyRepeat[keyRepeatDelay][0] = j;
                 keyRepeatDelay++;
@@ -3918,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * After adding, the aim vector's length is capped at 180224 (11.0 in the 14-bit fixed point
 	 * used here). Scaling before dividing keeps integer precision.
 	 */
-	public static final void moveCamera(int j, int k) {
+	public static final void moveView(int j, int k) {
         aimVector[0] += j;
         aimVector[1] += k;
         int l;
@@ -3927,19 +3897,19 @@ public final class GameCanvas extends Canvas implements Runnable
             scaleVector(aimVector, 180224);
             divideVector(aimVector, l);
         }
-        frameBar.changed = true;
+        frameBar.dirty = true;
     }
 
-	public static final void resetCamera() {
+	public static final void prepareShot() {
         cameraMode = 0;
-        cameraScale = 147456;
+        cueDistance = 147456;
         if(!cameraLocked)
             setVector(backupTimers, 0, 16384);
         rotateCamera(0);
         setVector(aimVector, 0, 0);
         dirty = false;
         cameraAngle = 0;
-        cameraAngle2 = 0;
+        power = 0;
         cameraReset = true;
         byte count = 0;
         byte lastIndex = 0;
@@ -3948,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(actionReady && (animSpeed == 0 || animSpeed == 1))
         {
             for(int i = 1; i < 16 && count <= 1; i++)
-                if(!ballSprites[i].disabled && (keyStates[0 + (activePlayer << 2)] & 1 << ballSprites[i].renderer) != 0)
+                if(!allLayers[i].done && (slotFlags[0 + (currentPlayer << 2)] & 1 << allLayers[i].number) != 0)
                 {
                     count++;
                     lastIndex = (byte)i;
@@ -3965,22 +3935,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * 600 ms have passed since elapsedMillis.
 	 */
 	public static final boolean isKeyPressed(int mask) {
-        return ((keyState & ~clipFlags & mask) != 0) ||
+        return ((keyState & ~previousKeys & mask) != 0) ||
           ((keyState & mask) != 0 &&
           (elapsedMillis + 600L < currentTime));
     }
 
-	public static final boolean isPanelVisible(int index) {
+	public static final boolean hasSoftKey(int index) {
         return panelVisible[index];
     }
 
-	public final void setPanelSprites(int rightText, int leftText) {
+	public final void setSoftKeys(int rightText, int leftText) {
         if (leftText != -1) {
             panelVisible[0] = true;
             setLabel(cursorScreens[0], loadString(leftText));
             cursorScreens[0].x = 2;
             cursorScreens[0].y = 310;
-            cursorScreens[0].fade = 0;
+            cursorScreens[0].frame = 0;
             cursorScreens[0].show();
         } else {
             hidePanel(0);
@@ -3993,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorScreens[1].x = (238 - 
               measureText(loadString(rightText)) - 2);
             cursorScreens[1].y = 310;
-            cursorScreens[1].fade = 0;
+            cursorScreens[1].frame = 0;
             cursorScreens[1].show();
         } else {
             hidePanel(1);
@@ -4002,13 +3972,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void hidePanel(int index) {
         // Hiding only when visible keeps the flag and the panel in step.
-        if (isPanelVisible(index)) {
+        if (hasSoftKey(index)) {
             cursorScreens[index].hide();
             panelVisible[index] = false;
         }
     }
 
-	public static final void drawSlots(Graphics graphics) {
+	public static final void drawMenuBackground(Graphics graphics) {
         int i = 0;
         for (int j = 0; j < 3; j++) {
             if ((levelTable[j][0] == 0) || 
@@ -4023,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSlot(graphics, j);
     }
 
-    public static final void drawSlotFrame(Graphics graphics, int slot, boolean sideButton, boolean blinking) {
+    public static final void drawOptionRow(Graphics graphics, int slot, boolean sideButton, boolean blinking) {
         graphics.setColor(0);
         // The red factor runs from 255 at phase 0 down to 15 at phase 15, repeating every 16
         // phases.
@@ -4137,10 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static MenuItem cursorItem;
     private static Image[] bufferImages = {null, null};
     private static byte soundFlag;
-    public static int levelIndex;
-    public static int pauseTicks;
     public static int[] valueTable;
-    public static Actor firstSprite = null;
     public static int startMillis;
     public int animFrame;
     public static int chainTime;
@@ -4155,30 +4122,26 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean musicEnabled = true;
     public static boolean indentSlots;
     public static int animTime;
-    public static int animIndex = -1;
     public static int pageIndex;
     public static byte[] musicData;
-    public static int difficulty;
     public static int selectedLevel;
     public static int screenId;
     public static int subMode;
     public static int currentPage;
     public static long lastTime;
-    public static String[] labelTexts = new String[25];
     public static MenuItem[] labelSlots = new MenuItem[25];
-    public static MenuItem[] unitSprites = new MenuItem[9];
     public static int boxMode;
     public static int drawX;
     public static boolean spriteOverlay;
     public static boolean drawingSprite;
-    public static int[] menuCells = new int[4];
     public static MenuItem confirmButton;
     public static int charCount;
+    public static int currentMenu;
     public static String[] promptTokens = {"%a", "%p"};
     public static int fadeColor;
     public static int ballLimit;
     public static int cellPadding;
-    public static String[] optionLabels = new String[2];
+    public static String[] playerNames = new String[2];
     public static boolean isActive;
     public static boolean inGame;
     public static int[] imageIds;
@@ -4191,10 +4154,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image backgroundImage;
     public static int queueHead;
     public static int queueTail;
-    public static int pendingOption;
-    public static String[] adviceText;
-    public static int[] queueCat;
-    public int[] history = new int[8];
+    public static int messageIndex;
+    public static String[] messageTexts = new String[4];
+    public static int[] messageSides = new int[4];
+    public int[] stateStack = new int[8];
     public int stackTop;
     public static Graphics graphics;
 
@@ -4202,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final int MAX_QUEUE_SIZE = 4;
     private final static int MAX_LINES_PER_VIEW = 4;
 
-    public static final void drawSlotLetters(Graphics g, int slot) {
+    public static final void drawProfileBox(Graphics g, int slot) {
         int xleft, xright;
         xleft = 35 + slot * 85;
         xright = 10 + (indentSlots ? 6 : 0);
@@ -4213,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.drawLine(xright, xleft + 35, xright + 9 - 1, xleft + 35);
             if (i < inputBuffers[slot][0].length()) {
                 // the letter under the cursor blinks
-                if (i != drawX || (blinkPhase & 7) != 0) {
+                if (i != focusIndex || (blinkPhase & 7) != 0) {
                     drawCentered(g, "" + inputBuffers[slot][0].charAt(i), xright + 4, xleft + 25, 0);
                 }
             }
@@ -4221,7 +4184,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void drawSlotMarker(Graphics g, int slot, int x) {
+    public static final void drawNameCursor(Graphics g, int slot, int x) {
         // 84 + 10x is the center of letter x, which starts at 80. Ticks are drawn 2 pixels below
         // the underline and 14 pixels above it.
         int xx = 84 + 10 * x, yy = 35 + slot * 85, t1 = yy + 35 + 2;
@@ -4234,9 +4197,9 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(xx, t1, xx, t1 - 1);
     }
 
-    public final void updateScrollMenu(boolean g, boolean b) {
+    public final void drawScores(boolean g, boolean b) {
         boolean changed = false;
-        setPanelSprites(0x20010, -1);
+        setSoftKeys(0x20010, -1);
         int depth, yy;
         // scroll the card list while it has not reached its end
         if (((depth = -85 + animTime - 296) <= 5 && b) || depth > -70 && !b) {
@@ -4248,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             graphics.setClip(0, 0, 240, 304);
-            setMenuOpen(true);
+            redraw(true);
             int i;
             for (i = 4; i >= 0; i--) {
                 // Cards are 71 pixels tall on a 74 pixel pitch. Only those overlapping the 304
@@ -4260,8 +4223,8 @@ public final class GameCanvas extends Canvas implements Runnable
             changed = true;
         }
         // highlight the selected card
-        if (animIndex != -1) {
-            if (((yy = -85 + animTime - (4 - animIndex) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
+        if (lastTouched != -1) {
+            if (((yy = -85 + animTime - (4 - lastTouched) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
                 // The factor cycles from 255 down to 15 over sixteen phases, giving a pulsing red
                 // outline.
                 int alpha = scaleColor(0xff0000, 255 - (blinkPhase & 0x0f) * 16);
@@ -4275,11 +4238,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // drawingSprite and menuCells must be set before setMenuOpen, because
             // updateScreenState reads them to clip the redraw to the bottom 16 pixel strip.
             drawingSprite = true;
-            menuCells[0] = 0;
-            menuCells[1] = 304;
-            menuCells[2] = 240;
-            menuCells[3] = 16;
-            setMenuOpen(true);
+            buttonCoords[0] = 0;
+            buttonCoords[1] = 304;
+            buttonCoords[2] = 240;
+            buttonCoords[3] = 16;
+            redraw(true);
             drawingSprite = false;
             return;
         }
@@ -4292,11 +4255,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Only bits set in keyState but clear in levelIndex count. Each mask acts once, because
         // musicEnabled is flipped as the arrow is hidden.
-        if ((keyState & ~levelIndex & 0x20004) != 0 && !musicEnabled) {
+        if ((keyState & ~previousKeys & 0x20004) != 0 && !musicEnabled) {
             gridScreen.hide();
             musicEnabled = true;
         }
-        if ((keyState & ~levelIndex & 0x100100) != 0 && musicEnabled) {
+        if ((keyState & ~previousKeys & 0x100100) != 0 && musicEnabled) {
             leftArrowSprite.hide();
             musicEnabled = false;
         }
@@ -4308,19 +4271,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // apart.
         int yStart = (h - 5) / 4;
         // The low 16 bits of the first column index unitSprites, so they must be 0 to 8.
-        unitSprites[highScores[pos][0] & 0xffff].setFocus(false, (byte) 1);
-        MenuItem card = unitSprites[highScores[pos][0] & 0xffff];
+        enemyPanels[highScores[pos][0] & 0xffff].setState(false, (byte) 1);
+        MenuItem card = enemyPanels[highScores[pos][0] & 0xffff];
         x += 10;
         card.draw(0, x, yy - 0, g);
         String str = " ";
-        str = replaceFirst(loadString(126).trim() + str, highScores[pos][2]);
+        str = formatInt(loadString(126).trim() + str, highScores[pos][2]);
         x += 70;
 
-        yy -= DataBank.entries[35].metrics[2] & 0xff;
+        yy -= DataBank.entries[35].data[2] & 0xff;
         drawStyledText(g, str, x, yy, 0);
         str = loadString(124).trim() +
                 " "
-                + replaceFirst(loadString(131136),
+                + formatInt(loadString(131136),
                 highScores[pos][1]);
         drawStyledText(g, str, x, (yy -= yStart), 0);
         str = loadString(59).trim() + " " + highScoreNames[pos];
@@ -4357,30 +4320,30 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawRoundRect(x, y, w - 2, h - 2, 17, 17);
     }
 
-    public static final void drawStats(Graphics g) {
+    public static final void drawWagerBackground(Graphics g) {
         int yt = 115;
         int h = 90;
         // Below bonusThreshold the panel is 20 pixels shorter and starts 12 pixels lower.
-        if (statsTable[currentPage][3] < bonusThreshold) {
+        if (levelTable[currentPage][3] < minWager) {
             yt += 12;
             h -= 20;
         }
         drawFilledPanel(g, 0, yt, 240, h, 0);
-        drawLabel(g, loadString(131079), 120, yt + 5, 0);
+        drawCentered(g, loadString(131079), 120, yt + 5, 0);
         // The halved value in column 4 indexes costTable, and the cost lines appear only once
         // column 3 reaches that cost.
-        int nb = statsTable[currentPage][4] >> 1;
-        if (statsTable[currentPage][3] >= costTable[nb][0]) {
-            String str = loadString(131080) + replaceFirst(loadString(131136), costTable[nb][0]);
-            drawLabel(g, str, 120, yt + 38, 0);
-            str = loadString(131081) + replaceFirst(loadString(131136), costTable[nb][1]);
-            drawLabel(g, str, 120, yt + 50, 0);
-            str = loadString(131082) + replaceFirst(loadString(131136), statsTable[currentPage][3]);
-            drawLabel(g, str, 120, yt + 74, 0);
+        int nb = levelTable[currentPage][4] >> 1;
+        if (levelTable[currentPage][3] >= costTable[nb][0]) {
+            String str = loadString(131080) + formatInt(loadString(131136), costTable[nb][0]);
+            drawCentered(g, str, 120, yt + 38, 0);
+            str = loadString(131081) + formatInt(loadString(131136), costTable[nb][1]);
+            drawCentered(g, str, 120, yt + 50, 0);
+            str = loadString(131082) + formatInt(loadString(131136), levelTable[currentPage][3]);
+            drawCentered(g, str, 120, yt + 74, 0);
         }
     }
 
-    public static final void addCoins(int n) {
+    public static final void changeWager(int n) {
         // The tier is chosen from the total before adding, so one call can cross a boundary. For
         // example, 90 with n = 3 becomes 120, and the next 3 then add 75.
         if (bonusCount < 100) bonusCount += n * 10;
@@ -4506,14 +4469,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int y = 0; y < 320; y += 2) g.drawLine(0, y, 240, y);
     }
 
-    public final void setMenuOpen(boolean open) {
+    public final void redraw(boolean open) {
         isActive = open;
         updateScreenState();
     }
 
     public final void updateScreenState() {
         isTimerDone = false;
-        switch (history[stackTop]) {
+        switch (stateStack[stackTop]) {
             case 70:
             case 29:
             case 28:
@@ -4522,13 +4485,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 76:
                 // Screen 38 gets the grid unless difficulty or subMode is 6. Other screens get the
                 // backdrop only when stacked over something other than 53 outside a game.
-                if (difficulty != 6 && history[stackTop] == 38 && subMode != 6) {
+                if (menuChoice != 6 && stateStack[stackTop] == 38 && subMode != 6) {
                     isTimerDone = true;
                     isActive = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                     break;
-                } else if (stackTop != 0 && !inGame && history[stackTop - 1] != 53) {
+                } else if (stackTop != 0 && !inGame && stateStack[stackTop - 1] != 53) {
                     isTimerDone = true;
                     isActive = false;
                     showBackdrop();
@@ -4556,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     isTimerDone = true;
                     isActive = false;
                     if (drawingSprite) {
-                        graphics.setClip(menuCells[0], menuCells[1],
-                                menuCells[2],
-                                menuCells[3]);
+                        graphics.setClip(buttonCoords[0], buttonCoords[1],
+                                buttonCoords[2],
+                                buttonCoords[3]);
                     } else {
                         graphics.setClip(0, 0, 240,
                                 320);
@@ -4573,7 +4536,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 37:
                 isActive = false;
                 if (drawingSprite) {
-                    graphics.setClip(menuCells[0], menuCells[1], menuCells[2], menuCells[3]);
+                    graphics.setClip(buttonCoords[0], buttonCoords[1], buttonCoords[2], buttonCoords[3]);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -4604,9 +4567,9 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0x007c8e);
         // A 7 by 7 circle offset by 3 is centered on the aim point.
         g.fillArc(95 + x - 3 + dx, 45 + y - 3 + dy, 7, 7, 0, 360);
-        activeSprite.setFrame((dirty) ? 1 : 0);
+        activeSprite.selectFrame((dirty) ? 1 : 0);
         spriteOverlay = true;
-        int t = DataBank.entries[activeSprite.state].frames[activeSprite.index][1 + activeSprite.x] & 0xff;
+        int t = DataBank.entries[activeSprite.type].frames[activeSprite.animation][1 + activeSprite.frame] & 0xff;
         activeSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
         spriteOverlay = false;
         drawStyledText(g, loadString(131113), 25 + x, 10 + y, 0);
@@ -4617,26 +4580,26 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateTasks() {
         // Actors form a linked list through next. Those marked done are skipped, and a state of 0
         // forces layer 1 before showing.
-        for (Actor t = firstSprite; t != null; t = t.next) {
+        for (Actor t = currentScreen; t != null; t = t.next) {
             if (!t.done) {
-                if (t.item.state == 0) t.item.layer = 1;
-                t.item.show();
+                if (t.sprite.type == 0) t.sprite.layer = 1;
+                t.sprite.show();
             }
         }
     }
 
     public static final void resumeTasks() {
-        for (Actor t = firstSprite; t != null; t = t.next) t.item.hide();
+        for (Actor t = currentScreen; t != null; t = t.next) t.sprite.hide();
     }
 
     public static final MenuItem allocLabel(String text) {
         for (int i = 0; i < MAX_LABEL_ITEMS; i++) {
             // A state of -1 marks a free slot, and -2 marks one just handed out. freeLabel sets it
             // back to -1 for reuse.
-            if (labelSlots[i].state == -1) {
-                labelTexts[i] = text;
-                labelSlots[i].state = -2;
-                labelSlots[i].index = i;
+            if (labelSlots[i].type == -1) {
+                labels[i] = text;
+                labelSlots[i].type = -2;
+                labelSlots[i].animation = i;
                 labelSlots[i].scroll = 0;
                 return labelSlots[i];
             }
@@ -4647,47 +4610,47 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void setLabel(MenuItem sensor, String text) {
         // A null label is ignored.
         if (sensor != null) {
-            labelTexts[sensor.index] = text;
+            labels[sensor.animation] = text;
         }
     }
 
-    public static final void freeLabel(MenuItem sensor) {
+    public static final void disposeItem(MenuItem sensor) {
         sensor.hide();
-        labelTexts[sensor.index] = null;
-        sensor.state = -1;
+        labels[sensor.animation] = null;
+        sensor.type = -1;
         sensor.scroll = 0;
-        sensor.x = 0;
+        sensor.frame = 0;
     }
 
-    public static final void releaseButtons() {
+    public static final void closeMessage() {
         gridScreen.hide();
         leftArrowSprite.hide();
-        freeLabel(confirmButton);
+        disposeItem(confirmButton);
         backButton2.hide();
     }
 
-    public final void buildOptions(String msg, int button) {
+    public final void openMessage(String msg, int button) {
         String[] rel = new String[2];
-        if (activePlayer == 0) {
+        if (currentPlayer == 0) {
             // With difficulty 1, the typed name from inputBuffers replaces the label on the side
             // that player 0 or player 1 occupies.
-            rel[0] = (difficulty == 1 ? inputBuffers[currentPage][0].toString() : optionLabels[activePlayer]);
-            rel[1] = optionLabels[1 - activePlayer];
+            rel[0] = (menuChoice == 1 ? inputBuffers[currentPage][0].toString() : playerNames[currentPlayer]);
+            rel[1] = playerNames[1 - currentPlayer];
         } else {
-            rel[0] = optionLabels[activePlayer];
-            rel[1] = (difficulty == 1 ? inputBuffers[currentPage][0].toString() : optionLabels[1 - activePlayer]);
+            rel[0] = playerNames[currentPlayer];
+            rel[1] = (menuChoice == 1 ? inputBuffers[currentPage][0].toString() : playerNames[1 - currentPlayer]);
         }
         msg = wrapText(replaceAll(msg, promptTokens, rel), 145);
         confirmButton = allocLabel(msg);
-        confirmButton.state = 79;
+        confirmButton.type = 79;
         confirmButton.scroll = 0;
-        confirmButton.align = 2;
+        confirmButton.state = 2;
         confirmButton.layer = 1;
         confirmButton.enabled = true;
         charCount = countLines(msg); //charCount is the num lines here
         confirmButton.show();
-        backButton2.x = 155;
-        backButton2.index = 61;
+        backButton2.frame = 155;
+        backButton2.animation = 61;
         backButton2.wrap = false;
         backButton2.enabled = true;
         backButton2.show();
@@ -4696,36 +4659,36 @@ public final class GameCanvas extends Canvas implements Runnable
             leftArrowSprite.show();
         }
         // A negative pendingOption means no queued category applies, so the default layout stays.
-        if (pendingOption < 0) return;
-        switch (queueCat[pendingOption]) {
+        if (messageIndex < 0) return;
+        switch (messageSides[messageIndex]) {
             default:
-                confirmButton.x = 1;
+                confirmButton.frame = 1;
                 break;
             case 0:
-                confirmButton.x = 0;
+                confirmButton.frame = 0;
                 backButton2.wrap = true;
                 // The back button height follows the visible lines, capped at four. With a 12
                 // pixel font and 3 lines it is 3 * 20 + 6 = 66.
-                backButton2.index = ((charCount < 4) ? charCount : 4) *
-                        ((DataBank.entries[35].metrics[2] & 0xff) + 8) + 6;
+                backButton2.animation = ((charCount < 4) ? charCount : 4) *
+                        ((DataBank.entries[35].data[2] & 0xff) + 8) + 6;
                 break;
         }
     }
 
-    public static final void queueMessageId(int id, int category) {
+    public static final void queueMessage(int id, int category) {
         queueMessage(loadString(id), category);
     }
 
     // messages are kept in a ring buffer of MAX_QUEUE_SIZE entries
     public static final void queueMessage(String text, int category) {
-        adviceText[queueHead] = text;
-        queueCat[queueHead] = category;
+        messageTexts[queueHead] = text;
+        messageSides[queueHead] = category;
         // Empty is head equal to tail, so at most three unread entries fit. A fourth queued before
         // any dequeue makes head meet tail, and the queue then reads as empty.
         if (++queueHead >= MAX_QUEUE_SIZE) queueHead = 0;
     }
 
-    public static final int dequeueMessage() {
+    public static final int nextMessage() {
         // Returns the slot index into adviceText and queueCat rather than the text, or -1 when
         // nothing is pending.
         if (isQueueEmpty()) return -1;
@@ -4744,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable
         queueHead = queueTail;
     }
 
-    public static final void scrollOptionsDown() {
+    public static final void pageMessageForward() {
         if (confirmButton.scroll < charCount - 1) {
             // Scrolling moves a whole page of four lines. The up arrow appears when leaving the
             // first page, and the down arrow hides once the last page starts.
@@ -4753,17 +4716,17 @@ public final class GameCanvas extends Canvas implements Runnable
             if (confirmButton.scroll >= charCount - MAX_LINES_PER_VIEW)
                 leftArrowSprite.hide();
         }
-        updateScrollBar();
+        layoutMessage();
     }
 
-    public static final void scrollOptionsUp() {
+    public static final void pageMessageBack() {
         if (confirmButton.scroll > 0) {
             confirmButton.scroll -= MAX_LINES_PER_VIEW;
             if (confirmButton.scroll == 0) gridScreen.hide();
             if (confirmButton.scroll <= charCount - MAX_LINES_PER_VIEW)
                 leftArrowSprite.show();
         }
-        updateScrollBar();
+        layoutMessage();
     }
 
     public static final void layoutButton(Graphics g, int wBtn, int start, boolean sym, boolean resize, boolean center) {
@@ -4773,29 +4736,27 @@ public final class GameCanvas extends Canvas implements Runnable
         if (sym)
             len += (countLines(wrapText(loadString(start + wBtn - 1), 175)) + 1) *
                     6;
-        activeBox.offset = 0;
-        if (boxMode == 3) activeBox.offset = 25;
+        activeBox.x = 0;
+        if (boxMode == 3) activeBox.x = 25;
         else if (boxMode == 0) {
             len += 14;
             // These four screens get a further 14 pixels when boxMode is 0.
             if (screenId == 31 || screenId == 32 || screenId == 42 || screenId == 43) len += 14;
         }
-        if (!center) activeBox.extent = 75;
-        else activeBox.extent = 155 - (len >> 1);
-        activeBox.x = 240;
-        activeBox.index = len;
+        if (!center) activeBox.y = 75;
+        else activeBox.y = 155 - (len >> 1);
+        activeBox.frame = 240;
+        activeBox.animation = len;
         activeBox.wrap = false;
-        activeBox.align = 2;
+        activeBox.state = 2;
         activeBox.show();
     }
 
 
 
-  public static int gameMode;
   private static byte[] resourceData;
   private byte paintPhase;
   public static byte[] dataBuffer;
-  public static int loadStep;
   public static int frameDelay;
   public static boolean paused;
   public static int[] tempValues;
@@ -4803,11 +4764,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static Actor selectedActor = null;
   public static int gameTicks = 0;
   public static int roundCount;
-  public static Actor[] activePair;
-  public static int activeStartX;
-  public static int activeStartY;
-  public static int activeEndY;
-  public static byte screenState;
   public static int scrollOffset = 0;
   public int repaintCount;
   private static byte[] keyStateData;
@@ -4832,7 +4788,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean isSlotUsed;
   public static int lastScore;
   public static Actor[][] slots = new Actor[75][2];
-  public static int slotCount;
   public static boolean isKeyRepeat;
 
   // copies of the layers' state, filled by saveState and read back by restoreState
@@ -4891,8 +4846,8 @@ public final class GameCanvas extends Canvas implements Runnable
       } else {
         menuItems2[i_i] = allocLabel(null);
       }
-      menuItems2[i_i].setup(39, i_x, i_y + i_i * 14, -99, -99, 0, 6, 2, true);
-      menuItems2[i_i].activate();
+      menuItems2[i_i].configure(39, i_x, i_y + i_i * 14, -99, -99, 0, 6, 2, true);
+      menuItems2[i_i].show();
     }
 
     // the last item becomes a centred title above the list
@@ -4909,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (i_start != 25) {
       cursor2.x = menuItems2[0].x - 8 - 2;
       cursor2.y = menuItems2[0].y + 1;
-      cursor2.activate();
+      cursor2.show();
     }
     cursor2.visible = true;
     isSlotUsed = true;
@@ -4934,10 +4889,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[i_i] = allocLabel(null);
       }
 
-      menuItems2[i_i].setup(39, 120, 240, -99, -99, 1, 6, 2, false);
+      menuItems2[i_i].configure(39, 120, 240, -99, -99, 1, 6, 2, false);
     }
 
-    menuItems2[0].activate();
+    menuItems2[0].show();
     menuLength = i_spellings;
     System.out.println(" m_nCurrentMenuLength  : " + menuLength);
     isSlotUsed = false;
@@ -4948,15 +4903,15 @@ public final class GameCanvas extends Canvas implements Runnable
    * Opens menu i_ahMenu and records it in charCount for updateMenus. endX is set to the number of
    * rows the selection cycles through.
    */
-  public final void showMenu(int i_ahMenu) {
+  public final void buildMenu(int i_ahMenu) {
     focusIndex = 0;
-    charCount = i_ahMenu;
+    currentMenu = i_ahMenu;
     activeBox.visible = true;
 
     switch (i_ahMenu) {
       case 0: {
         int i_tr = 1;
-        switch (activeSlot) {
+        switch (profileSlot) {
           case 23: {
             String s_ah = formatInt(loadString(23),
                                      getUpgradeBonus(altIndex));
@@ -4964,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable
             layoutMenu(1, 23, false, false, -1);
             endX = 0;
             setLabel(menuItems2[0], wrapText(s_ah, 175));
-            activeBox.index += 15;
+            activeBox.animation += 15;
             break;
           }
 
@@ -4973,15 +4928,15 @@ public final class GameCanvas extends Canvas implements Runnable
             layoutMenu(1, 25, false, false, -1);
             endX = 0;
 
-            if (difficultyLevel == 1 && difficulty3 != 3
-                && difficulty2 != 4 && difficulty2 != 5) {
+            if (animSpeed == 1 && tableMode != 3
+                && matchType != 4 && matchType != 5) {
               i_tr = 3;
               layoutButton(graphics, 3, 25, false, false, true);
               layoutMenu(3, 25, false, false, -1);
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
               setLabel(menuItems2[2],
-                       Integer.toString(statsTable[statsRow][5]) + loadString(26));
-            } else if (difficulty2 == 4 && difficultyLevel == 1) {
+                       Integer.toString(levelTable[statsRow][5]) + loadString(26));
+            } else if (matchType == 4 && animSpeed == 1) {
               String s_ah = wrapText(formatInt(loadString(24),
                                                getUpgradeBonus(altIndex - 1)),
                                      175);
@@ -4998,15 +4953,15 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
             }
-            activeBox.index += 15;
+            activeBox.animation += 15;
             break;
           }
 
           default: {
-            layoutButton(graphics, 1, activeSlot, true, false, true);
-            layoutMenu(1, activeSlot, false, false, -1);
+            layoutButton(graphics, 1, profileSlot, true, false, true);
+            layoutMenu(1, profileSlot, false, false, -1);
             endX = 0;
-            setLabel(menuItems2[0], wrapText(loadString(activeSlot), 175));
+            setLabel(menuItems2[0], wrapText(loadString(profileSlot), 175));
           }
         }
 
@@ -5062,7 +5017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[5].width = 81;
         setLabel(menuItems2[7], loadString(4));
         activeBox.x = 0;
-        activeBox.needsRepaint = true;
+        activeBox.dirty = true;
         menuItems2[4].enabled = false;
         break;
       }
@@ -5071,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutButton(graphics, 4, 49, true, true, true);
         layoutMenu(4, 49, true, true, -1);
         endX = 3;
-        activeBox.needsRepaint = true;
+        activeBox.dirty = true;
         break;
       }
 
@@ -5120,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The box, each row and then the cursor all move left by 6, keeping the cursor 10 pixels
         // before the first row.
         activeBox.x -= 6;
-        activeBox.height += 12;
+        activeBox.frame += 12;
         for (int i_i = 0; i_i < 7; i_i++) {
           menuItems2[i_i].visible = true;
           if (i_i < 6) {
@@ -5140,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutButton(graphics, 3, 46, true, true, true);
         layoutMenu(3, 46, true, true, -1);
         endX = 2;
-        activeBox.needsRepaint = true;
+        activeBox.dirty = true;
         break;
       }
 
@@ -5156,24 +5111,24 @@ public final class GameCanvas extends Canvas implements Runnable
    * menuLength labels are freed, so menuLength must still match the last layoutMenu or fillMenu.
    * activeBox is deactivated only for layoutMenu menus, and cursor2 stays up for menu 0.
    */
-  public static final void updateMenus() {
-    if (charCount == 1) {
+  public static final void clearMenu() {
+    if (currentMenu == 1) {
       isEncounter = true;
-    } else if (charCount == 6) {
+    } else if (currentMenu == 6) {
       exitRequested = true;
     }
 
     for (int i_i = 0; i_i < menuLength; i_i++) {
       menuItems2[i_i].visible = false;
-      freeLabel(menuItems2[i_i]);
+      disposeItem(menuItems2[i_i]);
     }
 
     if (isSlotUsed) {
-      activeBox.deactivate();
+      activeBox.hide();
     }
 
-    if (charCount != 0) {
-      cursor2.deactivate();
+    if (currentMenu != 0) {
+      cursor2.hide();
     }
 
   }
@@ -5185,44 +5140,44 @@ public final class GameCanvas extends Canvas implements Runnable
    * over fixed rows. Otherwise, with i_offset the list scrolls, and without it the active item
    * changes.
    */
-  public final int moveSelection(boolean i_offset, boolean i_halt) {
+  public final int updateMenu(boolean i_offset, boolean i_halt) {
 
     int i_ch = 0;
-    i_ch += compareKeyStates(keyCodes[2],
-                             keyCodes[3]);
+    i_ch += compareKeyStates(keyMasks[2],
+                             keyMasks[3]);
     if (!i_halt) {
-      i_ch += compareKeyStates(keyCodes[4],
-                               keyCodes[5]);
+      i_ch += compareKeyStates(keyMasks[4],
+                               keyMasks[5]);
     }
 
     if (i_ch != 0) {
       if (isSlotUsed) {
         System.out.println("dddddddddddd");
-        cursor2.draw(graphics, 0, 0);
-        menuItems2[focusIndex].needsRepaint = true;
+        cursor2.clearBehind(graphics, 0, 0);
+        menuItems2[focusIndex].dirty = true;
         // Adding endX keeps the index non-negative, because Java's % takes the sign of the
         // dividend. From row 0 with i_ch = -1 and endX = 4 this gives 3. endX must not be 0 here.
         focusIndex = (focusIndex + i_ch + endX) % endX;
         cursor2.x = menuItems2[focusIndex].x - 8 - 2;
         cursor2.y = menuItems2[focusIndex].y + 1;
-        cursor2.needsRepaint = true;
-        menuItems2[focusIndex].needsRepaint = true;
+        cursor2.dirty = true;
+        menuItems2[focusIndex].dirty = true;
       } else if (!i_offset) {
-        menuItems2[focusIndex].deactivate();
+        menuItems2[focusIndex].hide();
         focusIndex = (focusIndex + i_ch + endX) % endX;
-        menuItems2[focusIndex].activate();
+        menuItems2[focusIndex].show();
       } else {
         // scrolling list: bring the item two steps away into view
         System.out.println("aaaaaaaaaaaaaaaaa");
         if (i_ch < 0) {
           lastScore = -12;
           menuItems2[(focusIndex - 2 + endX) % endX]
-              .activate();
+              .show();
           focusIndex = (focusIndex - 1 + endX) % endX;
         } else {
           lastScore = 12;
           menuItems2[(focusIndex + 2 + endX) % endX]
-              .activate();
+              .show();
           focusIndex = (focusIndex + 1 + endX) % endX;
         }
       }
@@ -5238,7 +5193,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static final void shiftMenuUp(int i_lastState) {
     for (int i_i = 0; i_i < endX - 1; i_i++) {
       setLabel(menuItems2[i_i],
-               labels[menuItems2[i_i + 1].index]);
+               labels[menuItems2[i_i + 1].animation]);
     }
     setLabel(menuItems2[endX - 1], loadString(i_lastState));
   }
@@ -5250,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static final void shiftMenuDown(int i_lastState) {
     for (int i_i = endX - 1; i_i > 0; i_i--) {
       setLabel(menuItems2[i_i],
-               labels[menuItems2[i_i - 1].index]);
+               labels[menuItems2[i_i - 1].animation]);
 
     }
     setLabel(menuItems2[0], loadString(i_lastState));
@@ -5299,9 +5254,9 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i_i = 0; i_i < 16; i_i++) {
       // This test must run before copyFrom, which would make both visibility flags equal. A layer
       // that is shown now but hidden in the snapshot gets its marker set to 2 and activated.
-      if (allLayers[i_i].visible && !keyMenus[i_i].visible) {
-        allLayers[i_i].marker.index = 2;
-        allLayers[i_i].marker.activate();
+      if (allLayers[i_i].done && !keyMenus[i_i].done) {
+        allLayers[i_i].sprite.animation = 2;
+        allLayers[i_i].sprite.show();
       }
       allLayers[i_i].copyFrom(keyMenus[i_i]);
 
@@ -5315,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable
     cameraAngle = axisIndex;
     dirty = isAxisInverted;
     copyVectorInto(backupTimers, axisDeltas);
-    leftPanel.update();
+    cueActor.update();
   }
 
 
@@ -5671,26 +5626,26 @@ public final class GameCanvas extends Canvas implements Runnable
    * success. Once the pairs are exhausted, activePair is null and the Y values are -1.
    */
   public static final void nextSlot() {
-    if (optionSelected >= slotCount) {
-      activeEndY = -1;
-      activeStartY = activeStartX = -1;
+    if (optionSelected >= collisionCount) {
+      activeTo = -1;
+      activeFrom = activeStart = -1;
 
-      activeStartX = 0;
-      activePair = null;
+      activeStart = 0;
+      activeSlots = null;
     } else {
-      activeStartX = slots[optionSelected][1].x;
-      activeStartY = slots[optionSelected][0].id;
-      activeEndY = slots[optionSelected][1].id;
-      activePair = slots[optionSelected++];
+      activeStart = slots[optionSelected][1].kind;
+      activeFrom = slots[optionSelected][0].number;
+      activeTo = slots[optionSelected][1].number;
+      activeSlots = slots[optionSelected++];
     }
   }
 
 
   // toggles between the two entries 0 and 1, remembering the previous one
-  public static final void advanceBuffer() {
-    currentPanelIndex = activePlayer;
-    if (++activePlayer > 1) {
-      activePlayer = 0;
+  public static final void clearSafety() {
+    currentPanelIndex = currentPlayer;
+    if (++currentPlayer > 1) {
+      currentPlayer = 0;
     }
   }
 
@@ -5698,15 +5653,14 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * With only two entries this gives the same result as advanceBuffer.
    */
-  public static final void retreatBuffer() {
-    currentPanelIndex = activePlayer;
-    if (--activePlayer < 0) {
-      activePlayer = 1;
+  public static final void refreshHud() {
+    currentPanelIndex = currentPlayer;
+    if (--currentPlayer < 0) {
+      currentPlayer = 1;
     }
   }
 
 
-    public static boolean needsColorReset;
     public static int[] slotCounters = new int[2];
     public static int stageIndex;
     public int[] stackNodes = new int[8];
@@ -5715,7 +5669,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public int[] sliderValues = new int[8];
     public static int maxLives = 3;
     public static int sessionCount = 0;
-    public byte soundState;
     public static boolean[] toggleFlags = new boolean[2];
     public static int playerScore;
     public static int lastAction = -1;
@@ -5733,23 +5686,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][][] levelGrid;
     public static byte[] spriteData;
     public static int animStep;
-    public static int difficulty;
     public static boolean pendingPause;
     public static byte fadeState;
     public static boolean overlayVisible;
     public static boolean showHints;
     public static boolean showTimer;
-    public static int pointerX;
-    public static int pointerY;
     public static boolean soundPlaying;
-    public static int[] randomTable = newVector(0, 0);
-    public static int gameSpeed = 147456;
-    public static Actor spriteHead;
-    public static String[] textLines = new String[25];
     public static MenuItem titleBar;
-    public static MenuItem[] tabButtons;
-    public static MenuItem[] sidePanels;
-    public static MenuItem[] cardSlots = new MenuItem[9];
     public static MenuItem progressBar;
     public static int maxBarWidth;
     public static MenuItem barEndCap;
@@ -5757,7 +5700,6 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
-    public static Actor[][] collisionPairs = new Actor[75][2];
     public static int collisionCount;
     public static int startIndex;
     public static int spawnCount;
@@ -5765,11 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean allowSpawn;
     public static boolean hasWon;
     public static boolean isPaused;
-    public static int unlockMask = 7;
     public static boolean ignoreInput;
-    public static int[] selectedPair = new int[2];
-    public static String[] selectedLabels = new String[2];
-    public static int activeIndex;
     public static int directionSign;
     public static boolean autoAdvance;
     public static boolean skipNextReset;
@@ -5784,7 +5722,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int touchMask;
     public static int waveTimer;
     public static int overlapCount;
-    public static int[] cardIndices = new int[2];
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
@@ -5806,12 +5743,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Static access through a null reference does not throw in Java. activeIndex is still 0 during
      * class initialization, so offsetX starts at 92.
      */
-    public static int offsetX = 92 - ((GameCanvas) null).activeIndex * 92;
-    public static int offsetY = 30;
     public static int delayTicks;
     public static boolean allowInput;
     public static boolean[] clickState = new boolean[2];
-    public static StringBuffer[][] textBuffers = new StringBuffer[3][1];
     public static int tipIndex;
     public static int[] tipOrder;
     public static long deadline;
@@ -5824,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void handleCollision(Actor actor, Actor other) {
         addCollisionPair(actor, other);
-        if (actor.physics == null) {
+        if (actor.probe == null) {
             return;
         }
 
@@ -5853,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 number = actor.number;
                 // Unless selectedLevel is 2, the contact counts only when the actor's bit is set
                 // in slotFlags for the active side, word 0 or word 4.
-                if (selectedLevel != 2 && (slotFlags[(activeIndex << 2) + 0] & 1 << number) == 0) {
+                if (selectedLevel != 2 && (slotFlags[(currentPlayer << 2) + 0] & 1 << number) == 0) {
                     break;
                 }
 
@@ -5880,10 +5814,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (soundPlaying) {
             switch(other.kind) {
                 case 1:
-                    GloftCHPO.canvas.playSound(9, false, 1);
+                    GloftCHPO.canvas.playEffect(9, false, 1);
                     break;
                 case 2:
-                    GloftCHPO.canvas.playSound(6, true, 1);
+                    GloftCHPO.canvas.playEffect(6, true, 1);
                     return;
                 case 8:
                 case 16:
@@ -5891,10 +5825,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 64:
                     break;
                 case 128:
-                    GloftCHPO.canvas.playSound(8, true, 1);
+                    GloftCHPO.canvas.playEffect(8, true, 1);
                     return;
                 case 256:
-                    GloftCHPO.canvas.playSound(8, true, 1);
+                    GloftCHPO.canvas.playEffect(8, true, 1);
                     return;
                 default:
                     return;
@@ -5909,14 +5843,14 @@ public final class GameCanvas extends Canvas implements Runnable
             System.err.println("WARNING: Cannot add to collision list: full.");
         } else {
             // Skip a pair identical to the last one recorded
-            if (collisionCount > 0 && actor == collisionPairs[collisionCount - 1][0] && other == collisionPairs[collisionCount - 1][1]) {
+            if (collisionCount > 0 && actor == slots[collisionCount - 1][0] && other == slots[collisionCount - 1][1]) {
                 // Only the immediately preceding pair is compared, so a repeat of an earlier pair
                 // is stored again.
                 return;
             }
 
-            collisionPairs[collisionCount][0] = actor;
-            collisionPairs[collisionCount][1] = other;
+            slots[collisionCount][0] = actor;
+            slots[collisionCount][1] = other;
             ++collisionCount;
         }
     }
@@ -5930,16 +5864,16 @@ public final class GameCanvas extends Canvas implements Runnable
         overlapCount = 0;
     }
 
-    public static final void resetLevelState() {
+    public static final void initRackState() {
         int i;
         // skipNextReset skips the actor reset exactly once and is cleared here. The rest of the
         // reset always runs.
         if (!skipNextReset) {
             spawnPhase = 1;
-            activeIndex = 0;
-            offsetX = 0;
+            currentPlayer = 0;
+            barX = 0;
 
-            for(Actor actor = firstSprite; actor != null; actor = actor.next) {
+            for(Actor actor = currentScreen; actor != null; actor = actor.next) {
                 actor.reset();
             }
         } else {
@@ -5957,7 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable
         leftPressed = false;
         // menuState 56 is what setupStage sets, so a reset during a stage keeps its spawn and
         // timer settings.
-        if (menuState != 56) {
+        if (tableMode != 56) {
             showHints = false;
             showTimer = false;
             allowSpawn = false;
@@ -5971,31 +5905,31 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         animateUnits();
-        cardSlots[cardIndices[0]].setAnimation(0);
-        cardSlots[cardIndices[1]].setAnimation(0);
-        gameSpeed = 147456;
-        setVector(randomTable, 0, 16384);
+        enemyPanels[playerCharacters[0]].setAnimation(0);
+        enemyPanels[playerCharacters[1]].setAnimation(0);
+        cueDistance = 147456;
+        setVector(backupTimers, 0, 16384);
         rotateCamera(0);
         updateTasks();
         fadeState = 0;
         resetCollisionFlags();
         levelReady = true;
-        sidePanels[0].setPosition(offsetX - 92 + 10, 288);
-        sidePanels[1].setPosition(offsetX + 210, 287);
-        tabButtons[0].setPosition(76, 42);
-        tabButtons[1].setPosition(155, 41);
-        sidePanels[0].frame = 0;
-        sidePanels[1].frame = 0;
-        cardSlots[cardIndices[0]].enabled = true;
-        cardSlots[cardIndices[1]].enabled = true;
+        buttonSprites[0].setPosition(barX - 92 + 10, 288);
+        buttonSprites[1].setPosition(barX + 210, 287);
+        powerBars[0].setPosition(76, 42);
+        powerBars[1].setPosition(155, 41);
+        buttonSprites[0].frame = 0;
+        buttonSprites[1].frame = 0;
+        enemyPanels[playerCharacters[0]].enabled = true;
+        enemyPanels[playerCharacters[1]].enabled = true;
         pendingPause = false;
         ignoreInput = false;
-        pointerX = 0;
-        pointerY = 0;
-        resetView(true, true, true, false);
+        cameraAngle = 0;
+        power = 0;
+        setHudVisible(true, true, true, false);
     }
 
-    public static final void setupStage() {
+    public static final void resetOpponent() {
         clearQueue();
         // showHints is on only for startIndex 0 or below, and showTimer only for 1 or below.
         showHints = startIndex < 1;
@@ -6019,40 +5953,40 @@ public final class GameCanvas extends Canvas implements Runnable
         inGame = true;
         selectedLevel = 21;
         animStep = 5;
-        menuState = 56;
-        selectedPair[0] = -1;
-        selectedPair[1] = 0;
-        activeIndex = 0;
+        tableMode = 56;
+        cpuLevels[0] = -1;
+        cpuLevels[1] = 0;
+        currentPlayer = 0;
         directionSign = 1;
         hasWon = false;
         isPaused = false;
         pendingPause = false;
-        pointerX = 0;
-        pointerY = 0;
+        cameraAngle = 0;
+        power = 0;
     }
 
-    public static final void startMenuSelection(boolean pickOpponent) {
+    public static final void setupQuickMatch(boolean pickOpponent) {
         clearQueue();
         animStep = 0;
         selectedLevel = 0;
-        if (difficulty != 2) {
+        if (menuChoice != 2) {
             extraTimer = 0;
         }
 
         autoAdvance = true;
-        activeIndex = 1;
+        currentPlayer = 1;
         int count;
         // With the default unlockMask of 7, count is 3 and the first side gets index 2. The pick
         // is random only when nine options are unlocked.
-        int choice = (count = countBits(unlockMask)) - 1;
+        int choice = (count = countBits(bitMaskB)) - 1;
         if (count == 9) {
             choice = randomInt(count);
         }
 
-        selectedPair[1] = 0;
-        setSelection(choice);
+        cpuLevels[1] = 0;
+        selectCharacter(choice);
         if (pickOpponent) {
-            activeIndex = 0;
+            currentPlayer = 0;
             // If randomInt(n) yields 0..n-1, the offset is 1..count-1, so other never equals
             // choice. For count 3 and choice 2, offsets 1 and 2 give 0 and 1.
             int other = (choice + randomInt(count - 1) + 1) % count;
@@ -6061,30 +5995,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 // which setSelection(choice) has just set.
                 do {
                     other = randomInt(count);
-                } while(other == cardIndices[1]);
+                } while(other == playerCharacters[1]);
             }
 
-            selectedPair[0] = -1;
-            setSelection(other);
+            cpuLevels[0] = -1;
+            selectCharacter(other);
         }
 
-        activeIndex = 0;
+        currentPlayer = 0;
         directionSign = 1;
         delayTicks = 4;
         pendingPause = false;
-        pointerX = 0;
-        pointerY = 0;
+        cameraAngle = 0;
+        power = 0;
     }
 
-    public static final void setupSubmenu() {
+    public static final void prepareCareerMatch() {
         int direct;
         int opponent;
         if (!skipNextReset) {
             spawnPhase = 1;
-            activeIndex = 0;
-            offsetX = 0;
+            currentPlayer = 0;
+            barX = 0;
 
-            for(Actor actor = firstSprite; actor != null; actor = actor.next) {
+            for(Actor actor = currentScreen; actor != null; actor = actor.next) {
                 actor.reset();
             }
         } else {
@@ -6098,24 +6032,24 @@ public final class GameCanvas extends Canvas implements Runnable
         opponent = levelTable[currentPage][4] >> 1;
         // The previous opponent card is stopped here because, once cardIndices[1] is overwritten,
         // it can no longer be reached through cardIndices.
-        if (cardSlots[cardIndices[1]] != null) {
-            cardSlots[cardIndices[1]].stop();
+        if (enemyPanels[playerCharacters[1]] != null) {
+            enemyPanels[playerCharacters[1]].hide();
         }
 
         // The opponent index skips over the player's own card
-        cardIndices[1] = opponent;
+        playerCharacters[1] = opponent;
         // With cardIndices[0] = 1, opponent 0 stays 0 while opponents 1 and 2 become 2 and 3.
-        if (opponent >= cardIndices[0]) {
-            ++cardIndices[1];
+        if (opponent >= playerCharacters[0]) {
+            ++playerCharacters[1];
         }
 
-        activeIndex = 1;
+        currentPlayer = 1;
         directionSign = 0;
-        setSelection(cardIndices[1]);
+        selectCharacter(playerCharacters[1]);
         if (direct != 0) {
-            activeIndex = 0;
+            currentPlayer = 0;
             directionSign = 1;
-            cursorRow = 6 + cardIndices[1];
+            cursorRow = 6 + playerCharacters[1];
             selectedLevel = 3;
             confirmPending = true;
             delayTicks = 63;
@@ -6128,32 +6062,32 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         pendingPause = false;
-        pointerX = 0;
-        pointerY = 0;
+        cameraAngle = 0;
+        power = 0;
     }
 
-    public static final void disposeResources() {
-        GloftCHPO.canvas.stopSounds();
+    public static final void clearOverlays() {
+        GloftCHPO.canvas.stopAudio();
         // Each member is null-checked so this can run before the panels exist.
-        if (sidePanels != null) {
-            if (sidePanels[0] != null) {
-                sidePanels[0].stop();
+        if (buttonSprites != null) {
+            if (buttonSprites[0] != null) {
+                buttonSprites[0].hide();
             }
 
-            if (sidePanels[1] != null) {
-                sidePanels[1].stop();
+            if (buttonSprites[1] != null) {
+                buttonSprites[1].hide();
             }
         }
 
-        if (leftPanel != null && leftPanel.sprite != null) {
-            leftPanel.sprite.stop();
+        if (cueActor != null && cueActor.sprite != null) {
+            cueActor.sprite.hide();
             if (reloadFrames) {
-                leftPanel.sprite.enabled = false;
+                cueActor.sprite.enabled = false;
             }
         }
 
         if (titleBar != null) {
-            titleBar.stop();
+            titleBar.hide();
             if (reloadFrames) {
                 titleBar.enabled = false;
             }
@@ -6162,18 +6096,18 @@ public final class GameCanvas extends Canvas implements Runnable
         resumeTasks();
         if (footerButtons != null) {
             if (footerButtons[0] != null) {
-                footerButtons[0].stop();
+                footerButtons[0].hide();
             }
 
             if (footerButtons[1] != null) {
-                footerButtons[1].stop();
+                footerButtons[1].hide();
             }
         }
 
-        if (cardSlots != null) {
-            for(int i = 0; i < cardSlots.length; ++i) {
-                if (cardSlots[i] != null) {
-                    cardSlots[i].stop();
+        if (enemyPanels != null) {
+            for(int i = 0; i < enemyPanels.length; ++i) {
+                if (enemyPanels[i] != null) {
+                    enemyPanels[i].hide();
                 }
             }
         }
@@ -6182,35 +6116,35 @@ public final class GameCanvas extends Canvas implements Runnable
         // stopped above are also disabled.
         if (reloadFrames) {
             if (frameBar != null) {
-                frameBar.stop();
+                frameBar.hide();
             }
 
             reloadFrames = false;
         }
 
         resetParticles();
-        gameSpeed = 147456;
+        cueDistance = 147456;
         overlayVisible = false;
-        pointerX = 0;
-        pointerY = 0;
+        cameraAngle = 0;
+        power = 0;
     }
 
     // Runs the simulation until the first contact; cycleCount is -1 if it was not with a ball
-    public static final void probeSprite() {
+    public static final void updateGuide() {
         // A negative result restarts the search from 50 and counts one cycle. The loop also ends
         // when a physics step returns false.
         cycleCount = 0;
         randomValue = 50;
 
         do {
-            randomValue = Actor.findContact(Actor.bodies, randomValue, false);
+            randomValue = Actor.findContact(Actor.collisionSet, randomValue, false);
             if (randomValue < 0) {
                 randomValue = 50;
                 ++cycleCount;
             } else if (Actor.lastContact != null && Actor.lastContact.kind == 1) {
                 break;
             }
-        } while(spriteHead.physics.step());
+        } while(cueBall.probe.step());
 
         // If no contact happened at all, cycleCount keeps the number of empty cycles.
         if (Actor.lastContact != null && Actor.lastContact.kind != 1) {
@@ -6219,12 +6153,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawSpriteIds(Graphics graphics) {
-        Actor actor = spriteHead.next;
+        Actor actor = cueBall.next;
 
         // The walk stops at the first actor numbered above 15, so balls must come before other
         // actors in the list.
         while(actor != null && actor.number <= 15) {
-            if (!actor.hidden) {
+            if (!actor.done) {
                 drawCentered(graphics, Integer.toString(actor.number), actor.sprite.x, actor.sprite.y - 4, 0);
             }
 
@@ -6233,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void drawMarkerBox(Graphics graphics, int x, int y, int color) {
+    public static final void drawIcon(Graphics graphics, int x, int y, int color) {
         // drawRect covers width + 1 by height + 1 pixels, so the clip is one pixel larger than the
         // filled 14 by 10 area.
         graphics.setClip(x, y, 15, 11);
@@ -6244,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Records the per-frame position deltas of every ball
-    public static final void stepSprites() {
+    public static final void aiRefine() {
         // Each frame takes 32 bytes, one signed x and one signed y delta for each of 16 balls.
         // deltaData holds 160 bytes, so only frames 0 to 4 fit before indexing fails.
         int offset = frameIndex++ << 5;
@@ -6256,8 +6190,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < count; ++i) {
             // Physics positions carry 14 fraction bits; the shift gives whole pixels, and y is
             // negated for screen placement.
-            posX = (short)((actor = ballSprites[i]).physics.posX >> 14);
-            short posY = (short)(-(actor.physics.posY >> 14));
+            posX = (short)((actor = allLayers[i]).probe.posX >> 14);
+            short posY = (short)(-(actor.probe.posY >> 14));
             // snapY holds interleaved x,y pairs for the 16 balls. Each delta must stay within
             // -128..127 per frame, or the byte cast wraps and the replayed position no longer
             // matches.
@@ -6270,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Replays the recorded position deltas
-    public static final void animateSprites() {
+    public static final void aiExecute() {
         // Positions are rebuilt only by summing deltas onto snapY, so replay must start from the
         // same snapY contents the recording started from.
         int offset = replayIndex++ << 5;
@@ -6278,7 +6212,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte count = 16;
 
         for(int i = 0; i < count; ++i) {
-            Actor actor = ballSprites[i];
+            Actor actor = allLayers[i];
             byte deltaX = deltaData[offset++];
             byte deltaY = deltaData[offset++];
             short[] positions = snapY;
@@ -6287,18 +6221,18 @@ public final class GameCanvas extends Canvas implements Runnable
             positions = snapY;
             index = slot++;
             short posY = (positions[index] += deltaY);
-            actor.sprite.setPosition(posX + offsetX, posY + offsetY);
+            actor.sprite.setPosition(posX + barX, posY + boardY);
             // A ball that did not move this frame, or whose sprite has zero height, goes back to
             // its physics body once the replayed pixel position equals the live one.
-            if (deltaX == 0 && deltaY == 0 || actor.sprite.height == 0) {
-                if (posX == actor.physics.posX >> 14 && posY == -(actor.physics.posY >> 14)) {
-                    if (actor.physics.active && !actor.physics.hidden) {
+            if (deltaX == 0 && deltaY == 0 || actor.sprite.animation == 0) {
+                if (posX == actor.probe.posX >> 14 && posY == -(actor.probe.posY >> 14)) {
+                    if (actor.probe.active && !actor.probe.done) {
                         if (!actor.active) {
-                            actor.copyFrom(actor.physics);
+                            actor.copyFrom(actor.probe);
                         }
 
-                        actor.sync();
-                    } else if (actor.sprite.height == 0) {
+                        actor.update();
+                    } else if (actor.sprite.animation == 0) {
                         // Balls numbered above 8 pick animation 2 to 5 from the low two random
                         // bits; the rest always use 2.
                         actor.sprite.setAnimation(actor.number > 8 ? (random.nextInt() & 3) + 2 : 2);
@@ -6311,13 +6245,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void saveSpritePositions() {
+    public static final void aiPlanShot() {
         int slot = 0;
         byte count = 16;
 
         for(int i = 0; i < count; ++i) {
             Actor body;
-            short posX = (short)((body = ballSprites[i].physics).posX >> 14);
+            short posX = (short)((body = allLayers[i].probe).posX >> 14);
             short posY = (short)(-(body.posY >> 14));
             // Fills both the kept baseline in snapX and the working copy in snapY that stepSprites
             // and animateSprites advance.
@@ -6330,12 +6264,12 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * This uses the same walk as drawSpriteIds, but it starts from the given actor.
      */
-    public static final void updateSprites(Actor first) {
+    public static final void rememberActor(Actor first) {
         Actor actor = first;
 
         while(actor != null && actor.number <= 15) {
-            if (!actor.hidden) {
-                actor.sprite.stop();
+            if (!actor.done) {
+                actor.sprite.hide();
             }
 
             actor = actor.next;
@@ -6343,12 +6277,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void refreshSprites(Actor first) {
+    public static final void restoreActor(Actor first) {
         Actor actor = first;
 
         while(actor != null && actor.number <= 15) {
-            if (!actor.hidden) {
-                actor.sprite.start();
+            if (!actor.done) {
+                actor.sprite.show();
             }
 
             actor = actor.next;
@@ -6356,8 +6290,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void initSpriteColors() {
-        Actor actor = spriteHead.next;
+    public static final void prepareScene() {
+        Actor actor = cueBall.next;
 
         while(actor != null && actor.number <= 15) {
             // Ball 8 keeps its image. Balls 1 to 7 share one image, and all others share another.
@@ -6378,12 +6312,12 @@ public final class GameCanvas extends Canvas implements Runnable
         slotFlags[5] = 65278;
         slotFlags[0] = 65278;
         slotFlags[4] = 65278;
-        needsColorReset = true;
+        dirty3 = true;
     }
 
-    public static final void loadSpriteColors() {
+    public static final void updateFadePhaseHelper() {
         int index = 1;
-        Actor actor = spriteHead.next;
+        Actor actor = cueBall.next;
 
         while(actor != null && actor.number <= 15) {
             // Records are 9 bytes long, with the image id at byte 4, counted from record 1. The
@@ -6397,29 +6331,29 @@ public final class GameCanvas extends Canvas implements Runnable
         slotFlags[5] = 65278;
         slotFlags[0] = 65278;
         slotFlags[4] = 65278;
-        needsColorReset = true;
+        dirty3 = true;
     }
 
-    public final void processQueue() {
+    public final void evaluateShot() {
         boolean first = false;
-        this.stackTop = 0;
+        this.nodeTop = 0;
         this.stackNodes[0] = 0;
         handleEvent(0, 0, first);
 
         // The loop runs until handleEvent leaves -1 on top of stackNodes.
-        while(this.stackNodes[this.stackTop] != -1) {
-            handleEvent(this.stackNodes[this.stackTop], 1, true);
+        while(this.stackNodes[this.nodeTop] != -1) {
+            handleEvent(this.stackNodes[this.nodeTop], 1, true);
         }
 
     }
 
-    public static final byte lowestSpriteIndex() {
+    public static final byte nextHudMode() {
         // Returns 15 when no visible ball numbered 15 or lower exists.
         byte lowest = 15;
-        Actor actor = spriteHead.next;
+        Actor actor = cueBall.next;
 
         while(actor != null && actor.number <= 15) {
-            if (actor.number <= lowest && !actor.hidden) {
+            if (actor.number <= lowest && !actor.done) {
                 lowest = (byte)actor.number;
             }
 
@@ -6429,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return lowest;
     }
 
-    public static final void drawCross(Graphics graphics, int x, int y) {
+    public static final void drawMarker(Graphics graphics, int x, int y) {
         graphics.setColor(16711680);
         graphics.drawLine(x - 2, y, x + 2, y);
         graphics.drawLine(x, y - 2, x, y + 2);
@@ -6445,97 +6379,97 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void layoutPanels() {
         // The first side sits 92 pixels left of offsetX and is mirrored opposite to the second.
-        cardSlots[cardIndices[0]].setPosition(offsetX + 8 - 92, 238);
-        cardSlots[cardIndices[1]].setPosition(offsetX + 231, 238);
-        cardSlots[cardIndices[0]].setMirror(false, (byte)1);
-        cardSlots[cardIndices[1]].setMirror(true, (byte)1);
-        tabButtons[0].setPosition(76, 42);
-        tabButtons[1].setPosition(155, 41);
-        sidePanels[0].setPosition(offsetX - 92 + 10, 258);
-        sidePanels[1].setPosition(offsetX + 210, 257);
-        footerButtons[0].setPosition(offsetX + 10 - 92, 244);
-        footerButtons[1].setPosition(offsetX + 173, 244);
-        leftPanel.reset();
+        enemyPanels[playerCharacters[0]].setPosition(barX + 8 - 92, 238);
+        enemyPanels[playerCharacters[1]].setPosition(barX + 231, 238);
+        enemyPanels[playerCharacters[0]].setState(false, (byte)1);
+        enemyPanels[playerCharacters[1]].setState(true, (byte)1);
+        powerBars[0].setPosition(76, 42);
+        powerBars[1].setPosition(155, 41);
+        buttonSprites[0].setPosition(barX - 92 + 10, 258);
+        buttonSprites[1].setPosition(barX + 210, 257);
+        footerButtons[0].setPosition(barX + 10 - 92, 244);
+        footerButtons[1].setPosition(barX + 173, 244);
+        cueActor.resetAll();
     }
 
-    public static final void drawPanels() {
-        cardSlots[cardIndices[0]].start();
-        cardSlots[cardIndices[1]].start();
+    public static final void resumeGame() {
+        enemyPanels[playerCharacters[0]].show();
+        enemyPanels[playerCharacters[1]].show();
         // The active side's tab starts only while state 17 is on top of the state stack.
-        if (GloftCHPO.canvas.stateStack[GloftCHPO.canvas.stateDepth] == 17) {
-            tabButtons[activeIndex].start();
+        if (GloftCHPO.canvas.stateStack[GloftCHPO.canvas.stackTop] == 17) {
+            powerBars[currentPlayer].show();
         }
 
-        if (!needsColorReset && allowInput) {
-            sidePanels[0].looping = false;
-            sidePanels[1].looping = false;
-            sidePanels[0].start();
-            sidePanels[1].start();
+        if (!dirty3 && allowInput) {
+            buttonSprites[0].enabled = false;
+            buttonSprites[1].enabled = false;
+            buttonSprites[0].show();
+            buttonSprites[1].show();
         } else {
             // sidePanels[0] keeps running while animStep is 4.
             if (animStep != 4) {
-                sidePanels[0].stop();
+                buttonSprites[0].hide();
             }
 
-            sidePanels[1].stop();
+            buttonSprites[1].hide();
         }
 
-        footerButtons[0].start();
-        footerButtons[1].start();
+        footerButtons[0].show();
+        footerButtons[1].show();
         layoutPanels();
     }
 
-    public final void drawAllPanels() {
-        cardSlots[cardIndices[0]].stop();
-        cardSlots[cardIndices[1]].stop();
-        if (tabButtons != null) {
-            tabButtons[0].stop();
-            tabButtons[1].stop();
+    public final void suspendGame() {
+        enemyPanels[playerCharacters[0]].hide();
+        enemyPanels[playerCharacters[1]].hide();
+        if (powerBars != null) {
+            powerBars[0].hide();
+            powerBars[1].hide();
         }
 
-        if (sidePanels != null) {
+        if (buttonSprites != null) {
             if (animStep != 4 && !isSpecialMode()) {
-                sidePanels[0].stop();
+                buttonSprites[0].hide();
             }
 
-            sidePanels[1].stop();
+            buttonSprites[1].hide();
         }
 
         if (footerButtons != null) {
-            footerButtons[0].stop();
-            footerButtons[1].stop();
+            footerButtons[0].hide();
+            footerButtons[1].hide();
         }
 
     }
 
-    public static final void layoutBar() {
+    public static final void layoutMessage() {
         if (tipIndex >= 0) {
             // At most four segments are shown, separated by 4-pixel gaps
             int segments;
             // There are four segments unless fewer than four remain. For example, maxBarWidth 10
             // and progress 8 give 2 segments and one 4-pixel gap. The & 0xff reads the frame width
             // as unsigned.
-            int barWidth = (segments = progressBar.progress <= maxBarWidth - 4 ? 4 : maxBarWidth - progressBar.progress) * (DataBank.sprites[35].frameWidths[2] & 0xff);
+            int barWidth = (segments = progressBar.frame <= maxBarWidth - 4 ? 4 : maxBarWidth - progressBar.frame) * (DataBank.entries[35].data[2] & 0xff);
             int gaps = segments - 1 << 2;
             switch(tipOrder[tipIndex]) {
                 case 0:
-                    headerBar.setPosition(42, 160 - (headerBar.height >> 1));
+                    headerBar.setPosition(42, 160 - (headerBar.animation >> 1));
                     // Centres the segments and their gaps vertically within headerBar.
-                    progressBar.setPosition(120, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
+                    progressBar.setPosition(120, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
                     barStartCap.setPosition(120, headerBar.y - 1);
-                    barEndCap.setPosition(120, headerBar.y + headerBar.height - 1);
+                    barEndCap.setPosition(120, headerBar.y + headerBar.animation - 1);
                     return;
                 case 1:
-                    headerBar.setPosition(14 + offsetX, 110 + offsetY);
-                    progressBar.setPosition(90 + offsetX, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
-                    barStartCap.setPosition(90 + offsetX, headerBar.y - 1);
-                    barEndCap.setPosition(90 + offsetX, headerBar.y + 61 - 1);
+                    headerBar.setPosition(14 + barX, 110 + boardY);
+                    progressBar.setPosition(90 + barX, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
+                    barStartCap.setPosition(90 + barX, headerBar.y - 1);
+                    barEndCap.setPosition(90 + barX, headerBar.y + 61 - 1);
                     break;
                 case 2:
-                    headerBar.setPosition(-12 + offsetX, 110 + offsetY);
-                    progressBar.setPosition(65 + offsetX, headerBar.y + (headerBar.height - (barWidth + gaps) >> 1));
-                    barStartCap.setPosition(65 + offsetX, headerBar.y - 1);
-                    barEndCap.setPosition(65 + offsetX, headerBar.y + 61 - 1);
+                    headerBar.setPosition(-12 + barX, 110 + boardY);
+                    progressBar.setPosition(65 + barX, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
+                    barStartCap.setPosition(65 + barX, headerBar.y - 1);
+                    barEndCap.setPosition(65 + barX, headerBar.y + 61 - 1);
                     return;
                 default:
                     break;
@@ -6544,60 +6478,60 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void setSelection(int index) {
-        cardIndices[activeIndex] = index;
-        if (difficulty != 10 && difficulty != 3) {
+    public static final void selectCharacter(int index) {
+        playerCharacters[currentPlayer] = index;
+        if (menuChoice != 10 && menuChoice != 3) {
             // The palette value is index + 1, or index itself for difficulty 10 or 3. A -1 in
             // selectedPair copies the first side's value instead.
-            slotValues[activeIndex] = selectedPair[activeIndex] == -1 ? slotValues[0] : index + 1;
+            playerThemes[currentPlayer] = cpuLevels[currentPlayer] == -1 ? playerThemes[0] : index + 1;
         } else {
-            slotValues[activeIndex] = selectedPair[activeIndex] == -1 ? slotValues[0] : index;
+            playerThemes[currentPlayer] = cpuLevels[currentPlayer] == -1 ? playerThemes[0] : index;
         }
 
-        MenuItem.setPalette(slotValues[activeIndex]);
-        selectedLabels[activeIndex] = loadString(131126 + index);
+        MenuItem.applyTheme(playerThemes[currentPlayer]);
+        playerNames[currentPlayer] = loadString(131126 + index);
         // For difficulty 1 the first side's footer shows the current page's text instead of the
         // card label.
-        if (difficulty == 1 && activeIndex == 0) {
-            setLabel(footerButtons[activeIndex], textBuffers[currentPage][0].toString());
+        if (menuChoice == 1 && currentPlayer == 0) {
+            setLabel(footerButtons[currentPlayer], inputBuffers[currentPage][0].toString());
             return;
         }
 
-        setLabel(footerButtons[activeIndex], selectedLabels[activeIndex]);
+        setLabel(footerButtons[currentPlayer], playerNames[currentPlayer]);
     }
 
     /**
      * Returns true when the option bit is set. For the second side, the index must also differ
      * from the first side's card.
      */
-    public static final boolean isSlotLocked(int index) {
-        if (activeIndex == 0) {
+    public static final boolean isCharacterUnlocked(int index) {
+        if (currentPlayer == 0) {
             return hasOption(index);
         } else {
-            return hasOption(index) && index != cardIndices[0];
+            return hasOption(index) && index != playerCharacters[0];
         }
     }
 
     public static final boolean hasOption(int index) {
-        return (unlockMask & 1 << index) != 0;
+        return (bitMaskB & 1 << index) != 0;
     }
 
-    public static final void setDeadline(long delay) {
+    public static final void startTimer(long delay) {
         deadline = clockNow + delay;
     }
 
-    public static final boolean isDeadlinePassed() {
+    public static final boolean isTimerDone() {
         // The comparison is strict, so a deadline equal to clockNow has not yet passed. After
         // clearDeadline, it passes for any positive clockNow.
         return deadline < clockNow;
     }
 
-    public static final void clearDeadline() {
+    public static final void clearTimer() {
         deadline = 0L;
     }
 
     // Counts the 4-byte entries whose value is -1
-    public static final int countFlagged(byte[] data) {
+    public static final int countGroups(byte[] data) {
         int count = 0;
 
         for(int offset = 0; offset < data.length - 1; offset += 4) {
@@ -6610,7 +6544,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Counts the entries following the given number of -1 markers
-    public static final int countLeadingFlags(byte[] data, int marker) {
+    public static final int groupSize(byte[] data, int marker) {
         int markers = 0;
         int count = 0;
 
@@ -6648,7 +6582,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int actionStep;
     public static int currentItemTotal;
     public static MenuItem mapScreen;
-    public static MenuItem[] effectScreens;
     public static MenuItem[] ballSprites = new MenuItem[4];
     public static int ballsInPlay;
     public static int lastBit = 0;
@@ -6656,8 +6589,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * 16384 is 1 << 14, one whole unit in the 14-bit fixed point used for camera positions.
      */
     public static int bufferLimit = 16384;
-    public static short[] cursorPathX = new short[32];
-    public static int[] levelBonus = new int[2];
     public static boolean[] keyEnabled = new boolean[2];
     public static int statIndex;
     public static boolean isMusicEnabled;
@@ -6830,16 +6761,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * This resets all progress counters before a load. The total is computed only while the flag
-     * for actionIndex is unset, so a load already marked done reports no progress total.
+     * for loadMode is unset, so a load already marked done reports no progress total.
      */
-    public static final void prepareLoad(int index) {
-        actionPhase = 0;
+    public static final void openLevel(int index) {
+        loadSection = 0;
         actionOffset = 0;
         actionTotal = 0;
-        actionCount = 0;
+        loadProgress = 0;
         actionStep = 0;
         currentItemTotal = 0;
-        if (!GameCanvas.isEnabled(actionIndex)) {
+        if (!GameCanvas.isEnabled(loadMode)) {
             actionTotal = GameCanvas.countFrames(index);
         }
         for (int table = 0; table < 3; ++table) {
@@ -6848,7 +6779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.requestResource(actionTable[table][index][k]);
             }
         }
-        if (!GameCanvas.isEnabled(actionIndex)) {
+        if (!GameCanvas.isEnabled(loadMode)) {
             // Resources just requested for tables 0..2 are still pending, so their count is added
             // to the total.
             actionTotal += GameCanvas.getPendingCount();
@@ -6856,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Processes one step of the current item and moves on once all its steps are done.
-    public static final void queueEntry(int table, int index, int entry) {
+    public static final void loadImageEntry(int table, int index, int entry) {
         if (GameCanvas.hasEntry(table, index, entry)) {
             // A new item is fetched only at step 0. Its step count comes from its stream byte, and
             // a count of 0 finishes after one call.
@@ -6867,17 +6798,17 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.parseObjects(currentItem, actionStep);
             ++actionStep;
             // When the item finishes, its steps are added to actionOffset and the next call starts
-            // a fresh item. remainingSteps drops only on unfinished steps.
+            // a fresh item. loadIndex drops only on unfinished steps.
             if (actionStep >= currentItemTotal) {
                 actionOffset += actionStep;
                 actionStep = 0;
             } else {
-                remainingSteps--;
+                loadIndex--;
             }
         }
     }
 
-    public final void streamEntry(int table, int index, int entry) {
+    public final void loadDataEntry(int table, int index, int entry) {
         if (GameCanvas.hasEntry(table, index, entry)) {
             GameCanvas.requestResource(actionTable[table][index][entry]);
             // Pending loads are flushed every actionTotal / 4 entries. A nonzero entry therefore
@@ -6888,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void initTables() {
+    public static final void beginLoading() {
         // This runs once. doneFlags is sized only after every table has been loaded, because each
         // load can raise cropY.
         if (actionTable == null) {
@@ -6942,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return widest;
     }
 
-    public static final void drawStatsPanel(Graphics graphics, int index, int mode) {
+    public static final void drawTrophy(Graphics graphics, int index, int mode) {
         int statsWidth = GameCanvas.measureStatsWidth();
         // The stats block is centred on x = 120 using its width plus a 20-pixel gap and 26 for the
         // value column. With statsWidth 80, leftX is 57 and rightX is 157.
@@ -6991,9 +6922,9 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.levelTable[index][3])).toString(), rightX2, y, 0);
     }
 
-    public static final void drawHint(Graphics graphics) {
+    public static final void drawBonusScreen(Graphics graphics) {
         // The hint is shown only when the slot's column 4 equals 15.
-        if (GameCanvas.levelTable[activeSlot][4] == 15) {
+        if (GameCanvas.levelTable[profileSlot][4] == 15) {
             String text = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.loadString(131111)).append(GameCanvas.formatInt(new StringBuffer().append(GameCanvas.loadString(131136)).append(GameCanvas.loadString(131112)).toString(), 5000)).toString(), 165);
             GameCanvas.drawLines(graphics, text, 120, 138, 0);
         }
@@ -7003,21 +6934,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * When forward is set, indexes at or past activeSet[0] are shifted up by one, so that slot is
      * skipped. The bitMaskB target skips one more when it lands just below it.
      */
-    public static final boolean updateSelection(int index, boolean forward) {
+    public static final boolean unlockCharacter(int index, boolean forward) {
         ballsInPlay = 0;
-        int next = index < activeSet[0] ? index : index + 1;
+        int next = index < playerCharacters[0] ? index : index + 1;
         next = forward ? next : index;
         int target = next;
-        if (next == activeSet[0] - 1) {
+        if (next == playerCharacters[0] - 1) {
             target = next + 1;
         }
         int oldBitMaskA = bitMaskA;
         // Each mask gains a bit, and ballsInPlay records which ones were new: 1 for bitMaskA, 8
         // for bitMaskC, 4 for bitMaskB. The return is true only if something new was set.
-        levelBonus[0] = next + 1;
+        playerThemes[0] = next + 1;
         bitMaskA |= 1 << next + 1;
         if (bitMaskA != oldBitMaskA) {
-            MenuItem.applyStyle(next + 1);
+            MenuItem.applyTheme(next + 1);
             ballsInPlay |= 1;
         }
         int oldBitMaskC = bitMaskC;
@@ -7062,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * The sections follow the ballsInPlay flags set by updateSelection. Each shown section
      * advances y by 16.
      */
-    public static final void drawDetails(Graphics graphics, int x, int y) {
+    public static final void drawUnlockScreen(Graphics graphics, int x, int y) {
         y += 4;
         GameCanvas.drawCentered(graphics, GameCanvas.loadString(131120), x + 77, y, 0);
         y += 20;
@@ -7077,11 +7008,11 @@ public final class GameCanvas extends Canvas implements Runnable
             y += 16;
         }
         if ((ballsInPlay & 1) != 0) {
-            int slot = activeSet[1] + 1;
+            int slot = playerCharacters[1] + 1;
             String label = GameCanvas.loadString(131122);
             int labelWidth = GameCanvas.measureText(label);
             GameCanvas.drawStyledText(graphics, label, x, y, 0);
-            GameCanvas.drawIcon(graphics, x + labelWidth + 4, y - 1, MenuItem.styleTable[slot][5]);
+            GameCanvas.drawIcon(graphics, x + labelWidth + 4, y - 1, MenuItem.themeData[slot][5]);
             y += 16;
         }
         if ((ballsInPlay & 4) != 0) {
@@ -7096,34 +7027,34 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawStyledText(graphics, GameCanvas.wrapText(GameCanvas.loadString(131125), 235), x, y, 0);
     }
 
-    public static final void initMenu() {
+    public static final void buildOptionsItems() {
         // Horizontal spacing is derived from byte 2 of sprite 35's data. Items 1 and 2 sit 2x and
         // 4x that size right of x = 160.
-        int sizeValue = DataBank.sprites[35].data[2] & 0xFF;
+        int sizeValue = DataBank.entries[35].data[2] & 0xFF;
         GameCanvas.menuItems2[0] = GameCanvas.allocLabel(GameCanvas.loadString(131076));
         GameCanvas.menuItems2[0].type = 39;
-        GameCanvas.menuItems2[0].y = 120;
-        GameCanvas.menuItems2[0].x = 160 - (sizeValue >> 1);
+        GameCanvas.menuItems2[0].x = 120;
+        GameCanvas.menuItems2[0].y = 160 - (sizeValue >> 1);
         GameCanvas.menuItems2[1] = GameCanvas.allocLabel(GameCanvas.loadString(131090));
         GameCanvas.menuItems2[1].type = 39;
-        GameCanvas.menuItems2[1].y = 120 - 5;
-        GameCanvas.menuItems2[1].x = 160 + (sizeValue << 1);
+        GameCanvas.menuItems2[1].x = 120 - 5;
+        GameCanvas.menuItems2[1].y = 160 + (sizeValue << 1);
         GameCanvas.menuItems2[2] = GameCanvas.allocLabel(GameCanvas.loadString(131091));
         GameCanvas.menuItems2[2].type = 39;
-        GameCanvas.menuItems2[2].y = 120 - 5;
-        GameCanvas.menuItems2[2].x = 160 + (sizeValue << 2);
+        GameCanvas.menuItems2[2].x = 120 - 5;
+        GameCanvas.menuItems2[2].y = 160 + (sizeValue << 2);
         for (int n = 0; n < 3; ++n) {
-            GameCanvas.menuItems2[n].style = 1;
-            GameCanvas.menuItems2[n].align = 2;
-            GameCanvas.menuItems2[n].size = 6;
+            GameCanvas.menuItems2[n].flags = 1;
+            GameCanvas.menuItems2[n].state = 2;
+            GameCanvas.menuItems2[n].layer = 6;
             GameCanvas.menuItems2[n].visible = true;
-            GameCanvas.menuItems2[n].refresh();
+            GameCanvas.menuItems2[n].show();
         }
         // The cursor sits above item 2 by half its label's measured width plus 10. cursor2 must
         // already exist.
-        GameCanvas.cursor2.y = GameCanvas.menuItems2[2].y - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].labelIndex]) >> 1) - 8 - 2;
-        GameCanvas.cursor2.x = GameCanvas.menuItems2[2].x + 1;
-        GameCanvas.cursor2.refresh();
+        GameCanvas.cursor2.x = GameCanvas.menuItems2[2].x - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].animation]) >> 1) - 8 - 2;
+        GameCanvas.cursor2.y = GameCanvas.menuItems2[2].y + 1;
+        GameCanvas.cursor2.show();
         GameCanvas.cursor2.visible = true;
     }
 
@@ -7132,117 +7063,117 @@ public final class GameCanvas extends Canvas implements Runnable
         refreshMenu();
         // While the active panel's control is done, only that control updates. Otherwise the back
         // button and left panel update instead.
-        if (GameCanvas.activePanel != null) {
-            if (GameCanvas.activePanel.control.isDone()) {
-                GameCanvas.activePanel.control.update();
+        if (GameCanvas.placeMarker != null) {
+            if (GameCanvas.placeMarker.sprite.isAnimationDone()) {
+                GameCanvas.placeMarker.sprite.hide();
             } else {
-                GameCanvas.backButton.update();
-                GameCanvas.leftPanel.control.update();
+                GameCanvas.backButton.hide();
+                GameCanvas.cueActor.sprite.hide();
             }
         }
     }
 
-    public final void updateFocus() {
+    public final void updateScene() {
         GameCanvas.updateTasks();
         refreshFocus();
         // The menu path returns early, so the camera visibility below is not synced on it.
         if (GameCanvas.inMenu) {
-            GameCanvas.activePanel.control.refresh();
-            GameCanvas.backButton.update();
-            GameCanvas.leftPanel.control.update();
+            GameCanvas.placeMarker.sprite.show();
+            GameCanvas.backButton.hide();
+            GameCanvas.cueActor.sprite.hide();
             return;
-        } else if (GameCanvas.chosenIndex[GameCanvas.activeIndex] == -1) {
-            GameCanvas.backButton.labelIndex = 0;
-            GameCanvas.backButton.refresh();
+        } else if (GameCanvas.cpuLevels[GameCanvas.viewedPlayer] == -1) {
+            GameCanvas.backButton.animation = 0;
+            GameCanvas.backButton.show();
             GameCanvas.backButton.visible = true;
-            GameCanvas.leftPanel.control.refresh();
-            GameCanvas.leftPanel.control.visible = true;
+            GameCanvas.cueActor.sprite.show();
+            GameCanvas.cueActor.sprite.visible = true;
         } else {
-            GameCanvas.leftPanel.control.refresh();
-            GameCanvas.leftPanel.control.visible = true;
+            GameCanvas.cueActor.sprite.show();
+            GameCanvas.cueActor.sprite.visible = true;
         }
         // The camera control is shown exactly when the back button is.
-        GameCanvas.cameraActor.control.visible = GameCanvas.backButton.visible;
+        GameCanvas.cueBall.sprite.visible = GameCanvas.backButton.visible;
     }
 
     // In the first-run mode the camera is kept within a fixed radius of a centre point.
-    public static final boolean handleCameraKeys() {
+    public static final boolean isMoveKeyHeld() {
         int[] pos;
         int len;
         boolean moved = false;
         // Only one direction is handled per call, checked in the order keyCodes[11], [10], [8],
         // [9]. The move is applied first and the limit then pulls the camera back, so one step can
         // never leave it outside.
-        if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[11])) {
+        if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[11])) {
             moved = true;
-            GameCanvas.cameraActor.move(GameCanvas.bufferLimit, 0);
-            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
+            GameCanvas.cueBall.move(GameCanvas.bufferLimit, 0);
+            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
                 // Positions are 14-bit fixed point: 1228800 and 3063808 are 75 << 14 and 187 <<
                 // 14, so pos is the offset from the centre (75, -187), and 294912 is a radius of
                 // 18 units.
-                pos[0] = GameCanvas.cameraActor.posX - 1228800;
-                pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                pos[0] = GameCanvas.cueBall.posX - 1228800;
+                pos[1] = GameCanvas.cueBall.posY + 3063808;
                 if ((len = GameCanvas.vectorLength(pos)) > 294912) {
                     // The factor is the 18-unit radius divided by the current length, as a 14-bit
                     // fraction: 79164837199872 is 294912 << 28, so the expression equals (294912 /
                     // len) << 14. At len 589824 (36 units) it gives 8192, one half.
                     GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
-                    GameCanvas.cameraActor.posX = pos[0] + 1228800;
-                    GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                    GameCanvas.cueBall.posX = pos[0] + 1228800;
+                    GameCanvas.cueBall.posY = pos[1] - 3063808;
                 }
-            } else if (GameCanvas.cameraActor.posX > 2043904) {
-                GameCanvas.cameraActor.posX = 2043904;
+            } else if (GameCanvas.cueBall.posX > 2043904) {
+                GameCanvas.cueBall.posX = 2043904;
             }
-        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[10])) {
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[10])) {
             moved = true;
-            GameCanvas.cameraActor.move(-GameCanvas.bufferLimit, 0);
-            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
+            GameCanvas.cueBall.move(-GameCanvas.bufferLimit, 0);
+            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
-                pos[0] = GameCanvas.cameraActor.posX - 1228800;
-                pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                pos[0] = GameCanvas.cueBall.posX - 1228800;
+                pos[1] = GameCanvas.cueBall.posY + 3063808;
                 if ((len = GameCanvas.vectorLength(pos)) > 294912) {
                     GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
-                    GameCanvas.cameraActor.posX = pos[0] + 1228800;
-                    GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                    GameCanvas.cueBall.posX = pos[0] + 1228800;
+                    GameCanvas.cueBall.posY = pos[1] - 3063808;
                 }
-            } else if (GameCanvas.cameraActor.posX < 364544) {
-                GameCanvas.cameraActor.posX = 364544;
+            } else if (GameCanvas.cueBall.posX < 364544) {
+                GameCanvas.cueBall.posX = 364544;
             }
-        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[8])) {
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[8])) {
             moved = true;
-            GameCanvas.cameraActor.move(0, GameCanvas.bufferLimit);
+            GameCanvas.cueBall.move(0, GameCanvas.bufferLimit);
             // In first-run this direction uses a flat cap at -188 units (-3080192) instead of the
             // circle, and it does not test gameMode.
             if (GameCanvas.isFirstRun) {
-                if (GameCanvas.cameraActor.posY > -3080192) {
-                    GameCanvas.cameraActor.posY = -3080192;
+                if (GameCanvas.cueBall.posY > -3080192) {
+                    GameCanvas.cueBall.posY = -3080192;
                 }
-            } else if (GameCanvas.cameraActor.posY > -331776) {
-                GameCanvas.cameraActor.posY = -331776;
+            } else if (GameCanvas.cueBall.posY > -331776) {
+                GameCanvas.cueBall.posY = -331776;
             }
-        } else if (GameCanvas.isKeyPressed(GameCanvas.keyCodes[9])) {
+        } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[9])) {
             moved = true;
-            GameCanvas.cameraActor.move(0, -GameCanvas.bufferLimit);
-            if (GameCanvas.isFirstRun && GameCanvas.gameMode == 1) {
-                if (GameCanvas.gameMode == 1) {
+            GameCanvas.cueBall.move(0, -GameCanvas.bufferLimit);
+            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
+                if (GameCanvas.menuChoice == 1) {
                     pos = new int[2];
-                    pos[0] = GameCanvas.cameraActor.posX - 1228800;
-                    pos[1] = GameCanvas.cameraActor.posY + 3063808;
+                    pos[0] = GameCanvas.cueBall.posX - 1228800;
+                    pos[1] = GameCanvas.cueBall.posY + 3063808;
                     if ((len = GameCanvas.vectorLength(pos)) > 294912) {
                         GameCanvas.scaleVector(pos, (int) (79164837199872L / len >> 14));
-                        GameCanvas.cameraActor.posX = pos[0] + 1228800;
-                        GameCanvas.cameraActor.posY = pos[1] - 3063808;
+                        GameCanvas.cueBall.posX = pos[0] + 1228800;
+                        GameCanvas.cueBall.posY = pos[1] - 3063808;
                     }
                 }
-            } else if (GameCanvas.cameraActor.posY < -3895296) {
-                GameCanvas.cameraActor.posY = -3895296;
+            } else if (GameCanvas.cueBall.posY < -3895296) {
+                GameCanvas.cueBall.posY = -3895296;
             }
         }
         return moved;
     }
 
-    public final void handleAction(int slot) {
+    public final void cycleTheme(int slot) {
         switch (GameCanvas.focusIndex) {
             case 0: {
                 // Music and canContinue toggle together, and music is stopped only when turned
@@ -7253,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.stopMusic();
                 }
                 GameCanvas.setLabel(GameCanvas.menuItems2[3], GameCanvas.loadString(GameCanvas.canContinue ? 131074 : 131075));
-                GameCanvas.setMenuOpen(true);
+                this.redraw(true);
                 break;
             }
             case 1: {
@@ -7263,57 +7194,57 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.backButton.enabled = GameCanvas.canRetry;
                 }
                 GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.canRetry ? 131074 : 131075));
-                GameCanvas.setMenuOpen(true);
+                this.redraw(true);
                 break;
             }
             case 2: {
                 // The digit cycles 0..9 with wrap in both directions. levelBonus changes only when
                 // that digit's bit is set in bitMaskA; otherwise the digit moves but the choice
                 // stays.
-                if ((GameCanvas.keyState & GameCanvas.keyCodes[5]) != 0) {
+                if ((GameCanvas.keyState & GameCanvas.keyMasks[5]) != 0) {
                     digit++;
                     if (digit >= 10) {
                         digit = 0;
                     }
                     if ((1 << digit & GameCanvas.bitMaskA) != 0) {
-                        GameCanvas.levelBonus[slot] = digit;
+                        GameCanvas.playerThemes[slot] = digit;
                     }
-                } else if ((GameCanvas.keyState & GameCanvas.keyCodes[4]) != 0) {
+                } else if ((GameCanvas.keyState & GameCanvas.keyMasks[4]) != 0) {
                     if (--digit < 0) {
                         digit = 9;
                     }
                     if ((1 << digit & GameCanvas.bitMaskA) != 0) {
-                        GameCanvas.levelBonus[slot] = digit;
+                        GameCanvas.playerThemes[slot] = digit;
                     }
                 }
-                GameCanvas.setMenuOpen(true);
-                MenuItem.applyStyle(GameCanvas.levelBonus[slot]);
+                this.redraw(true);
+                MenuItem.applyTheme(GameCanvas.playerThemes[slot]);
             }
         }
     }
 
-    public final void setupPlayers(int first, int second) {
+    public final void assignTurn(int first, int second) {
         GameCanvas.dirty3 = false;
         GameCanvas.allowInput = true;
         GameCanvas.keyEnabled[0] = true;
         GameCanvas.keyEnabled[1] = true;
         // keyStates holds 4 ints per player at player << 2, and only the first two are set here.
         // The second player's mask is the first's shifted left by 8.
-        GameCanvas.keyStates[(first << 2) + 0] = 254;
-        GameCanvas.keyStates[(second << 2) + 0] = 65024;
-        GameCanvas.keyStates[(first << 2) + 1] = 254;
-        GameCanvas.keyStates[(second << 2) + 1] = 65024;
+        GameCanvas.slotFlags[(first << 2) + 0] = 254;
+        GameCanvas.slotFlags[(second << 2) + 0] = 65024;
+        GameCanvas.slotFlags[(first << 2) + 1] = 254;
+        GameCanvas.slotFlags[(second << 2) + 1] = 65024;
         GameCanvas.buttonSprites[first].colorIndex = 3;
         GameCanvas.buttonSprites[second].colorIndex = 11;
         // Mode 1 overrides both colours. Both buttons are then disabled whatever the mode.
-        if (GameCanvas.gameMode == 1) {
+        if (GameCanvas.menuChoice == 1) {
             GameCanvas.buttonSprites[first].colorIndex = 1;
             GameCanvas.buttonSprites[second].colorIndex = 3;
         }
         GameCanvas.buttonSprites[0].enabled = false;
         GameCanvas.buttonSprites[1].enabled = false;
-        GameCanvas.buttonSprites[0].refresh();
-        GameCanvas.buttonSprites[1].refresh();
+        GameCanvas.buttonSprites[0].show();
+        GameCanvas.buttonSprites[1].show();
     }
 
     public final void initButtons() {
@@ -7324,27 +7255,27 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.labelSlots[i].type = -1;
             ++i;
         }
-        if (GameCanvas.effectScreens == null) {
-            GameCanvas.effectScreens = new MenuItem[2];
+        if (GameCanvas.footerButtons == null) {
+            GameCanvas.footerButtons = new MenuItem[2];
         }
         for (int i2 = 0; i2 < 2; ++i2) {
-            GameCanvas.effectScreens[i2] = GameCanvas.allocLabel("");
-            GameCanvas.effectScreens[i2].layout(39, 0, 0, -99, -99, -99, 1, 1, true);
+            GameCanvas.footerButtons[i2] = GameCanvas.allocLabel("");
+            GameCanvas.footerButtons[i2].configure(39, 0, 0, -99, -99, -99, 1, 1, true);
         }
         i = 0;
         while (i < 2) {
             GameCanvas.cursorScreens[i] = GameCanvas.allocLabel("");
-            GameCanvas.cursorScreens[i].layout(39, 0, 309, -99, -99, 0, 8, 2, false);
+            GameCanvas.cursorScreens[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
             GameCanvas.ballSprites[i] = GameCanvas.allocLabel("");
-            GameCanvas.ballSprites[i].layout(39, GameCanvas.ballSprites[i].y, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].visible);
+            GameCanvas.ballSprites[i].configure(39, GameCanvas.ballSprites[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].hidden);
             int n = i++;
             GameCanvas.ballSprites[n] = GameCanvas.allocLabel("");
         }
         GameCanvas.ballSprites[2] = GameCanvas.allocLabel("");
-        GameCanvas.ballSprites[2].layout(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[0].visible);
+        GameCanvas.ballSprites[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[0].hidden);
     }
 
-    public static final void randomizePosition(int[] position) {
+    public static final void computeStartPosition(int[] position) {
         int dx = GameCanvas.randomInt(18);
         int dy = -GameCanvas.randomInt(18 - dx);
         // This places a point within 18 units (sum of |dx| and |dy|) of (75, -187), the same
@@ -7378,7 +7309,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int tickCounter = 0;
     public static int lastRow;
     public static int[] itemSlots = new int[24];
-    public static byte itemType;
     public static int menuCounter = 0;
     public static int blinkCounter = 0;
     public static boolean introPlayed;
@@ -7389,10 +7319,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int selectedDifficulty;
     public static int alpha;
     public static int blendMode;
-    public static int difficulty;
-    public static int[] colorTable2 = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static boolean screenDirty;
-    public static MenuItem[] ballSprites = new MenuItem[4];
     public static MenuItem detailScreen;
     public static MenuItem compareScreen;
     public static boolean isDetailOpen;
@@ -7414,10 +7341,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * This is evaluated during static initialization, while activePlayer still has its default of
      * 0, so barX starts at 92.
      */
-    public static String[] itemLabels;
+    public static String[] pageLines;
     // 动态标题/字符串资源（由其它界面填充）
-    public static String labelSource;
-    public static int creditsX;
+    public static String pageText;
+    public static int lineCount;
     public static int creditsY;
     public static int creditsSpeed;
     public static boolean isKeyActive = true;
@@ -7454,18 +7381,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void scrollMenu() {
+    public final void updateOpponentList() {
         prevStepIndex = speedStep;
         // focusIndex is the visible row (0..5) and speedStep is the absolute entry (0..maxSteps -
         // 1). The list only shifts when the focus would leave the six visible rows.
-        if (isKeyPressed(keyCodes[3] | keyCodes[5])) {
+        if (isKeyPressed(keyMasks[3] | keyMasks[5])) {
             ++focusIndex;
             ++speedStep;
             if (speedStep != prevStepIndex) {
                 if (focusIndex > 5) {
                     if (speedStep >= 6 && speedStep < maxSteps) {
                         shiftMenuUp(75 + paletteData[speedStep]);
-                        setMenuOpen(true);
+                        redraw(true);
                     }
                 }
             }
@@ -7478,24 +7405,24 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The upper indicator appears once the first six entries are no longer all on screen.
             // The lower one hides at the last entry.
-            if (speedStep >= 6 && !gridScreen.isShown()) {
+            if (speedStep >= 6 && !gridScreen.isVisible()) {
                 gridScreen.show();
             }
-            if (speedStep >= maxSteps - 1 && leftArrowSprite.isShown()) {
+            if (speedStep >= maxSteps - 1 && leftArrowSprite.isVisible()) {
                 leftArrowSprite.hide();
             }
             // The cursor sits 10 px left of the focused item, an 8 px glyph plus a 2 px gap.
             cursor2.x = menuItems2[focusIndex].x - 8 - 2;
             cursor2.y = menuItems2[focusIndex].y + 1;
             isTimerDone = true;
-        } else if (isKeyPressed(keyCodes[2] | keyCodes[4])) {
+        } else if (isKeyPressed(keyMasks[2] | keyMasks[4])) {
             --focusIndex;
             --speedStep;
             if (speedStep != prevStepIndex) {
                 if (focusIndex < 0) {
                     if (speedStep >= 0) {
                         shiftMenuDown(75 + paletteData[speedStep]);
-                        setMenuOpen(true);
+                        redraw(true);
                     }
                 }
             }
@@ -7506,10 +7433,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (speedStep < 0) {
                 ++speedStep;
             }
-            if (speedStep <= 0 && gridScreen.isShown()) {
+            if (speedStep <= 0 && gridScreen.isVisible()) {
                 gridScreen.hide();
             }
-            if (speedStep < maxSteps - 6 && !leftArrowSprite.isShown()) {
+            if (speedStep < maxSteps - 6 && !leftArrowSprite.isVisible()) {
                 leftArrowSprite.show();
             }
             cursor2.x = menuItems2[focusIndex].x - 8 - 2;
@@ -7519,13 +7446,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void renderMenuScreen() {
+    public final void updateMainMenu() {
         if (isDetailOpen || exitRequested) {
-            showMenu(6);
-            if (!cameraLocked && difficulty >= 5) {
-                --difficulty;
+            buildMenu(6);
+            if (!hasAdUrl && menuChoice >= 5) {
+                --menuChoice;
             }
-            focusIndex = difficulty;
+            focusIndex = menuChoice;
             menuItems2[0].hide();
             // In Java, subtraction binds tighter than >>, so this is 230 + ((39 - byte) >> 1). For
             // example, a byte of 19 gives 230 + 10 = 240, which is the centre row.
@@ -7543,8 +7470,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     slot = 0;
                 }
                 menuItems2[slot].y = rowY;
-                menuItems2[slot].redraw = true;
-                if (cameraLocked) {
+                menuItems2[slot].visible = true;
+                if (hasAdUrl) {
                     if (index == (menuLength >> 1) + 1) {
                         rowY = bestScore - (menuLength >> 1) * 12 + 12;
                     } else {
@@ -7555,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowY += 12;
                 }
-                width = maxLineWidth(labels[menuItems2[index].param]);
+                width = maxLineWidth(labels[menuItems2[index].animation]);
                 if (width > maxWidth) {
                     maxWidth = width;
                 }
@@ -7584,8 +7511,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((focusIndex - 1 + endX) % endX == 5) {
             width = bestScore - 11;
         }
-        if (width > -1 && cameraLocked) {
-            int width1 = maxLineWidth(labels[menuItems2[5].param]);
+        if (width > -1 && hasAdUrl) {
+            int width1 = maxLineWidth(labels[menuItems2[5].animation]);
             graphics.setClip((240 + width1) / 2 + 4, width + 1, loadImage(129).getWidth(),
                     loadImage(129).getHeight());
             if (blinkCounter < 0) {
@@ -7621,29 +7548,29 @@ public final class GameCanvas extends Canvas implements Runnable
             isDetailOpen = false;
             animOffset = 0;
             detailScreen.show();
-            gridScreen.moveTo(120, buttonCoords[1] - 4);
+            gridScreen.setPosition(120, buttonCoords[1] - 4);
             gridScreen.show();
-            leftArrowSprite.moveTo(120, buttonCoords[1] + buttonCoords[3] + 2);
+            leftArrowSprite.setPosition(120, buttonCoords[1] + buttonCoords[3] + 2);
             leftArrowSprite.show();
-            setPanelSprites(-1, 131072 | 16 | 1);
+            setSoftKeys(-1, 131072 | 16 | 1);
         } else {
             clipped = true;
         }
 
         moveAmount = 0;
         boolean pressed = false;
-        if ((keyState & ~clipFlags & keyCodes[6]) != 0) {
+        if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
             System.out.println("111111111111111111111");
-            playSound(5);
+            resetAudio(5);
             pressed = true;
             showTitle = false;
         }
 
         if (lastScore == 0 && animState < 2 && !pressed) {
-            compareScreen.changed = true;
+            compareScreen.dirty = true;
             menuItems2[(focusIndex + 2 + endX) % endX].hide();
             menuItems2[(focusIndex - 2 + endX) % endX].hide();
-            moveMenuSelection(true, false);
+            updateMenu(true, false);
         } else if (lastScore < 0 && animState < 2) {
             moveAmount = 6;
         } else if (lastScore > 0 && animState < 2) {
@@ -7655,7 +7582,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastScore += moveAmount;
         if (moveAmount != 0) {
             animState = 1;
-            compareScreen.changed = true;
+            compareScreen.dirty = true;
             // This is the wrap band for the wheel, exactly menuLength rows of 12 px. For example,
             // with menuLength 7 and bestScore 240, top is 192 and bottom is 276, a span of 84. Any
             // row pushed past one edge re-enters at the other.
@@ -7670,10 +7597,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (menuItems2[i].y < top) {
                     menuItems2[i].y += bottom - top;
                 }
-                menuItems2[i].changed = true;
+                menuItems2[i].dirty = true;
                 ++i;
             }
-            setMenuOpen(true);
+            redraw(true);
         }
         if (lastScore == 0 && animState == 1) {
             animState = 0;
@@ -7681,14 +7608,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Confirming needs the wheel to be at rest and, while isKeyActive is set, at least 100 ms
         // since lastInputTime. Entry 0 also blocks the calling thread for about 300 ms around the
         // sound.
-        if (lastScore == 0 && animState == 0 && (keyState & ~clipFlags & keyCodes[6]) != 0 && (!isKeyActive || System.currentTimeMillis() - lastInputTime >= 100)) {
+        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!isKeyActive || System.currentTimeMillis() - lastInputTime >= 100)) {
             if (focusIndex == 0) {
-                stopAllSounds();
+                stopAudio();
                 try {
                     Thread.sleep(50);
                 } catch (Exception ex) {
                 }
-                playSound(5);
+                resetAudio(5);
                 try {
                     Thread.sleep(250);
                 } catch (Exception ex) {
@@ -7704,17 +7631,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     animState = 3;
                     animOffset = detailScreen.x;
                 }
-                detailScreen.changed = true;
+                detailScreen.dirty = true;
             } else if (animState == 3) {
                 detailScreen.x += 24;
-                if (detailScreen.x >= menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].param]) >> 1)) {
-                    detailScreen.x = menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].param]) >> 1);
+                if (detailScreen.x >= menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].animation]) >> 1)) {
+                    detailScreen.x = menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].animation]) >> 1);
                     animState = 4;
                 }
-                menuItems2[(focusIndex + 1 + endX) % endX].changed = true;
-                menuItems2[focusIndex].changed = true;
-                menuItems2[(focusIndex - 1 + endX) % endX].changed = true;
-                setMenuOpen(true);
+                menuItems2[(focusIndex + 1 + endX) % endX].dirty = true;
+                menuItems2[focusIndex].dirty = true;
+                menuItems2[(focusIndex - 1 + endX) % endX].dirty = true;
+                redraw(true);
             } else if (animState == 4) {
                 // The chosen entry slides right 40 px per frame. The phase ends once x exceeds
                 // 360, which puts the text past the 240 px screen if x is its centre.
@@ -7722,11 +7649,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (menuItems2[focusIndex].x - 120 > 240) {
                     animState = 5;
                 }
-                menuItems2[(focusIndex + 1 + endX) % endX].changed = true;
-                menuItems2[focusIndex].changed = true;
-                menuItems2[(focusIndex - 1 + endX) % endX].changed = true;
+                menuItems2[(focusIndex + 1 + endX) % endX].dirty = true;
+                menuItems2[focusIndex].dirty = true;
+                menuItems2[(focusIndex - 1 + endX) % endX].dirty = true;
                 cursor2.x += 40;
-                setMenuOpen(true);
+                redraw(true);
             }
         } else {
             animOffset += 6;
@@ -7743,52 +7670,52 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void startGameTransition() {
-        difficultyLevel = selectedDifficulty;
-        menuState = 4;
-        if (difficultyLevel == 0) {
+    public final void setupBreakState() {
+        animSpeed = selectedDifficulty;
+        tableMode = 4;
+        if (animSpeed == 0) {
             updateFadePhaseHelper();
             updateObjects(38);
-        } else if (difficultyLevel == 1) {
+        } else if (animSpeed == 1) {
             updateFadePhaseHelper();
             updateObjects(38);
             prepareScene();
-        } else if(difficultyLevel == 2) {
+        } else if(animSpeed == 2) {
             updateFadePhaseHelper();
             updateObjects(45);
         }
         scatterUnits();
         isMenuReady = false;
         hasSave = false;
-        resetHud();
-        if (difficulty == 1) {
-            if (levelTable[activeSlot][5] > 0) {
-                --levelTable[activeSlot][5];
+        resetMatchClock();
+        if (menuChoice == 1) {
+            if (levelTable[profileSlot][5] > 0) {
+                --levelTable[profileSlot][5];
             } else {
-                levelTable[activeSlot][5] = 0;
+                levelTable[profileSlot][5] = 0;
             }
         }
-        if (difficultyLevel == 2) {
+        if (animSpeed == 2) {
             isCreditsRunning = true;
-            isActive = false;
+            dirty3 = false;
             hudMode = 1;
             // keyStates holds 4 entries per player. Entry 1 of both players gets the bit for
             // hudMode, which is 2 here.
-            keyStates[((activePlayer << 2) + 1)] = 1 << hudMode;
-            keyStates[(1 - activePlayer << 2) + 1] = 1 << hudMode;
-            buttonSprites[0].value = hudMode;
-            buttonSprites[1].value = hudMode;
-            queueMessageId(65566, 0);
+            slotFlags[((currentPlayer << 2) + 1)] = 1 << hudMode;
+            slotFlags[(1 - currentPlayer << 2) + 1] = 1 << hudMode;
+            buttonSprites[0].frame = hudMode;
+            buttonSprites[1].frame = hudMode;
+            queueMessage(65566, 0);
         } else {
             hudMode = 0;
         }
-        resetInput();
+        resetEffects();
         screenDirty = true;
-        setMenuOpen(true);
+        redraw(true);
         startGame();
-        if (difficulty == 0) {
-            queueMessageId(851968 + colorTable2[activeSet[1]], 1);
-            stopAllSounds();
+        if (menuChoice == 0) {
+            queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
+            stopAudio();
             try {
                 Thread.sleep(50);
             } catch (Exception ex) {
@@ -7798,13 +7725,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void loadMenuItems() {
-        if (itemLabels == null) {
+    public final void layoutCredits() {
+        if (pageLines == null) {
             String text;
-            creditsX = countLines(text = wrapText(labelSource, 220));
-            itemLabels = new String[creditsX];
+            lineCount = countLines(text = wrapText(pageText, 220));
+            pageLines = new String[lineCount];
             int start = 0;
-            for (int i = 0; i < creditsX; ++i) {
+            for (int i = 0; i < lineCount; ++i) {
                 // 按 '|' 或 0x7f 拆分文本
                 final char separator = '|', altSeparator = '\u007f';
                 int bar = text.indexOf(separator, start), altBar = text.indexOf(altSeparator, start);
@@ -7820,17 +7747,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (n == -1) {
                     n = text.length();
                 }
-                itemLabels[i] = text.substring(start, n);
+                pageLines[i] = text.substring(start, n);
                 start = n + 1;
             }
         }
         // At most 8 label rows exist at once, 20 px apart from y = 227. The remaining lines are
         // fed in by updateItemScroll.
-        creditsSpeed = Math.min(creditsX, 8);
+        creditsSpeed = Math.min(lineCount, 8);
         creditsY = 0;
         int y = 227;
         for (int i = 0; i < creditsSpeed; ++i) {
-            menuItems2[i] = allocLabel(itemLabels[creditsY]);
+            menuItems2[i] = allocLabel(pageLines[creditsY]);
             menuItems2[i].configure(39, 120, y, -99, -99, 1, 8, 1, false);
             menuItems2[i].show();
             y += 20;
@@ -7838,12 +7765,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final int updateItemScroll() {
+    public final int scrollCredits() {
         int step;
         // The multiply by 341 and the shifts give roughly cursor / 48. For example, cursor 96
         // gives 96 * 341 = 32736, and 32736 >> 14 = 1. A result of 0 is raised to 1, so the labels
         // always move by at least one pixel per call.
-        if ((step = (int) ((cursor << 14) * 341L >> 14) >> 14) <= 0) {
+        if ((step = (int) ((frameDelta << 14) * 341L >> 14) >> 14) <= 0) {
             step = 1;
         }
         int count = creditsSpeed;
@@ -7852,11 +7779,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // A row that passes above y = 72 is reused for the next text line and moved down 160
             // px, which is 8 rows of 20. When no text is left, the row is freed instead.
             if (menuItems2[i].y < 72) {
-                if (creditsY < creditsX) {
-                    setLabelText(menuItems2[i], itemLabels[creditsY++]);
+                if (creditsY < lineCount) {
+                    setLabel(menuItems2[i], pageLines[creditsY++]);
                     menuItems2[i].y += 160;
                 } else {
-                    freeLabel(menuItems2[i]);
+                    disposeItem(menuItems2[i]);
                     count--;
                 }
             }
@@ -7867,23 +7794,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // 在 0 与 16384 之间往返变化
-    public final void updateFadePhase() {
+    public final void updateCueOffset() {
         // The step grows with the angle, so the phase moves faster near the top. It is 491 at 0,
         // 1228 at 8192 (737 + 491) and 1965 at 16384.
-        int step = (int) (cameraAngle2 * 1474L >> 14) + 491;
+        int step = (int) (power * 1474L >> 14) + 491;
         if (cameraReset) {
-            cameraAngle2 += step;
+            power += step;
             // On overshoot the value is clamped to exactly 16384 and the direction flips. Only the
             // rising branch returns early.
-            if (cameraAngle2 > 16384) {
-                cameraAngle2 = '\u4000';
+            if (power > 16384) {
+                power = '\u4000';
                 cameraReset = false;
                 return;
             }
         } else {
-            cameraAngle2 -= step;
-            if (cameraAngle2 < 0) {
-                cameraAngle2 = 0;
+            power -= step;
+            if (power < 0) {
+                power = 0;
                 cameraReset = true;
             }
         }
@@ -7914,48 +7841,48 @@ public final class GameCanvas extends Canvas implements Runnable
         // Markers with index up to 8 are raised one pixel more than the rest. The 10x10 arc is
         // centred about 5 px around the actor position.
         int dy = (index <= 8) ? 2 : 1;
-        graphics.drawArc(allLayers[index].position.x - 4 - 1, allLayers[index].position.y - 4 - dy, 10, 10, 0, 360);
+        graphics.drawArc(allLayers[index].sprite.x - 4 - 1, allLayers[index].sprite.y - 4 - dy, 10, 10, 0, 360);
     }
 
-    public final void layoutOptionButtons() {
-        if (chosenIndex[1] != -1) {
-            activeIndex = 1;
-            activePlayer = 0;
+    public final void showVersusScreen() {
+        if (cpuLevels[1] != -1) {
+            viewedPlayer = 1;
+            currentPlayer = 0;
             barX = 0;
         } else {
-            activeIndex = 0;
-            activePlayer = 0;
+            viewedPlayer = 0;
+            currentPlayer = 0;
             barX = 92;
         }
-        effectScreens[0].configure(39, 10, 194, -99, -99, -99, -99, 2, false);
-        effectScreens[0].show();
+        footerButtons[0].configure(39, 10, 194, -99, -99, -99, -99, 2, false);
+        footerButtons[0].show();
         // The right-hand labels are right-aligned, ending at x = 232.
-        effectScreens[1].configure(39, 232 - measureText(optionLabels[1]), 194, -99, -99, -99, -99, 2, false);
-        effectScreens[1].show();
+        footerButtons[1].configure(39, 232 - measureText(playerNames[1]), 194, -99, -99, -99, -99, 2, false);
+        footerButtons[1].show();
         String title = loadString(131117);
         menuItems2[0] = allocLabel(title);
         menuItems2[0].configure(39, 10, 104, -99, -99, -99, -99, 2, false);
         menuItems2[0].show();
-        String subtitle = loadString((chosenIndex[1] == -1) ? 131118 : 131119);
+        String subtitle = loadString((cpuLevels[1] == -1) ? 131118 : 131119);
         menuItems2[1] = allocLabel(subtitle);
         menuItems2[1].configure(39, 232 - measureText(subtitle), 104, -99, -99, -99, -99, 2, false);
         menuItems2[1].show();
-        helpScreen.value = 0;
-        helpScreen.subIndex = 0;
+        helpScreen.frame = 0;
+        helpScreen.animation = 0;
         helpScreen.show();
-        int first = activeSet[0];
-        enemyPanels[first].configure(enemyPanels[first].style, 0, 190, -99, 0, -99, -99, 2, false);
+        int first = playerCharacters[0];
+        enemyPanels[first].configure(enemyPanels[first].type, 0, 190, -99, 0, -99, -99, 2, false);
         enemyPanels[first].setState(false, (byte) 1);
         enemyPanels[first].show();
-        int second = activeSet[1];
+        int second = playerCharacters[1];
         // The second panel is placed at the right edge (x = 240) and mirrored, while the first
         // sits at x = 0.
-        enemyPanels[second].configure(enemyPanels[second].style, 240, 190, -99, 0, -99, -99, 2, false);
+        enemyPanels[second].configure(enemyPanels[second].type, 240, 190, -99, 0, -99, -99, 2, false);
         enemyPanels[second].setState(true, (byte) 1);
         enemyPanels[second].show();
     }
 
-    public static final void createCursorSelector() {
+    public static final void buildMainMenu() {
         compareScreen = new MenuItem();
         compareScreen.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
         buttonCoords[0] = 30;
@@ -7965,7 +7892,7 @@ public final class GameCanvas extends Canvas implements Runnable
         compareScreen.show();
     }
 
-    public static final void createHighlight() {
+    public static final void layoutMainMenu() {
         detailScreen = new MenuItem();
         detailScreen.configure(24, 50, 249, -99, -99, 0, 0, 2, false);
     }
@@ -7973,25 +7900,25 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void layoutSubmenu() {
         endX = 2;
         focusIndex = 1;
-        if (animTime == 25 || animTime == 29) {
-            if (difficulty == 0 || difficulty == 10 || difficulty == 3 || difficulty == 1 || difficulty2 == 4 || difficulty2 == 5
-                    || menuState == 3) {
+        if (dialogId == 25 || dialogId == 29) {
+            if (menuChoice == 0 || menuChoice == 10 || menuChoice == 3 || menuChoice == 1 || matchType == 4 || matchType == 5
+                    || tableMode == 3) {
                 focusIndex = 0;
             }
-        } else if (animTime == 23) {
+        } else if (dialogId == 23) {
             focusIndex = 0;
         }
         int firstId;
         int secondId;
-        if (animTime == 42) {
+        if (dialogId == 42) {
             firstId = 131098;
             secondId = 131099;
-        } else if (animTime == 44) {
-            if (enemyPanels[activeSet[1]] != null) {
-                enemyPanels[activeSet[1]].redraw = true;
+        } else if (dialogId == 44) {
+            if (enemyPanels[playerCharacters[1]] != null) {
+                enemyPanels[playerCharacters[1]].visible = true;
             }
-            if (enemyPanels[activeSet[0]] != null) {
-                enemyPanels[activeSet[0]].redraw = true;
+            if (enemyPanels[playerCharacters[0]] != null) {
+                enemyPanels[playerCharacters[0]].visible = true;
             }
             firstId = 131100;
             secondId = 131101;
@@ -8001,44 +7928,44 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int extraShift = 0;
-        if (animTime == 31 || animTime == 32 || animTime == 42 || animTime == 43) {
+        if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) {
             endX = 3;
-            setLabelText(ballSprites[2], loadString(45));
+            setLabel(ballSprites[2], loadString(45));
             // The choices stack upward from the bottom of activeBox, 11 px apart. Adding the third
             // choice pushes the other two up by 11 px.
-            ballSprites[2].configure(39, 115, activeBox.y + activeBox.param - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
+            ballSprites[2].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
             ballSprites[2].show();
             extraShift = 11;
 
         }
-        setLabelText(ballSprites[1], loadString(firstId));
-        ballSprites[1].configure(39, 115, activeBox.y + activeBox.param - 11 - 3 - extraShift + 0, -99, -99, 1, 8, 2, true);
+        setLabel(ballSprites[1], loadString(firstId));
+        ballSprites[1].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 - extraShift + 0, -99, -99, 1, 8, 2, true);
         ballSprites[1].show();
-        setLabelText(ballSprites[0], loadString(secondId));
-        ballSprites[0].configure(39, 115, activeBox.y + activeBox.param - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
+        setLabel(ballSprites[0], loadString(secondId));
+        ballSprites[0].configure(39, 115, activeBox.y + activeBox.animation - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
         ballSprites[0].show();
         cursor2.y = ballSprites[focusIndex].y + 1;
-        cursor2.redraw = true;
+        cursor2.visible = true;
         cursor2.show();
     }
 
     public final void handleSubmenuInput() {
         int move = 0;
-        if ((keyState & ~clipFlags & (keyCodes[5] | keyCodes[3])) != 0) {
+        if ((keyState & ~previousKeys & (keyMasks[5] | keyMasks[3])) != 0) {
             move = 1;
-        } else if ((keyState & ~clipFlags & (keyCodes[4] | keyCodes[2])) != 0) {
+        } else if ((keyState & ~previousKeys & (keyMasks[4] | keyMasks[2])) != 0) {
             move = -1;
         }
 
         if (move != 0) {
-            cursor2.drawBackground(graphics, 0, 0);
-            ballSprites[focusIndex].changed = true;
+            cursor2.clearBehind(graphics, 0, 0);
+            ballSprites[focusIndex].dirty = true;
             // Adding endX before the modulo keeps the index non-negative. For example, with endX
             // 3, focus 0 and move -1, the result is 2.
             focusIndex = (focusIndex + move + endX) % endX;
             cursor2.y = ballSprites[focusIndex].y + 1;
-            cursor2.changed = true;
-            ballSprites[focusIndex].changed = true;
+            cursor2.dirty = true;
+            ballSprites[focusIndex].dirty = true;
         }
     }
 
@@ -8047,65 +7974,65 @@ public final class GameCanvas extends Canvas implements Runnable
         if (allLayers != null) {
             for (int i = 0; i < 16; ++i) {
                 allLayers[i].state = 0;
-                moveSelectionHelper(allLayers[i].frameA, 0, 0);
-                moveSelectionHelper(allLayers[i].frameB, 0, 0);
-                allLayers[i].dx = 0;
-                allLayers[i].dy = 0;
+                setVector(allLayers[i].offset, 0, 0);
+                setVector(allLayers[i].direction, 0, 0);
+                allLayers[i].spinX = 0;
+                allLayers[i].spinY = 0;
                 allLayers[i].speed = 0;
             }
         }
     }
 
-    public static final void setupLevelSelect() {
+    public static final void buildCharacterSelect() {
         endX = 9;
         focusIndex = 0;
         // Focus starts on the first enabled entry.
-        while (!isEnabled(focusIndex) && focusIndex < 9) {
+        while (!isCharacterUnlocked(focusIndex) && focusIndex < 9) {
             ++focusIndex;
         }
-        bgSprite.moveTo(20, 93);
+        bgSprite.setPosition(20, 93);
         bgSprite.show();
         for (int i = 8; i >= 0; i--) {
-            enemyPanels[i].moveTo(165, 175);
+            enemyPanels[i].setPosition(165, 175);
             // Disabled entries show frame 4.
-            enemyPanels[i].setFrame(isEnabled(i) ? 0 : 4);
+            enemyPanels[i].selectFrame(isCharacterUnlocked(i) ? 0 : 4);
             enemyPanels[i].setState(false, (byte) 1);
         }
         enemyPanels[focusIndex].show();
-        if (chosenIndex[activePlayer] == -1) {
-            if (difficulty2 == 2) {
+        if (cpuLevels[currentPlayer] == -1) {
+            if (matchType == 2) {
                 // The '|' makes this a two-line label, so it is placed 10 px higher than the
                 // single-line case.
-                menuItems2[1] = allocLabel(loadString(activePlayer == 0
+                menuItems2[1] = allocLabel(loadString(currentPlayer == 0
                         ? 131117 : 131118) + "|"
                         + loadString(54));
-                menuItems2[1].moveTo(120, 10);
+                menuItems2[1].setPosition(120, 10);
             } else {
                 menuItems2[1] = allocLabel(loadString(54));
-                menuItems2[1].moveTo(120, 20);
+                menuItems2[1].setPosition(120, 20);
             }
         } else {
             menuItems2[1] = allocLabel(loadString(55));
-            menuItems2[1].moveTo(120, 20);
+            menuItems2[1].setPosition(120, 20);
         }
-        menuItems2[1].level = 1;
+        menuItems2[1].flags = 1;
         menuItems2[0] = allocLabel(loadString(327680 + focusIndex));
-        menuItems2[0].moveTo(31, 168);
+        menuItems2[0].setPosition(31, 168);
         menuItems2[2] = allocLabel(loadString(56));
-        menuItems2[2].moveTo(23, 79);
+        menuItems2[2].setPosition(23, 79);
         menuItems2[3] = allocLabel(loadString(57));
-        menuItems2[3].moveTo(23, 230);
+        menuItems2[3].setPosition(23, 230);
         String first = loadString(327690);
         String second = loadString(327691 + focusIndex);
         menuItems2[4] = allocLabel(first);
-        menuItems2[4].moveTo(210 - measureText(first), 178);
+        menuItems2[4].setPosition(210 - measureText(first), 178);
         menuItems2[5] = allocLabel(second);
         // The second value line sits buttonD pixels below the first, and both are right-aligned at
         // x = 210.
-        menuItems2[5].moveTo(210 - measureText(second), 178 + buttonD);
+        menuItems2[5].setPosition(210 - measureText(second), 178 + buttonD);
         for (int i = 0; i < 6; ++i) {
-            menuItems2[i].style = 39;
-            menuItems2[i].redraw = true;
+            menuItems2[i].type = 39;
+            menuItems2[i].visible = true;
             menuItems2[i].show();
         }
     }
@@ -8116,15 +8043,12 @@ public final class GameCanvas extends Canvas implements Runnable
     private static byte[] packData;
     private static DataInputStream packStream = null;
     private AudioClip[] audioClips = new AudioClip[14];
-    private byte soundState;
     public static byte[] sharedBuffer;
     private static Image[] cachedImages = {null, null};
     public static int previousKeys;
-    public static int currentKeys;
     public static int lastKeyCode;
     public static int[] dataOffsets;
     public static int[] dataLengths;
-    public static Actor focusEntity = null;
     public static int tickCount = 0;
     public static int screenState;
     public static int stateFlags;
@@ -8133,15 +8057,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean debugMode;
     public static int stageTimer;
     public static int raceTimer;
-    public static byte languageIndex;
     public int menuIndex;
     private static byte[] saveData;
     public static int bonusPoints = 0;
     public static int penaltyCount = 0;
-    public byte menuStep;
-    public static byte shakeTimer;
-    public static int pendingEvent = -1;
-    public static int selectedCourse;
     public static boolean inputLocked;
     public static boolean serving;
     public static boolean replayMode;
@@ -8158,37 +8077,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int loadIndex;
     public static int loadPhase;
     public static byte[] courseData;
-    public static byte gameState;
-    public static int stageType;
-    public static int opponentLevel;
-    public static int roundLimit;
     public static int hintLevel;
     public static boolean rowToggle;
-    public static int playerSlot;
-    public static int[] textIdOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
     public static boolean serveReady;
     public static boolean rematchPending;
     public static boolean finalStage;
     public static boolean demoMode;
-    public static int[] origin = makePoint(0, 0);
     public static int cameraX;
-    public static int ballSpeed = 147456;
-    public static Actor player;
-    public static Actor ball;
-    public static Actor target;
     public static MenuItem[] hudSprites = new MenuItem[25];
     public static MenuItem background;
-    public static MenuItem[] courtSprites;
-    public static MenuItem[] itemSprites;
-    public static MenuItem[] characterSprites = new MenuItem[9];
     public static MenuItem resultSprite;
     public static boolean winPending;
     public static boolean lossPending;
-    public static MenuItem[] menuSprites = new MenuItem[12];
     public static int matchPoints;
     public static int opponentPoints;
     public static int rallyCount;
-    public static int menuRow;
     public static int menuScroll;
     public static int menuTop;
     public static int menuBottom;
@@ -8198,12 +8101,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int outlineColor;
     public static int textColor;
     public static int hitTimer;
-    public static int tournamentIndex;
+    public static int tutorialIndex;
     public static boolean quickStart;
     public static boolean showIntroHint;
-    public static int[][] tournamentData;
-    public static int unlockedCourses = 1;
-    public static int unlockedModes = 7;
     public static int unlockedItems = 63;
     public static int menuTimer;
     public static int bonusStage;
@@ -8211,148 +8111,139 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean keepState;
     public static int[] bonusArenas;
     public static int attemptsLeft;
-    public static int[] opponentIds = new int[2];
     public static int currentPlayer;
+    public static int viewedPlayer;
     public static int courtIndex;
     public static boolean practiceActive;
     public static boolean trainingStarted;
     public static boolean firstLaunch;
-    public static int[] selectedCharacters = new int[2];
     public static int rallyScore;
-    public static Actor referee;
-    public static Actor[] crowd = new Actor[16];
     public static boolean bonusMatch;
     public static int ballHeight;
-    public static MenuItem eventSprite;
-    public static boolean eventActive;
-    public static boolean eventVisible;
+    public static MenuItem overviewMap;
+    public static boolean overviewOpen;
+    public static boolean viewMode;
     public static boolean roundStarted;
-    public static int[] bonusSettings = new int[2];
     public static int defaultOutlineColor;
     /**
      * Evaluated during class initialisation while currentPlayer is still 0, so it starts at 92.
      * updateShake recomputes it.
      */
-    public static int scoreBarX = 92 - currentPlayer * 92;
-    public static MenuItem[] effectSprites = new MenuItem[6];
-    public static MenuItem activeEffect;
+    public static MenuItem replaySprite;
     public static int effectType;
     public static int effectAnimation;
-    public static int effectDuration;
+    public static int replayTimer;
     public static boolean effectHighlighted;
-    public static String[] menuTexts = new String[5];
-    public static int nextGameState;
+    public static String[] replayItems = new String[5];
+    public static int nextState;
     public static String infoText;
     public static boolean[] itemAnnounced = new boolean[2];
-    public static int[] keyMap = new int[32];
-    public static int[][] profileStats = new int[3][7];
-    public int[] soundQueue = new int[8];
-    public int soundQueueSize;
+    public static int[] keyMasks = new int[32];
     public static int shakeOffset;
 
-    public final void resetRally() {
+    public final void setupPlacement() {
         serving = false;
-        referee.sprite.start();
-        referee.sprite.visible = false;
+        placeMarker.sprite.show();
+        placeMarker.sprite.visible = false;
         setSoftKeys(-1, 131093);
-        player.sprite.state = 0;
-        ball.airborne = false;
-        ball.linked = null;
-        ball.active = false;
-        ball.speedX = 0;
-        ball.speedY = 0;
-        ball.sprite.setAnimation(2);
-        ball.sprite.setFrame(2);
-        ball.sprite.start();
-        ball.mode = 3;
+        cueActor.sprite.animation = 0;
+        cueBall.done = false;
+        cueBall.body = null;
+        cueBall.active = false;
+        cueBall.spinX = 0;
+        cueBall.spinY = 0;
+        cueBall.sprite.setAnimation(2);
+        cueBall.sprite.selectFrame(2);
+        cueBall.sprite.show();
+        cueBall.state = 3;
         // A pending rematch outside practice freezes the player and leaves the ball where it is.
         // Otherwise, except in replay mode, the ball returns to a fixed serve position.
         if (rematchPending && !practiceActive) {
-            player.sprite.stop();
+            cueActor.sprite.hide();
             serveReady = true;
-            setFullRedraw(true);
+            redraw(true);
         } else if (!replayMode) {
-            ball.x = 1196032;
-            ball.y = -3112960;
+            cueBall.posX = 1196032;
+            cueBall.posY = -3112960;
         }
         outlineColor = defaultOutlineColor;
         textColor = 16777215;
     }
 
     public final void createMenuTexts() {
-        for (int i = 0; i < menuTexts.length; i++) {
-            if (menuTexts[i] != null) {
-                menuSprites[i] = createTextSprite(menuTexts[i]);
+        for (int i = 0; i < replayItems.length; i++) {
+            if (replayItems[i] != null) {
+                menuItems2[i] = allocLabel(replayItems[i]);
                 // Rows stack 20 pixels apart from y 187, e.g. index 2 at 227. Null texts leave
                 // their sprite slot unchanged.
-                menuSprites[i].anchor = 39;
-                menuSprites[i].setPosition(120, 187 + i * 20);
-                menuSprites[i].number = 1;
-                menuSprites[i].visible = true;
-                menuSprites[i].start();
+                menuItems2[i].type = 39;
+                menuItems2[i].setPosition(120, 187 + i * 20);
+                menuItems2[i].flags = 1;
+                menuItems2[i].visible = true;
+                menuItems2[i].show();
             }
         }
     }
 
-    public final void triggerEffect() {
-        setFullRedraw(true);
+    public final void startReplay() {
+        redraw(true);
         // effectType -1 skips the effect sprite but still sets the duration, rebuilds the menu
         // texts and hides the current character.
         if (effectType != -1) {
-            activeEffect = effectSprites[effectType];
-            activeEffect.setAnimation(effectAnimation);
-            activeEffect.highlighted = effectHighlighted;
-            activeEffect.start();
+            replaySprite = bottomPanels[effectType];
+            replaySprite.setAnimation(effectAnimation);
+            replaySprite.enabled = effectHighlighted;
+            replaySprite.show();
         }
-        effectDuration = 1500;
+        replayTimer = 1500;
         createMenuTexts();
         // Types 0 to 4 put the current player's character in state 2. Type 5 instead puts the
         // opponent's in state 1 and hides it, so both characters end up hidden.
         switch (effectType) {
             case 0:
             case 1:
-                characterSprites[selectedCharacters[currentPlayer]].state = 2;
-                playSound(11, true, 1);
+                enemyPanels[playerCharacters[currentPlayer]].animation = 2;
+                playEffect(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
-                playSound(11, true, 1);
-                characterSprites[selectedCharacters[currentPlayer]].state = 2;
+                playEffect(11, true, 1);
+                enemyPanels[playerCharacters[currentPlayer]].animation = 2;
                 break;
             case 5:
                 System.out.println("spark soundddddd");
-                playSound(13, true, 1);
-                characterSprites[selectedCharacters[1 - currentPlayer]].state = 1;
-                characterSprites[selectedCharacters[1 - currentPlayer]].visible = false;
+                playEffect(13, true, 1);
+                enemyPanels[playerCharacters[1 - currentPlayer]].animation = 1;
+                enemyPanels[playerCharacters[1 - currentPlayer]].visible = false;
                 break;
             default:
                 break;
         }
         // Runs for every effect type, including -1.
-        characterSprites[selectedCharacters[currentPlayer]].visible = false;
+        enemyPanels[playerCharacters[currentPlayer]].visible = false;
     }
 
-    public static final void beginEvent() {
+    public static final void openOverview() {
         scrollTo(0, 0);
-        eventSprite.start();
-        player.sprite.visible = true;
-        eventActive = true;
-        eventVisible = true;
+        overviewMap.show();
+        cueActor.sprite.visible = true;
+        overviewOpen = true;
+        viewMode = true;
         // The message is queued only in state 56 outside demo mode. Its variant is 2 if the event
         // sprite is still running right after start, otherwise 1.
-        if (gameState == 56 && !demoMode) {
-            if (tournamentIndex == 1) {
-                queueMessage(65547, eventSprite.isRunning() ? 2 : 1);
+        if (tableMode == 56 && !demoMode) {
+            if (tutorialIndex == 1) {
+                queueMessage(65547, overviewMap.isVisible() ? 2 : 1);
                 return;
             }
-            if (tournamentIndex == 2) {
-                queueMessage(65552, eventSprite.isRunning() ? 2 : 1);
+            if (tutorialIndex == 2) {
+                queueMessage(65552, overviewMap.isVisible() ? 2 : 1);
             }
         }
     }
 
-    public final void startRound() {
+    public final void startGame() {
         setSoftKeys(-1, 131093);
         inputLocked = false;
         if (bonusMatch) {
@@ -8361,12 +8252,12 @@ public final class GameCanvas extends Canvas implements Runnable
             setupRegularMatch();
         }
         roundStarted = true;
-        player.sprite.state = 9;
+        cueActor.sprite.animation = 9;
         // E.g. cameraX 10 gives 10 * 205 + 49152 = 51202.
-        ballHeight = cameraX * 205 + 49152;
+        ballHeight = cameraAngle * 205 + 49152;
         Actor.resetAll();
         hitTimer = 0;
-        setServer(ball.side, false);
+        setServer(cueBall.number, false);
         // Practice skips the countdown and keeps rallyScore.
         if (!practiceActive) {
             startCountdown();
@@ -8374,106 +8265,106 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void showWin() {
-        recordWin(playerSlot, stageType);
+    public final void showWinScreen() {
+        recordWin(profileSlot, matchType);
         resetEffects();
-        resetCamera();
-        player.sprite.stop();
+        prepareShot();
+        cueActor.sprite.hide();
         winPending = false;
-        delayInput(3000L);
-        resultSprite.start();
-        resultSprite.state = 2;
+        startTimer(3000L);
+        resultSprite.show();
+        resultSprite.animation = 2;
     }
 
-    public final void showLoss() {
+    public final void showLoseScreen() {
         resetEffects();
-        resetCamera();
-        player.sprite.stop();
+        prepareShot();
+        cueActor.sprite.hide();
         lossPending = false;
-        delayInput(3000L);
+        startTimer(3000L);
         // stageType 4 is the value startBonusStage sets. A loss there shows no result sprite.
-        if (stageType != 4) {
-            resultSprite.start();
-            resultSprite.state = 0;
+        if (matchType != 4) {
+            resultSprite.show();
+            resultSprite.animation = 0;
         }
     }
 
-    public final void enterPractice() {
+    public final void setupCoinToss() {
         trainingStarted = true;
-        background.stop();
-        courtSprites[courtIndex].stop();
-        gameState = 3;
-        loadArena(60);
+        background.hide();
+        powerBars[courtIndex].hide();
+        tableMode = 3;
+        updateObjects(60);
         resetMatchClock();
         resetEffects();
-        setPoint(origin, 0, 0);
+        setVector(aimVector, 0, 0);
         demoMode = false;
         autoPlay = false;
         practiceActive = true;
-        target.setPosition(0, 0);
-        setFullRedraw(true);
-        player.sprite.start();
-        player.sprite.state = 1;
-        player.reset();
+        ghostBall.setPosition(0, 0);
+        redraw(true);
+        cueActor.sprite.show();
+        cueActor.sprite.animation = 1;
+        cueActor.resetAll();
         hitTimer = 0;
         setSoftKeys(-1, 131093);
-        cameraX = 0;
-        cameraY = 0;
-        characterSprites[selectedCharacters[currentPlayer]].setAnimation(0);
+        cameraAngle = 0;
+        power = 0;
+        enemyPanels[playerCharacters[currentPlayer]].setAnimation(0);
         // An opponentIds[1] of -1 suppresses the message. selectedCharacters[1] must be 0 to 8 to
         // index textIdOffsets.
-        if (opponentIds[1] != -1) {
-            queueMessage(851968 + textIdOffsets[selectedCharacters[1]], 1);
+        if (cpuLevels[1] != -1) {
+            queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
         }
     }
 
-    public final void startTournamentMatch() {
+    public final void setupTutorial() {
         // currentPlayer is set before each loadCharacter call and is left at 1 afterward. Slot 0
         // falls back to character 0 in mode 10 or when character 4 is chosen. Slot 1 always loads
         // character 4.
         currentPlayer = 0;
-        if (gameMode != 10 && selectedCharacters[0] != 4) {
-            loadCharacter(selectedCharacters[0]);
+        if (menuChoice != 10 && playerCharacters[0] != 4) {
+            selectCharacter(playerCharacters[0]);
         } else {
-            loadCharacter(0);
+            selectCharacter(0);
         }
         currentPlayer = 1;
-        loadCharacter(4);
+        selectCharacter(4);
         resetArena();
-        loadArena(tournamentData[tournamentIndex][0]);
+        updateObjects(colorTable[tutorialIndex][0]);
         resetOpponent();
         resetMatchClock();
         resetEffects();
-        setFullRedraw(true);
-        queueMessage(69 + tournamentIndex, 0);
-        if (gameMode == 10) {
+        redraw(true);
+        queueMessage(69 + tutorialIndex, 0);
+        if (menuChoice == 10) {
             setSoftKeys(131088, 131093);
         } else {
             setSoftKeys(-1, 131093);
             // Only the first tournament outside mode 10 adds this extra message.
-            if (tournamentIndex == 0) {
+            if (tutorialIndex == 0) {
                 queueMessage(65539, 1);
             }
         }
-        queueMessage(tournamentData[tournamentIndex][1], 1);
+        queueMessage(colorTable[tutorialIndex][1], 1);
     }
 
-    public final void startBonusStage() {
-        opponentLevel = 3;
-        stageType = 4;
-        gameState = 5;
+    public final void initRound() {
+        animSpeed = 3;
+        matchType = 4;
+        tableMode = 5;
         currentPlayer = 0;
         courtIndex = 1;
         resetArena();
-        loadArena(bonusArenas[bonusStage]);
+        updateObjects(bonusArenas[bonusStage]);
         resetMatchClock();
         // attemptsLeft drops before any check below, so the messages see the count after this
         // attempt. In mode 1 the count is also stored in profileStats slot 5.
         attemptsLeft--;
-        if (gameMode == 1) {
-            profileStats[playerSlot][5] = attemptsLeft;
+        if (menuChoice == 1) {
+            levelTable[profileSlot][5] = attemptsLeft;
         }
-        resetPlayers();
+        updateFadePhaseHelper();
         resetEffects();
         practiceActive = true;
         if (bonusStage == 9) {
@@ -8483,8 +8374,8 @@ public final class GameCanvas extends Canvas implements Runnable
             normalStage = true;
             finalStage = false;
         }
-        MenuItem.setTimeScale(bonusSettings[0]);
-        setFullRedraw(true);
+        MenuItem.setTimeScale(playerThemes[0]);
+        redraw(true);
         // keepState preserves stateFlags for one call only. It is cleared right after, so the next
         // bonus stage resets the flags to just 0x2000 unless it is set again.
         if (!keepState) {
@@ -8493,10 +8384,10 @@ public final class GameCanvas extends Canvas implements Runnable
             stateFlags |= 0x2000;
         }
         keepState = false;
-        if (isBonusActive() && !itemSprites[0].isRunning()) {
-            itemSprites[0].highlighted = true;
-            itemSprites[0].variant = (short) bonusItem;
-            itemSprites[0].start();
+        if (isSpecialMode() && !buttonSprites[0].isVisible()) {
+            buttonSprites[0].enabled = true;
+            buttonSprites[0].frame = (short) bonusItem;
+            buttonSprites[0].show();
         }
         if (showIntroHint && hintLevel != 3) {
             showIntroHint = false;
@@ -8506,7 +8397,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // nothing is queued, and the multiple-of-3 check is skipped.
         if (attemptsLeft == 2) {
             if (bonusStage <= 14) {
-                if (gameMode == 3) {
+                if (menuChoice == 3) {
                     queueMessage(75 + bonusStage, 0);
                 }
                 queueMessage(91 + bonusStage, 1);
@@ -8517,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void updateLoading() {
+    public final void loadStep() {
         switch (loadPhase) {
             case 0:
                 loadProgress += readNextChunk(-1);
@@ -8530,7 +8421,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadPhase++;
                 break;
             case 2:
-                openLevel(loadLevel);
+                openLevel(loadMode);
                 loadPhase++;
                 break;
             case 3:
@@ -8553,35 +8444,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 // loadSoundEntry. A sound section can be empty, so its index is checked before
                 // use. If the level is already marked loaded, this phase does nothing and
                 // loadPhase is not advanced.
-                if (!isLevelLoaded(loadLevel)) {
+                if (!isEnabled(loadMode)) {
                     switch (loadSection) {
                         case 3:
-                            loadImageEntry(loadSection, loadLevel, loadIndex);
+                            loadImageEntry(loadSection, loadMode, loadIndex);
                             break;
                         case 4:
-                            if (hasLoadEntry(loadSection, loadLevel, loadIndex)) {
-                                loadSoundEntry(loadTable[loadSection][loadLevel][loadIndex]);
+                            if (hasEntry(loadSection, loadMode, loadIndex)) {
+                                requestExtraResource(actionTable[loadSection][loadMode][loadIndex]);
                             }
                             break;
                         default:
-                            loadDataEntry(loadSection, loadLevel, loadIndex);
+                            loadDataEntry(loadSection, loadMode, loadIndex);
                             break;
                     }
                     loadIndex++;
                     loadProgress++;
-                    if (!hasLoadEntry(loadSection, loadLevel, loadIndex)) {
+                    if (!hasEntry(loadSection, loadMode, loadIndex)) {
                         loadSection++;
-                        // loadedEntries grows by one less than the entries just read, e.g.
+                        // actionOffset grows by one less than the entries just read, e.g.
                         // finishing a section of 5 adds 4.
-                        loadedEntries += loadIndex - 1;
+                        actionOffset += loadIndex - 1;
                         loadIndex = 0;
                     }
-                    if (!isLevelLoaded(loadLevel)) {
+                    if (!isEnabled(loadMode)) {
                         // Running past the last entry of section 4 makes the section 5, which
                         // marks the level loaded and ends this phase.
                         if (loadSection == 5) {
                             loadPhase++;
-                            levelLoaded[loadLevel] = true;
+                            doneFlags[loadMode] = true;
                         }
                         break;
                     }
@@ -8594,9 +8485,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Progress bar
         if (loadPhase >= 3) {
             // Bar width scales progress to at most 78 pixels inside the 80-pixel outline, e.g.
-            // loadProgress 39 of loadTotal 100 gives 30. loadTotal must be nonzero once loadPhase
+            // loadProgress 39 of actionTotal 100 gives 30. actionTotal must be nonzero once loadPhase
             // reaches 3.
-            int i = 78 * loadProgress / loadTotal;
+            int i = 78 * loadProgress / actionTotal;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16724787);
             graphics.drawRect(80, 270, 80, 14);
@@ -8605,76 +8496,76 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void updateOptionMenu() {
-        int previousRow = menuRow;
+    public final void updateProfileMenu() {
+        int previousRow = focusIndex;
         boolean previousToggle = rowToggle;
-        if (isKeyPressed(keyMap[2])) {
+        if (isKeyPressed(keyMasks[2])) {
             // Up and down wrap across rows 0 to 2, so up on row 0 selects row 2.
-            if (--menuRow < 0) {
-                menuRow = 2;
+            if (--focusIndex < 0) {
+                focusIndex = 2;
             }
             rowToggle = false;
-        } else if (isKeyPressed(keyMap[3])) {
-            if (++menuRow > 2) {
-                menuRow = 0;
+        } else if (isKeyPressed(keyMasks[3])) {
+            if (++focusIndex > 2) {
+                focusIndex = 0;
             }
             rowToggle = false;
-        } else if ((currentKeys & ~previousKeys & keyMap[4]) != 0 && rowToggle) {
+        } else if ((keyState & ~previousKeys & keyMasks[4]) != 0 && rowToggle) {
             rowToggle = false;
-        } else if ((currentKeys & ~previousKeys & keyMap[5]) != 0 && !isRowDisabled(menuRow) && !rowToggle) {
+        } else if ((keyState & ~previousKeys & keyMasks[5]) != 0 && !isProfileEmpty(focusIndex) && !rowToggle) {
             rowToggle = true;
         }
         // Forced states run after input. Always-on and mandatory rows are switched on first, then
         // disabled rows are switched off, so disabled wins when both apply.
-        if ((isRowAlwaysOn(menuRow) || isRowMandatory(menuRow)) && !rowToggle) {
+        if ((isSlotLocked(focusIndex) || isSlotDisabled(focusIndex)) && !rowToggle) {
             rowToggle = true;
         }
-        if (rowToggle && isRowDisabled(menuRow)) {
+        if (rowToggle && isProfileEmpty(focusIndex)) {
             rowToggle = false;
         }
         // Only the previous row is erased, and only when the row or toggle changed. The current
         // row is redrawn on every call.
-        if (menuRow != previousRow || rowToggle != previousToggle) {
-            clearOptionRow(graphics, previousRow);
+        if (focusIndex != previousRow || rowToggle != previousToggle) {
+            drawSlot(graphics, previousRow);
         }
-        drawOptionRow(graphics, menuRow, rowToggle, true);
+        drawOptionRow(graphics, focusIndex, rowToggle, true);
     }
 
     public final void refreshCourseMenu() {
         // Each course record is 24 bytes in courseData, so course 2 starts at byte 48. With
         // unlockedCourses at its initial 1, only course 0 is unlocked and every other course shows
         // highlighted.
-        int i = selectedCourse * 24;
+        int i = selectedTheme * 24;
         int value = readWord(courseData, i);
-        menuSprites[5].variant = 0;
-        menuSprites[3].highlighted = false;
-        menuSprites[4].highlighted = false;
-        if (menuRow == 0) {
-            menuSprites[3].highlighted = true;
-        } else if (menuRow == 1) {
-            menuSprites[4].highlighted = true;
-        } else if (menuRow == 2) {
-            menuSprites[5].variant = 1;
+        menuItems2[5].frame = 0;
+        menuItems2[3].enabled = false;
+        menuItems2[4].enabled = false;
+        if (focusIndex == 0) {
+            menuItems2[3].enabled = true;
+        } else if (focusIndex == 1) {
+            menuItems2[4].enabled = true;
+        } else if (focusIndex == 2) {
+            menuItems2[5].frame = 1;
         }
-        menuSprites[5].dirty = true;
-        menuSprites[4].dirty = true;
-        menuSprites[3].dirty = true;
-        menuSprites[5].number = value;
+        menuItems2[5].dirty = true;
+        menuItems2[4].dirty = true;
+        menuItems2[3].dirty = true;
+        menuItems2[5].flags = value;
         // Locked courses are highlighted
-        menuSprites[5].highlighted = (1 << selectedCourse & unlockedCourses) == 0;
+        menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
     }
 
     public final void announceItem() {
         // The flag is cleared before announcing, so each setting announces once. Player 1's flag
         // is honoured only when stageType is 2.
-        if (stageType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
+        if (matchType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
             itemAnnounced[currentPlayer] = false;
-            switch (itemSprites[currentPlayer].variant) {
+            switch (buttonSprites[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
                     return;
                 case 3:
-                    queueMessage(opponentLevel == 1 ? 65602 : 65605, 0);
+                    queueMessage(animSpeed == 1 ? 65602 : 65605, 0);
                     return;
                 case 11:
                     queueMessage(65604, 0);
@@ -8689,83 +8580,83 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each entry is a bit mask tested against currentKeys, so one action can match several keys.
      * Entries 2 to 5 reappear at 8 to 11 and 19 to 22.
      */
-    public final void initKeyMap() {
-        keyMap[0] = 2097184;
-        keyMap[1] = 16384;
-        keyMap[2] = 131076;
-        keyMap[3] = 1048832;
-        keyMap[4] = 262160;
-        keyMap[5] = 524352;
-        keyMap[6] = 2113568;
-        keyMap[7] = 32768;
-        keyMap[8] = 131076;
-        keyMap[9] = 1048832;
-        keyMap[10] = 262160;
-        keyMap[11] = 524352;
-        keyMap[12] = 1310992;
-        keyMap[13] = 655428;
-        keyMap[14] = 1024;
-        keyMap[15] = 2;
-        keyMap[16] = 8;
-        keyMap[17] = 1;
-        keyMap[18] = 512;
-        keyMap[19] = 131076;
-        keyMap[20] = 1048832;
-        keyMap[21] = 262160;
-        keyMap[22] = 524352;
-        keyMap[23] = 2048;
-        keyMap[24] = 2;
-        keyMap[25] = 512;
-        keyMap[26] = 128;
-        keyMap[27] = 8;
-        keyMap[28] = 2;
-        keyMap[29] = 512;
-        keyMap[30] = 128;
-        keyMap[31] = 8;
+    public final void initKeyMasks() {
+        keyMasks[0] = 2097184;
+        keyMasks[1] = 16384;
+        keyMasks[2] = 131076;
+        keyMasks[3] = 1048832;
+        keyMasks[4] = 262160;
+        keyMasks[5] = 524352;
+        keyMasks[6] = 2113568;
+        keyMasks[7] = 32768;
+        keyMasks[8] = 131076;
+        keyMasks[9] = 1048832;
+        keyMasks[10] = 262160;
+        keyMasks[11] = 524352;
+        keyMasks[12] = 1310992;
+        keyMasks[13] = 655428;
+        keyMasks[14] = 1024;
+        keyMasks[15] = 2;
+        keyMasks[16] = 8;
+        keyMasks[17] = 1;
+        keyMasks[18] = 512;
+        keyMasks[19] = 131076;
+        keyMasks[20] = 1048832;
+        keyMasks[21] = 262160;
+        keyMasks[22] = 524352;
+        keyMasks[23] = 2048;
+        keyMasks[24] = 2;
+        keyMasks[25] = 512;
+        keyMasks[26] = 128;
+        keyMasks[27] = 8;
+        keyMasks[28] = 2;
+        keyMasks[29] = 512;
+        keyMasks[30] = 128;
+        keyMasks[31] = 8;
     }
 
-    private final void handleStartMenu() {
-        switch (menuStep) {
+    private final void closeTextScreen() {
+        switch (textScreenType) {
             case 0:
                 showIntroHint = true;
                 firstLaunch = true;
-                loadCharacter(selectedCharacters[0]);
-                resetProgress();
+                selectCharacter(playerCharacters[0]);
+                prepareCareerMatch();
                 // Quick start goes straight to tournament 0 through state 56, otherwise the next
-                // state is 60. Both pass through state 2 with loadLevel 1.
+                // state is 60. Both pass through state 2 with loadMode 1.
                 if (quickStart) {
-                    tournamentIndex = 0;
-                    nextGameState = 56;
+                    tutorialIndex = 0;
+                    nextState = 56;
                 } else {
-                    nextGameState = 60;
+                    nextState = 60;
                 }
-                loadLevel = 1;
-                changeState(2);
+                loadMode = 1;
+                replaceState(2);
                 return;
             case 1:
                 // With a saved game, message 65609 is queued before state 68. Otherwise the menu
                 // goes to state 52.
                 if (hasSavedGame()) {
                     queueMessage(65609, 0);
-                    changeState(68);
+                    replaceState(68);
                     return;
                 }
-                changeState(52);
+                replaceState(52);
                 return;
             default:
-                handleMenuDefault();
+                popState();
                 return;
         }
     }
 
-    private final void prepareInfoText() {
-        switch (menuStep) {
+    private final void prepareTextScreen() {
+        switch (textScreenType) {
             case 0:
                 infoText = wrapText(getText(65536), 5000);
                 return;
             case 1:
                 infoText = wrapText(getText(65537), 5000);
-                stopAllSounds();
+                stopAudio();
                 System.out.println("game endded");
                 playMusic(1, true, 1);
                 return;
@@ -8775,7 +8666,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the MIDlet-Version application property, substituted for "%s".
                     openPack(4);
                     readNextChunk(-1);
-                    infoText = replaceToken(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
+                    infoText = replaceFirst(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -8784,7 +8675,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns one "%t" for each occurrence found after the last '|' in the text
-    public static final String collectTabMarkers(String s1) {
+    public static final String trailingFormat(String s1) {
         // Null yields an empty string rather than an exception.
         if (s1 == null) {
             return "";
@@ -8801,27 +8692,27 @@ public final class GameCanvas extends Canvas implements Runnable
         return s3;
     }
 
-    public static final void setCrowdFlags(boolean visible, boolean includeFirst, boolean dirty, boolean stop) {
+    public static final void setHudVisible(boolean visible, boolean includeFirst, boolean dirty, boolean stop) {
         // All 16 crowd entries must be non-null. With includeFirst false, crowd[0] is left
         // untouched.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            crowd[i].sprite.visible = visible;
-            crowd[i].sprite.dirty = dirty;
+            allLayers[i].sprite.visible = visible;
+            allLayers[i].sprite.dirty = dirty;
             if (stop) {
-                crowd[i].sprite.stop();
+                allLayers[i].sprite.hide();
             }
         }
     }
 
-    public final void playSoundChecked(int i) {
+    public final void tryPlaySound(int i) {
         // An empty queue always plays. Otherwise the sound is dropped while the last queued entry
         // is 26.
-        if (soundQueueSize < 1 || soundQueue[soundQueueSize - 1] != 26) {
-            playSound(i, true, 1);
+        if (stackTop < 1 || stateStack[stackTop - 1] != 26) {
+            playEffect(i, true, 1);
         }
     }
 
-    public final void playMusicIfEnabled(int i) {
+    public final void startMusic(int i) {
         // Sound mode 0 suppresses music.
         if (getSoundMode() != 0) {
             playMusic(i, true, 1);
@@ -8829,9 +8720,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Screen shake: moves the offset back toward zero while the timer runs
-    public final void updateShake() {
+    public final void updateBallTrails() {
         int offset = shakeOffset;
-        if (shakeTimer > 0) {
+        if (scoreBonus > 0) {
             if (currentPlayer == 0) {
                 int i = offset;
                 // For player 0 the offset steps 2 toward zero, then alternates between 0 and -2.
@@ -8842,13 +8733,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i = offset;
                 offset = i + (i <= 0 ? 2 : -2);
             }
-            shakeTimer--;
-        } else if (shakeTimer == 0) {
-            shakeTimer--;
+            scoreBonus--;
+        } else if (scoreBonus == 0) {
+            scoreBonus--;
             offset = 0;
         }
         // This is 92 for player 0 and 0 for player 1.
-        scoreBarX = 92 - currentPlayer * 92;
+        barX = 92 - currentPlayer * 92;
         shakeOffset = offset;
     }
 
@@ -8861,26 +8752,16 @@ public final class GameCanvas extends Canvas implements Runnable
   private static Object[] resources;
   private static int[] resourceOffsets;
   private static DataInputStream resourceStream = null;
-  private byte currentSound;
   private static MenuItem activeItem;
   private static byte textMode;
   private static byte textAlign;
-  private static byte lineOffset;
-  public static int lastInputTime;
-  public static int inputTime;
-  public static int heldKeys;
   public static boolean redrawAll;
   public static int[] pointBuffer;
-  public static Actor actorList = null;
   public static Actor focusActor = null;
-  public static int shotCount;
-  public static int parkedBalls;
   /**
    * Each player has four ints here, starting at index p << 2, so player 1's first flag word is
    * index 4.
    */
-  public static int[] playerFlags = new int[8];
-  public static int currentTime;
   public static int currentSlot;
   public static int spriteOffsetValue;
   public static int scrollX;
@@ -8931,7 +8812,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte scoreBonus;
   public static boolean pendingBadge;
   public static int scorePage;
-  public static int scoreHighlight = -1;
   public static int selectedTheme;
   public static boolean powerShot;
   public static boolean needsRefresh;
@@ -8959,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * This is the cue ball position captured on entering state 43. Once the script has found a free
    * spot, the ball is put back here and the spot becomes its restPos before state 58 runs.
    */
-  public static int[] savedCuePos = makePoint(0, 0);
+  public static int[] savedCuePos = makeVector(0, 0);
   public static boolean ballPlaced;
   public static boolean foulShown;
   /**
@@ -8993,10 +8873,8 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte tableMode;
   public static int matchType;
   public static int menuChoice;
-  public static int ruleLevel;
   public static int dialogId;
   public static int menuPage;
-  public static boolean deleteMode;
   public static int profileSlot;
   /**
    * Added to a per-event message id to choose the line for the opponent's character, indexed by
@@ -9007,7 +8885,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean assistOn;
   public static boolean shotAssist;
   public static boolean cueBallReset;
-  public static byte aimIconFrame;
   public static byte turnOutcome;
   public static boolean ballInHand;
   public static boolean respotPending;
@@ -9015,12 +8892,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean showGuide;
   public static boolean viewLocked;
   public static boolean guideLocked;
-  public static int lastPower;
   public static int power;
-  public static boolean aimReset = true;
   public static boolean canSkip;
   public static long skipTime;
-  public static int[] scrollVector = makePoint(0, 0);
   /**
    * This is the starting cue distance. State 22's leave event and dialogs 25, 29 and 33 reset it
    * to this value, and state 19 strikes once it is 69632 or less.
@@ -9030,25 +8904,20 @@ public final class GameCanvas extends Canvas implements Runnable
   public static Actor cueBall;
   public static Actor ghostBall;
   public static Actor focusBall;
-  public static String[] texts = new String[25];
   public static MenuItem titleLabel;
   public static MenuItem placeHint;
   public static MenuItem wagerLabel;
   public static MenuItem aimGuide;
   public static MenuItem[] powerBars;
-  public static MenuItem[] playerPanels;
   /**
    * One portrait per character number. State 4 may make several slots point at the same item.
    */
-  public static MenuItem[] portraits = new MenuItem[9];
   public static MenuItem versusBanner;
   public static MenuItem breakBanner;
-  public static MenuItem[] nameTags;
   /**
    * Holds four arrows. Every loop that hides them runs up to optionCount, so optionCount must not
    * exceed 4 when those loops run.
    */
-  public static MenuItem[] menuArrows = new MenuItem[4];
   public static MenuItem resultBanner;
   public static MenuItem textFrame;
   public static MenuItem hintSprite;
@@ -9060,12 +8929,103 @@ public final class GameCanvas extends Canvas implements Runnable
    * The credits screen disposes menuItems[0] up to creditLineCount - 1, so creditLineCount must
    * stay at 12 or below.
    */
-  public static MenuItem[] menuItems = new MenuItem[12];
   public static int menuItemCount;
   public static int optionCount;
   public static int selection;
   public static MenuItem menuCursor;
   public static MenuItem menuLogo;
+  // State the match, menu and text screens share; no piece declared these.
+  public static boolean loadingActive;
+  public static int loadingIcon;
+  public static MenuItem introSprite;
+  public static MenuItem introBackground;
+  public static boolean optionsRedraw;
+  public static boolean soundChoice;
+  public static boolean firstMenuVisit = true;
+  public static long menuStartTime;
+  public static int menuTrack;
+  public static boolean graphicsLoaded;
+  public static boolean inMainMenuScreen;
+  public static int menuAnimStep;
+  public static boolean menuReady;
+  public static boolean menuRebuild;
+  public static boolean menuRedraw;
+  public static MenuItem menuGlow;
+  public static MenuItem screenFrame;
+  public static boolean confirmWithSelect;
+  public static boolean hudDirty;
+  public static boolean openingDialogPending;
+  public static boolean cheatCodeEntered;
+  public static int cheatProgress;
+  public static boolean cheatMenuOpen;
+  public static boolean debugUnlocked;
+  public static boolean debugMenuOpen;
+  public static boolean forcedShot;
+  public static boolean aimMoved;
+  public static int aimSpeed = 4096;
+  public static int placeSpeed = 16384;
+  public static boolean breakShot;
+  public static boolean breakDone;
+  public static boolean breakPlaced;
+  public static boolean breakFoul;
+  public static boolean turnStarted;
+  public static boolean skipSwitch;
+  public static boolean choosePending;
+  public static boolean foulPromptPending;
+  public static boolean pushOutOffered;
+  public static boolean pushOutActive;
+  public static boolean safetyOffered;
+  public static boolean safetyActive;
+  public static boolean showFoulHint;
+  public static boolean cueBallWasVisible;
+  public static boolean guideSuppressed;
+  public static int otherPlayer;
+  public static int winner;
+  public static int rackNumber;
+  public static int matchResult;
+  public static boolean careerCompleted;
+  public static int aiDelay;
+  public static int aiStage;
+  public static int aiStep;
+  public static int aiTimer;
+  public static int maxDistance;
+  public static int shotScore;
+  public static int savedShotScore;
+  public static int shotTimeout;
+  public static boolean simulating;
+  public static boolean trailsOn;
+  public static boolean holdActive;
+  public static long holdUntil;
+  public static boolean showReplay;
+  public static boolean replayDone;
+  public static MenuItem refereeSprite;
+  public static int refereeTimer;
+  public static boolean refereeDone;
+  public static MenuItem coinSprite;
+  public static int coinTimer;
+  public static boolean coinResultShown;
+  public static boolean messageIntro;
+  public static MenuItem errorBox;
+  public static MenuItem errorLabel;
+  public static String pageTitle;
+  public static int wager;
+  public static int maxWager;
+  public static int lastBalance;
+  public static boolean wagerIntro;
+  public static int opponentIndex;
+  public static int opponentCursor;
+  public static int opponentCount;
+  public static byte[] opponentList = new byte[9];
+  public static String[] opponentNames = new String[9];
+  public static int savedCharacter;
+  public static int savedCpuLevel;
+  public static boolean tutorialActive;
+  public static boolean tutorialIntroShown;
+  public static boolean tutorialReturn;
+  public static int tutorialPhase;
+  public static int tutorialStep;
+  public static boolean tutorialStepDone;
+  public static int tutorialCounter;
 
   /** Event 0 enters a state, 1 updates it, 2 leaves it. */
   public final void handleStateEvent(int state, int event, boolean acceptInput) {
@@ -9120,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   loadResource(140);
                   introBackground = reloadSprite(introBackground, 30);
                   loadResource(89);
-                  playSound(-1);
+                  loadPendingResources(-1);
                   return;
               }
               if (event == 2) {
@@ -9134,8 +9094,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   loadResource(26);
                   loadResource(24);
                   loadResource(149);
-                  // loadProgress -1 marks the first load, which then starts at step 0.
-                  loadProgress = -1;
+                  // loadPhase -1 marks the first load, which then starts at step 0.
+                  loadPhase = -1;
               }
               return;
           case 1:
@@ -9146,10 +9106,10 @@ public final class GameCanvas extends Canvas implements Runnable
                       soundChoice = false;
                       optionsRedraw = false;
                       menuCursor.clearBehind(graphics, 0, 0);
-                      menuCursor.y = menuItems[2].y + 1;
+                      menuCursor.y = menuItems2[2].y + 1;
                       menuCursor.dirty = true;
-                      menuItems[1].dirty = true;
-                      menuItems[2].dirty = true;
+                      menuItems2[1].dirty = true;
+                      menuItems2[2].dirty = true;
                   }
                   // Any of the four direction keys toggles between the two choices. The cursor
                   // sits 1 px below the chosen item's y.
@@ -9157,13 +9117,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       soundChoice = !soundChoice;
                       menuCursor.clearBehind(graphics, 0, 0);
                       if (!soundChoice) {
-                          menuCursor.y = menuItems[2].y + 1;
+                          menuCursor.y = menuItems2[2].y + 1;
                       } else {
-                          menuCursor.y = menuItems[1].y + 1;
+                          menuCursor.y = menuItems2[1].y + 1;
                       }
                       menuCursor.dirty = true;
-                      menuItems[1].dirty = true;
-                      menuItems[2].dirty = true;
+                      menuItems2[1].dirty = true;
+                      menuItems2[2].dirty = true;
                   }
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                       replaceState(74);
@@ -9187,17 +9147,17 @@ public final class GameCanvas extends Canvas implements Runnable
                   soundEnabled = soundChoice;
                   saveSettings(1);
                   menuCursor.hide();
-                  disposeItem(menuItems[0]);
-                  disposeItem(menuItems[1]);
-                  disposeItem(menuItems[2]);
+                  disposeItem(menuItems2[0]);
+                  disposeItem(menuItems2[1]);
+                  disposeItem(menuItems2[2]);
               }
               return;
           case 2:
               if (event == 1) {
-                  // loadStep advances loadProgress, and the target state replaces this one once it
+                  // loadStep advances loadPhase, and the target state replaces this one once it
                   // reaches 5.
                   loadStep();
-                  if (acceptInput && loadProgress >= 5) {
+                  if (acceptInput && loadPhase >= 5) {
                       replaceState(nextState);
                   }
                   return;
@@ -9213,16 +9173,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // When a non-zero mode is already loaded, the target state replaces this one at
                   // once. Mode 0 always loads step by step.
-                  if (isLoadFinished(loadMode) && loadMode != 0) {
+                  if (isEnabled(loadMode) && loadMode != 0) {
                       replaceState(nextState);
                       return;
                   }
                   // -1 is set only by the intro's leave event, so only that load starts at step 0;
                   // every later load starts at step 2.
-                  if (loadProgress == -1) {
-                      loadProgress = 0;
+                  if (loadPhase == -1) {
+                      loadPhase = 0;
                   } else {
-                      loadProgress = 2;
+                      loadPhase = 2;
                   }
                   loadingActive = true;
                   return;
@@ -9312,12 +9272,12 @@ public final class GameCanvas extends Canvas implements Runnable
                           int[] oldPos = new int[2];
                           int step = 139264;
                           for (int slot = 15; slot > 0; slot--) {
-                              if ((parkedBalls >> slot & 1) != 0) {
-                                  Actor ball = balls[slot];
+                              if ((bonusPoints2 >> slot & 1) != 0) {
+                                  Actor ball = allLayers[slot];
                                   int startY = -1146880;
-                                  storePoint(oldPos, ball.x, ball.y);
-                                  ball.x = 1204224;
-                                  ball.y = startY;
+                                  setVector(oldPos, ball.posX, ball.posY);
+                                  ball.posX = 1204224;
+                                  ball.posY = startY;
                                   // This searches for a free spot on the line x = 1204224. It
                                   // starts at y = -1146880 and steps by 139264 while the ball
                                   // overlaps another. Reaching -331776 or more jumps back to
@@ -9325,26 +9285,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // -450560, then -311296 trips the limit. After the reversal y
                                   // only decreases, and only the overlap test ends the search.
                                   while (Actor.overlapsAny(ball)) {
-                                      ball.y += step;
-                                      if (ball.y >= -331776) {
-                                          ball.y = -1286144;
+                                      ball.posY += step;
+                                      if (ball.posY >= -331776) {
+                                          ball.posY = -1286144;
                                           step = -step;
                                       }
                                   }
                                   ball.offTable = false;
-                                  ball.pocketed = false;
-                                  ball.target = null;
+                                  ball.done = false;
+                                  ball.body = null;
                                   ball.state = 3;
                                   ball.sprite.setAnimation(2);
                                   // The free spot is kept only in restPos, and the ball is put
                                   // back at its old position, so state 58 starts from where the
                                   // ball was. nextState -1 makes state 58 pop straight back here
                                   // instead of pushing a follow-up state.
-                                  storePoint(ball.restPos, ball.x, ball.y);
-                                  ball.placeAt(oldPos[0], oldPos[1]);
+                                  setVector(ball.restPos, ball.posX, ball.posY);
+                                  ball.setPosition(oldPos[0], oldPos[1]);
                                   focusBall = ball;
                                   nextState = -1;
-                                  parkedBalls &= ~(1 << slot);
+                                  bonusPoints2 &= ~(1 << slot);
                                   pushState(58);
                                   return;
                               }
@@ -9373,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // Manual placement starts from this fixed cue ball spot. State 58 runs
                           // first and pushes state 8 from nextState when it finishes.
-                          storePoint(cueBall.restPos, 1196032, -3112960);
+                          setVector(cueBall.restPos, 1196032, -3112960);
                           pushState(58);
                           return;
                       }
@@ -9404,8 +9364,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   int last = playerCharacters[0] > playerCharacters[1] ? playerCharacters[0] : playerCharacters[1];
                   for (int slot = 0; slot <= last; slot++) {
                       if (playerCharacters[0] != slot && playerCharacters[1] != slot) {
-                          if (portraits[playerCharacters[0]] != null) {
-                              portraits[slot] = portraits[playerCharacters[0]];
+                          if (enemyPanels[playerCharacters[0]] != null) {
+                              enemyPanels[slot] = enemyPanels[playerCharacters[0]];
                           }
                       } else {
                           loadPortrait(slot);
@@ -9453,29 +9413,29 @@ public final class GameCanvas extends Canvas implements Runnable
                           int[] oldPos = new int[2];
                           int step = 139264;
                           for (int slot = 15; slot > 0; slot--) {
-                              if ((parkedBalls >> slot & 1) != 0) {
-                                  Actor ball = balls[slot];
+                              if ((bonusPoints2 >> slot & 1) != 0) {
+                                  Actor ball = allLayers[slot];
                                   int startY = -1146880;
-                                  storePoint(oldPos, ball.x, ball.y);
-                                  ball.x = 1204224;
-                                  ball.y = startY;
+                                  setVector(oldPos, ball.posX, ball.posY);
+                                  ball.posX = 1204224;
+                                  ball.posY = startY;
                                   while (Actor.overlapsAny(ball)) {
-                                      ball.y += step;
-                                      if (ball.y >= -331776) {
-                                          ball.y = -1286144;
+                                      ball.posY += step;
+                                      if (ball.posY >= -331776) {
+                                          ball.posY = -1286144;
                                           step = -step;
                                       }
                                   }
                                   ball.offTable = false;
-                                  ball.pocketed = false;
-                                  ball.target = null;
+                                  ball.done = false;
+                                  ball.body = null;
                                   ball.state = 3;
                                   ball.sprite.setAnimation(2);
-                                  storePoint(ball.restPos, ball.x, ball.y);
-                                  ball.placeAt(oldPos[0], oldPos[1]);
+                                  setVector(ball.restPos, ball.posX, ball.posY);
+                                  ball.setPosition(oldPos[0], oldPos[1]);
                                   focusBall = ball;
                                   nextState = -1;
-                                  parkedBalls &= ~(1 << slot);
+                                  bonusPoints2 &= ~(1 << slot);
                                   pushState(58);
                                   return;
                               }
@@ -9509,8 +9469,8 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   clearOverlays();
-                  if (playerPanels[0].isVisible()) {
-                      playerPanels[0].hide();
+                  if (buttonSprites[0].isVisible()) {
+                      buttonSprites[0].hide();
                   }
               }
               return;
@@ -9616,8 +9576,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  portraits[playerCharacters[1]].setAnimation(0);
-                  portraits[playerCharacters[0]].setAnimation(0);
+                  enemyPanels[playerCharacters[1]].setAnimation(0);
+                  enemyPanels[playerCharacters[0]].setAnimation(0);
                   cueActor.sprite.hide();
                   resetTurnInfo();
                   // matchType 5 does not restore the panels.
@@ -9650,9 +9610,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // raised first. The career completes once counter >> 1 exceeds
                                   // 7, that is when the counter reaches 16. careerCompleted keeps
                                   // this from firing a second time.
-                                  if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                  if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                                       clearOverlays();
-                                      profiles[profileSlot][0] = 4;
+                                      levelTable[profileSlot][0] = 4;
                                       careerCompleted = true;
                                       textScreenType = 1;
                                       confirmWithSelect = true;
@@ -9662,7 +9622,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       return;
                                   }
                                   matchResult = 3;
-                                  profiles[profileSlot][5] = matchResult;
+                                  levelTable[profileSlot][5] = matchResult;
                                   prepareCareerMatch();
                                   // The cup screen (67) shows only once. On later wins the shared
                                   // code after the switch runs.
@@ -9699,9 +9659,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       // A career (menuChoice 1) loads the next career match; otherwise the next
                       // opponent in the list is tried.
                       if (menuChoice == 1) {
-                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                          if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                               clearOverlays();
-                              profiles[profileSlot][0] = 4;
+                              levelTable[profileSlot][0] = 4;
                               careerCompleted = true;
                               textScreenType = 1;
                               confirmWithSelect = true;
@@ -9710,7 +9670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               resetStack(66);
                               return;
                           }
-                          profiles[profileSlot][5] = 3;
+                          levelTable[profileSlot][5] = 3;
                           prepareCareerMatch();
                           loadMode = 1;
                           resetStack(2);
@@ -9720,25 +9680,25 @@ public final class GameCanvas extends Canvas implements Runnable
                       // unlockedMask is clear, the index is put back and the opponent list opens
                       // instead. With opponentIndex 2 and bit 3 clear, the list opens with
                       // opponentIndex still 2.
-                      if ((unlockedMask & 1 << ++opponentIndex) == 0) {
+                      if ((bitMaskB & 1 << ++opponentIndex) == 0) {
                           opponentIndex--;
                           menuPage = 3;
                           resetStack(38);
                           return;
                       }
-                      ruleLevel = 3;
+                      animSpeed = 3;
                       nextState = 5;
                       loadMode = 1;
                       // From opponent index 6 on, player 1 takes character opponentIndex - 6.
                       // Player 0 takes character 4 at index 6 and character 0 otherwise.
                       if (opponentIndex >= 6) {
                           currentPlayer = 1;
-                          portraits[playerCharacters[currentPlayer]].hide();
+                          enemyPanels[playerCharacters[currentPlayer]].hide();
                           selectCharacter(0 + (opponentIndex - 6));
                       }
                       currentPlayer = 0;
                       otherPlayer = 1;
-                      portraits[playerCharacters[currentPlayer]].hide();
+                      enemyPanels[playerCharacters[currentPlayer]].hide();
                       selectCharacter(opponentIndex == 6 ? 4 : 0);
                       resetStack(2);
                   }
@@ -9750,8 +9710,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   stopAudio();
                   playMusic(2, true, 1);
                   showWinScreen();
-                  if (portraits[playerCharacters[1]] != null) {
-                      portraits[playerCharacters[1]].suspended = true;
+                  if (enemyPanels[playerCharacters[1]] != null) {
+                      enemyPanels[playerCharacters[1]].suspended = true;
                   }
                   return;
               }
@@ -9768,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 8:
               if (event == 1) {
                   // The hint blinks with bit 3 of frameCount: 8 frames shown, 8 hidden.
-                  if ((frameCount & 8) != 0) {
+                  if ((blinkPhase & 8) != 0) {
                       placeHint.show();
                   } else {
                       placeHint.hide();
@@ -9816,7 +9776,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // Except at ruleLevel 1, holding keyMasks[18] opens state 42. There is no
                       // edge test here, so it fires while the key is held.
-                      if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                      if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
                           placeHint.hide();
                           pushState(42);
                       }
@@ -9825,13 +9785,13 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   setupPlacement();
-                  placeHint = createLabel(wrapText(getText(131073), 148));
-                  placeHint.init(39, 73 + viewX - 1, 230 + viewY, -99, -99, 1, 8, 2, false);
+                  placeHint = allocLabel(wrapText(getText(131073), 148));
+                  placeHint.configure(39, 73 + viewX - 1, 230 + viewY, -99, -99, 1, 8, 2, false);
                   return;
               }
               if (event == 2) {
                   disposeItem(placeHint);
-                  cueBall.sprite.setSpeed(1);
+                  cueBall.sprite.setTimeScale(1);
                   cueActor.update();
                   if (cueBallReset) {
                       cueBallReset = false;
@@ -9840,7 +9800,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // placeMarker.pocketed also acts as the finished flag for state 58, which pops
                   // as soon as it is set.
-                  placeMarker.pocketed = true;
+                  placeMarker.done = true;
                   ballPlaced = true;
               }
               return;
@@ -9873,8 +9833,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       // A reset cue ball while in hand records its current position as the target,
                       // and state 58 runs before aiming continues.
                       if (cueBallReset && ballInHand) {
-                          cueBall.restPos[0] = cueBall.x;
-                          cueBall.restPos[1] = cueBall.y;
+                          cueBall.restPos[0] = cueBall.posX;
+                          cueBall.restPos[1] = cueBall.posY;
                           focusBall = cueBall;
                           pausedInAim = true;
                           pushState(58);
@@ -9897,7 +9857,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           tutorialStep++;
                           pausedInAim = true;
                           cueBall.sprite.suspended = true;
-                          queueMessage(tutorialMessages[tutorialIndex][1 + tutorialStep], 1);
+                          queueMessage(colorTable[tutorialIndex][1 + tutorialStep], 1);
                           pushState(40);
                           return;
                       }
@@ -9926,8 +9886,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               ballInHand = true;
                               ballPlaced = false;
                               cueBallReset = true;
-                              placeMarker.x = cueBall.x;
-                              placeMarker.y = cueBall.y;
+                              placeMarker.posX = cueBall.posX;
+                              placeMarker.posY = cueBall.posY;
                               placeMarker.restPos[0] = cueBall.restPos[0];
                               placeMarker.restPos[1] = cueBall.restPos[1];
                               replaceState(58);
@@ -9999,7 +9959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   cueBallReset = true;
                               }
                           }
-                          if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                          if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
                               pausedInAim = true;
                               pushState(42);
                               return;
@@ -10022,15 +9982,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       // frame, capped at 65536 after 15 frames. A frame without movement resets
                       // it. keyMasks[14] turns by the fixed amount 2097152 once per press, and
                       // keyMasks[15] and [16] nudge by one step.
-                      if (isKeyDown(keyMasks[12])) {
+                      if (isKeyPressed(keyMasks[12])) {
                           aimMoved = true;
-                          rotateAim(aimSpeed);
-                      } else if (isKeyDown(keyMasks[13])) {
+                          rotateCamera(aimSpeed);
+                      } else if (isKeyPressed(keyMasks[13])) {
                           aimMoved = true;
-                          rotateAim(-aimSpeed);
+                          rotateCamera(-aimSpeed);
                       } else if ((keyState & ~previousKeys & keyMasks[14]) != 0) {
                           aimMoved = true;
-                          rotateAim(2097152);
+                          rotateCamera(2097152);
                       } else if ((keyState & ~previousKeys & keyMasks[15]) != 0) {
                           aimMoved = true;
                           nudgeAim(1);
@@ -10050,14 +10010,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Precedence reads as ((breakShot and ruleLevel 0 or 1) or ruleLevel 2) and
                   // aimIconFrame non-zero. The icon is created on first use. On a
                   // player-controlled turn it blinks every other frame.
-                  if ((breakShot && (ruleLevel == 0 || ruleLevel == 1) || ruleLevel == 2) && aimIconFrame != 0) {
+                  if ((breakShot && (animSpeed == 0 || animSpeed == 1) || animSpeed == 2) && hudMode != 0) {
                       if (aimIcon == null) {
                           aimIcon = new MenuItem();
-                          aimIcon.init(89, 0, 0, -99, -99, -99, 1, 0, true);
+                          aimIcon.configure(89, 0, 0, -99, -99, -99, 1, 0, true);
                       }
-                      aimIcon.value = (short) aimIconFrame;
+                      aimIcon.frame = (short) hudMode;
                       if (cpuLevels[currentPlayer] == -1) {
-                          if ((frameCount & 1) == 0) {
+                          if ((blinkPhase & 1) == 0) {
                               aimIcon.show();
                           } else {
                               aimIcon.hide();
@@ -10114,13 +10074,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // Only one direction moves per frame, in the priority right, left, up, down, at
                   // 16384 per frame.
-                  if (isKeyDown(keyMasks[22])) {
+                  if (isKeyPressed(keyMasks[22])) {
                       moveView(16384, 0);
-                  } else if (isKeyDown(keyMasks[21])) {
+                  } else if (isKeyPressed(keyMasks[21])) {
                       moveView(-16384, 0);
-                  } else if (isKeyDown(keyMasks[19])) {
+                  } else if (isKeyPressed(keyMasks[19])) {
                       moveView(0, -16384);
-                  } else if (isKeyDown(keyMasks[20])) {
+                  } else if (isKeyPressed(keyMasks[20])) {
                       moveView(0, 16384);
                   }
                   if (acceptInput) {
@@ -10242,7 +10202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   cueActor.update();
                   updateCueOffset();
                   // lastPower keeps this frame's power for state 19.
-                  lastPower = power;
+                  cameraAngle = power;
                   redrawAll = false;
                   return;
               }
@@ -10252,7 +10212,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   powerBars[currentPlayer].suspended = false;
                   powerBars[currentPlayer].show();
                   cueActor.sprite.animation = 5;
-                  aimReset = true;
+                  cameraReset = true;
                   power = 0;
                   cueActor.update();
                   redraw(true);
@@ -10304,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           // aiTimer is stepped twice per frame. Once it drops below 0, break
                           // stateSwitch leaves the switch, which ends the call.
                           for (int pass = 0; pass < 2; pass++) {
-                              aiTimer = Actor.step(Actor.stepTable, aiTimer, true);
+                              aiTimer = Actor.findContact(Actor.collisionSet, aiTimer, true);
                               if (aiTimer < 0) {
                                   break stateSwitch;
                               }
@@ -10373,7 +10333,7 @@ public final class GameCanvas extends Canvas implements Runnable
               // marks a power shot until this state is left.
               if (event == 0) {
                   powerBars[currentPlayer].suspended = false;
-                  if (lastPower >= 13108) {
+                  if (cameraAngle >= 13108) {
                       powerShot = true;
                   }
                   pausedInStrike = false;
@@ -10390,13 +10350,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.suspended = false;
                   shotTimeout = 750;
                   hudDirty = true;
-                  nameTags[0].suspended = true;
-                  nameTags[0].dirty = true;
-                  playerPanels[0].dirty = true;
-                  playerPanels[1].suspended = true;
-                  nameTags[1].suspended = true;
-                  nameTags[1].dirty = true;
-                  playerPanels[1].dirty = true;
+                  footerButtons[0].suspended = true;
+                  footerButtons[0].dirty = true;
+                  buttonSprites[0].dirty = true;
+                  buttonSprites[1].suspended = true;
+                  footerButtons[1].suspended = true;
+                  footerButtons[1].dirty = true;
+                  buttonSprites[1].dirty = true;
                   powerShot = false;
               }
               return;
@@ -10423,14 +10383,14 @@ public final class GameCanvas extends Canvas implements Runnable
                       // scoreBonus 8.
                       if (aiStep < aiStage) {
                           if (aiStep == 0) {
-                              System.arraycopy(ballStates, 0, savedBallStates, 0, 32);
+                              System.arraycopy(snapY, 0, snapX, 0, 32);
                               if (cueBall.speed >= 9780) {
                                   scoreBonus = 8;
                               }
                           }
                           if (shotScore > 0) {
                               playEffect(5, true, 1);
-                              skipTime = nowMillis;
+                              skipTime = currentTime;
                               canSkip = false;
                           }
                           aiExecute();
@@ -10440,10 +10400,10 @@ public final class GameCanvas extends Canvas implements Runnable
                       // to its savedState, every actor still on the table is refreshed, and
                       // shotScore returns to the value state 18 saved before the strike.
                       for (Actor moving = Actor.movingHead; moving != null; moving = moving.nextMoving) {
-                          moving.restore(moving.savedState);
+                          moving.copyFrom(moving.savedState);
                       }
-                      for (Actor actor = actorList; actor != null; actor = actor.next) {
-                          if (!actor.pocketed) {
+                      for (Actor actor = currentScreen; actor != null; actor = actor.next) {
+                          if (!actor.done) {
                               actor.update();
                           }
                       }
@@ -10457,7 +10417,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   simulating = true;
                   trailsOn = true;
                   canSkip = true;
-                  resetActor(cueBall, false);
+                  placeUnit(cueBall, false);
                   aiStep = 0;
                   setHudVisible(false, true, false, false);
                   return;
@@ -10478,8 +10438,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (pausedInRoll) {
                       pausedInRoll = false;
                       for (int slot = 0; slot < 16; slot++) {
-                          if (!balls[slot].pocketed) {
-                              balls[slot].sprite.suspended = false;
+                          if (!allLayers[slot].done) {
+                              allLayers[slot].sprite.suspended = false;
                           }
                       }
                       powerBars[currentPlayer].show();
@@ -10497,7 +10457,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueActor.update();
                   }
                   // The roll becomes skippable 300 ms after skipTime.
-                  if (!canSkip && skipTime + 300L <= nowMillis) {
+                  if (!canSkip && skipTime + 300L <= currentTime) {
                       canSkip = true;
                   }
                   // movingCount is zeroed before Actor.simulate runs, and a zero after it is taken
@@ -10509,11 +10469,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   // bounds work on -y, with a 69632 margin on every side. A ball at x = -70000
                   // gives -70000 + 69632 = -368 < 0 and is hidden. offTable stops the same ball
                   // from being hidden twice.
-                  int checked = frameCount & 0xf;
+                  int checked = blinkPhase & 0xf;
                   Actor ball;
                   // hide a ball that has left the table area
-                  if (((ball = balls[checked]).x + 69632 < 0 || ball.x - 69632 > 2408448 || -ball.y + 69632 < -32768
-                          || -ball.y - 69632 > 4259840) && !ball.offTable) {
+                  if (((ball = allLayers[checked]).posX + 69632 < 0 || ball.posX - 69632 > 2408448 || -ball.posY + 69632 < -32768
+                          || -ball.posY - 69632 > 4259840) && !ball.offTable) {
                       ball.offTable = true;
                       ball.sprite.hide();
                   }
@@ -10548,13 +10508,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       canSkip = true;
                   }
                   Actor.resetCollisions();
-                  firstContact = false;
+                  isBacklight = false;
                   if (breakShot) {
                       hudDirty = true;
                       showFoulHint = false;
                       shotScore = 0;
-                      shotCount = 0;
-                      resetActor(cueBall, false);
+                      flags = 0;
+                      placeUnit(cueBall, false);
                       setHudVisible(false, true, false, false);
                   }
                   foulShown = false;
@@ -10588,15 +10548,15 @@ public final class GameCanvas extends Canvas implements Runnable
                           // At ruleLevel 1, a player-controlled viewed player picks who goes next
                           // through dialog 42. For a computer player the choice is random(2) with
                           // the matching message.
-                          if (choosePending && cpuLevels[viewedPlayer] == -1 && ruleLevel == 1 && turnOutcome == 0) {
+                          if (choosePending && cpuLevels[viewedPlayer] == -1 && animSpeed == 1 && turnOutcome == 0) {
                               choosePending = false;
                               dialogId = 42;
                               pushState(28);
                               return;
                           }
-                          if (choosePending && cpuLevels[viewedPlayer] != -1 && ruleLevel == 1 && turnOutcome == 0) {
+                          if (choosePending && cpuLevels[viewedPlayer] != -1 && animSpeed == 1 && turnOutcome == 0) {
                               choosePending = false;
-                              int first = random(2);
+                              int first = randomInt(2);
                               assignTurn(first, 1 - first);
                               queueMessage(first == 1 ? 65607 : 65606, 1);
                           }
@@ -10611,19 +10571,19 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // A held button of the current player is released once bit 0x100 is set
                           // in that player's first flag word.
-                          if (buttonHeld[currentPlayer] && (playerFlags[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                          if (buttonHeld[currentPlayer] && (slotFlags[(currentPlayer << 2) + 0] & 0x100) != 0) {
                               buttonHeld[currentPlayer] = false;
                               queueMessage(65589, 0);
                           }
                           // The foul prompt (43) is offered at most once per turn: this state's
                           // enter event sets foulPromptPending, and both branches clear it.
-                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] == -1 && ruleLevel == 1 && !foulShown && breakShot) {
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] == -1 && animSpeed == 1 && !foulShown && breakShot) {
                               foulPromptPending = false;
                               dialogId = 43;
                               pushState(28);
                               return;
                           }
-                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] != -1 && ruleLevel == 1) {
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] != -1 && animSpeed == 1) {
                               foulPromptPending = false;
                           }
                           // Push-out and safety offers open dialogs 31 and 32 on player-controlled
@@ -10651,8 +10611,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               powerBars[currentPlayer].hide();
                               clearSafety();
                           } else if (matchType == 4 && pendingBadge && rackNumber > 0) {
-                              playerPanels[0].value = (short) rackNumber;
-                              playerPanels[0].dirty = true;
+                              buttonSprites[0].frame = (short) rackNumber;
+                              buttonSprites[0].dirty = true;
                               pendingBadge = false;
                               redraw(true);
                           }
@@ -10663,10 +10623,10 @@ public final class GameCanvas extends Canvas implements Runnable
                               turnStarted = true;
                               if (!breakDone && !breakPlaced) {
                                   breakPlaced = true;
-                                  ghostBall.placeAt(cueBall.x + 139264 + 16384, cueBall.y);
+                                  ghostBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
                                   placeGhost(60);
                                   ghostBall.update();
-                                  ghostBall.pocketed = false;
+                                  ghostBall.done = false;
                                   ghostBall.offTable = false;
                                   ghostBall.sprite.show();
                                   startBreakAnim();
@@ -10678,9 +10638,9 @@ public final class GameCanvas extends Canvas implements Runnable
                           // The tutorial result uses the second-to-last message after outcome 2
                           // and the last one otherwise. With 6 entries that is index 4 or 5.
                           if (matchType == 5) {
-                              int count = tutorialMessages[tutorialIndex].length;
+                              int count = colorTable[tutorialIndex].length;
                               int fromEnd = turnOutcome == 2 ? 2 : 1;
-                              queueMessage(tutorialMessages[tutorialIndex][count - fromEnd], 1);
+                              queueMessage(colorTable[tutorialIndex][count - fromEnd], 1);
                           }
                           // Any outcome ends the match through state 6.
                           if (turnOutcome != 0) {
@@ -10699,7 +10659,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               pushState(28);
                               return;
                           }
-                          if (ruleLevel != 1 && (keyState & keyMasks[18]) != 0) {
+                          if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
                               pushState(42);
                           }
                       }
@@ -10713,11 +10673,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // Outside the toss setup, at ruleLevel 0 or 1, a first flag word of exactly 256
                   // sets the current player's panel value to 8.
-                  if (tableMode != 3 && (ruleLevel == 0 || ruleLevel == 1) && playerFlags[(currentPlayer << 2) + 0] == 256 && playerPanels[currentPlayer].value != 8) {
-                      playerPanels[currentPlayer].value = 8;
+                  if (tableMode != 3 && (animSpeed == 0 || animSpeed == 1) && slotFlags[(currentPlayer << 2) + 0] == 256 && buttonSprites[currentPlayer].frame != 8) {
+                      buttonSprites[currentPlayer].frame = 8;
                   }
                   foulPromptPending = true;
-                  pendingBadge = hasRackBadge();
+                  pendingBadge = isSpecialMode();
                   redraw(true);
                   return;
               }
@@ -10864,8 +10824,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (stateStack[stackTop - 1] == 55) {
                       replaySprite.suspended = false;
-                      portraits[playerCharacters[viewedPlayer]].suspended = false;
-                      resumeReplay();
+                      enemyPanels[playerCharacters[viewedPlayer]].suspended = false;
+                      createMenuTexts();
                   }
                   redraw(true);
                   // A pending pause request is cleared here so the state beneath does not push the
@@ -10895,7 +10855,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   {
                                       setHudVisible(true, true, false, false);
                                       power = 0;
-                                      lastPower = 0;
+                                      cameraAngle = 0;
                                       resetMatchState();
                                       cueDistance = 147456;
                                       shotTaken = false;
@@ -10932,7 +10892,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   viewedPlayer = 0;
                                                   currentPlayer = 0;
                                                   viewX = 92;
-                                                  for (Actor actor = actorList; actor != null; actor = actor.next) {
+                                                  for (Actor actor = currentScreen; actor != null; actor = actor.next) {
                                                       actor.update();
                                                   }
                                               }
@@ -10972,9 +10932,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                           tutorialIntroShown = true;
                                           queueMessage(65540, 0);
                                           for (int arrow = 0; arrow < optionCount; arrow++) {
-                                              menuArrows[arrow].hide();
+                                              ballSprites[arrow].hide();
                                           }
-                                          if (menuItems[0] != null) {
+                                          if (menuItems2[0] != null) {
                                               clearMenu();
                                               menuCursor.hide();
                                           }
@@ -10996,8 +10956,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               // reloads the profile list through the loading state with loadMode
                               // 2.
                               case 28:
-                                  deleteMode = false;
-                                  setLabelText(titleLabel, getText(58));
+                                  rowToggle = false;
+                                  setLabel(titleLabel, getText(58));
                                   resetProfile(profileSlot);
                                   saveProfile(profileSlot);
                                   nextState = 53;
@@ -11029,7 +10989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   popState();
                                   return;
                               case 44:
-                                  coinSprite.blinking = false;
+                                  coinSprite.enabled = false;
                                   coinSprite.show();
                                   tossChoice = 0;
                                   redraw(true);
@@ -11056,8 +11016,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                           // match loads as matchType 1 at the profile's rule
                                           // level.
                                           if (menuChoice == 1) {
-                                              if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
-                                                  profiles[profileSlot][0] = 4;
+                                              if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                                  levelTable[profileSlot][0] = 4;
                                                   careerCompleted = true;
                                                   textScreenType = 1;
                                                   saveProfile(profileSlot);
@@ -11067,8 +11027,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   return;
                                               }
                                               matchType = 1;
-                                              profiles[profileSlot][5] = 3;
-                                              ruleLevel = profiles[profileSlot][2];
+                                              levelTable[profileSlot][5] = 3;
+                                              animSpeed = levelTable[profileSlot][2];
                                               prepareCareerMatch();
                                               loadMode = 1;
                                               resetStack(2);
@@ -11116,9 +11076,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   queueMessage(65540, 0);
                                                   setSoftKeys(-1, 131092);
                                                   for (int arrow = 0; arrow < optionCount; arrow++) {
-                                                      menuArrows[arrow].hide();
+                                                      ballSprites[arrow].hide();
                                                   }
-                                                  if (menuItems[0] != null) {
+                                                  if (menuItems2[0] != null) {
                                                       clearMenu();
                                                       menuCursor.hide();
                                                   }
@@ -11143,8 +11103,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                   popState();
                                   return;
                               case 28:
-                                  deleteMode = !deleteMode;
-                                  setLabelText(titleLabel, getText(58));
+                                  rowToggle = !rowToggle;
+                                  setLabel(titleLabel, getText(58));
                                   nextState = 53;
                                   loadMode = 2;
                                   resetStack(2);
@@ -11182,7 +11142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   popState();
                                   return;
                               case 44:
-                                  coinSprite.blinking = false;
+                                  coinSprite.enabled = false;
                                   coinSprite.show();
                                   tossChoice = 1;
                                   redraw(true);
@@ -11224,9 +11184,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBallWasVisible = false;
                   }
                   for (int arrow = 0; arrow < optionCount; arrow++) {
-                      menuArrows[arrow].hide();
+                      ballSprites[arrow].hide();
                   }
-                  if (menuItems[0] != null) {
+                  if (menuItems2[0] != null) {
                       clearMenu();
                       menuCursor.hide();
                   }
@@ -11271,7 +11231,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       dir = 1;
                   }
                   if (dir != 0) {
-                      portraits[selection].hide();
+                      enemyPanels[selection].hide();
                       // Selection wraps, so with nine characters (0 - 1 + 9) % 9 = 8. Player 0's
                       // character is skipped when player 2 picks in matchType 2 and when picking
                       // for a computer player. Each skip moves one more step in the same
@@ -11283,31 +11243,31 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (cpuLevels[currentPlayer] != -1 && selection == playerCharacters[0]) {
                           selection = (selection + dir + optionCount) % optionCount;
                       }
-                      portraits[selection].show();
+                      enemyPanels[selection].show();
                       selectFrame.dirty = true;
                       // A locked character shows text 327689 and hides the details and the select
                       // key. An unlocked one shows its own texts, with the detail line
                       // right-aligned to x 210.
-                      setLabelText(menuItems[0], isCharacterUnlocked(selection) ? getText(327680 + selection) : getText(327689));
+                      setLabel(menuItems2[0], isCharacterUnlocked(selection) ? getText(327680 + selection) : getText(327689));
                       if (isCharacterUnlocked(selection)) {
                           if (!hasSoftKey(0)) {
                               setSoftKeys(131088, 131089);
                           }
-                          setLabelText(menuItems[4], getText(327690));
-                          menuItems[4].show();
-                          setLabelText(menuItems[5], getText(327691 + selection));
-                          menuItems[5].setPosition(210 - textWidth(getText(327691 + selection)), 178 + lineOffset);
-                          menuItems[5].show();
+                          setLabel(menuItems2[4], getText(327690));
+                          menuItems2[4].show();
+                          setLabel(menuItems2[5], getText(327691 + selection));
+                          menuItems2[5].setPosition(210 - measureText(getText(327691 + selection)), 178 + buttonD);
+                          menuItems2[5].show();
                       } else {
                           if (hasSoftKey(0)) {
                               setSoftKeys(131088, -1);
                           }
-                          menuItems[4].hide();
-                          menuItems[5].hide();
+                          menuItems2[4].hide();
+                          menuItems2[5].hide();
                       }
-                      menuItems[0].dirty = true;
-                      menuItems[4].dirty = true;
-                      menuItems[5].dirty = true;
+                      menuItems2[0].dirty = true;
+                      menuItems2[4].dirty = true;
+                      menuItems2[5].dirty = true;
                   }
                   if (acceptInput) {
                       // Only an unlocked character can be chosen.
@@ -11321,7 +11281,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // the menu page. Otherwise the choice restarts after resetSelection.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           selectFrame.hide();
-                          portraits[selection].hide();
+                          enemyPanels[selection].hide();
                           if (matchType == 1) {
                               replaceState(34);
                               return;
@@ -11347,19 +11307,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  disposeItem(menuItems[0]);
-                  disposeItem(menuItems[1]);
-                  disposeItem(menuItems[2]);
-                  disposeItem(menuItems[3]);
-                  disposeItem(menuItems[4]);
-                  disposeItem(menuItems[5]);
+                  disposeItem(menuItems2[0]);
+                  disposeItem(menuItems2[1]);
+                  disposeItem(menuItems2[2]);
+                  disposeItem(menuItems2[3]);
+                  disposeItem(menuItems2[4]);
+                  disposeItem(menuItems2[5]);
               }
               return;
           case 33:
               if (event == 1) {
                   // The frame colour is 3355545 on every fourth frame and 16711680 on the other
                   // three.
-                  graphics.setColor((frameCount & 3) == 0 ? 3355545 : 16711680);
+                  graphics.setColor((blinkPhase & 3) == 0 ? 3355545 : 16711680);
                   graphics.setClip(165, 102, 49, 73);
                   graphics.drawRect(165, 102, 48, 72);
                   graphics.drawRect(166, 103, 46, 70);
@@ -11393,7 +11353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   clearTimer();
                   clearSafety();
                   selectFrame.hide();
-                  portraits[selection].hide();
+                  enemyPanels[selection].hide();
                   redraw(true);
                   clearCaches();
                   loadPortrait(playerCharacters[0]);
@@ -11413,14 +11373,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   if ((keyState & ~previousKeys & (keyMasks[0] | keyMasks[5])) != 0) {
                       if (selection < 4) {
                           selection++;
-                          if (selection == profileNames[profileSlot][0].length()) {
-                              profileNames[profileSlot][0].append('a');
+                          if (selection == inputBuffers[profileSlot][0].length()) {
+                              inputBuffers[profileSlot][0].append('a');
                           }
                       } else {
                           done = 1;
                       }
                   }
-                  char current = profileNames[profileSlot][0].charAt(selection);
+                  char current = inputBuffers[profileSlot][0].charAt(selection);
                   // Letters cycle through a to z. After the first position a space sits between z
                   // and a: 'a' down gives ' ' and ' ' down gives 'z'. The first position wraps
                   // between z and a directly, so it never becomes a space this way.
@@ -11437,7 +11397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current - 1);
                       }
-                      profileNames[profileSlot][0].setCharAt(selection, next);
+                      inputBuffers[profileSlot][0].setCharAt(selection, next);
                   } else if ((keyState & ~previousKeys & keyMasks[3]) != 0) {
                       char next;
                       if (current == 'z') {
@@ -11451,9 +11411,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current + 1);
                       }
-                      profileNames[profileSlot][0].setCharAt(selection, next);
+                      inputBuffers[profileSlot][0].setCharAt(selection, next);
                   }
-                  drawProfileName(graphics, profileSlot);
+                  drawSlot(graphics, profileSlot);
                   drawProfileBox(graphics, profileSlot);
                   drawNameCursor(graphics, profileSlot, selection);
                   if (acceptInput) {
@@ -11462,15 +11422,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       // copy replaces the buffer before the character choice (32) opens. An
                       // all-blank name keeps the player on this screen.
                       if ((done != 0 || (keyState & ~previousKeys & keyMasks[1]) != 0)
-                              && (name = profileNames[profileSlot][0].toString().trim()).length() != 0) {
-                          profileNames[profileSlot][0] = new StringBuffer(name);
+                              && (name = inputBuffers[profileSlot][0].toString().trim()).length() != 0) {
+                          inputBuffers[profileSlot][0] = new StringBuffer(name);
                           replaceState(32);
                           return;
                       }
                       // Back sets the profile slot's status to 0 and returns to the profile list
                       // through the loading state.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
-                          profiles[profileSlot][0] = 0;
+                          levelTable[profileSlot][0] = 0;
                           nextState = 53;
                           loadMode = 2;
                           resetStack(2);
@@ -11484,13 +11444,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(131088, 68);
                   // Status 1 marks a profile being created. Back on the rule screen turns status 1
                   // back to 0.
-                  profiles[profileSlot][0] = 1;
-                  if (profileNames[profileSlot][0].length() == 0) {
-                      profileNames[profileSlot][0].append('a');
+                  levelTable[profileSlot][0] = 1;
+                  if (inputBuffers[profileSlot][0].length() == 0) {
+                      inputBuffers[profileSlot][0].append('a');
                   }
                   drawMenuBackground(graphics);
                   drawProfileBox(graphics, profileSlot);
-                  drawTitle(graphics, getText(67), 120, 5, 0);
+                  drawCentered(graphics, getText(67), 120, 5, 0);
                   return;
               }
               if (event == 2) {
@@ -11512,18 +11472,18 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // The wager can only change when entry 3 of the profile covers minWager. After
                   // each change it is clamped to minWager..maxWager.
-                  if (profiles[profileSlot][3] >= minWager && isKeyDown(keyMasks[2] | keyMasks[5])) {
+                  if (levelTable[profileSlot][3] >= minWager && isKeyPressed(keyMasks[2] | keyMasks[5])) {
                       changeWager(1);
                       if (wager > maxWager) {
                           wager = maxWager;
                       }
-                      setLabelText(wagerLabel, new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r").toString());
-                  } else if (profiles[profileSlot][3] >= minWager && isKeyDown(keyMasks[3] | keyMasks[4])) {
+                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r").toString());
+                  } else if (levelTable[profileSlot][3] >= minWager && isKeyPressed(keyMasks[3] | keyMasks[4])) {
                       changeWager(-1);
                       if (wager < minWager) {
                           wager = minWager;
                       }
-                      setLabelText(wagerLabel, new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r").toString());
+                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r").toString());
                   }
                   // Fire accepts the wager and starts the match: the coin toss (72) for ruleSet 1,
                   // the break (3) otherwise. The wager is deducted later, in state 61.
@@ -11544,19 +11504,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   // The limits come from the wagerLimits row entry 4 >> 1, and the upper limit is
                   // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
-                  int level = profiles[profileSlot][4] >> 1;
+                  int level = levelTable[profileSlot][4] >> 1;
                   wager = 0;
                   lastBalance = 0;
-                  minWager = wagerLimits[level][0];
-                  maxWager = Math.min(wagerLimits[level][1], profiles[profileSlot][3]);
+                  minWager = costTable[level][0];
+                  maxWager = Math.min(costTable[level][1], levelTable[profileSlot][3]);
                   wager = minWager;
-                  wagerLabel = profiles[profileSlot][3] >= minWager
-                          ? createLabel(new StringBuffer().append("^l ").append(formatText(getText(131136), wager)).append(" ^r")
-                          .toString()) : createLabel(wrapText(getText(131083), 165));
+                  wagerLabel = levelTable[profileSlot][3] >= minWager
+                          ? allocLabel(new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r")
+                          .toString()) : allocLabel(wrapText(getText(131083), 165));
                   // When no wager can be placed, the label sits 12 px lower and shows text 131083
                   // wrapped to 165 px.
-                  int labelY = profiles[profileSlot][3] >= minWager ? 115 : 127;
-                  wagerLabel.init(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
+                  int labelY = levelTable[profileSlot][3] >= minWager ? 115 : 127;
+                  wagerLabel.configure(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
                   // wagerIntro is true whenever this enter event ends. So the first update after
                   // any queued message draws the background and shows the label.
                   if (wagerIntro) {
@@ -11578,7 +11538,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   wagerLabel = null;
                   // lastBalance records entry 3 on exit. A balance below minWager leaves no wager
                   // standing.
-                  lastBalance = profiles[profileSlot][3];
+                  lastBalance = levelTable[profileSlot][3];
                   if (lastBalance < minWager) {
                       wager = 0;
                   }
@@ -11624,17 +11584,17 @@ public final class GameCanvas extends Canvas implements Runnable
                           switch (selection) {
                               case 0:
                                   ruleSet = 0;
-                                  ruleLevel = 0;
+                                  animSpeed = 0;
                                   assistOn = false;
                                   break;
                               case 1:
                                   ruleSet = 1;
-                                  ruleLevel = 1;
+                                  animSpeed = 1;
                                   assistOn = true;
                                   break;
                               case 2:
                                   ruleSet = 2;
-                                  ruleLevel = 2;
+                                  animSpeed = 2;
                                   break;
                               default:
                                   break;
@@ -11656,9 +11616,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 1:
                                   // A career stores character, rule level and status 2 in the
                                   // profile, then loads the intro text screen (66).
-                                  profiles[profileSlot][1] = playerCharacters[0];
-                                  profiles[profileSlot][2] = ruleLevel;
-                                  profiles[profileSlot][0] = 2;
+                                  levelTable[profileSlot][1] = playerCharacters[0];
+                                  levelTable[profileSlot][2] = animSpeed;
+                                  levelTable[profileSlot][0] = 2;
                                   saveProfile(profileSlot);
                                   textScreenType = 0;
                                   confirmWithSelect = true;
@@ -11689,8 +11649,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           if (menuChoice == 1) {
-                              if (profiles[profileSlot][0] == 1) {
-                                  profiles[profileSlot][0] = 0;
+                              if (levelTable[profileSlot][0] == 1) {
+                                  levelTable[profileSlot][0] = 0;
                               }
                               replaceState(53);
                               return;
@@ -11743,15 +11703,15 @@ public final class GameCanvas extends Canvas implements Runnable
                           menuRebuild = true;
                           menuReady = false;
                           for (int item = 0; item < menuItemCount; item++) {
-                              menuItems[item].hide();
+                              menuItems2[item].hide();
                           }
                           menuLogo.hide();
-                          arrowUp.hide();
-                          arrowDown.hide();
-                          clipRect[0] = 0;
-                          clipRect[1] = 0;
-                          clipRect[2] = 240;
-                          clipRect[3] = 320;
+                          gridScreen.hide();
+                          leftArrowSprite.hide();
+                          buttonCoords[0] = 0;
+                          buttonCoords[1] = 0;
+                          buttonCoords[2] = 240;
+                          buttonCoords[3] = 320;
                           int choice = selection;
                           // When hasAdUrl is false, selections from 5 up map to the next choice:
                           // selection 5 gives choice 6, so choice 5 (state 77) cannot be reached.
@@ -11833,12 +11793,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuFlag = 1;
                   setSoftKeys(-1, 131089);
                   lastTick = -1L;
-                  lastInputTime = inputTime;
+                  frameCounter2 = cameraX;
                   // All key tracking is cleared so a key still down from the previous screen does
                   // not count as a new press on the menu.
                   keyState = 0;
                   previousKeys = 0;
-                  heldKeys = 0;
+                  cameraY = 0;
                   keyState ^= keyState;
                   keyState &= ~keyMasks[6];
                   currentPlayer = 0;
@@ -11848,11 +11808,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   layoutMainMenu();
                   menuLogo.show();
                   // The scroll arrows sit just above and just below the menu's clip rectangle.
-                  arrowUp.setPosition(120, clipRect[1] - 4);
-                  arrowUp.show();
-                  arrowDown.setPosition(120, clipRect[1] + clipRect[3]);
-                  arrowDown.show();
-                  storePoint(scrollVector, 16384, 0);
+                  gridScreen.setPosition(120, buttonCoords[1] - 4);
+                  gridScreen.show();
+                  leftArrowSprite.setPosition(120, buttonCoords[1] + buttonCoords[3]);
+                  leftArrowSprite.show();
+                  setVector(backupTimers, 16384, 0);
                   if (cueBall != null) {
                       cueBall.sprite.hide();
                   }
@@ -11860,7 +11820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   ballInHand = false;
                   startMusic(menuTrack);
                   loadResource(129);
-                  playSound(-1);
+                  loadPendingResources(-1);
                   inMainMenuScreen = true;
                   redraw(true);
                   return;
@@ -11877,12 +11837,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   inMainMenuScreen = false;
                   saveSettings(1);
                   menuRebuild = false;
-                  arrowUp.hide();
-                  arrowDown.hide();
+                  gridScreen.hide();
+                  leftArrowSprite.hide();
                   redraw(true);
                   inMainMenu = false;
                   releaseResource(129);
-                  playSound(-1);
+                  loadPendingResources(-1);
               }
               return;
           case 38:
@@ -12030,16 +11990,16 @@ public final class GameCanvas extends Canvas implements Runnable
                           // Bit n of unlockedMask lists opponent n, so mask 0b1011 lists 0, 1 and
                           // 3. The down arrow shows only when more than 6 are listed.
                           for (int opponent = 0; opponent < opponentNames.length; opponent++) {
-                              if ((unlockedMask & 1 << opponent) != 0) {
+                              if ((bitMaskB & 1 << opponent) != 0) {
                                   opponentList[opponentCount++] = (byte) opponent;
                               }
                           }
-                          arrowDown.setPosition(120, menuItems[5].y + (DataBank.banks[35].bounds[2] & 0xff) + 2);
-                          arrowUp.setPosition(120, menuItems[0].y - 3);
-                          arrowUp.anchor = 7;
-                          arrowDown.anchor = 7;
+                          leftArrowSprite.setPosition(120, menuItems2[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
+                          gridScreen.setPosition(120, menuItems2[0].y - 3);
+                          gridScreen.layer = 7;
+                          leftArrowSprite.layer = 7;
                           if (opponentCount > 6) {
-                              arrowDown.show();
+                              leftArrowSprite.show();
                           }
                           break;
                       case 6:
@@ -12054,9 +12014,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               selectedTheme = playerThemes[player];
                               int themeOffset = MenuItem.themeData[selectedTheme][5];
-                              menuItems[5].offset = themeOffset;
+                              menuItems2[5].colorIndex = themeOffset;
                               // A locked theme's sample blinks.
-                              menuItems[5].blinking = (1 << selectedTheme & unlockedThemes) == 0;
+                              menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
                               break;
                           }
                       case 10:
@@ -12083,10 +12043,10 @@ public final class GameCanvas extends Canvas implements Runnable
                       case 3:
                           {
                               matchResult = 3;
-                              arrowUp.anchor = 7;
-                              arrowDown.anchor = 7;
-                              arrowUp.hide();
-                              arrowDown.hide();
+                              gridScreen.layer = 7;
+                              leftArrowSprite.layer = 7;
+                              gridScreen.hide();
+                              leftArrowSprite.hide();
                               break;
                           }
                       case 6:
@@ -12097,7 +12057,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               // Only an unlocked theme is stored for the player, but the stored
                               // theme is applied either way.
-                              if ((1 << selectedTheme & unlockedThemes) != 0) {
+                              if ((1 << selectedTheme & bitMaskA) != 0) {
                                   playerThemes[player] = selectedTheme;
                               }
                               MenuItem.applyTheme(playerThemes[player]);
@@ -12135,17 +12095,17 @@ public final class GameCanvas extends Canvas implements Runnable
                       // any-key press below.
                       if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
                           pageMessageBack();
-                          messageBox.dirty = true;
-                          messageArrow.dirty = true;
+                          confirmButton.dirty = true;
+                          backButton2.dirty = true;
                           return;
                       }
                       if ((keyState & ~previousKeys) != 0) {
-                          messageBox.dirty = true;
-                          messageArrow.dirty = true;
+                          confirmButton.dirty = true;
+                          backButton2.dirty = true;
                           // Any other new key pages forward. The message is done when the box
                           // offset + 4 reaches messageEnd. After the tutorial's closing message,
                           // the whole stack is rebuilt at nextState.
-                          if (messageBox.offset + 4 >= messageEnd) {
+                          if (confirmButton.scroll + 4 >= charCount) {
                               redraw(true);
                               if (tutorialReturn) {
                                   tutorialReturn = false;
@@ -12166,7 +12126,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   messageIntro = true;
                   // The cue ball is hidden only when -3112960 < y < -1372160, and is shown again
                   // on leave.
-                  if (cueBall.sprite.isVisible() && cueBall.y > -3112960 && cueBall.y < -1372160) {
+                  if (cueBall.sprite.isVisible() && cueBall.posY > -3112960 && cueBall.posY < -1372160) {
                       cueBallWasVisible = true;
                       cueBall.sprite.hide();
                   }
@@ -12204,6 +12164,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       handleStateEvent(stateStack[stackTop], 2, false);
                       stateStack[stackTop] = -1;
                       handleStateEvent(-1, 0, false);
+                      isMenuVisible = false;
                   }
                   return;
               }
@@ -12221,7 +12182,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Holding keyMasks[18] keeps moving the end to 1000 ms from now. The state
                       // pops once the 1000 ms timer has run out and the key is released.
                       if ((keyState & keyMasks[18]) != 0) {
-                          holdUntil = nowMillis + 1000L;
+                          holdUntil = currentTime + 1000L;
                           holdActive = true;
                           return;
                       }
@@ -12259,7 +12220,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       startTimer(500L);
                   } else if (hintTicks > 3 && hintSprite.animation == 0) {
                       hintSprite.setAnimation(1);
-                      hintSprite.blinking = true;
+                      hintSprite.enabled = true;
                   }
                   updateScene();
                   if (acceptInput && stepQueue[stepIndex] == -1 && isTimerDone()) {
@@ -12273,41 +12234,41 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (!ballPlaced) {
                               ballPlaced = true;
                               nextState = -1;
-                              storePoint(cueBall.restPos, cueBall.x, cueBall.y);
-                              cueBall.placeAt(savedCuePos[0], savedCuePos[1]);
+                              setVector(cueBall.restPos, cueBall.posX, cueBall.posY);
+                              cueBall.setPosition(savedCuePos[0], savedCuePos[1]);
                               pushState(58);
                               return;
                           }
                           placeMarker.sprite.setAnimation(0);
                           playEffect(8, false, 1);
                           shotTaken = true;
-                          power = lastPower;
+                          power = cameraAngle;
                           popState();
                           return;
                       }
-                      cueBall.push(65536, 0);
+                      cueBall.move(65536, 0);
                   }
                   return;
               }
               if (event == 0) {
                   cueActor.sprite.animation = 0;
                   setSoftKeys(-1, 131093);
-                  cueBall.pocketed = false;
+                  cueBall.done = false;
                   cueBall.offTable = false;
                   cueBall.spinX = 0;
                   cueBall.spinY = 0;
                   cueBall.sprite.setAnimation(2);
                   cueBall.state = 3;
-                  storePoint(savedCuePos, cueBall.x, cueBall.y);
+                  setVector(savedCuePos, cueBall.posX, cueBall.posY);
                   // On the break the script starts from a fixed spot; otherwise it starts from the
                   // opponent character's spot. levelData holds 14 ints per character, with entries
                   // 9 and 10 as x and y, so character 2 uses indices 37 and 38.
                   if (breakShot) {
-                      cueBall.x = 1196032;
-                      cueBall.y = -3112960;
+                      cueBall.posX = 1196032;
+                      cueBall.posY = -3112960;
                   } else {
-                      cueBall.x = levelData[playerCharacters[1] * 14 + 9];
-                      cueBall.y = levelData[playerCharacters[1] * 14 + 10];
+                      cueBall.posX = levelData[playerCharacters[1] * 14 + 9];
+                      cueBall.posY = levelData[playerCharacters[1] * 14 + 10];
                   }
                   hudDirty = true;
                   stepIndex = 0;
@@ -12315,7 +12276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   runScript(0, 0, false);
                   hintSprite.setPosition(viewX + 160, viewY + 136);
                   hintSprite.setAnimation(0);
-                  hintSprite.blinking = false;
+                  hintSprite.enabled = false;
                   hintSprite.show();
                   return;
               }
@@ -12326,7 +12287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       redraw(true);
                   }
                   cueActor.sprite.show();
-                  placeMarker.pocketed = true;
+                  placeMarker.done = true;
                   hintSprite.hide();
                   hintTicks = 0;
                   clearTimer();
@@ -12348,7 +12309,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       startTimer(500L);
                   } else if (hintTicks >= 3 && hintSprite.animation == 0) {
                       hintSprite.setAnimation(1);
-                      hintSprite.blinking = true;
+                      hintSprite.enabled = true;
                   }
                   if (acceptInput) {
                       // Precedence means a pause request always pauses, while the pause key pauses
@@ -12372,7 +12333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           safetyOffered = false;
                           powerBars[currentPlayer].show();
                           shotTaken = true;
-                          power = lastPower;
+                          power = cameraAngle;
                           popState();
                       }
                   }
@@ -12390,7 +12351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.hide();
                   hintSprite.setPosition(viewX + 160, viewY + 136);
                   hintSprite.setAnimation(0);
-                  hintSprite.blinking = false;
+                  hintSprite.enabled = false;
                   hintSprite.show();
                   cueActor.sprite.suspended = true;
                   cueActor.sprite.dirty = true;
@@ -12421,9 +12382,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   for (int slot = 0; slot < 9; slot++) {
                       loadPortrait(slot);
                   }
-                  portraits[playerCharacters[0]].configure(false, (byte) 1);
+                  enemyPanels[playerCharacters[0]].setState(false, (byte) 1);
                   redraw(true);
-                  loadScores();
+                  loadHighScores();
                   setSoftKeys(131088, -1);
                   saveSettings(1);
                   scorePage = 0;
@@ -12433,7 +12394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  scoreHighlight = -1;
+                  lastTouched = -1;
                   clearTimer();
                   redraw(true);
                   clearCaches();
@@ -12443,8 +12404,8 @@ public final class GameCanvas extends Canvas implements Runnable
           case 53:
               if (event == 1) {
                   if (titleLabel == null) {
-                      titleLabel = createLabel(getText(58));
-                      titleLabel.init(39, 120, 15, -99, -99, 1, -99, 2, true);
+                      titleLabel = allocLabel(getText(58));
+                      titleLabel.configure(39, 120, 15, -99, -99, 1, -99, 2, true);
                   }
                   titleLabel.show();
                   updateProfileMenu();
@@ -12453,7 +12414,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           // In delete mode the title label is disposed before dialog 28 asks for
                           // confirmation.
                           profileSlot = selection;
-                          if (deleteMode) {
+                          if (rowToggle) {
                               if (titleLabel != null) {
                                   disposeItem(titleLabel);
                                   titleLabel = null;
@@ -12492,19 +12453,19 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   redraw(true);
                   selection = 0;
-                  deleteMode = false;
+                  rowToggle = false;
                   currentPlayer = 0;
                   // Entry 3 of the last used profile slot is set to 150 each time the list opens.
-                  profiles[profileSlot][3] = 150;
+                  levelTable[profileSlot][3] = 150;
                   for (int slot = 0; slot < 3; slot++) {
                       checkProfile(slot);
-                      loadPortrait(profiles[slot][1]);
+                      loadPortrait(levelTable[slot][1]);
                   }
                   drawMenuBackground(graphics);
                   setSoftKeys(131088, 131089);
                   if (titleLabel == null) {
-                      titleLabel = createLabel(getText(58));
-                      titleLabel.init(39, 120, 15, -99, -99, 1, -99, 2, true);
+                      titleLabel = allocLabel(getText(58));
+                      titleLabel.configure(39, 120, 15, -99, -99, 1, -99, 2, true);
                   }
                   titleLabel.show();
                   careerCompleted = false;
@@ -12522,12 +12483,12 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   if (pauseRequested) {
                       replaySprite.suspended = true;
-                      portraits[playerCharacters[viewedPlayer]].suspended = true;
+                      enemyPanels[playerCharacters[viewedPlayer]].suspended = true;
                       // replayItems and menuItems share indices: a non-null replayItems entry
                       // means the menuItems entry at that index belongs to the replay.
                       for (int item = 0; item < replayItems.length; item++) {
                           if (replayItems[item] != null) {
-                              disposeItem(menuItems[item]);
+                              disposeItem(menuItems2[item]);
                           }
                       }
                       updateScene();
@@ -12543,7 +12504,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           replayTimer -= frameDelta;
                           if (replayTimer <= 0) {
                               replaySprite.setAnimation(1);
-                              replaySprite.blinking = false;
+                              replaySprite.enabled = false;
                           }
                       }
                   } else {
@@ -12571,17 +12532,17 @@ public final class GameCanvas extends Canvas implements Runnable
                       replaySprite = null;
                   }
                   showReplay = false;
-                  portraits[playerCharacters[currentPlayer]].animation = 0;
-                  portraits[playerCharacters[currentPlayer]].suspended = true;
+                  enemyPanels[playerCharacters[currentPlayer]].animation = 0;
+                  enemyPanels[playerCharacters[currentPlayer]].suspended = true;
                   // With replayMode 5 the other player's portrait is reset as well.
-                  if (replayMode == 5) {
-                      portraits[playerCharacters[1 - currentPlayer]].animation = 0;
-                      portraits[playerCharacters[1 - currentPlayer]].suspended = true;
+                  if (effectType == 5) {
+                      enemyPanels[playerCharacters[1 - currentPlayer]].animation = 0;
+                      enemyPanels[playerCharacters[1 - currentPlayer]].suspended = true;
                   }
                   for (int item = 0; item < replayItems.length; item++) {
                       if (replayItems[item] != null) {
-                          menuItems[item].hide();
-                          disposeItem(menuItems[item]);
+                          menuItems2[item].hide();
+                          disposeItem(menuItems2[item]);
                           replayItems[item] = null;
                       }
                   }
@@ -12596,7 +12557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (!hasSoftKey(0) && !tutorialActive) {
                       if (!guideSuppressed) {
                           guideSuppressed = true;
-                          aimGuide.blinking = false;
+                          aimGuide.enabled = false;
                       }
                       if (menuChoice == 10) {
                           setSoftKeys(131088, 131093);
@@ -12690,15 +12651,15 @@ public final class GameCanvas extends Canvas implements Runnable
                   // turns blinking back on only if it is off.
                   if (!guideSuppressed) {
                       guideSuppressed = true;
-                      aimGuide.blinking = false;
+                      aimGuide.enabled = false;
                   }
                   setupTutorial();
                   return;
               }
               if (event == 2) {
-                  if (!aimGuide.blinking) {
+                  if (!aimGuide.enabled) {
                       guideSuppressed = false;
-                      aimGuide.blinking = true;
+                      aimGuide.enabled = true;
                   }
                   clearOverlays();
               }
@@ -12730,10 +12691,10 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   refereeSprite.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
                   refereeSprite.setAnimation(winner == 0 ? 0 : 1);
-                  portraits[playerCharacters[currentPlayer]].animation = 2;
-                  portraits[playerCharacters[currentPlayer]].suspended = false;
+                  enemyPanels[playerCharacters[currentPlayer]].animation = 2;
+                  enemyPanels[playerCharacters[currentPlayer]].suspended = false;
                   refereeTimer = 1500;
-                  refereeSprite.blinking = false;
+                  refereeSprite.enabled = false;
                   refereeSprite.show();
                   playEffect(7, true, 1);
                   return;
@@ -12741,7 +12702,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   refereeSprite.setAnimation(0);
                   refereeSprite.hide();
-                  portraits[playerCharacters[currentPlayer]].animation = 0;
+                  enemyPanels[playerCharacters[currentPlayer]].animation = 0;
                   // refereeDone is also set on leave, so state 6 does not push the referee again.
                   refereeDone = true;
               }
@@ -12782,7 +12743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // States 8 and 43 set placeMarker.pocketed when they leave, so when they pop
                       // back here this state pops as well.
-                      if (placeMarker.pocketed) {
+                      if (placeMarker.done) {
                           popState();
                           return;
                       }
@@ -12805,7 +12766,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   replayDone = false;
                   placeMarker.sprite.setAnimation(0);
-                  placeMarker.pocketed = false;
+                  placeMarker.done = false;
                   placeMarker.sprite.show();
                   placeMarker.sprite.suspended = false;
                   cueBall.sprite.suspended = false;
@@ -12841,13 +12802,13 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   // Portraits, name tags and labels slide 4 px per frame until portrait 0 reaches
                   // x 0.
-                  if (portraits[playerCharacters[0]].x < 0) {
-                      portraits[playerCharacters[0]].x += 4;
-                      portraits[playerCharacters[1]].x -= 4;
-                      nameTags[0].x -= 4;
-                      nameTags[1].x += 4;
-                      menuItems[0].x -= 4;
-                      menuItems[1].x += 4;
+                  if (enemyPanels[playerCharacters[0]].x < 0) {
+                      enemyPanels[playerCharacters[0]].x += 4;
+                      enemyPanels[playerCharacters[1]].x -= 4;
+                      footerButtons[0].x -= 4;
+                      footerButtons[1].x += 4;
+                      menuItems2[0].x -= 4;
+                      menuItems2[1].x += 4;
                   }
                   // Fire or the 8 s timer ends the screen. A career loads the wager screen (35)
                   // with player 1 current. Other modes start with player 1 if that player is
@@ -12889,19 +12850,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  portraits[playerCharacters[0]].layer = 1;
-                  portraits[playerCharacters[1]].layer = 1;
-                  nameTags[0].layer = 1;
-                  nameTags[1].layer = 1;
-                  disposeItem(menuItems[0]);
-                  disposeItem(menuItems[1]);
-                  nameTags[0].suspended = true;
-                  nameTags[1].suspended = true;
-                  nameTags[0].hide();
-                  nameTags[1].hide();
+                  enemyPanels[playerCharacters[0]].layer = 1;
+                  enemyPanels[playerCharacters[1]].layer = 1;
+                  footerButtons[0].layer = 1;
+                  footerButtons[1].layer = 1;
+                  disposeItem(menuItems2[0]);
+                  disposeItem(menuItems2[1]);
+                  footerButtons[0].suspended = true;
+                  footerButtons[1].suspended = true;
+                  footerButtons[0].hide();
+                  footerButtons[1].hide();
                   versusBanner.hide();
-                  portraits[playerCharacters[0]].hide();
-                  portraits[playerCharacters[1]].hide();
+                  enemyPanels[playerCharacters[0]].hide();
+                  enemyPanels[playerCharacters[1]].hide();
                   clearTimer();
                   redraw(true);
                   if (menuChoice == 1) {
@@ -12922,16 +12883,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (acceptInput && ((keyState & ~previousKeys) != 0 || resultSkipped)) {
                       // The wager is deducted from entry 3 when this screen is confirmed, then
                       // zeroed so a second pass deducts nothing.
-                      profiles[profileSlot][3] -= wager;
+                      levelTable[profileSlot][3] -= wager;
                       wager = 0;
                       // This branch covers a career loss outside matchType 4 with entry 5 at 0.
                       // matchType 1 sets status 3 and goes to the trophy message (68) when
                       // allTrophiesWon is true, or to the scores otherwise. Other types raise the
                       // career counter as the win screen does.
-                      if (menuChoice == 1 && matchType != 4 && profiles[profileSlot][5] == 0) {
+                      if (menuChoice == 1 && matchType != 4 && levelTable[profileSlot][5] == 0) {
                           if (matchType == 1) {
-                              profiles[profileSlot][0] = 3;
-                              if (allTrophiesWon()) {
+                              levelTable[profileSlot][0] = 3;
+                              if (hasSavedGame()) {
                                   queueMessage(65609, 0);
                                   replaceState(68);
                                   return;
@@ -12939,9 +12900,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               replaceState(52);
                               return;
                           }
-                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                          if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                               clearOverlays();
-                              profiles[profileSlot][0] = 4;
+                              levelTable[profileSlot][0] = 4;
                               careerCompleted = true;
                               textScreenType = 1;
                               confirmWithSelect = true;
@@ -12952,8 +12913,8 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           prepareCareerMatch();
                           matchType = 1;
-                          profiles[profileSlot][5] = 3;
-                          ruleLevel = profiles[profileSlot][2];
+                          levelTable[profileSlot][5] = 3;
+                          animSpeed = levelTable[profileSlot][2];
                           loadMode = 1;
                           resetStack(2);
                           return;
@@ -12974,8 +12935,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   playMusic(3, true, 1);
                   redraw(true);
                   showLoseScreen();
-                  if (portraits[playerCharacters[1]] != null) {
-                      portraits[playerCharacters[1]].suspended = true;
+                  if (enemyPanels[playerCharacters[1]] != null) {
+                      enemyPanels[playerCharacters[1]].suspended = true;
                   }
                   return;
               }
@@ -12992,7 +12953,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   if (isTimerDone() && breakBanner.animation != 1) {
                       breakBanner.setAnimation(1);
-                      breakBanner.blinking = false;
+                      breakBanner.enabled = false;
                   }
                   if (acceptInput && breakBanner.isAnimationDone() && breakBanner.animation == 1) {
                       replaceState(5);
@@ -13003,7 +12964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   startTimer(2000L);
                   breakBanner.setAnimation(0);
-                  breakBanner.blinking = false;
+                  breakBanner.enabled = false;
                   breakBanner.show();
                   return;
               }
@@ -13063,12 +13024,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // Every actor still on the table is refreshed, because the view offset has
                   // changed.
-                  for (Actor actor = actorList; actor != null; actor = actor.next) {
-                      if (!actor.pocketed) {
+                  for (Actor actor = currentScreen; actor != null; actor = actor.next) {
+                      if (!actor.done) {
                           actor.update();
                       }
                   }
-                  updateViewScroll();
+                  layoutPanels();
                   redraw(true);
                   if (acceptInput && arrived != 0) {
                       popState();
@@ -13099,11 +13060,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       setSoftKeys(131088, -1);
                   }
                   graphics.setClip(0, 0, 240, 320);
-                  drawCredits(graphics);
+                  drawGrid(graphics);
                   layoutCredits();
                   if (textFrame == null) {
                       textFrame = new MenuItem();
-                      textFrame.spriteId = 78;
+                      textFrame.type = 78;
                       textFrame.layer = 2;
                       textFrame.suspended = false;
                   }
@@ -13113,8 +13074,8 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   // menuItems holds one item per credit line and those items are disposed here.
                   // pageLines is dropped after its entries.
-                  for (int line = 0; line < creditLineCount; line++) {
-                      disposeItem(menuItems[line]);
+                  for (int line = 0; line < creditsSpeed; line++) {
+                      disposeItem(menuItems2[line]);
                   }
                   for (int line = 0; line < lineCount; line++) {
                       pageLines[line] = null;
@@ -13136,11 +13097,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       // An entry 4 of 14 or more shows the bonus screen (73) first, which adds
                       // 5000 to entry 3 before its own unlock check. Otherwise the character entry
                       // 4 >> 1 is unlocked, so 10 unlocks character 5.
-                      if (profiles[profileSlot][4] >= 14) {
+                      if (levelTable[profileSlot][4] >= 14) {
                           replaceState(73);
                           return;
                       }
-                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                      if (unlockCharacter(levelTable[profileSlot][4] >> 1, true)) {
                           saveProgress();
                           replaceState(64);
                           return;
@@ -13188,39 +13149,39 @@ public final class GameCanvas extends Canvas implements Runnable
                   // keys show them again when moving off those pages.
                   if (pageCount > 1) {
                       if (pageIndex == pageCount - 1) {
-                          arrowDown.hide();
+                          leftArrowSprite.hide();
                       }
                       if (pageIndex == 0) {
-                          arrowUp.hide();
+                          gridScreen.hide();
                       }
                   }
                   if (acceptInput) {
                       if ((keyState & ~previousKeys & keyMasks[3]) != 0 && pageIndex < pageCount - 1) {
                           pageIndex++;
                           redraw(true);
-                          drawTitle(graphics, pageTitle, 120, 15, 0);
+                          drawCentered(graphics, pageTitle, 120, 15, 0);
                           if (textScreenType == 2) {
-                              drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                              drawLines(graphics, pageLines[pageIndex], 120, 40, 0);
                           } else {
-                              drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                              drawStyledText(graphics, pageLines[pageIndex], 10, 40, 0);
                           }
                           // Reaching page 1 brings the up arrow back.
                           if (pageCount > 1 && pageIndex == 1) {
-                              arrowUp.show();
+                              gridScreen.show();
                           }
                       }
                       if ((keyState & ~previousKeys & keyMasks[2]) != 0 && pageIndex > 0) {
                           pageIndex--;
                           redraw(true);
-                          drawTitle(graphics, pageTitle, 120, 15, 0);
+                          drawCentered(graphics, pageTitle, 120, 15, 0);
                           if (textScreenType == 2) {
-                              drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                              drawLines(graphics, pageLines[pageIndex], 120, 40, 0);
                           } else {
-                              drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                              drawStyledText(graphics, pageLines[pageIndex], 10, 40, 0);
                           }
                           // Reaching the second-to-last page brings the down arrow back.
                           if (pageCount > 1 && pageIndex == pageCount - 2) {
-                              arrowDown.show();
+                              leftArrowSprite.show();
                           }
                       }
                       if (confirmWithSelect && (keyState & ~previousKeys & keyMasks[6]) != 0) {
@@ -13324,22 +13285,22 @@ public final class GameCanvas extends Canvas implements Runnable
                   // pageCount still includes the 15 spare slots here, so this tests whether the
                   // estimate was more than one page.
                   if (pageCount - 15 > 1) {
-                      arrowDown.setPosition(120, 310);
-                      arrowUp.setPosition(120, 8);
-                      arrowUp.anchor = 7;
-                      arrowDown.anchor = 7;
-                      arrowDown.show();
+                      leftArrowSprite.setPosition(120, 310);
+                      gridScreen.setPosition(120, 8);
+                      gridScreen.layer = 7;
+                      leftArrowSprite.layer = 7;
+                      leftArrowSprite.show();
                   }
                   // From here on, pageCount is the number of pages actually filled, and paging
                   // starts at the first one.
                   pageCount = pageIndex;
                   pageIndex = 0;
-                  drawTitle(graphics, pageTitle, 120, 15, 0);
+                  drawCentered(graphics, pageTitle, 120, 15, 0);
                   if (textScreenType == 2) {
-                      drawTextCentered(graphics, pageLines[pageIndex], 120, 40, 0);
+                      drawLines(graphics, pageLines[pageIndex], 120, 40, 0);
                       return;
                   }
-                  drawTextLeft(graphics, pageLines[pageIndex], 10, 40, 0);
+                  drawStyledText(graphics, pageLines[pageIndex], 10, 40, 0);
                   return;
               }
               if (event == 2) {
@@ -13348,8 +13309,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   pageTitle = null;
                   pageText = null;
                   saveSettings(0);
-                  arrowUp.hide();
-                  arrowDown.hide();
+                  gridScreen.hide();
+                  leftArrowSprite.hide();
               }
               return;
           case 70:
@@ -13382,8 +13343,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (menuChoice != 7 && menuChoice != 10) {
                       suspendGame();
-                      if (playerPanels[currentPlayer].isVisible()) {
-                          playerPanels[currentPlayer].hide();
+                      if (buttonSprites[currentPlayer].isVisible()) {
+                          buttonSprites[currentPlayer].hide();
                       }
                   }
                   // Selection 0, 1 or 2 picks the text. Choice 1 in matchType 4 uses the current
@@ -13438,8 +13399,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (pausedInRoll || pausedInPlacing) {
                           cueActor.sprite.hide();
                       }
-                      if (hasRackBadge() && matchType == 4) {
-                          playerPanels[currentPlayer].show();
+                      if (isSpecialMode() && matchType == 4) {
+                          buttonSprites[currentPlayer].show();
                       }
                   }
                   if (overviewOpen) {
@@ -13480,12 +13441,12 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (coinSprite.isAnimationDone() || coinTimer <= 0) {
                               coinTimer = 0;
                               int toss;
-                              if ((toss = random(2)) == tossChoice) {
+                              if ((toss = randomInt(2)) == tossChoice) {
                                   currentPlayer = 0;
                               } else {
                                   currentPlayer = 1;
                               }
-                              coinSprite.blinking = false;
+                              coinSprite.enabled = false;
                               coinSprite.setAnimation(toss == 0 ? 3 : 1);
                               startTimer(3000L);
                               return;
@@ -13495,9 +13456,9 @@ public final class GameCanvas extends Canvas implements Runnable
                           // the caption follows from it: 131100 for animation 2, 131101 otherwise.
                           if (coinSprite.isAnimationDone() && !coinResultShown) {
                               coinResultShown = true;
-                              coinSprite.blinking = false;
+                              coinSprite.enabled = false;
                               coinSprite.setAnimation(coinSprite.animation + 1);
-                              drawTitle(graphics, getText(coinSprite.animation == 2 ? 131100 : 131101), 120, 187, 0);
+                              drawCentered(graphics, getText(coinSprite.animation == 2 ? 131100 : 131101), 120, 187, 0);
                               return;
                           }
                           // The timer or any key ends the toss through state 6 with outcome 2.
@@ -13515,7 +13476,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   loadPortrait(playerCharacters[0]);
                   loadPortrait(playerCharacters[1]);
-                  coinSprite.blinking = false;
+                  coinSprite.enabled = false;
                   coinSprite.setAnimation(0);
                   coinTimer = 4000;
                   coinResultShown = false;
@@ -13530,7 +13491,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   breakShot = true;
                   redraw(true);
                   setSoftKeys(-1, 131093);
-                  portraits[playerCharacters[currentPlayer]].setAnimation(0);
+                  enemyPanels[playerCharacters[currentPlayer]].setAnimation(0);
                   // A computer opponent announces itself.
                   if (cpuLevels[1] != -1) {
                       queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
@@ -13542,7 +13503,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.hide();
                   breakDone = true;
                   tableMode = 4;
-                  ruleLevel = 1;
+                  animSpeed = 1;
                   // Leaving sets the table up for play at ruleLevel 1 and chooses the match type
                   // the same way state 3 does.
                   if (menuChoice == 2) {
@@ -13555,7 +13516,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 73:
               if (event == 1) {
                   if (acceptInput && ((keyState & ~previousKeys & keyMasks[6]) != 0 || isTimerDone())) {
-                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                      if (unlockCharacter(levelTable[profileSlot][4] >> 1, true)) {
                           saveProgress();
                           replaceState(64);
                           return;
@@ -13570,7 +13531,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   // The 5000 bonus is added to entry 3 and saved as soon as this screen opens,
                   // before any key is pressed.
-                  profiles[profileSlot][3] += 5000;
+                  levelTable[profileSlot][3] += 5000;
                   drawBonusScreen(graphics);
                   saveProfile(profileSlot);
                   return;
@@ -13584,11 +13545,11 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   // The label blinks on a 16-frame cycle. Visibility changes only on frames
                   // divisible by 8 and is shown while bit 3 of frameCount is clear.
-                  if ((frameCount & 7) == 0) {
-                      if ((frameCount & 8) == 0) {
-                          menuItems[0].show();
+                  if ((blinkPhase & 7) == 0) {
+                      if ((blinkPhase & 8) == 0) {
+                          menuItems2[0].show();
                       } else {
-                          menuItems[0].hide();
+                          menuItems2[0].hide();
                       }
                   }
                   if (acceptInput && (keyState & ~previousKeys) != 0) {
@@ -13600,8 +13561,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuReady = false;
                   hudDirty = true;
                   updateScene();
-                  menuItems[0] = createLabel(getText(131072));
-                  menuItems[0].init(39, 120, 240, -99, -99, 1, -99, -99, false);
+                  menuItems2[0] = allocLabel(getText(131072));
+                  menuItems2[0].configure(39, 120, 240, -99, -99, 1, -99, -99, false);
                   inGame = false;
                   stopGame(0);
                   needsRefresh = false;
@@ -13610,8 +13571,8 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   hudDirty = true;
                   updateScene();
-                  menuItems[0].hide();
-                  disposeItem(menuItems[0]);
+                  menuItems2[0].hide();
+                  disposeItem(menuItems2[0]);
               }
               return;
           case 75:
@@ -13625,8 +13586,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(-1, 131092);
                   // The error label is created once and kept until leave.
                   if (errorLabel == null) {
-                      errorLabel = createLabel(getText(983041));
-                      errorLabel.init(39, 120, 160, -99, -99, 1, 8, 2, false);
+                      errorLabel = allocLabel(getText(983041));
+                      errorLabel.configure(39, 120, 160, -99, -99, 1, 8, 2, false);
                       errorLabel.show();
                   }
                   errorBox.show();
@@ -13777,7 +13738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           default:
                               break;
                       }
-                      playSound(-1);
+                      loadPendingResources(-1);
                   } catch (Exception ex) {}
                   // Graphics.drawImage throws on a null image. Drawing sits in a try block, so a
                   // preview that is not loaded only skips the rest of this block.
@@ -13837,12 +13798,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       int row = 0;
                       for (int pack = 3; pack < 7; pack++) {
                           graphics.setClip(0, 0, 240, 320);
-                          if (isPackAvailable(pack)) {
+                          if (isUrlEnabled(pack)) {
                               if (pack == shopSelection) {
                                   graphics.setColor(-1);
                                   graphics.drawRect(40, 108 + row * 34, 160, 28);
                               }
-                              drawTextLeft(graphics, wrapText(getText(packTextIds[pack - 3]), 240), 60, textY, 0);
+                              drawStyledText(graphics, wrapText(getText(packTextIds[pack - 3]), 240), 60, textY, 0);
                               try {
                                   graphics.setClip(0, 0, 240, 320);
                                   if (shopIcons[pack - 3] != null) {
@@ -13856,16 +13817,16 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                       }
                   } else if (shopSelection < 6) {
-                      drawTextCentered(graphics, wrapText(caption, 240), 120, 280, 0);
+                      drawLines(graphics, wrapText(caption, 240), 120, 280, 0);
                   }
                   // The buy button appears only on the three preview pages.
                   if (canBuy && shopSelection < 3) {
                       String label;
-                      textWidth(label = getText(131140));
+                      measureText(label = getText(131140));
                       graphics.setClip(88, 143, 64, 34);
                       graphics.setColor(-65536);
                       graphics.fillRect(88, 143, 64, 34);
-                      drawTextCentered(graphics, label, 120, 149, 0);
+                      drawLines(graphics, label, 120, 149, 0);
                   }
                   blinkTimer--;
                   if (blinkTimer < 0) {
@@ -13978,7 +13939,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       releaseResource(75);
                   }
                   releaseResource(87);
-                  playSound(-1);
+                  loadPendingResources(-1);
                   shopImagesPending = true;
                   returnToMenu();
               }
@@ -13992,9 +13953,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private AudioClip[] soundClips = new AudioClip[14];
     private byte stateFlag;
     private int currentSound;
-    private static byte loadStep;
     public static int[] keyBuffer = new int[16];
-    public static Actor gameData = null;
     public static int menuSelection;
     public int[] subStates = new int[8];
     public int subStateIndex;
@@ -14002,8 +13961,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int fadeDirection = 0;
     public int pendingState;
     public static int speedFactor = 1;
-    public boolean isGameOver2 = false;
-    public static MenuItem[] ballSprites = new MenuItem[4];
     public static int currentTouchIndex;
     public static int areaX;
     public static int areaY;
@@ -14011,7 +13968,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int areaHeight;
     public static int scoreValue;
     public static boolean isRestarting;
-    public static MenuItem currentPanel;
     public static boolean isKeyHandled;
     public static long timerEnd;
     public static int drawY;
@@ -14021,7 +13977,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image backBuffer2;
     public volatile boolean isRunningLoop;
     public long lastFrameMillis;
-    public static int fpsCount;
+    public static int frameDelta;
     public boolean isTesting;
     public static long tiempo;
     private static int sleepBudget;
@@ -14030,8 +13986,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Leaves the topmost state and drops it from the stack
     private final void popState()
     {
-        handleStateEvent(history[stackTop], 2, false);
-        history[stackTop--] = -1;
+        handleStateEvent(stateStack[stackTop], 2, false);
+        stateStack[stackTop--] = -1;
     }
 
     // Leaves every stacked state and starts the given one as the only state
@@ -14039,13 +13995,13 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         while (stackTop > 0)
         {
-            handleStateEvent(history[stackTop], 2, false);
-            history[stackTop--] = -1;
+            handleStateEvent(stateStack[stackTop], 2, false);
+            stateStack[stackTop--] = -1;
         }
         // The base state also gets event 2 before it is replaced, so every state that was on the
         // stack is left once.
-        handleStateEvent(history[0], 2, false);
-        history[0] = i;
+        handleStateEvent(stateStack[0], 2, false);
+        stateStack[0] = i;
         handleStateEvent(i, 0, false);
     }
 
@@ -14056,15 +14012,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void pushState(int i)
     {
         stackTop++;
-        history[stackTop] = i;
+        stateStack[stackTop] = i;
         handleStateEvent(i, 0, false);
     }
 
     // Replaces the topmost state with the given one
     private final void replaceState(int i)
     {
-        handleStateEvent(history[stackTop], 2, false);
-        history[stackTop] = i;
+        handleStateEvent(stateStack[stackTop], 2, false);
+        stateStack[stackTop] = i;
         handleStateEvent(i, 0, false);
     }
 
@@ -14074,7 +14030,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void setSubState(int i)
     {
         subStates[subStateIndex] = i;
-        handleSubStateEvent(i, 0, false);
+        runScript(i, 0, false);
     }
 
     public GameCanvas()
@@ -14104,7 +14060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
             initResourceTables();
             stackTop = 0;
-            history[0] = 0;
+            stateStack[0] = 0;
             handleStateEvent(0, 0, false);
         }
 
@@ -14186,7 +14142,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pollKeys(true);
                         // Only the topmost state gets event 1 each frame. States below it stay
                         // idle until the ones above are popped.
-                        handleStateEvent(history[stackTop], 1, true);
+                        handleStateEvent(stateStack[stackTop], 1, true);
                     }
                     catch(Exception _ex) { }
                     try
@@ -14213,7 +14169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         // State 2 shows a "Loading" caption centred at x 120, near the bottom of
                         // the 240x320 screen.
-                        if(history[stackTop] == 2)
+                        if(stateStack[stackTop] == 2)
                         {
                             graphics.setClip(0, 0, 240, 320);
                             graphics.setColor(0xffffff);
@@ -14272,11 +14228,11 @@ public final class GameCanvas extends Canvas implements Runnable
         currentTime = System.currentTimeMillis();
         // 33 ms caps the game at about 30 frames per second. The wait is skipped while
         // isMenuActive is set.
-        for(fpsCount = (int)(currentTime - lastFrameMillis); fpsCount < 33 && !isMenuActive;)
+        for(frameDelta = (int)(currentTime - lastFrameMillis); frameDelta < 33 && !isMenuActive;)
         {
             Thread.yield();
             currentTime = System.currentTimeMillis();
-            fpsCount = (int)(currentTime - lastFrameMillis);
+            frameDelta = (int)(currentTime - lastFrameMillis);
         }
     }
 
@@ -14297,7 +14253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastTick = -1L;
                 frameCounter2 = cameraX;
                 keyState = 0;
-                clipFlags = 0;
+                previousKeys = 0;
                 cameraY = 0;
                 keyState ^= keyState;
                 if (timerEnd != 0L)
@@ -14311,23 +14267,23 @@ public final class GameCanvas extends Canvas implements Runnable
     	GloftCHPO.paused = true;
         try
         {
-            if (isGameOver2 && ((currentPanel == null) || ((currentPanel != null) && (!currentPanel.isActive()))))
-                exitRequested3 = true;
+            if (inGame && ((replaySprite == null) || ((replaySprite != null) && (!replaySprite.isVisible()))))
+                pauseRequested = true;
         }
         catch (Exception localException)
         {
         }
         // Hiding during state 28 points the cursor at ball index 1 and opens the menu, so the game
         // comes back with it shown.
-        if (history[stackTop] == 28)
+        if (stateStack[stackTop] == 28)
         {
             currentTouchIndex = 2;
             focusIndex = 1;
-            cursor2.draw(graphics, 0, 0);
+            cursor2.clearBehind(graphics, 0, 0);
             ballSprites[focusIndex].visible = true;
             cursor2.frame = (ballSprites[focusIndex].frame + focusIndex);
             cursor2.visible = true;
-            setMenuOpen(true);
+            redraw(true);
         }
 
         // Sound is paused only when the playing id matches currentSound. isVibrateEnabled then
@@ -14340,7 +14296,7 @@ public final class GameCanvas extends Canvas implements Runnable
         lastTick = -1L;
         frameCounter2 = cameraX;
         keyState = 0;
-        clipFlags = 0;
+        previousKeys = 0;
         cameraY = 0;
     }
     
@@ -14422,7 +14378,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    public static long lastRealtime;
 
 
 
@@ -14496,7 +14451,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * becomes the cached result and slot the parent. Callers must keep messageCount below 60.
      */
     public static final int addSlot(Actor actor, int[] vec, int[] vec2, int[] vec3, Object[] slot) {
-        Object[] o = MainCanvas.adUrlFlags[MainCanvas.messageCount];
+        Object[] o = GameCanvas.adUrlFlags[GameCanvas.messageCount];
         o[0] = actor;
         if (o[1] == null) {
             o[1] = new int[2];
@@ -14518,7 +14473,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         o[4] = vec3;
         o[3] = slot;
-        return MainCanvas.messageCount++;
+        return GameCanvas.messageCount++;
     }
 
     /**
@@ -14526,8 +14481,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * below 8.
      */
     public static final int addPiece(int n) {
-        MainCanvas.itemSlots[MainCanvas.goldAmount * 3 + 0] = n;
-        return MainCanvas.goldAmount++;
+        GameCanvas.itemSlots[GameCanvas.goldAmount * 3 + 0] = n;
+        return GameCanvas.goldAmount++;
     }
 
     public static final int computeGain(Object[] slot) {
@@ -14597,7 +14552,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return itemSlots[n2 + 2] = 0;
         }
         // Gains below column 6 of the current player's row are discarded before the chain walk.
-        if (itemSlots[n2 + 1] < levelData[activeSet[activePlayer] * 14 + 6]) {
+        if (itemSlots[n2 + 1] < levelData[playerCharacters[currentPlayer] * 14 + 6]) {
             return itemSlots[n2 + 2] = 0;
         }
         int oa = 0;
@@ -14617,56 +14572,56 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (owner != null && actor != null) {
                 if (actor.kind != 1) {
-                    registerContact(owner, actor);
+                    addCollisionPair(owner, actor);
                     actor = owner;
                 }
                 else {
-                    registerContact(actor, owner);
+                    addCollisionPair(actor, owner);
                 }
             }
             owner = actor;
             array = (Object[])array[3];
         }
-        potionCount();
+        evaluateShot();
         itemSlots[n2 + 2] = 16384;
         // Flag 0x8 sets the weight to 4.0 and bypasses every other flag modifier below.
-        if ((MainCanvas.flags & 0x8) != 0x0) {
+        if ((GameCanvas.flags & 0x8) != 0x0) {
             final int[] array2 = itemSlots;
             final int n5 = n2 + 2;
             array2[n5] <<= 2;
         }
         else {
-            if ((MainCanvas.flags & 0x40) != 0x0) {
+            if ((GameCanvas.flags & 0x40) != 0x0) {
                 final int[] array3 = itemSlots;
                 final int n6 = n2 + 2;
                 array3[n6] >>= 1;
             }
-            if ((MainCanvas.flags & 0x2000) == 0x0 && MainCanvas.selectedLevel != 2) {
+            if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.selectedLevel != 2) {
                 final int[] array4 = itemSlots;
                 final int n7 = n2 + 2;
                 array4[n7] >>= 1;
             }
-            else if ((MainCanvas.flags & 0x2000) == 0x0 && (MainCanvas.flags & 0x20000) == 0x0 && MainCanvas.selectedLevel == 2) {
+            else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.selectedLevel == 2) {
                 final int[] array5 = itemSlots;
                 final int n8 = n2 + 2;
                 array5[n8] >>= 1;
             }
-            if ((MainCanvas.flags & 0x40000) != 0x0 || (MainCanvas.flags & 0x4000) != 0x0) {
+            if ((GameCanvas.flags & 0x40000) != 0x0 || (GameCanvas.flags & 0x4000) != 0x0) {
                 final int[] array6 = itemSlots;
                 final int n9 = n2 + 2;
                 array6[n9] >>= 1;
             }
-            if ((MainCanvas.flags & 0x2) != 0x0) {
+            if ((GameCanvas.flags & 0x2) != 0x0) {
                 final int[] array7 = itemSlots;
                 final int n10 = n2 + 2;
                 array7[n10] >>= 1;
             }
-            if ((MainCanvas.flags & 0x20) != 0x0) {
+            if ((GameCanvas.flags & 0x20) != 0x0) {
                 final int[] array8 = itemSlots;
                 final int n11 = n2 + 2;
                 array8[n11] >>= 2;
             }
-            else if ((MainCanvas.flags & 0x10) != 0x0) {
+            else if ((GameCanvas.flags & 0x10) != 0x0) {
                 // Without 0x20, flag 0x10 rules the piece out entirely.
                 return itemSlots[n2 + 2] = 0;
             }
@@ -14702,30 +14657,30 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void prepareSlot(final int n) {
         final Object[] slot = adUrlFlags[itemSlots[n * 3 + 0]];
         final int[] vec = (int[])slot[4];
-        if (hasTarget) {
+        if (ballInHand) {
             Object[] array;
             if ((array = (Object[])slot[3]) != null) {
                 final Actor actor = (Actor)array[0];
                 // With a target, the aim points from cameraActor to the parent slot's actor. A
                 // slot with no parent uses its stored direction.
-                setVector(randomTable, actor.posX - cameraActor.posX, actor.posY - cameraActor.posY);
+                setVector(backupTimers, actor.posX - cueBall.posX, actor.posY - cueBall.posY);
             }
             else {
-                copyVectorInto(randomTable, (int[])slot[2]);
+                copyVectorInto(backupTimers, (int[])slot[2]);
             }
         }
         else {
-            copyVectorInto(randomTable, (int[])slot[2]);
+            copyVectorInto(backupTimers, (int[])slot[2]);
         }
-        final int n2 = activeSet[activePlayer];
-        final int n3 = MainCanvas.levelData[n2 * 14 + 11];
+        final int n2 = playerCharacters[currentPlayer];
+        final int n3 = GameCanvas.levelData[n2 * 14 + 11];
         if (n3 != 0) {
             // Masking with 0xFFFFFF keeps the random value non-negative, so the remainder is never
             // negative. A column 11 value of 0 leaves the aim unrotated.
             final int n4 = n3 - (random.nextInt() & 0xFFFFFF) % ((n3 << 1) - 1);
-            rotateVector(randomTable, n4);
+            rotateVector(backupTimers, n4);
         }
-        pointerX = clampRate(vec[2]);
+        cameraAngle = clampRate(vec[2]);
         setVector(aimVector, 0, 0);
         dirty = false;
     }
@@ -14769,7 +14724,7 @@ public final class GameCanvas extends Canvas implements Runnable
             final int[] edgePoint = new int[2];
             for (int i = 0; i < 4; ++i) {
                 // Each accepted bank adds two slots to a 60-slot table, so work stops at 58.
-                if (MainCanvas.messageCount >= 58) {
+                if (GameCanvas.messageCount >= 58) {
                     actor.probe.velocity[0] = 0;
                     actor.probe.velocity[1] = 0;
                     return;
@@ -14846,9 +14801,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int addSlot = addSlot(Actor.bouncePoint, edgePoint, actor.probe.velocity, null, array);
                     actor.probe.setPosition(actor.posX, actor.posY);
                     setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
-                    final int addSlot2 = addSlot(actor, null, actor.probe.velocity, null, (Object[])MainCanvas.adUrlFlags[addSlot]);
-                    if (actor != cameraActor || MainCanvas.goldAmount >= 8) {
-                        final int[] vec2 = (int[])MainCanvas.adUrlFlags[addSlot2][1];
+                    final int addSlot2 = addSlot(actor, null, actor.probe.velocity, null, (Object[])GameCanvas.adUrlFlags[addSlot]);
+                    if (actor != cueBall || GameCanvas.goldAmount >= 8) {
+                        final int[] vec2 = (int[])GameCanvas.adUrlFlags[addSlot2][1];
                         setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
                         actor.probe.posX = actor.posX;
                         actor.probe.posY = actor.posY;
@@ -14862,7 +14817,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
                             // These are the last two slots added, so lowering the count removes
                             // them. Nothing may be added between the addSlot calls and this undo.
-                            MainCanvas.messageCount -= 2;
+                            GameCanvas.messageCount -= 2;
                         }
                     }
                     else {
@@ -14871,12 +14826,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // A zero weight drops the piece and its slots. Otherwise the best weight
                         // and its piece index are kept in frameCounter and pauseTicks.
                         if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
-                            --MainCanvas.goldAmount;
-                            MainCanvas.messageCount -= 2;
+                            --GameCanvas.goldAmount;
+                            GameCanvas.messageCount -= 2;
                         }
-                        else if (MainCanvas.frameCounter < calculateWeight) {
-                            MainCanvas.frameCounter = calculateWeight;
-                            MainCanvas.pauseTicks = addPiece;
+                        else if (GameCanvas.bestScore2 < calculateWeight) {
+                            GameCanvas.bestScore2 = calculateWeight;
+                            GameCanvas.selectedIndex = addPiece;
                         }
                     }
                 }
@@ -14901,28 +14856,28 @@ public final class GameCanvas extends Canvas implements Runnable
         setVector(actor.probe.velocity, vec[0] - actor.probe.posX, vec[1] - actor.probe.posY);
         if (canReach(actor)) {
             final int addSlot = addSlot(actor, null, actor.probe.velocity, null, array);
-            if (actor != cameraActor) {
+            if (actor != cueBall) {
                 final int[] vec2;
-                (vec2 = (int[])MainCanvas.adUrlFlags[addSlot][1])[0] = actor.probe.velocity[0];
+                (vec2 = (int[])GameCanvas.adUrlFlags[addSlot][1])[0] = actor.probe.velocity[0];
                 vec2[1] = actor.probe.velocity[1];
                 normalize(vec2);
                 scaleVector(vec2, -139264);
                 vec2[0] = actor.probe.posX + vec2[0];
                 vec2[1] = actor.probe.posY + vec2[1];
                 if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
-                    --MainCanvas.messageCount;
+                    --GameCanvas.messageCount;
                 }
             }
             else {
                 final int addPiece = addPiece(addSlot);
                 final int calculateWeight;
                 if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
-                    --MainCanvas.goldAmount;
-                    --MainCanvas.messageCount;
+                    --GameCanvas.goldAmount;
+                    --GameCanvas.messageCount;
                 }
-                else if (MainCanvas.frameCounter < calculateWeight) {
-                    MainCanvas.frameCounter = calculateWeight;
-                    MainCanvas.pauseTicks = addPiece;
+                else if (GameCanvas.bestScore2 < calculateWeight) {
+                    GameCanvas.bestScore2 = calculateWeight;
+                    GameCanvas.selectedIndex = addPiece;
                 }
             }
         }
@@ -14933,7 +14888,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int n2;
         // The rate is n times column 2 plus column 5 times a random fraction from 0 to
         // 16368/16384. Below zero it becomes 819 (0.05), and above 16384 it is capped at 1.0.
-        if ((n2 = (int)((long)n * levelData[activeSet[activePlayer] * 14 + 2] >> 14) + (int)((long)levelData[activeSet[activePlayer] * 14 + 5] * ((random.nextInt() & 0x3FF) << 14 >> 10) >> 14)) < 0) {
+        if ((n2 = (int)((long)n * levelData[playerCharacters[currentPlayer] * 14 + 2] >> 14) + (int)((long)levelData[playerCharacters[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3FF) << 14 >> 10) >> 14)) < 0) {
             n2 = 819;
         }
         else if (n2 > 16384) {
@@ -14945,7 +14900,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void buildLookup() {
         int addSlot = 0;
         final int[] vec = { 16384, 0, 1638, 16384 };
-        MainCanvas.messageCount = 0;
+        GameCanvas.messageCount = 0;
         for (Actor target = Actor.firstTarget; target != null; target = target.next) {
             // All root slots share one result array (gain 1.0, length 0, spread 1638), so
             // computeGain stops at them.
@@ -14960,50 +14915,50 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void buildNeighbors(final int n) {
         int addSlot = 0;
         final int[] vec = { 16384, 0, 1638, 16384 };
-        MainCanvas.messageCount = 0;
-        for (MainCanvas.activeMenu = Actor.firstActor; MainCanvas.activeMenu != null; MainCanvas.activeMenu = MainCanvas.activeMenu.next) {
-            if (MainCanvas.activeMenu.group == n) {
-                final int[] vec2 = makeVector(MainCanvas.activeMenu.posX, MainCanvas.activeMenu.posY);
+        GameCanvas.messageCount = 0;
+        for (GameCanvas.activeMenu = Actor.head; GameCanvas.activeMenu != null; GameCanvas.activeMenu = GameCanvas.activeMenu.next) {
+            if (GameCanvas.activeMenu.number == n) {
+                final int[] vec2 = makeVector(GameCanvas.activeMenu.posX, GameCanvas.activeMenu.posY);
                 // Only the first actor found in group n is used: its position plus points 4.25
                 // units (69632) to each side.
-                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = MainCanvas.activeMenu.posX + 69632;
-                vec2[1] = MainCanvas.activeMenu.posY;
-                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = MainCanvas.activeMenu.posX - 69632;
-                vec2[1] = MainCanvas.activeMenu.posY;
-                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = MainCanvas.activeMenu.posX;
-                vec2[1] = MainCanvas.activeMenu.posY + 69632;
-                addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = MainCanvas.activeMenu.posX;
-                vec2[1] = MainCanvas.activeMenu.posY - 69632;
-                addSlot = addSlot(MainCanvas.activeMenu, vec2, null, vec, null);
+                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = GameCanvas.activeMenu.posX + 69632;
+                vec2[1] = GameCanvas.activeMenu.posY;
+                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = GameCanvas.activeMenu.posX - 69632;
+                vec2[1] = GameCanvas.activeMenu.posY;
+                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = GameCanvas.activeMenu.posX;
+                vec2[1] = GameCanvas.activeMenu.posY + 69632;
+                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
+                vec2[0] = GameCanvas.activeMenu.posX;
+                vec2[1] = GameCanvas.activeMenu.posY - 69632;
+                addSlot = addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
                 break;
             }
         }
-        MainCanvas.cursorPath[0][0] = 0;
-        MainCanvas.cursorPath[0][1] = addSlot;
+        GameCanvas.cursorPath[0][0] = 0;
+        GameCanvas.cursorPath[0][1] = addSlot;
     }
 
     public final void processRange(final int n, final boolean b) {
         // Ranges other than 0 never start at index 0, so a start of 0 means empty.
-        if (MainCanvas.cursorPath[n][0] != 0) {
-            for (int i = MainCanvas.cursorPath[n][0]; i <= MainCanvas.cursorPath[n][1]; ++i) {
-                if (MainCanvas.messageCount >= 60) {
+        if (GameCanvas.cursorPath[n][0] != 0) {
+            for (int i = GameCanvas.cursorPath[n][0]; i <= GameCanvas.cursorPath[n][1]; ++i) {
+                if (GameCanvas.messageCount >= 60) {
                     break;
                 }
-                if (MainCanvas.goldAmount >= 8) {
+                if (GameCanvas.goldAmount >= 8) {
                     break;
                 }
-                final Object[] array = MainCanvas.adUrlFlags[i];
+                final Object[] array = GameCanvas.adUrlFlags[i];
                 final Actor actor;
                 if ((actor = (Actor)array[0]).kind == 1) {
-                    final int group = actor.group;
+                    final int group = actor.number;
                     // Kind 1 actors count only when their group bit is set in the player's second
                     // flag word. Bounce points are only intermediate links and are never aimed at
                     // directly.
-                    if ((MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 1] & 1 << group) == 0x0) {
+                    if ((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & 1 << group) == 0x0) {
                         continue;
                     }
                 }
@@ -15011,62 +14966,62 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 if (b) {
-                    this.planPath(MainCanvas.cameraActor, array);
+                    this.planPath(GameCanvas.cueBall, array);
                 }
                 else {
-                    this.tryPlace(MainCanvas.cameraActor, array);
+                    this.tryPlace(GameCanvas.cueBall, array);
                 }
             }
         }
-        ++MainCanvas.cursorY2;
-        MainCanvas.bonusCount2 = 0;
+        ++GameCanvas.cursorY2;
+        GameCanvas.bonusCount2 = 0;
     }
 
     public final void advanceRange(final int n, final int n2, final boolean b) {
-        if (MainCanvas.bonusCount2 == 0) {
+        if (GameCanvas.bonusCount2 == 0) {
             // On the first call the new range starts at the current end of the table. Each call
             // then handles one source slot, and bonusCount2 is its offset within range n2.
-            MainCanvas.cursorPath[n][0] = MainCanvas.messageCount;
+            GameCanvas.cursorPath[n][0] = GameCanvas.messageCount;
         }
-        final int n3 = MainCanvas.bonusCount2 + MainCanvas.cursorPath[n2][0];
+        final int n3 = GameCanvas.bonusCount2 + GameCanvas.cursorPath[n2][0];
         // Range 0 starts at index 0, so only other ranges use a start of 0 to mean empty.
-        if (MainCanvas.cursorPath[n2][0] != 0 || n2 == 0) {
-            final Object[] array = MainCanvas.adUrlFlags[n3];
+        if (GameCanvas.cursorPath[n2][0] != 0 || n2 == 0) {
+            final Object[] array = GameCanvas.adUrlFlags[n3];
             int i = 1;
-            MainCanvas.activeMenu = Actor.firstActor;
+            GameCanvas.activeMenu = Actor.head;
             // Each actor gets its own bit in bossPhase, starting at 2, and a set bit excludes that
             // actor for the rest of this range. forceAll bypasses the checks in this condition but
             // not those in the level switch.
-            while (MainCanvas.activeMenu != null) {
+            while (GameCanvas.activeMenu != null) {
                 i <<= 1;
-                final int group = MainCanvas.activeMenu.group;
+                final int group = GameCanvas.activeMenu.number;
                 checkActor: {
-                    if (!MainCanvas.activeMenu.disabled && (i & MainCanvas.bossPhase) == 0x0 && MainCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || MainCanvas.forceAll) {
-                        switch (MainCanvas.selectedLevel) {
+                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.bossPhase) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.forceAll) {
+                        switch (GameCanvas.selectedLevel) {
                             case 0:
                             case 1: {
                                 final Actor actor;
                                 boolean neutral;
                                 if ((actor = (Actor)array[0]).kind == 1) {
-                                    final int slotGroup = actor.group;
+                                    final int slotGroup = actor.number;
                                     if (group == 0) {
                                         neutral = true;
                                     }
                                     else {
                                         neutral = false;
                                     }
-                                    if (neutral && (MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 1] & 1 << slotGroup) != 0x0) {
+                                    if (neutral && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & 1 << slotGroup) != 0x0) {
                                         // With a kind 1 source, a group 0 candidate is excluded
                                         // for the whole range once the source's group bit is set
                                         // in the player's second flag word.
-                                        MainCanvas.bossPhase |= i;
+                                        GameCanvas.bossPhase |= i;
                                         break checkActor;
                                     }
                                 }
                                 // For sources from range 0, an actor whose group bit is clear in
                                 // the player's first flag word is excluded for the whole range.
-                                if (n2 == 0 && (MainCanvas.slotFlags[(MainCanvas.activePlayer << 2) + 0] & 1 << group) == 0x0) {
-                                    MainCanvas.bossPhase |= i;
+                                if (n2 == 0 && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
+                                    GameCanvas.bossPhase |= i;
                                     break checkActor;
                                 }
                                 break;
@@ -15075,7 +15030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 final Actor actor2;
                                 boolean neutral;
                                 if ((actor2 = (Actor)array[0]).kind == 1) {
-                                    final int slotGroup = actor2.group;
+                                    final int slotGroup = actor2.number;
                                     if (group == 0) {
                                         neutral = true;
                                     }
@@ -15084,7 +15039,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                     // On level 2 a group 0 candidate is skipped for this source
                                     // only, unless the source's group equals hudMode.
-                                    if (neutral && slotGroup != MainCanvas.hudMode) {
+                                    if (neutral && slotGroup != GameCanvas.hudMode) {
                                         break checkActor;
                                     }
                                 }
@@ -15092,37 +15047,37 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // These breaks leave the actor loop, not just the switch.
-                        if (MainCanvas.messageCount >= 60) {
+                        if (GameCanvas.messageCount >= 60) {
                             break;
                         }
-                        if (MainCanvas.goldAmount >= 8) {
+                        if (GameCanvas.goldAmount >= 8) {
                             break;
                         }
                         if (b) {
-                            this.planPath(MainCanvas.activeMenu, array);
+                            this.planPath(GameCanvas.activeMenu, array);
                         }
                         else {
-                            this.tryPlace(MainCanvas.activeMenu, array);
+                            this.tryPlace(GameCanvas.activeMenu, array);
                         }
                     }
                 }
-                MainCanvas.activeMenu = MainCanvas.activeMenu.next;
+                GameCanvas.activeMenu = GameCanvas.activeMenu.next;
             }
         }
-        if (n3 >= MainCanvas.cursorPath[n2][1]) {
+        if (n3 >= GameCanvas.cursorPath[n2][1]) {
             // If this pass added no slots, the range is marked empty with {0, 0}.
-            if (MainCanvas.cursorPath[n][0] == MainCanvas.messageCount) {
-                MainCanvas.cursorPath[n][1] = (MainCanvas.cursorPath[n][0] = 0);
+            if (GameCanvas.cursorPath[n][0] == GameCanvas.messageCount) {
+                GameCanvas.cursorPath[n][1] = (GameCanvas.cursorPath[n][0] = 0);
             }
             else {
-                MainCanvas.cursorPath[n][1] = MainCanvas.messageCount - 1;
+                GameCanvas.cursorPath[n][1] = GameCanvas.messageCount - 1;
             }
-            ++MainCanvas.cursorY2;
-            MainCanvas.bonusCount2 = 0;
-            MainCanvas.bossPhase = 0;
+            ++GameCanvas.cursorY2;
+            GameCanvas.bonusCount2 = 0;
+            GameCanvas.bossPhase = 0;
         }
         else {
-            ++MainCanvas.bonusCount2;
+            ++GameCanvas.bonusCount2;
         }
     }
 
@@ -15132,11 +15087,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * banks, and ranges 3 and 4 from range 1. Stages that canFire or canRun disallow are skipped
      * without using a step.
      */
-    public final void runSteps(final int n) {
+    public final void updateFrame(final int n) {
         int n2 = 0;
         while (n2 < n) {
             int n3 = 0;
-            switch (MainCanvas.cursorY2) {
+            switch (GameCanvas.cursorY2) {
                 case 0: {
                     this.advanceRange(1, 0, false);
                     ++n3;
@@ -15148,7 +15103,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 2: {
-                    if (MainCanvas.canFire) {
+                    if (GameCanvas.canFire) {
                         this.processRange(1, true);
                         ++n3;
                         break;
@@ -15156,7 +15111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 3: {
-                    if (MainCanvas.canFire) {
+                    if (GameCanvas.canFire) {
                         this.advanceRange(2, 0, true);
                         ++n3;
                         break;
@@ -15164,7 +15119,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 4: {
-                    if (MainCanvas.canFire) {
+                    if (GameCanvas.canFire) {
                         this.processRange(2, false);
                         ++n3;
                         break;
@@ -15172,7 +15127,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 5: {
-                    if (MainCanvas.canRun) {
+                    if (GameCanvas.canRun) {
                         this.advanceRange(3, 1, false);
                         ++n3;
                         break;
@@ -15180,7 +15135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 6: {
-                    if (MainCanvas.canRun) {
+                    if (GameCanvas.canRun) {
                         this.processRange(3, false);
                         ++n3;
                         break;
@@ -15188,7 +15143,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 7: {
-                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                    if (GameCanvas.canRun && GameCanvas.canFire) {
                         this.processRange(3, true);
                         ++n3;
                         break;
@@ -15196,7 +15151,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 8: {
-                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                    if (GameCanvas.canRun && GameCanvas.canFire) {
                         this.advanceRange(4, 1, true);
                         ++n3;
                         break;
@@ -15204,7 +15159,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 9: {
-                    if (MainCanvas.canRun && MainCanvas.canFire) {
+                    if (GameCanvas.canRun && GameCanvas.canFire) {
                         this.processRange(4, false);
                         ++n3;
                         break;
@@ -15214,12 +15169,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             n2 += n3;
             // After stage 9 the loop ends at once, and later calls only move cursorY2 further.
-            if (MainCanvas.cursorY2 >= 9) {
+            if (GameCanvas.cursorY2 >= 9) {
                 n2 = n;
-                ++MainCanvas.cursorY2;
+                ++GameCanvas.cursorY2;
             }
             if (n3 == 0) {
-                ++MainCanvas.cursorY2;
+                ++GameCanvas.cursorY2;
             }
         }
     }
@@ -15238,7 +15193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     bossHealth = -1;
                 }
                 // On level 2 only slots whose actor is in group hudMode are used.
-                if (actor == null || actor.group != hudMode || bossHealth == -1) {
+                if (actor == null || actor.number != hudMode || bossHealth == -1) {
                     return;
                 }
             }
@@ -15253,18 +15208,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // The camera starts on the slot's actor and steps 17 units (278528) at a time against
             // the slot's direction.
             scaleVector(vec, -278528);
-            cameraActor.setPosition(actor.posX, actor.posY);
+            cueBall.setPosition(actor.posX, actor.posY);
             // step backwards along the direction until the actor no longer overlaps
             while (vec != null && bossHealth != -1) {
-                cameraActor.posX += vec[0];
-                cameraActor.posY += vec[1];
-                if (-cameraActor.posY <= 331776 || -cameraActor.posY >= 3895296 || cameraActor.posX <= 364544 || cameraActor.posX >= 2043904) {
+                cueBall.posX += vec[0];
+                cueBall.posY += vec[1];
+                if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 364544 || cueBall.posX >= 2043904) {
                     ++bossHealth;
                     vec = null;
                     // Leaving the play area moves on to the next slot in range 1.
                     moveStep();
                 }
-                if (!Actor.isOverlapping(cameraActor)) {
+                if (!Actor.overlapsAny(cueBall)) {
                     break;
                 }
             }
@@ -15275,7 +15230,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static {
-        lastRealtime = -1L;
+        lastTick = -1L;
         slotFlags = new int[8];
         cursorPath = new int[5][2];
         // 60 slots of five entries, 8 pieces of three ints, five ranges of {start, end}, and four
@@ -15284,8 +15239,8 @@ public final class GameCanvas extends Canvas implements Runnable
         itemSlots = new int[24];
         bossPhase = 0;
         aimVector = makeVector(0, 0);
-        randomTable = makeVector(0, 0);
-        activeSet = new int[2];
+        backupTimers = makeVector(0, 0);
+        playerCharacters = new int[2];
     }
 
 
@@ -15790,7 +15745,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return width;
     }
 
-    private static final void setSpacing(int spacingA, int spacingB, int spacingC, int spacingD) {
+    private static final void openMenu(int spacingA, int spacingB, int spacingC, int spacingD) {
         buttonA = (byte) spacingA;
         buttonB = (byte) spacingB;
         buttonC = (byte) spacingC;
@@ -15805,14 +15760,14 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonD = 11;
     }
 
-    private final void setCacheState(int state) {
+    private final void saveSettings(int state) {
         if (cacheState != state) {
             cacheState = state;
             System.gc();
         }
     }
 
-    private final void loadFonts() {
+    private final void initMenuScreen() {
         requestResource(16);
         loadPendingResources(-1);
         bitmapData = loadBytes(16);
@@ -15831,7 +15786,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadPendingResources(-1);
             images[1] = loadImage(88);
             loadPendingResources(-1);
-            setCacheState(0);
+            saveSettings(0);
             resetSpacing();
         }
     }
@@ -15846,7 +15801,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (nextTail == frameCounter2) {
             frameCounter2 = cameraX;
             keyState = 0;
-            clipFlags = 0;
+            previousKeys = 0;
             cameraY = 0;
         } else {
             // Codes must be positive and below 2^23 so that bit 31 stays free for the pressed
@@ -15869,14 +15824,14 @@ public final class GameCanvas extends Canvas implements Runnable
             lastTick = -1L;
             frameCounter2 = cameraX;
             keyState = 0;
-            clipFlags = 0;
+            previousKeys = 0;
             cameraY = 0;
         } else {
             if (keyState != 0) {
                 // While any key is held, the repeat counter grows by at most 127 per poll. At 400
                 // or more, and only when dirty2 is set, it fires and restarts at zero.
-                cameraY += Math.min(fpsCount, 127);
-                if (cameraY >= 400 && dirty2) {
+                cameraY += Math.min(frameDelta, 127);
+                if (cameraY >= 400 && redrawAll) {
                     cameraY = 0;
                     repeat = true;
                 }
@@ -15921,20 +15876,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // clipFlags keeps the state from before this poll, so keyState & ~clipFlags gives the
             // keys pressed since the last poll.
-            clipFlags = keyState;
+            previousKeys = keyState;
             keyState ^= held;
             if (repeat) {
                 // On auto-repeat, every held key also reads as newly pressed.
-                clipFlags = ~keyState;
+                previousKeys = ~keyState;
             }
 
             // The two soft-key bits get a release queued as soon as they go down, so each press
             // reads as down for a single poll.
-            if (((keyState & ~clipFlags) & '\u4000') != 0) {
+            if (((keyState & ~previousKeys) & '\u4000') != 0) {
                 pushKeyEvent('\u4000', 0);
             }
 
-            if (((keyState & ~clipFlags) & '\u8000') != 0) {
+            if (((keyState & ~previousKeys) & '\u8000') != 0) {
                 pushKeyEvent('\u8000', 0);
             }
         }
@@ -15945,7 +15900,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each key maps to its own bit, so held keys combine in one int. -5 and 8 share a bit. Unknown
      * keys give 0, which pushKeyEvent ignores.
      */
-    public static final int keyToFlag(int key) {
+    public static final int handleEvent(int key) {
         switch (key) {
             case -7:
                 return '\u8000';
@@ -16305,8 +16260,526 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final int squaredLength(int[] v) {
+    public static final int vectorMagnitude(int[] v) {
         return (int) (((long) v[0] * v[0]) >> 14) + (int) (((long) v[1] * v[1]) >> 14);
     }
 
+
+    /**
+     * Leaves the current state of the rules machine (handleEvent, run by evaluateShot) and enters
+     * the given one in its place; -1 ends the run.
+     */
+    private final void setSlot(int i)
+    {
+        handleEvent(stackNodes[nodeTop], 2, false);
+        stackNodes[nodeTop] = i;
+        handleEvent(i, 0, false);
+    }
+
+    // Top of stackNodes, the rules machine's own state stack (not the screen stack's stackTop)
+    public int nodeTop;
+
+    // ---- Resource loader. Resource N is the file /N.png (kept as an Image) or /N.bin (kept as
+    // bytes); text group G is /textG.txt, one string per line. Loads are queued by
+    // requestResource and openPack and done by loadPendingResources or readNextChunk.
+    private static int[] pendingLoads = new int[64];
+    private static int pendingLoadCount;
+    private static int chunkLoads;
+    private static String[][] textGroups = new String[16][];
+
+    public static final void initResourceTables() {
+        resourceCache = new Object[256];
+        resetLoadState();
+    }
+
+    // Empties the load queue and the count of loads not yet reported by chunkRemainder.
+    public static final void resetLoadState() {
+        pendingLoadCount = 0;
+        chunkLoads = 0;
+    }
+
+    // A queue entry is a resource id, or -1 - group for a text group.
+    private static final void queueLoad(int entry) {
+        for (int i = 0; i < pendingLoadCount; i++) {
+            if (pendingLoads[i] == entry) {
+                return;
+            }
+        }
+        if (pendingLoadCount == pendingLoads.length) {
+            int[] grown = new int[pendingLoadCount << 1];
+            System.arraycopy(pendingLoads, 0, grown, 0, pendingLoadCount);
+            pendingLoads = grown;
+        }
+        pendingLoads[pendingLoadCount++] = entry;
+    }
+
+    public static final void requestResource(int id) {
+        if (resourceCache[id] == null) {
+            queueLoad(id);
+        }
+    }
+
+    public static final void openPack(int group) {
+        queueLoad(-1 - group);
+    }
+
+    public static final int getPendingCount() {
+        return pendingLoadCount;
+    }
+
+    // Takes the first queue entry and loads it; false when it needed no load or has no file.
+    private static final boolean loadNext() {
+        int entry = pendingLoads[0];
+        System.arraycopy(pendingLoads, 1, pendingLoads, 0, --pendingLoadCount);
+        if (entry < 0) {
+            loadTextGroup(-1 - entry);
+            return textGroups[-1 - entry] != null;
+        }
+        if (resourceCache[entry] != null) {
+            return false;
+        }
+        loadResource(entry);
+        return resourceCache[entry] != null;
+    }
+
+    // Loads at most max queued entries, all of them for -1.
+    public static final void loadPendingResources(int max) {
+        for (int n = max; n != 0 && pendingLoadCount > 0; n--) {
+            loadNext();
+        }
+    }
+
+    // Loads at most max queued entries, one for -1, so a loading screen can draw between
+    // chunks. Returns 0 after a chunk and -1 once the queue is empty; the loads are counted
+    // for chunkRemainder.
+    public static final int readNextChunk(int max) {
+        if (pendingLoadCount == 0) {
+            return -1;
+        }
+        for (int n = max < 0 ? 1 : max; n > 0 && pendingLoadCount > 0; n--) {
+            if (loadNext()) {
+                chunkLoads++;
+            }
+        }
+        return 0;
+    }
+
+    // The number of entries readNextChunk loaded since the last call.
+    public static final int chunkRemainder() {
+        int loaded = chunkLoads;
+        chunkLoads = 0;
+        return loaded;
+    }
+
+    private static final byte[] readFile(String name) throws java.io.IOException {
+        java.io.InputStream in = GameCanvas.class.getResourceAsStream(name);
+        if (in == null) {
+            return null;
+        }
+        dataStream = new DataInputStream(in);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = dataStream.read(chunk)) > 0; ) {
+            out.write(chunk, 0, n);
+        }
+        dataStream.close();
+        dataStream = null;
+        return out.toByteArray();
+    }
+
+    // Loads resource id now unless it is cached.
+    public static final void loadResource(int id) {
+        if (resourceCache[id] != null) {
+            return;
+        }
+        try {
+            java.io.InputStream in = GameCanvas.class.getResourceAsStream("/" + id + ".png");
+            if (in != null) {
+                resourceCache[id] = Image.createImage(in);
+                in.close();
+            } else {
+                resourceCache[id] = readFile("/" + id + ".bin");
+            }
+        } catch (Exception e) {
+            System.out.println("resource " + id + ": " + e);
+        }
+    }
+
+    public static final void releaseResource(int id) {
+        resourceCache[id] = null;
+        for (int i = 0; i < pendingLoadCount; i++) {
+            if (pendingLoads[i] == id) {
+                System.arraycopy(pendingLoads, i + 1, pendingLoads, i, --pendingLoadCount - i);
+                return;
+            }
+        }
+    }
+
+    public static final byte[] loadBytes(int id) {
+        loadResource(id);
+        return (byte[]) resourceCache[id];
+    }
+
+    public static final Image loadImage(int id) {
+        loadResource(id);
+        return (Image) resourceCache[id];
+    }
+
+    // The cached image, or null when it is not loaded.
+    public static final Image getImage(int id) {
+        return (Image) resourceCache[id];
+    }
+
+    public static final int readInt32(byte[] data, int offset) {
+        return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8 | (data[offset + 2] & 0xff) << 16 | data[offset + 3] << 24;
+    }
+
+    public static final int readWord(byte[] data, int offset) {
+        return (data[offset] & 0xff) | (data[offset + 1] & 0xff) << 8;
+    }
+
+    private static final void loadTextGroup(int group) {
+        byte[] data = null;
+        try {
+            data = readFile("/text" + group + ".txt");
+        } catch (java.io.IOException e) {
+            System.out.println("text group " + group + ": " + e);
+        }
+        if (data == null) {
+            return;
+        }
+        int count = 1;
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == '\n') {
+                count++;
+            }
+        }
+        String[] lines = new String[count];
+        for (int i = 0, start = 0, n = 0; i <= data.length; i++) {
+            if (i == data.length || data[i] == '\n') {
+                int end = (i > start && data[i - 1] == '\r') ? i - 1 : i;
+                lines[n++] = new String(data, start, end - start);
+                start = i + 1;
+            }
+        }
+        textGroups[group] = lines;
+    }
+
+    // Text id (group << 16) | index; a group is read on its first use.
+    public static final String loadString(int id) {
+        if (textGroups[id >> 16] == null) {
+            loadTextGroup(id >> 16);
+        }
+        return textGroups[id >> 16][id & 0xffff];
+    }
+
+    public static final String getText(int id) {
+        return loadString(id);
+    }
+
+    public static final String getString(int id) {
+        return loadString(id);
+    }
+
+
+    /**
+     * Runs once from the constructor, before the loop starts: reads the saved options record and
+     * counts the configured links, which decide whether the main menu has its "more games" item.
+     */
+    public final void initialize()
+    {
+        loadOptions();
+        initAdCounts();
+    }
+
+    /**
+     * Creates the 14 clips that sound ids 0 to 13 index. Nothing is playing afterwards, so the
+     * playing clip and the music track are both -1.
+     */
+    public final void preloadSounds()
+    {
+        for (int i = 0; i < sounds.length; i++)
+        {
+            try
+            {
+                if (sounds[i] == null)
+                    sounds[i] = new AudioClip(AudioClip.TYPE_MMF, "/" + i + ".mmf");
+            }
+            catch (Exception _ex) { }
+        }
+        stateFlag = -1;
+        currentSound = -1;
+    }
+
+    /**
+     * Plays clip id loops times. With sound off, or a clip that was never created, nothing plays.
+     * stopCurrent stops the clip playing now first; stateFlag then holds id.
+     */
+    public final void playEffect(int id, boolean stopCurrent, int loops)
+    {
+        if (!soundEnabled || id < 0 || id >= sounds.length || sounds[id] == null)
+            return;
+        try
+        {
+            if (stopCurrent && stateFlag >= 0 && sounds[stateFlag] != null)
+                sounds[stateFlag].stop();
+            sounds[id].play(loops, 5);
+            stateFlag = (byte) id;
+        }
+        catch (Exception _ex) { }
+    }
+
+    /**
+     * Plays a music track like playEffect and remembers it in currentSound, so that hideNotify
+     * can pause it and showNotify start it again.
+     */
+    public final void playMusic(int id, boolean stopCurrent, int loops)
+    {
+        playEffect(id, stopCurrent, loops);
+        if (stateFlag == id)
+        {
+            currentSound = id;
+            musicLoops = loops;
+        }
+    }
+
+    // A menu confirmation sound: id once, cutting off whatever plays
+    public final void resetAudio(int id)
+    {
+        playEffect(id, true, 1);
+    }
+
+    public final void stopAudio()
+    {
+        for (int i = 0; i < sounds.length; i++)
+        {
+            try
+            {
+                if (sounds[i] != null)
+                    sounds[i].stop();
+            }
+            catch (Exception _ex) { }
+        }
+        stateFlag = -1;
+        currentSound = -1;
+    }
+
+    // Stops only the music track; an effect playing now goes on
+    public final void stopMusic()
+    {
+        if (currentSound >= 0)
+        {
+            try
+            {
+                if (sounds[currentSound] != null)
+                    sounds[currentSound].stop();
+            }
+            catch (Exception _ex) { }
+            if (stateFlag == currentSound)
+                stateFlag = -1;
+            currentSound = -1;
+        }
+    }
+
+    /**
+     * Stops the playing clip while the canvas is hidden. currentSound keeps the track, so
+     * resumeSound can start it again.
+     */
+    public final void pauseSound()
+    {
+        try
+        {
+            if (stateFlag >= 0 && sounds[stateFlag] != null)
+                sounds[stateFlag].stop();
+        }
+        catch (Exception _ex) { }
+        stateFlag = -1;
+    }
+
+    public final void resumeSound()
+    {
+        if (currentSound >= 0)
+            playMusic(currentSound, true, musicLoops);
+    }
+
+    // 0 when sound is off
+    public final int getSoundMode()
+    {
+        return soundEnabled ? 1 : 0;
+    }
+
+    // Id of the clip started last and not stopped since, -1 for none
+    public final int getCurrentSoundId()
+    {
+        return stateFlag;
+    }
+
+    /**
+     * The sound question starts with its cursor on "no": the first frame of state 1 sees
+     * optionsRedraw, clears the choice and places the cursor.
+     */
+    public final void initOptionsMenu()
+    {
+        optionsRedraw = true;
+    }
+
+    /**
+     * Shows the theme chosen on the options page in its sample item, menuItems[5]; a locked
+     * theme blinks there, as on entering the page.
+     */
+    public final void drawThemePreview()
+    {
+        menuItems2[5].colorIndex = MenuItem.themeData[selectedTheme][5];
+        menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
+        menuItems2[5].dirty = true;
+    }
+
+    // The main menu's full-screen background (65); freeMenuGraphics drops it again
+    public final void loadMenuGraphics()
+    {
+        requestResource(65);
+        loadPendingResources(-1);
+        graphicsLoaded = true;
+    }
+
+    private int musicLoops = 1;
+
+    // The character choice starts over with player 0
+    public final void resetSelection()
+    {
+        currentPlayer = 0;
+        otherPlayer = 1;
+    }
+
+    // Drops the main menu background (65) that loadMenuGraphics loaded
+    public final void freeMenuGraphics()
+    {
+        releaseResource(65);
+        loadPendingResources(-1);
+        graphicsLoaded = false;
+    }
+
+    // After a restart the whole back buffer is copied once, whatever clip the frame used
+    public final void drawRestart(Graphics g)
+    {
+        g.setClip(0, 0, 240, 320);
+        g.drawImage(backBuffer2, drawX, drawY, 20);
+    }
+
+    // A finished match leaves no outcome behind for the next one
+    public final void resetTurnInfo()
+    {
+        turnOutcome = 0;
+    }
+
+    // Name tags and player panels frozen for a roll (state 19's leave) run again once the table is left
+    public final void restorePanels()
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            footerButtons[i].suspended = false;
+            footerButtons[i].dirty = true;
+            buttonSprites[i].suspended = false;
+            buttonSprites[i].dirty = true;
+        }
+    }
+
+    // The dialog built by buildMenu(0) gets its cursor and option arrows; state 28's leave hides them
+    public final void openDialog()
+    {
+        for (int arrow = 0; arrow < optionCount; arrow++)
+            ballSprites[arrow].show();
+        menuCursor.show();
+    }
+
+    // One frame of the dialog: the selection moves like in the other menus
+    public final void updateDialog()
+    {
+        updateMenu(false, false);
+    }
+
+    /**
+     * Shot and rule state a restarted match (dialogs 25, 29 and 33) must not inherit: no outcome, no
+     * ball in hand, nothing to respot.
+     */
+    public final void resetMatchState()
+    {
+        turnOutcome = 0;
+        ballInHand = false;
+        ballPlaced = false;
+        cueBallReset = false;
+        respotPending = false;
+        bonusPoints2 = 0;
+    }
+
+    // Clears the result bits that state 21 of the rules machine also clears on entering
+    public static final void clearState()
+    {
+        doubleFlag = false;
+        isBacklight = false;
+    }
+
+
+    /**
+     * Start of the stroke (state 18). The cue draws back further the harder the shot: up to twice
+     * its resting distance at full power, and state 19 then strikes once it is back at 69632. A
+     * computer-controlled player starts planning at stage 0; a player's turn has aiDelay -1.
+     */
+    public final void startPowerBar()
+    {
+        maxDistance = 147456 + (int)((long)power * 147456L >> 14);
+        aiDelay = cpuLevels[currentPlayer];
+        aiStage = 0;
+        aiTimer = 0;
+    }
+
+    // Aiming (state 9) ticks like a menu cursor while the cue turns
+    public final void playAimSound()
+    {
+        tryPlaySound(0);
+    }
+
+    // A new layout starts with an empty contact list and clear contact masks
+    public static final void resetArena()
+    {
+        collisionCount = 0;
+        resetCollisionFlags();
+    }
+
+    // A shot effect still showing (see startReplay) is taken down
+    public final void resetEffects()
+    {
+        if (replaySprite != null)
+            replaySprite.hide();
+        replayTimer = 0;
+    }
+
+    // Moves the view to the given table position
+    public static final void scrollTo(int x, int y)
+    {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    /**
+     * Gives the item for descriptor id: the one passed in, or a new one when it is null, set to
+     * that descriptor. Position, animation and the rest keep their values (-99).
+     */
+    public static final MenuItem reloadSprite(MenuItem item, int id)
+    {
+        if (item == null)
+            item = new MenuItem();
+        item.configure(id, -99, -99, -99, -99, -99, -99, -99, item.hidden);
+        return item;
+    }
+
+    /**
+     * Stops what a match leaves running (its sounds and HUD sprites) before the title screen.
+     * clearOverlays checks each sprite, so this also runs before the first match; the title
+     * passes mode 0.
+     */
+    public final void stopGame(int mode)
+    {
+        clearOverlays();
+    }
 }

@@ -1,0 +1,40 @@
+/**
+ * Keeps a held key pressed. GameCanvas.pollKeys drops the key state once a key has been down for
+ * more than a second; while lastKey is still held, this thread presses it again through
+ * GameCanvas.pressKey whenever the canvas no longer has it down.
+ */
+public class InputThread extends Thread
+{
+	private GameCanvas canvas;
+	/** Milliseconds between two passes. */
+	public long        frameDelay;
+	/** Code of the key held down (soft keys excepted); 0 when none is. */
+	public int         lastKey;
+
+	public InputThread(GameCanvas canvas)
+	{
+		this.canvas = canvas;
+	}
+
+	public void releaseKey(int key)
+	{
+		if (lastKey == key)
+			lastKey = 0;
+	}
+
+	public void run()
+	{
+		while (GloftCHPO.instance != null)
+		{
+			try
+			{
+				Thread.sleep(frameDelay);
+			}
+			catch (Exception _ex) { }
+			int key = lastKey;
+			int flag = key != 0 ? GameCanvas.handleEvent(key) : 0;
+			if (flag != 0 && !GloftCHPO.paused && (GameCanvas.keyState & flag) == 0)
+				canvas.pressKey(key);
+		}
+	}
+}

@@ -1,0 +1,405 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A sprite, text label or panel on screen. What it is comes from its descriptor (type, a record of
+ * table 149): a sprite definition with an image; no definition and frame byte -2, a plain panel
+ * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
+ * text GameCanvas.labelTexts[animation] from line scroll on, drawn with the font. Shown items are drawn by render in layer order. An item with hidden set lives in the
+ * back buffer: it is painted there only when dirty, and what it covered is kept so that
+ * clearBehind or hide can put it back. The others are painted onto the screen every frame.
+ */
+public final class MenuItem {
+    // Colour themes: panel fill, outline, inner outline, rounded panel fill and outline, and the
+    // colour of the theme's swatch.
+    public static final int[][] themeData = {
+        {0x10204a, 0xfff9ff, 0x7893f3, 0x203a7a, 0x8fa8ff, 0x8fa8ff},
+        {0x4a1010, 0xfff9ff, 0xf37878, 0x7a2020, 0xff8f8f, 0xff8f8f},
+        {0x104a18, 0xfff9ff, 0x78f388, 0x207a2c, 0x8fff9c, 0x8fff9c},
+        {0x34104a, 0xfff9ff, 0xc078f3, 0x55207a, 0xd38fff, 0xd38fff},
+        {0x4a3010, 0xfff9ff, 0xf3b878, 0x7a5220, 0xffcf8f, 0xffcf8f},
+        {0x104a48, 0xfff9ff, 0x78f3ee, 0x207a76, 0x8ffffa, 0x8ffffa},
+        {0x303030, 0xfff9ff, 0xb0b0b0, 0x505050, 0xd0d0d0, 0xd0d0d0},
+        {0x4a4010, 0xfff9ff, 0xf3e078, 0x7a6a20, 0xfff08f, 0xfff08f},
+        {0x4a1038, 0xfff9ff, 0xf378d0, 0x7a205e, 0xff8fe0, 0xff8fe0},
+        {0x000000, 0xfff9ff, 0x808080, 0x202020, 0xa0a0a0, 0xa0a0a0}
+    };
+    private static int theme;
+    // Every animation frame lasts its ticks times this.
+    private static int timeScale = 1;
+    private static MenuItem[] live = new MenuItem[32];
+    // Update passes so far, for blinking.
+    private static int blinkClock;
+    private static int liveCount;
+
+    public int type = -1;
+    public int x;
+    public int y;
+    // Sprite: the animation. Text label: its slot in GameCanvas.labelTexts. Panel: the height.
+    public int animation;
+    // Sprite: the frame within the animation. Text label: the font. Panel: the width.
+    public int frame;
+    // Bit 0: a text label is centred on x.
+    public int flags;
+    public int layer;
+    // Anchor of (x, y): 0 top left, 1 centre, 2 bottom centre.
+    public int state;
+    public boolean hidden;
+    public boolean visible = true;
+    public boolean suspended;
+    public boolean dirty;
+    // Sprite: the animation loops; otherwise it stops on its last frame. Text label or panel: it
+    // blinks.
+    public boolean enabled;
+    // Text label: the first line drawn.
+    public int scroll;
+    // Panel: rounded corners.
+    public boolean wrap;
+    // Text label: width it is clipped to, 0 for none.
+    public int width;
+    // Panel: its fill colour, 0 for the theme's. (The sprite images here have one palette.)
+    public int colorIndex;
+    public Image image;
+    public DataBank renderer;
+    // Ticks the current frame has been shown, and the frame last painted (-1 forces a repaint).
+    public int tick;
+    public int lastFrame = -1;
+    boolean mirrored;
+    // Descriptor the look was last taken from, and its definition id.
+    private int resolved = -1;
+    private int definition = -1;
+    private boolean listed;
+    // Painted into the back buffer and not cleared since.
+    private boolean painted;
+    private Image saved;
+    private int savedX;
+    private int savedY;
+
+    public MenuItem() {
+    }
+
+    public MenuItem(int definitionId, int imageId) {
+        definition = definitionId;
+        if (definitionId >= 0) renderer = DataBank.load(definitionId);
+        if (imageId >= 0) image = GameCanvas.loadImage(imageId);
+    }
+
+    public MenuItem(int definitionId, int imageId, int type, int animation, boolean hidden, byte frame) {
+        this(definitionId, imageId);
+        this.type = type;
+        resolved = type;
+        this.animation = animation;
+        this.hidden = hidden;
+        this.frame = frame;
+    }
+
+    /**
+     * Sets descriptor, position, animation, frame, flags, layer and anchor; -99 leaves one as it
+     * is. A new descriptor also brings its definition, image and first frame.
+     */
+    public void configure(int type, int x, int y, int animation, int frame, int flags, int layer, int state, boolean hidden) {
+        if (type != -99) {
+            this.type = type;
+            resolve();
+        }
+        if (x != -99) this.x = x;
+        if (y != -99) this.y = y;
+        if (animation != -99) {
+            this.animation = animation;
+            tick = 0;
+        }
+        if (frame != -99) this.frame = frame;
+        if (flags != -99) this.flags = flags;
+        if (layer != -99) this.layer = layer;
+        if (state != -99) this.state = state;
+        // Leaving the back buffer takes the item's picture out of it.
+        if (painted && !hidden) clearBehind(GameCanvas.graphics, 0, 0);
+        this.hidden = hidden;
+        dirty = true;
+    }
+
+    // Takes definition, image and first frame from descriptor type when it has changed.
+    private void resolve() {
+        if (type == resolved || type < 0) return;
+        resolved = type;
+        byte[] table = GameCanvas.loadBytes(149);
+        definition = GameCanvas.readInt32(table, type * 9);
+        int imageId = GameCanvas.readInt32(table, type * 9 + 4);
+        renderer = definition >= 0 ? DataBank.load(definition) : null;
+        image = imageId >= 0 ? GameCanvas.loadImage(imageId) : null;
+        // A record without definition whose frame byte is -2 is a panel.
+        if (definition < 0 && table[type * 9 + 8] == -2) {
+            definition = -2;
+        } else {
+            frame = table[type * 9 + 8];
+        }
+        tick = 0;
+    }
+
+    public void show() {
+        if (!listed) {
+            if (liveCount == live.length) {
+                MenuItem[] grown = new MenuItem[liveCount * 2];
+                System.arraycopy(live, 0, grown, 0, liveCount);
+                live = grown;
+            }
+            live[liveCount++] = this;
+            listed = true;
+        }
+        dirty = true;
+    }
+
+    public void hide() {
+        if (!listed) return;
+        int i = 0;
+        while (live[i] != this) i++;
+        System.arraycopy(live, i + 1, live, i, liveCount - i - 1);
+        live[--liveCount] = null;
+        listed = false;
+        clearBehind(GameCanvas.graphics, 0, 0);
+    }
+
+    public boolean isVisible() {
+        return listed;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        dirty = true;
+    }
+
+    public void setAnimation(int animation) {
+        this.animation = animation;
+        restartAnimation();
+    }
+
+    public void restartAnimation() {
+        frame = 0;
+        tick = 0;
+        dirty = true;
+    }
+
+    public void selectFrame(int frame) {
+        this.frame = frame;
+        dirty = true;
+    }
+
+    public boolean isAnimationDone() {
+        return renderer == null || frame >= renderer.frames[animation].length - 2;
+    }
+
+    // Mirrors the item or not, and sets its anchor.
+    public void setState(boolean mirrored, byte state) {
+        this.mirrored = mirrored;
+        this.state = state;
+        dirty = true;
+    }
+
+    /** Draws frame f of the item's definition at (x, y) with the item's anchor. */
+    public void draw(int f, int x, int y, Graphics g) {
+        renderer.drawSprite(this, f, x, y, anchor(), g);
+    }
+
+    /** Puts back what the item covered in the back buffer, moved by (dx, dy). */
+    public void clearBehind(Graphics g, int dx, int dy) {
+        if (saved != null) {
+            g.setClip(0, 0, 240, 320);
+            g.drawImage(saved, savedX + dx, savedY + dy, Graphics.TOP | Graphics.LEFT);
+            saved = null;
+        }
+        painted = false;
+    }
+
+    private int anchor() {
+        switch (state) {
+            case 1:
+                return Graphics.HCENTER | Graphics.VCENTER;
+            case 2:
+                return Graphics.BOTTOM | Graphics.HCENTER;
+            default:
+                return Graphics.TOP | Graphics.LEFT;
+        }
+    }
+
+    // Steps the animation by one tick; an animation of 0 ticks a frame stands still.
+    private void animate() {
+        if (renderer == null) return;
+        byte[] sequence = renderer.frames[animation];
+        int count = sequence.length - 1;
+        if (sequence[0] != 0 && (enabled || frame < count - 1) && ++tick >= (sequence[0] & 0xff) * timeScale) {
+            tick = 0;
+            frame = frame + 1 < count ? frame + 1 : 0;
+        }
+    }
+
+    // Frame of the definition shown now, -1 for an item without one.
+    private int imageFrame() {
+        return renderer == null ? -1 : renderer.frames[animation][1 + frame] & 0xff;
+    }
+
+    // Label text, without the lines before scroll; null for none.
+    private String text() {
+        String text = GameCanvas.labelTexts[animation];
+        for (int line = 0; text != null && line < scroll; line++) {
+            int end = text.indexOf('|');
+            int soft = text.indexOf(127);
+            if (end < 0 || soft >= 0 && soft < end) end = soft;
+            text = end < 0 ? "" : text.substring(end + 1);
+        }
+        return text;
+    }
+
+    // Paints the item; with keep, what it covers in the back buffer is saved first.
+    private void paint(Graphics g, boolean keep) {
+        resolve();
+        int lineHeight = 0;
+        String text = null;
+        int w;
+        int h;
+        if (renderer != null) {
+            int f = imageFrame();
+            w = renderer.data[f * 3 + 1] & 0xff;
+            h = renderer.data[f * 3 + 2] & 0xff;
+        } else if (definition == -2) {
+            w = frame;
+            h = animation;
+        } else {
+            // Only the label items (GameCanvas.labelSlots, found by their slot) have a text.
+            if (animation < 0 || animation >= GameCanvas.labelSlots.length || GameCanvas.labelSlots[animation] != this
+                    || (text = text()) == null) return;
+            lineHeight = DataBank.entries[35].data[2] & 0xff;
+            w = 0;
+            h = 0;
+            for (int start = 0; start <= text.length(); h += lineHeight) {
+                int end = nextBreak(text, start);
+                w = Math.max(w, GameCanvas.measureText(text.substring(start, end)));
+                start = end + 1;
+            }
+        }
+        int left = renderer == null && definition == -2 ? x
+                : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
+                : state == 0 ? x : x - (w >> 1);
+        int top = renderer == null && definition == -2 ? y : state == 1 ? y - (h >> 1) : state == 2 ? y - h : y;
+        if (keep) {
+            int x0 = Math.max(left, 0);
+            int y0 = Math.max(top, 0);
+            int x1 = Math.min(left + w, 240);
+            int y1 = Math.min(top + h, 320);
+            if (x1 > x0 && y1 > y0) {
+                saved = Image.createImage(GameCanvas.backBuffer2, x0, y0, x1 - x0, y1 - y0, Sprite.TRANS_NONE);
+                savedX = x0;
+                savedY = y0;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        if (renderer != null) {
+            renderer.drawSprite(this, imageFrame(), x, y, anchor(), g);
+        } else if (definition == -2) {
+            int[] colours = themeData[theme];
+            if (wrap) {
+                GameCanvas.drawRoundPanel(g, x, y, w, h, colorIndex != 0 ? colorIndex : colours[3], colours[4]);
+            } else {
+                g.setColor(colorIndex != 0 ? colorIndex : colours[0]);
+                g.fillRect(x, y, w, h);
+                g.setColor(colours[1]);
+                g.drawRect(x, y, w - 1, h - 1);
+                g.setColor(colours[2]);
+                g.drawRect(x + 1, y + 1, w - 3, h - 3);
+            }
+        } else {
+            if (width > 0) g.setClip((flags & 1) != 0 ? x - (width >> 1) : x, top, width, h);
+            for (int start = 0, lineY = top; start <= text.length(); lineY += lineHeight) {
+                int end = nextBreak(text, start);
+                String line = text.substring(start, end);
+                if ((flags & 1) != 0) {
+                    GameCanvas.drawCentered(g, line, x, lineY, frame);
+                } else {
+                    GameCanvas.drawStyledText(g, line, x, lineY, frame);
+                }
+                start = end + 1;
+            }
+        }
+        g.setClip(0, 0, 240, 320);
+        lastFrame = imageFrame();
+    }
+
+    // End of the line starting at start: the next '|' or soft break, or the end of the text.
+    private static int nextBreak(String text, int start) {
+        int end = start;
+        while (end < text.length() && text.charAt(end) != '|' && text.charAt(end) != 127) end++;
+        return end;
+    }
+
+    /**
+     * Draws the shown items of one kind in layer order: with back those kept in the back buffer
+     * (painted only when dirty), otherwise those painted onto the screen. Without a Graphics it
+     * steps their animations instead.
+     */
+    public static void render(Graphics g, boolean back) {
+        // Insertion sort keeps items of one layer in the order they were shown.
+        for (int i = 1; i < liveCount; i++) {
+            MenuItem item = live[i];
+            int j = i;
+            for (; j > 0 && live[j - 1].layer > item.layer; j--) live[j] = live[j - 1];
+            live[j] = item;
+        }
+        if (g == null && back) blinkClock++;
+        for (int i = 0; i < liveCount; i++) {
+            MenuItem item = live[i];
+            if (item.hidden != back) continue;
+            if (g == null) {
+                if (!item.suspended) item.animate();
+                continue;
+            }
+            // A blinking label or panel is left out every other 8 frames.
+            boolean drawn = item.visible && !item.suspended
+                    && !(item.enabled && item.renderer == null && (blinkClock & 8) != 0);
+            if (back) {
+                if (!drawn) {
+                    if (item.painted) item.clearBehind(g, 0, 0);
+                    continue;
+                }
+                if (item.painted && !item.dirty && item.lastFrame == item.imageFrame()) continue;
+                item.clearBehind(g, 0, 0);
+                item.paint(g, true);
+                item.painted = true;
+            } else if (drawn) {
+                item.paint(g, false);
+            }
+            item.dirty = false;
+        }
+    }
+
+    /**
+     * For a back buffer drawn anew: every shown item is painted again, and what the items covered
+     * before is forgotten.
+     */
+    public static void reset() {
+        for (int i = 0; i < liveCount; i++) {
+            live[i].saved = null;
+            live[i].dirty = true;
+        }
+    }
+
+    /** Restarts every shown item's animation at frame. */
+    public static void resetState(int frame) {
+        for (int i = 0; i < liveCount; i++) {
+            live[i].frame = frame;
+            live[i].tick = 0;
+            live[i].dirty = true;
+        }
+    }
+
+    /** Makes every animation frame last scale times its ticks. */
+    public static void setTimeScale(int scale) {
+        timeScale = scale;
+    }
+
+    /** Selects the colour theme panels are drawn in, and redraws the shown items. */
+    public static void applyTheme(int index) {
+        theme = index;
+        for (int i = 0; i < liveCount; i++) live[i].dirty = true;
+    }
+}
