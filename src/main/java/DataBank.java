@@ -6,7 +6,8 @@ import javax.microedition.lcdui.game.Sprite;
  * resource N (/N.bin):
  *   u8 frame count, then 3 bytes a frame: source y, width, height (frames with the same source y
  *   lie left to right in the image, in order);
- *   u8 animation count, then for each: u8 length, then [0] ticks a frame and [1..] frame indices.
+ *   u8 animation count, then for each: u8 length, then [0] ticks a frame (0: it stands still) and
+ *   [1..] frame indices.
  * Loaded definitions are kept by descriptor id in entries (entry 35 is the font: its frames are the
  * glyphs, so data holds three bytes a glyph with the width at 1 and the height at 2).
  */

@@ -53,6 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Four ints per player, starting at player<<2; a set type bit in the first int of a player
 	 * stops that player's button from being held in updateGame.
 	 */
+	public static int[]                 slotFlags       = new int[8];
 	public static int                   scatterMask, cursorY;
 	public static Actor[]               activeSlots;
 	public int[]                   scratchVector   = new int[8];
@@ -76,9 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean               hasBonus;
 	public static boolean               hasSave;
 	public static byte                  hudMode;
-	public static boolean               bonusReady;
 	public static MenuItem[]            buttonSprites;
-	public static MenuItem[]            enemyPanels     = new MenuItem[9];
 	public static int                   bankCount;
 	public static int                   aimLength;
 	public static int                   collisionMask;
@@ -95,8 +94,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean              finishedFlagD;
 	public static int                   minWager;
 	public static int[][]               matrixCache     = new int[2][4];
-	public static boolean               extraFlagA;
-	public static boolean               extraFlagB;
 	public static int                   comboCount;
 	public static int                   multiplierCount;
 	public static int[]                 playerCharacters       = new int[2];
@@ -569,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						bonusPoints2 |= (1 << i);
-						bonusReady = true;
+						respotPending = true;
 						newTarget = true;
 					}
 				}
@@ -941,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					isHudAnimating = true;
 				}
 	
-				if(extraFlagA)
+				if(hitFlag)
 				{
 					matrixCache[0][0]++;
 					matrixCache[1][0] += 100;
@@ -950,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 					isHudAnimating = true;
 				}
-				if(extraFlagB)
+				if(missFlag)
 				{
 					matrixCache[0][1]++;
 					matrixCache[1][1] += 200;
@@ -1188,7 +1185,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * Read per player at index activePlayer << 2 and the word after it. With eight entries, only
      * activePlayer 0 or 1 stays in range.
      */
-    public static int[] slotFlags = new int[8];
     /**
      * Bit mask of activeFrom values seen. When animSpeed is 1, each hit instead shifts in another
      * 1, so the value becomes a run of ones; three hits give 0b111.
@@ -2335,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // from the hudMode bit.
                         if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 9 && GameCanvas.autoPlay) {
                             GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
-                            GameCanvas.bonusReady = true;
+                            GameCanvas.respotPending = true;
                         }
                         return;
                     }
@@ -2392,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameCanvas.flags &= 0xFFFFFFFD;
                                 }
                                 else {
-                                    GameCanvas.bonusReady = true;
+                                    GameCanvas.respotPending = true;
                                 }
                             }
                             else {
@@ -2444,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.flags |= 0x00002;
                         }
                         else if((GameCanvas.bonusPoints2 >> 9 & 0x1) != 0) {
-                            GameCanvas.bonusReady = true;
+                            GameCanvas.respotPending = true;
                             GameCanvas.flags |= 0x00002;
                             // 0xFFFFFBFF clears only 0x400.
                             GameCanvas.flags &= 0xFFFFFBFF;
@@ -2524,9 +2520,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem activeSprite;
     public static MenuItem backButton;
     public static MenuItem helpScreen;
-    public static MenuItem helpSprite;
-    public static MenuItem cueSprite;
-    public static MenuItem creditsScreen;
     public static MenuItem bgSprite;
     public static MenuItem cursor2;
     public static MenuItem leftArrowSprite;
@@ -2545,7 +2538,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static int barX = 92 - GameCanvas.currentPlayer * 92;
     public static MenuItem bottomPanels[] = new MenuItem[6];
-    public static MenuItem pauseSprite;
     public static boolean isMenuActive;
     public boolean pauseRequested;
 
@@ -2615,7 +2607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     updateFrame(2);
                     if (isVictory) {
                         isVictory = false;
-                        creditsScreen.hidden = false;
+                        hintSprite.hidden = false;
                         endingFlag = false;
                     }
                     if (select) {
@@ -2625,8 +2617,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
                             pauseRequested = false;
                             isVictory = true;
-                            creditsScreen.hidden = true;
-                            creditsScreen.restartAnimation();
+                            hintSprite.hidden = true;
+                            hintSprite.restartAnimation();
                             endingFlag = true;
                             pushState(26);
                             return;
@@ -3219,14 +3211,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     int spriteData = readInt32(gameData, 580);
                     int spriteIndex = readInt32(gameData, 576);
                     byte spriteFlags = gameData[584];
-                    if (pauseSprite == null) {
-                        pauseSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    if (coinSprite == null) {
+                        coinSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    pauseSprite.animation = 0;
-                    pauseSprite.selectFrame(0);
-                    pauseSprite.setPosition(120, 135);
-                    pauseSprite.state = 2;
-                    pauseSprite.visible = false;
+                    coinSprite.animation = 0;
+                    coinSprite.selectFrame(0);
+                    coinSprite.setPosition(120, 135);
+                    coinSprite.state = 2;
+                    coinSprite.visible = false;
                     return;
                 }
             case 66:
@@ -3272,19 +3264,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 helpScreen.visible = false;
                 return;
             case 76:
-                if (helpSprite == null) {
-                    helpSprite = new MenuItem(175, 69);
+                if (breakBanner == null) {
+                    breakBanner = new MenuItem(175, 69);
                 }
-                helpSprite.setPosition(120, 160);
-                helpSprite.state = 1;
-                helpSprite.visible = false;
+                breakBanner.setPosition(120, 160);
+                breakBanner.state = 1;
+                breakBanner.visible = false;
                 return;
             case 77:
-                creditsScreen = new MenuItem();
-                creditsScreen.type = 77;
-                creditsScreen.state = 1;
-                creditsScreen.layer = 2;
-                creditsScreen.hidden = false;
+                hintSprite = new MenuItem();
+                hintSprite.type = 77;
+                hintSprite.state = 1;
+                hintSprite.layer = 2;
+                hintSprite.hidden = false;
                 return;
             case 83:
                 backButton = new MenuItem();
@@ -3313,12 +3305,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 initLookupTables();
                 break;
             case 91:
-                if (cueSprite == null) {
-                    cueSprite = new MenuItem(166, 135);
+                if (resultBanner == null) {
+                    resultBanner = new MenuItem(166, 135);
                 }
-                cueSprite.setPosition(120, 160);
-                cueSprite.state = 1;
-                cueSprite.visible = false;
+                resultBanner.setPosition(120, 160);
+                resultBanner.state = 1;
+                resultBanner.visible = false;
                 return;
             default:
                 break;
@@ -4782,12 +4774,10 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * A menu holds at most 12 items.
    */
-  public static MenuItem[] menuItems2 = new MenuItem[12];
   public static int menuLength;
   public static int endX;
   public static boolean isSlotUsed;
   public static int lastScore;
-  public static Actor[][] slots = new Actor[75][2];
   public static boolean isKeyRepeat;
 
   // copies of the layers' state, filled by saveState and read back by restoreState
@@ -5700,6 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
+    public static Actor[][] slots = new Actor[75][2];
     public static int collisionCount;
     public static int startIndex;
     public static int spawnCount;
@@ -5739,10 +5730,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem headerBar;
     public static boolean reloadFrames;
     public static int spawnPhase;
-    /**
-     * Static access through a null reference does not throw in Java. activeIndex is still 0 during
-     * class initialization, so offsetX starts at 92.
-     */
     public static int delayTicks;
     public static boolean allowInput;
     public static boolean[] clickState = new boolean[2];
@@ -6389,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonSprites[1].setPosition(barX + 210, 257);
         footerButtons[0].setPosition(barX + 10 - 92, 244);
         footerButtons[1].setPosition(barX + 173, 244);
-        cueActor.resetAll();
+        cueActor.reset();
     }
 
     public static final void resumeGame() {
@@ -6582,7 +6569,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int actionStep;
     public static int currentItemTotal;
     public static MenuItem mapScreen;
-    public static MenuItem[] ballSprites = new MenuItem[4];
     public static int ballsInPlay;
     public static int lastBit = 0;
     /**
@@ -7060,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void updateMenu() {
         GameCanvas.resumeTasks();
-        refreshMenu();
+        suspendGame();
         // While the active panel's control is done, only that control updates. Otherwise the back
         // button and left panel update instead.
         if (GameCanvas.placeMarker != null) {
@@ -7075,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void updateScene() {
         GameCanvas.updateTasks();
-        refreshFocus();
+        resumeGame();
         // The menu path returns early, so the camera visibility below is not synced on it.
         if (GameCanvas.inMenu) {
             GameCanvas.placeMarker.sprite.show();
@@ -8086,7 +8072,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraX;
     public static MenuItem[] hudSprites = new MenuItem[25];
     public static MenuItem background;
-    public static MenuItem resultSprite;
     public static boolean winPending;
     public static boolean lossPending;
     public static int matchPoints;
@@ -8125,10 +8110,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean viewMode;
     public static boolean roundStarted;
     public static int defaultOutlineColor;
-    /**
-     * Evaluated during class initialisation while currentPlayer is still 0, so it starts at 92.
-     * updateShake recomputes it.
-     */
     public static MenuItem replaySprite;
     public static int effectType;
     public static int effectAnimation;
@@ -8242,29 +8223,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-
-    public final void startGame() {
-        setSoftKeys(-1, 131093);
-        inputLocked = false;
-        if (bonusMatch) {
-            setupBonusMatch();
-        } else {
-            setupRegularMatch();
-        }
-        roundStarted = true;
-        cueActor.sprite.animation = 9;
-        // E.g. cameraX 10 gives 10 * 205 + 49152 = 51202.
-        ballHeight = cameraAngle * 205 + 49152;
-        Actor.resetAll();
-        hitTimer = 0;
-        setServer(cueBall.number, false);
-        // Practice skips the countdown and keeps rallyScore.
-        if (!practiceActive) {
-            startCountdown();
-            rallyScore = 0;
-        }
-    }
-
     public final void showWinScreen() {
         recordWin(profileSlot, matchType);
         resetEffects();
@@ -8272,8 +8230,8 @@ public final class GameCanvas extends Canvas implements Runnable
         cueActor.sprite.hide();
         winPending = false;
         startTimer(3000L);
-        resultSprite.show();
-        resultSprite.animation = 2;
+        resultBanner.show();
+        resultBanner.animation = 2;
     }
 
     public final void showLoseScreen() {
@@ -8284,8 +8242,8 @@ public final class GameCanvas extends Canvas implements Runnable
         startTimer(3000L);
         // stageType 4 is the value startBonusStage sets. A loss there shows no result sprite.
         if (matchType != 4) {
-            resultSprite.show();
-            resultSprite.animation = 0;
+            resultBanner.show();
+            resultBanner.animation = 0;
         }
     }
 
@@ -8555,7 +8513,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
     }
 
-    public final void announceItem() {
+    public final void updateScore() {
         // The flag is cleared before announcing, so each setting announces once. Player 1's flag
         // is honoured only when stageType is 2.
         if (matchType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
@@ -8758,10 +8716,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean redrawAll;
   public static int[] pointBuffer;
   public static Actor focusActor = null;
-  /**
-   * Each player has four ints here, starting at index p << 2, so player 1's first flag word is
-   * index 4.
-   */
   public static int currentSlot;
   public static int spriteOffsetValue;
   public static int scrollX;
@@ -8881,9 +8835,6 @@ public final class GameCanvas extends Canvas implements Runnable
    * character number 0 to 8 like portraits. For character 1: 851970 + (-196608) = 655362.
    */
   public static int[] characterTextOffsets = {0, -196608, -393216, -262144, -65536, -458752, -131072, -327680, 65536};
-  public static byte menuFlag;
-  public static boolean assistOn;
-  public static boolean shotAssist;
   public static boolean cueBallReset;
   public static byte turnOutcome;
   public static boolean ballInHand;
@@ -8912,16 +8863,16 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * One portrait per character number. State 4 may make several slots point at the same item.
    */
-  public static MenuItem versusBanner;
+  public static MenuItem[] enemyPanels = new MenuItem[9];
   public static MenuItem breakBanner;
   /**
    * Holds four arrows. Every loop that hides them runs up to optionCount, so optionCount must not
    * exceed 4 when those loops run.
    */
+  public static MenuItem[] ballSprites = new MenuItem[4];
   public static MenuItem resultBanner;
   public static MenuItem textFrame;
   public static MenuItem hintSprite;
-  public static MenuItem selectFrame;
   public static MenuItem aimIcon;
   public static boolean cupShown;
   public static boolean resultSkipped;
@@ -8929,10 +8880,10 @@ public final class GameCanvas extends Canvas implements Runnable
    * The credits screen disposes menuItems[0] up to creditLineCount - 1, so creditLineCount must
    * stay at 12 or below.
    */
+  public static MenuItem[] menuItems2 = new MenuItem[12];
   public static int menuItemCount;
   public static int optionCount;
   public static int selection;
-  public static MenuItem menuCursor;
   public static MenuItem menuLogo;
   // State the match, menu and text screens share; no piece declared these.
   public static boolean loadingActive;
@@ -9005,7 +8956,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int coinTimer;
   public static boolean coinResultShown;
   public static boolean messageIntro;
-  public static MenuItem errorBox;
   public static MenuItem errorLabel;
   public static String pageTitle;
   public static int wager;
@@ -9105,9 +9055,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (optionsRedraw) {
                       soundChoice = false;
                       optionsRedraw = false;
-                      menuCursor.clearBehind(graphics, 0, 0);
-                      menuCursor.y = menuItems2[2].y + 1;
-                      menuCursor.dirty = true;
+                      cursor2.clearBehind(graphics, 0, 0);
+                      cursor2.y = menuItems2[2].y + 1;
+                      cursor2.dirty = true;
                       menuItems2[1].dirty = true;
                       menuItems2[2].dirty = true;
                   }
@@ -9115,13 +9065,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   // sits 1 px below the chosen item's y.
                   if ((keyState & ~previousKeys & (keyMasks[3] | keyMasks[5] | keyMasks[2] | keyMasks[4])) != 0) {
                       soundChoice = !soundChoice;
-                      menuCursor.clearBehind(graphics, 0, 0);
+                      cursor2.clearBehind(graphics, 0, 0);
                       if (!soundChoice) {
-                          menuCursor.y = menuItems2[2].y + 1;
+                          cursor2.y = menuItems2[2].y + 1;
                       } else {
-                          menuCursor.y = menuItems2[1].y + 1;
+                          cursor2.y = menuItems2[1].y + 1;
                       }
-                      menuCursor.dirty = true;
+                      cursor2.dirty = true;
                       menuItems2[1].dirty = true;
                       menuItems2[2].dirty = true;
                   }
@@ -9146,7 +9096,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // replacing this state with 74 keeps it.
                   soundEnabled = soundChoice;
                   saveSettings(1);
-                  menuCursor.hide();
+                  cursor2.hide();
                   disposeItem(menuItems2[0]);
                   disposeItem(menuItems2[1]);
                   disposeItem(menuItems2[2]);
@@ -10039,7 +9989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   } else {
                       setSoftKeys(-1, 131093);
                   }
-                  shotAssist = false;
+                  hasBonus = false;
                   skipSwitch = false;
                   prepareShot();
                   setHudVisible(true, true, true, false);
@@ -10310,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // less clears scoreBonus. Both paths play the same effect.
                       if (cueDistance <= 69632) {
                           if (power > 8192) {
-                              if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !shotAssist) {
+                              if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !hasBonus) {
                                   scoreBonus = 8;
                               }
                               playEffect(10, true, 1);
@@ -10624,7 +10574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (!breakDone && !breakPlaced) {
                                   breakPlaced = true;
                                   ghostBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
-                                  placeGhost(60);
+                                  updateObjects(60);
                                   ghostBall.update();
                                   ghostBall.done = false;
                                   ghostBall.offTable = false;
@@ -10923,7 +10873,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       }
                                       currentPlayer = 0;
                                       otherPlayer = 1;
-                                      assistOn = false;
+                                      isFirstRun = false;
                                       // Leaving while the tutorial runs first shows the closing
                                       // message (65540). Because tutorialReturn is set, state 40
                                       // then rebuilds the stack at nextState 37.
@@ -10936,7 +10886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           }
                                           if (menuItems2[0] != null) {
                                               clearMenu();
-                                              menuCursor.hide();
+                                              cursor2.hide();
                                           }
                                           setSoftKeys(-1, 131092);
                                           nextState = 37;
@@ -11080,7 +11030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   }
                                                   if (menuItems2[0] != null) {
                                                       clearMenu();
-                                                      menuCursor.hide();
+                                                      cursor2.hide();
                                                   }
                                                   redraw(true);
                                                   pushState(40);
@@ -11188,7 +11138,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (menuItems2[0] != null) {
                       clearMenu();
-                      menuCursor.hide();
+                      cursor2.hide();
                   }
                   if (pauseRequested) {
                       pauseRequested = false;
@@ -11213,12 +11163,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   buildMenu(4);
                   setSoftKeys(131088, 131089);
-                  menuCursor.show();
+                  cursor2.show();
                   return;
               }
               if (event == 2) {
                   clearMenu();
-                  menuCursor.hide();
+                  cursor2.hide();
               }
               return;
           case 32:
@@ -11244,7 +11194,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           selection = (selection + dir + optionCount) % optionCount;
                       }
                       enemyPanels[selection].show();
-                      selectFrame.dirty = true;
+                      bgSprite.dirty = true;
                       // A locked character shows text 327689 and hides the details and the select
                       // key. An unlocked one shows its own texts, with the detail line
                       // right-aligned to x 210.
@@ -11280,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Back from a career goes to name entry (34), and back from player 0 goes to
                       // the menu page. Otherwise the choice restarts after resetSelection.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
-                          selectFrame.hide();
+                          bgSprite.hide();
                           enemyPanels[selection].hide();
                           if (matchType == 1) {
                               replaceState(34);
@@ -11352,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   clearTimer();
                   clearSafety();
-                  selectFrame.hide();
+                  bgSprite.hide();
                   enemyPanels[selection].hide();
                   redraw(true);
                   clearCaches();
@@ -11565,7 +11515,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (menuChoice == 10) {
                               suspendGame();
                           }
-                          menuFlag = 1;
+                          actionTimer = 1;
                           // The career and two-player paths stop the audio and sleep 50 ms and
                           // then 250 ms around resetAudio(5). The thread running this method is
                           // blocked for 300 ms.
@@ -11585,12 +11535,12 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 0:
                                   ruleSet = 0;
                                   animSpeed = 0;
-                                  assistOn = false;
+                                  isFirstRun = false;
                                   break;
                               case 1:
                                   ruleSet = 1;
                                   animSpeed = 1;
-                                  assistOn = true;
+                                  isFirstRun = true;
                                   break;
                               case 2:
                                   ruleSet = 2;
@@ -11790,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       loadMenuGraphics();
                   }
                   inGame = false;
-                  menuFlag = 1;
+                  actionTimer = 1;
                   setSoftKeys(-1, 131089);
                   lastTick = -1L;
                   frameCounter2 = cameraX;
@@ -11980,7 +11930,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   switch (menuPage) {
                       case 2:
                           buildMenu(9);
-                          menuCursor.show();
+                          cursor2.show();
                           break;
                       case 3:
                           opponentIndex = 0;
@@ -12037,7 +11987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   switch (menuPage) {
                       case 2:
                           {
-                              menuCursor.hide();
+                              cursor2.hide();
                               break;
                           }
                       case 3:
@@ -12724,7 +12674,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   focusBall.update();
                   // Outside the break, ball in hand turns the assist on and updates the guide.
                   if (ballInHand && !breakShot) {
-                      assistOn = true;
+                      isFirstRun = true;
                       updateGuide();
                   }
                   if (acceptInput) {
@@ -12860,7 +12810,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   footerButtons[1].suspended = true;
                   footerButtons[0].hide();
                   footerButtons[1].hide();
-                  versusBanner.hide();
+                  helpScreen.hide();
                   enemyPanels[playerCharacters[0]].hide();
                   enemyPanels[playerCharacters[1]].hide();
                   clearTimer();
@@ -13590,11 +13540,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       errorLabel.configure(39, 120, 160, -99, -99, 1, 8, 2, false);
                       errorLabel.show();
                   }
-                  errorBox.show();
+                  confirmPanel.show();
                   return;
               }
               if (event == 2) {
-                  errorBox.hide();
+                  confirmPanel.hide();
                   pauseRequested = false;
                   if (errorLabel != null) {
                       disposeItem(errorLabel);
@@ -13634,12 +13584,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   buildMenu(11);
                   setSoftKeys(-1, 131089);
-                  menuCursor.show();
+                  cursor2.show();
                   return;
               }
               if (event == 2) {
                   clearMenu();
-                  menuCursor.hide();
+                  cursor2.hide();
               }
               return;
           case 77:
@@ -14355,7 +14305,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // the first seven that enableCheats requests.
     for (int i=0; i<=5; i++)
       bottomPanels[i] = null; 
-    cueSprite = null;
+    resultBanner = null;
     releaseResource(137);
     releaseResource(136);
     releaseResource(62);
@@ -16689,7 +16639,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int arrow = 0; arrow < optionCount; arrow++)
             ballSprites[arrow].show();
-        menuCursor.show();
+        cursor2.show();
     }
 
     // One frame of the dialog: the selection moves like in the other menus
@@ -16774,12 +16724,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Stops what a match leaves running (its sounds and HUD sprites) before the title screen.
-     * clearOverlays checks each sprite, so this also runs before the first match; the title
-     * passes mode 0.
+     * Stops the sounds a match leaves playing before the title screen. The title, the only
+     * caller, passes mode 0.
      */
     public final void stopGame(int mode)
     {
-        clearOverlays();
+        stopAudio();
+    }
+
+    /**
+     * Play begins on the table setupBreakState has just laid out (state 3): the play soft keys,
+     * which state 3 also puts back after each overlay.
+     */
+    public final void startGame()
+    {
+        setSoftKeys(-1, 131093);
+    }
+
+    // The cue starts its aiming animation again for the next shot of the toss setup (tableMode 3),
+    // as setupCoinToss starts it there
+    public final void startBreakAnim()
+    {
+        cueActor.sprite.setAnimation(1);
+    }
+
+    // After a judged shot (state 22's leave) the name tags and player panels that state 19's
+    // leave froze for the roll run again
+    public final void endShot()
+    {
+        restorePanels();
     }
 }

@@ -6,9 +6,10 @@ import javax.microedition.lcdui.game.Sprite;
  * A sprite, text label or panel on screen. What it is comes from its descriptor (type, a record of
  * table 149): a sprite definition with an image; no definition and frame byte -2, a plain panel
  * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
- * text GameCanvas.labelTexts[animation] from line scroll on, drawn with the font. Shown items are drawn by render in layer order. An item with hidden set lives in the
- * back buffer: it is painted there only when dirty, and what it covered is kept so that
- * clearBehind or hide can put it back. The others are painted onto the screen every frame.
+ * text GameCanvas.labels[animation] from line scroll on, drawn with the font. Shown items are
+ * drawn by render in layer order. An item with hidden set lives in the back buffer: it is painted
+ * there only when dirty, and what it covered is kept so that clearBehind can put it back. The
+ * others are painted onto the screen every frame.
  */
 public final class MenuItem {
     // Colour themes: panel fill, outline, inner outline, rounded panel fill and outline, and the
@@ -29,14 +30,12 @@ public final class MenuItem {
     // Every animation frame lasts its ticks times this.
     private static int timeScale = 1;
     private static MenuItem[] live = new MenuItem[32];
-    // Update passes so far, for blinking.
-    private static int blinkClock;
     private static int liveCount;
 
     public int type = -1;
     public int x;
     public int y;
-    // Sprite: the animation. Text label: its slot in GameCanvas.labelTexts. Panel: the height.
+    // Sprite: the animation. Text label: its slot in GameCanvas.labels. Panel: the height.
     public int animation;
     // Sprite: the frame within the animation. Text label: the font. Panel: the width.
     public int frame;
@@ -49,8 +48,7 @@ public final class MenuItem {
     public boolean visible = true;
     public boolean suspended;
     public boolean dirty;
-    // Sprite: the animation loops; otherwise it stops on its last frame. Text label or panel: it
-    // blinks.
+    // The animation loops; otherwise it stops on its last frame.
     public boolean enabled;
     // Text label: the first line drawn.
     public int scroll;
@@ -98,7 +96,8 @@ public final class MenuItem {
      * Sets descriptor, position, animation, frame, flags, layer and anchor; -99 leaves one as it
      * is. A new descriptor also brings its definition, image and first frame.
      */
-    public void configure(int type, int x, int y, int animation, int frame, int flags, int layer, int state, boolean hidden) {
+    public void configure(int type, int x, int y, int animation, int frame, int flags, int layer, int state,
+            boolean hidden) {
         if (type != -99) {
             this.type = type;
             resolve();
@@ -113,8 +112,6 @@ public final class MenuItem {
         if (flags != -99) this.flags = flags;
         if (layer != -99) this.layer = layer;
         if (state != -99) this.state = state;
-        // Leaving the back buffer takes the item's picture out of it.
-        if (painted && !hidden) clearBehind(GameCanvas.graphics, 0, 0);
         this.hidden = hidden;
         dirty = true;
     }
@@ -157,7 +154,10 @@ public final class MenuItem {
         System.arraycopy(live, i + 1, live, i, liveCount - i - 1);
         live[--liveCount] = null;
         listed = false;
-        clearBehind(GameCanvas.graphics, 0, 0);
+        // What it covered in the back buffer is not put back: that is clearBehind's job, or the
+        // next background drawn there.
+        saved = null;
+        painted = false;
     }
 
     public boolean isVisible() {
@@ -199,7 +199,8 @@ public final class MenuItem {
 
     /** Draws frame f of the item's definition at (x, y) with the item's anchor. */
     public void draw(int f, int x, int y, Graphics g) {
-        renderer.drawSprite(this, f, x, y, anchor(), g);
+        renderer.drawSprite(this, f, x + offsetX(renderer.data[f * 3 + 1] & 0xff),
+                y + offsetY(renderer.data[f * 3 + 2] & 0xff), 0, g);
     }
 
     /** Puts back what the item covered in the back buffer, moved by (dx, dy). */
@@ -212,15 +213,13 @@ public final class MenuItem {
         painted = false;
     }
 
-    private int anchor() {
-        switch (state) {
-            case 1:
-                return Graphics.HCENTER | Graphics.VCENTER;
-            case 2:
-                return Graphics.BOTTOM | Graphics.HCENTER;
-            default:
-                return Graphics.TOP | Graphics.LEFT;
-        }
+    // Left and top edge of a w x h picture anchored at (x, y) by state, relative to (x, y).
+    private int offsetX(int w) {
+        return state == 0 ? 0 : -(w >> 1);
+    }
+
+    private int offsetY(int h) {
+        return state == 1 ? -(h >> 1) : state == 2 ? -h : 0;
     }
 
     // Steps the animation by one tick; an animation of 0 ticks a frame stands still.
@@ -241,7 +240,7 @@ public final class MenuItem {
 
     // Label text, without the lines before scroll; null for none.
     private String text() {
-        String text = GameCanvas.labelTexts[animation];
+        String text = GameCanvas.labels[animation];
         for (int line = 0; text != null && line < scroll; line++) {
             int end = text.indexOf('|');
             int soft = text.indexOf(127);
@@ -280,8 +279,8 @@ public final class MenuItem {
         }
         int left = renderer == null && definition == -2 ? x
                 : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
-                : state == 0 ? x : x - (w >> 1);
-        int top = renderer == null && definition == -2 ? y : state == 1 ? y - (h >> 1) : state == 2 ? y - h : y;
+                : x + offsetX(w);
+        int top = renderer == null && definition == -2 ? y : y + offsetY(h);
         if (keep) {
             int x0 = Math.max(left, 0);
             int y0 = Math.max(top, 0);
@@ -295,7 +294,7 @@ public final class MenuItem {
         }
         g.setClip(0, 0, 240, 320);
         if (renderer != null) {
-            renderer.drawSprite(this, imageFrame(), x, y, anchor(), g);
+            renderer.drawSprite(this, imageFrame(), left, top, 0, g);
         } else if (definition == -2) {
             int[] colours = themeData[theme];
             if (wrap) {
@@ -345,7 +344,6 @@ public final class MenuItem {
             for (; j > 0 && live[j - 1].layer > item.layer; j--) live[j] = live[j - 1];
             live[j] = item;
         }
-        if (g == null && back) blinkClock++;
         for (int i = 0; i < liveCount; i++) {
             MenuItem item = live[i];
             if (item.hidden != back) continue;
@@ -353,9 +351,7 @@ public final class MenuItem {
                 if (!item.suspended) item.animate();
                 continue;
             }
-            // A blinking label or panel is left out every other 8 frames.
-            boolean drawn = item.visible && !item.suspended
-                    && !(item.enabled && item.renderer == null && (blinkClock & 8) != 0);
+            boolean drawn = item.visible && !item.suspended;
             if (back) {
                 if (!drawn) {
                     if (item.painted) item.clearBehind(g, 0, 0);
