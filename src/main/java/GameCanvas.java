@@ -7433,7 +7433,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void updateMainMenu() {
-        if (isDetailOpen || exitRequested) {
+        if (menuRebuild || exitRequested) {
             buildMenu(6);
             if (!hasAdUrl && menuChoice >= 5) {
                 --menuChoice;
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++slot;
             }
 
-            if (isDetailOpen) {
+            if (menuRebuild) {
                 if (introPlayed) {
                     tryPlaySound(0);
                 }
@@ -7524,14 +7524,14 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[focusIndex].show();
         menuItems2[(focusIndex - 1 + endX) % endX].show();
         int moveAmount;
-        if (isDetailOpen) {
+        if (menuRebuild) {
             animState = 0;
             MenuItem.resetState(0);
             buttonCoords[0] = 30;
             buttonCoords[1] = 230;
             buttonCoords[2] = 210;
             buttonCoords[3] = 39;
-            isDetailOpen = false;
+            menuRebuild = false;
             animOffset = 0;
             detailScreen.show();
             gridScreen.setPosition(120, buttonCoords[1] - 4);
@@ -8897,11 +8897,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int menuTrack;
   public static boolean graphicsLoaded;
   public static boolean inMainMenuScreen;
-  public static int menuAnimStep;
   public static boolean menuReady;
   public static boolean menuRebuild;
   public static boolean menuRedraw;
-  public static MenuItem menuGlow;
   public static MenuItem screenFrame;
   public static boolean confirmWithSelect;
   public static boolean hudDirty;
@@ -11649,13 +11647,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       firstMenuVisit = false;
                       menuConfirmed = true;
                       // A menu choice is acted on only once the menu animation step is 5.
-                      if (menuAnimStep == 5) {
+                      if (animState == 5) {
                           menuRebuild = true;
                           menuReady = false;
-                          for (int item = 0; item < menuItemCount; item++) {
+                          for (int item = 0; item < endX; item++) {
                               menuItems2[item].hide();
                           }
-                          menuLogo.hide();
+                          compareScreen.hide();
                           gridScreen.hide();
                           leftArrowSprite.hide();
                           buttonCoords[0] = 0;
@@ -11756,7 +11754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuRebuild = true;
                   buildMainMenu();
                   layoutMainMenu();
-                  menuLogo.show();
+                  compareScreen.show();
                   // The scroll arrows sit just above and just below the menu's clip rectangle.
                   gridScreen.setPosition(120, buttonCoords[1] - 4);
                   gridScreen.show();
@@ -11776,10 +11774,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  menuLogo.hide();
-                  menuLogo = null;
-                  menuGlow.hide();
-                  menuGlow = null;
+                  compareScreen.hide();
+                  compareScreen = null;
+                  detailScreen.hide();
+                  detailScreen = null;
                   // keepMenuText lets the next screen keep the menu items built here.
                   if (!keepMenuText) {
                       clearMenu();
@@ -14052,7 +14050,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     hitCount = 40;
                 
                 tiempo = ms;
-                repaint();
+                try { repaint(); } catch(Exception _ex) { } // the emulator may throw on concurrent repaints
                 sleepBudget -= hitCount;
                 if(sleepBudget <= 0)
                 {

@@ -1,7 +1,8 @@
 /**
  * Keeps a held key pressed. GameCanvas.pollKeys drops the key state once a key has been down for
- * more than a second; while lastKey is still held, this thread presses it again through
- * GameCanvas.pressKey whenever the canvas no longer has it down.
+ * more than a second (elapsedMillis is the time of the press); while lastKey is still held after
+ * that, this thread presses it again through GameCanvas.pressKey, which leaves the timing alone.
+ * A key the game clears on purpose within that second (a new screen) stays released.
  */
 public class InputThread extends Thread
 {
@@ -33,7 +34,8 @@ public class InputThread extends Thread
 			catch (Exception _ex) { }
 			int key = lastKey;
 			int flag = key != 0 ? GameCanvas.handleEvent(key) : 0;
-			if (flag != 0 && !GloftCHPO.paused && (GameCanvas.keyState & flag) == 0)
+			if (flag != 0 && !GloftCHPO.paused && GameCanvas.currentTime - GameCanvas.elapsedMillis > 1000L
+					&& (GameCanvas.keyState & flag) == 0)
 				canvas.pressKey(key);
 		}
 	}
