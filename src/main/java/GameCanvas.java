@@ -2518,7 +2518,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraAngle;
     public static int[] backupTimers = makeVector(0, 0);
     public static MenuItem activeSprite;
-    public static MenuItem backButton;
     public static MenuItem helpScreen;
     public static MenuItem bgSprite;
     public static MenuItem cursor2;
@@ -3279,9 +3278,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 hintSprite.hidden = false;
                 return;
             case 83:
-                backButton = new MenuItem();
-                backButton.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
-                backButton.visible = true;
+                aimGuide = new MenuItem();
+                aimGuide.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
+                aimGuide.visible = true;
                 return;
             case 85:
                 resetLoadState();
@@ -3303,6 +3302,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 88:
                 initLookupTables();
+                // The table backdrop (image 72) is kept from here on; drawBackdrop draws it.
+                loadImages(backgroundColor);
                 break;
             case 91:
                 if (resultBanner == null) {
@@ -3355,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[]           playerThemes      = new int[2];
     public static boolean[]       panelVisible      = new boolean[2];
     public static int[][]         levelTable         = new int[3][7];
-    public static StringBuffer[][] inputBuffers    = new StringBuffer[3][1];
+    public static StringBuffer[][] inputBuffers    = {{new StringBuffer()}, {new StringBuffer()}, {new StringBuffer()}};
     public static long            currentTime;
     public static int             blinkPhase;
     public static Random          random;
@@ -4986,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           menuItems2[i_i].visible = true;
         }
-        if (backButton != null && !backButton.enabled) {
+        if (aimGuide != null && !aimGuide.enabled) {
           canRetry = false;
         }
         setLabel(menuItems2[3], loadString(canContinue ? 131074
@@ -5730,7 +5731,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem headerBar;
     public static boolean reloadFrames;
     public static int spawnPhase;
-    public static int delayTicks;
     public static boolean allowInput;
     public static boolean[] clickState = new boolean[2];
     public static int tipIndex;
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         currentPlayer = 0;
         directionSign = 1;
-        delayTicks = 4;
+        nextState = 4;
         pendingPause = false;
         cameraAngle = 0;
         power = 0;
@@ -6039,13 +6039,13 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorRow = 6 + playerCharacters[1];
             selectedLevel = 3;
             confirmPending = true;
-            delayTicks = 63;
+            nextState = 63;
         } else {
             animStep = 1;
             selectedLevel = levelTable[currentPage][2];
             slotCounters[0] = 0;
             slotCounters[1] = 0;
-            delayTicks = 60;
+            nextState = 60;
         }
 
         pendingPause = false;
@@ -7053,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (GameCanvas.placeMarker.sprite.isAnimationDone()) {
                 GameCanvas.placeMarker.sprite.hide();
             } else {
-                GameCanvas.backButton.hide();
+                GameCanvas.aimGuide.hide();
                 GameCanvas.cueActor.sprite.hide();
             }
         }
@@ -7065,13 +7065,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // The menu path returns early, so the camera visibility below is not synced on it.
         if (GameCanvas.inMenu) {
             GameCanvas.placeMarker.sprite.show();
-            GameCanvas.backButton.hide();
+            GameCanvas.aimGuide.hide();
             GameCanvas.cueActor.sprite.hide();
             return;
         } else if (GameCanvas.cpuLevels[GameCanvas.viewedPlayer] == -1) {
-            GameCanvas.backButton.animation = 0;
-            GameCanvas.backButton.show();
-            GameCanvas.backButton.visible = true;
+            GameCanvas.aimGuide.animation = 0;
+            GameCanvas.aimGuide.show();
+            GameCanvas.aimGuide.visible = true;
             GameCanvas.cueActor.sprite.show();
             GameCanvas.cueActor.sprite.visible = true;
         } else {
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.cueActor.sprite.visible = true;
         }
         // The camera control is shown exactly when the back button is.
-        GameCanvas.cueBall.sprite.visible = GameCanvas.backButton.visible;
+        GameCanvas.cueBall.sprite.visible = GameCanvas.aimGuide.visible;
     }
 
     // In the first-run mode the camera is kept within a fixed radius of a centre point.
@@ -7176,8 +7176,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
                 GameCanvas.canRetry = !GameCanvas.canRetry;
                 // backButton may not exist yet. canRetry is still toggled without it.
-                if (GameCanvas.backButton != null) {
-                    GameCanvas.backButton.enabled = GameCanvas.canRetry;
+                if (GameCanvas.aimGuide != null) {
+                    GameCanvas.aimGuide.enabled = GameCanvas.canRetry;
                 }
                 GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.canRetry ? 131074 : 131075));
                 this.redraw(true);
@@ -8866,7 +8866,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem[] enemyPanels = new MenuItem[9];
   public static MenuItem breakBanner;
   /**
-   * Holds four arrows. Every loop that hides them runs up to optionCount, so optionCount must not
+   * Holds four arrows. Every loop that hides them runs up to endX, so endX must not
    * exceed 4 when those loops run.
    */
   public static MenuItem[] ballSprites = new MenuItem[4];
@@ -8883,7 +8883,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem[] menuItems2 = new MenuItem[12];
   public static int menuItemCount;
   public static int optionCount;
-  public static int selection;
   public static MenuItem menuLogo;
   // State the match, menu and text screens share; no piece declared these.
   public static boolean loadingActive;
@@ -10656,24 +10655,24 @@ public final class GameCanvas extends Canvas implements Runnable
                           // resetAudio(5) runs for every confirmed choice, before the choice is
                           // acted on.
                           resetAudio(5);
-                          if (selection == 0) {
+                          if (focusIndex == 0) {
                               popState();
                               return;
                           }
-                          if (selection == 1) {
+                          if (focusIndex == 1) {
                               clearMenu();
-                              selection = 6;
+                              focusIndex = 6;
                               menuPage = 6;
                               pushState(38);
                               return;
                           }
-                          if (selection == 2) {
+                          if (focusIndex == 2) {
                               clearMenu();
                               menuPage = 7;
                               pushState(29);
                               return;
                           }
-                          if (selection == 3) {
+                          if (focusIndex == 3) {
                               // Dialogs 33 and 27 clear the hint memory so the hint sprite does
                               // not come back when the pause is left.
                               hintWasVisible = false;
@@ -10682,14 +10681,14 @@ public final class GameCanvas extends Canvas implements Runnable
                               pushState(28);
                               return;
                           }
-                          if (selection == 4) {
+                          if (focusIndex == 4) {
                               hintWasVisible = false;
                               clearMenu();
                               dialogId = 27;
                               pushState(28);
                               return;
                           }
-                          if (selection == 5) {
+                          if (focusIndex == 5) {
                               clearMenu();
                               dialogId = 30;
                               pushState(28);
@@ -10789,7 +10788,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (acceptInput) {
                       // selection 0 is the first dialog option and 1 the second. Option 2 closes
                       // the dialog to view the table, and state 22 reopens it.
-                      if (selection == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      if (focusIndex == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                           dialogSwitch: switch (dialogId) {
                               case 23:
                                   popState();
@@ -10879,7 +10878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           tutorialReturn = true;
                                           tutorialIntroShown = true;
                                           queueMessage(65540, 0);
-                                          for (int arrow = 0; arrow < optionCount; arrow++) {
+                                          for (int arrow = 0; arrow < endX; arrow++) {
                                               ballSprites[arrow].hide();
                                           }
                                           if (menuItems2[0] != null) {
@@ -10947,7 +10946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   break;
                           }
                       }
-                      if (selection == 1 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      if (focusIndex == 1 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                           switch (dialogId) {
                               case 23:
                               case 25:
@@ -11023,7 +11022,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   tutorialIntroShown = true;
                                                   queueMessage(65540, 0);
                                                   setSoftKeys(-1, 131092);
-                                                  for (int arrow = 0; arrow < optionCount; arrow++) {
+                                                  for (int arrow = 0; arrow < endX; arrow++) {
                                                       ballSprites[arrow].hide();
                                                   }
                                                   if (menuItems2[0] != null) {
@@ -11101,7 +11100,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                       }
                       // The third option closes the dialog and leaves dialogOpen set for state 22.
-                      if (selection == 2 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
+                      if (focusIndex == 2 && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                           setSoftKeys(131088, -1);
                           dialogOpen = true;
                           redraw(true);
@@ -11131,7 +11130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBall.sprite.show();
                       cueBallWasVisible = false;
                   }
-                  for (int arrow = 0; arrow < optionCount; arrow++) {
+                  for (int arrow = 0; arrow < endX; arrow++) {
                       ballSprites[arrow].hide();
                   }
                   if (menuItems2[0] != null) {
@@ -11179,32 +11178,32 @@ public final class GameCanvas extends Canvas implements Runnable
                       dir = 1;
                   }
                   if (dir != 0) {
-                      enemyPanels[selection].hide();
+                      enemyPanels[focusIndex].hide();
                       // Selection wraps, so with nine characters (0 - 1 + 9) % 9 = 8. Player 0's
                       // character is skipped when player 2 picks in matchType 2 and when picking
                       // for a computer player. Each skip moves one more step in the same
                       // direction.
-                      selection = (selection + dir + optionCount) % optionCount;
-                      if (matchType == 2 && playerCharacters[0] == selection && currentPlayer == 1) {
-                          selection = (selection + dir + optionCount) % optionCount;
+                      focusIndex = (focusIndex + dir + endX) % endX;
+                      if (matchType == 2 && playerCharacters[0] == focusIndex && currentPlayer == 1) {
+                          focusIndex = (focusIndex + dir + endX) % endX;
                       }
-                      if (cpuLevels[currentPlayer] != -1 && selection == playerCharacters[0]) {
-                          selection = (selection + dir + optionCount) % optionCount;
+                      if (cpuLevels[currentPlayer] != -1 && focusIndex == playerCharacters[0]) {
+                          focusIndex = (focusIndex + dir + endX) % endX;
                       }
-                      enemyPanels[selection].show();
+                      enemyPanels[focusIndex].show();
                       bgSprite.dirty = true;
                       // A locked character shows text 327689 and hides the details and the select
                       // key. An unlocked one shows its own texts, with the detail line
                       // right-aligned to x 210.
-                      setLabel(menuItems2[0], isCharacterUnlocked(selection) ? getText(327680 + selection) : getText(327689));
-                      if (isCharacterUnlocked(selection)) {
+                      setLabel(menuItems2[0], isCharacterUnlocked(focusIndex) ? getText(327680 + focusIndex) : getText(327689));
+                      if (isCharacterUnlocked(focusIndex)) {
                           if (!hasSoftKey(0)) {
                               setSoftKeys(131088, 131089);
                           }
                           setLabel(menuItems2[4], getText(327690));
                           menuItems2[4].show();
-                          setLabel(menuItems2[5], getText(327691 + selection));
-                          menuItems2[5].setPosition(210 - measureText(getText(327691 + selection)), 178 + buttonD);
+                          setLabel(menuItems2[5], getText(327691 + focusIndex));
+                          menuItems2[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + buttonD);
                           menuItems2[5].show();
                       } else {
                           if (hasSoftKey(0)) {
@@ -11219,9 +11218,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (acceptInput) {
                       // Only an unlocked character can be chosen.
-                      if ((keyState & ~previousKeys & keyMasks[6]) != 0 && isCharacterUnlocked(selection)) {
+                      if ((keyState & ~previousKeys & keyMasks[6]) != 0 && isCharacterUnlocked(focusIndex)) {
                           System.out.println("2222222222222222222222222222");
-                          selectCharacter(selection);
+                          selectCharacter(focusIndex);
                           replaceState(33);
                           return;
                       }
@@ -11229,7 +11228,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // the menu page. Otherwise the choice restarts after resetSelection.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           bgSprite.hide();
-                          enemyPanels[selection].hide();
+                          enemyPanels[focusIndex].hide();
                           if (matchType == 1) {
                               replaceState(34);
                               return;
@@ -11301,7 +11300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   clearTimer();
                   clearSafety();
                   bgSprite.hide();
-                  enemyPanels[selection].hide();
+                  enemyPanels[focusIndex].hide();
                   redraw(true);
                   clearCaches();
                   loadPortrait(playerCharacters[0]);
@@ -11315,27 +11314,27 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Name entry edits up to 5 characters, with the cursor at 0 to 4. Moving right
                   // onto the end appends 'a', so the cursor always stays inside the buffer and
                   // charAt below is in range. Right or fire on position 4 sets done.
-                  if ((keyState & ~previousKeys & keyMasks[4]) != 0 && selection > 0) {
-                      selection--;
+                  if ((keyState & ~previousKeys & keyMasks[4]) != 0 && focusIndex > 0) {
+                      focusIndex--;
                   }
                   if ((keyState & ~previousKeys & (keyMasks[0] | keyMasks[5])) != 0) {
-                      if (selection < 4) {
-                          selection++;
-                          if (selection == inputBuffers[profileSlot][0].length()) {
+                      if (focusIndex < 4) {
+                          focusIndex++;
+                          if (focusIndex == inputBuffers[profileSlot][0].length()) {
                               inputBuffers[profileSlot][0].append('a');
                           }
                       } else {
                           done = 1;
                       }
                   }
-                  char current = inputBuffers[profileSlot][0].charAt(selection);
+                  char current = inputBuffers[profileSlot][0].charAt(focusIndex);
                   // Letters cycle through a to z. After the first position a space sits between z
                   // and a: 'a' down gives ' ' and ' ' down gives 'z'. The first position wraps
                   // between z and a directly, so it never becomes a space this way.
                   if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
                       char next;
                       if (current == 'a') {
-                          if (selection == 0) {
+                          if (focusIndex == 0) {
                               next = 'z';
                           } else {
                               next = ' ';
@@ -11345,11 +11344,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current - 1);
                       }
-                      inputBuffers[profileSlot][0].setCharAt(selection, next);
+                      inputBuffers[profileSlot][0].setCharAt(focusIndex, next);
                   } else if ((keyState & ~previousKeys & keyMasks[3]) != 0) {
                       char next;
                       if (current == 'z') {
-                          if (selection == 0) {
+                          if (focusIndex == 0) {
                               next = 'a';
                           } else {
                               next = ' ';
@@ -11359,11 +11358,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current + 1);
                       }
-                      inputBuffers[profileSlot][0].setCharAt(selection, next);
+                      inputBuffers[profileSlot][0].setCharAt(focusIndex, next);
                   }
                   drawSlot(graphics, profileSlot);
                   drawProfileBox(graphics, profileSlot);
-                  drawNameCursor(graphics, profileSlot, selection);
+                  drawNameCursor(graphics, profileSlot, focusIndex);
                   if (acceptInput) {
                       String name;
                       // The name is trimmed and only a non-empty result is accepted. The trimmed
@@ -11388,7 +11387,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   redraw(true);
-                  selection = 0;
+                  focusIndex = 0;
                   setSoftKeys(131088, 68);
                   // Status 1 marks a profile being created. Back on the rule screen turns status 1
                   // back to 0.
@@ -11529,7 +11528,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // Selection 0, 1 or 2 sets ruleSet and ruleLevel to that number.
                           // assistOn is turned on for 1, off for 0, and left as it is for 2.
-                          switch (selection) {
+                          switch (focusIndex) {
                               case 0:
                                   ruleSet = 0;
                                   animSpeed = 0;
@@ -11650,7 +11649,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (animState == 5) {
                           menuRebuild = true;
                           menuReady = false;
-                          for (int item = 0; item < endX; item++) {
+                          for (int item = 0; item < menuLength; item++) {
                               menuItems2[item].hide();
                           }
                           compareScreen.hide();
@@ -11660,10 +11659,10 @@ public final class GameCanvas extends Canvas implements Runnable
                           buttonCoords[1] = 0;
                           buttonCoords[2] = 240;
                           buttonCoords[3] = 320;
-                          int choice = selection;
+                          int choice = focusIndex;
                           // When hasAdUrl is false, selections from 5 up map to the next choice:
                           // selection 5 gives choice 6, so choice 5 (state 77) cannot be reached.
-                          if (!hasAdUrl && selection >= 5) {
+                          if (!hasAdUrl && focusIndex >= 5) {
                               choice++;
                           }
                           menuChoice = choice;
@@ -11810,7 +11809,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               // Fire or left/right cycles the theme. A locked theme can be
                               // previewed but is stored on leave only if it is unlocked.
-                              if (selection < optionCount && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
+                              if (focusIndex < endX && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
                                   cycleTheme(player);
                                   if (soundChoice) {
                                       playEffect(5, true, 1);
@@ -11829,7 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
                           pageSwitch: switch (menuPage) {
                               case 2:
-                                  switch (selection) {
+                                  switch (focusIndex) {
                                       case 0:
                                           matchType = 3;
                                           breakDone = false;
@@ -11887,7 +11886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   tutorialActive = false;
                                   tutorialIntroShown = true;
                                   tutorialReturn = false;
-                                  tutorialIndex = selection;
+                                  tutorialIndex = focusIndex;
                                   currentPlayer = 0;
                                   selectCharacter(0);
                                   nextState = 56;
@@ -12315,7 +12314,7 @@ public final class GameCanvas extends Canvas implements Runnable
               return;
           case 52:
               if (event == 1) {
-                  drawScores(true, refreshScores);
+                  drawScores(true, musicEnabled);
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[7]) != 0) {
                       replaceState(37);
                   }
@@ -12335,8 +12334,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   loadHighScores();
                   setSoftKeys(131088, -1);
                   saveSettings(1);
-                  scorePage = 0;
-                  refreshScores = true;
+                  animTime = 0;
+                  musicEnabled = true;
                   drawScores(true, true);
                   startTimer(500L);
                   return;
@@ -12361,7 +12360,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
                           // In delete mode the title label is disposed before dialog 28 asks for
                           // confirmation.
-                          profileSlot = selection;
+                          profileSlot = focusIndex;
                           if (rowToggle) {
                               if (titleLabel != null) {
                                   disposeItem(titleLabel);
@@ -12373,7 +12372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // A filled slot loads and goes straight to the next career match. An
                           // empty slot is reset and goes to name entry.
-                          if (!isProfileEmpty(selection)) {
+                          if (!isProfileEmpty(focusIndex)) {
                               stopAudio();
                               try {
                                   Thread.sleep(50L);
@@ -12382,13 +12381,13 @@ public final class GameCanvas extends Canvas implements Runnable
                               try {
                                   Thread.sleep(250L);
                               } catch (Exception ex) {}
-                              loadProfile(selection);
+                              loadProfile(focusIndex);
                               prepareCareerMatch();
                               loadMode = 1;
                               resetStack(2);
                               return;
                           }
-                          resetProfile(selection);
+                          resetProfile(focusIndex);
                           replaceState(34);
                           return;
                       }
@@ -12400,7 +12399,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   redraw(true);
-                  selection = 0;
+                  focusIndex = 0;
                   rowToggle = false;
                   currentPlayer = 0;
                   // Entry 3 of the last used profile slot is set to 150 each time the list opens.
@@ -13265,7 +13264,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   if (acceptInput) {
                       if (pageText != null) {
-                          if (selection == 1 && (menuChoice == 7 || menuChoice == 10)) {
+                          if (focusIndex == 1 && (menuChoice == 7 || menuChoice == 10)) {
                               replaceState(36);
                               return;
                           }
@@ -13298,7 +13297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Selection 0, 1 or 2 picks the text. Choice 1 in matchType 4 uses the current
                   // opponent (titles 75 + index, bodies 91 + index); otherwise it uses the rule
                   // set.
-                  switch (selection) {
+                  switch (focusIndex) {
                       case 0:
                           pageTitle = getText(49);
                           pageText = getText(53);
@@ -13559,7 +13558,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   updateMenu(false, false);
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
-                      switch (selection) {
+                      switch (focusIndex) {
                           case 0:
                               popState();
                               break;
@@ -16635,7 +16634,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The dialog built by buildMenu(0) gets its cursor and option arrows; state 28's leave hides them
     public final void openDialog()
     {
-        for (int arrow = 0; arrow < optionCount; arrow++)
+        for (int arrow = 0; arrow < endX; arrow++)
             ballSprites[arrow].show();
         cursor2.show();
     }

@@ -1,0 +1,63 @@
+import java.io.File;
+
+/** Starts the MIDlet in MicroEmulator's headless phone, once per test JVM, and drives its canvas. */
+final class Phone
+{
+	static GameCanvas start() throws Exception
+	{
+		if (GloftCHPO.instance == null)
+		{
+			final String jad = new File("pool.jad").getAbsolutePath();
+			Thread t = new Thread(new Runnable() {
+				public void run()
+				{
+					org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+						"--propertiesjad", jad, "--device", "org/microemu/device/large/device.xml", "GloftCHPO"});
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+		waitFor(new Check() { public boolean ok() { return GloftCHPO.canvas != null && GloftCHPO.canvas.stackTop >= 0; } });
+		return GloftCHPO.canvas;
+	}
+
+	interface Check { boolean ok(); }
+
+	static void waitFor(Check c) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.ok())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	static int state(GameCanvas g)
+	{
+		return g.stateStack[g.stackTop];
+	}
+
+	/** Waits until the screen machine's top state is s, pressing key while it isn't (0 = no key). */
+	static void reach(final GameCanvas g, final int s, int key) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (state(g) != s)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + state(g) + ", expected " + s);
+			if (key != 0)
+				press(g, key);
+			Thread.sleep(100);
+		}
+	}
+
+	static void press(GameCanvas g, int key) throws Exception
+	{
+		g.keyPressed(key);
+		Thread.sleep(120);
+		g.keyReleased(key);
+	}
+}

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 1: the MIDlet starts on the phone and reaches the main menu. */
+public class StartUpTest
+{
+	@Test
+	public void startReachesMainMenu() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		assertEquals(37, Phone.state(g));
+	}
+}
