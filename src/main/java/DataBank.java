@@ -59,8 +59,13 @@ public final class DataBank {
      */
     public void drawSprite(MenuItem item, int f, int x, int y, int anchor, Graphics g) {
         if (item.image == null) return;
+        // A frame draws through a clip of its own rectangle, whatever clip the caller left (the
+        // name letters and slot texts are drawn outside the clip their callers set last).
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        g.setClip(x, y, data[f * 3 + 1] & 0xff, data[f * 3 + 2] & 0xff);
         g.drawRegion(item.image, sourceX[f], data[f * 3] & 0xff, data[f * 3 + 1] & 0xff, data[f * 3 + 2] & 0xff,
                 item.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y,
                 anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.setClip(cx, cy, cw, ch);
     }
 }

@@ -4117,7 +4117,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animTime;
     public static int pageIndex;
     public static byte[] musicData;
-    public static int selectedLevel;
     public static int screenId;
     public static int subMode;
     public static int currentPage;
@@ -4347,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawCursorFrame() {
 
-        if (selectedLevel == 1) {
+        if (animSpeed == 1) {
             if (isFirstRun) {
                 graphics.setClip(18 + barX, 217, 111, 26);
                 graphics.drawLine(56 + barX, 217, 92 + barX, 217);
@@ -5110,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     for (int i_i = 0; i_i < menuLength; i_i++) {
-      menuItems2[i_i].visible = false;
+      menuItems2[i_i].hidden = false;
       disposeItem(menuItems2[i_i]);
     }
 
@@ -5676,7 +5675,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int extraTimer;
     public static int[][][] levelGrid;
     public static byte[] spriteData;
-    public static int animStep;
     public static boolean pendingPause;
     public static byte fadeState;
     public static boolean overlayVisible;
@@ -5684,10 +5682,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean showTimer;
     public static boolean soundPlaying;
     public static MenuItem titleBar;
-    public static MenuItem progressBar;
-    public static int maxBarWidth;
-    public static MenuItem barEndCap;
-    public static MenuItem barStartCap;
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
@@ -5728,15 +5722,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int replayIndex;
     public static int randomValue;
     public static boolean levelReady;
-    public static MenuItem headerBar;
     public static boolean reloadFrames;
     public static int spawnPhase;
     public static boolean allowInput;
     public static boolean[] clickState = new boolean[2];
-    public static int tipIndex;
-    public static int[] tipOrder;
     public static long deadline;
-    public static long clockNow;
     public Font defaultFont = Font.getFont(32, 0, 8);
 
     /**
@@ -5774,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 number = actor.number;
                 // Unless selectedLevel is 2, the contact counts only when the actor's bit is set
                 // in slotFlags for the active side, word 0 or word 4.
-                if (selectedLevel != 2 && (slotFlags[(currentPlayer << 2) + 0] & 1 << number) == 0) {
+                if (animSpeed != 2 && (slotFlags[(currentPlayer << 2) + 0] & 1 << number) == 0) {
                     break;
                 }
 
@@ -5938,8 +5928,8 @@ public final class GameCanvas extends Canvas implements Runnable
         waveCount = 0;
         spawnCount = 0;
         inGame = true;
-        selectedLevel = 21;
-        animStep = 5;
+        animSpeed = 21;
+        matchType = 5;
         tableMode = 56;
         cpuLevels[0] = -1;
         cpuLevels[1] = 0;
@@ -5954,8 +5944,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void setupQuickMatch(boolean pickOpponent) {
         clearQueue();
-        animStep = 0;
-        selectedLevel = 0;
+        matchType = 0;
+        animSpeed = 0;
+        tableMode = 4;
         if (menuChoice != 2) {
             extraTimer = 0;
         }
@@ -6037,12 +6028,12 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPlayer = 0;
             directionSign = 1;
             cursorRow = 6 + playerCharacters[1];
-            selectedLevel = 3;
+            animSpeed = 3;
             confirmPending = true;
             nextState = 63;
         } else {
-            animStep = 1;
-            selectedLevel = levelTable[currentPage][2];
+            matchType = 1;
+            animSpeed = levelTable[currentPage][2];
             slotCounters[0] = 0;
             slotCounters[1] = 0;
             nextState = 60;
@@ -6394,7 +6385,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonSprites[1].show();
         } else {
             // sidePanels[0] keeps running while animStep is 4.
-            if (animStep != 4) {
+            if (matchType != 4) {
                 buttonSprites[0].hide();
             }
 
@@ -6415,7 +6406,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (buttonSprites != null) {
-            if (animStep != 4 && !isSpecialMode()) {
+            if (matchType != 4 && !isSpecialMode()) {
                 buttonSprites[0].hide();
             }
 
@@ -6430,33 +6421,33 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void layoutMessage() {
-        if (tipIndex >= 0) {
+        if (messageIndex >= 0) {
             // At most four segments are shown, separated by 4-pixel gaps
             int segments;
             // There are four segments unless fewer than four remain. For example, maxBarWidth 10
             // and progress 8 give 2 segments and one 4-pixel gap. The & 0xff reads the frame width
             // as unsigned.
-            int barWidth = (segments = progressBar.frame <= maxBarWidth - 4 ? 4 : maxBarWidth - progressBar.frame) * (DataBank.entries[35].data[2] & 0xff);
+            int barWidth = (segments = confirmButton.scroll <= charCount - 4 ? 4 : charCount - confirmButton.scroll) * (DataBank.entries[35].data[2] & 0xff);
             int gaps = segments - 1 << 2;
-            switch(tipOrder[tipIndex]) {
+            switch(messageSides[messageIndex]) {
                 case 0:
-                    headerBar.setPosition(42, 160 - (headerBar.animation >> 1));
+                    backButton2.setPosition(42, 160 - (backButton2.animation >> 1));
                     // Centres the segments and their gaps vertically within headerBar.
-                    progressBar.setPosition(120, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
-                    barStartCap.setPosition(120, headerBar.y - 1);
-                    barEndCap.setPosition(120, headerBar.y + headerBar.animation - 1);
+                    confirmButton.setPosition(120, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
+                    gridScreen.setPosition(120, backButton2.y - 1);
+                    leftArrowSprite.setPosition(120, backButton2.y + backButton2.animation - 1);
                     return;
                 case 1:
-                    headerBar.setPosition(14 + barX, 110 + boardY);
-                    progressBar.setPosition(90 + barX, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
-                    barStartCap.setPosition(90 + barX, headerBar.y - 1);
-                    barEndCap.setPosition(90 + barX, headerBar.y + 61 - 1);
+                    backButton2.setPosition(14 + barX, 110 + boardY);
+                    confirmButton.setPosition(90 + barX, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
+                    gridScreen.setPosition(90 + barX, backButton2.y - 1);
+                    leftArrowSprite.setPosition(90 + barX, backButton2.y + 61 - 1);
                     break;
                 case 2:
-                    headerBar.setPosition(-12 + barX, 110 + boardY);
-                    progressBar.setPosition(65 + barX, headerBar.y + (headerBar.animation - (barWidth + gaps) >> 1));
-                    barStartCap.setPosition(65 + barX, headerBar.y - 1);
-                    barEndCap.setPosition(65 + barX, headerBar.y + 61 - 1);
+                    backButton2.setPosition(-12 + barX, 110 + boardY);
+                    confirmButton.setPosition(65 + barX, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
+                    gridScreen.setPosition(65 + barX, backButton2.y - 1);
+                    leftArrowSprite.setPosition(65 + barX, backButton2.y + 61 - 1);
                     return;
                 default:
                     break;
@@ -6504,13 +6495,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void startTimer(long delay) {
-        deadline = clockNow + delay;
+        deadline = currentTime + delay;
     }
 
     public static final boolean isTimerDone() {
         // The comparison is strict, so a deadline equal to clockNow has not yet passed. After
         // clearDeadline, it passes for any positive clockNow.
-        return deadline < clockNow;
+        return deadline < currentTime;
     }
 
     public static final void clearTimer() {
@@ -8117,7 +8108,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean effectHighlighted;
     public static String[] replayItems = new String[5];
     public static int nextState;
-    public static String infoText;
     public static boolean[] itemAnnounced = new boolean[2];
     public static int[] keyMasks = new int[32];
     public static int shakeOffset;
@@ -8610,10 +8600,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void prepareTextScreen() {
         switch (textScreenType) {
             case 0:
-                infoText = wrapText(getText(65536), 5000);
+                pageText = wrapText(getText(65536), 5000);
                 return;
             case 1:
-                infoText = wrapText(getText(65537), 5000);
+                pageText = wrapText(getText(65537), 5000);
                 stopAudio();
                 System.out.println("game endded");
                 playMusic(1, true, 1);
@@ -8624,7 +8614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the MIDlet-Version application property, substituted for "%s".
                     openPack(4);
                     readNextChunk(-1);
-                    infoText = replaceFirst(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
+                    pageText = replaceFirst(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -14543,12 +14533,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int n6 = n2 + 2;
                 array3[n6] >>= 1;
             }
-            if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.selectedLevel != 2) {
+            if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.animSpeed != 2) {
                 final int[] array4 = itemSlots;
                 final int n7 = n2 + 2;
                 array4[n7] >>= 1;
             }
-            else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.selectedLevel == 2) {
+            else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.animSpeed == 2) {
                 final int[] array5 = itemSlots;
                 final int n8 = n2 + 2;
                 array5[n8] >>= 1;
@@ -14944,7 +14934,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int group = GameCanvas.activeMenu.number;
                 checkActor: {
                     if (!GameCanvas.activeMenu.done && (i & GameCanvas.bossPhase) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.forceAll) {
-                        switch (GameCanvas.selectedLevel) {
+                        switch (GameCanvas.animSpeed) {
                             case 0:
                             case 1: {
                                 final Actor actor;
@@ -15133,7 +15123,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Object[] array;
             Actor actor;
             int[] vec;
-            if (selectedLevel == 2) {
+            if (animSpeed == 2) {
                 n += bossHealth;
                 actor = (Actor)(array = adUrlFlags[n])[0];
                 if (n > cursorPath[1][1]) {
