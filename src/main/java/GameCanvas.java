@@ -3345,7 +3345,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int          bitMaskB             = 7;
     public static int          bitMaskC   = 63;
     public static int             altIndex;
-    public static int            bonusCount;
     public static int[][]         costTable;
     public static int[][]         keyRepeat      = new int[15][2];
     public static int             keyRepeatDelay;
@@ -3517,8 +3516,8 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (kind) {
         case 1:
             i = levelTable[slot][4] >> 1;
-            levelTable[slot][3] += bonusCount;
-            bonusCount = 0;
+            levelTable[slot][3] += wager;
+            wager = 0;
             levelTable[slot][3] += costTable[i][2];
             for (int j = 0; j < 4; j++) {
                 levelTable[slot][3] += matrixCache[1][j];
@@ -4119,7 +4118,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] musicData;
     public static int screenId;
     public static int subMode;
-    public static int currentPage;
     public static long lastTime;
     public static MenuItem[] labelSlots = new MenuItem[25];
     public static int boxMode;
@@ -4316,7 +4314,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int yt = 115;
         int h = 90;
         // Below bonusThreshold the panel is 20 pixels shorter and starts 12 pixels lower.
-        if (levelTable[currentPage][3] < minWager) {
+        if (levelTable[profileSlot][3] < minWager) {
             yt += 12;
             h -= 20;
         }
@@ -4324,13 +4322,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCentered(g, loadString(131079), 120, yt + 5, 0);
         // The halved value in column 4 indexes costTable, and the cost lines appear only once
         // column 3 reaches that cost.
-        int nb = levelTable[currentPage][4] >> 1;
-        if (levelTable[currentPage][3] >= costTable[nb][0]) {
+        int nb = levelTable[profileSlot][4] >> 1;
+        if (levelTable[profileSlot][3] >= costTable[nb][0]) {
             String str = loadString(131080) + formatInt(loadString(131136), costTable[nb][0]);
             drawCentered(g, str, 120, yt + 38, 0);
             str = loadString(131081) + formatInt(loadString(131136), costTable[nb][1]);
             drawCentered(g, str, 120, yt + 50, 0);
-            str = loadString(131082) + formatInt(loadString(131136), levelTable[currentPage][3]);
+            str = loadString(131082) + formatInt(loadString(131136), levelTable[profileSlot][3]);
             drawCentered(g, str, 120, yt + 74, 0);
         }
     }
@@ -4338,10 +4336,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void changeWager(int n) {
         // The tier is chosen from the total before adding, so one call can cross a boundary. For
         // example, 90 with n = 3 becomes 120, and the next 3 then add 75.
-        if (bonusCount < 100) bonusCount += n * 10;
-        else if (bonusCount < 500) bonusCount += n * 25;
-        else if (bonusCount < 1000) bonusCount += n * 50;
-        else bonusCount += n * 100;
+        if (wager < 100) wager += n * 10;
+        else if (wager < 500) wager += n * 25;
+        else if (wager < 1000) wager += n * 50;
+        else wager += n * 100;
     }
 
     public final void drawCursorFrame() {
@@ -4626,11 +4624,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentPlayer == 0) {
             // With difficulty 1, the typed name from inputBuffers replaces the label on the side
             // that player 0 or player 1 occupies.
-            rel[0] = (menuChoice == 1 ? inputBuffers[currentPage][0].toString() : playerNames[currentPlayer]);
+            rel[0] = (menuChoice == 1 ? inputBuffers[profileSlot][0].toString() : playerNames[currentPlayer]);
             rel[1] = playerNames[1 - currentPlayer];
         } else {
             rel[0] = playerNames[currentPlayer];
-            rel[1] = (menuChoice == 1 ? inputBuffers[currentPage][0].toString() : playerNames[1 - currentPlayer]);
+            rel[1] = (menuChoice == 1 ? inputBuffers[profileSlot][0].toString() : playerNames[1 - currentPlayer]);
         }
         msg = wrapText(replaceAll(msg, promptTokens, rel), 145);
         confirmButton = allocLabel(msg);
@@ -4769,7 +4767,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte menuPhase;
   public static boolean exitRequested;
   public static boolean isEncounter;
-  public static int statsRow;
   public static String[] labels = new String[25];
   /**
    * A menu holds at most 12 items.
@@ -4901,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable
     switch (i_ahMenu) {
       case 0: {
         int i_tr = 1;
-        switch (profileSlot) {
+        switch (dialogId) {
           case 23: {
             String s_ah = formatInt(loadString(23),
                                      getUpgradeBonus(altIndex));
@@ -4925,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable
               layoutMenu(3, 25, false, false, -1);
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
               setLabel(menuItems2[2],
-                       Integer.toString(levelTable[statsRow][5]) + loadString(26));
+                       Integer.toString(levelTable[profileSlot][5]) + loadString(26));
             } else if (matchType == 4 && animSpeed == 1) {
               String s_ah = wrapText(formatInt(loadString(24),
                                                getUpgradeBonus(altIndex - 1)),
@@ -4948,10 +4945,10 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           default: {
-            layoutButton(graphics, 1, profileSlot, true, false, true);
-            layoutMenu(1, profileSlot, false, false, -1);
+            layoutButton(graphics, 1, dialogId, true, false, true);
+            layoutMenu(1, dialogId, false, false, -1);
             endX = 0;
-            setLabel(menuItems2[0], wrapText(loadString(profileSlot), 175));
+            setLabel(menuItems2[0], wrapText(loadString(dialogId), 175));
           }
         }
 
@@ -5674,7 +5671,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pendingTotal;
     public static int extraTimer;
     public static int[][][] levelGrid;
-    public static byte[] spriteData;
     public static boolean pendingPause;
     public static byte fadeState;
     public static boolean overlayVisible;
@@ -6006,8 +6002,8 @@ public final class GameCanvas extends Canvas implements Runnable
         clearQueue();
         // Bit 0 of entry 4 selects the direct path and the remaining bits give the opponent. A
         // value of 5 means direct, opponent 2.
-        direct = (levelTable[currentPage][4] & 1) != 0 ? 1 : 0;
-        opponent = levelTable[currentPage][4] >> 1;
+        direct = (levelTable[profileSlot][4] & 1) != 0 ? 1 : 0;
+        opponent = levelTable[profileSlot][4] >> 1;
         // The previous opponent card is stopped here because, once cardIndices[1] is overwritten,
         // it can no longer be reached through cardIndices.
         if (enemyPanels[playerCharacters[1]] != null) {
@@ -6033,7 +6029,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextState = 63;
         } else {
             matchType = 1;
-            animSpeed = levelTable[currentPage][2];
+            animSpeed = levelTable[profileSlot][2];
             slotCounters[0] = 0;
             slotCounters[1] = 0;
             nextState = 60;
@@ -6300,7 +6296,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while(actor != null && actor.number <= 15) {
             // Records are 9 bytes long, with the image id at byte 4, counted from record 1. The
             // first ball reads offset 13.
-            actor.sprite.image = loadImage(readInt32(spriteData, 9 * (0 + index) + 4));
+            actor.sprite.image = loadImage(readInt32(gameData, 9 * (0 + index) + 4));
             ++index;
             actor = actor.next;
         }
@@ -6471,7 +6467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // For difficulty 1 the first side's footer shows the current page's text instead of the
         // card label.
         if (menuChoice == 1 && currentPlayer == 0) {
-            setLabel(footerButtons[currentPlayer], inputBuffers[currentPage][0].toString());
+            setLabel(footerButtons[currentPlayer], inputBuffers[profileSlot][0].toString());
             return;
         }
 
@@ -6885,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), statIndex)).toString(), rightX2, y, 0);
         text = GameCanvas.loadString(131109);
         GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), bonusCount)).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), wager)).toString(), rightX2, y, 0);
         text = GameCanvas.loadString(131106);
         GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), rightX2, y, 0);
@@ -7874,7 +7870,7 @@ public final class GameCanvas extends Canvas implements Runnable
         detailScreen.configure(24, 50, 249, -99, -99, 0, 0, 2, false);
     }
 
-    public final void layoutSubmenu() {
+    public final void openDialog() {
         endX = 2;
         focusIndex = 1;
         if (dialogId == 25 || dialogId == 29) {
@@ -7926,7 +7922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursor2.show();
     }
 
-    public final void handleSubmenuInput() {
+    public final void updateDialog() {
         int move = 0;
         if ((keyState & ~previousKeys & (keyMasks[5] | keyMasks[3])) != 0) {
             move = 1;
@@ -8717,12 +8713,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte menuDepth;
   public static boolean isFlashEnabled;
   public static int bossPhase = 0;
-  /**
-   * Script step ids for runScript in states 43 and 44. stepIndex selects the current entry, and -1
-   * there means the script has ended.
-   */
-  public int[] stepQueue = new int[8];
-  public int stepIndex;
   private static byte[] packedData;
   private static boolean menuConfirmed = false;
   public static int shopSelection = 0;
@@ -8889,7 +8879,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean menuReady;
   public static boolean menuRebuild;
   public static boolean menuRedraw;
-  public static MenuItem screenFrame;
   public static boolean confirmWithSelect;
   public static boolean hudDirty;
   public static boolean openingDialogPending;
@@ -11102,7 +11091,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   inGame = true;
                   buildMenu(0);
-                  screenFrame.dirty = true;
+                  activeBox.dirty = true;
                   System.out.println("haiiiiii");
                   openDialog();
                   setSoftKeys(-1, 131089);
@@ -11611,7 +11600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuRebuild = false;
                   setSoftKeys(131088, 131089);
                   buildMenu(7);
-                  screenFrame.dirty = true;
+                  activeBox.dirty = true;
                   return;
               }
               if (event == 2) {
@@ -12148,11 +12137,11 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   // The placement script runs one step per frame. A stepQueue entry of -1 at
                   // stepIndex means the script has ended.
-                  runScript(stepQueue[stepIndex], 1, true);
+                  runScript(partyIds[partyCount], 1, true);
                   cueActor.update();
                   // When the script ends, the hint switches to animation 2 and a 500 ms timer
                   // starts. Before that, the hint starts blinking after more than 3 hint ticks.
-                  if (stepQueue[stepIndex] == -1 && hintSprite.animation != 2) {
+                  if (partyIds[partyCount] == -1 && hintSprite.animation != 2) {
                       hintSprite.setAnimation(2);
                       startTimer(500L);
                   } else if (hintTicks > 3 && hintSprite.animation == 0) {
@@ -12160,7 +12149,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       hintSprite.enabled = true;
                   }
                   updateScene();
-                  if (acceptInput && stepQueue[stepIndex] == -1 && isTimerDone()) {
+                  if (acceptInput && partyIds[partyCount] == -1 && isTimerDone()) {
                       // An overlapping cue ball is pushed 65536 along x each frame until it is
                       // free.
                       if (!Actor.overlapsAny(cueBall)) {
@@ -12208,8 +12197,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBall.posY = levelData[playerCharacters[1] * 14 + 10];
                   }
                   hudDirty = true;
-                  stepIndex = 0;
-                  stepQueue[0] = 0;
+                  partyCount = 0;
+                  partyIds[0] = 0;
                   runScript(0, 0, false);
                   hintSprite.setPosition(viewX + 160, viewY + 136);
                   hintSprite.setAnimation(0);
@@ -12234,14 +12223,14 @@ public final class GameCanvas extends Canvas implements Runnable
           case 44:
               if (event == 1) {
                   handleStateEvent(stateStack[stackTop - 1], 1, false);
-                  runScript(stepQueue[stepIndex], 1, true);
+                  runScript(partyIds[partyCount], 1, true);
                   if (pausedInTurnMsg) {
                       pausedInTurnMsg = false;
                       hintSprite.show();
                       cueActor.sprite.show();
                   }
                   cueActor.update();
-                  if (stepQueue[stepIndex] == -1 && hintSprite.animation != 2) {
+                  if (partyIds[partyCount] == -1 && hintSprite.animation != 2) {
                       hintSprite.setAnimation(2);
                       startTimer(500L);
                   } else if (hintTicks >= 3 && hintSprite.animation == 0) {
@@ -12259,7 +12248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           pushState(26);
                           return;
                       }
-                      if (stepQueue[stepIndex] == -1 && isTimerDone()) {
+                      if (partyIds[partyCount] == -1 && isTimerDone()) {
                           // An active safety ends the turn here with message 65608 and goes
                           // straight to the turn result (22).
                           if (safetyActive) {
@@ -12280,8 +12269,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   pauseLocked = false;
                   setSoftKeys(-1, 131093);
                   pausedInTurnMsg = false;
-                  stepIndex = 0;
-                  stepQueue[0] = 0;
+                  partyCount = 0;
+                  partyIds[0] = 0;
                   runScript(0, 0, false);
                   cueActor.update();
                   cueActor.sprite.show();
@@ -13892,8 +13881,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private int currentSound;
     public static int[] keyBuffer = new int[16];
     public static int menuSelection;
-    public int[] subStates = new int[8];
-    public int subStateIndex;
     public static int currentLevel;
     public static int fadeDirection = 0;
     public int pendingState;
@@ -13966,7 +13953,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void setSubState(int i)
     {
-        subStates[subStateIndex] = i;
+        partyIds[partyCount] = i;
         runScript(i, 0, false);
     }
 
@@ -16561,7 +16548,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shows the theme chosen on the options page in its sample item, menuItems[5]; a locked
+     * Shows the theme chosen on the options page in its sample item, menuItems2[5]; a locked
      * theme blinks there, as on entering the page.
      */
     public final void drawThemePreview()
@@ -16619,20 +16606,6 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonSprites[i].suspended = false;
             buttonSprites[i].dirty = true;
         }
-    }
-
-    // The dialog built by buildMenu(0) gets its cursor and option arrows; state 28's leave hides them
-    public final void openDialog()
-    {
-        for (int arrow = 0; arrow < endX; arrow++)
-            ballSprites[arrow].show();
-        cursor2.show();
-    }
-
-    // One frame of the dialog: the selection moves like in the other menus
-    public final void updateDialog()
-    {
-        updateMenu(false, false);
     }
 
     /**
