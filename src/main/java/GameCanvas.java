@@ -3115,10 +3115,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursor2.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
                 return;
             case 43:
-                if (confirmPanel == null) {
-                    confirmPanel = new MenuItem();
+                if (overviewMap == null) {
+                    overviewMap = new MenuItem();
                 }
-                confirmPanel.configure(43, 25, 115, 0, -99, -99, -99, 2, true);
+                overviewMap.configure(43, 25, 115, 0, -99, -99, -99, 2, true);
                 return;
             case 46:
             case 47:
@@ -3350,7 +3350,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int             keyRepeatDelay;
     public static int             keyRepeatRate;
     public static boolean         canRetry;
-    public static MenuItem         frameBar;
     public static long            elapsedMillis;
     public static int[]           playerThemes      = new int[2];
     public static boolean[]       panelVisible      = new boolean[2];
@@ -3889,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable
             scaleVector(aimVector, 180224);
             divideVector(aimVector, l);
         }
-        frameBar.dirty = true;
+        overviewMap.dirty = true;
     }
 
 	public static final void prepareShot() {
@@ -4789,7 +4788,6 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Entries 2 to 5 hold the navigation keys read by moveSelection.
    */
-  public static boolean canContinue;
 
 
   /**
@@ -4966,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutButton(graphics, 7, 2, true, true, true);
         layoutMenu(7, 34, true, true, -1);
         endX = 6;
-        isEncounter = false;
+        pauseRedraw = false;
         for (int i_i = 0; i_i < 8; i_i++) {
           menuItems2[i_i].visible = true;
         }
@@ -4986,7 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (aimGuide != null && !aimGuide.enabled) {
           canRetry = false;
         }
-        setLabel(menuItems2[3], loadString(canContinue ? 131074
+        setLabel(menuItems2[3], loadString(soundChoice ? 131074
                                            : 131075));
         setLabel(menuItems2[4], loadString(canRetry ? 131074
                                            : 131075));
@@ -5100,7 +5098,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static final void clearMenu() {
     if (currentMenu == 1) {
-      isEncounter = true;
+      pauseRedraw = true;
     } else if (currentMenu == 6) {
       exitRequested = true;
     }
@@ -5676,7 +5674,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean overlayVisible;
     public static boolean showHints;
     public static boolean showTimer;
-    public static boolean soundPlaying;
     public static MenuItem titleBar;
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
@@ -5784,7 +5781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
 
-        if (soundPlaying) {
+        if (canSkip) {
             switch(other.kind) {
                 case 1:
                     GloftCHPO.canvas.playEffect(9, false, 1);
@@ -6089,8 +6086,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // reloadFrames is consumed here. While it is set, the leftPanel sprite and titleBar
         // stopped above are also disabled.
         if (reloadFrames) {
-            if (frameBar != null) {
-                frameBar.hide();
+            if (overviewMap != null) {
+                overviewMap.hide();
             }
 
             reloadFrames = false;
@@ -7151,12 +7148,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: {
                 // Music and canContinue toggle together, and music is stopped only when turned
                 // off.
-                GameCanvas.canContinue = !GameCanvas.canContinue;
+                GameCanvas.soundChoice = !GameCanvas.soundChoice;
                 GameCanvas.isMusicEnabled = !GameCanvas.isMusicEnabled;
                 if (!GameCanvas.isMusicEnabled) {
                     this.stopMusic();
                 }
-                GameCanvas.setLabel(GameCanvas.menuItems2[3], GameCanvas.loadString(GameCanvas.canContinue ? 131074 : 131075));
+                GameCanvas.setLabel(GameCanvas.menuItems2[3], GameCanvas.loadString(GameCanvas.soundChoice ? 131074 : 131075));
                 this.redraw(true);
                 break;
             }
@@ -8078,10 +8075,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean showIntroHint;
     public static int unlockedItems = 63;
     public static int menuTimer;
-    public static int bonusStage;
     public static int bonusItem;
     public static boolean keepState;
-    public static int[] bonusArenas;
     public static int attemptsLeft;
     public static int currentPlayer;
     public static int viewedPlayer;
@@ -8300,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentPlayer = 0;
         courtIndex = 1;
         resetArena();
-        updateObjects(bonusArenas[bonusStage]);
+        updateObjects(speedTable[opponentIndex]);
         resetMatchClock();
         // attemptsLeft drops before any check below, so the messages see the count after this
         // attempt. In mode 1 the count is also stored in profileStats slot 5.
@@ -8311,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateFadePhaseHelper();
         resetEffects();
         practiceActive = true;
-        if (bonusStage == 9) {
+        if (opponentIndex == 9) {
             finalStage = true;
             normalStage = false;
         } else {
@@ -8340,15 +8335,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // With two attempts left, stage 3 queues 78 (mode 3 only) and 94. For stages above 14
         // nothing is queued, and the multiple-of-3 check is skipped.
         if (attemptsLeft == 2) {
-            if (bonusStage <= 14) {
+            if (opponentIndex <= 14) {
                 if (menuChoice == 3) {
-                    queueMessage(75 + bonusStage, 0);
+                    queueMessage(75 + opponentIndex, 0);
                 }
-                queueMessage(91 + bonusStage, 1);
+                queueMessage(91 + opponentIndex, 1);
                 return;
             }
         } else if (attemptsLeft % 3 == 0) {
-            queueMessage(106 + bonusStage, 1);
+            queueMessage(106 + opponentIndex, 1);
         }
     }
 
@@ -8881,7 +8876,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean menuRedraw;
   public static boolean confirmWithSelect;
   public static boolean hudDirty;
-  public static boolean openingDialogPending;
   public static boolean cheatCodeEntered;
   public static int cheatProgress;
   public static boolean cheatMenuOpen;
@@ -8939,10 +8933,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int lastBalance;
   public static boolean wagerIntro;
   public static int opponentIndex;
-  public static int opponentCursor;
-  public static int opponentCount;
-  public static byte[] opponentList = new byte[9];
-  public static String[] opponentNames = new String[9];
   public static int savedCharacter;
   public static int savedCpuLevel;
   public static boolean tutorialActive;
@@ -9070,7 +9060,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   // The choice is copied to soundEnabled on leave and saved straight away, so
                   // replacing this state with 74 keeps it.
-                  soundEnabled = soundChoice;
+                  isMusicEnabled = soundChoice;
                   saveSettings(1);
                   cursor2.hide();
                   disposeItem(menuItems2[0]);
@@ -9322,8 +9312,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // The opening dialog shows once, since its flag is cleared before pushing
                       // it.
-                      if (openingDialogPending) {
-                          openingDialogPending = false;
+                      if (practiceActive) {
+                          practiceActive = false;
                           dialogId = 23;
                           pushState(28);
                           return;
@@ -9606,7 +9596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // unlockedMask is clear, the index is put back and the opponent list opens
                       // instead. With opponentIndex 2 and bit 3 clear, the list opens with
                       // opponentIndex still 2.
-                      if ((bitMaskB & 1 << ++opponentIndex) == 0) {
+                      if ((bitMaskC & 1 << ++opponentIndex) == 0) {
                           opponentIndex--;
                           menuPage = 3;
                           resetStack(38);
@@ -11837,7 +11827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // opponentList holds only unlocked opponent indices, in order,
                                   // so opponentCursor chooses among unlocked opponents. Player 1
                                   // is first set to character 4 and replaced from index 6 on.
-                                  opponentIndex = opponentList[opponentCursor];
+                                  opponentIndex = paletteData[speedStep];
                                   if (opponentIndex >= 6) {
                                       selectCharacter(0 + (opponentIndex - 6));
                                   }
@@ -11910,21 +11900,21 @@ public final class GameCanvas extends Canvas implements Runnable
                           break;
                       case 3:
                           opponentIndex = 0;
-                          opponentCursor = 0;
-                          opponentCount = 0;
+                          speedStep = 0;
+                          maxSteps = 0;
                           buildMenu(10);
                           // Bit n of unlockedMask lists opponent n, so mask 0b1011 lists 0, 1 and
                           // 3. The down arrow shows only when more than 6 are listed.
-                          for (int opponent = 0; opponent < opponentNames.length; opponent++) {
-                              if ((bitMaskB & 1 << opponent) != 0) {
-                                  opponentList[opponentCount++] = (byte) opponent;
+                          for (int opponent = 0; opponent < speedTable.length; opponent++) {
+                              if ((bitMaskC & 1 << opponent) != 0) {
+                                  paletteData[maxSteps++] = (byte) opponent;
                               }
                           }
                           leftArrowSprite.setPosition(120, menuItems2[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
                           gridScreen.setPosition(120, menuItems2[0].y - 3);
                           gridScreen.layer = 7;
                           leftArrowSprite.layer = 7;
-                          if (opponentCount > 6) {
+                          if (maxSteps > 6) {
                               leftArrowSprite.show();
                           }
                           break;
@@ -16441,7 +16431,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void playEffect(int id, boolean stopCurrent, int loops)
     {
-        if (!soundEnabled || id < 0 || id >= sounds.length || sounds[id] == null)
+        if (!isMusicEnabled || id < 0 || id >= sounds.length || sounds[id] == null)
             return;
         try
         {
@@ -16529,7 +16519,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // 0 when sound is off
     public final int getSoundMode()
     {
-        return soundEnabled ? 1 : 0;
+        return isMusicEnabled ? 1 : 0;
     }
 
     // Id of the clip started last and not stopped since, -1 for none
