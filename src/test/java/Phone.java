@@ -59,5 +59,7 @@ final class Phone
 		g.keyPressed(key);
 		Thread.sleep(120);
 		g.keyReleased(key);
+		// A release and a new press within one frame would read as no new press.
+		Thread.sleep(80);
 	}
 }

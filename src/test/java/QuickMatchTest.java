@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 2: a quick match against the computer; a shot is struck and the rules judge it. */
+public class QuickMatchTest
+{
+	@Test
+	public void missedShotIsAFoulAndPassesTheTurn() throws Exception
+	{
+		final GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		// Main menu item 0, quick match: loading, then the table with the player aiming (4, 9).
+		Phone.reach(g, 2, -5);
+		Phone.reach(g, 9, 0);
+		assertEquals(4, g.stateStack[0]);
+		assertEquals(0, GameCanvas.currentPlayer);
+		// Fire starts the power bar; fire again while it is low strikes a soft shot that reaches no ball.
+		Phone.reach(g, 17, -5);
+		while (Phone.state(g) == 17)
+		{
+			if (GameCanvas.power < 3000)
+				Phone.press(g, -5);
+			Thread.sleep(10);
+		}
+		// The balls roll (21) until they stop; then the shot is judged on entering state 22.
+		Phone.waitFor(new Phone.Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		assertEquals(0, GameCanvas.turnOutcome);
+		assertEquals(1, GameCanvas.currentPlayer);
+		assertTrue(GameCanvas.ballInHand);
+	}
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Issue 8: in a match of two players on one phone, a miss passes the turn to the other player. */
+public class VersusTurnTest
+{
+	@Test
+	public void missPassesTurnToSecondPlayer() throws Exception
+	{
+		final GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		// Main menu item 2, versus; its page offers the computer (0) or two players (1).
+		while (GameCanvas.focusIndex < 2)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(400);
+		}
+		Phone.reach(g, 38, -5);
+		Thread.sleep(200);
+		Phone.press(g, -2);
+		// Both players pick a character, then the rules (36); loading leads to the versus screen.
+		Phone.reach(g, 36, -5);
+		Phone.reach(g, 60, -5);
+		assertEquals(-1, GameCanvas.cpuLevels[0]);
+		assertEquals(-1, GameCanvas.cpuLevels[1]);
+		Phone.press(g, -5);
+		// The break (3): the first player's power bar, struck while low, reaches no ball.
+		Phone.reach(g, 16, 0);
+		assertEquals(0, GameCanvas.currentPlayer);
+		Phone.reach(g, 17, -5);
+		while (Phone.state(g) == 17)
+		{
+			if (GameCanvas.power < 3000)
+				Phone.press(g, -5);
+			Thread.sleep(10);
+		}
+		Phone.waitFor(new Phone.Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		assertEquals(0, GameCanvas.turnOutcome);
+		assertEquals(1, GameCanvas.currentPlayer);
+	}
+}
