@@ -190,6 +190,32 @@ public final class Actor
             setPosition(GameCanvas.cueBall.posX - (int)((long)aim[0] * GameCanvas.cueDistance >> 14),
                     GameCanvas.cueBall.posY - (int)((long)aim[1] * GameCanvas.cueDistance >> 14));
         }
+        // The hand (GameCanvas.placeMarker) goes to GameCanvas.focusBall, takes it (animation 1)
+        // and carries it to its restPos, 4 pixels a frame; there it sets GameCanvas.replayDone
+        // (state 58). Once done it holds the ball where the player moves it (state 8).
+        if (this == GameCanvas.placeMarker && GameCanvas.focusBall != null)
+        {
+            Actor ball = GameCanvas.focusBall;
+            boolean held = sprite.animation == 1;
+            if (!GameCanvas.replayDone)
+            {
+                int[] d = GameCanvas.makeVector((held ? ball.restPos[0] : ball.posX) - posX, (held ? ball.restPos[1] : ball.posY) - posY);
+                if (GameCanvas.vectorLength(d) > 65536)
+                {
+                    GameCanvas.normalize(d);
+                    GameCanvas.scaleVector(d, 65536);
+                }
+                else if (held)
+                    GameCanvas.replayDone = true;
+                else
+                    sprite.setAnimation(1);
+                move(d[0], d[1]);
+                if (held)
+                    ball.setPosition(posX, posY);
+            }
+            else
+                setPosition(ball.posX, ball.posY);
+        }
         if (sprite != null)
             sprite.setPosition((posX >> 14) + GameCanvas.viewX, (-posY >> 14) + GameCanvas.viewY);
     }

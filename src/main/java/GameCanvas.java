@@ -3280,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 83:
                 aimGuide = new MenuItem();
                 aimGuide.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
-                aimGuide.visible = true;
+                aimGuide.enabled = true;
                 return;
             case 85:
                 resetLoadState();
@@ -5711,8 +5711,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static byte[] deltaData = new byte[160];
     public static int cycleCount;
-    public static int frameIndex;
-    public static int replayIndex;
+    public static int aiStage;
+    public static int aiStep;
     public static int randomValue;
     public static boolean levelReady;
     public static boolean reloadFrames;
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void aiRefine() {
         // Each frame takes 32 bytes, one signed x and one signed y delta for each of 16 balls.
         // deltaData holds 160 bytes, so only frames 0 to 4 fit before indexing fails.
-        int offset = frameIndex++ << 5;
+        int offset = aiStage++ << 5;
         int slot = 0;
         byte count = 16;
 
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void aiExecute() {
         // Positions are rebuilt only by summing deltas onto snapY, so replay must start from the
         // same snapY contents the recording started from.
-        int offset = replayIndex++ << 5;
+        int offset = aiStep++ << 5;
         int slot = 0;
         byte count = 16;
 
@@ -8884,7 +8884,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean forcedShot;
   public static boolean aimMoved;
   public static int aimSpeed = 4096;
-  public static int placeSpeed = 16384;
   public static boolean breakShot;
   public static boolean breakDone;
   public static boolean breakPlaced;
@@ -8906,8 +8905,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int matchResult;
   public static boolean careerCompleted;
   public static int aiDelay;
-  public static int aiStage;
-  public static int aiStep;
   public static int aiTimer;
   public static int maxDistance;
   public static int shotScore;
@@ -9664,9 +9661,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Placement speed starts at 16384 and gains 4096 each frame a move key is held,
                   // reaching the 65536 cap after 12 frames. Releasing the key resets it.
                   if (isMoveKeyHeld()) {
-                      placeSpeed = Math.min(placeSpeed + 4096, 65536);
+                      bufferLimit = Math.min(bufferLimit + 4096, 65536);
                   } else {
-                      placeSpeed = 16384;
+                      bufferLimit = 16384;
                   }
                   cueBall.update();
                   placeMarker.update();

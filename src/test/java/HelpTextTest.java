@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: a help text longer than a page is shown page by page; the arrows hide on the first and last page. */
+public class HelpTextTest
+{
+	@Test
+	public void longTextIsPaged() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		Thread.sleep(1000);
+		// the controls text made 20 paragraphs of three wrapped lines: three pages of 24 lines
+		String text = "";
+		for (int i = 1; i <= 20; i++)
+			text += "Rule " + i + ": pot every ball of your group in any order, then the black to win the frame.|";
+		GameCanvas.loadString(53);
+		java.lang.reflect.Field groups = GameCanvas.class.getDeclaredField("textGroups");
+		groups.setAccessible(true);
+		((String[][]) groups.get(null))[0][53] = text;
+		for (int i = 0; i < 20 && GameCanvas.focusIndex != 7; i++)
+			press(g, -2);
+		Phone.reach(g, 29, -5);
+		press(g, -5);
+		Phone.reach(g, 69, 0);
+		Thread.sleep(300);
+		assertEquals(3, g.pageCount);
+		assertEquals(0, g.pageIndex);
+		assertFalse(g.gridScreen.isVisible());
+		assertTrue(g.leftArrowSprite.isVisible());
+		for (int i = 0; i < g.pageCount + 1; i++)
+			press(g, -2);
+		Thread.sleep(300);
+		assertEquals(g.pageCount - 1, g.pageIndex);
+		assertTrue(g.pageLines[g.pageIndex].startsWith("Rule 17:"));
+		assertTrue(g.gridScreen.isVisible());
+		assertFalse(g.leftArrowSprite.isVisible());
+		press(g, -1);
+		assertEquals(g.pageCount - 2, g.pageIndex);
+		assertTrue(g.leftArrowSprite.isVisible());
+	}
+
+	/** A press the menus see as a new one: the key is up for a few frames before the next. */
+	static void press(GameCanvas g, int key) throws Exception
+	{
+		Phone.press(g, key);
+		Thread.sleep(200);
+	}
+}
