@@ -16628,6 +16628,8 @@ public final class GameCanvas extends Canvas implements Runnable
         aiDelay = cpuLevels[currentPlayer];
         aiStage = 0;
         aiTimer = 0;
+        // The computer comes here straight from its scripted aim (44), so the draw back starts here.
+        cueActor.sprite.animation = 1;
     }
 
     // Aiming (state 9) ticks like a menu cursor while the cue turns

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** State 58: after a soft miss the computer has ball in hand; it places the ball (43, 58) and shoots. */
+public class BallInHandTest
+{
+	@Test
+	public void computerPlacesTheBallAndShoots() throws Exception
+	{
+		final GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		Phone.reach(g, 2, -5);
+		Phone.reach(g, 9, 0);
+		Phone.reach(g, 17, -5);
+		while (Phone.state(g) == 17)
+		{
+			if (GameCanvas.power < 3000)
+				Phone.press(g, -5);
+			Thread.sleep(10);
+		}
+		// The computer's placement: the hand carries the cue ball to its spot, then it shoots.
+		// The foul's messages (40) are passed with fire.
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.state(g) != 58 && System.currentTimeMillis() < end)
+		{
+			if (Phone.state(g) == 40)
+				Phone.press(g, -5);
+			Thread.sleep(100);
+		}
+		Phone.reach(g, 58, 0);
+		final boolean[] placed = new boolean[1];
+		Phone.waitFor(new Phone.Check() { public boolean ok() {
+			int s = Phone.state(g);
+			placed[0] |= GameCanvas.replayDone && s == 43;
+			return placed[0] && (s == 18 || s == 19 || s == 20 || s == 21); } });
+		assertTrue(GameCanvas.shotTaken);
+	}
+}
