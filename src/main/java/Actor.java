@@ -19,8 +19,8 @@ public final class Actor
     static final int DIAMETER = 139264;
     /** A ball whose centre comes this close to a pocket drops into it. */
     static final int POCKET_RADIUS = 172032;
-    /** Rolling friction, 100 pixels per second per second. */
-    static final int FRICTION = 1638400;
+    /** Rolling friction, 30 pixels per second per second. */
+    static final int FRICTION = 491520;
     /** Speed of a ball sliding into its pocket's anchor. */
     static final int DROP_SPEED = 983040;
     /** Longest move of a ball between two contact tests, 2 pixels. */

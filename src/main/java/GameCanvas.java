@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * stops that player's button from being held in updateGame.
 	 */
 	public static int[]                 slotFlags       = new int[8];
-	public static int                   scatterMask, cursorY;
+	public static int                   cursorY;
 	public static Actor[]               activeSlots;
 	public int[]                   scratchVector   = new int[8];
 	public static int[][]               cursorPath      = new int[5][2];
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		
 		/**
-		 * Outside animSpeed 1, bits 0 to 16 of scatterMask are counted; in animSpeed 1 it counts
+		 * Outside animSpeed 1, bits 0 to 16 of cursorX are counted; in animSpeed 1 it counts
 		 * layers 0 to 15 at or below bonusObjects[2].y instead, so that slot must be filled then.
 		 */
 		public static final int countActiveCells()
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int vCount = 0;
 			for (int i = 0;i <= 16; i++)
 			{
-				if( ((( (scatterMask >> i) & 1) != 0) && (animSpeed != 1)))
+				if( ((( (cursorX >> i) & 1) != 0) && (animSpeed != 1)))
 					vCount++;
 				else
 					if( (i < 16) && (animSpeed == 1)   &&
