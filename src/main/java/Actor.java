@@ -217,7 +217,7 @@ public final class Actor
                 setPosition(ball.posX, ball.posY);
         }
         if (sprite != null)
-            sprite.setPosition((posX >> 14) + GameCanvas.viewX, (-posY >> 14) + GameCanvas.viewY);
+            sprite.setPosition((posX >> 14) + GameCanvas.barX, (-posY >> 14) + GameCanvas.boardY);
     }
 
     /** Stops the body and puts it back on its home spot. */

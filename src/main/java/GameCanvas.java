@@ -1197,8 +1197,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int activeTo;
     public static int slot = 1;
     public static int optionSelected;
-    public static int levelSlot;
-    public static int countRule;
     public static int cursorRow;
     public static boolean isFrameReady;
     public static boolean doubleFlag;
@@ -2164,9 +2162,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(action == 1) {
                     this.nextSlot();
                     if(GameCanvas.activeSlots == null) {
-                        // Layer 3 must be done. levelSlot 1 also needs layer 1, and levelSlot 4
-                        // needs countRule 2.
-                        if(GameCanvas.allLayers[3].done && (GameCanvas.levelSlot != 1 || GameCanvas.allLayers[1].done) && (GameCanvas.levelSlot != 4 || GameCanvas.countRule == 2)) {
+                        // Layer 3 must be done. tutorialIndex 1 also needs layer 1, and tutorialIndex 4
+                        // needs tutorialStep 2.
+                        if(GameCanvas.allLayers[3].done && (GameCanvas.tutorialIndex != 1 || GameCanvas.allLayers[1].done) && (GameCanvas.tutorialIndex != 4 || GameCanvas.tutorialStep == 2)) {
                             GameCanvas.flags |= 0x00008;
                         }
                         else {
@@ -2175,23 +2173,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(-1);
                         return;
                     }
-                    // activeStart 256 ends the state with 0x10, except on levelSlot 2.
-                    if(GameCanvas.levelSlot != 2 && GameCanvas.activeStart == 256) {
+                    // activeStart 256 ends the state with 0x10, except on tutorialIndex 2.
+                    if(GameCanvas.tutorialIndex != 2 && GameCanvas.activeStart == 256) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    // On levelSlot 1 (with activeFrom other than 1), or on any levelSlot other
+                    // On tutorialIndex 1 (with activeFrom other than 1), or on any tutorialIndex other
                     // than 1 and 2, an activeStart 1 before isBacklight is set ends the state,
                     // unless activeFrom is 3.
-                    if(((GameCanvas.levelSlot == 1 && GameCanvas.activeFrom != 1) || (GameCanvas.levelSlot != 2 && GameCanvas.levelSlot != 1)) && GameCanvas.activeStart == 1 && GameCanvas.activeFrom != 3 && !GameCanvas.isBacklight) {
+                    if(((GameCanvas.tutorialIndex == 1 && GameCanvas.activeFrom != 1) || (GameCanvas.tutorialIndex != 2 && GameCanvas.tutorialIndex != 1)) && GameCanvas.activeStart == 1 && GameCanvas.activeFrom != 3 && !GameCanvas.isBacklight) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    // On levelSlot 2 without hasBonus, any step with activeSlots present ends the
+                    // On tutorialIndex 2 without hasBonus, any step with activeSlots present ends the
                     // state with 0x10.
-                    if(GameCanvas.levelSlot == 2 && !GameCanvas.hasBonus) {
+                    if(GameCanvas.tutorialIndex == 2 && !GameCanvas.hasBonus) {
                         GameCanvas.hasBonus = false;
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
@@ -2512,7 +2510,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int[] charOffsets;
     private static byte[] compressedData2;
     private static boolean gameOverFlag = false;
-    public static boolean isVictory;
     public static boolean endingFlag;
     public static int actionPhase;
     public static int cameraAngle;
@@ -2525,7 +2522,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem gridScreen;
     public static int backColor;
     public static int cameraMode;
-    public static int waveCount;
     public static boolean isRankOpen;
     public static Actor placeMarker;
     public static MenuItem confirmPanel;
@@ -2604,8 +2600,8 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 if (edge == 1) {
                     updateFrame(2);
-                    if (isVictory) {
-                        isVictory = false;
+                    if (pauseLocked) {
+                        pauseLocked = false;
                         hintSprite.hidden = false;
                         endingFlag = false;
                     }
@@ -2615,7 +2611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // firing again on the next update.
                         if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
                             pauseRequested = false;
-                            isVictory = true;
+                            pauseLocked = true;
                             hintSprite.hidden = true;
                             hintSprite.restartAnimation();
                             endingFlag = true;
@@ -3804,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable
               (1 << 31) - 1, allLayers[0].probe, o) < (1 << 31) - 1;
             if(hasTarget2)
             {
-                Actor o1 = levelSlot == 2 ? allLayers[3] : o;
+                Actor o1 = tutorialIndex == 2 ? allLayers[3] : o;
                 setVector(backupTimers, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
             }
         }
@@ -3836,7 +3832,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
             if(nearestIndex > 0)
                 hasTarget2 = allLayers[
-                  levelSlot == 2 ? 3 : nearestIndex].number ==
+                  tutorialIndex == 2 ? 3 : nearestIndex].number ==
                   keyRepeat[keyRepeatRate][1];
         }
     }
@@ -5680,10 +5676,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static Actor[][] slots = new Actor[75][2];
     public static int collisionCount;
-    public static int startIndex;
-    public static int spawnCount;
-    public static int spawnInterval;
-    public static boolean allowSpawn;
     public static boolean hasWon;
     public static boolean isPaused;
     public static boolean ignoreInput;
@@ -5864,8 +5856,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (tableMode != 56) {
             showHints = false;
             showTimer = false;
-            allowSpawn = false;
-            spawnInterval = 0;
+            tutorialStepDone = false;
+            tutorialCounter = 0;
             waveTimer = 0;
         }
 
@@ -5901,25 +5893,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void resetOpponent() {
         clearQueue();
-        // showHints is on only for startIndex 0 or below, and showTimer only for 1 or below.
-        showHints = startIndex < 1;
-        showTimer = startIndex < 2;
-        // A startIndex outside 0 to 4 leaves spawnInterval unchanged.
-        switch(startIndex) {
+        // showHints is on only for tutorialIndex 0 or below, and showTimer only for 1 or below.
+        showHints = tutorialIndex < 1;
+        showTimer = tutorialIndex < 2;
+        // A tutorialIndex outside 0 to 4 leaves tutorialCounter unchanged.
+        switch(tutorialIndex) {
             case 0:
             case 1:
-                spawnInterval = 3;
+                tutorialCounter = 3;
                 break;
             case 2:
             case 3:
-                spawnInterval = 9;
+                tutorialCounter = 9;
                 break;
             case 4:
-                spawnInterval = 2;
+                tutorialCounter = 2;
         }
 
-        waveCount = 0;
-        spawnCount = 0;
+        tutorialStep = 0;
+        tutorialPhase = 0;
         inGame = true;
         animSpeed = 21;
         matchType = 5;
@@ -5955,6 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         cpuLevels[1] = 0;
+        viewedPlayer = 1;
         selectCharacter(choice);
         if (pickOpponent) {
             currentPlayer = 0;
@@ -6540,7 +6533,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static boolean cursorVisible = false;
     public static boolean gameOver;
-    public static int digit;
     public static boolean fullscreen;
     public static boolean inMenu;
     public static int actionIndex;
@@ -7168,23 +7160,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 2: {
-                // The digit cycles 0..9 with wrap in both directions. levelBonus changes only when
-                // that digit's bit is set in bitMaskA; otherwise the digit moves but the choice
-                // stays.
+                // selectedTheme cycles 0..9 with wrap in both directions. playerThemes changes only
+                // when that theme's bit is set in bitMaskA; a locked theme is only previewed.
                 if ((GameCanvas.keyState & GameCanvas.keyMasks[5]) != 0) {
-                    digit++;
-                    if (digit >= 10) {
-                        digit = 0;
+                    selectedTheme++;
+                    if (selectedTheme >= 10) {
+                        selectedTheme = 0;
                     }
-                    if ((1 << digit & GameCanvas.bitMaskA) != 0) {
-                        GameCanvas.playerThemes[slot] = digit;
+                    if ((1 << selectedTheme & GameCanvas.bitMaskA) != 0) {
+                        GameCanvas.playerThemes[slot] = selectedTheme;
                     }
                 } else if ((GameCanvas.keyState & GameCanvas.keyMasks[4]) != 0) {
-                    if (--digit < 0) {
-                        digit = 9;
+                    if (--selectedTheme < 0) {
+                        selectedTheme = 9;
                     }
-                    if ((1 << digit & GameCanvas.bitMaskA) != 0) {
-                        GameCanvas.playerThemes[slot] = digit;
+                    if ((1 << selectedTheme & GameCanvas.bitMaskA) != 0) {
+                        GameCanvas.playerThemes[slot] = selectedTheme;
                     }
                 }
                 this.redraw(true);
@@ -7305,7 +7296,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int prevStepIndex;
     public static int[] speedTable;
     public static byte[] paletteData;
-    public static boolean isMenuReady;
     public static int backgroundColor;
     /**
      * This is evaluated during static initialization, while activePlayer still has its default of
@@ -7655,8 +7645,8 @@ public final class GameCanvas extends Canvas implements Runnable
             updateObjects(45);
         }
         scatterUnits();
-        isMenuReady = false;
-        hasSave = false;
+        cameraLocked = false;
+        ballInHand = false;
         resetMatchClock();
         if (menuChoice == 1) {
             if (levelTable[profileSlot][5] > 0) {
@@ -8816,8 +8806,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean respotPending;
   public static boolean shotTaken;
   public static boolean showGuide;
-  public static boolean viewLocked;
-  public static boolean guideLocked;
   public static int power;
   public static boolean canSkip;
   public static long skipTime;
@@ -8888,7 +8876,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean breakDone;
   public static boolean breakPlaced;
   public static boolean breakFoul;
-  public static boolean turnStarted;
   public static boolean skipSwitch;
   public static boolean choosePending;
   public static boolean foulPromptPending;
@@ -9055,7 +9042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // The choice is copied to soundEnabled on leave and saved straight away, so
+                  // The choice is copied to isMusicEnabled on leave and saved straight away, so
                   // replacing this state with 74 keeps it.
                   isMusicEnabled = soundChoice;
                   saveSettings(1);
@@ -9125,6 +9112,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (viewedPlayer != currentPlayer) {
                           viewedPlayer = currentPlayer;
                           pushState(65);
+                          return;
+                      }
+                      // Once the break is judged (made, or a foul giving ball in hand), play goes on
+                      // in state 4.
+                      if (cameraLocked || ballInHand) {
+                          replaceState(4);
                           return;
                       }
                       if (!shotTaken) {
@@ -9699,7 +9692,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   setupPlacement();
                   placeHint = allocLabel(wrapText(getText(131073), 148));
-                  placeHint.configure(39, 73 + viewX - 1, 230 + viewY, -99, -99, 1, 8, 2, false);
+                  placeHint.configure(39, 73 + barX - 1, 230 + boardY, -99, -99, 1, 8, 2, false);
                   return;
               }
               if (event == 2) {
@@ -9842,12 +9835,12 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                       } else {
                           // Fire goes to power setup (17). keyMasks[17] opens the overview (10)
-                          // unless viewLocked is set.
+                          // unless showHints is set.
                           if ((keyState & ~previousKeys & keyMasks[0]) != 0) {
                               replaceState(17);
                               return;
                           }
-                          if ((keyState & ~previousKeys & keyMasks[17]) != 0 && !viewLocked) {
+                          if ((keyState & ~previousKeys & keyMasks[17]) != 0 && !showHints) {
                               replaceState(10);
                               return;
                           }
@@ -10025,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // In tutorial 3 on tableMode 56, turning the guide on queues its
                       // explanation.
-                      if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !guideLocked) {
+                      if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !showTimer) {
                           showGuide = !showGuide;
                           if (tableMode == 56 && tutorialIndex == 3 && showGuide) {
                               queueMessage(65557, overviewMap.isVisible() ? 2 : 1);
@@ -10533,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           // ball 155648 right of the cue ball (139264 + 16384), starts the break
                           // animation and returns to the state beneath.
                           if (tableMode == 3) {
-                              turnStarted = true;
+                              skipNextReset = true;
                               if (!breakDone && !breakPlaced) {
                                   breakPlaced = true;
                                   ghostBall.setPosition(cueBall.posX + 139264 + 16384, cueBall.posY);
@@ -10804,12 +10797,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                               } else {
                                                   viewedPlayer = 0;
                                                   currentPlayer = 0;
-                                                  viewX = 92;
+                                                  barX = 92;
                                                   for (Actor actor = currentScreen; actor != null; actor = actor.next) {
                                                       actor.update();
                                                   }
                                               }
-                                              turnStarted = true;
+                                              skipNextReset = true;
                                               // ruleSet 1 starts with the coin toss (72); the
                                               // other rule sets start with the break (3).
                                               resetStack(ruleSet == 1 ? 72 : 3);
@@ -11402,7 +11395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // the break (3) otherwise. The wager is deducted later, in state 61.
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                       breakPlaced = false;
-                      turnStarted = true;
+                      skipNextReset = true;
                       replaceState(ruleSet == 1 ? 72 : 3);
                   }
                   return;
@@ -12187,7 +12180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   partyCount = 0;
                   partyIds[0] = 0;
                   runScript(0, 0, false);
-                  hintSprite.setPosition(viewX + 160, viewY + 136);
+                  hintSprite.setPosition(barX + 160, boardY + 136);
                   hintSprite.setAnimation(0);
                   hintSprite.enabled = false;
                   hintSprite.show();
@@ -12262,7 +12255,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   cueActor.update();
                   cueActor.sprite.show();
                   aimGuide.hide();
-                  hintSprite.setPosition(viewX + 160, viewY + 136);
+                  hintSprite.setPosition(barX + 160, boardY + 136);
                   hintSprite.setAnimation(0);
                   hintSprite.enabled = false;
                   hintSprite.show();
@@ -12743,7 +12736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           currentPlayer = 0;
                           otherPlayer = 1;
                       }
-                      turnStarted = true;
+                      skipNextReset = true;
                       nextState = ruleSet == 1 ? 72 : 3;
                       loadMode = 1;
                       replaceState(2);
@@ -12920,18 +12913,18 @@ public final class GameCanvas extends Canvas implements Runnable
               cueActor.update();
               if (event == 1) {
                   int arrived = 0;
-                  // viewX moves 24 px per frame and is clamped to 0 or 92. Going from 0 to 92
+                  // barX moves 24 px per frame and is clamped to 0 or 92. Going from 0 to 92
                   // takes 4 frames: 24, 48, 72, then 96 clamped to 92.
                   if (viewedPlayer == 0) {
-                      viewX += 24;
-                      if (viewX >= 92) {
-                          viewX = 92;
+                      barX += 24;
+                      if (barX >= 92) {
+                          barX = 92;
                           arrived = 1;
                       }
                   } else {
-                      viewX -= 24;
-                      if (viewX <= 0) {
-                          viewX = 0;
+                      barX -= 24;
+                      if (barX <= 0) {
+                          barX = 0;
                           arrived = 1;
                       }
                   }
@@ -16577,10 +16570,12 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(backBuffer2, drawX, drawY, 20);
     }
 
-    // A finished match leaves no outcome behind for the next one
+    // A finished match leaves no outcome behind for the next one; a lesson's outcome is read by
+    // state 56 once state 6 has popped back to it
     public final void resetTurnInfo()
     {
-        turnOutcome = 0;
+        if (tableMode != 56)
+            turnOutcome = 0;
     }
 
     // Name tags and player panels frozen for a roll (state 19's leave) run again once the table is left

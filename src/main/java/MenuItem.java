@@ -369,10 +369,13 @@ public final class MenuItem {
     }
 
     /**
-     * For a back buffer drawn anew: every shown item is painted again, and what the items covered
-     * before is forgotten.
+     * For a back buffer drawn anew: it is cleared, every shown item is painted again, and what the
+     * items covered before is forgotten.
      */
     public static void reset() {
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setColor(0x0c2264);
+        GameCanvas.graphics.fillRect(0, 0, 240, 320);
         for (int i = 0; i < liveCount; i++) {
             live[i].saved = null;
             live[i].dirty = true;
