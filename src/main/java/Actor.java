@@ -9,7 +9,7 @@
  * companion ball, its probe, which the computer moves to try shots (collisionSet holds the
  * probes). Pockets (kind 2) are linked from firstTarget through next. Segments and points are
  * kept by the level parser in segments and pickups. Every contact of a moving ball is reported
- * to GameCanvas.handleCollision(ball, other).
+ * to GameCanvas.handleCollision(ball, other), a ball it meets as (ball met, moving ball).
  */
 public final class Actor
 {
@@ -561,7 +561,7 @@ public final class Actor
                 Actor b = set[i];
                 if (b != null && b != this && !b.done && b.boostTime <= 0 && hitBall(b, track))
                 {
-                    contact(b, notify);
+                    b.contact(this, notify);
                     hit = true;
                 }
             }

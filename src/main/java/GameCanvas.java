@@ -75,14 +75,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte                  actionTimer;
 	public static boolean               isFirstRun;
 	public static boolean               hasBonus;
-	public static boolean               hasSave;
 	public static byte                  hudMode;
 	public static MenuItem[]            buttonSprites;
 	public static int                   bankCount;
 	public static int                   aimLength;
 	public static int                   collisionMask;
 	public static int                   collisionMask2;
-	public static int                   frameCount;
 	public static int                   bonusScore;
 	public static int[]                 cpuLevels     = new int[2];
 	public static int                   currentPanelIndex;
@@ -1038,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		public static final boolean isSpecialMode()
 		{
 			int i;
-			if (((i= frameCount) >= 1) &&
+			if (((i= opponentIndex) >= 1) &&
 					   (i <= 5)) 
 					{
 					 return true;
@@ -1048,14 +1046,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		
 		/**
-		 * frameCount 12 and values outside 0 to 14 leave collisionMask unchanged; bonusScore
+		 * opponentIndex 12 and values outside 0 to 14 leave collisionMask unchanged; bonusScore
 		 * differs from 1 only in the special modes 1 to 5.
 		 */
 		public static final void resetMatchClock()
 		{
 			collisionMask2 = -1;
 			bonusScore = 1;
-			switch (frameCount)
+			switch (opponentIndex)
 			{
 			case 0:
 				collisionMask = 256;
@@ -1197,7 +1195,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int activeTo;
     public static int slot = 1;
     public static int optionSelected;
-    public static int cursorRow;
     public static boolean isFrameReady;
     public static boolean doubleFlag;
     public static boolean isBacklight;
@@ -1221,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0: {
                 if(action == 1) {
                     // Only menuState 5, or menuState 4 with animSpeed outside 0 to 2, leaves this
-                    // switch by break and reaches the cursorRow test. Every other value returns
+                    // switch by break and reaches the opponentIndex test. Every other value returns
                     // inside it.
                     switch(GameCanvas.tableMode) {
                         case 3: {
@@ -1266,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         // No break: after setSlot(21) control falls into default and returns, so
-                        // menuState 56 never reaches the cursorRow test.
+                        // menuState 56 never reaches the opponentIndex test.
                         case 56: {
                             this.setSlot(21);
                         }
@@ -1274,8 +1271,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                     }
-                    // cursorRow 12 picks slot 19; any other row picks slot 18.
-                    if(GameCanvas.cursorRow == 12) {
+                    // opponentIndex 12 picks slot 19; any other row picks slot 18.
+                    if(GameCanvas.opponentIndex == 12) {
                         this.setSlot(19);
                         return;
                     }
@@ -1981,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(layer == 16) {
                             // Rows 14 and 2 end with 0x10 unless a deviation was seen without an
                             // alternate hit. All other rows end with 0x8.
-                            if((GameCanvas.cursorRow == 14 || GameCanvas.cursorRow == 2) && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                            if((GameCanvas.opponentIndex == 14 || GameCanvas.opponentIndex == 2) && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
                                 GameCanvas.flags |= 0x00200;
                                 GameCanvas.bankCount = 0x10029;
                                 GameCanvas.flags |= 0x00010;
@@ -1992,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         else if(GameCanvas.bonusScore == 0) {
                             GameCanvas.flags |= 0x00200;
-                            switch(GameCanvas.cursorRow) {
+                            switch(GameCanvas.opponentIndex) {
                                 case 14: {
                                     GameCanvas.bankCount = 0x10028;
                                     break;
@@ -2023,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             // Only row 2 gets a result here. isFrameReady is set whether or not it
                             // did.
-                            if(GameCanvas.cursorRow == 2 && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                            if(GameCanvas.opponentIndex == 2 && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
                                 GameCanvas.flags |= 0x00200;
                                 if(GameCanvas.alternate) {
                                     GameCanvas.bankCount = 0x10029;
@@ -2043,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // anything other than bonusObjects[0] or [1], counts as a deviation; every
                         // other masked hit counts as alternate. activeSlots[0] must be non-null
                         // here.
-                        if(GameCanvas.cursorRow == 14 && GameCanvas.activeSlots[0].body == GameCanvas.bonusObjects[2] || GameCanvas.cursorRow == 2 && (GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[1])) {
+                        if(GameCanvas.opponentIndex == 14 && GameCanvas.activeSlots[0].body == GameCanvas.bonusObjects[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[1])) {
                             GameCanvas.hasDeviation = true;
                         }
                         else {
@@ -3191,14 +3188,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     int spriteData = readInt32(gameData, 571);
                     int spriteIndex = readInt32(gameData, 567);
                     byte spriteFlags = gameData[575];
-                    if (replaySprite == null) {
-                        replaySprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    if (refereeSprite == null) {
+                        refereeSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    replaySprite.animation = 0;
-                    replaySprite.selectFrame(0);
-                    replaySprite.setPosition(105, 185);
-                    replaySprite.state = 2;
-                    replaySprite.visible = false;
+                    refereeSprite.animation = 0;
+                    refereeSprite.selectFrame(0);
+                    refereeSprite.setPosition(105, 185);
+                    refereeSprite.state = 2;
+                    refereeSprite.visible = false;
                     return;
                 }
             case 64:
@@ -3323,7 +3320,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public  boolean         dialogOpen;
     public static byte             controlScheme;
     public static int             lastTouched         = -1;
-    public static int             actionDelay;
     public static int             leftPanelX      = 40;
     public static int             bottomBound    = -128;
     public static String[]        highScoreNames;
@@ -3340,7 +3336,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int          bitMaskA             = 1;
     public static int          bitMaskB             = 7;
     public static int          bitMaskC   = 63;
-    public static int             altIndex;
     public static int[][]         costTable;
     public static int[][]         keyRepeat      = new int[15][2];
     public static int             keyRepeatDelay;
@@ -3480,9 +3475,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void loadProfile(int slot) {
         profileSlot = slot;
         selectCharacter(levelTable[slot][1]);
-        // animSpeed and actionDelay both come from the same field [2].
+        // animSpeed and ruleSet both come from the same field [2].
         animSpeed = levelTable[slot][2];
-        actionDelay = levelTable[slot][2];
+        ruleSet = levelTable[slot][2];
         setLabel(footerButtons[currentPlayer], 
           inputBuffers[profileSlot][0].toString());
     }
@@ -3522,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (matchType == 1)
             {
                 int k = levelTable[slot][4] >> 1;
-                levelTable[slot][3] += getUpgradeBonus(altIndex);
+                levelTable[slot][3] += getUpgradeBonus(attemptsLeft);
                 // Setting this level's bit in [6] also raises the completion percentage that
                 // addHighScore and drawSlot compute.
                 levelTable[slot][6] |= 1 << k;
@@ -4895,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (dialogId) {
           case 23: {
             String s_ah = formatInt(loadString(23),
-                                     getUpgradeBonus(altIndex));
+                                     getUpgradeBonus(attemptsLeft));
             layoutButton(graphics, 1, 23, true, false, true);
             layoutMenu(1, 23, false, false, -1);
             endX = 0;
@@ -4919,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                        Integer.toString(levelTable[profileSlot][5]) + loadString(26));
             } else if (matchType == 4 && animSpeed == 1) {
               String s_ah = wrapText(formatInt(loadString(24),
-                                               getUpgradeBonus(altIndex - 1)),
+                                               getUpgradeBonus(attemptsLeft - 1)),
                                      175);
               int i_level = countLines(s_ah);
               // long texts get extra rows
@@ -6013,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (direct != 0) {
             currentPlayer = 0;
             directionSign = 1;
-            cursorRow = 6 + playerCharacters[1];
+            opponentIndex = 6 + playerCharacters[1];
             animSpeed = 3;
             confirmPending = true;
             nextState = 63;
@@ -6876,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), rightX2, y, 0);
         // In mode 4 the maximum comes from getUpgradeBonus. Otherwise it comes from costTable,
         // column 2, in the row for half of levelTable[index][4].
-        int maxBonus = mode == 4 ? GameCanvas.getUpgradeBonus(GameCanvas.altIndex) : GameCanvas.costTable[GameCanvas.levelTable[index][4] >> 1][2];
+        int maxBonus = mode == 4 ? GameCanvas.getUpgradeBonus(GameCanvas.attemptsLeft) : GameCanvas.costTable[GameCanvas.levelTable[index][4] >> 1][2];
         text = GameCanvas.loadString(131110);
         GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), maxBonus)).toString(), rightX2, y, 0);
@@ -7277,7 +7272,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int viewX;
     public static int viewY;
     public static int viewDepth;
-    public static int selectedDifficulty;
     public static int alpha;
     public static int blendMode;
     public static boolean screenDirty;
@@ -7631,7 +7625,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void setupBreakState() {
-        animSpeed = selectedDifficulty;
+        animSpeed = ruleSet;
         tableMode = 4;
         if (animSpeed == 0) {
             updateFadePhaseHelper();
@@ -8889,7 +8883,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int otherPlayer;
   public static int winner;
   public static int rackNumber;
-  public static int matchResult;
   public static boolean careerCompleted;
   public static int aiDelay;
   public static int aiTimer;
@@ -9527,8 +9520,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                       resetStack(66);
                                       return;
                                   }
-                                  matchResult = 3;
-                                  levelTable[profileSlot][5] = matchResult;
+                                  attemptsLeft = 3;
+                                  levelTable[profileSlot][5] = attemptsLeft;
                                   prepareCareerMatch();
                                   // The cup screen (67) shows only once. On later wins the shared
                                   // code after the switch runs.
@@ -9560,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           default:
                               return;
                       }
-                      matchResult = 3;
+                      attemptsLeft = 3;
                       resultBanner.hide();
                       // A career (menuChoice 1) loads the next career match; otherwise the next
                       // opponent in the list is tried.
@@ -11948,7 +11941,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                       case 3:
                           {
-                              matchResult = 3;
+                              attemptsLeft = 3;
                               gridScreen.layer = 7;
                               leftArrowSprite.layer = 7;
                               gridScreen.hide();
