@@ -8039,7 +8039,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean demoMode;
     public static int cameraX;
     public static MenuItem[] hudSprites = new MenuItem[25];
-    public static MenuItem background;
     public static boolean winPending;
     public static boolean lossPending;
     public static int matchPoints;
@@ -8214,7 +8213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void setupCoinToss() {
         trainingStarted = true;
-        background.hide();
+        activeSprite.hide();
         powerBars[courtIndex].hide();
         tableMode = 3;
         updateObjects(60);
