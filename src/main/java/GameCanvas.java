@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   hudY;
 	public static boolean               isBackgroundOn;
 	public static boolean               isHudAnimating;
-	public static boolean               bonusAllowed             = true;
+	public static boolean               refereeDone             = true;
 	public static boolean               isCreditsRunning;
 	
 
@@ -646,11 +646,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				turnOutcome = 2;
 				if(matchType == 1)
-				bonusAllowed = false;
+				refereeDone = false;
 				if((matchType == 1) &&
 					(levelTable[profileSlot][3] < minWager) && 
 					(currentPlayer != 0))
-				bonusAllowed = true;
+				refereeDone = true;
 			}
 	
 			if((flags & 0x10) != 0)
@@ -680,11 +680,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				turnOutcome = 3;
 				
 				if(matchType == 1)
-					bonusAllowed = false;
+					refereeDone = false;
 				if((matchType == 1) &&
 					(levelTable[profileSlot][3] < minWager) &&
 					(currentPlayer == 0))
-				bonusAllowed = true;
+				refereeDone = true;
 			}
 	
 			if((flags & 0x20) != 0)
@@ -3329,8 +3329,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean         cameraReset     = true;
     public static MenuItem[]       footerButtons;
     public static MenuItem[]       cursorScreens           = new MenuItem[2];
-    public static int             nearestIndex;
-    public static boolean         hasTarget2;
     public static boolean         isHardMode;
     public static boolean         dataLoaded;
     public static int          bitMaskA             = 1;
@@ -3786,14 +3784,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	public static final void updateTargetAim() {
-        if(nearestIndex > 0)
+        if(tutorialCounter > 0)
         {
-            Actor o = allLayers[nearestIndex];
+            Actor o = allLayers[tutorialCounter];
             placeUnit(cueBall.probe, true);
             // A path length below Integer.MAX_VALUE means a path was found within the limit.
-            hasTarget2 = Actor.pathLength(
+            tutorialStepDone = Actor.pathLength(
               (1 << 31) - 1, allLayers[0].probe, o) < (1 << 31) - 1;
-            if(hasTarget2)
+            if(tutorialStepDone)
             {
                 Actor o1 = tutorialIndex == 2 ? allLayers[3] : o;
                 setVector(backupTimers, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
@@ -3825,9 +3823,9 @@ public final class GameCanvas extends Canvas implements Runnable
             keyRepeatRate = (keyRepeatRate + keyRepeatDelay) % keyRepeatDelay;
             Actor o = allLayers[keyRepeat[keyRepeatRate][1]];
             setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
-            if(nearestIndex > 0)
-                hasTarget2 = allLayers[
-                  tutorialIndex == 2 ? 3 : nearestIndex].number ==
+            if(tutorialCounter > 0)
+                tutorialStepDone = allLayers[
+                  tutorialIndex == 2 ? 3 : tutorialCounter].number ==
                   keyRepeat[keyRepeatRate][1];
         }
     }
@@ -8076,10 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean roundStarted;
     public static int defaultOutlineColor;
     public static MenuItem replaySprite;
-    public static int effectType;
-    public static int effectAnimation;
     public static int replayTimer;
-    public static boolean effectHighlighted;
     public static String[] replayItems = new String[5];
     public static int nextState;
     public static boolean[] itemAnnounced = new boolean[2];
@@ -8132,19 +8127,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void startReplay() {
         redraw(true);
-        // effectType -1 skips the effect sprite but still sets the duration, rebuilds the menu
+        // currentScene -1 skips the effect sprite but still sets the duration, rebuilds the menu
         // texts and hides the current character.
-        if (effectType != -1) {
-            replaySprite = bottomPanels[effectType];
-            replaySprite.setAnimation(effectAnimation);
-            replaySprite.enabled = effectHighlighted;
+        if (currentScene != -1) {
+            replaySprite = bottomPanels[currentScene];
+            replaySprite.setAnimation(hudY);
+            replaySprite.enabled = isBackgroundOn;
             replaySprite.show();
         }
         replayTimer = 1500;
         createMenuTexts();
         // Types 0 to 4 put the current player's character in state 2. Type 5 instead puts the
         // opponent's in state 1 and hides it, so both characters end up hidden.
-        switch (effectType) {
+        switch (currentScene) {
             case 0:
             case 1:
                 enemyPanels[playerCharacters[currentPlayer]].animation = 2;
@@ -8798,7 +8793,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean ballInHand;
   public static boolean respotPending;
   public static boolean shotTaken;
-  public static boolean showGuide;
   public static int power;
   public static boolean canSkip;
   public static long skipTime;
@@ -8893,11 +8887,9 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean trailsOn;
   public static boolean holdActive;
   public static long holdUntil;
-  public static boolean showReplay;
   public static boolean replayDone;
   public static MenuItem refereeSprite;
   public static int refereeTimer;
-  public static boolean refereeDone;
   public static MenuItem coinSprite;
   public static int coinTimer;
   public static boolean coinResultShown;
@@ -10008,11 +10000,11 @@ public final class GameCanvas extends Canvas implements Runnable
                           replaceState(9);
                           return;
                       }
-                      // In tutorial 3 on tableMode 56, turning the guide on queues its
+                      // In tutorial 3 on tableMode 56, turning spin (dirty) on queues its
                       // explanation.
                       if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !showTimer) {
-                          showGuide = !showGuide;
-                          if (tableMode == 56 && tutorialIndex == 3 && showGuide) {
+                          dirty = !dirty;
+                          if (tableMode == 56 && tutorialIndex == 3 && dirty) {
                               queueMessage(65557, overviewMap.isVisible() ? 2 : 1);
                           }
                           overviewMap.dirty = true;
@@ -10439,7 +10431,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           // Prompts are handled one per frame in this order. Each pushes its state
                           // and returns, and the next is checked after it pops. The replay comes
                           // first, and only after the break and outside matchTypes 4 and 5.
-                          if (showReplay && matchType != 4 && breakDone && matchType != 5) {
+                          if (isHudAnimating && matchType != 4 && breakDone && matchType != 5) {
                               pushState(55);
                               return;
                           }
@@ -12429,11 +12421,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       replaySprite.hide();
                       replaySprite = null;
                   }
-                  showReplay = false;
+                  isHudAnimating = false;
                   enemyPanels[playerCharacters[currentPlayer]].animation = 0;
                   enemyPanels[playerCharacters[currentPlayer]].suspended = true;
                   // With replayMode 5 the other player's portrait is reset as well.
-                  if (effectType == 5) {
+                  if (currentScene == 5) {
                       enemyPanels[playerCharacters[1 - currentPlayer]].animation = 0;
                       enemyPanels[playerCharacters[1 - currentPlayer]].suspended = true;
                   }
