@@ -8037,8 +8037,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean demoMode;
     public static int cameraX;
     public static MenuItem[] hudSprites = new MenuItem[25];
-    public static boolean winPending;
-    public static boolean lossPending;
     public static int matchPoints;
     public static int opponentPoints;
     public static int rallyCount;
@@ -8187,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetEffects();
         prepareShot();
         cueActor.sprite.hide();
-        winPending = false;
+        cupShown = false;
         startTimer(3000L);
         resultBanner.show();
         resultBanner.animation = 2;
@@ -8197,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetEffects();
         prepareShot();
         cueActor.sprite.hide();
-        lossPending = false;
+        resultSkipped = false;
         startTimer(3000L);
         // stageType 4 is the value startBonusStage sets. A loss there shows no result sprite.
         if (matchType != 4) {
