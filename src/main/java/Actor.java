@@ -369,18 +369,22 @@ public final class Actor
 
     /**
      * How far mover travels along its heading (offset) until it touches target, or limit if
-     * another ball is in the way first or the distance exceeds limit.
+     * another ball is in the way first or the distance exceeds limit. A probe starts from its ball.
      */
     public static final int pathLength(int limit, Actor mover, Actor target)
     {
         int best = limit;
         Actor first = null;
+        Actor from = mover;
+        for (Actor b = head; b != null; b = b.next)
+            if (b.probe == mover)
+                from = b;
         for (Actor b = head; b != null; b = b.next)
         {
-            if (b == mover || b.probe == mover || b.done)
+            if (b == mover || b == from || b.done)
                 continue;
             // A move of 256 pixels along the heading: each 1/1024 of it is a quarter pixel.
-            long t = hitTime(mover.posX - b.posX, mover.posY - b.posY, mover.offset[0] << 8, mover.offset[1] << 8);
+            long t = hitTime(from.posX - b.posX, from.posY - b.posY, mover.offset[0] << 8, mover.offset[1] << 8);
             if (t < 0)
                 continue;
             long d = t << 12;
