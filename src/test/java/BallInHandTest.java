@@ -12,13 +12,7 @@ public class BallInHandTest
 		Phone.reach(g, 37, -5);
 		Phone.reach(g, 2, -5);
 		Phone.reach(g, 9, 0);
-		Phone.reach(g, 17, -5);
-		while (Phone.state(g) == 17)
-		{
-			if (GameCanvas.power < 3000)
-				Phone.press(g, -5);
-			Thread.sleep(10);
-		}
+		Phone.strike(g, false);
 		// The computer's placement: the hand carries the cue ball to its spot, then it shoots.
 		// The foul's messages (40) are passed with fire.
 		long end = System.currentTimeMillis() + 30000;

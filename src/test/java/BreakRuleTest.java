@@ -14,14 +14,8 @@ public class BreakRuleTest
 		Phone.reach(g, 37, -5);
 		Phone.reach(g, 2, -5);
 		Phone.reach(g, 9, 0);
-		Phone.reach(g, 17, -5);
-		while (Phone.state(g) == 17)
-		{
-			if (GameCanvas.power > 15000)
-				Phone.press(g, -5);
-			Thread.sleep(5);
-		}
-		Phone.waitFor(new Phone.Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		Phone.strike(g, true);
+		Phone.waitJudged(g);
 		assertTrue(GameCanvas.countActiveCells() >= 4);
 		assertEquals(0, GameCanvas.flags & 0x8000);
 		assertFalse(GameCanvas.ballInHand);

@@ -54,6 +54,24 @@ final class Phone
 		}
 	}
 
+	/** Opens the power bar and strikes once the power is low (a soft shot) or, with full, near its top. */
+	static void strike(GameCanvas g, boolean full) throws Exception
+	{
+		reach(g, 17, -5);
+		while (state(g) == 17)
+		{
+			if (full ? GameCanvas.power > 15000 : GameCanvas.power < 3000)
+				press(g, -5);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Waits until the balls have stopped and the shot is being judged (22 above the play state). */
+	static void waitJudged(final GameCanvas g) throws Exception
+	{
+		waitFor(new Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+	}
+
 	static void press(GameCanvas g, int key) throws Exception
 	{
 		g.keyPressed(key);

@@ -17,15 +17,9 @@ public class QuickMatchTest
 		assertEquals(4, g.stateStack[0]);
 		assertEquals(0, GameCanvas.currentPlayer);
 		// Fire starts the power bar; fire again while it is low strikes a soft shot that reaches no ball.
-		Phone.reach(g, 17, -5);
-		while (Phone.state(g) == 17)
-		{
-			if (GameCanvas.power < 3000)
-				Phone.press(g, -5);
-			Thread.sleep(10);
-		}
+		Phone.strike(g, false);
 		// The balls roll (21) until they stop; then the shot is judged on entering state 22.
-		Phone.waitFor(new Phone.Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		Phone.waitJudged(g);
 		assertEquals(0, GameCanvas.turnOutcome);
 		assertEquals(1, GameCanvas.currentPlayer);
 		assertTrue(GameCanvas.ballInHand);

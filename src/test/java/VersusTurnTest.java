@@ -28,14 +28,8 @@ public class VersusTurnTest
 		// The break (3): the first player's power bar, struck while low, reaches no ball.
 		Phone.reach(g, 16, 0);
 		assertEquals(0, GameCanvas.currentPlayer);
-		Phone.reach(g, 17, -5);
-		while (Phone.state(g) == 17)
-		{
-			if (GameCanvas.power < 3000)
-				Phone.press(g, -5);
-			Thread.sleep(10);
-		}
-		Phone.waitFor(new Phone.Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		Phone.strike(g, false);
+		Phone.waitJudged(g);
 		assertEquals(0, GameCanvas.turnOutcome);
 		assertEquals(1, GameCanvas.currentPlayer);
 	}
