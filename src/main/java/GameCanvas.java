@@ -86,10 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   currentPanelIndex;
 	public static boolean               cameraLocked;
 	public static boolean               actionReady;
-	public static boolean               finishedFlagA;
-	public static boolean               exitRequested2;
 	public static boolean               autoPlay;
-	public static boolean              finishedFlagD;
 	public static int                   minWager;
 	public static int[][]               matrixCache     = new int[2][4];
 	public static int                   comboCount;
@@ -988,13 +985,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ( ( !cameraLocked )&& (actionReady == true) &&
 					(animSpeed == 2))
 				{
-					finishedFlagA = true;
+					pushOutOffered = true;
 	
 				}
 				if ( ( !cameraLocked )&& (actionReady == true) &&
 					(animSpeed == 1))
 				{
-					finishedFlagD = true;
+					choosePending = true;
 	
 				}
 	
@@ -1006,11 +1003,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if( (autoPlay == true) && (animSpeed == 2))
 				{
 					autoPlay = false;
-					finishedFlagA = false;
+					pushOutOffered = false;
 					if((flags &  0x40) != 0)
-						exitRequested2 = false;
+						safetyOffered = false;
 					else
-						exitRequested2 = true;
+						safetyOffered = true;
 	
 				}
 			}
@@ -2519,7 +2516,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem gridScreen;
     public static int backColor;
     public static int cameraMode;
-    public static boolean isRankOpen;
     public static Actor placeMarker;
     public static MenuItem confirmPanel;
     public static MenuItem backButton2;
@@ -2591,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuDepth = 0;
                     forceAll = false;
                     bossHealth = 0;
-                    isRankOpen = false;
+                    safetyActive = false;
                 }
                 return;
             case 1:
@@ -2765,8 +2761,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             runScript(3, 0, false);
                             return;
                         }
-                        if (exitRequested2 && itemCount < 0) {
-                            isRankOpen = true;
+                        if (safetyOffered && itemCount < 0) {
+                            safetyActive = true;
                             runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = -1;
                             runScript(-1, 0, false);
@@ -8865,7 +8861,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean choosePending;
   public static boolean foulPromptPending;
   public static boolean pushOutOffered;
-  public static boolean pushOutActive;
   public static boolean safetyOffered;
   public static boolean safetyActive;
   public static boolean showFoulHint;
@@ -10484,7 +10479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           if (pushOutOffered && cpuLevels[currentPlayer] != -1 && turnOutcome == 0) {
                               pushOutOffered = false;
-                              pushOutActive = false;
+                              autoPlay = false;
                           }
                           if (safetyOffered && cpuLevels[currentPlayer] == -1 && !safetyActive && turnOutcome == 0) {
                               dialogId = 32;
@@ -10858,7 +10853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 31:
                                   redraw(true);
-                                  pushOutActive = true;
+                                  autoPlay = true;
                                   pushOutOffered = false;
                                   popState();
                                   return;
@@ -11006,7 +11001,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 31:
                                   redraw(true);
-                                  pushOutActive = false;
+                                  autoPlay = false;
                                   pushOutOffered = false;
                                   popState();
                                   return;

@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Rule set 2: after the break the shooter may push out; the other player then plays on or hands the shot back. */
+public class PushOutTest
+{
+	@Test
+	public void pushOutIsOfferedAndCanBeHandedBack() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		while (GameCanvas.focusIndex < 2)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(400);
+		}
+		Phone.reach(g, 38, -5);
+		Thread.sleep(200);
+		Phone.press(g, -2);          // two players
+		Phone.reach(g, 36, -5);
+		Thread.sleep(300);
+		while (GameCanvas.focusIndex < 2)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(300);
+		}
+		Phone.reach(g, 60, -5);
+		Phone.press(g, -5);
+		while (Phone.state(g) != 16) // past the message on who breaks
+		{
+			if (Phone.state(g) == 40)
+				Phone.press(g, -5);
+			Thread.sleep(100);
+		}
+		Phone.strike(g, true);
+
+		answer(g, 31, true);         // "Push out?" yes
+		assertTrue(GameCanvas.autoPlay);
+		int pusher = GameCanvas.currentPlayer;
+		while (Phone.state(g) != 9)  // a ball in hand is placed where it stands
+		{
+			if (Phone.state(g) == 8)
+				Phone.press(g, -5);
+			Thread.sleep(100);
+		}
+		// A push out that reaches no ball is no foul: the other player is asked, and hands it back.
+		Phone.strike(g, false);
+		assertEquals(1 - pusher, answer(g, 32, false));
+		Thread.sleep(300);
+		assertEquals(pusher, GameCanvas.currentPlayer);
+		assertFalse(GameCanvas.ballInHand);
+	}
+
+	/** Waits for dialog id (passing the messages before it), picks its first or second choice and returns who was asked. */
+	static int answer(GameCanvas g, int id, boolean first) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.state(g) != 28)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + Phone.state(g) + ", expected dialog " + id);
+			if (Phone.state(g) == 40 || Phone.state(g) == 65)
+				Phone.press(g, -5);
+			Thread.sleep(50);
+		}
+		assertEquals(id, GameCanvas.dialogId);
+		int asked = GameCanvas.currentPlayer;
+		Thread.sleep(300);
+		if (first)
+			Phone.press(g, -1);
+		Phone.press(g, -5);
+		return asked;
+	}
+}
