@@ -39,7 +39,7 @@ public final class Actor
     static int ballCount;
     /** The balls' probes, in the same order as balls. */
     public static Actor[] collisionSet = new Actor[16];
-    /** Balls set moving since the current roll began, linked through nextMoving. */
+    /** Balls set moving since the current roll began, linked through nextMoving; empty between rolls. */
     public static Actor movingHead;
     /** Balls still moving after simulate; callers zero it before the call. */
     public static int movingCount;
@@ -294,8 +294,6 @@ public final class Actor
      */
     public static final void simulate(int dt)
     {
-        if (!rolling)
-            movingHead = null;
         int[] was = new int[ballCount << 1];
         for (int i = 0; i < ballCount; i++)
         {
@@ -315,6 +313,9 @@ public final class Actor
                 rolling = true;
             }
         }
+        // The roll is over once no ball moves: there is nothing left for a trial run to undo.
+        if (!rolling)
+            movingHead = null;
     }
 
     /**

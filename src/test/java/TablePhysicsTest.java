@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The table the match loads: a ball rolled at a side pocket drops into it; one rolled at a cushion comes back. */
+/** The table the match loads: a ball rolled at a side pocket drops into it and stays there; one rolled at a cushion comes back. */
 public class TablePhysicsTest
 {
 	static void roll(Actor ball, int x, int y, int vx, int frames)
@@ -29,6 +29,10 @@ public class TablePhysicsTest
 		roll(ball, 40, 130, -100, 40);          // the left side pocket sits at (11, 130)
 		assertTrue(ball.done);
 		assertEquals(2, ball.body.kind);
+		// The roll is over: a computer's trial run (state 20) then has nothing of it to undo.
+		for (Actor moving = Actor.movingHead; moving != null; moving = moving.nextMoving)
+			moving.copyFrom(moving.savedState);
+		assertTrue(ball.done);
 
 		ball = GameCanvas.allLayers[2];
 		roll(ball, 100, 100, 100, 15);      // the right cushion runs along x = 130
