@@ -10565,10 +10565,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // This resets for the next shot: cueDistance returns to its start value and no
-                  // shot is taken.
+                  // This resets for the next shot: cueDistance returns to its start value, no
+                  // shot is taken and the break is over.
                   cueDistance = 147456;
                   shotTaken = false;
+                  breakShot = false;
                   endShot();
                   pendingBadge = false;
               }
