@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Rule set 1: the toss decides who breaks; only a foul on that break offers dialog 43, a later foul gives ball in hand at once. */
+public class TossBreakTest
+{
+	@Test
+	public void onlyTheBreakAfterTheTossIsTreatedAsBreak() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		while (GameCanvas.focusIndex < 2)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(400);
+		}
+		Phone.reach(g, 38, -5);
+		Thread.sleep(200);
+		Phone.press(g, -2);          // two players
+		Phone.reach(g, 36, -5);
+		Thread.sleep(300);
+		Phone.press(g, -2);          // rule set 1
+		Phone.reach(g, 60, -5);
+		Phone.press(g, -5);
+		toAim(g, true);              // heads or tails
+		Phone.strike(g, true);       // the break
+		toAim(g, true);              // a foul break offers 43, a fair one 42
+		Phone.strike(g, false);      // reaches no ball: a foul
+		Phone.waitJudged(g);
+		int seen = toAim(g, false);
+		assertEquals(-1, seen);
+	}
+
+	/** Passes messages and ball in hand up to the aim (9), answering dialogs with fire if asked to; returns the last dialog met. */
+	static int toAim(GameCanvas g, boolean answer) throws Exception
+	{
+		int seen = -1;
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.state(g) != 9 || g.stackTop != 1)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + Phone.state(g));
+			int s = Phone.state(g);
+			if (s == 28)
+			{
+				seen = GameCanvas.dialogId;
+				if (!answer)
+					return seen;
+			}
+			if (s == 28 || s == 40 || s == 65 || s == 8)
+				Phone.press(g, -5);
+			Thread.sleep(100);
+		}
+		return seen;
+	}
+}
