@@ -3325,7 +3325,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean         cameraReset     = true;
     public static MenuItem[]       footerButtons;
     public static MenuItem[]       cursorScreens           = new MenuItem[2];
-    public static boolean         isHardMode;
     public static boolean         dataLoaded;
     public static int          bitMaskA             = 1;
     public static int          bitMaskB             = 7;
@@ -3658,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (canRetry) {
             i = 1;
         }
-        if (isHardMode) {
+        if (tutorialActive) {
             i |= 2;
         }
         // This bit is stored inverted: it is set when the title is hidden, so a cleared bit means
@@ -3679,20 +3678,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Bytes 5..8 are skipped because saveOptions writes a 0 placeholder there, and the trailing 0
-	 * at 21..24 is never read. With no record, only canRetry and isHardMode are set, and the masks
+	 * at 21..24 is never read. With no record, only canRetry and tutorialActive are set, and the masks
 	 * keep their field initializers.
 	 */
 	private final void loadOptions() {
         if (!hasSavedRecord(6)) {
             canRetry = true;
-            isHardMode = true;
+            tutorialActive = true;
             return;
         }
         dataLoaded = false;
         byte[] record = loadRecord(6);
         byte b = record[0];
         canRetry = ((b & 0x1) != 0);
-        isHardMode = ((b & 0x2) != 0);
+        tutorialActive = ((b & 0x2) != 0);
         showTitle = ((b & 0x4) == 0);
         bitMaskA = (record[1] & 0xFF) +
           ((record[2] & 0xFF) << 8) +

@@ -3,7 +3,16 @@ import java.io.File;
 /** Starts the MIDlet in MicroEmulator's headless phone, once per test JVM, and drives its canvas. */
 final class Phone
 {
+	/** Starts the phone as for a player who has been through the tutorials that a first match runs. */
 	static GameCanvas start() throws Exception
+	{
+		GameCanvas g = startFirstTime();
+		GameCanvas.tutorialActive = false;
+		return g;
+	}
+
+	/** Starts the phone as on its first run (the saved options read in the constructor say so). */
+	static GameCanvas startFirstTime() throws Exception
 	{
 		if (GloftCHPO.instance == null)
 		{
