@@ -996,6 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 	
 				cameraLocked = true;
+				breakShot = false;
 	
 				if(animSpeed == 0 || animSpeed == 2)
 					isFirstRun = false;
@@ -10564,11 +10565,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // This resets for the next shot: cueDistance returns to its start value, no
-                  // shot is taken and the break is over.
+                  // This resets for the next shot: cueDistance returns to its start value and no
+                  // shot is taken.
                   cueDistance = 147456;
                   shotTaken = false;
-                  breakShot = false;
                   endShot();
                   pendingBadge = false;
               }

@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Rule set 1: the toss decides who breaks; only a foul on that break offers dialog 43, a later foul gives ball in hand at once. */
+/** Rule set 1: the toss decides who breaks; a foul break offers dialog 43, a foul after a fair break gives ball in hand at once. */
 public class TossBreakTest
 {
 	@Test
-	public void onlyTheBreakAfterTheTossIsTreatedAsBreak() throws Exception
+	public void theBreakEndsOnceItIsFair() throws Exception
 	{
 		GameCanvas g = Phone.start();
 		Phone.reach(g, 37, -5);
@@ -24,8 +25,14 @@ public class TossBreakTest
 		Phone.reach(g, 60, -5);
 		Phone.press(g, -5);
 		toAim(g, true);              // heads or tails
-		Phone.strike(g, true);       // the break
-		toAim(g, true);              // a foul break offers 43, a fair one 42
+		int breaks = 0;
+		while (!GameCanvas.cameraLocked) // a foul break offers 43 and is broken again; a fair one offers 42
+		{
+			assertTrue(++breaks <= 6);
+			Phone.strike(g, true);
+			Phone.waitJudged(g);
+			toAim(g, true);
+		}
 		Phone.strike(g, false);      // reaches no ball: a foul
 		Phone.waitJudged(g);
 		int seen = toAim(g, false);
