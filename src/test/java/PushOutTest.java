@@ -28,15 +28,21 @@ public class PushOutTest
 			Thread.sleep(300);
 		}
 		Phone.reach(g, 60, -5);
-		Phone.press(g, -5);
-		while (Phone.state(g) != 16) // past the message on who breaks
+		// A break that pots the 9 wins at once (dialog 29, play again?): the match is played again.
+		while (true)
 		{
-			if (Phone.state(g) == 40)
-				Phone.press(g, -5);
-			Thread.sleep(100);
+			while (Phone.state(g) != 16) // the versus screen, the message on who breaks
+			{
+				if (Phone.state(g) == 60 || Phone.state(g) == 40)
+					Phone.press(g, -5);
+				Thread.sleep(100);
+			}
+			Phone.strike(g, true);
+			if (dialog(g) != 29)
+				break;
+			Phone.press(g, -1);
+			Phone.press(g, -5);
 		}
-		Phone.strike(g, true);
-
 		answer(g, 31, true);         // "Push out?" yes
 		assertTrue(GameCanvas.autoPlay);
 		int pusher = GameCanvas.currentPlayer;
@@ -57,21 +63,27 @@ public class PushOutTest
 	/** Waits for dialog id (passing the messages before it), picks its first or second choice and returns who was asked. */
 	static int answer(GameCanvas g, int id, boolean first) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		while (Phone.state(g) != 28)
-		{
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("state " + Phone.state(g) + ", expected dialog " + id);
-			if (Phone.state(g) == 40 || Phone.state(g) == 65)
-				Phone.press(g, -5);
-			Thread.sleep(50);
-		}
-		assertEquals(id, GameCanvas.dialogId);
+		assertEquals(id, dialog(g));
 		int asked = GameCanvas.currentPlayer;
 		Thread.sleep(300);
 		if (first)
 			Phone.press(g, -1);
 		Phone.press(g, -5);
 		return asked;
+	}
+
+	/** Waits for a dialog, passing the messages before it, and returns its id. */
+	static int dialog(GameCanvas g) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.state(g) != 28)
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("state " + Phone.state(g) + ", expected a dialog");
+			if (Phone.state(g) == 40 || Phone.state(g) == 65)
+				Phone.press(g, -5);
+			Thread.sleep(50);
+		}
+		return GameCanvas.dialogId;
 	}
 }
