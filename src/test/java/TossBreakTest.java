@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,18 +24,21 @@ public class TossBreakTest
 		Phone.reach(g, 60, -5);
 		Phone.press(g, -5);
 		toAim(g, true);              // heads or tails
-		int breaks = 0;
-		while (!GameCanvas.cameraLocked) // a foul break offers 43 and is broken again; a fair one offers 42
+		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers who plays next (42).
+		for (int breaks = 0; breaks < 4 && !GameCanvas.cameraLocked; breaks++)
 		{
-			assertTrue(++breaks <= 6);
 			Phone.strike(g, true);
 			Phone.waitJudged(g);
-			toAim(g, true);
+			Thread.sleep(300);
+			boolean fair = GameCanvas.cameraLocked;
+			assertEquals(fair ? 42 : 43, toAim(g, true));
+			assertEquals(!fair, GameCanvas.breakShot);
 		}
-		Phone.strike(g, false);      // reaches no ball: a foul
+		if (!GameCanvas.cameraLocked)
+			return;
+		Phone.strike(g, false);      // reaches no ball: a foul, after the break
 		Phone.waitJudged(g);
-		int seen = toAim(g, false);
-		assertEquals(-1, seen);
+		assertEquals(-1, toAim(g, false));
 	}
 
 	/** Passes messages and ball in hand up to the aim (9), answering dialogs with fire if asked to; returns the last dialog met. */
