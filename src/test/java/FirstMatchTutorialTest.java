@@ -11,14 +11,7 @@ public class FirstMatchTutorialTest
 	{
 		GameCanvas g = Phone.startFirstTime();
 		assertTrue(GameCanvas.tutorialActive);
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 2)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
-		Thread.sleep(200);
+		Phone.openVersus(g);
 		Phone.reach(g, 36, -5);      // against the computer, a character
 		Thread.sleep(300);
 		Phone.press(g, -5);          // the first rules

@@ -31,6 +31,33 @@ final class Phone
 		return GloftCHPO.canvas;
 	}
 
+	/** Main menu item 2, versus: its page (38) offers the computer (0) or two players (1). */
+	static void openVersus(GameCanvas g) throws Exception
+	{
+		reach(g, 37, -5);
+		while (GameCanvas.focusIndex < 2)
+		{
+			press(g, -2);
+			Thread.sleep(400);
+		}
+		reach(g, 38, -5);
+		Thread.sleep(200);
+	}
+
+	/** From the versus page: two players pick a character each, then the rule set (36); loading leads to the versus screen (60). */
+	static void twoPlayers(GameCanvas g, int rules) throws Exception
+	{
+		press(g, -2);
+		reach(g, 36, -5);
+		Thread.sleep(300);
+		while (GameCanvas.focusIndex < rules)
+		{
+			press(g, -2);
+			Thread.sleep(300);
+		}
+		reach(g, 60, -5);
+	}
+
 	interface Check { boolean ok(); }
 
 	static void waitFor(Check c) throws Exception

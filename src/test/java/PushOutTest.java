@@ -11,23 +11,8 @@ public class PushOutTest
 	public void pushOutIsOfferedAndCanBeHandedBack() throws Exception
 	{
 		GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 2)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
-		Thread.sleep(200);
-		Phone.press(g, -2);          // two players
-		Phone.reach(g, 36, -5);
-		Thread.sleep(300);
-		while (GameCanvas.focusIndex < 2)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(300);
-		}
-		Phone.reach(g, 60, -5);
+		Phone.openVersus(g);
+		Phone.twoPlayers(g, 2);
 		// A break that pots the 9 wins at once (dialog 29, play again?): the match is played again.
 		while (true)
 		{

@@ -9,19 +9,8 @@ public class TossBreakTest
 	public void theBreakEndsOnceItIsFair() throws Exception
 	{
 		GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 2)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
-		Thread.sleep(200);
-		Phone.press(g, -2);          // two players
-		Phone.reach(g, 36, -5);
-		Thread.sleep(300);
-		Phone.press(g, -2);          // rule set 1
-		Phone.reach(g, 60, -5);
+		Phone.openVersus(g);
+		Phone.twoPlayers(g, 1);
 		Phone.press(g, -5);
 		toAim(g, true);              // heads or tails
 		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers who plays next (42).

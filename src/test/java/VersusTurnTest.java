@@ -9,19 +9,8 @@ public class VersusTurnTest
 	public void missPassesTurnToSecondPlayer() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		// Main menu item 2, versus; its page offers the computer (0) or two players (1).
-		while (GameCanvas.focusIndex < 2)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
-		Thread.sleep(200);
-		Phone.press(g, -2);
-		// Both players pick a character, then the rules (36); loading leads to the versus screen.
-		Phone.reach(g, 36, -5);
-		Phone.reach(g, 60, -5);
+		Phone.openVersus(g);
+		Phone.twoPlayers(g, 0);
 		assertEquals(-1, GameCanvas.cpuLevels[0]);
 		assertEquals(-1, GameCanvas.cpuLevels[1]);
 		Phone.press(g, -5);
