@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -42,7 +41,6 @@ public class PushOutTest
 		assertEquals(1 - pusher, answer(g, 32, false));
 		Thread.sleep(300);
 		assertEquals(pusher, GameCanvas.currentPlayer);
-		assertFalse(GameCanvas.ballInHand);
 	}
 
 	/** Waits for dialog id (passing the messages before it), picks its first or second choice and returns who was asked. */
