@@ -27,6 +27,8 @@ public final class MenuItem {
         {0x000000, 0xfff9ff, 0x808080, 0x202020, 0xa0a0a0, 0xa0a0a0}
     };
     private static int theme;
+    // The aim guide's stripes: pairs of length and colour.
+    private static final int[] GUIDE = {4, 0xffffff, 3, 0x909090};
     // Every animation frame lasts its ticks times this.
     private static int timeScale = 1;
     private static MenuItem[] live = new MenuItem[32];
@@ -48,7 +50,7 @@ public final class MenuItem {
     public boolean visible = true;
     public boolean suspended;
     public boolean dirty;
-    // The animation loops; otherwise it stops on its last frame.
+    // The animation loops; otherwise it stops on its last frame. For the aim guide: it is drawn.
     public boolean enabled;
     // Text label: the first line drawn.
     public int scroll;
@@ -253,6 +255,12 @@ public final class MenuItem {
     // Paints the item; with keep, what it covers in the back buffer is saved first.
     private void paint(Graphics g, boolean keep) {
         resolve();
+        // The cue (descriptor 24) and the aim guide (83) are drawn along the aim instead of their
+        // pictures, which are placeholders.
+        if (type == 24 || type == 83) {
+            paintAim(g);
+            return;
+        }
         int lineHeight = 0;
         String text = null;
         int w;
@@ -295,6 +303,12 @@ public final class MenuItem {
         g.setClip(0, 0, 240, 320);
         if (renderer != null) {
             renderer.drawSprite(this, imageFrame(), left, top, 0, g);
+            // The power bar (descriptor 27) fills from the bottom with the shot's power.
+            if (type == 27) {
+                int fill = (int)((long)GameCanvas.power * (h - 4) >> 14);
+                g.setColor(0xffffff);
+                g.fillRect(left + 2, top + h - 2 - fill, w - 4, fill);
+            }
         } else if (definition == -2) {
             int[] colours = themeData[theme];
             if (wrap) {
@@ -322,6 +336,43 @@ public final class MenuItem {
         }
         g.setClip(0, 0, 240, 320);
         lastFrame = imageFrame();
+    }
+
+    // The cue: a line from its tip at (x, y) back along the aim. The guide, while enabled (options
+    // row 1): a striped line from the cue ball along the aim to where its centre first meets
+    // another ball or the bounds it is kept in (those of the ball in hand).
+    private void paintAim(Graphics g) {
+        int[] aim = GameCanvas.copyVector(GameCanvas.backupTimers);
+        GameCanvas.normalize(aim);
+        g.setClip(0, 0, 240, 320);
+        if (type == 24) {
+            int x1 = x - (aim[0] * 120 >> 14);
+            int y1 = y + (aim[1] * 120 >> 14);
+            g.setColor(0xe8d0a0);
+            g.drawLine(x, y, x1, y1);
+            g.drawLine(x + 1, y, x1 + 1, y1);
+            g.drawLine(x, y + 1, x1, y1 + 1);
+            return;
+        }
+        Actor ball = GameCanvas.cueBall;
+        if (!enabled || ball == null) return;
+        long best = Math.min(edge(ball.posX, aim[0], 364544, 2043904), edge(ball.posY, aim[1], -3895296, -331776));
+        for (Actor b = Actor.head; b != null; b = b.next) {
+            if (b == ball || b.done) continue;
+            // As in Actor.pathLength: t is in quarter pixels.
+            long t = Actor.hitTime(ball.posX - b.posX, ball.posY - b.posY, aim[0] << 8, aim[1] << 8);
+            if (t >= 0) best = Math.min(best, t << 12);
+        }
+        int endX = ball.posX + (int)(aim[0] * best >> 14);
+        int endY = ball.posY + (int)(aim[1] * best >> 14);
+        GameCanvas.drawStripedLine(g, (ball.posX >> 14) + GameCanvas.barX, (-ball.posY >> 14) + GameCanvas.boardY,
+                (endX >> 14) + GameCanvas.barX, (-endY >> 14) + GameCanvas.boardY, GUIDE, false);
+    }
+
+    // Distance from p along the unit step d (14 bits) to the bound lo or hi it heads for.
+    private static long edge(int p, int d, int lo, int hi) {
+        if (d == 0) return Long.MAX_VALUE;
+        return Math.max(0, ((long)((d > 0 ? hi : lo) - p) << 14) / d);
     }
 
     // End of the line starting at start: the next '|' or soft break, or the end of the text.
