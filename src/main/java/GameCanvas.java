@@ -8844,7 +8844,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean menuRebuild;
   public static boolean menuRedraw;
   public static boolean confirmWithSelect;
-  public static boolean hudDirty;
   public static boolean cheatCodeEntered;
   public static int cheatProgress;
   public static boolean cheatMenuOpen;
@@ -8879,7 +8878,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean simulating;
   public static boolean trailsOn;
   public static boolean holdActive;
-  public static long holdUntil;
   public static boolean replayDone;
   public static MenuItem refereeSprite;
   public static int refereeTimer;
@@ -12065,7 +12063,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Holding keyMasks[18] keeps moving the end to 1000 ms from now. The state
                       // pops once the 1000 ms timer has run out and the key is released.
                       if ((keyState & keyMasks[18]) != 0) {
-                          holdUntil = currentTime + 1000L;
+                          deadline = currentTime + 1000L;
                           holdActive = true;
                           return;
                       }
@@ -13848,7 +13846,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int areaWidth;
     public static int areaHeight;
     public static int scoreValue;
-    public static boolean isRestarting;
+    public static boolean hudDirty;
     public static boolean isKeyHandled;
     public static long timerEnd;
     public static int drawY;
@@ -14034,7 +14032,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // boardY is copied from the back buffer.
                         if(isKeyHandled)
                             graphics.setClip(barX + 10, boardY + 8, 127, 312);
-                        graphics.drawImage(backBuffer2, drawX, drawY, 20);
+                        graphics.drawImage(backBuffer2, shakeOffset, drawY, 20);
                     }
                     catch(Exception _ex) { }
                     try
@@ -14058,10 +14056,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawString("Loading", 120, 290, 0x11);
                         }
                         
-                        if(isRestarting)
+                        if(hudDirty)
                         {
                             drawRestart(graphics);
-                            isRestarting = false;
+                            hudDirty = false;
                         }
                     }
                     catch(Exception _ex) { }
@@ -16544,7 +16542,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawRestart(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(backBuffer2, drawX, drawY, 20);
+        g.drawImage(backBuffer2, shakeOffset, drawY, 20);
     }
 
     // A finished match leaves no outcome behind for the next one; a lesson's outcome is read by
