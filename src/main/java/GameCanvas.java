@@ -4100,8 +4100,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animTime;
     public static int pageIndex;
     public static byte[] musicData;
-    public static int screenId;
-    public static int subMode;
     public static long lastTime;
     public static MenuItem[] labelSlots = new MenuItem[25];
     public static int boxMode;
@@ -4457,9 +4455,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 38:
             case 36:
             case 76:
-                // Screen 38 gets the grid unless difficulty or subMode is 6. Other screens get the
+                // Screen 38 gets the grid unless difficulty or menuPage is 6. Other screens get the
                 // backdrop only when stacked over something other than 53 outside a game.
-                if (menuChoice != 6 && stateStack[stackTop] == 38 && subMode != 6) {
+                if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
                     isTimerDone = true;
                     isActive = false;
                     graphics.setClip(0, 0, 240, 320);
@@ -4715,7 +4713,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if (boxMode == 0) {
             len += 14;
             // These four screens get a further 14 pixels when boxMode is 0.
-            if (screenId == 31 || screenId == 32 || screenId == 42 || screenId == 43) len += 14;
+            if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) len += 14;
         }
         if (!center) activeBox.y = 75;
         else activeBox.y = 155 - (len >> 1);
@@ -8025,7 +8023,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int loadIndex;
     public static int loadPhase;
     public static byte[] courseData;
-    public static int hintLevel;
     public static boolean rowToggle;
     public static boolean serveReady;
     public static boolean rematchPending;
@@ -8300,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonSprites[0].frame = (short) bonusItem;
             buttonSprites[0].show();
         }
-        if (showIntroHint && hintLevel != 3) {
+        if (showIntroHint && menuPage != 3) {
             showIntroHint = false;
             queueMessage(121, 0);
         }
@@ -8867,7 +8864,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean guideSuppressed;
   public static int otherPlayer;
   public static int winner;
-  public static int rackNumber;
   public static boolean careerCompleted;
   public static int aiDelay;
   public static int aiTimer;
@@ -10491,8 +10487,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               safetyActive = false;
                               powerBars[currentPlayer].hide();
                               clearSafety();
-                          } else if (matchType == 4 && pendingBadge && rackNumber > 0) {
-                              buttonSprites[0].frame = (short) rackNumber;
+                          } else if (matchType == 4 && pendingBadge && bonusItem > 0) {
+                              buttonSprites[0].frame = (short) bonusItem;
                               buttonSprites[0].dirty = true;
                               pendingBadge = false;
                               redraw(true);
