@@ -260,10 +260,11 @@ public final class Actor
         }
     }
 
-    /** Starts a new roll: no contact yet and no ball set moving. */
+    /** Starts a new roll: no contact yet (nor the canvas's contact masks and pocket count) and no ball set moving. */
     public static final void resetCollisions()
     {
         lastContact = null;
+        GameCanvas.resetCollisionFlags();
         for (Actor a = movingHead; a != null; a = a.nextMoving)
             a.counter = 0;
         movingHead = null;

@@ -5657,7 +5657,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean overlayVisible;
     public static boolean showHints;
     public static boolean showTimer;
-    public static MenuItem titleBar;
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
@@ -5679,7 +5678,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hitMask;
     public static int touchMask;
     public static int waveTimer;
-    public static int overlapCount;
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
@@ -5740,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                overlapCount++;
+                multiplierCount++;
                 if (number != 0 && (touchMask & 1 << number) != 0) {
                     hitFlag = true;
                 }
@@ -5810,7 +5808,7 @@ public final class GameCanvas extends Canvas implements Runnable
         missFlag = false;
         hitMask = 0;
         touchMask = 0;
-        overlapCount = 0;
+        multiplierCount = 0;
     }
 
     public static final void initRackState() {
@@ -6037,10 +6035,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (titleBar != null) {
-            titleBar.hide();
+        if (aimGuide != null) {
+            aimGuide.hide();
             if (reloadFrames) {
-                titleBar.enabled = false;
+                aimGuide.enabled = false;
             }
         }
 
@@ -6063,7 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // reloadFrames is consumed here. While it is set, the leftPanel sprite and titleBar
+        // reloadFrames is consumed here. While it is set, the leftPanel sprite and aimGuide
         // stopped above are also disabled.
         if (reloadFrames) {
             if (overviewMap != null) {
