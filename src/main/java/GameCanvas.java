@@ -8041,7 +8041,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textColor;
     public static int hitTimer;
     public static int tutorialIndex;
-    public static boolean quickStart;
     public static boolean showIntroHint;
     public static int unlockedItems = 63;
     public static int menuTimer;
@@ -8528,9 +8527,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 firstLaunch = true;
                 selectCharacter(playerCharacters[0]);
                 prepareCareerMatch();
-                // Quick start goes straight to tournament 0 through state 56, otherwise the next
-                // state is 60. Both pass through state 2 with loadMode 1.
-                if (quickStart) {
+                // On a first run (tutorialActive) the career begins with lesson 0 through state 56,
+                // otherwise the next state is 60. Both pass through state 2 with loadMode 1.
+                if (tutorialActive) {
                     tutorialIndex = 0;
                     nextState = 56;
                 } else {
