@@ -7291,8 +7291,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int lineCount;
     public static int creditsY;
     public static int creditsSpeed;
-    public static boolean isKeyActive = true;
-    public static long lastInputTime = 0L;
+    public static boolean firstMenuVisit = true;
+    public static long menuStartTime = 0L;
 
     public static final void initLookupTables() {
         colorTable = new int[5][];
@@ -7549,10 +7549,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (lastScore == 0 && animState == 1) {
             animState = 0;
         }
-        // Confirming needs the wheel to be at rest and, while isKeyActive is set, at least 100 ms
-        // since lastInputTime. Entry 0 also blocks the calling thread for about 300 ms around the
+        // Confirming needs the wheel to be at rest and, while firstMenuVisit is set, at least 100 ms
+        // since menuStartTime. Entry 0 also blocks the calling thread for about 300 ms around the
         // sound.
-        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!isKeyActive || System.currentTimeMillis() - lastInputTime >= 100)) {
+        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
             if (focusIndex == 0) {
                 stopAudio();
                 try {
@@ -8829,8 +8829,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem introBackground;
   public static boolean optionsRedraw;
   public static boolean soundChoice;
-  public static boolean firstMenuVisit = true;
-  public static long menuStartTime;
   public static int menuTrack;
   public static boolean graphicsLoaded;
   public static boolean inMainMenuScreen;
