@@ -8761,7 +8761,6 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static int introGrow = 40;
   public static int introOffset = -128;
-  public static boolean keepMenuText;
   public static boolean pauseRedraw;
   public static byte[] levelBytes;
   public static byte[] rackBytes;
@@ -11702,8 +11701,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   compareScreen = null;
                   detailScreen.hide();
                   detailScreen = null;
-                  // keepMenuText lets the next screen keep the menu items built here.
-                  if (!keepMenuText) {
+                  // exitRequested: the menu was already cleared, so the next screen keeps its items.
+                  if (!exitRequested) {
                       clearMenu();
                   }
                   inMainMenuScreen = false;
