@@ -4102,7 +4102,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] musicData;
     public static long lastTime;
     public static MenuItem[] labelSlots = new MenuItem[25];
-    public static int boxMode;
     public static int drawX;
     public static boolean spriteOverlay;
     public static boolean drawingSprite;
@@ -4709,10 +4708,10 @@ public final class GameCanvas extends Canvas implements Runnable
             len += (countLines(wrapText(loadString(start + wBtn - 1), 175)) + 1) *
                     6;
         activeBox.x = 0;
-        if (boxMode == 3) activeBox.x = 25;
-        else if (boxMode == 0) {
+        if (currentMenu == 3) activeBox.x = 25;
+        else if (currentMenu == 0) {
             len += 14;
-            // These four screens get a further 14 pixels when boxMode is 0.
+            // These four dialogs get a further 14 pixels in menu 0.
             if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) len += 14;
         }
         if (!center) activeBox.y = 75;
