@@ -4100,11 +4100,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int animTime;
     public static int pageIndex;
     public static byte[] musicData;
-    public static int screenId;
-    public static int subMode;
     public static long lastTime;
     public static MenuItem[] labelSlots = new MenuItem[25];
-    public static int boxMode;
     public static int drawX;
     public static boolean spriteOverlay;
     public static boolean drawingSprite;
@@ -4457,9 +4454,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 38:
             case 36:
             case 76:
-                // Screen 38 gets the grid unless difficulty or subMode is 6. Other screens get the
+                // Screen 38 gets the grid unless difficulty or menuPage is 6. Other screens get the
                 // backdrop only when stacked over something other than 53 outside a game.
-                if (menuChoice != 6 && stateStack[stackTop] == 38 && subMode != 6) {
+                if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
                     isTimerDone = true;
                     isActive = false;
                     graphics.setClip(0, 0, 240, 320);
@@ -4711,11 +4708,11 @@ public final class GameCanvas extends Canvas implements Runnable
             len += (countLines(wrapText(loadString(start + wBtn - 1), 175)) + 1) *
                     6;
         activeBox.x = 0;
-        if (boxMode == 3) activeBox.x = 25;
-        else if (boxMode == 0) {
+        if (currentMenu == 3) activeBox.x = 25;
+        else if (currentMenu == 0) {
             len += 14;
-            // These four screens get a further 14 pixels when boxMode is 0.
-            if (screenId == 31 || screenId == 32 || screenId == 42 || screenId == 43) len += 14;
+            // These four dialogs get a further 14 pixels in menu 0.
+            if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) len += 14;
         }
         if (!center) activeBox.y = 75;
         else activeBox.y = 155 - (len >> 1);
@@ -5659,7 +5656,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean overlayVisible;
     public static boolean showHints;
     public static boolean showTimer;
-    public static MenuItem titleBar;
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
@@ -5681,7 +5677,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hitMask;
     public static int touchMask;
     public static int waveTimer;
-    public static int overlapCount;
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
@@ -5742,7 +5737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
 
-                overlapCount++;
+                multiplierCount++;
                 if (number != 0 && (touchMask & 1 << number) != 0) {
                     hitFlag = true;
                 }
@@ -5812,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable
         missFlag = false;
         hitMask = 0;
         touchMask = 0;
-        overlapCount = 0;
+        multiplierCount = 0;
     }
 
     public static final void initRackState() {
@@ -6039,10 +6034,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (titleBar != null) {
-            titleBar.hide();
+        if (aimGuide != null) {
+            aimGuide.hide();
             if (reloadFrames) {
-                titleBar.enabled = false;
+                aimGuide.enabled = false;
             }
         }
 
@@ -6065,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // reloadFrames is consumed here. While it is set, the leftPanel sprite and titleBar
+        // reloadFrames is consumed here. While it is set, the leftPanel sprite and aimGuide
         // stopped above are also disabled.
         if (reloadFrames) {
             if (overviewMap != null) {
@@ -7295,8 +7290,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int lineCount;
     public static int creditsY;
     public static int creditsSpeed;
-    public static boolean isKeyActive = true;
-    public static long lastInputTime = 0L;
+    public static boolean firstMenuVisit = true;
+    public static long menuStartTime = 0L;
 
     public static final void initLookupTables() {
         colorTable = new int[5][];
@@ -7553,10 +7548,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (lastScore == 0 && animState == 1) {
             animState = 0;
         }
-        // Confirming needs the wheel to be at rest and, while isKeyActive is set, at least 100 ms
-        // since lastInputTime. Entry 0 also blocks the calling thread for about 300 ms around the
+        // Confirming needs the wheel to be at rest and, while firstMenuVisit is set, at least 100 ms
+        // since menuStartTime. Entry 0 also blocks the calling thread for about 300 ms around the
         // sound.
-        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!isKeyActive || System.currentTimeMillis() - lastInputTime >= 100)) {
+        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
             if (focusIndex == 0) {
                 stopAudio();
                 try {
@@ -8025,7 +8020,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int loadIndex;
     public static int loadPhase;
     public static byte[] courseData;
-    public static int hintLevel;
     public static boolean rowToggle;
     public static boolean serveReady;
     public static boolean rematchPending;
@@ -8046,7 +8040,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textColor;
     public static int hitTimer;
     public static int tutorialIndex;
-    public static boolean quickStart;
     public static boolean showIntroHint;
     public static int unlockedItems = 63;
     public static int menuTimer;
@@ -8300,7 +8293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonSprites[0].frame = (short) bonusItem;
             buttonSprites[0].show();
         }
-        if (showIntroHint && hintLevel != 3) {
+        if (showIntroHint && menuPage != 3) {
             showIntroHint = false;
             queueMessage(121, 0);
         }
@@ -8533,9 +8526,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 firstLaunch = true;
                 selectCharacter(playerCharacters[0]);
                 prepareCareerMatch();
-                // Quick start goes straight to tournament 0 through state 56, otherwise the next
-                // state is 60. Both pass through state 2 with loadMode 1.
-                if (quickStart) {
+                // On a first run (tutorialActive) the career begins with lesson 0 through state 56,
+                // otherwise the next state is 60. Both pass through state 2 with loadMode 1.
+                if (tutorialActive) {
                     tutorialIndex = 0;
                     nextState = 56;
                 } else {
@@ -8767,7 +8760,6 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static int introGrow = 40;
   public static int introOffset = -128;
-  public static boolean keepMenuText;
   public static boolean pauseRedraw;
   public static byte[] levelBytes;
   public static byte[] rackBytes;
@@ -8835,8 +8827,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem introBackground;
   public static boolean optionsRedraw;
   public static boolean soundChoice;
-  public static boolean firstMenuVisit = true;
-  public static long menuStartTime;
   public static int menuTrack;
   public static boolean graphicsLoaded;
   public static boolean inMainMenuScreen;
@@ -8844,7 +8834,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean menuRebuild;
   public static boolean menuRedraw;
   public static boolean confirmWithSelect;
-  public static boolean hudDirty;
   public static boolean cheatCodeEntered;
   public static int cheatProgress;
   public static boolean cheatMenuOpen;
@@ -8868,7 +8857,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean guideSuppressed;
   public static int otherPlayer;
   public static int winner;
-  public static int rackNumber;
   public static boolean careerCompleted;
   public static int aiDelay;
   public static int aiTimer;
@@ -8879,7 +8867,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean simulating;
   public static boolean trailsOn;
   public static boolean holdActive;
-  public static long holdUntil;
   public static boolean replayDone;
   public static MenuItem refereeSprite;
   public static int refereeTimer;
@@ -10493,8 +10480,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               safetyActive = false;
                               powerBars[currentPlayer].hide();
                               clearSafety();
-                          } else if (matchType == 4 && pendingBadge && rackNumber > 0) {
-                              buttonSprites[0].frame = (short) rackNumber;
+                          } else if (matchType == 4 && pendingBadge && bonusItem > 0) {
+                              buttonSprites[0].frame = (short) bonusItem;
                               buttonSprites[0].dirty = true;
                               pendingBadge = false;
                               redraw(true);
@@ -11713,8 +11700,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   compareScreen = null;
                   detailScreen.hide();
                   detailScreen = null;
-                  // keepMenuText lets the next screen keep the menu items built here.
-                  if (!keepMenuText) {
+                  // exitRequested: the menu was already cleared, so the next screen keeps its items.
+                  if (!exitRequested) {
                       clearMenu();
                   }
                   inMainMenuScreen = false;
@@ -12065,7 +12052,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Holding keyMasks[18] keeps moving the end to 1000 ms from now. The state
                       // pops once the 1000 ms timer has run out and the key is released.
                       if ((keyState & keyMasks[18]) != 0) {
-                          holdUntil = currentTime + 1000L;
+                          deadline = currentTime + 1000L;
                           holdActive = true;
                           return;
                       }
@@ -13848,7 +13835,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int areaWidth;
     public static int areaHeight;
     public static int scoreValue;
-    public static boolean isRestarting;
+    public static boolean hudDirty;
     public static boolean isKeyHandled;
     public static long timerEnd;
     public static int drawY;
@@ -14034,7 +14021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // boardY is copied from the back buffer.
                         if(isKeyHandled)
                             graphics.setClip(barX + 10, boardY + 8, 127, 312);
-                        graphics.drawImage(backBuffer2, drawX, drawY, 20);
+                        graphics.drawImage(backBuffer2, shakeOffset, drawY, 20);
                     }
                     catch(Exception _ex) { }
                     try
@@ -14058,10 +14045,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.drawString("Loading", 120, 290, 0x11);
                         }
                         
-                        if(isRestarting)
+                        if(hudDirty)
                         {
                             drawRestart(graphics);
-                            isRestarting = false;
+                            hudDirty = false;
                         }
                     }
                     catch(Exception _ex) { }
@@ -16544,7 +16531,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawRestart(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(backBuffer2, drawX, drawY, 20);
+        g.drawImage(backBuffer2, shakeOffset, drawY, 20);
     }
 
     // A finished match leaves no outcome behind for the next one; a lesson's outcome is read by
