@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             break;
         case 4: 
-            if (matchType == 1)
+            if (menuChoice == 1)
             {
                 int k = levelTable[slot][4] >> 1;
                 levelTable[slot][3] += getUpgradeBonus(attemptsLeft);
@@ -4898,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable
             layoutMenu(1, 25, false, false, -1);
             endX = 0;
 
-            if (animSpeed == 1 && tableMode != 3
+            if (menuChoice == 1 && tableMode != 3
                 && matchType != 4 && matchType != 5) {
               i_tr = 3;
               layoutButton(graphics, 3, 25, false, false, true);
@@ -4906,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
               setLabel(menuItems2[2],
                        Integer.toString(levelTable[profileSlot][5]) + loadString(26));
-            } else if (matchType == 4 && animSpeed == 1) {
+            } else if (matchType == 4 && menuChoice == 1) {
               String s_ah = wrapText(formatInt(loadString(24),
                                                getUpgradeBonus(attemptsLeft - 1)),
                                      175);

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3: a career match won, then its challenge round won, pays the challenge bonus offered and marks the level's challenge done. */
+public class CareerChallengeTest
+{
+	@Test
+	public void wonChallengeRoundPaysItsBonus() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		Phone.press(g, '1');         // the cheat code: in play '*' then '3' wins
+		while (GameCanvas.focusIndex < 1)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(400);
+		}
+		Phone.reach(g, 53, -5);
+		Phone.reach(g, 34, -5);
+		Phone.reach(g, 32, -6);
+		Phone.reach(g, 33, -5);
+		Phone.reach(g, 36, 0);
+		while (Phone.state(g) == 36)
+			Phone.press(g, -5);
+		// through the versus and wager screens to the career match, won by the cheat
+		Phone.reach(g, 9, -5);
+		Phone.press(g, '*');
+		Phone.press(g, '3');
+		// the challenge round (5) follows; its opening dialog offers the bonus
+		while (!(g.stateStack[0] == 5 && Phone.state(g) == 9))
+		{
+			Phone.press(g, -5);
+			Thread.sleep(300);
+		}
+		int money = GameCanvas.levelTable[0][3];
+		int bonus = GameCanvas.getUpgradeBonus(GameCanvas.attemptsLeft);
+		Phone.press(g, '*');
+		Phone.press(g, '3');
+		Phone.reach(g, 7, -5);
+		assertEquals(money + bonus, GameCanvas.levelTable[0][3]);
+		assertTrue(GameCanvas.levelTable[0][6] != 0);
+	}
+}
