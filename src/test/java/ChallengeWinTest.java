@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 5: "First pot" asks for ball 8; a shot that pots nothing loses the challenge instead of winning it. */
+public class ChallengeWinTest
+{
+	@Test
+	public void missDoesNotWinFirstPot() throws Exception
+	{
+		final GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		while (GameCanvas.focusIndex < 3)
+		{
+			Phone.press(g, -2);
+			Thread.sleep(400);
+		}
+		Phone.reach(g, 38, -5);
+		// the first challenge; its opening dialog (28) is closed, then the player aims (9)
+		Phone.reach(g, 9, -5);
+		assertEquals(0, GameCanvas.opponentIndex);
+		assertEquals(256, GameCanvas.collisionMask);
+		// the aim turned well clear of the ball, then a soft shot
+		g.keyPressed(-3);
+		Thread.sleep(1500);
+		g.keyReleased(-3);
+		Phone.strike(g, false);
+		Phone.waitJudged(g);
+		Phone.waitFor(new Phone.Check() { public boolean ok() { return GameCanvas.turnOutcome != 0; } });
+		assertEquals(3, GameCanvas.turnOutcome);
+	}
+}
