@@ -94,11 +94,13 @@ public final class MenuItem {
 
     /**
      * Sets descriptor, position, animation, frame, flags, layer and anchor; -99 leaves one as it
-     * is. A new descriptor also brings its definition, image and first frame.
+     * is. A new descriptor also brings its definition, image and first frame, and a label given a
+     * new descriptor (as one just handed out) is not centred unless flags says so.
      */
     public void configure(int type, int x, int y, int animation, int frame, int flags, int layer, int state,
             boolean hidden) {
         if (type != -99) {
+            if (type != this.type) this.flags = 0;
             this.type = type;
             resolve();
         }
