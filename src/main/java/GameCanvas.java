@@ -66,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean[]             buttonHeld      = new boolean[2];
 	public static int                   armorIndex;
 	public static int                   accessoryIndex;
-	public static boolean              isRunning;
 	public static boolean               bonusCollected;
 	public static int[][][]			actionTable;
 	public static boolean[]				doneFlags; 
@@ -550,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (i == 0)
 						{
 							ballInHand = true;
-							isRunning = false;
+							ballPlaced = false;
 							// With 0x1000 set, layer 0 is left unmarked and is checked again on
 							// the next call; since layer 0 is visited last, this also drops a true
 							// result from higher layers.
@@ -588,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				 && (animSpeed == 2))
 			{
 				ballInHand = true;
-				isRunning = false;
+				ballPlaced = false;
 				// repeatCounts[k] counts consecutive calls with 0x4000 set in animSpeed 2 and is
 				// cleared on any other call; the third in a row queues both bankCount and
 				// aimLength through 0x200 and 0x400 and sets 0x8.
@@ -700,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					isFirstRun = true;
 					
 				ballInHand = true;
-				isRunning = false;
+				ballPlaced = false;
 	
 				cueBallReset = true;
 				final int[] pos = new int[2];
@@ -739,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(animSpeed == 1)
 					isFirstRun = true;
 				ballInHand = true;
-				isRunning = false;
+				ballPlaced = false;
 				if((flags & 0x1000) != 0)
 					bonusCollected = true;
 				if((flags & 0x40) != 0)
@@ -1019,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(animSpeed == 1)
 					isFirstRun = true;
 				ballInHand = true;
-				isRunning = false;
+				ballPlaced = false;
 			}
 	//
 			if( (flags & 0x200) != 0)

@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Issue 21: every cue ball potted after the break gives the other player ball in hand (state 8), and the cue ball comes back. */
+public class CueBallPotTest
+{
+	/** Rolls the cue ball softly into a side pocket, from 14 pixels in front of it. */
+	static void potCueBall(GameCanvas g) throws Exception
+	{
+		Actor cue = GameCanvas.cueBall;
+		cue.setPosition(25 << 14, -130 << 14);
+		GameCanvas.setVector(GameCanvas.backupTimers, -16384, 0);
+		if (Actor.overlapsAny(cue))
+		{
+			cue.setPosition(123 << 14, -130 << 14);
+			GameCanvas.setVector(GameCanvas.backupTimers, 16384, 0);
+		}
+		cue.update();
+		Phone.strike(g, false);
+		Phone.waitJudged(g);
+		assertTrue(cue.done);
+	}
+
+	/** Waits for the aim (9), passing messages (40) with fire; returns whether the cue ball was placed by hand (8) on the way. */
+	static boolean reachAim(GameCanvas g) throws Exception
+	{
+		boolean placed = false;
+		long end = System.currentTimeMillis() + 30000;
+		while (Phone.state(g) != 9 && System.currentTimeMillis() < end)
+		{
+			int s = Phone.state(g);
+			if (s == 8)
+			{
+				placed = true;
+				assertFalse(GameCanvas.cueBall.done);
+			}
+			// Where the spot is taken by a ball, the hand moves the cue ball left first.
+			if (s == 40 || s == 8)
+				Phone.press(g, s == 8 && Actor.overlapsAny(GameCanvas.cueBall) ? -3 : -5);
+			Thread.sleep(100);
+		}
+		Phone.reach(g, 9, 0);
+		return placed;
+	}
+
+	@Test
+	public void eachPottedCueBallGivesBallInHand() throws Exception
+	{
+		final GameCanvas g = Phone.start();
+		Phone.openVersus(g);
+		Phone.twoPlayers(g, 0);
+		Phone.press(g, -5);
+		Phone.reach(g, 16, 0);
+		Phone.strike(g, true);
+		Phone.waitJudged(g);
+		reachAim(g);
+		potCueBall(g);
+		assertTrue(reachAim(g));
+		potCueBall(g);
+		assertTrue(reachAim(g));
+	}
+}
