@@ -17,8 +17,11 @@ public final class Actor
     static final int RADIUS = 69632;
     /** Distance between two touching ball centres. */
     static final int DIAMETER = 139264;
-    /** A ball whose centre comes this close to a pocket drops into it. */
-    static final int POCKET_RADIUS = 172032;
+    /**
+     * A ball whose centre comes this close to a pocket drops into it: 12 pixels reach past the
+     * jaws to the open back of a corner pocket, so no ball rolls out behind it.
+     */
+    static final int POCKET_RADIUS = 196608;
     /** Rolling friction, 30 pixels per second per second. */
     static final int FRICTION = 491520;
     /** Speed of a ball sliding into its pocket's anchor. */
