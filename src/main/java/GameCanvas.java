@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // All 16 crowd entries must be non-null. With includeFirst false, crowd[0] is left
         // untouched.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            allLayers[i].sprite.visible = visible;
+            allLayers[i].sprite.suspended = visible;
             allLayers[i].sprite.dirty = dirty;
             if (stop) {
                 allLayers[i].sprite.hide();
@@ -8875,7 +8875,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int shotScore;
   public static int savedShotScore;
   public static int shotTimeout;
-  public static boolean simulating;
   public static boolean trailsOn;
   public static boolean holdActive;
   public static long holdUntil;
@@ -10296,7 +10295,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   setSoftKeys(-1, 131093);
-                  simulating = true;
+                  isKeyHandled = true;
                   trailsOn = true;
                   canSkip = true;
                   placeUnit(cueBall, false);
@@ -10305,7 +10304,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  simulating = false;
+                  isKeyHandled = false;
                   trailsOn = false;
               }
               return;
@@ -10382,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   collisionCount = 0;
                   pausedInRoll = false;
                   setSoftKeys(-1, 131093);
-                  simulating = true;
+                  isKeyHandled = true;
                   trailsOn = true;
                   // On the break the roll is skippable at once, and shot score and shot count
                   // start from 0.
@@ -10405,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   collisionCount = 0;
-                  simulating = false;
+                  isKeyHandled = false;
                   trailsOn = false;
                   showFoulHint = false;
                   cueActor.sprite.animation = 0;

@@ -46,6 +46,7 @@ public final class MenuItem {
     public int state;
     public boolean hidden;
     public boolean visible = true;
+    // Frozen: its animation stands still; it is still drawn.
     public boolean suspended;
     public boolean dirty;
     // The animation loops; otherwise it stops on its last frame.
@@ -351,7 +352,7 @@ public final class MenuItem {
                 if (!item.suspended) item.animate();
                 continue;
             }
-            boolean drawn = item.visible && !item.suspended;
+            boolean drawn = item.visible;
             if (back) {
                 if (!drawn) {
                     if (item.painted) item.clearBehind(g, 0, 0);
