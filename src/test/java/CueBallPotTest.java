@@ -12,7 +12,7 @@ public class CueBallPotTest
 		Actor cue = GameCanvas.cueBall;
 		cue.setPosition(25 << 14, -130 << 14);
 		GameCanvas.setVector(GameCanvas.backupTimers, -16384, 0);
-		if (Actor.overlapsAny(cue))
+		if (Actor.overlapsAny(cue) || !laneClear(0, 25))
 		{
 			cue.setPosition(123 << 14, -130 << 14);
 			GameCanvas.setVector(GameCanvas.backupTimers, 16384, 0);
@@ -21,6 +21,18 @@ public class CueBallPotTest
 		Phone.strike(g, false);
 		Phone.waitJudged(g);
 		assertTrue(cue.done);
+	}
+
+	/** Whether no other ball lies within a ball's width of the lane from x0 to x1 at y 130. */
+	static boolean laneClear(int x0, int x1)
+	{
+		for (int i = 1; i < Actor.ballCount; i++)
+		{
+			Actor b = Actor.balls[i];
+			if (!b.done && Math.abs((b.posY >> 14) + 130) < 10 && (b.posX >> 14) > x0 - 10 && (b.posX >> 14) < x1 + 10)
+				return false;
+		}
+		return true;
 	}
 
 	/** Waits for the aim (9), passing messages (40) with fire; returns whether the cue ball was placed by hand (8) on the way. */
