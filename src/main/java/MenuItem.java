@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
  * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
  * text GameCanvas.labels[animation] from line scroll on, drawn with the font. Shown items are
  * drawn by render in layer order. An item with hidden set lives in the back buffer: it is painted
- * there only when dirty, and what it covered is kept so that clearBehind can put it back. The
- * others are painted onto the screen every frame.
+ * there only when dirty, moved or on a new frame, and what it covered is kept so that clearBehind
+ * can put it back. The others are painted onto the screen every frame.
  */
 public final class MenuItem {
     // Colour themes: panel fill, outline, inner outline, rounded panel fill and outline, and the
@@ -73,6 +73,17 @@ public final class MenuItem {
     private Image saved;
     private int savedX;
     private int savedY;
+    // Position it was last painted at in the back buffer; a move is seen and painted.
+    private int paintedX;
+    private int paintedY;
+    // Place, size, frame and text it was last painted with in the back buffer. Painting it again
+    // unchanged goes over what is there; a change first puts back what it covered.
+    private int keptLeft;
+    private int keptTop;
+    private int keptWidth;
+    private int keptHeight;
+    private int keptFrame;
+    private String keptText;
 
     public MenuItem() {
     }
@@ -267,7 +278,10 @@ public final class MenuItem {
         } else {
             // Only the label items (GameCanvas.labelSlots, found by their slot) have a text.
             if (animation < 0 || animation >= GameCanvas.labelSlots.length || GameCanvas.labelSlots[animation] != this
-                    || (text = text()) == null) return;
+                    || (text = text()) == null) {
+                if (keep) clearBehind(g, 0, 0);
+                return;
+            }
             lineHeight = DataBank.entries[35].data[2] & 0xff;
             w = 0;
             h = 0;
@@ -281,7 +295,15 @@ public final class MenuItem {
                 : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
                 : x + offsetX(w);
         int top = renderer == null && definition == -2 ? y : y + offsetY(h);
-        if (keep) {
+        if (keep && (saved == null || left != keptLeft || top != keptTop || w != keptWidth || h != keptHeight
+                || frame != keptFrame || lastFrame != imageFrame() || text != null && !text.equals(keptText))) {
+            clearBehind(g, 0, 0);
+            keptLeft = left;
+            keptTop = top;
+            keptWidth = w;
+            keptHeight = h;
+            keptFrame = frame;
+            keptText = text;
             int x0 = Math.max(left, 0);
             int y0 = Math.max(top, 0);
             int x1 = Math.min(left + w, 240);
@@ -322,6 +344,8 @@ public final class MenuItem {
         }
         g.setClip(0, 0, 240, 320);
         lastFrame = imageFrame();
+        paintedX = x;
+        paintedY = y;
     }
 
     // End of the line starting at start: the next '|' or soft break, or the end of the text.
@@ -357,8 +381,8 @@ public final class MenuItem {
                     if (item.painted) item.clearBehind(g, 0, 0);
                     continue;
                 }
-                if (item.painted && !item.dirty && item.lastFrame == item.imageFrame()) continue;
-                item.clearBehind(g, 0, 0);
+                if (item.painted && !item.dirty && item.lastFrame == item.imageFrame() && item.x == item.paintedX
+                        && item.y == item.paintedY) continue;
                 item.paint(g, true);
                 item.painted = true;
             } else if (drawn) {
