@@ -56,7 +56,9 @@ public final class MenuItem {
     public boolean wrap;
     // Text label: width it is clipped to, 0 for none.
     public int width;
-    // Panel: its fill colour, 0 for the theme's. (The sprite images here have one palette.)
+    // Panel: its fill colour, 0 for the theme's. Text label without a text but with a width: a
+    // sample of this colour, one line high, that blinks while enabled. (The sprite images here
+    // have one palette.)
     public int colorIndex;
     public Image image;
     public DataBank renderer;
@@ -76,13 +78,15 @@ public final class MenuItem {
     // Position it was last painted at in the back buffer; a move is seen and painted.
     private int paintedX;
     private int paintedY;
-    // Place, size, frame and text it was last painted with in the back buffer. Painting it again
-    // unchanged goes over what is there; a change first puts back what it covered.
+    // Place, size, frame, text and sample colour it was last painted with in the back buffer.
+    // Painting it again unchanged goes over what is there; a change first puts back what it
+    // covered.
     private int keptLeft;
     private int keptTop;
     private int keptWidth;
     private int keptHeight;
     private int keptFrame;
+    private int keptColour;
     private String keptText;
 
     public MenuItem() {
@@ -266,6 +270,7 @@ public final class MenuItem {
         resolve();
         int lineHeight = 0;
         String text = null;
+        int colour = 0;
         int w;
         int h;
         if (renderer != null) {
@@ -278,14 +283,20 @@ public final class MenuItem {
         } else {
             // Only the label items (GameCanvas.labelSlots, found by their slot) have a text.
             if (animation < 0 || animation >= GameCanvas.labelSlots.length || GameCanvas.labelSlots[animation] != this
-                    || (text = text()) == null) {
+                    || (text = text()) == null && (width <= 0 || colorIndex == 0)) {
                 if (keep) clearBehind(g, 0, 0);
                 return;
             }
             lineHeight = DataBank.entries[35].data[2] & 0xff;
             w = 0;
             h = 0;
-            for (int start = 0; start <= text.length(); h += lineHeight) {
+            if (text == null) {
+                // The sample: shown 8 frames and left out 8 while blinking.
+                w = width;
+                h = lineHeight;
+                colour = enabled && (GameCanvas.blinkPhase & 8) != 0 ? -1 : colorIndex;
+            }
+            for (int start = 0; text != null && start <= text.length(); h += lineHeight) {
                 int end = nextBreak(text, start);
                 w = Math.max(w, GameCanvas.measureText(text.substring(start, end)));
                 start = end + 1;
@@ -296,7 +307,8 @@ public final class MenuItem {
                 : x + offsetX(w);
         int top = renderer == null && definition == -2 ? y : y + offsetY(h);
         if (keep && (saved == null || left != keptLeft || top != keptTop || w != keptWidth || h != keptHeight
-                || frame != keptFrame || lastFrame != imageFrame() || text != null && !text.equals(keptText))) {
+                || frame != keptFrame || lastFrame != imageFrame() || text != null && !text.equals(keptText)
+                || colour != keptColour)) {
             clearBehind(g, 0, 0);
             keptLeft = left;
             keptTop = top;
@@ -304,6 +316,7 @@ public final class MenuItem {
             keptHeight = h;
             keptFrame = frame;
             keptText = text;
+            keptColour = colour;
             int x0 = Math.max(left, 0);
             int y0 = Math.max(top, 0);
             int x1 = Math.min(left + w, 240);
@@ -328,6 +341,11 @@ public final class MenuItem {
                 g.drawRect(x, y, w - 1, h - 1);
                 g.setColor(colours[2]);
                 g.drawRect(x + 1, y + 1, w - 3, h - 3);
+            }
+        } else if (text == null) {
+            if (colour != -1) {
+                g.setColor(colour);
+                g.fillRect(left, top, w, h);
             }
         } else {
             if (width > 0) g.setClip((flags & 1) != 0 ? x - (width >> 1) : x, top, width, h);
