@@ -4619,6 +4619,8 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmButton.type = 79;
         confirmButton.scroll = 0;
         confirmButton.state = 2;
+        // Its x (layoutMessage) is the middle of its box: the text is centred on it.
+        confirmButton.flags = 1;
         confirmButton.layer = 1;
         confirmButton.enabled = true;
         charCount = countLines(msg); //charCount is the num lines here
