@@ -313,9 +313,15 @@ public final class Actor
                 rolling = true;
             }
         }
-        // The roll is over once no ball moves: there is nothing left for a trial run to undo.
+        // The roll is over once no ball moves: there is nothing left for a trial run to undo, and
+        // the potted balls are put away.
         if (!rolling)
+        {
             movingHead = null;
+            for (int i = 0; i < ballCount; i++)
+                if (balls[i].done)
+                    balls[i].sprite.hide();
+        }
     }
 
     /**
