@@ -399,8 +399,10 @@ public final class MenuItem {
                     if (item.painted) item.clearBehind(g, 0, 0);
                     continue;
                 }
-                if (item.painted && !item.dirty && item.lastFrame == item.imageFrame() && item.x == item.paintedX
-                        && item.y == item.paintedY) continue;
+                // GameCanvas.isTimerDone: the back buffer's background was drawn anew (or the
+                // challenges list moved) this frame, so every item is painted again.
+                if (item.painted && !item.dirty && !GameCanvas.isTimerDone && item.lastFrame == item.imageFrame()
+                        && item.x == item.paintedX && item.y == item.paintedY) continue;
                 item.paint(g, true);
                 item.painted = true;
             } else if (drawn) {
