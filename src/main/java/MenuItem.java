@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.Sprite;
  * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
  * text GameCanvas.labels[animation] from line scroll on, drawn with the font. Shown items are
  * drawn by render in layer order. An item with hidden set lives in the back buffer: it is painted
- * there only when dirty, and what it covered is kept so that clearBehind can put it back. The
- * others are painted onto the screen every frame.
+ * there only when dirty, moved or on a new frame, and what it covered is kept so that clearBehind
+ * can put it back. The others are painted onto the screen every frame.
  */
 public final class MenuItem {
     // Colour themes: panel fill, outline, inner outline, rounded panel fill and outline, and the
@@ -59,7 +59,9 @@ public final class MenuItem {
     public boolean wrap;
     // Text label: width it is clipped to, 0 for none.
     public int width;
-    // Panel: its fill colour, 0 for the theme's. (The sprite images here have one palette.)
+    // Panel: its fill colour, 0 for the theme's. Text label without a text but with a width: a
+    // sample of this colour, one line high, that blinks while enabled. (The sprite images here
+    // have one palette.)
     public int colorIndex;
     public Image image;
     public DataBank renderer;
@@ -76,6 +78,19 @@ public final class MenuItem {
     private Image saved;
     private int savedX;
     private int savedY;
+    // Position it was last painted at in the back buffer; a move is seen and painted.
+    private int paintedX;
+    private int paintedY;
+    // Place, size, frame, text and sample colour it was last painted with in the back buffer.
+    // Painting it again unchanged goes over what is there; a change first puts back what it
+    // covered.
+    private int keptLeft;
+    private int keptTop;
+    private int keptWidth;
+    private int keptHeight;
+    private int keptFrame;
+    private int keptColour;
+    private String keptText;
 
     public MenuItem() {
     }
@@ -266,6 +281,7 @@ public final class MenuItem {
         }
         int lineHeight = 0;
         String text = null;
+        int colour = 0;
         int w;
         int h;
         if (renderer != null) {
@@ -278,11 +294,20 @@ public final class MenuItem {
         } else {
             // Only the label items (GameCanvas.labelSlots, found by their slot) have a text.
             if (animation < 0 || animation >= GameCanvas.labelSlots.length || GameCanvas.labelSlots[animation] != this
-                    || (text = text()) == null) return;
+                    || (text = text()) == null && (width <= 0 || colorIndex == 0)) {
+                if (keep) clearBehind(g, 0, 0);
+                return;
+            }
             lineHeight = DataBank.entries[35].data[2] & 0xff;
             w = 0;
             h = 0;
-            for (int start = 0; start <= text.length(); h += lineHeight) {
+            if (text == null) {
+                // The sample: shown 8 frames and left out 8 while blinking.
+                w = width;
+                h = lineHeight;
+                colour = enabled && (GameCanvas.blinkPhase & 8) != 0 ? -1 : colorIndex;
+            }
+            for (int start = 0; text != null && start <= text.length(); h += lineHeight) {
                 int end = nextBreak(text, start);
                 w = Math.max(w, GameCanvas.measureText(text.substring(start, end)));
                 start = end + 1;
@@ -292,7 +317,17 @@ public final class MenuItem {
                 : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
                 : x + offsetX(w);
         int top = renderer == null && definition == -2 ? y : y + offsetY(h);
-        if (keep) {
+        if (keep && (saved == null || left != keptLeft || top != keptTop || w != keptWidth || h != keptHeight
+                || frame != keptFrame || lastFrame != imageFrame() || text != null && !text.equals(keptText)
+                || colour != keptColour)) {
+            clearBehind(g, 0, 0);
+            keptLeft = left;
+            keptTop = top;
+            keptWidth = w;
+            keptHeight = h;
+            keptFrame = frame;
+            keptText = text;
+            keptColour = colour;
             int x0 = Math.max(left, 0);
             int y0 = Math.max(top, 0);
             int x1 = Math.min(left + w, 240);
@@ -324,6 +359,11 @@ public final class MenuItem {
                 g.setColor(colours[2]);
                 g.drawRect(x + 1, y + 1, w - 3, h - 3);
             }
+        } else if (text == null) {
+            if (colour != -1) {
+                g.setColor(colour);
+                g.fillRect(left, top, w, h);
+            }
         } else {
             if (width > 0) g.setClip((flags & 1) != 0 ? x - (width >> 1) : x, top, width, h);
             for (int start = 0, lineY = top; start <= text.length(); lineY += lineHeight) {
@@ -339,6 +379,8 @@ public final class MenuItem {
         }
         g.setClip(0, 0, 240, 320);
         lastFrame = imageFrame();
+        paintedX = x;
+        paintedY = y;
     }
 
     // The cue: a line from its tip at (x, y) back along the aim. The guide, while enabled (options
@@ -411,8 +453,10 @@ public final class MenuItem {
                     if (item.painted) item.clearBehind(g, 0, 0);
                     continue;
                 }
-                if (item.painted && !item.dirty && item.lastFrame == item.imageFrame()) continue;
-                item.clearBehind(g, 0, 0);
+                // GameCanvas.isTimerDone: the back buffer's background was drawn anew (or the
+                // challenges list moved) this frame, so every item is painted again.
+                if (item.painted && !item.dirty && !GameCanvas.isTimerDone && item.lastFrame == item.imageFrame()
+                        && item.x == item.paintedX && item.y == item.paintedY) continue;
                 item.paint(g, true);
                 item.painted = true;
             } else if (drawn) {
