@@ -8072,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void setupPlacement() {
         serving = false;
         placeMarker.sprite.show();
-        placeMarker.sprite.visible = false;
+        placeMarker.sprite.suspended = false;
         setSoftKeys(-1, 131093);
         cueActor.sprite.animation = 0;
         cueBall.done = false;
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuItems2[i].type = 39;
                 menuItems2[i].setPosition(120, 187 + i * 20);
                 menuItems2[i].flags = 1;
-                menuItems2[i].visible = true;
+                menuItems2[i].suspended = true;
                 menuItems2[i].show();
             }
         }
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void startReplay() {
         redraw(true);
         // currentScene -1 skips the effect sprite but still sets the duration, rebuilds the menu
-        // texts and hides the current character.
+        // texts and unfreezes the current character.
         if (currentScene != -1) {
             replaySprite = bottomPanels[currentScene];
             replaySprite.setAnimation(hudY);
@@ -8125,8 +8125,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         replayTimer = 1500;
         createMenuTexts();
-        // Types 0 to 4 put the current player's character in state 2. Type 5 instead puts the
-        // opponent's in state 1 and hides it, so both characters end up hidden.
+        // Types 0 to 4 put the current player's character in animation 2. Type 5 instead puts the
+        // opponent's in animation 1 and unfreezes it, so both characters end up unfrozen.
         switch (currentScene) {
             case 0:
             case 1:
@@ -8143,19 +8143,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 System.out.println("spark soundddddd");
                 playEffect(13, true, 1);
                 enemyPanels[playerCharacters[1 - currentPlayer]].animation = 1;
-                enemyPanels[playerCharacters[1 - currentPlayer]].visible = false;
+                enemyPanels[playerCharacters[1 - currentPlayer]].suspended = false;
                 break;
             default:
                 break;
         }
         // Runs for every effect type, including -1.
-        enemyPanels[playerCharacters[currentPlayer]].visible = false;
+        enemyPanels[playerCharacters[currentPlayer]].suspended = false;
     }
 
     public static final void openOverview() {
         scrollTo(0, 0);
         overviewMap.show();
-        cueActor.sprite.visible = true;
+        cueActor.sprite.suspended = true;
         overviewOpen = true;
         viewMode = true;
         // The message is queued only in state 56 outside demo mode. Its variant is 2 if the event
