@@ -12,18 +12,7 @@ public class CareerChallengeTest
 		GameCanvas g = Phone.start();
 		Phone.reach(g, 37, -5);
 		Phone.press(g, '1');         // the cheat code: in play '*' then '3' wins
-		while (GameCanvas.focusIndex < 1)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 53, -5);
-		Phone.reach(g, 34, -5);
-		Phone.reach(g, 32, -6);
-		Phone.reach(g, 33, -5);
-		Phone.reach(g, 36, 0);
-		while (Phone.state(g) == 36)
-			Phone.press(g, -5);
+		Phone.newCareer(g);
 		// through the versus and wager screens to the career match, won by the cheat
 		Phone.reach(g, 9, -5);
 		Phone.press(g, '*');

@@ -10,13 +10,8 @@ public class CareerTest
 	public void newCareerIsSavedAndReadBack() throws Exception
 	{
 		GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
 		// Main menu item 1, career; then the first (empty) slot opens name entry.
-		while (GameCanvas.focusIndex < 1)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
+		Phone.menuItem(g, 1);
 		Phone.reach(g, 53, -5);
 		Phone.reach(g, 34, -5);
 		Phone.press(g, -1);          // the first letter goes from 'a' back to 'z'

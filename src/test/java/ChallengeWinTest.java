@@ -9,12 +9,7 @@ public class ChallengeWinTest
 	public void missDoesNotWinFirstPot() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 3)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
+		Phone.menuItem(g, 3);
 		Phone.reach(g, 38, -5);
 		// the first challenge; its opening dialog (28) is closed, then the player aims (9)
 		Phone.reach(g, 9, -5);

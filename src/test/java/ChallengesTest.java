@@ -12,11 +12,7 @@ public class ChallengesTest
 		Phone.reach(g, 37, -5);
 		// the first six, and the one a beaten character 3 unlocks (6 + 3)
 		GameCanvas.bitMaskC = 63 | 1 << 9;
-		while (GameCanvas.focusIndex < 3)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
+		Phone.menuItem(g, 3);
 		Phone.reach(g, 38, -5);
 		assertEquals(7, GameCanvas.maxSteps);
 		for (int i = 0; i < 6; i++)

@@ -11,19 +11,7 @@ public class FirstCareerTutorialTest
 	{
 		final GameCanvas g = Phone.startFirstTime();
 		assertTrue(GameCanvas.tutorialActive);
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 1)
-		{
-			Phone.press(g, -2);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 53, -5);
-		Phone.reach(g, 34, -5);
-		Phone.reach(g, 32, -6);      // left soft key accepts the name
-		Phone.reach(g, 33, -5);      // the first character
-		Phone.reach(g, 36, 0);
-		while (Phone.state(g) == 36) // 8-ball
-			Phone.press(g, -5);
+		Phone.newCareer(g);
 		Phone.reach(g, 66, 0);       // the career's intro text, closed with fire
 		Phone.waitFor(new Phone.Check() { public boolean ok() {
 			try { Phone.press(g, -5); } catch (Exception e) { }

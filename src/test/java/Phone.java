@@ -31,15 +31,34 @@ final class Phone
 		return GloftCHPO.canvas;
 	}
 
-	/** Main menu item 2, versus: its page (38) offers the computer (0) or two players (1). */
-	static void openVersus(GameCanvas g) throws Exception
+	/** Reaches the main menu (37) and turns its wheel down to item n. */
+	static void menuItem(GameCanvas g, int n) throws Exception
 	{
 		reach(g, 37, -5);
-		while (GameCanvas.focusIndex < 2)
+		while (GameCanvas.focusIndex < n)
 		{
 			press(g, -2);
 			Thread.sleep(400);
 		}
+	}
+
+	/** Main menu item 1, career: the first (empty) slot, its name accepted as it is, the first character and 8-ball; the intro text (66) follows. */
+	static void newCareer(GameCanvas g) throws Exception
+	{
+		menuItem(g, 1);
+		reach(g, 53, -5);
+		reach(g, 34, -5);
+		reach(g, 32, -6);            // left soft key accepts the name
+		reach(g, 33, -5);            // the first character
+		reach(g, 36, 0);
+		while (state(g) == 36)       // 8-ball
+			press(g, -5);
+	}
+
+	/** Main menu item 2, versus: its page (38) offers the computer (0) or two players (1). */
+	static void openVersus(GameCanvas g) throws Exception
+	{
+		menuItem(g, 2);
 		reach(g, 38, -5);
 		Thread.sleep(200);
 	}
