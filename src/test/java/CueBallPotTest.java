@@ -6,16 +6,19 @@ import org.junit.Test;
 /** Issue 21: every cue ball potted after the break gives the other player ball in hand (state 8), and the cue ball comes back. */
 public class CueBallPotTest
 {
-	/** Rolls the cue ball softly into a side pocket, from 14 pixels in front of it. */
+	/** Rolls the cue ball softly into a side pocket (y 130) from where the pocket's reach begins, on a side whose lane no ball blocks. */
 	static void potCueBall(GameCanvas g) throws Exception
 	{
 		Actor cue = GameCanvas.cueBall;
-		cue.setPosition(25 << 14, -130 << 14);
-		GameCanvas.setVector(GameCanvas.backupTimers, -16384, 0);
-		if (Actor.overlapsAny(cue) || !laneClear(0, 25))
+		for (Actor p = Actor.firstTarget; p != null; p = p.next)
 		{
-			cue.setPosition(123 << 14, -130 << 14);
-			GameCanvas.setVector(GameCanvas.backupTimers, 16384, 0);
+			int px = p.posX >> 14, dir = px < 74 ? -1 : 1;
+			if (Math.abs((p.posY >> 14) + 130) > 2 || !laneClear(Math.min(px, px - 12 * dir), Math.max(px, px - 12 * dir)))
+				continue;
+			cue.setPosition(p.posX - dir * Actor.POCKET_RADIUS, p.posY);
+			GameCanvas.setVector(GameCanvas.backupTimers, dir * 16384, 0);
+			if (!Actor.overlapsAny(cue))
+				break;
 		}
 		cue.update();
 		Phone.strike(g, false);
