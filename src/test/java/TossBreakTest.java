@@ -46,8 +46,9 @@ public class TossBreakTest
 				if (!answer)
 					return seen;
 			}
+			// Where the spot is taken by a ball, the hand moves the cue ball left first.
 			if (s == 28 || s == 40 || s == 65 || s == 8)
-				Phone.press(g, -5);
+				Phone.press(g, s == 8 && Actor.overlapsAny(GameCanvas.cueBall) ? -3 : -5);
 			Thread.sleep(100);
 		}
 		return seen;
