@@ -109,13 +109,13 @@ final class Phone
 		}
 	}
 
-	/** Opens the power bar and strikes once the power rises past a low value (a soft shot that still moves the ball) or, with full, near its top. */
+	/** Opens the power bar and strikes once the power is low (a soft shot) or, with full, near its top. */
 	static void strike(GameCanvas g, boolean full) throws Exception
 	{
 		reach(g, 17, -5);
 		while (state(g) == 17)
 		{
-			if (full ? GameCanvas.power > 15000 : GameCanvas.cameraReset && GameCanvas.power > 1000 && GameCanvas.power < 3000)
+			if (full ? GameCanvas.power > 15000 : GameCanvas.power < 3000)
 				press(g, -5);
 			Thread.sleep(5);
 		}
