@@ -7,7 +7,9 @@ import javax.microedition.lcdui.game.Sprite;
  *   u8 frame count, then 3 bytes a frame: source y, width, height (frames with the same source y
  *   lie left to right in the image, in order);
  *   u8 animation count, then for each: u8 length, then [0] ticks a frame (0: it stands still) and
- *   [1..] frame indices.
+ *   [1..] frame indices;
+ *   optionally then s8 dx, s8 dy a frame: where the frame is drawn from the place its item's anchor
+ *   gives (the cursor and the down scroll arrow hang below their point, the up arrow above it).
  * Loaded definitions are kept by descriptor id in entries (entry 35 is the font: its frames are the
  * glyphs, so data holds three bytes a glyph with the width at 1 and the height at 2).
  */
@@ -18,6 +20,8 @@ public final class DataBank {
 
     public byte[] data;
     public byte[][] frames;
+    // Offsets of the frames (dx, dy), null for none.
+    public byte[] offsets;
     private short[] sourceX;
 
     private DataBank(byte[] file) {
@@ -36,6 +40,10 @@ public final class DataBank {
             frames[a] = new byte[file[pos++] & 0xff];
             System.arraycopy(file, pos, frames[a], 0, frames[a].length);
             pos += frames[a].length;
+        }
+        if (pos < file.length) {
+            offsets = new byte[count * 2];
+            System.arraycopy(file, pos, offsets, 0, count * 2);
         }
     }
 

@@ -44,7 +44,8 @@ public final class MenuItem {
     // Bit 0: a text label is centred on x.
     public int flags;
     public int layer;
-    // Anchor of (x, y): 0 top left, 1 centre, 2 bottom centre.
+    // Anchor of a sprite's (x, y): 0 top left, 1 centre, 2 bottom centre. A text label's y is the top
+    // of its first line, as the callers place their rows.
     public int state;
     public boolean hidden;
     public boolean visible = true;
@@ -316,7 +317,11 @@ public final class MenuItem {
         int left = renderer == null && definition == -2 ? x
                 : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
                 : x + offsetX(w);
-        int top = renderer == null && definition == -2 ? y : y + offsetY(h);
+        int top = renderer == null ? y : y + offsetY(h);
+        if (renderer != null && renderer.offsets != null) {
+            left += renderer.offsets[imageFrame() * 2];
+            top += renderer.offsets[imageFrame() * 2 + 1];
+        }
         if (keep && (saved == null || left != keptLeft || top != keptTop || w != keptWidth || h != keptHeight
                 || frame != keptFrame || lastFrame != imageFrame() || text != null && !text.equals(keptText)
                 || colour != keptColour)) {
@@ -480,9 +485,13 @@ public final class MenuItem {
         }
     }
 
-    /** Restarts every shown item's animation at frame. */
+    /**
+     * Restarts every shown item's running animation at frame; one standing still (as the scroll
+     * arrows, told apart by their frame) keeps its frame.
+     */
     public static void resetState(int frame) {
         for (int i = 0; i < liveCount; i++) {
+            if (live[i].renderer != null && live[i].renderer.frames[live[i].animation][0] == 0) continue;
             live[i].frame = frame;
             live[i].tick = 0;
             live[i].dirty = true;
