@@ -7889,6 +7889,7 @@ public final class GameCanvas extends Canvas implements Runnable
         ballSprites[0].configure(39, 115, activeBox.y + activeBox.animation - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
         ballSprites[0].show();
         cursor2.y = ballSprites[focusIndex].y + 1;
+        cursor2.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
         cursor2.visible = true;
         cursor2.show();
     }
@@ -7908,6 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 3, focus 0 and move -1, the result is 2.
             focusIndex = (focusIndex + move + endX) % endX;
             cursor2.y = ballSprites[focusIndex].y + 1;
+            cursor2.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
             cursor2.dirty = true;
             ballSprites[focusIndex].dirty = true;
         }
@@ -9010,6 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // replacing this state with 74 keeps it.
                   isMusicEnabled = soundChoice;
                   saveSettings(1);
+                  cursor2.clearBehind(graphics, 0, 0);
                   cursor2.hide();
                   disposeItem(menuItems2[0]);
                   disposeItem(menuItems2[1]);
