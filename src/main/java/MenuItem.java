@@ -61,8 +61,9 @@ public final class MenuItem {
     // Text label: width it is clipped to, 0 for none.
     public int width;
     // Panel: its fill colour, 0 for the theme's. Text label without a text but with a width: a
-    // sample of this colour, one line high, that blinks while enabled. (The sprite images here
-    // have one palette.)
+    // sample of this colour, one line high, centred on x (the options THEME sample stands at x 165,
+    // 81 wide, under the values centred beside it), that blinks while enabled. (The sprite images
+    // here have one palette.)
     public int colorIndex;
     public Image image;
     public DataBank renderer;
@@ -315,7 +316,7 @@ public final class MenuItem {
             }
         }
         int left = renderer == null && definition == -2 ? x
-                : renderer == null ? ((flags & 1) != 0 ? x - (w >> 1) : x)
+                : renderer == null ? ((flags & 1) != 0 || text == null ? x - (w >> 1) : x)
                 : x + offsetX(w);
         int top = renderer == null ? y : y + offsetY(h);
         if (renderer != null && renderer.offsets != null) {
