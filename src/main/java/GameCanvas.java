@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 83:
                 aimGuide = new MenuItem();
                 aimGuide.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
-                aimGuide.enabled = true;
+                aimGuide.enabled = canRetry;
                 return;
             case 85:
                 resetLoadState();
