@@ -104,6 +104,9 @@ public final class Actor
         this.sprite = sprite;
         if (kind == 1)
         {
+            // Out of play until a layout (GameCanvas.updateObjects) puts it on the table, so the
+            // table's balls are not shown (updateTasks) before the first match
+            done = true;
             probe = new Actor(this);
             if (tail == null)
                 head = this;
