@@ -7,9 +7,9 @@ import javax.microedition.lcdui.game.Sprite;
  * table 149): a sprite definition with an image; no definition and frame byte -2, a plain panel
  * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
  * text GameCanvas.labels[animation] from line scroll on, drawn with the font. Shown items are
- * drawn by render in layer order. An item with hidden set lives in the back buffer: it is painted
- * there only when dirty, moved or on a new frame, and what it covered is kept so that clearBehind
- * can put it back. The others are painted onto the screen every frame.
+ * drawn by render in layer order. An item with hidden set, or frozen (suspended), lives in the back
+ * buffer: it is painted there only when dirty, moved or on a new frame, and what it covered is kept
+ * so that clearBehind can put it back. The others are painted onto the screen every frame.
  */
 public final class MenuItem {
     // Colour themes: panel fill, outline, inner outline, rounded panel fill and outline, and the
@@ -48,7 +48,8 @@ public final class MenuItem {
     public int state;
     public boolean hidden;
     public boolean visible = true;
-    // Frozen: its animation stands still; it is still drawn.
+    // Frozen: its animation stands still and it is drawn in the back buffer, under the menus' boxes
+    // and texts of higher layers (the balls at rest, the cue, guide and cue ball in a pause).
     public boolean suspended;
     public boolean dirty;
     // The animation loops; otherwise it stops on its last frame. For the aim guide: it is drawn.
@@ -233,6 +234,19 @@ public final class MenuItem {
         painted = false;
     }
 
+    // Keeps what lies in the back buffer under the w x h area at (left, top), for clearBehind.
+    private void keepBehind(int left, int top, int w, int h) {
+        int x0 = Math.max(left, 0);
+        int y0 = Math.max(top, 0);
+        int x1 = Math.min(left + w, 240);
+        int y1 = Math.min(top + h, 320);
+        if (x1 > x0 && y1 > y0) {
+            saved = Image.createImage(GameCanvas.backBuffer2, x0, y0, x1 - x0, y1 - y0, Sprite.TRANS_NONE);
+            savedX = x0;
+            savedY = y0;
+        }
+    }
+
     // Left and top edge of a w x h picture anchored at (x, y) by state, relative to (x, y).
     private int offsetX(int w) {
         return state == 0 ? 0 : -(w >> 1);
@@ -276,7 +290,10 @@ public final class MenuItem {
         // The cue (descriptor 24) and the aim guide (83) are drawn along the aim instead of their
         // pictures, which are placeholders.
         if (type == 24 || type == 83) {
-            paintAim(g);
+            paintAim(g, keep);
+            lastFrame = imageFrame();
+            paintedX = x;
+            paintedY = y;
             return;
         }
         int lineHeight = 0;
@@ -328,15 +345,7 @@ public final class MenuItem {
             keptFrame = frame;
             keptText = text;
             keptColour = colour;
-            int x0 = Math.max(left, 0);
-            int y0 = Math.max(top, 0);
-            int x1 = Math.min(left + w, 240);
-            int y1 = Math.min(top + h, 320);
-            if (x1 > x0 && y1 > y0) {
-                saved = Image.createImage(GameCanvas.backBuffer2, x0, y0, x1 - x0, y1 - y0, Sprite.TRANS_NONE);
-                savedX = x0;
-                savedY = y0;
-            }
+            keepBehind(left, top, w, h);
         }
         g.setClip(0, 0, 240, 320);
         if (renderer != null) {
@@ -385,14 +394,17 @@ public final class MenuItem {
 
     // The cue: a line from its tip at (x, y) back along the aim. The guide, while enabled (options
     // row 1): a striped line from the cue ball along the aim to where its centre first meets
-    // another ball or the bounds it is kept in (those of the ball in hand).
-    private void paintAim(Graphics g) {
+    // another ball or the bounds it is kept in (those of the ball in hand). With keep, painted in
+    // the back buffer, what the line covers is kept first.
+    private void paintAim(Graphics g, boolean keep) {
         int[] aim = GameCanvas.copyVector(GameCanvas.backupTimers);
         GameCanvas.normalize(aim);
+        if (keep) clearBehind(g, 0, 0);
         g.setClip(0, 0, 240, 320);
         if (type == 24) {
             int x1 = x - (aim[0] * 120 >> 14);
             int y1 = y + (aim[1] * 120 >> 14);
+            if (keep) keepBehind(Math.min(x, x1), Math.min(y, y1), Math.abs(x1 - x) + 2, Math.abs(y1 - y) + 2);
             g.setColor(0xe8d0a0);
             g.drawLine(x, y, x1, y1);
             g.drawLine(x + 1, y, x1 + 1, y1);
@@ -410,8 +422,12 @@ public final class MenuItem {
         }
         int endX = ball.posX + (int)(aim[0] * best >> 14);
         int endY = ball.posY + (int)(aim[1] * best >> 14);
-        GameCanvas.drawStripedLine(g, (ball.posX >> 14) + GameCanvas.barX, (-ball.posY >> 14) + GameCanvas.boardY,
-                (endX >> 14) + GameCanvas.barX, (-endY >> 14) + GameCanvas.boardY, GUIDE, false);
+        int x0 = (ball.posX >> 14) + GameCanvas.barX;
+        int y0 = (-ball.posY >> 14) + GameCanvas.boardY;
+        int x1 = (endX >> 14) + GameCanvas.barX;
+        int y1 = (-endY >> 14) + GameCanvas.boardY;
+        if (keep) keepBehind(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x1 - x0) + 1, Math.abs(y1 - y0) + 1);
+        GameCanvas.drawStripedLine(g, x0, y0, x1, y1, GUIDE, false);
     }
 
     // Distance from p along the unit step d (14 bits) to the bound lo or hi it heads for.
@@ -440,19 +456,23 @@ public final class MenuItem {
             for (; j > 0 && live[j - 1].layer > item.layer; j--) live[j] = live[j - 1];
             live[j] = item;
         }
+        // What a back-buffer item no longer drawn there covered is put back, the last painted
+        // first.
+        for (int i = liveCount - 1; back && g != null && i >= 0; i--) {
+            MenuItem item = live[i];
+            if (item.painted && (!item.visible || !item.hidden && !item.suspended)) item.clearBehind(g, 0, 0);
+        }
         for (int i = 0; i < liveCount; i++) {
             MenuItem item = live[i];
-            if (item.hidden != back) continue;
+            // A frozen item is kept in the back buffer too, under the items of higher layers.
+            if ((item.hidden || item.suspended) != back) continue;
             if (g == null) {
                 if (!item.suspended) item.animate();
                 continue;
             }
             boolean drawn = item.visible;
             if (back) {
-                if (!drawn) {
-                    if (item.painted) item.clearBehind(g, 0, 0);
-                    continue;
-                }
+                if (!drawn) continue;
                 // GameCanvas.isTimerDone: the back buffer's background was drawn anew (or the
                 // challenges list moved) this frame, so every item is painted again.
                 if (item.painted && !item.dirty && !GameCanvas.isTimerDone && item.lastFrame == item.imageFrame()
