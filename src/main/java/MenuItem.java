@@ -399,7 +399,11 @@ public final class MenuItem {
     private void paintAim(Graphics g, boolean keep) {
         int[] aim = GameCanvas.copyVector(GameCanvas.backupTimers);
         GameCanvas.normalize(aim);
-        if (keep) clearBehind(g, 0, 0);
+        if (keep) {
+            // On a background drawn anew this frame what the line covered is gone already.
+            if (GameCanvas.isTimerDone) saved = null;
+            clearBehind(g, 0, 0);
+        }
         g.setClip(0, 0, 240, 320);
         if (type == 24) {
             int x1 = x - (aim[0] * 120 >> 14);
