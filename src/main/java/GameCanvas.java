@@ -5919,6 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tableMode = 4;
         if (menuChoice != 2) {
             extraTimer = 0;
+            ruleSet = 0;
         }
 
         autoAdvance = true;
@@ -9242,7 +9243,14 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                   }
                   ballPlaced = false;
+                  // A match that begins here (a quick match, also after the first-run lessons,
+                  // and its restart) racks anew, and its table is set up for the break as state 3
+                  // sets it up; after the break or the toss the table is kept as it is.
+                  boolean newRack = !skipNextReset;
                   initRackState();
+                  if (newRack) {
+                      setupBreakState();
+                  }
                   return;
               }
               if (event == 2) {
@@ -9351,11 +9359,13 @@ public final class GameCanvas extends Canvas implements Runnable
                           pushState(40);
                           return;
                       }
-                      // tableMode 3 is set by the coin toss in state 72. Outcome 2 restarts the
-                      // table at state 4; any other outcome ends with dialog 25.
+                      // tableMode 3 is set by the coin toss in state 72. Outcome 2 sets the table
+                      // up for the break and goes on at state 4; any other outcome ends with
+                      // dialog 25.
                       if (tableMode == 3) {
                           hudDirty = true;
                           if (turnOutcome == 2) {
+                              setupBreakState();
                               resetStack(4);
                               return;
                           }
@@ -10738,6 +10748,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       powerBars[1].hide();
                                       switch (matchType) {
                                           case 0:
+                                              viewedPlayer = 1;
                                               currentPlayer = 0;
                                               otherPlayer = 1;
                                               resetStack(4);
@@ -16641,8 +16652,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Play begins on the table setupBreakState has just laid out (state 3): the play soft keys,
-     * which state 3 also puts back after each overlay.
+     * Play begins on the table setupBreakState has just laid out (states 3, 4 and 6): the play soft
+     * keys, which state 3 also puts back after each overlay.
      */
     public final void startGame()
     {

@@ -9,9 +9,7 @@ public class BallInHandTest
 	public void computerPlacesTheBallAndShoots() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		Phone.reach(g, 2, -5);
-		Phone.reach(g, 9, 0);
+		Phone.quickMatch(g);
 		Phone.strike(g, false);
 		// The computer's placement: the hand carries the cue ball to its spot, then it shoots.
 		// The foul's messages (40) are passed with fire.

@@ -11,9 +11,7 @@ public class BreakRuleTest
 	public void fullPowerBreakIsLegal() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		Phone.reach(g, 2, -5);
-		Phone.reach(g, 9, 0);
+		Phone.quickMatch(g);
 		Phone.strike(g, true);
 		Phone.waitJudged(g);
 		assertTrue(GameCanvas.countActiveCells() >= 4);

@@ -11,9 +11,7 @@ public class FullPowerShotsTest
 	public void fullPowerShotsKeepTheBallsOnTheTable() throws Exception
 	{
 		GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		Phone.reach(g, 2, -5);
-		Phone.reach(g, 9, 0);
+		Phone.quickMatch(g);
 		Random random = new Random(1);
 		for (int shot = 0; shot < 40; shot++)
 		{

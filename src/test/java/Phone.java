@@ -55,6 +55,16 @@ final class Phone
 			press(g, -5);
 	}
 
+	/** Main menu item 0, quick match: loading, the opponent's greeting (40) passed with fire, then the player aiming (9). */
+	static void quickMatch(GameCanvas g) throws Exception
+	{
+		reach(g, 37, -5);
+		reach(g, 2, -5);
+		reach(g, 40, 0);
+		press(g, -5);
+		reach(g, 9, 0);
+	}
+
 	/** Main menu item 2, versus: its page (38) offers the computer (0) or two players (1). */
 	static void openVersus(GameCanvas g) throws Exception
 	{

@@ -10,10 +10,8 @@ public class QuickMatchTest
 	public void missedShotIsAFoulAndPassesTheTurn() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		// Main menu item 0, quick match: loading, then the table with the player aiming (4, 9).
-		Phone.reach(g, 2, -5);
-		Phone.reach(g, 9, 0);
+		// Main menu item 0, quick match: loading, the greeting, then the table with the player aiming (4, 9).
+		Phone.quickMatch(g);
 		assertEquals(4, g.stateStack[0]);
 		assertEquals(0, GameCanvas.currentPlayer);
 		// Fire starts the power bar; fire again while it is low strikes a soft shot that reaches no ball.

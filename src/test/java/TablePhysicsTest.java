@@ -21,9 +21,7 @@ public class TablePhysicsTest
 	public void ballsDropIntoPocketsAndBankOffCushions() throws Exception
 	{
 		GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		Phone.reach(g, 2, -5);
-		Phone.reach(g, 9, 0);
+		Phone.quickMatch(g);
 
 		Actor ball = GameCanvas.allLayers[1];
 		roll(ball, 40, 130, -100, 40);          // the left side pocket sits at (11, 130)

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Rule set 1: the toss decides who breaks; a foul break offers dialog 43, a foul after a fair break gives ball in hand at once. */
+/** Rule set 1: the toss decides who breaks from the rack of the rules; a foul break offers dialog 43, a foul after a fair break gives ball in hand at once. */
 public class TossBreakTest
 {
 	@Test
@@ -13,6 +13,9 @@ public class TossBreakTest
 		Phone.twoPlayers(g, 1);
 		Phone.press(g, -5);
 		toAim(g, true);              // heads or tails
+		// The toss leads to the break's set-up: an open table and the black on its spot in the rack.
+		assertEquals(0xFEFE, GameCanvas.slotFlags[0]);
+		assertEquals(GameCanvas.ghostBall.anchor[0], GameCanvas.ghostBall.posX, 16384);
 		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers who plays next (42).
 		for (int breaks = 0; breaks < 4 && !GameCanvas.cameraLocked; breaks++)
 		{
