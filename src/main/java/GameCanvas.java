@@ -1626,6 +1626,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.cursorX = 0;
                     GameCanvas.flags |= 0x02000;
                     GameCanvas.isBacklight = false;
+                    // The 8 hit first on an earlier shot is not this shot's foul (state 21 clears
+                    // it the same way).
+                    GameCanvas.doubleFlag = false;
                     // 65278 is 0xFEFE: bits 1 to 15 except 8 are set, bits 0 and 8 are clear.
                     // While the word holds this value, tests of 1 << activeFrom against it miss
                     // activeFrom 0 and 8.
