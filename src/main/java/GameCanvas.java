@@ -1626,6 +1626,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     GameCanvas.cursorX = 0;
                     GameCanvas.flags |= 0x02000;
                     GameCanvas.isBacklight = false;
+                    // The 8 hit first on an earlier shot is not this shot's foul (state 21 clears
+                    // it the same way).
+                    GameCanvas.doubleFlag = false;
                     // 65278 is 0xFEFE: bits 1 to 15 except 8 are set, bits 0 and 8 are clear.
                     // While the word holds this value, tests of 1 << activeFrom against it miss
                     // activeFrom 0 and 8.
@@ -5919,6 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tableMode = 4;
         if (menuChoice != 2) {
             extraTimer = 0;
+            ruleSet = 0;
         }
 
         autoAdvance = true;
@@ -9245,7 +9249,14 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                   }
                   ballPlaced = false;
+                  // A match that begins here (a quick match, also after the first-run lessons,
+                  // and its restart) racks anew, and its table is set up for the break as state 3
+                  // sets it up; after the break or the toss the table is kept as it is.
+                  boolean newRack = !skipNextReset;
                   initRackState();
+                  if (newRack) {
+                      setupBreakState();
+                  }
                   return;
               }
               if (event == 2) {
@@ -9354,11 +9365,13 @@ public final class GameCanvas extends Canvas implements Runnable
                           pushState(40);
                           return;
                       }
-                      // tableMode 3 is set by the coin toss in state 72. Outcome 2 restarts the
-                      // table at state 4; any other outcome ends with dialog 25.
+                      // tableMode 3 is set by the coin toss in state 72. Outcome 2 sets the table
+                      // up for the break and goes on at state 4; any other outcome ends with
+                      // dialog 25.
                       if (tableMode == 3) {
                           hudDirty = true;
                           if (turnOutcome == 2) {
+                              setupBreakState();
                               resetStack(4);
                               return;
                           }
@@ -10741,6 +10754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       powerBars[1].hide();
                                       switch (matchType) {
                                           case 0:
+                                              viewedPlayer = 1;
                                               currentPlayer = 0;
                                               otherPlayer = 1;
                                               resetStack(4);
@@ -16644,8 +16658,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Play begins on the table setupBreakState has just laid out (state 3): the play soft keys,
-     * which state 3 also puts back after each overlay.
+     * Play begins on the table setupBreakState has just laid out (states 3, 4 and 6): the play soft
+     * keys, which state 3 also puts back after each overlay.
      */
     public final void startGame()
     {
