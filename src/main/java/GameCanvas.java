@@ -3491,8 +3491,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Kind 1 adds the pending bonusCount and clears it so it is counted only once. It then adds
-	 * the level's costTable column 2 and all four values of matrixCache[1].
+	 * Kind 1 adds the pending wager, which the result box (state 67) shows and then clears. It
+	 * then adds the level's costTable column 2 and all four values of matrixCache[1].
 	 */
 	public static final void recordWin(int slot, int kind) {
         int i;
@@ -3500,7 +3500,6 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1:
             i = levelTable[slot][4] >> 1;
             levelTable[slot][3] += wager;
-            wager = 0;
             levelTable[slot][3] += costTable[i][2];
             for (int j = 0; j < 4; j++) {
                 levelTable[slot][3] += matrixCache[1][j];
@@ -8878,8 +8877,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static String pageTitle;
   public static int wager;
   public static int maxWager;
-  public static int lastBalance;
-  public static boolean wagerIntro;
   public static int opponentIndex;
   public static int savedCharacter;
   public static int savedCpuLevel;
@@ -11334,11 +11331,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       pushState(40);
                       return;
                   }
-                  if (wagerIntro) {
+                  if (firstLaunch) {
                       setSoftKeys(-1, 131089);
                       drawWagerBackground(graphics);
                       wagerLabel.show();
-                      wagerIntro = false;
+                      firstLaunch = false;
                   }
                   // The wager can only change when entry 3 of the profile covers minWager. After
                   // each change it is clamped to minWager..maxWager.
@@ -11376,7 +11373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
                   int level = levelTable[profileSlot][4] >> 1;
                   wager = 0;
-                  lastBalance = 0;
+                  statIndex = 0;
                   minWager = costTable[level][0];
                   maxWager = Math.min(costTable[level][1], levelTable[profileSlot][3]);
                   wager = minWager;
@@ -11387,15 +11384,15 @@ public final class GameCanvas extends Canvas implements Runnable
                   // wrapped to 165 px.
                   int labelY = levelTable[profileSlot][3] >= minWager ? 115 : 127;
                   wagerLabel.configure(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
-                  // wagerIntro is true whenever this enter event ends. So the first update after
+                  // firstLaunch is true whenever this enter event ends. So the first update after
                   // any queued message draws the background and shows the label.
-                  if (wagerIntro) {
+                  if (firstLaunch) {
                       setSoftKeys(-1, 131092);
                       queueMessage(65538, 0);
                       return;
                   }
                   setSoftKeys(131088, 131089);
-                  wagerIntro = true;
+                  firstLaunch = true;
                   return;
               }
               if (event == 2) {
@@ -11406,13 +11403,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   disposeItem(wagerLabel);
                   wagerLabel = null;
-                  // lastBalance records entry 3 on exit. A balance below minWager leaves no wager
+                  // statIndex records entry 3 on exit. A balance below minWager leaves no wager
                   // standing.
-                  lastBalance = levelTable[profileSlot][3];
-                  if (lastBalance < minWager) {
+                  statIndex = levelTable[profileSlot][3];
+                  if (statIndex < minWager) {
                       wager = 0;
                   }
-                  wagerIntro = false;
+                  firstLaunch = false;
               }
               return;
           case 36:
@@ -12984,6 +12981,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(-1, 131092);
                   redraw(true);
                   drawTrophy(graphics, profileSlot, matchType);
+                  wager = 0;
                   return;
               }
               if (event == 2) {
