@@ -3494,8 +3494,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Kind 1 adds the pending wager, which the result box (state 67) shows and then clears. It
-	 * then adds the level's costTable column 2 and all four values of matrixCache[1].
+	 * Kind 1 adds the pending wager, which the result box (state 67) shows and then clears (state
+	 * 7 clears it where no box follows). It then adds the level's costTable column 2 and all four values of matrixCache[1].
 	 */
 	public static final void recordWin(int slot, int kind) {
         int i;
@@ -9494,6 +9494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // 7, that is when the counter reaches 16. careerCompleted keeps
                                   // this from firing a second time.
                                   if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                      wager = 0;
                                       clearOverlays();
                                       levelTable[profileSlot][0] = 4;
                                       careerCompleted = true;
@@ -9514,6 +9515,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                       replaceState(67);
                                       return;
                                   }
+                                  // Shown in no box, the wager recordWin paid is cleared here.
+                                  wager = 0;
                                   break;
                               }
                           case 2:
