@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 9: the options page changes the guide row, back saves it, and loadOptions reads it back from the record store. */
+/** Job 9: the options page changes the guide row, back saves it, loadOptions reads it back from the record store, and the guide made at start-up follows it. */
 public class OptionsTest
 {
 	@Test
@@ -31,5 +31,8 @@ public class OptionsTest
 		load.setAccessible(true);
 		load.invoke(g);
 		assertEquals(!guide, GameCanvas.canRetry);
+		// The guide is made at start-up after the options are read: it follows the saved row.
+		g.requestExtraResource(83);
+		assertEquals(!guide, GameCanvas.aimGuide.enabled);
 	}
 }
