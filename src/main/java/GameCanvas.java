@@ -4116,7 +4116,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] playerNames = new String[2];
     public static boolean isActive;
     public static boolean inGame;
-    public static int[] imageIds;
+    // [0]: the picture of the cue ball seen close that the cue ball view's panel (drawResultPanel)
+    // shows under its marker and spin point.
+    public static int[] imageIds = {127};
     public static boolean isTimerDone;
     /**
      * Static initializers run once at class load while activePlayer is still 0, so this is 92;
@@ -8158,7 +8160,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void openOverview() {
-        scrollTo(0, 0);
+        moveView(0, 0);
         overviewMap.show();
         cueActor.sprite.suspended = true;
         overviewOpen = true;
@@ -16628,13 +16630,6 @@ public final class GameCanvas extends Canvas implements Runnable
         if (replaySprite != null)
             replaySprite.hide();
         replayTimer = 0;
-    }
-
-    // Moves the view to the given table position
-    public static final void scrollTo(int x, int y)
-    {
-        cameraX = x;
-        cameraY = y;
     }
 
     /**

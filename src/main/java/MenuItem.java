@@ -298,6 +298,20 @@ public final class MenuItem {
             paintedY = y;
             return;
         }
+        // The cue ball view (descriptor 43) is the panel GameCanvas.drawResultPanel draws from its
+        // top left (x, y), 190 x 90.
+        if (type == 43) {
+            if (keep) {
+                clearBehind(g, 0, 0);
+                keepBehind(x, y, 190, 90);
+            }
+            GameCanvas.drawResultPanel(g, x, y);
+            g.setClip(0, 0, 240, 320);
+            lastFrame = imageFrame();
+            paintedX = x;
+            paintedY = y;
+            return;
+        }
         int lineHeight = 0;
         String text = null;
         int colour = 0;
