@@ -6539,7 +6539,6 @@ public final class GameCanvas extends Canvas implements Runnable
      * 16384 is 1 << 14, one whole unit in the 14-bit fixed point used for camera positions.
      */
     public static int bufferLimit = 16384;
-    public static boolean[] keyEnabled = new boolean[2];
     public static int statIndex;
     public static boolean isMusicEnabled;
 
@@ -7175,20 +7174,20 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void assignTurn(int first, int second) {
         GameCanvas.dirty3 = false;
         GameCanvas.allowInput = true;
-        GameCanvas.keyEnabled[0] = true;
-        GameCanvas.keyEnabled[1] = true;
+        GameCanvas.itemAnnounced[0] = true;
+        GameCanvas.itemAnnounced[1] = true;
         // keyStates holds 4 ints per player at player << 2, and only the first two are set here.
         // The second player's mask is the first's shifted left by 8.
         GameCanvas.slotFlags[(first << 2) + 0] = 254;
         GameCanvas.slotFlags[(second << 2) + 0] = 65024;
         GameCanvas.slotFlags[(first << 2) + 1] = 254;
         GameCanvas.slotFlags[(second << 2) + 1] = 65024;
-        GameCanvas.buttonSprites[first].colorIndex = 3;
-        GameCanvas.buttonSprites[second].colorIndex = 11;
+        GameCanvas.buttonSprites[first].frame = 3;
+        GameCanvas.buttonSprites[second].frame = 11;
         // Mode 1 overrides both colours. Both buttons are then disabled whatever the mode.
         if (GameCanvas.menuChoice == 1) {
-            GameCanvas.buttonSprites[first].colorIndex = 1;
-            GameCanvas.buttonSprites[second].colorIndex = 3;
+            GameCanvas.buttonSprites[first].frame = 1;
+            GameCanvas.buttonSprites[second].frame = 3;
         }
         GameCanvas.buttonSprites[0].enabled = false;
         GameCanvas.buttonSprites[1].enabled = false;
@@ -10431,9 +10430,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               pushState(55);
                               return;
                           }
-                          // At ruleLevel 1, a player-controlled viewed player picks who goes next
-                          // through dialog 42. For a computer player the choice is random(2) with
-                          // the matching message.
+                          // At ruleLevel 1, a player-controlled viewed player picks a colour group
+                          // through dialog 42 (assignTurn's first player gets balls 1-7). For a
+                          // computer player the choice is random(2) with the matching message.
                           if (choosePending && cpuLevels[viewedPlayer] == -1 && animSpeed == 1 && turnOutcome == 0) {
                               choosePending = false;
                               dialogId = 42;

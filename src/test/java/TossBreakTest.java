@@ -16,7 +16,7 @@ public class TossBreakTest
 		// The toss leads to the break's set-up: an open table and the black on its spot in the rack.
 		assertEquals(0xFEFE, GameCanvas.slotFlags[0]);
 		assertEquals(GameCanvas.ghostBall.anchor[0], GameCanvas.ghostBall.posX, 16384);
-		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers who plays next (42).
+		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers the colour choice (42).
 		for (int breaks = 0; breaks < 4 && !GameCanvas.cameraLocked; breaks++)
 		{
 			Phone.strike(g, true);
