@@ -4116,6 +4116,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] playerNames = new String[2];
     public static boolean isActive;
     public static boolean inGame;
+    // Set by the lesson set-up only. The first commit's GC.5 and GC.7 call this static flag inGame; the
+    // instance inGame of GC.11 (GC.12's isGameOver2) is another field.
+    public static boolean lessonStarted;
     public static int[] imageIds;
     public static boolean isTimerDone;
     /**
@@ -4456,14 +4459,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 36:
             case 76:
                 // Screen 38 gets the grid unless difficulty or menuPage is 6. Other screens get the
-                // backdrop only when stacked over something other than 53 outside a game.
+                // backdrop only when stacked over something other than 53 while no lesson has
+                // been set up (a dialog over a match shows the table).
                 if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
                     isTimerDone = true;
                     isActive = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                     break;
-                } else if (stackTop != 0 && !inGame && stateStack[stackTop - 1] != 53) {
+                } else if (stackTop != 0 && !lessonStarted && stateStack[stackTop - 1] != 53) {
                     isTimerDone = true;
                     isActive = false;
                     showBackdrop();
@@ -5899,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         tutorialStep = 0;
         tutorialPhase = 0;
-        inGame = true;
+        lessonStarted = true;
         animSpeed = 21;
         matchType = 5;
         tableMode = 56;
