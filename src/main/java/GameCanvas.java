@@ -4116,8 +4116,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] playerNames = new String[2];
     public static boolean isActive;
     public static boolean inGame;
-    // Set by the lesson set-up only. The first commit's GC.5 and GC.7 call this static flag inGame; the
-    // instance inGame of GC.11 (GC.12's isGameOver2) is another field.
+    // Set by the lesson set-up; from then on screens stacked over others get the grid
+    // (updateScreenState). Another flag than inGame, which loading, the pause and the dialogs set.
     public static boolean lessonStarted;
     public static int[] imageIds;
     public static boolean isTimerDone;
