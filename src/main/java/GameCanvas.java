@@ -4116,6 +4116,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static String[] playerNames = new String[2];
     public static boolean isActive;
     public static boolean inGame;
+    // Set by the lesson set-up; from then on screens stacked over others get the grid
+    // (updateScreenState). Another flag than inGame, which loading, the pause and the dialogs set.
+    public static boolean lessonStarted;
     // [0]: the picture of the cue ball seen close that the cue ball view's panel (drawResultPanel)
     // shows under its marker and spin point.
     public static int[] imageIds = {127};
@@ -4458,14 +4461,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 36:
             case 76:
                 // Screen 38 gets the grid unless difficulty or menuPage is 6. Other screens get the
-                // backdrop only when stacked over something other than 53 outside a game.
+                // backdrop only when stacked over something other than 53 while no lesson has
+                // been set up (a dialog over a match shows the table).
                 if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
                     isTimerDone = true;
                     isActive = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                     break;
-                } else if (stackTop != 0 && !inGame && stateStack[stackTop - 1] != 53) {
+                } else if (stackTop != 0 && !lessonStarted && stateStack[stackTop - 1] != 53) {
                     isTimerDone = true;
                     isActive = false;
                     showBackdrop();
@@ -5901,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         tutorialStep = 0;
         tutorialPhase = 0;
-        inGame = true;
+        lessonStarted = true;
         animSpeed = 21;
         matchType = 5;
         tableMode = 56;
