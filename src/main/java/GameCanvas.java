@@ -10269,12 +10269,13 @@ public final class GameCanvas extends Canvas implements Runnable
                           aiDelay--;
                           return;
                       }
-                      // Before the first of the aiStage executed steps, the 32 ball state values
-                      // are copied aside. A cue ball speed of 9780 or more at that moment earns
-                      // scoreBonus 8.
+                      // Before the first of the aiStage executed steps, the 32 ball positions
+                      // kept in snapX when recording began are copied back into snapY, where the
+                      // replay adds up the recorded deltas. A cue ball speed of 9780 or more at
+                      // that moment earns scoreBonus 8.
                       if (aiStep < aiStage) {
                           if (aiStep == 0) {
-                              System.arraycopy(snapY, 0, snapX, 0, 32);
+                              System.arraycopy(snapX, 0, snapY, 0, 32);
                               if (cueBall.speed >= 9780) {
                                   scoreBonus = 8;
                               }
