@@ -16659,11 +16659,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Play begins on the table setupBreakState has just laid out (states 3, 4 and 6): the play soft
-     * keys, which state 3 also puts back after each overlay.
+     * keys, which state 3 also puts back after each overlay, and the probes put on their balls
+     * (GC.10's startRound), where the computer's trial run (state 20) starts when no shot search
+     * has put them there, as on its break.
      */
     public final void startGame()
     {
         setSoftKeys(-1, 131093);
+        Actor.resetAll();
     }
 
     // The cue starts its aiming animation again for the next shot of the toss setup (tableMode 3),
