@@ -5679,7 +5679,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean missFlag;
     public static int hitMask;
     public static int touchMask;
-    public static int waveTimer;
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
@@ -5845,7 +5844,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showTimer = false;
             tutorialStepDone = false;
             tutorialCounter = 0;
-            waveTimer = 0;
+            comboCount = 0;
         }
 
         for(i = 0; i < 4; ++i) {
@@ -12494,7 +12493,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                       replaceState(56);
                                       return;
                                   }
-                                  saveProgress();
                                   if (!tutorialIntroShown) {
                                       tutorialIntroShown = true;
                                       queueMessage(65540, 0);
@@ -12503,6 +12501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       return;
                                   }
                                   tutorialActive = false;
+                                  saveProgress();
                                   if (menuChoice == 1) {
                                       selectCharacter(playerCharacters[0]);
                                       prepareCareerMatch();
@@ -12549,6 +12548,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       aimGuide.enabled = true;
                   }
                   clearOverlays();
+                  resetMatchState();
               }
               return;
           case 57:
@@ -16573,8 +16573,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shot and rule state a restarted match (dialogs 25, 29 and 33) must not inherit: no outcome, no
-     * ball in hand, nothing to respot.
+     * Shot and rule state a restarted match (dialogs 25, 29 and 33), or the match after a lesson
+     * (state 56's leave), must not inherit: no outcome, no ball in hand, nothing to respot.
      */
     public final void resetMatchState()
     {

@@ -87,6 +87,27 @@ final class Phone
 		reach(g, 60, -5);
 	}
 
+	/** Passes the lessons that come before a first match: the arrows turn the aim onto ball 3, then a full-power shot pots it. */
+	static void passLessons(GameCanvas g) throws Exception
+	{
+		while (g.stateStack[0] == 56)
+		{
+			int s = state(g);
+			if (s == 40)
+				press(g, -5);
+			else if (s == 9 && GameCanvas.tutorialStep == 0)
+			{
+				g.keyPressed(-4);      // held until the step is done
+				while (state(g) == 9)
+					Thread.sleep(5);
+				g.keyReleased(-4);
+			}
+			else if (s == 9)
+				strike(g, true);
+			Thread.sleep(50);
+		}
+	}
+
 	interface Check { boolean ok(); }
 
 	static void waitFor(Check c) throws Exception
