@@ -5685,7 +5685,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean missFlag;
     public static int hitMask;
     public static int touchMask;
-    public static int waveTimer;
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
@@ -5851,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showTimer = false;
             tutorialStepDone = false;
             tutorialCounter = 0;
-            waveTimer = 0;
+            comboCount = 0;
         }
 
         for(i = 0; i < 4; ++i) {
@@ -12500,7 +12499,6 @@ public final class GameCanvas extends Canvas implements Runnable
                                       replaceState(56);
                                       return;
                                   }
-                                  saveProgress();
                                   if (!tutorialIntroShown) {
                                       tutorialIntroShown = true;
                                       queueMessage(65540, 0);
@@ -12509,6 +12507,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       return;
                                   }
                                   tutorialActive = false;
+                                  saveProgress();
                                   if (menuChoice == 1) {
                                       selectCharacter(playerCharacters[0]);
                                       prepareCareerMatch();
@@ -12555,6 +12554,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       aimGuide.enabled = true;
                   }
                   clearOverlays();
+                  resetMatchState();
               }
               return;
           case 57:
@@ -16579,8 +16579,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shot and rule state a restarted match (dialogs 25, 29 and 33) must not inherit: no outcome, no
-     * ball in hand, nothing to respot.
+     * Shot and rule state a restarted match (dialogs 25, 29 and 33), or the match after a lesson
+     * (state 56's leave), must not inherit: no outcome, no ball in hand, nothing to respot.
      */
     public final void resetMatchState()
     {
