@@ -486,10 +486,20 @@ public final class MenuItem {
             MenuItem item = live[i];
             if (item.painted && (!item.visible || !item.hidden && !item.suspended)) item.clearBehind(g, 0, 0);
         }
+        int under = Integer.MAX_VALUE;
         for (int i = 0; i < liveCount; i++) {
             MenuItem item = live[i];
             // A frozen item is kept in the back buffer too, under the items of higher layers.
-            if ((item.hidden || item.suspended) != back) continue;
+            if ((item.hidden || item.suspended) != back) {
+                // One there above a screen item painted under it covers that item again.
+                if (!back && g != null && item.layer > under && item.saved != null) {
+                    g.setClip(item.savedX + GameCanvas.shakeOffset, item.savedY + GameCanvas.drawY, item.saved.getWidth(),
+                            item.saved.getHeight());
+                    g.drawImage(GameCanvas.backBuffer2, GameCanvas.shakeOffset, GameCanvas.drawY, Graphics.TOP | Graphics.LEFT);
+                }
+                continue;
+            }
+            if (!back && item.visible) under = Math.min(under, item.layer);
             if (g == null) {
                 if (!item.suspended) item.animate();
                 continue;
