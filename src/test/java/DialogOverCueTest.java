@@ -11,13 +11,7 @@ public class DialogOverCueTest
 	public void boxCoversTheCue() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		while (GameCanvas.focusIndex != GameCanvas.menuLength - 1)
-		{
-			Phone.press(g, -1);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
+		Phone.openLessons(g);
 		while (Phone.state(g) == 38)
 			Phone.press(g, -5);
 		// the first lesson: a shot along the first aim misses ball 3, and TRY AGAIN? follows

@@ -73,6 +73,18 @@ final class Phone
 		Thread.sleep(200);
 	}
 
+	/** Main menu, tutorials (the last item of the wheel, one step up from the first): the lesson list (38) opens. */
+	static void openLessons(GameCanvas g) throws Exception
+	{
+		reach(g, 37, -5);
+		while (GameCanvas.focusIndex != GameCanvas.menuLength - 1)
+		{
+			press(g, -1);
+			Thread.sleep(400);
+		}
+		reach(g, 38, -5);
+	}
+
 	/** From the versus page: two players pick a character each, then the rule set (36); loading leads to the versus screen (60). */
 	static void twoPlayers(GameCanvas g, int rules) throws Exception
 	{

@@ -10,14 +10,7 @@ public class TutorialTest
 	public void firstLessonStarts() throws Exception
 	{
 		final GameCanvas g = Phone.start();
-		Phone.reach(g, 37, -5);
-		// Tutorials is the last item of the wheel, one step up from the first.
-		while (GameCanvas.focusIndex != GameCanvas.menuLength - 1)
-		{
-			Phone.press(g, -1);
-			Thread.sleep(400);
-		}
-		Phone.reach(g, 38, -5);
+		Phone.openLessons(g);
 		assertEquals(10, GameCanvas.menuPage);
 		while (Phone.state(g) == 38)
 			Phone.press(g, -5);
