@@ -8058,7 +8058,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int attemptsLeft;
     public static int currentPlayer;
     public static int viewedPlayer;
-    public static int courtIndex;
+    public static int otherPlayer;
     public static boolean practiceActive;
     public static boolean trainingStarted;
     public static boolean firstLaunch;
@@ -8206,7 +8206,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void setupCoinToss() {
         trainingStarted = true;
         activeSprite.hide();
-        powerBars[courtIndex].hide();
+        powerBars[otherPlayer].hide();
         tableMode = 3;
         updateObjects(60);
         resetMatchClock();
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable
         matchType = 4;
         tableMode = 5;
         currentPlayer = 0;
-        courtIndex = 1;
+        otherPlayer = 1;
         resetArena();
         updateObjects(speedTable[opponentIndex]);
         resetMatchClock();
@@ -8865,7 +8865,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean showFoulHint;
   public static boolean cueBallWasVisible;
   public static boolean guideSuppressed;
-  public static int otherPlayer;
   public static int winner;
   public static boolean careerCompleted;
   public static int aiDelay;
