@@ -82,7 +82,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   collisionMask2;
 	public static int                   bonusScore;
 	public static int[]                 cpuLevels     = new int[2];
-	public static int                   currentPanelIndex;
 	public static boolean               cameraLocked;
 	public static boolean               actionReady;
 	public static boolean               autoPlay;
@@ -841,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				comboCount++;
-				currentPanelIndex = currentPlayer;
+				otherPlayer = currentPlayer;
 				if (actionTimer <= 0)
 				actionTimer = 1;
 			}
@@ -5619,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   // toggles between the two entries 0 and 1, remembering the previous one
   public static final void clearSafety() {
-    currentPanelIndex = currentPlayer;
+    otherPlayer = currentPlayer;
     if (++currentPlayer > 1) {
       currentPlayer = 0;
     }
@@ -5630,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * With only two entries this gives the same result as advanceBuffer.
    */
   public static final void refreshHud() {
-    currentPanelIndex = currentPlayer;
+    otherPlayer = currentPlayer;
     if (--currentPlayer < 0) {
       currentPlayer = 1;
     }
