@@ -7011,11 +7011,11 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.cursor2.visible = true;
     }
 
-    public final void updateMenu() {
+    public final void restorePanels() {
         GameCanvas.resumeTasks();
         suspendGame();
-        // While the active panel's control is done, only that control updates. Otherwise the back
-        // button and left panel update instead.
+        // The hand is hidden once its animation is done. Until then the guide and cue are hidden
+        // instead.
         if (GameCanvas.placeMarker != null) {
             if (GameCanvas.placeMarker.sprite.isAnimationDone()) {
                 GameCanvas.placeMarker.sprite.hide();
@@ -9465,7 +9465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   enemyPanels[playerCharacters[0]].setAnimation(0);
                   cueActor.sprite.hide();
                   resetTurnInfo();
-                  // matchType 5 does not restore the panels.
+                  // The table's items are hidden, except after a lesson (matchType 5).
                   if (matchType != 5) {
                       restorePanels();
                   }
@@ -16564,18 +16564,6 @@ public final class GameCanvas extends Canvas implements Runnable
             turnOutcome = 0;
     }
 
-    // Name tags and player panels frozen for a roll (state 19's leave) run again once the table is left
-    public final void restorePanels()
-    {
-        for (int i = 0; i < 2; i++)
-        {
-            footerButtons[i].suspended = false;
-            footerButtons[i].dirty = true;
-            buttonSprites[i].suspended = false;
-            buttonSprites[i].dirty = true;
-        }
-    }
-
     /**
      * Shot and rule state a restarted match (dialogs 25, 29 and 33), or the match after a lesson
      * (state 56's leave), must not inherit: no outcome, no ball in hand, nothing to respot.
@@ -16678,6 +16666,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // leave froze for the roll run again
     public final void endShot()
     {
-        restorePanels();
+        for (int i = 0; i < 2; i++)
+        {
+            footerButtons[i].suspended = false;
+            footerButtons[i].dirty = true;
+            buttonSprites[i].suspended = false;
+            buttonSprites[i].dirty = true;
+        }
     }
 }

@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: "First pot" asks for ball 8; a shot that pots nothing loses the challenge instead of winning it. */
+/** Job 5: "First pot" asks for ball 8; a shot that pots nothing loses the challenge instead of winning it, and its power tab leaves with the table. */
 public class ChallengeWinTest
 {
 	@Test
@@ -23,5 +24,8 @@ public class ChallengeWinTest
 		Phone.waitJudged(g);
 		Phone.waitFor(new Phone.Check() { public boolean ok() { return GameCanvas.turnOutcome != 0; } });
 		assertEquals(3, GameCanvas.turnOutcome);
+		// the table left for the result (issue 35): the power tab of the shot is hidden under TRY AGAIN?
+		Phone.reach(g, 28, -5);
+		assertFalse(GameCanvas.powerBars[0].isVisible());
 	}
 }
