@@ -28,6 +28,8 @@ final class Phone
 			t.start();
 		}
 		waitFor(new Check() { public boolean ok() { return GloftCHPO.canvas != null && GloftCHPO.canvas.stackTop >= 0; } });
+		// The same racks in every run: their jitter decides, for a few, whether a full-power break is legal.
+		GameCanvas.random.setSeed(1);
 		return GloftCHPO.canvas;
 	}
 
