@@ -491,8 +491,9 @@ public final class MenuItem {
             MenuItem item = live[i];
             // A frozen item is kept in the back buffer too, under the items of higher layers.
             if ((item.hidden || item.suspended) != back) {
-                // One there above a screen item painted under it covers that item again.
-                if (!back && g != null && item.layer > under && item.saved != null) {
+                // One there above a screen item painted under it covers that item again; the cue and
+                // guide don't, as the table kept around their lines would wipe the texts under them.
+                if (!back && g != null && item.layer > under && item.saved != null && item.type != 24 && item.type != 83) {
                     g.setClip(item.savedX + GameCanvas.shakeOffset, item.savedY + GameCanvas.drawY, item.saved.getWidth(),
                             item.saved.getHeight());
                     g.drawImage(GameCanvas.backBuffer2, GameCanvas.shakeOffset, GameCanvas.drawY, Graphics.TOP | Graphics.LEFT);

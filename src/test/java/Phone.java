@@ -166,10 +166,10 @@ final class Phone
 		}
 	}
 
-	/** Waits until the balls have stopped and the shot is being judged (22 above the play state). */
+	/** Waits until the balls have stopped and the shot is judged (22 above the play state, its enter run out with the frame). */
 	static void waitJudged(final GameCanvas g) throws Exception
 	{
-		waitFor(new Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		waitFor(new Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22 && !g.isRunningLoop; } });
 	}
 
 	static void press(GameCanvas g, int key) throws Exception
