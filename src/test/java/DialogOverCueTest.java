@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -28,14 +27,7 @@ public class DialogOverCueTest
 		Thread.sleep(500);
 		MenuItem box = GameCanvas.activeBox;
 		assertEquals(3, GameCanvas.cueActor.sprite.layer);
-		// one frame's screen, drawn while the game's own frames wait
-		g.isRunningLoop = true;
-		Thread.sleep(200);
-		Image screen = Image.createImage(240, 320);
-		Graphics sg = screen.getGraphics();
-		sg.drawImage(GameCanvas.backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
-		MenuItem.render(sg, false);
-		g.isRunningLoop = false;
+		Image screen = Phone.screen(g);
 		int[] row = new int[240];
 		int cue = 0;
 		for (int y = box.y + 4; y < box.y + box.animation - 4; y++)

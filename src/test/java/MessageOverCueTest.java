@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
@@ -22,14 +21,7 @@ public class MessageOverCueTest
 		Thread.sleep(500);
 		MenuItem cue = GameCanvas.cueActor.sprite, text = GameCanvas.confirmButton;
 		assertTrue(cue.suspended);
-		// one frame's screen, drawn while the game's own frames wait
-		g.isRunningLoop = true;
-		Thread.sleep(200);
-		Image screen = Image.createImage(240, 320);
-		Graphics sg = screen.getGraphics();
-		sg.drawImage(GameCanvas.backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
-		MenuItem.render(sg, false);
-		g.isRunningLoop = false;
+		Image screen = Phone.screen(g);
 		// the text's pixels (where the screen differs from the back buffer) inside the cue's rectangle
 		double len = Math.sqrt((double)GameCanvas.backupTimers[0] * GameCanvas.backupTimers[0] + (double)GameCanvas.backupTimers[1] * GameCanvas.backupTimers[1]);
 		int endX = cue.x - (int)(GameCanvas.backupTimers[0] * 120 / len), endY = cue.y + (int)(GameCanvas.backupTimers[1] * 120 / len);

@@ -1,4 +1,6 @@
 import java.io.File;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** Starts the MIDlet in MicroEmulator's headless phone, once per test JVM, and drives its canvas. */
 final class Phone
@@ -170,6 +172,19 @@ final class Phone
 	static void waitJudged(final GameCanvas g) throws Exception
 	{
 		waitFor(new Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22 && !g.isRunningLoop; } });
+	}
+
+	/** One frame's screen, drawn while the game's own frames wait: the back buffer, then the items painted onto the screen. */
+	static Image screen(GameCanvas g) throws Exception
+	{
+		g.isRunningLoop = true;
+		Thread.sleep(200);
+		Image screen = Image.createImage(240, 320);
+		Graphics sg = screen.getGraphics();
+		sg.drawImage(GameCanvas.backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		MenuItem.render(sg, false);
+		g.isRunningLoop = false;
+		return screen;
 	}
 
 	static void press(GameCanvas g, int key) throws Exception
