@@ -168,10 +168,15 @@ final class Phone
 		}
 	}
 
-	/** Waits until the balls have stopped and the shot is judged (22 above the play state, its enter run out with the frame). */
+	/**
+	 * Waits until the balls have stopped and the shot is judged: 22 stands above the play state, or has already left it
+	 * (its leave clears shotTaken; with nothing to show it stays one frame), and the frame that judged it has ended.
+	 */
 	static void waitJudged(final GameCanvas g) throws Exception
 	{
-		waitFor(new Check() { public boolean ok() { return g.stackTop >= 1 && g.stateStack[1] == 22 && !g.isRunningLoop; } });
+		waitFor(new Check() { public boolean ok() { return !GameCanvas.shotTaken || g.stackTop >= 1 && g.stateStack[1] == 22; } });
+		final int frame = GameCanvas.blinkPhase;
+		waitFor(new Check() { public boolean ok() { return GameCanvas.blinkPhase != frame; } });
 	}
 
 	/** One frame's screen, drawn while the game's own frames wait: the back buffer, then the items painted onto the screen. */
