@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					setVector(currentObject.anchor, loc_x<< 14, -loc_y<<14);
 					allLayers[objectType] = currentObject;
-					keyMenus[i] = new Actor(allLayers[i]);
+					keyMenus[objectType] = new Actor(allLayers[objectType]);
 					break;
 	
 				case 25:
@@ -378,7 +378,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 					
 					// Assign type
-					currentObject.number = (int)objectType;
+					if (currentObject != null)
+						currentObject.number = (int)objectType;
 					
 					i++;
 					if (i >= entryCount) {
@@ -2615,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (animSpeed != 1 && ballInHand) {
                             // Any one of these limits ends the turn. The branch below applies the
-                            // same checks, but with 9 instead of 2 for cursorY2.
+                            // same checks, but with 10 instead of 2 for cursorY2.
                             if (cursorY2 >= 2 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
                                 // && binds tighter than ||, so this reads (bossHealth != -1 &&
                                 // bestScore2 < 8192) || bossHealth == 0. A bossHealth of -1
@@ -2633,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     runScript(5, 0, false);
                                 }
                             }
-                        } else if (cursorY2 >= 9 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
+                        } else if (cursorY2 >= 10 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
                             isMenuActive = false;
                             partyIds[partyCount] = 5;
                             runScript(5, 0, false);
@@ -3805,7 +3806,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(keyRepeatRate < 0)
             {
                 int k = atan2Fixed(backupTimers[1], backupTimers[0]);
-                for(keyRepeatRate = -1; k > keyRepeat[++keyRepeatRate][0] && keyRepeatRate < keyRepeatDelay; ) { }
+                for(keyRepeatRate = -1; ++keyRepeatRate < keyRepeatDelay && k > keyRepeat[keyRepeatRate][0]; ) { }
                 if(j > 0)
                     keyRepeatRate += j - 1;
                 else
@@ -4955,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutMenu(7, 34, true, true, -1);
         endX = 6;
         pauseRedraw = false;
-        for (int i_i = 0; i_i < 8; i_i++) {
+        for (int i_i = 0; i_i < 7; i_i++) {
           menuItems2[i_i].visible = true;
         }
         break;
@@ -5030,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 8: {
         layoutButton(graphics, 6, 69, true, true, true);
         layoutMenu(6, 69, true, true, -1);
-        for (int i_i = 0; i_i < 7; i_i++) {
+        for (int i_i = 0; i_i < 6; i_i++) {
           menuItems2[i_i].visible = true;
         }
         endX = 5;
@@ -7220,8 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.cursorScreens[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
             GameCanvas.ballSprites[i] = GameCanvas.allocLabel("");
             GameCanvas.ballSprites[i].configure(39, GameCanvas.ballSprites[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].hidden);
-            int n = i++;
-            GameCanvas.ballSprites[n] = GameCanvas.allocLabel("");
+            ++i;
         }
         GameCanvas.ballSprites[2] = GameCanvas.allocLabel("");
         GameCanvas.ballSprites[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[0].hidden);
@@ -9699,11 +9699,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   handleStateEvent(stateStack[stackTop - 1], 1, false);
                   if (acceptInput) {
                       // pausedInAim is set before every overlay this state pushes. The first frame
-                      // back clears it and unfreezes the cue.
+                      // back clears it and unfreezes the cue and the cue ball.
                       if (pausedInAim) {
                           aimChanged = true;
                           pausedInAim = false;
                           cueActor.sprite.suspended = false;
+                          cueBall.sprite.suspended = false;
                       }
                       if (!isQueueEmpty()) {
                           pausedInAim = true;
@@ -12870,7 +12871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                       if (matchType == 0) {
                           if (playerCharacters[1] == 8) {
-                              pushState(37);
+                              resetStack(37);
                               return;
                           }
                           dialogId = 29;
@@ -14131,6 +14132,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if (isMenuFocused)
             {
+                // currentTime still holds the last frame's time, so timerEnd moves on by the pause.
+                if (timerEnd != 0L)
+                    timerEnd = timerEnd - currentTime + System.currentTimeMillis();
                 currentTime = System.currentTimeMillis();
                 GloftCHPO.justResumed = true;
                 GloftCHPO.paused = false;
@@ -14146,8 +14150,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 previousKeys = 0;
                 cameraY = 0;
                 keyState ^= keyState;
-                if (timerEnd != 0L)
-                    timerEnd = timerEnd - currentTime + System.currentTimeMillis();
                 isFlashEnabled = true;
             }
         }
@@ -15058,8 +15060,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             n2 += n3;
-            // After stage 9 the loop ends at once, and later calls only move cursorY2 further.
-            if (GameCanvas.cursorY2 >= 9) {
+            // Once stage 9 is done the loop ends at once, and later calls only move cursorY2 further.
+            if (GameCanvas.cursorY2 >= 10) {
                 n2 = n;
                 ++GameCanvas.cursorY2;
             }
@@ -15078,10 +15080,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int[] vec;
             if (animSpeed == 2) {
                 n += bossHealth;
-                actor = (Actor)(array = adUrlFlags[n])[0];
                 if (n > cursorPath[1][1]) {
                     bossHealth = -1;
+                    return;
                 }
+                actor = (Actor)(array = adUrlFlags[n])[0];
                 // On level 2 only slots whose actor is in group hudMode are used.
                 if (actor == null || actor.number != hudMode || bossHealth == -1) {
                     return;
@@ -15146,7 +15149,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int randomInt(int bound) {
         // For bound > 0 the result is in 0..bound-1, because the remainder's magnitude is below
         // bound.
-        int value = new Random().nextInt();
+        int value = random.nextInt();
         if (bound > 0) {
             value %= bound;
         }
@@ -15222,13 +15225,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // Patterns are tried in array order, and the first match at a position wins. Matching
             // is case-sensitive, and to must have an entry for every entry of from.
             for (int idx = 0; idx < from.length; ++idx) {
-                if (pos + lengths[idx] < length && text.regionMatches(false, pos, from[idx], 0, lengths[idx])) {
+                if (pos + lengths[idx] <= length && text.regionMatches(false, pos, from[idx], 0, lengths[idx])) {
                     if (keep < pos) {
                         buffer.append(text.substring(keep, pos));
                     }
 
                     buffer.append(to[idx]);
-                    pos = keep = pos + lengths[idx];
+                    // pos is stepped below, so it stops one short of the text after the match.
+                    pos = (keep = pos + lengths[idx]) - 1;
                     break;
                 }
             }
@@ -15311,7 +15315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // If the word would not fit, the previous separator becomes a soft break (127)
                     // and the word starts the new line.
-                    if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth) {
+                    if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth && breakIndex >= 0) {
                         bytes[breakIndex] = 127;
                         lineWidth = wordWidth;
                     } else {
@@ -15333,7 +15337,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The last word has no separator after it, so it is checked here.
-            if (lineWidth + wordWidth + buttonB > maxWidth) {
+            if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth && breakIndex >= 0) {
                 bytes[breakIndex] = 127;
             }
 
@@ -15396,6 +15400,8 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 token = text.substring(nextTokenPos, bytes.length);
                 nextTokenPos = -1;
+                // An empty text leaves scrollX at 0, which the next call would read as a restart.
+                ++scrollX;
             }
 
             return token;
@@ -15461,7 +15467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int cursorX = 0;
         int cursorY = 0;
         int tabX = 0;
-        setFontIndex(0);
+        setFontIndex(fontIndex);
         byte[] bytes = text.getBytes();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -15743,7 +15749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         frameCounter2 = frameCounter2 + 1 & 15;
                     } else {
                         int scan;
-                        for (scan = frameCounter2; scan != cameraX && colorBuffer[scan] != colorBuffer[frameCounter2]; scan = scan + 1 & 15) {
+                        for (scan = frameCounter2 + 1 & 15; scan != cameraX && colorBuffer[scan] != colorBuffer[frameCounter2]; scan = scan + 1 & 15) {
                             ;
                         }
 

@@ -1,13 +1,16 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 /** Job 10: a help text longer than a page is shown page by page; the arrows hide on the first and last page. */
 public class HelpTextTest
 {
-	@Test
+	@Test(timeout = 120000)
 	public void longTextIsPaged() throws Exception
 	{
 		GameCanvas g = Phone.start();
@@ -41,6 +44,30 @@ public class HelpTextTest
 		press(g, -1);
 		assertEquals(g.pageCount - 2, g.pageIndex);
 		assertTrue(g.leftArrowSprite.isVisible());
+		// the game's frames wait: the text helpers keep their position and font in statics
+		g.isRunningLoop = true;
+		Thread.sleep(200);
+		// a pattern is replaced at the end of the text and right after another one
+		assertEquals("A-X", GameCanvas.replaceAll("A-%1", new String[] {"%1"}, new String[] {"X"}));
+		assertEquals("XY", GameCanvas.replaceAll("%1%2", new String[] {"%1", "%2"}, new String[] {"X", "Y"}));
+		// a word wider than the line stays whole on its own line
+		assertEquals("WWWWWWWWWW", GameCanvas.wrapText("WWWWWWWWWW", 20));
+		assertEquals("WWWWWWWWWW\u007fW", GameCanvas.wrapText("WWWWWWWWWW W", 20));
+		// an empty text is one empty line
+		Image image = Image.createImage(240, 40);
+		assertEquals(1, GameCanvas.drawLines(image.getGraphics(), "", 120, 0, 0));
+		// a font chosen on one line stays on the next
+		assertArrayEquals(drawn("_1AB|_1CD"), drawn("_1AB|CD"));
+		g.isRunningLoop = false;
+	}
+
+	static int[] drawn(String text)
+	{
+		Image image = Image.createImage(240, 40);
+		GameCanvas.drawLines(image.getGraphics(), text, 120, 5, 0);
+		int[] pixels = new int[240 * 40];
+		image.getRGB(pixels, 0, 240, 0, 0, 240, 40);
+		return pixels;
 	}
 
 	/** A press the menus see as a new one: the key is up for a few frames before the next. */

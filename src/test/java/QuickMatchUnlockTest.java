@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Method;
+import java.util.Random;
+
+import org.junit.Test;
+
+/** Job 2: a quick match won against the last character unlocks a theme (64); its screen leads to the main menu alone. */
+public class QuickMatchUnlockTest
+{
+	@Test
+	public void unlockLeadsToTheMainMenu() throws Exception
+	{
+		GameCanvas g = Phone.start();
+		Phone.reach(g, 37, -5);
+		// all nine characters are open, and the draw of the opponent gives the last one
+		GameCanvas.bitMaskB = 0x1FF;
+		long seed = 0;
+		while (Math.abs(new Random(seed).nextInt() % 9) != 8)
+			seed++;
+		GameCanvas.random.setSeed(seed);
+		Phone.quickMatch(g);
+		assertEquals(8, GameCanvas.playerCharacters[1]);
+		// the win screen (7) where the player aimed, as a won match leaves it
+		g.isRunningLoop = true;
+		Thread.sleep(200);
+		Method replace = GameCanvas.class.getDeclaredMethod("replaceState", int.class);
+		replace.setAccessible(true);
+		replace.invoke(g, 7);
+		g.isRunningLoop = false;
+		Phone.reach(g, 64, -5);
+		Thread.sleep(500);
+		Phone.press(g, -5);
+		Thread.sleep(500);
+		assertEquals(37, Phone.state(g));
+		assertEquals(0, g.stackTop);
+	}
+}
