@@ -31,8 +31,8 @@ public class QuickMatchUnlockTest
 		Phone.reach(g, 64, -5);
 		Thread.sleep(500);
 		Phone.press(g, -5);
-		Thread.sleep(500);
-		assertEquals(37, Phone.state(g));
+		final GameCanvas canvas = g;
+		Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.state(canvas) == 37; } });
 		assertEquals(0, g.stackTop);
 	}
 }
