@@ -45,8 +45,7 @@ public class HelpTextTest
 		assertEquals(g.pageCount - 2, g.pageIndex);
 		assertTrue(g.leftArrowSprite.isVisible());
 		// the game's frames wait: the text helpers keep their position and font in statics
-		g.isRunningLoop = true;
-		Thread.sleep(200);
+		Phone.holdFrames(g);
 		// a pattern is replaced at the end of the text and right after another one
 		assertEquals("A-X", GameCanvas.replaceAll("A-%1", new String[] {"%1"}, new String[] {"X"}));
 		assertEquals("XY", GameCanvas.replaceAll("%1%2", new String[] {"%1", "%2"}, new String[] {"X", "Y"}));

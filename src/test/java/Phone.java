@@ -182,14 +182,20 @@ final class Phone
 	/** One frame's screen, drawn while the game's own frames wait: the back buffer, then the items painted onto the screen. */
 	static Image screen(GameCanvas g) throws Exception
 	{
-		g.isRunningLoop = true;
-		Thread.sleep(200);
+		holdFrames(g);
 		Image screen = Image.createImage(240, 320);
 		Graphics sg = screen.getGraphics();
 		sg.drawImage(GameCanvas.backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MenuItem.render(sg, false);
 		g.isRunningLoop = false;
 		return screen;
+	}
+
+	/** Holds the game's frames (paint starts none while isRunningLoop is set) and lets the one in progress end. */
+	static void holdFrames(GameCanvas g) throws Exception
+	{
+		g.isRunningLoop = true;
+		Thread.sleep(200);
 	}
 
 	static void press(GameCanvas g, int key) throws Exception

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
-import java.util.Random;
 
 import org.junit.Test;
 
@@ -11,19 +10,19 @@ public class QuickMatchUnlockTest
 	@Test
 	public void unlockLeadsToTheMainMenu() throws Exception
 	{
-		GameCanvas g = Phone.start();
+		final GameCanvas g = Phone.start();
 		Phone.reach(g, 37, -5);
 		// all nine characters are open, and the draw of the opponent gives the last one
 		GameCanvas.bitMaskB = 0x1FF;
-		long seed = 0;
-		while (Math.abs(new Random(seed).nextInt() % 9) != 8)
-			seed++;
+		long seed = -1;
+		do
+			GameCanvas.random.setSeed(++seed);
+		while (GameCanvas.randomInt(9) != 8);
 		GameCanvas.random.setSeed(seed);
 		Phone.quickMatch(g);
 		assertEquals(8, GameCanvas.playerCharacters[1]);
 		// the win screen (7) where the player aimed, as a won match leaves it
-		g.isRunningLoop = true;
-		Thread.sleep(200);
+		Phone.holdFrames(g);
 		Method replace = GameCanvas.class.getDeclaredMethod("replaceState", int.class);
 		replace.setAccessible(true);
 		replace.invoke(g, 7);
@@ -31,8 +30,7 @@ public class QuickMatchUnlockTest
 		Phone.reach(g, 64, -5);
 		Thread.sleep(500);
 		Phone.press(g, -5);
-		final GameCanvas canvas = g;
-		Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.state(canvas) == 37; } });
+		Phone.waitFor(new Phone.Check() { public boolean ok() { return Phone.state(g) == 37; } });
 		assertEquals(0, g.stackTop);
 	}
 }
