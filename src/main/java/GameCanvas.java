@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   bonusPoints2;
 	/**
 	 * Four ints per player, starting at player<<2; a set type bit in the first int of a player
-	 * stops that player's button from being held in updateGame.
+	 * stops that player's button from being held in evaluateTurn.
 	 */
 	public static int[]                 slotFlags       = new int[8];
 	public static int                   cursorY;
@@ -588,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				ballInHand = true;
 				ballPlaced = false;
-				// repeatCounts[k] counts consecutive calls with 0x4000 set in animSpeed 2 and is
+				// slotCounters[k] counts consecutive calls with 0x4000 set in animSpeed 2 and is
 				// cleared on any other call; the third in a row queues both bankCount and
 				// aimLength through 0x200 and 0x400 and sets 0x8.
 				if(++slotCounters[k] == 3)
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			if((flags & 0x8) != 0)
 			{	
-				// activeSet entries index enemyPanels, so they must stay within 0 to 8. 0x8 puts
+				// playerCharacters entries index enemyPanels, so they must stay within 0 to 8. 0x8 puts
 				// the active player's panel on layer 2 and the other on layer 1; 0x10 below does
 				// the reverse.
 				enemyPanels[playerCharacters[currentPlayer]].layer = 2;
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 						slotFlags[(currentPlayer<<2) + 1] = (1<<hudMode);
 	
-						// Additive binds tighter than shift, so this indexes (1-activePlayer)<<2.
+						// Additive binds tighter than shift, so this indexes (1-currentPlayer)<<2.
 						slotFlags[(1-currentPlayer<<2) + 1] = (1<<hudMode);
 	
 					}
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					isHudAnimating = true;
 				}
 				// aIdx weighs the bonuses (multiplier m-1, combo c-1, first extra 1, second extra
-				// 2) and picks scene 0 to 3; a multiplier of 3 plus extraFlagB gives 4, which is
+				// 2) and picks scene 0 to 3; a multiplier of 3 plus missFlag gives 4, which is
 				// capped to scene 3.
 				switch(aIdx)
 				{
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		public final void pauseGame()
 		{
 			clearState();		
-			// 0x2 stays clear in animSpeed 1, so the actionTimer countdown in updateGame runs only
+			// 0x2 stays clear in animSpeed 1, so the actionTimer countdown in evaluateTurn runs only
 			// outside that mode.
 			flags |= 0x1;
 			if (animSpeed != 1)
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(actionTimer == 2)
 				actionTimer--;
 				
-				// 0x50242 sets 0x40000, 0x10000, 0x200, 0x40 and 0x2; 0x200 makes updateGame queue
+				// 0x50242 sets 0x40000, 0x10000, 0x200, 0x40 and 0x2; 0x200 makes evaluateTurn queue
 				// bankCount.
 				flags |= 0x50242;
 				bankCount = 65584;
@@ -1177,8 +1177,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static boolean dirty3;
     /**
-     * Read per player at index activePlayer << 2 and the word after it. With eight entries, only
-     * activePlayer 0 or 1 stays in range.
+     * Read per player at index currentPlayer << 2 and the word after it. With eight entries, only
+     * currentPlayer 0 or 1 stays in range.
      */
     /**
      * Bit mask of activeFrom values seen. When animSpeed is 1, each hit instead shifts in another
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isChatOpen;
     public static int chosenSuit;
     /**
-     * Entries 0 to 2 are compared against activeSlots[0].bodyKind in state 18.
+     * Entries 0 to 2 are compared against activeSlots[0].body in state 18.
      */
     /**
      * Scanned from index 1 to 15 in state 18. Any index whose collisionMask bit is set must hold
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(state) {
             case 0: {
                 if(action == 1) {
-                    // Only menuState 5, or menuState 4 with animSpeed outside 0 to 2, leaves this
+                    // Only tableMode 5, or tableMode 4 with animSpeed outside 0 to 2, leaves this
                     // switch by break and reaches the opponentIndex test. Every other value returns
                     // inside it.
                     switch(GameCanvas.tableMode) {
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         // No break: after setSlot(21) control falls into default and returns, so
-                        // menuState 56 never reaches the opponentIndex test.
+                        // tableMode 56 never reaches the opponentIndex test.
                         case 56: {
                             this.setSlot(21);
                         }
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.nextSlot();
                     if(GameCanvas.activeSlots == null) {
                         // Walks the actor list from currentScreen. The first hostile actor other
-                        // than enemyObject that is flagged for the player, or any such actor when
+                        // than ghostBall that is flagged for the player, or any such actor when
                         // doubleFlag is set, ends with 0x10. If none is found, the state ends with
                         // 0x8. 0x8 and 0x10 are the two alternative end bits used across this
                         // handler.
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // 0x800 is cleared first; the equal-x case sets it again through
                                 // 0xE22.
                                 GameCanvas.flags &= 0xFFFFF7FF;
-                                // Compares the x of enemyObject's and cameraActor's bodies, so
+                                // Compares the x of ghostBall's and cueBall's bodies, so
                                 // both must be non-null.
                                 if(GameCanvas.ghostBall.body.posX > GameCanvas.cueBall.body.posX) {
                                     GameCanvas.flags |= 0x0060A;
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int starCount;
     public static int currentAction;
     /**
-     * Each player has four flag words, indexed by (activePlayer << 2) + n. The eight entries cover
+     * Each player has four flag words, indexed by (currentPlayer << 2) + n. The eight entries cover
      * players 0 and 1.
      */
     public static int cursorX2;
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static MenuItem backButton2;
     public static MenuItem activeBox;
     /**
-     * This runs once at class load, while activePlayer still holds its default 0, so barX starts
+     * This runs once at class load, while currentPlayer still holds its default 0, so barX starts
      * at 92.
      */
     public static int barX = 92 - GameCanvas.currentPlayer * 92;
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (edge == 0) {
                     if (!actionReady) {
                         setVector(backupTimers, 0, 16384);
-                        // levelData holds 14 ints per entry of activeSet. Fields 3 and 4 are fixed
+                        // levelData holds 14 ints per entry of playerCharacters. Fields 3 and 4 are fixed
                         // point with 16384 as 1.0. Both are turned into whole percentages, a
                         // random amount from their span is added to the low end, and the sum is
                         // scaled back. With 8192 and 16384 the range is 50 to 100, and a result of
@@ -2602,8 +2602,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         endingFlag = false;
                     }
                     if (select) {
-                        // This is true only for bits of keyCodes[1] that are set in keyState and
-                        // clear in clipFlags. Clearing exitRequested3 first keeps one request from
+                        // This is true only for bits of keyMasks[1] that are set in keyState and
+                        // clear in previousKeys. Clearing pauseRequested first keeps one request from
                         // firing again on the next update.
                         if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
                             pauseRequested = false;
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     while (activeMenu != null) {
                         if (!activeMenu.done) {
                             int slot = activeMenu.number;
-                            // The player's flag word is picked by activePlayer << 2. Java masks
+                            // The player's flag word is picked by currentPlayer << 2. Java masks
                             // the shift count, so the bit test only means one slot for slot values
                             // 0 to 31.
                             if ((slotFlags[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
@@ -2898,8 +2898,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void selectPack(int i) {
         int k1 = 0;
-        // The search steps at most seven times in adDirection, so it ends even when no index is
-        // enabled and leaves the last index tried in currentAd. Going forward with adCountMid 0,
+        // The search steps at most seven times in shopDirection, so it ends even when no index is
+        // enabled and leaves the last index tried in shopSelection. Going forward with extraPacks 0,
         // index 3 wraps to 0, so only 0 to 2 are visited. With middle entries, forward past 6
         // wraps to 3, and going back from 0 lands on 3.
         while (!isUrlEnabled(i) && k1 < 7) {
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * A slot record is written as seven 4-byte ints (28 bytes), then for each name one length byte
 	 * followed by one byte per character. out.write keeps only the low 8 bits of each char. Slot
-	 * 0..2 goes to record 1..3, and loadSlot reads the same layout back.
+	 * 0..2 goes to record 1..3, and checkProfile reads the same layout back.
 	 */
 	private final void saveProfile(int slot) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -3479,7 +3479,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Entries [1] and [2] are left as they are. [3] is the value addHighScore later compares
+	 * Entries [1] and [2] are left as they are. [3] is the value hasSavedGame later compares
 	 * against the table.
 	 */
 	public final void resetProfile(int slot) {
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int k = levelTable[slot][4] >> 1;
                 levelTable[slot][3] += getUpgradeBonus(attemptsLeft);
                 // Setting this level's bit in [6] also raises the completion percentage that
-                // addHighScore and drawSlot compute.
+                // hasSavedGame and drawSlot compute.
                 levelTable[slot][6] |= 1 << k;
             }
             break;
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Bytes 5..8 are skipped because saveOptions writes a 0 placeholder there, and the trailing 0
+	 * Bytes 5..8 are skipped because saveProgress writes a 0 placeholder there, and the trailing 0
 	 * at 21..24 is never read. With no record, only canRetry and tutorialActive are set, and the masks
 	 * keep their field initializers.
 	 */
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasBonus = true;
         } else
         {
-            // Because moveCamera caps the aim length at 180224, k1 and l1 fall in -16384..16384.
+            // Because moveView caps the aim length at 180224, k1 and l1 fall in -16384..16384.
             // The shift to 28 bits is done in long to avoid int overflow.
             int k1 = (int)(((long)-aim[1] << 28) / 180224L >> 14);
             int l1 = (int)(((long)aim[0] << 28) / 180224L >> 14);
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Resetting keyRepeatRate to -1 makes the next cycleTarget find its start from the current aim
+	 * Resetting keyRepeatRate to -1 makes the next nudgeAim find its start from the current aim
 	 * angle again.
 	 */
 	public static final void rotateCamera(int j) {
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Collects the active player's selectable units (mask word 1 of that player's four in
-	 * keyStates), then selection-sorts them by angle in ascending order for cycleTarget.
+	 * slotFlags), then selection-sorts them by angle in ascending order for nudgeAim.
 	 */
 	public static final void resetAim() {
         keyRepeatDelay = 0;
@@ -3908,7 +3908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Bits set in keyState but not in clipFlags count at once. Any other held bit counts only once
+	 * Bits set in keyState but not in previousKeys count at once. Any other held bit counts only once
 	 * 600 ms have passed since elapsedMillis.
 	 */
 	public static final boolean isKeyPressed(int mask) {
@@ -4124,8 +4124,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] imageIds = {127};
     public static boolean isTimerDone;
     /**
-     * Static initializers run once at class load while activePlayer is still 0, so this is 92;
-     * later changes to activePlayer do not move barX.
+     * Static initializers run once at class load while currentPlayer is still 0, so this is 92;
+     * later changes to currentPlayer do not move barX.
      */
     public static int boardY = 30;
     public static Image backgroundImage;
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (changed) {
-            // drawingSprite and menuCells must be set before setMenuOpen, because
+            // drawingSprite and buttonCoords must be set before redraw, because
             // updateScreenState reads them to clip the redraw to the bottom 16 pixel strip.
             drawingSprite = true;
             buttonCoords[0] = 0;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable
             gridScreen.setPosition(120, 10);
             gridScreen.show();
         }
-        // Only bits set in keyState but clear in levelIndex count. Each mask acts once, because
+        // Only bits set in keyState but clear in previousKeys count. Each mask acts once, because
         // musicEnabled is flipped as the arrow is hidden.
         if ((keyState & ~previousKeys & 0x20004) != 0 && !musicEnabled) {
             gridScreen.hide();
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Four text lines are stacked upward from the bottom. With h = 71 they are 16 pixels
         // apart.
         int yStart = (h - 5) / 4;
-        // The low 16 bits of the first column index unitSprites, so they must be 0 to 8.
+        // The low 16 bits of the first column index enemyPanels, so they must be 0 to 8.
         enemyPanels[highScores[pos][0] & 0xffff].setState(false, (byte) 1);
         MenuItem card = enemyPanels[highScores[pos][0] & 0xffff];
         x += 10;
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawWagerBackground(Graphics g) {
         int yt = 115;
         int h = 90;
-        // Below bonusThreshold the panel is 20 pixels shorter and starts 12 pixels lower.
+        // Below minWager the panel is 20 pixels shorter and starts 12 pixels lower.
         if (levelTable[profileSlot][3] < minWager) {
             yt += 12;
             h -= 20;
@@ -4492,7 +4492,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 33:
             case 32:
                 // Unlike the first group, these screens redraw only when isActive was set. With
-                // drawingSprite the redraw is limited to the menuCells rectangle.
+                // drawingSprite the redraw is limited to the buttonCoords rectangle.
                 if (isActive) {
                     isTimerDone = true;
                     isActive = false;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final MenuItem allocLabel(String text) {
         for (int i = 0; i < MAX_LABEL_ITEMS; i++) {
-            // A state of -1 marks a free slot, and -2 marks one just handed out. freeLabel sets it
+            // A state of -1 marks a free slot, and -2 marks one just handed out. disposeItem sets it
             // back to -1 for reuse.
             if (labelSlots[i].type == -1) {
                 labels[i] = text;
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (charCount > 4) {
             leftArrowSprite.show();
         }
-        // A negative pendingOption means no queued category applies, so the default layout stays.
+        // A negative messageIndex means no queued category applies, so the default layout stays.
         if (messageIndex < 0) return;
         switch (messageSides[messageIndex]) {
             default:
@@ -4669,7 +4669,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final int nextMessage() {
-        // Returns the slot index into adviceText and queueCat rather than the text, or -1 when
+        // Returns the slot index into messageTexts and messageSides rather than the text, or -1 when
         // nothing is pending.
         if (isQueueEmpty()) return -1;
         int lower = queueTail;
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean isAxisInverted;
 
   /**
-   * Entries 2 to 5 hold the navigation keys read by moveSelection.
+   * Entries 2 to 5 hold the navigation keys read by updateMenu.
    */
 
 
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Lays out i_init rows, 14 pixels apart, from consecutive strings starting at i_start; i_init
    * must be 1 to 12 to fit menuItems2. With i_int the list drops 20 pixels and the last row
    * becomes a title. An i_newY of -1 means activeBox.y, and with i_aniCounter3 false the labels
-   * are left empty. Sets isSlotUsed so moveSelection drives cursor2.
+   * are left empty. Sets isSlotUsed so updateMenu drives cursor2.
    */
   public static final void layoutMenu(int i_init, int i_start, boolean i_int, boolean i_aniCounter3, int i_newY) {
     // the widest line among the items decides the left edge of the column
@@ -4849,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Creates i_spellings labels at (120, 240) and activates only the first. It clears isSlotUsed,
-   * so moveSelection switches items on and off instead of moving cursor2.
+   * so updateMenu switches items on and off instead of moving cursor2.
    */
   public static final void fillMenu(int i_spellings, int i_band, boolean i_bands) {
     for (int i_i = 0; i_i < i_spellings; i_i++) {
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Opens menu i_ahMenu and records it in charCount for updateMenus. endX is set to the number of
+   * Opens menu i_ahMenu and records it in charCount for clearMenu. endX is set to the number of
    * rows the selection cycles through.
    */
   public final void buildMenu(int i_ahMenu) {
@@ -5083,7 +5083,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Undoes showMenu. Menus 1 and 6 restore the flags that opening them cleared, and the first
+   * Undoes buildMenu. Menus 1 and 6 restore the flags that opening them cleared, and the first
    * menuLength labels are freed, so menuLength must still match the last layoutMenu or fillMenu.
    * activeBox is deactivated only for layoutMenu menus, and cursor2 stays up for menu 0.
    */
@@ -5111,7 +5111,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Returns -1, 0 or 1 from keyCodes[2] and [3], plus another -1 to 1 from keyCodes[4] and [5]
+   * Returns -1, 0 or 1 from keyMasks[2] and [3], plus another -1 to 1 from keyMasks[4] and [5]
    * unless i_halt is set, so one call can move up to two rows. With isSlotUsed the cursor moves
    * over fixed rows. Otherwise, with i_offset the list scrolls, and without it the active item
    * changes.
@@ -5598,8 +5598,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Takes the next of slotCount pairs from slots, at most 75; optionSelected advances only on
-   * success. Once the pairs are exhausted, activePair is null and the Y values are -1.
+   * Takes the next of collisionCount pairs from slots, at most 75; optionSelected advances only on
+   * success. Once the pairs are exhausted, activeSlots is null and the Y values are -1.
    */
   public static final void nextSlot() {
     if (optionSelected >= collisionCount) {
@@ -5627,7 +5627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * With only two entries this gives the same result as advanceBuffer.
+   * With only two entries this gives the same result as clearSafety.
    */
   public static final void refreshHud() {
     otherPlayer = currentPlayer;
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 number = actor.number;
-                // Unless selectedLevel is 2, the contact counts only when the actor's bit is set
+                // Unless animSpeed is 2, the contact counts only when the actor's bit is set
                 // in slotFlags for the active side, word 0 or word 4.
                 if (animSpeed != 2 && (slotFlags[(currentPlayer << 2) + 0] & 1 << number) == 0) {
                     break;
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void addCollisionPair(Actor actor, Actor other) {
-        // Capacity is 75, matching collisionPairs. Once it is full, further pairs are dropped
+        // Capacity is 75, matching slots. Once it is full, further pairs are dropped
         // until collisionCount is reset.
         if (collisionCount >= 75) {
             System.err.println("WARNING: Cannot add to collision list: full.");
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable
         firePressed = false;
         rightPressed = false;
         leftPressed = false;
-        // menuState 56 is what setupStage sets, so a reset during a stage keeps its spawn and
+        // tableMode 56 is what resetOpponent sets, so a reset during a stage keeps its spawn and
         // timer settings.
         if (tableMode != 56) {
             showHints = false;
@@ -5932,7 +5932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         autoAdvance = true;
         currentPlayer = 1;
         int count;
-        // With the default unlockMask of 7, count is 3 and the first side gets index 2. The pick
+        // With the default bitMaskB of 7, count is 3 and the first side gets index 2. The pick
         // is random only when nine options are unlocked.
         int choice = (count = countBits(bitMaskB)) - 1;
         if (count == 9) {
@@ -5948,8 +5948,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // choice. For count 3 and choice 2, offsets 1 and 2 give 0 and 1.
             int other = (choice + randomInt(count - 1) + 1) % count;
             if (count == 9) {
-                // With nine options the pick is redrawn until it differs from cardIndices[1],
-                // which setSelection(choice) has just set.
+                // With nine options the pick is redrawn until it differs from playerCharacters[1],
+                // which selectCharacter(choice) has just set.
                 do {
                     other = randomInt(count);
                 } while(other == playerCharacters[1]);
@@ -5987,15 +5987,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // value of 5 means direct, opponent 2.
         direct = (levelTable[profileSlot][4] & 1) != 0 ? 1 : 0;
         opponent = levelTable[profileSlot][4] >> 1;
-        // The previous opponent card is stopped here because, once cardIndices[1] is overwritten,
-        // it can no longer be reached through cardIndices.
+        // The previous opponent card is stopped here because, once playerCharacters[1] is overwritten,
+        // it can no longer be reached through playerCharacters.
         if (enemyPanels[playerCharacters[1]] != null) {
             enemyPanels[playerCharacters[1]].hide();
         }
 
         // The opponent index skips over the player's own card
         playerCharacters[1] = opponent;
-        // With cardIndices[0] = 1, opponent 0 stays 0 while opponents 1 and 2 become 2 and 3.
+        // With playerCharacters[0] = 1, opponent 0 stays 0 while opponents 1 and 2 become 2 and 3.
         if (opponent >= playerCharacters[0]) {
             ++playerCharacters[1];
         }
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // reloadFrames is consumed here. While it is set, the leftPanel sprite and aimGuide
+        // reloadFrames is consumed here. While it is set, the cueActor sprite and aimGuide
         // stopped above are also disabled.
         if (reloadFrames) {
             if (overviewMap != null) {
@@ -6210,8 +6210,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor body;
             short posX = (short)((body = allLayers[i].probe).posX >> 14);
             short posY = (short)(-(body.posY >> 14));
-            // Fills both the kept baseline in snapX and the working copy in snapY that stepSprites
-            // and animateSprites advance.
+            // Fills both the kept baseline in snapX and the working copy in snapY that aiRefine
+            // and aiExecute advance.
             snapX[slot] = snapY[slot++] = posX;
             snapX[slot] = snapY[slot++] = posY;
         }
@@ -6363,7 +6363,7 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonSprites[0].show();
             buttonSprites[1].show();
         } else {
-            // sidePanels[0] keeps running while animStep is 4.
+            // buttonSprites[0] keeps running while matchType is 4.
             if (matchType != 4) {
                 buttonSprites[0].hide();
             }
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (messageIndex >= 0) {
             // At most four segments are shown, separated by 4-pixel gaps
             int segments;
-            // There are four segments unless fewer than four remain. For example, maxBarWidth 10
+            // There are four segments unless fewer than four remain. For example, charCount 10
             // and progress 8 give 2 segments and one 4-pixel gap. The & 0xff reads the frame width
             // as unsigned.
             int barWidth = (segments = confirmButton.scroll <= charCount - 4 ? 4 : charCount - confirmButton.scroll) * (DataBank.entries[35].data[2] & 0xff);
@@ -6411,7 +6411,7 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(messageSides[messageIndex]) {
                 case 0:
                     backButton2.setPosition(42, 160 - (backButton2.animation >> 1));
-                    // Centres the segments and their gaps vertically within headerBar.
+                    // Centres the segments and their gaps vertically within backButton2.
                     confirmButton.setPosition(120, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
                     gridScreen.setPosition(120, backButton2.y - 1);
                     leftArrowSprite.setPosition(120, backButton2.y + backButton2.animation - 1);
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable
         playerCharacters[currentPlayer] = index;
         if (menuChoice != 10 && menuChoice != 3) {
             // The palette value is index + 1, or index itself for difficulty 10 or 3. A -1 in
-            // selectedPair copies the first side's value instead.
+            // cpuLevels copies the first side's value instead.
             playerThemes[currentPlayer] = cpuLevels[currentPlayer] == -1 ? playerThemes[0] : index + 1;
         } else {
             playerThemes[currentPlayer] = cpuLevels[currentPlayer] == -1 ? playerThemes[0] : index;
@@ -6478,8 +6478,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final boolean isTimerDone() {
-        // The comparison is strict, so a deadline equal to clockNow has not yet passed. After
-        // clearDeadline, it passes for any positive clockNow.
+        // The comparison is strict, so a deadline equal to currentTime has not yet passed. After
+        // clearTimer, it passes for any positive currentTime.
         return deadline < currentTime;
     }
 
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * This is 4 ints per player for two players; see setupPlayers.
+     * This is 4 ints per player for two players; see assignTurn.
      */
     public static boolean cursorVisible = false;
     public static boolean gameOver;
@@ -6638,13 +6638,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++group;
             }
         }
-        // cropY tracks the largest group count across all tables, and initTables sizes doneFlags
+        // cropY tracks the largest group count across all tables, and beginLoading sizes doneFlags
         // from it.
         if (cropY < actionTable[tableIndex].length) {
             cropY = actionTable[tableIndex].length;
         }
         // With release set, the resource is freed and null is returned. Otherwise the caller keeps
-        // the raw data, as initTables does with gameData.
+        // the raw data, as beginLoading does with gameData.
         if (release) {
             GameCanvas.releaseResource(dataId);
             GameCanvas.loadPendingResources(-1);
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * When forward is set, indexes at or past activeSet[0] are shifted up by one, so that slot is
+     * When forward is set, indexes at or past playerCharacters[0] are shifted up by one, so that slot is
      * skipped. The bitMaskB target skips one more when it lands just below it.
      */
     public static final boolean unlockCharacter(int index, boolean forward) {
@@ -6906,7 +6906,7 @@ public final class GameCanvas extends Canvas implements Runnable
             ballsInPlay |= 1;
         }
         int oldBitMaskC = bitMaskC;
-        // lastBit keeps the newest bitMaskC bit, and drawDetails maps it back to a string with
+        // lastBit keeps the newest bitMaskC bit, and drawUnlockScreen maps it back to a string with
         // trailingZeros.
         lastBit = 1 << 6 + next;
         bitMaskC |= 1 << 6 + next;
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The sections follow the ballsInPlay flags set by updateSelection. Each shown section
+     * The sections follow the ballsInPlay flags set by unlockCharacter. Each shown section
      * advances y by 16.
      */
     public static final void drawUnlockScreen(Graphics graphics, int x, int y) {
@@ -7055,7 +7055,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int[] pos;
         int len;
         boolean moved = false;
-        // Only one direction is handled per call, checked in the order keyCodes[11], [10], [8],
+        // Only one direction is handled per call, checked in the order keyMasks[11], [10], [8],
         // [9]. The move is applied first and the limit then pulls the camera back, so one step can
         // never leave it outside.
         if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[11])) {
@@ -7098,7 +7098,7 @@ public final class GameCanvas extends Canvas implements Runnable
             moved = true;
             GameCanvas.cueBall.move(0, GameCanvas.bufferLimit);
             // In first-run this direction uses a flat cap at -188 units (-3080192) instead of the
-            // circle, and it does not test gameMode.
+            // circle, and it does not test menuChoice.
             if (GameCanvas.isFirstRun) {
                 if (GameCanvas.cueBall.posY > -3080192) {
                     GameCanvas.cueBall.posY = -3080192;
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void cycleTheme(int slot) {
         switch (GameCanvas.focusIndex) {
             case 0: {
-                // Music and canContinue toggle together, and music is stopped only when turned
+                // Music and soundChoice toggle together, and music is stopped only when turned
                 // off.
                 GameCanvas.soundChoice = !GameCanvas.soundChoice;
                 GameCanvas.isMusicEnabled = !GameCanvas.isMusicEnabled;
@@ -7143,7 +7143,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 1: {
                 GameCanvas.canRetry = !GameCanvas.canRetry;
-                // backButton may not exist yet. canRetry is still toggled without it.
+                // aimGuide may not exist yet. canRetry is still toggled without it.
                 if (GameCanvas.aimGuide != null) {
                     GameCanvas.aimGuide.enabled = GameCanvas.canRetry;
                 }
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.allowInput = true;
         GameCanvas.itemAnnounced[0] = true;
         GameCanvas.itemAnnounced[1] = true;
-        // keyStates holds 4 ints per player at player << 2, and only the first two are set here.
+        // slotFlags holds 4 ints per player at player << 2, and only the first two are set here.
         // The second player's mask is the first's shifted left by 8.
         GameCanvas.slotFlags[(first << 2) + 0] = 254;
         GameCanvas.slotFlags[(second << 2) + 0] = 65024;
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int dx = GameCanvas.randomInt(18);
         int dy = -GameCanvas.randomInt(18 - dx);
         // This places a point within 18 units (sum of |dx| and |dy|) of (75, -187), the same
-        // centre the camera circle uses in handleCameraKeys. The shift applies to the whole sum,
+        // centre the camera circle uses in isMoveKeyHeld. The shift applies to the whole sum,
         // so x is (±dx + 75) << 14.
         GameCanvas.setVector(position, (GameCanvas.randomInt(2) < 1 ? -dx : dx) + 74 + 1 << 14, dy - 187 << 14);
     }
@@ -7288,7 +7288,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] paletteData;
     public static int backgroundColor;
     /**
-     * This is evaluated during static initialization, while activePlayer still has its default of
+     * This is evaluated during static initialization, while currentPlayer still has its default of
      * 0, so barX starts at 92.
      */
     public static String[] pageLines;
@@ -7649,7 +7649,7 @@ public final class GameCanvas extends Canvas implements Runnable
             isCreditsRunning = true;
             dirty3 = false;
             hudMode = 1;
-            // keyStates holds 4 entries per player. Entry 1 of both players gets the bit for
+            // slotFlags holds 4 entries per player. Entry 1 of both players gets the bit for
             // hudMode, which is 2 here.
             slotFlags[((currentPlayer << 2) + 1)] = 1 << hudMode;
             slotFlags[(1 - currentPlayer << 2) + 1] = 1 << hudMode;
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // At most 8 label rows exist at once, 20 px apart from y = 227. The remaining lines are
-        // fed in by updateItemScroll.
+        // fed in by scrollCredits.
         creditsSpeed = Math.min(lineCount, 8);
         creditsY = 0;
         int y = 227;
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cueActor.sprite.hide();
         resultSkipped = false;
         startTimer(3000L);
-        // stageType 4 is the value startBonusStage sets. A loss there shows no result sprite.
+        // matchType 4 is the value initRound sets. A loss there shows no result sprite.
         if (matchType != 4) {
             resultBanner.show();
             resultBanner.animation = 0;
@@ -8224,15 +8224,15 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraAngle = 0;
         power = 0;
         enemyPanels[playerCharacters[currentPlayer]].setAnimation(0);
-        // An opponentIds[1] of -1 suppresses the message. selectedCharacters[1] must be 0 to 8 to
-        // index textIdOffsets.
+        // A cpuLevels[1] of -1 suppresses the message. playerCharacters[1] must be 0 to 8 to
+        // index characterTextOffsets.
         if (cpuLevels[1] != -1) {
             queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
         }
     }
 
     public final void setupTutorial() {
-        // currentPlayer is set before each loadCharacter call and is left at 1 afterward. Slot 0
+        // currentPlayer is set before each selectCharacter call and is left at 1 afterward. Slot 0
         // falls back to character 0 in mode 10 or when character 4 is chosen. Slot 1 always loads
         // character 4.
         currentPlayer = 0;
@@ -8272,7 +8272,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateObjects(speedTable[opponentIndex]);
         resetMatchClock();
         // attemptsLeft drops before any check below, so the messages see the count after this
-        // attempt. In mode 1 the count is also stored in profileStats slot 5.
+        // attempt. In mode 1 the count is also stored in levelTable slot 5.
         attemptsLeft--;
         if (menuChoice == 1) {
             levelTable[profileSlot][5] = attemptsLeft;
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 4:
                 // One entry is loaded per call. Section 3 goes to loadImageEntry and section 4 to
-                // loadSoundEntry. A sound section can be empty, so its index is checked before
+                // requestExtraResource. A sound section can be empty, so its index is checked before
                 // use. If the level is already marked loaded, this phase does nothing and
                 // loadPhase is not advanced.
                 if (!isEnabled(loadMode)) {
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void refreshCourseMenu() {
         // Each course record is 24 bytes in courseData, so course 2 starts at byte 48. With
-        // unlockedCourses at its initial 1, only course 0 is unlocked and every other course shows
+        // bitMaskA at its initial 1, only course 0 is unlocked and every other course shows
         // highlighted.
         int i = selectedTheme * 24;
         int value = readWord(courseData, i);
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void updateScore() {
         // The flag is cleared before announcing, so each setting announces once. Player 1's flag
-        // is honoured only when stageType is 2.
+        // is honoured only when matchType is 2.
         if (matchType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
             itemAnnounced[currentPlayer] = false;
             switch (buttonSprites[currentPlayer].frame) {
@@ -8490,7 +8490,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Each entry is a bit mask tested against currentKeys, so one action can match several keys.
+     * Each entry is a bit mask tested against keyState, so one action can match several keys.
      * Entries 2 to 5 reappear at 8 to 11 and 19 to 22.
      */
     public final void initKeyMasks() {
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean cupShown;
   public static boolean resultSkipped;
   /**
-   * The credits screen disposes menuItems[0] up to creditLineCount - 1, so creditLineCount must
+   * The credits screen disposes menuItems2[0] up to creditsSpeed - 1, so creditsSpeed must
    * stay at 12 or below.
    */
   public static MenuItem[] menuItems2 = new MenuItem[12];
@@ -8970,7 +8970,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 1:
               if (event == 1) {
                   // optionsRedraw marks the first frame after the options are built. It sets the
-                  // choice to false and puts the cursor on menuItems[2].
+                  // choice to false and puts the cursor on menuItems2[2].
                   if (optionsRedraw) {
                       soundChoice = false;
                       optionsRedraw = false;
@@ -9213,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           pushState(58);
                           return;
                       }
-                      // canClear is reset for the new shot; state 21 allows skipping again 300 ms
+                      // canSkip is reset for the new shot; state 21 allows skipping again 300 ms
                       // after skipTime.
                       if (!shotTaken) {
                           canSkip = false;
@@ -9565,7 +9565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           return;
                       }
                       // The pre-increment picks the next opponent. If that opponent's bit in
-                      // unlockedMask is clear, the index is put back and the opponent list opens
+                      // bitMaskC is clear, the index is put back and the opponent list opens
                       // instead. With opponentIndex 2 and bit 3 clear, the list opens with
                       // opponentIndex still 2.
                       if ((bitMaskC & 1 << ++opponentIndex) == 0) {
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable
               return;
           case 8:
               if (event == 1) {
-                  // The hint blinks with bit 3 of frameCount: 8 frames shown, 8 hidden.
+                  // The hint blinks with bit 3 of blinkPhase: 8 frames shown, 8 hidden.
                   if ((blinkPhase & 8) != 0) {
                       placeHint.show();
                   } else {
@@ -9662,7 +9662,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           popState();
                           return;
                       }
-                      // Except at ruleLevel 1, holding keyMasks[18] opens state 42. There is no
+                      // Except at animSpeed 1, holding keyMasks[18] opens state 42. There is no
                       // edge test here, so it fires while the key is held.
                       if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
                           placeHint.hide();
@@ -9896,8 +9896,8 @@ public final class GameCanvas extends Canvas implements Runnable
                           aimSpeed = 4096;
                       }
                   }
-                  // Precedence reads as ((breakShot and ruleLevel 0 or 1) or ruleLevel 2) and
-                  // aimIconFrame non-zero. The icon is created on first use. On a
+                  // Precedence reads as ((breakShot and animSpeed 0 or 1) or animSpeed 2) and
+                  // hudMode non-zero. The icon is created on first use. On a
                   // player-controlled turn it blinks every other frame.
                   if ((breakShot && (animSpeed == 0 || animSpeed == 1) || animSpeed == 2) && hudMode != 0) {
                       if (aimIcon == null) {
@@ -10090,7 +10090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   cueActor.update();
                   updateCueOffset();
-                  // lastPower keeps this frame's power for state 19.
+                  // cameraAngle keeps this frame's power for state 19.
                   cameraAngle = power;
                   redrawAll = false;
                   return;
@@ -10218,7 +10218,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   return;
               }
-              // lastPower is the power from the final frame of state 17. A value of 13108 or more
+              // cameraAngle is the power from the final frame of state 17. A value of 13108 or more
               // marks a power shot until this state is left.
               if (event == 0) {
                   powerBars[currentPlayer].suspended = false;
@@ -10354,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // to mean every ball has stopped.
                   Actor.movingCount = 0;
                   Actor.simulate(50);
-                  // Only one ball is tested per frame, picked by the low 4 bits of frameCount, so
+                  // Only one ball is tested per frame, picked by the low 4 bits of blinkPhase, so
                   // each of the 16 balls is checked every 16 frames. y is stored negated, so the
                   // bounds work on -y, with a 69632 margin on every side. A ball at x = -70000
                   // gives -70000 + 69632 = -368 < 0 and is hidden. offTable stops the same ball
@@ -10430,12 +10430,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (!dialogOpen) {
                           // Prompts are handled one per frame in this order. Each pushes its state
                           // and returns, and the next is checked after it pops. The replay comes
-                          // first, and only after the break and outside matchTypes 4 and 5.
+                          // first, and only after the break and outside matchType 4 and 5.
                           if (isHudAnimating && matchType != 4 && breakDone && matchType != 5) {
                               pushState(55);
                               return;
                           }
-                          // At ruleLevel 1, a player-controlled viewed player picks a colour group
+                          // At animSpeed 1, a player-controlled viewed player picks a colour group
                           // through dialog 42 (assignTurn's first player gets balls 1-7). For a
                           // computer player the choice is random(2) with the matching message.
                           if (choosePending && cpuLevels[viewedPlayer] == -1 && animSpeed == 1 && turnOutcome == 0) {
@@ -10561,7 +10561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (!skipSwitch && !safetyActive) {
                       evaluateTurn();
                   }
-                  // Outside the toss setup, at ruleLevel 0 or 1, a first flag word of exactly 256
+                  // Outside the toss setup, at animSpeed 0 or 1, a first flag word of exactly 256
                   // sets the current player's panel value to 8.
                   if (tableMode != 3 && (animSpeed == 0 || animSpeed == 1) && slotFlags[(currentPlayer << 2) + 0] == 256 && buttonSprites[currentPlayer].frame != 8) {
                       buttonSprites[currentPlayer].frame = 8;
@@ -11393,7 +11393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBall.sprite.hide();
                   }
                   redraw(true);
-                  // The limits come from the wagerLimits row entry 4 >> 1, and the upper limit is
+                  // The limits come from the costTable row entry 4 >> 1, and the upper limit is
                   // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
                   int level = levelTable[profileSlot][4] >> 1;
                   wager = 0;
@@ -11470,8 +11470,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                   Thread.sleep(250L);
                               } catch (Exception ex) {}
                           }
-                          // Selection 0, 1 or 2 sets ruleSet and ruleLevel to that number.
-                          // assistOn is turned on for 1, off for 0, and left as it is for 2.
+                          // Selection 0, 1 or 2 sets ruleSet and animSpeed to that number.
+                          // isFirstRun is turned on for 1, off for 0, and left as it is for 2.
                           switch (focusIndex) {
                               case 0:
                                   ruleSet = 0;
@@ -11799,8 +11799,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 3:
                                   currentPlayer = 1;
                                   selectCharacter(4);
-                                  // opponentList holds only unlocked opponent indices, in order,
-                                  // so opponentCursor chooses among unlocked opponents. Player 1
+                                  // paletteData holds only unlocked opponent indices, in order,
+                                  // so speedStep chooses among unlocked opponents. Player 1
                                   // is first set to character 4 and replaced from index 6 on.
                                   opponentIndex = paletteData[speedStep];
                                   if (opponentIndex >= 6) {
@@ -11878,7 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           speedStep = 0;
                           maxSteps = 0;
                           buildMenu(10);
-                          // Bit n of unlockedMask lists opponent n, so mask 0b1011 lists 0, 1 and
+                          // Bit n of bitMaskC lists opponent n, so mask 0b1011 lists 0, 1 and
                           // 3. The down arrow shows only when more than 6 are listed.
                           for (int opponent = 0; opponent < speedTable.length; opponent++) {
                               if ((bitMaskC & 1 << opponent) != 0) {
@@ -11994,7 +11994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           confirmButton.dirty = true;
                           backButton2.dirty = true;
                           // Any other new key pages forward. The message is done when the box
-                          // offset + 4 reaches messageEnd. After the tutorial's closing message,
+                          // offset + 4 reaches charCount. After the tutorial's closing message,
                           // the whole stack is rebuilt at nextState.
                           if (confirmButton.scroll + 4 >= charCount) {
                               redraw(true);
@@ -12100,8 +12100,8 @@ public final class GameCanvas extends Canvas implements Runnable
               return;
           case 43:
               if (event == 1) {
-                  // The placement script runs one step per frame. A stepQueue entry of -1 at
-                  // stepIndex means the script has ended.
+                  // The placement script runs one step per frame. A partyIds entry of -1 at
+                  // partyCount means the script has ended.
                   runScript(partyIds[partyCount], 1, true);
                   cueActor.update();
                   // When the script ends, the hint switches to animation 2 and a 500 ms timer
@@ -12375,8 +12375,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (pauseRequested) {
                       replaySprite.suspended = true;
                       enemyPanels[playerCharacters[viewedPlayer]].suspended = true;
-                      // replayItems and menuItems share indices: a non-null replayItems entry
-                      // means the menuItems entry at that index belongs to the replay.
+                      // replayItems and menuItems2 share indices: a non-null replayItems entry
+                      // means the menuItems2 entry at that index belongs to the replay.
                       for (int item = 0; item < replayItems.length; item++) {
                           if (replayItems[item] != null) {
                               disposeItem(menuItems2[item]);
@@ -12779,7 +12779,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       wager = 0;
                       // This branch covers a career loss outside matchType 4 with entry 5 at 0.
                       // matchType 1 sets status 3 and goes to the trophy message (68) when
-                      // allTrophiesWon is true, or to the scores otherwise. Other types raise the
+                      // hasSavedGame is true, or to the scores otherwise. Other types raise the
                       // career counter as the win screen does.
                       if (menuChoice == 1 && matchType != 4 && levelTable[profileSlot][5] == 0) {
                           if (matchType == 1) {
@@ -12964,7 +12964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // menuItems holds one item per credit line and those items are disposed here.
+                  // menuItems2 holds one item per credit line and those items are disposed here.
                   // pageLines is dropped after its entries.
                   for (int line = 0; line < creditsSpeed; line++) {
                       disposeItem(menuItems2[line]);
@@ -13397,7 +13397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   breakDone = true;
                   tableMode = 4;
                   animSpeed = 1;
-                  // Leaving sets the table up for play at ruleLevel 1 and chooses the match type
+                  // Leaving sets the table up for play at animSpeed 1 and chooses the match type
                   // the same way state 3 does.
                   if (menuChoice == 2) {
                       matchType = cpuLevels[1] != -1 ? 3 : 2;
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 74:
               if (event == 1) {
                   // The label blinks on a 16-frame cycle. Visibility changes only on frames
-                  // divisible by 8 and is shown while bit 3 of frameCount is clear.
+                  // divisible by 8 and is shown while bit 3 of blinkPhase is clear.
                   if ((blinkPhase & 7) == 0) {
                       if ((blinkPhase & 8) == 0) {
                           menuItems2[0].show();
@@ -13916,7 +13916,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Only the slot at subStateIndex changes, and the new sub-state gets its enter event (0).
+     * Only the slot at partyCount changes, and the new sub-state gets its enter event (0).
      */
     private final void setSubState(int i)
     {
@@ -14451,7 +14451,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int n3 = -1;
         int n4 = 0;
         // Walk from this slot back to the root. n4 sums link lengths and n3 counts slots minus
-        // one. A kind 1 actor becomes the owner passed to registerContact for the next link; other
+        // one. A kind 1 actor becomes the owner passed to addCollisionPair for the next link; other
         // kinds are reported against the current owner without replacing it.
         Object[] array = adUrlFlags[itemSlots[n2 + 0]];
         cameraMode = 0;
@@ -14553,7 +14553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Object[] array;
             if ((array = (Object[])slot[3]) != null) {
                 final Actor actor = (Actor)array[0];
-                // With a target, the aim points from cameraActor to the parent slot's actor. A
+                // With a target, the aim points from cueBall to the parent slot's actor. A
                 // slot with no parent uses its stored direction.
                 setVector(backupTimers, actor.posX - cueBall.posX, actor.posY - cueBall.posY);
             }
@@ -14716,7 +14716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         final int addPiece = addPiece(addSlot2);
                         final int calculateWeight;
                         // A zero weight drops the piece and its slots. Otherwise the best weight
-                        // and its piece index are kept in frameCounter and pauseTicks.
+                        // and its piece index are kept in bestScore2 and selectedIndex.
                         if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
                             --GameCanvas.goldAmount;
                             GameCanvas.messageCount -= 2;
@@ -15725,7 +15725,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (keyState != 0) {
                 // While any key is held, the repeat counter grows by at most 127 per poll. At 400
-                // or more, and only when dirty2 is set, it fires and restarts at zero.
+                // or more, and only when redrawAll is set, it fires and restarts at zero.
                 cameraY += Math.min(frameDelta, 127);
                 if (cameraY >= 400 && redrawAll) {
                     cameraY = 0;
@@ -15770,7 +15770,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // clipFlags keeps the state from before this poll, so keyState & ~clipFlags gives the
+            // previousKeys keeps the state from before this poll, so keyState & ~previousKeys gives the
             // keys pressed since the last poll.
             previousKeys = keyState;
             keyState ^= held;
@@ -16652,7 +16652,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Play begins on the table setupBreakState has just laid out (states 3, 4 and 6): the play soft
      * keys, which state 3 also puts back after each overlay, and the probes put on their balls
-     * (GC.10's startRound), where the computer's trial run (state 20) starts when no shot search
+     * (GC.10's Actor.resetAll), where the computer's trial run (state 20) starts when no shot search
      * has put them there, as on its break.
      */
     public final void startGame()
