@@ -22,82 +22,82 @@ public final class GameCanvas extends Canvas implements Runnable
 	private AudioClip[]         sounds          = new AudioClip[14];
 	private byte                phase;
 	private static Image[]           images          = {null, null};
-	private static byte          buttonA;
+	private static byte          glyphSpacing;
 	public static int                   screenHeight;
 	public static long                  lastTick        = -1L;
-	public static int[]                 levelOrder;
+	public static int[]                 sqrtTable;
 	/**
 	*   Head of the live object list
 	*/
-	public static Actor              currentScreen = null;
-	public static MenuItem              currentFrame;        
-	public static Actor              currentObject;               
+	public static Actor              liveListHead = null;
+	public static MenuItem              parsedSprite;        
+	public static Actor              parsedActor;               
 	/**
 	*   Tail of the live object list
 	*/
-	public static Actor              focusMenu = null;
+	public static Actor              liveListTail = null;
 	/**
 	 * Read position shared by readStreamByte and parseObjects; 0 means no parse is in progress.
 	 */
-	public static int           cursor          = 0;
+	public static int           parsePos          = 0;
 	public static int           entryCount;
-	public static int           isInvincible;
-	public static int[]                 baseVector      = null;
-	public static int                   lives;
-	public static int                   lives2;
-	public static int                   health;
-	public static int                   ammo;
+	public static int           extraDataPos;
+	public static int[]                 previousCushionPoint      = null;
+	public static int                   segmentsParsed;
+	public static int                   upperSegmentCount;
+	public static int                   lowerSegmentCount;
+	public static int                   cushionPointCount;
 	public static int                   flags;
-	public static int                   bonusPoints2;
+	public static int                   respotMask;
 	/**
 	 * Four ints per player, starting at player<<2; a set type bit in the first int of a player
 	 * stops that player's button from being held in evaluateTurn.
 	 */
-	public static int[]                 slotFlags       = new int[8];
-	public static int                   cursorY;
-	public static Actor[]               activeSlots;
+	public static int[]                 playerBallMasks       = new int[8];
+	public static int                   pottedBallMask;
+	public static Actor[]               currentContact;
 	public int[]                   scratchVector   = new int[8];
 	public static int[][]               cursorPath      = new int[5][2];
 	public static int                   bestScore2;
-	private static Random               random2;
+	private static Random               starRandom;
 	public static int                   defaultSpeed    = 1;
 	public static int                   baseOffset      = 0;
 	public static int                   maxLevel        = 3;
-	public static boolean[]             buttonHeld      = new boolean[2];
+	public static boolean[]             announceEightBall      = new boolean[2];
 	public static int                   armorIndex;
 	public static int                   accessoryIndex;
 	public static boolean               bonusCollected;
-	public static int[][][]			actionTable;
+	public static int[][][]			resourceTables;
 	public static boolean[]				doneFlags; 
-	public static byte[]				gameData; 
-	public static int                   animSpeed;
-	public static byte                  actionTimer;
-	public static boolean               isFirstRun;
-	public static boolean               hasBonus;
-	public static byte                  hudMode;
-	public static MenuItem[]            buttonSprites;
-	public static int                   bankCount;
-	public static int                   aimLength;
-	public static int                   collisionMask;
-	public static int                   collisionMask2;
-	public static int                   bonusScore;
+	public static byte[]				spriteRecords; 
+	public static int                   currentRules;
+	public static byte                  shotsLeft;
+	public static boolean               placeBehindLine;
+	public static boolean               jumpShot;
+	public static byte                  lowestBall;
+	public static MenuItem[]            targetBallIcons;
+	public static int                   resultMessage;
+	public static int                   followUpMessage;
+	public static int                   challengeTargets;
+	public static int                   challengeContactMask;
+	public static int                   challengeShotsLeft;
 	public static int[]                 cpuLevels     = new int[2];
-	public static boolean               cameraLocked;
-	public static boolean               actionReady;
-	public static boolean               autoPlay;
+	public static boolean               fairBreakMade;
+	public static boolean               tossDecided;
+	public static boolean               pushOutShot;
 	public static int                   minWager;
-	public static int[][]               matrixCache     = new int[2][4];
+	public static int[][]               bonusTally     = new int[2][4];
 	public static int                   comboCount;
-	public static int                   multiplierCount;
+	public static int                   pocketedCount;
 	public static int[]                 playerCharacters       = new int[2];
-	public static Actor[]               bonusObjects     = new Actor[6];
-	public static Actor[]               allLayers        = new Actor[16];
-	public static Actor[]               keyMenus         = new Actor[16];
+	public static Actor[]               tablePockets     = new Actor[6];
+	public static Actor[]               ballsByNumber        = new Actor[16];
+	public static Actor[]               ballSnapshots         = new Actor[16];
 	
-	public static int                   currentScene;
-	public static int                   hudY;
-	public static boolean               isBackgroundOn;
-	public static boolean               isHudAnimating;
+	public static int                   shotEffect;
+	public static int                   shotEffectAnimation;
+	public static boolean               shotEffectEnabled;
+	public static boolean               shotEffectPending;
 	public static boolean               refereeDone             = true;
 	public static boolean               isCreditsRunning;
 	
@@ -108,18 +108,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Each component becomes component/n in 14-bit fixed point; with n equal to 5<<14 the pair
 	 * {3<<14, 4<<14} becomes {9830, 13107}.
 	 */
-	public static final void normalize(final int[] init)
+	public static final void normalize(final int[] toNormalize)
 	{
 		final int n;
-		if ((n = vectorLength(init)) != 0)
+		if ((n = vectorLength(toNormalize)) != 0)
 		{
-			init[0] = (int)(((long)(init[0]) << 28) / n >> 14);
-			init[1] = (int)(((long)(init[1]) << 28) / n >> 14);
+			toNormalize[0] = (int)(((long)(toNormalize[0]) << 28) / n >> 14);
+			toNormalize[1] = (int)(((long)(toNormalize[1]) << 28) / n >> 14);
 		}
 		else
 		{
 			// A zero-length vector becomes zero instead of dividing by zero.
-			init[0] = init[1] = 0;
+			toNormalize[0] = toNormalize[1] = 0;
 		}
 		
 	}
@@ -159,11 +159,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	
-	public static final int dotProduct(final int[] vector, final int[] vector2)
+	public static final int dotProduct(final int[] vector, final int[] otherVector)
 	{
 		// Each product is shifted back before the sum, so {16384,0} with itself gives 16384.
-		return ((int)((long)vector[0] * (long)vector2[0] >> 14) +
-				(int)((long)vector[1] * (long)vector2[1] >> 14));
+		return ((int)((long)vector[0] * (long)otherVector[0] >> 14) +
+				(int)((long)vector[1] * (long)otherVector[1] >> 14));
 		
 	}
 	
@@ -194,10 +194,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Reads the unsigned byte at cursor and then always sets cursor to 0, which makes the next
 	 * parseObjects call reread its header.
 	 */
-	public static final int readStreamByte(final int rsc)
+	public static final int readStreamByte(final int resourceId)
 	{
-		final int val = loadBytes(rsc)[cursor++] & 0xff;
-		cursor = 0;
+		final int val = loadBytes(resourceId)[parsePos++] & 0xff;
+		parsePos = 0;
 		return val;
 	}
 	
@@ -206,41 +206,41 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final int parseObjects(final int fid, int i)
 	{
 		final byte[] buf =  loadBytes(fid);
-		byte[] levelBuf = null;
+		byte[] extraBytes = null;
 		// A cursor of 0 means a fresh parse. Byte 0 holds the count N, and entry i's fields then
 		// sit at buf[1+i+N*k]: column 0 data length, 1 layer, 2 type, 3 and 4 x low and high, 5
 		// and 6 y low and high. With N=2 the columns fill bytes 1 to 14 and extra data starts at
 		// 15.
-		if (cursor == 0)
+		if (parsePos == 0)
 		{
-			entryCount = (int)(buf[cursor++]) & 0xff;
+			entryCount = (int)(buf[parsePos++]) & 0xff;
 			// Extra data follows seven columns of entryCount bytes each
-			isInvincible = (int)(cursor + entryCount*7);
+			extraDataPos = (int)(parsePos + entryCount*7);
 		}
 		
 		if (i<entryCount)
 		{
 			
-			final int layer = (int)(buf[(int)(cursor+entryCount*1)]&0x0f);
-			final byte objectType = buf[(int)(cursor+entryCount*2)];
-			final int loc_x = (int)(buf[cursor+entryCount*3]&0xff) |
-							(((int)(buf[(int)(cursor+entryCount*4)])&0xff)<<8);
+			final int layer = (int)(buf[(int)(parsePos+entryCount*1)]&0x0f);
+			final byte objectType = buf[(int)(parsePos+entryCount*2)];
+			final int mapX = (int)(buf[parsePos+entryCount*3]&0xff) |
+							(((int)(buf[(int)(parsePos+entryCount*4)])&0xff)<<8);
 				
-			final int loc_y = (int)(buf[cursor+entryCount*5]&0xff) |
-							(((int)(buf[(int)(cursor+entryCount*6)])&0xff) << 8);
+			final int mapY = (int)(buf[parsePos+entryCount*5]&0xff) |
+							(((int)(buf[(int)(parsePos+entryCount*6)])&0xff) << 8);
 			
 			
 			
 			// Parse additional data:
-			final int dataLength = (int)(buf[cursor+entryCount*0])&0xff;
+			final int dataLength = (int)(buf[parsePos+entryCount*0])&0xff;
 			if(dataLength > 0)
 			{
-				levelBuf = new byte[dataLength];
+				extraBytes = new byte[dataLength];
 				for(int j=0 ; j<dataLength; j++)
 				{
-					// isInvincible is the running read position in the extra-data area, so entries
+					// extraDataPos is the running read position in the extra-data area, so entries
 					// must be parsed in file order for each to get its own bytes.
-					levelBuf[j] = buf[isInvincible++];
+					extraBytes[j] = buf[extraDataPos++];
 				}
 
 
@@ -248,8 +248,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// cursor steps one slot per entry; it returns to 0 together with i=-1 after the last
 			// entry, which tells the caller the file is done and makes the next call reread the
 			// header.
-			cursor += 1;
-			currentFrame = null;
+			parsePos += 1;
+			parsedSprite = null;
 			
 			
 
@@ -258,19 +258,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Check if object has appearence:
 				final int offset = (int)objectType *9;
 	
-				final int cH  = readInt32(gameData,4+offset),
-						cW  = readInt32(gameData,0+offset);
+				final int recordSpriteData  = readInt32(spriteRecords,4+offset),
+						recordSpriteIndex  = readInt32(spriteRecords,0+offset);
 	
-				final byte cStartFrame = gameData[8+offset];
+				final byte recordSpriteFlags = spriteRecords[8+offset];
 		 	
-				currentFrame = new MenuItem(cW,cH,-1,0,false,cStartFrame);
-				currentFrame.type = objectType;
-				currentFrame.animation = 0;
-				currentFrame.layer = layer;
-				currentFrame.x = loc_x; 
-				currentFrame.y = loc_y;
+				parsedSprite = new MenuItem(recordSpriteIndex,recordSpriteData,-1,0,false,recordSpriteFlags);
+				parsedSprite.type = objectType;
+				parsedSprite.animation = 0;
+				parsedSprite.layer = layer;
+				parsedSprite.x = mapX; 
+				parsedSprite.y = mapY;
 			}
-			currentObject = null;
+			parsedActor = null;
 			//=================================
 			switch(objectType)
 			{
@@ -290,136 +290,136 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 13:
 				case 14:
 				case 15:
-					currentFrame.state = 1;
-					currentFrame.visible = true;
-					currentObject = new Actor(1, null);
+					parsedSprite.state = 1;
+					parsedSprite.visible = true;
+					parsedActor = new Actor(1, null);
 					// Map units become 14-bit fixed point and y is negated, so a larger map row
 					// gives a smaller y.
-					currentObject.setPosition(loc_x<< 14, -loc_y<<14);
+					parsedActor.setPosition(mapX<< 14, -mapY<<14);
 					
-					setVector(currentObject.anchor, loc_x<< 14, -loc_y<<14);
-					allLayers[objectType] = currentObject;
-					keyMenus[objectType] = new Actor(allLayers[objectType]);
+					setVector(parsedActor.anchor, mapX<< 14, -mapY<<14);
+					ballsByNumber[objectType] = parsedActor;
+					ballSnapshots[objectType] = new Actor(ballsByNumber[objectType]);
 					break;
 	
 				case 25:
 				{
 					// Type 25 needs at least three extra bytes: signed x and y offsets for the
-					// anchor, then the bonusObjects slot, which must be below 6.
-					final byte Xaddit = levelBuf[0];
-					final byte Yaddit = levelBuf[1];
-					final byte nextIndex = levelBuf[2];
-					currentObject = new Actor(2, null);
-					currentObject.setPosition(loc_x<< 14, -loc_y<<14);
+					// anchor, then the tablePockets slot, which must be below 6.
+					final byte anchorDx = extraBytes[0];
+					final byte anchorDy = extraBytes[1];
+					final byte pocketSlot = extraBytes[2];
+					parsedActor = new Actor(2, null);
+					parsedActor.setPosition(mapX<< 14, -mapY<<14);
 					// Add some offset:
-					setVector(currentObject.anchor, (loc_x + Xaddit)<< 14,
-												-(loc_y + Yaddit)<<14);
-					bonusObjects[nextIndex] = currentObject;
+					setVector(parsedActor.anchor, (mapX + anchorDx)<< 14,
+												-(mapY + anchorDy)<<14);
+					tablePockets[pocketSlot] = parsedActor;
 					
 					// Type 25 returns here, so it gets no sprite and never joins the live list.
 					i++;	
 					if (i >= entryCount){
 						i=-1;
-						cursor=0;
+						parsePos=0;
 					}
 						
 					return i;
 				}
-				// A type 26 record is a path point and needs at least one extra byte. baseVector
+				// A type 26 record is a path point and needs at least one extra byte. previousCushionPoint
 				// holds the previous linked point; when set, a segment runs from it to here. Bit
-				// 0x02 clear in levelBuf[0] adds an ammo pickup, bit 0x01 clear makes this point
+				// 0x02 clear in extraBytes[0] adds an ammo pickup, bit 0x01 clear makes this point
 				// the start of the next segment, and bit 0x01 set ends the chain.
 				case 26:
-					if(baseVector != null)
+					if(previousCushionPoint != null)
 					{
-							currentObject = new Actor(8, null);
+							parsedActor = new Actor(8, null);
 							// Destination
-							copyVectorInto(currentObject.anchor , baseVector);
+							copyVectorInto(parsedActor.anchor , previousCushionPoint);
 							// Origin
-							setVector(currentObject.point,loc_x<< 14, -loc_y<<14);
+							setVector(parsedActor.point,mapX<< 14, -mapY<<14);
 	
 							// Post-increment tests the old count, so the 1st, 5th, 9th and later
-							// every fourth segment goes to segments[18+lives2] and the rest to
+							// every fourth segment goes to segments[18+upperSegmentCount] and the rest to
 							// segments[health].
-							if (lives++%4==0)
+							if (segmentsParsed++%4==0)
 							{
-								Actor.segments[18+lives2++] = currentObject;
+								Actor.segments[18+upperSegmentCount++] = parsedActor;
 							}
 							else
-							Actor.segments[health++] = currentObject;
+							Actor.segments[lowerSegmentCount++] = parsedActor;
 							
 							// Direction from the previous point, and its normal:
-							copyVectorInto(currentObject.direction,currentObject.point);
-							subtractVector(currentObject.direction,baseVector);
-							normalize(currentObject.direction);
+							copyVectorInto(parsedActor.direction,parsedActor.point);
+							subtractVector(parsedActor.direction,previousCushionPoint);
+							normalize(parsedActor.direction);
 	
-							copyVectorInto(currentObject.normal ,currentObject.direction);
-							rotate90(currentObject.normal);
+							copyVectorInto(parsedActor.normal ,parsedActor.direction);
+							rotate90(parsedActor.normal);
 					}
 	
 					// Check if we create ammo:
-					if((levelBuf[0] & 0x02)==0)
+					if((extraBytes[0] & 0x02)==0)
 					{
-						currentObject = new Actor(16, null);
-						currentObject.setPosition(loc_x<< 14, -loc_y<<14);
-						Actor.pickups[ammo++] = currentObject;
+						parsedActor = new Actor(16, null);
+						parsedActor.setPosition(mapX<< 14, -mapY<<14);
+						Actor.pickups[cushionPointCount++] = parsedActor;
 					}
 	
 					// Check if point is free pt or not:
-					if((levelBuf[0] & 0x01) == 0)
+					if((extraBytes[0] & 0x01) == 0)
 					{
-						baseVector = makeVector(loc_x<< 14, -loc_y<<14);
+						previousCushionPoint = makeVector(mapX<< 14, -mapY<<14);
 	
 					}
 					else
 					{
-						baseVector = null;
+						previousCushionPoint = null;
 					}
 	
 					
 					// Assign type
-					if (currentObject != null)
-						currentObject.number = (int)objectType;
+					if (parsedActor != null)
+						parsedActor.number = (int)objectType;
 					
 					i++;
 					if (i >= entryCount) {
 						i = -1;
-						cursor = 0;
+						parsePos = 0;
 					}
 					return i;
 	
 				default: break;
 			}
 			//==================================
-			currentObject .sprite = currentFrame;			
-			currentObject.number = objectType;
+			parsedActor .sprite = parsedSprite;			
+			parsedActor.number = objectType;
 	
 			// Insert into current live list:
-			if(focusMenu == null)
+			if(liveListTail == null)
 			{
-				// currentScreen is the head and focusMenu the tail; appending at the tail keeps
+				// liveListHead is the head and liveListTail the tail; appending at the tail keeps
 				// the list in file order.
-				currentScreen = currentObject;
-				focusMenu = currentScreen;
-				currentObject.next = null;
+				liveListHead = parsedActor;
+				liveListTail = liveListHead;
+				parsedActor.next = null;
 			}
 			else
 			{
-					focusMenu.next = currentObject;
-					currentObject.next = null;
-					focusMenu = currentObject;
+					liveListTail.next = parsedActor;
+					parsedActor.next = null;
+					liveListTail = parsedActor;
 			}
 	
 			// Insert into various objects list according to type:
-			switch(currentObject.number)
+			switch(parsedActor.number)
 			{
 	
 				case 0:
-					cueBall = currentObject;
+					cueBall = parsedActor;
 					break;
 	
 				case 8:
-					ghostBall = currentObject;
+					ghostBall = parsedActor;
 					break;
 					
 				default: break;
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		i++;
 		if (i >= entryCount){
 			i=-1;
-			cursor=0;
+			parsePos=0;
 		}
 		return i;
 	}
@@ -438,13 +438,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static final void updateObjects(final int fid)
 	{
-		Actor currLiveOff;
+		Actor liveActor;
 		// Mark every live object as absent first:
-		for(currLiveOff = currentScreen; currLiveOff !=null; currLiveOff=currLiveOff.next)
+		for(liveActor = liveListHead; liveActor !=null; liveActor=liveActor.next)
 		{
-			currLiveOff.done = true;
-			currLiveOff.offTable = true;
-			currLiveOff.sprite.hide();
+			liveActor.done = true;
+			liveActor.offTable = true;
+			liveActor.sprite.hide();
 		}
 
 		// Load objects condition from buffer:
@@ -466,27 +466,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Retrive all information about object
 			final int layer = buf[index + numObjects * 1 ];
 			objectType = buf[index + numObjects * 2];
-			final int loc_x = (int)(buf[index + numObjects * 3]&0xff) |
+			final int mapX = (int)(buf[index + numObjects * 3]&0xff) |
 			(((int)(buf[(int)(index + numObjects * 4)])&0xff) << 8);
 			
-			final int loc_y = (int)(buf[index + numObjects * 5]&0xff) |
+			final int mapY = (int)(buf[index + numObjects * 5]&0xff) |
 			(((int)(buf[(int)(index + numObjects * 6)])&0xff) << 8);
 			index++;
 			// Takes the first live object of this type; the loop has no null check, so every type
 			// in this file must already be in the live list, and with repeated types only the
 			// first is updated.
-			for (currLiveOff = currentScreen; currLiveOff.number != objectType; currLiveOff=currLiveOff.next) {}
-			currLiveOff.offTable = false;
-			currLiveOff.body = null;
-			currLiveOff.state = 3;
+			for (liveActor = liveListHead; liveActor.number != objectType; liveActor=liveActor.next) {}
+			liveActor.offTable = false;
+			liveActor.body = null;
+			liveActor.state = 3;
 			if ((objectType != 25) &&( objectType != 26))
 			{
-				currLiveOff.sprite.layer = layer;
-				currLiveOff.sprite.x = loc_x; 
-				currLiveOff.sprite.y = loc_y;
-				currLiveOff.sprite.frame = 0;
-				currLiveOff.sprite.tick = 0;
-				currLiveOff.sprite.lastFrame = -1;
+				liveActor.sprite.layer = layer;
+				liveActor.sprite.x = mapX; 
+				liveActor.sprite.y = mapY;
+				liveActor.sprite.frame = 0;
+				liveActor.sprite.tick = 0;
+				liveActor.sprite.lastFrame = -1;
 	
 			}
 			// Only types 0 to 15 get their position and anchor restored and become active again;
@@ -495,12 +495,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					&&  objectType <= 15)
 			{
 	
-				currLiveOff.setPosition(loc_x<< 14, -loc_y<<14);
-				setVector(currLiveOff.anchor,loc_x<< 14, -loc_y<<14);
-				currLiveOff.done = false;
+				liveActor.setPosition(mapX<< 14, -mapY<<14);
+				setVector(liveActor.anchor,mapX<< 14, -mapY<<14);
+				liveActor.done = false;
 	
 			}
-			currLiveOff.update();
+			liveActor.update();
 	
 		}
 	}
@@ -508,11 +508,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	/*
 	 * return if this is one of the hostile actor
 	 */
-	public static final boolean isHostile(final Actor lc)
+	public static final boolean isObjectBallOnTable(final Actor ballToTest)
 	{
-		if ( ( (lc.kind == 1) && 
-				 ((lc.done == false      ))   &&
-				 (lc !=cueBall)
+		if ( ( (ballToTest.kind == 1) && 
+				 ((ballToTest.done == false      ))   &&
+				 (ballToTest !=cueBall)
 				))
 		{
 			return true;
@@ -527,23 +527,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final boolean markOffscreen()
 	{
-		boolean newTarget = false;
+		boolean ballLeftTable = false;
 		for (int i=15; i >=0; i--)
 		{
-			// A set bit i in bonusPoints2 means layer i was already marked, so it is not marked
+			// A set bit i in respotMask means layer i was already marked, so it is not marked
 			// again while the bit stays set.
-			if (((bonusPoints2 >> i) & 1) == 0)
+			if (((respotMask >> i) & 1) == 0)
 			{
-				if ((allLayers[i].body == null ))
+				if ((ballsByNumber[i].body == null ))
 				{
-					final Actor lc = allLayers[i];
+					final Actor strayBall = ballsByNumber[i];
 					// The object counts as gone when its x, widened by 69632 (4.25 in 14-bit
 					// units) on either side, passes 294912 or 2113536, or when -y passes 262144 or
 					// 3964928.
-					if (((lc.posX - 69632) < 294912) ||
-						((lc.posX + 69632) > 2113536) ||
-						(-lc.posY + 69632) < 262144 ||
-						(-lc.posY - 69632) > 3964928
+					if (((strayBall.posX - 69632) < 294912) ||
+						((strayBall.posX + 69632) > 2113536) ||
+						(-strayBall.posY + 69632) < 262144 ||
+						(-strayBall.posY - 69632) > 3964928
 						 ) //INACTIVE OBJECT
 					{
 						if (i == 0)
@@ -555,46 +555,46 @@ public final class GameCanvas extends Canvas implements Runnable
 							// result from higher layers.
 							if ((flags & 0x1000) != 0)
 							{
-								newTarget = false;
+								ballLeftTable = false;
 								continue;
 							}
 						}
-						bonusPoints2 |= (1 << i);
+						respotMask |= (1 << i);
 						respotPending = true;
-						newTarget = true;
+						ballLeftTable = true;
 					}
 				}
 			}
 		}
-		return newTarget;
+		return ballLeftTable;
 	}
 
 		public final void evaluateTurn()
 		{
 			final int k = currentPlayer;
-			actionTimer--;
+			shotsLeft--;
 			
-			if(((flags & 0x1) == 0) && (actionReady == true))
+			if(((flags & 0x1) == 0) && (tossDecided == true))
 				if (markOffscreen())
 			{
-				// 0x4202 includes 0x200, so bankCount is queued as a message at the end of this
+				// 0x4202 includes 0x200, so resultMessage is queued as a message at the end of this
 				// call.
 				flags |= 0x4202;
-				bankCount = 65584;
+				resultMessage = 65584;
 			}
 	
 			if( ((flags & 0x4000) != 0)
-				 && (animSpeed == 2))
+				 && (currentRules == 2))
 			{
 				ballInHand = true;
 				ballPlaced = false;
-				// slotCounters[k] counts consecutive calls with 0x4000 set in animSpeed 2 and is
-				// cleared on any other call; the third in a row queues both bankCount and
-				// aimLength through 0x200 and 0x400 and sets 0x8.
+				// slotCounters[k] counts consecutive calls with 0x4000 set in currentRules 2 and is
+				// cleared on any other call; the third in a row queues both resultMessage and
+				// followUpMessage through 0x200 and 0x400 and sets 0x8.
 				if(++slotCounters[k] == 3)
 				{
-					bankCount = 65585;
-					aimLength = 65591;
+					resultMessage = 65585;
+					followUpMessage = 65591;
 					flags |= 0x608;
 					flags |= 0x200;
 					flags |= 0x400;
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if((flags & 0x40) == 0)
 					{
-					bankCount = 65584;
+					resultMessage = 65584;
 					flags |= 0x200;
 					}
 			}
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if ( (flags & 0x10000) != 0)
 			{
-				hasBonus = false;
+				jumpShot = false;
 			}
 	
 	
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 	
 			if ( ((flags & 0x1) != 0) ||
-				((cameraLocked == false)&&
+				((fairBreakMade == false)&&
 				((flags & 0x10000) != 0))
 				)
 			{
-				cameraLocked = false;
+				fairBreakMade = false;
 	
-				if(animSpeed == 1)
-					isFirstRun = true;
+				if(currentRules == 1)
+					placeBehindLine = true;
 					
 				ballInHand = true;
 				ballPlaced = false;
@@ -707,12 +707,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				// position; its current position is saved here and restored after the reset.
 				pos[0] = (int)(cueBall.posX);
 				pos[1] = (int)(cueBall.posY);
-				if(animSpeed == 0)
+				if(currentRules == 0)
 				{
 					updateFadePhaseHelper();
 					updateObjects(38);
 				}
-				else if(animSpeed == 1)
+				else if(currentRules == 1)
 				{
 					updateFadePhaseHelper();
 					updateObjects(38);
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else
 				{
-					if(animSpeed == 2)
+					if(currentRules == 2)
 						updateObjects(45);
 				}
 				scatterUnits();
@@ -735,8 +735,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(((flags & 0x40) != 0) || 
 				((flags & 0x4000) != 0))
 			{
-				if(animSpeed == 1)
-					isFirstRun = true;
+				if(currentRules == 1)
+					placeBehindLine = true;
 				ballInHand = true;
 				ballPlaced = false;
 				if((flags & 0x1000) != 0)
@@ -745,10 +745,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				{   
 					bonusCollected =  true;
 					
-					isHudAnimating = true;
-					currentScene = 5;
-					hudY = 0;
-					isBackgroundOn = false;
+					shotEffectPending = true;
+					shotEffect = 5;
+					shotEffectAnimation = 0;
+					shotEffectEnabled = false;
 	
 	
 				}
@@ -757,60 +757,60 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			if((flags & 0x80) != 0)
 			{
-				final int cK;
-				final int cF;
+				final int lowGroupPlayer;
+				final int highGroupPlayer;
 				if ((flags & 0x100) != 0)
 				{
-					cK = 1 - currentPlayer;
-					cF = currentPlayer;
+					lowGroupPlayer = 1 - currentPlayer;
+					highGroupPlayer = currentPlayer;
 				}
 				else
 				{
-					cK = currentPlayer;
-					cF = 1 - currentPlayer;
+					lowGroupPlayer = currentPlayer;
+					highGroupPlayer = 1 - currentPlayer;
 				}
-				assignTurn(cK,cF);
+				assignTurn(lowGroupPlayer,highGroupPlayer);
 			}
 	
-			if((actionReady == true) &&
-			((cameraLocked == true)&&
-			((animSpeed == 0) ||
-			(animSpeed == 1)
+			if((tossDecided == true) &&
+			((fairBreakMade == true)&&
+			((currentRules == 0) ||
+			(currentRules == 1)
 			)))
 			{
-				boolean vMayMoveUp = true;
-				boolean vMayMoveDown = true;
-				Actor lc = currentScreen;
-				while (lc != null)
+				boolean playerGroupCleared = true;
+				boolean opponentGroupCleared = true;
+				Actor tableBall = liveListHead;
+				while (tableBall != null)
 				{
-					if (( (lc.kind == 1) &&
-							(lc.done == false)))
+					if (( (tableBall.kind == 1) &&
+							(tableBall.done == false)))
 					{
-							if ((slotFlags[(currentPlayer<<2) + 0] & (1<<lc.number)) != 0)
-								vMayMoveUp = false;
+							if ((playerBallMasks[(currentPlayer<<2) + 0] & (1<<tableBall.number)) != 0)
+								playerGroupCleared = false;
 							
-							if ((slotFlags[((1 - currentPlayer)<<2) + 0] & (1<<lc.number)) != 0)
-								vMayMoveDown = false;
+							if ((playerBallMasks[((1 - currentPlayer)<<2) + 0] & (1<<tableBall.number)) != 0)
+								opponentGroupCleared = false;
 					}
-					lc = lc.next;
+					tableBall = tableBall.next;
 				}
-				if ((vMayMoveUp) && ((flags & 0x8) == 0)&&
+				if ((playerGroupCleared) && ((flags & 0x8) == 0)&&
 					 ((flags & 0x10) == 0))
 				{
-					buttonHeld[currentPlayer] = true;
-					slotFlags[(currentPlayer<<2) + 1] = 256;
-					slotFlags[(currentPlayer<<2) + 0] = 256;
+					announceEightBall[currentPlayer] = true;
+					playerBallMasks[(currentPlayer<<2) + 1] = 256;
+					playerBallMasks[(currentPlayer<<2) + 0] = 256;
 	
-					buttonSprites[currentPlayer].frame = 8;
+					targetBallIcons[currentPlayer].frame = 8;
 				}
 	
-				if ((vMayMoveDown) && ((flags & 0x10) == 0)&&
+				if ((opponentGroupCleared) && ((flags & 0x10) == 0)&&
 					 ((flags & 0x8) == 0))
 				{
-					buttonHeld[(1 - currentPlayer)] = true;
-					slotFlags[((1- currentPlayer)<<2) + 1] = 256;
-					slotFlags[((1- currentPlayer)<<2) + 0] = 256;
-					buttonSprites[(1- currentPlayer)].frame  = 8;
+					announceEightBall[(1 - currentPlayer)] = true;
+					playerBallMasks[((1- currentPlayer)<<2) + 1] = 256;
+					playerBallMasks[((1- currentPlayer)<<2) + 0] = 256;
+					targetBallIcons[(1- currentPlayer)].frame  = 8;
 	
 				}
 			}
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((flags  & 0x2) !=0)
 			{
 				comboCount = 0;
-				// actionTimer drops by one per call, so with 0x2 set the panel refresh runs every
+				// shotsLeft drops by one per call, so with 0x2 set the panel refresh runs every
 				// call when reloaded to 1 and every second call when reloaded to 2.
-				if (actionTimer <= 0)
+				if (shotsLeft <= 0)
 				{
 					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
 					enemyPanels[playerCharacters[currentPlayer]].dirty = true;
@@ -832,84 +832,84 @@ public final class GameCanvas extends Canvas implements Runnable
 					enemyPanels[playerCharacters[currentPlayer]].dirty= true;
 	
 					powerBars[currentPlayer].show();
-					if((animSpeed == 1) && (actionReady) && ((flags & 0x40000) != 0))
-						actionTimer = 2;
+					if((currentRules == 1) && (tossDecided) && ((flags & 0x40000) != 0))
+						shotsLeft = 2;
 					else
-						actionTimer = 1;
+						shotsLeft = 1;
 				}
 			}
 			else
 			{
 				comboCount++;
 				otherPlayer = currentPlayer;
-				if (actionTimer <= 0)
-				actionTimer = 1;
+				if (shotsLeft <= 0)
+				shotsLeft = 1;
 			}
 	
-			// actionReady is read earlier in the next call, so it trails the 0x800 bit by one
+			// tossDecided is read earlier in the next call, so it trails the 0x800 bit by one
 			// call.
 			if((flags & 0x800) != 0)
-				actionReady = false;
+				tossDecided = false;
 			else
-				actionReady = true;
+				tossDecided = true;
 	
-			if((animSpeed == 2) && ((flags & 0x20000) != 0))
+			if((currentRules == 2) && ((flags & 0x20000) != 0))
 			{
 				isCreditsRunning = true;
 				// The previous mode is kept so the buttons restart only when the mode changes or
 				// is 1.
-				final byte DEBUG_nOld = hudMode;
-				hudMode = nextHudMode();
-				buttonSprites[(currentPlayer)].frame = hudMode;
-				buttonSprites[(1-currentPlayer)].frame = hudMode;
+				final byte previousLowestBall = lowestBall;
+				lowestBall = nextHudMode();
+				targetBallIcons[(currentPlayer)].frame = lowestBall;
+				targetBallIcons[(1-currentPlayer)].frame = lowestBall;
 	
-				if(cameraLocked == true)
+				if(fairBreakMade == true)
 				{
-					if(((DEBUG_nOld != hudMode)) ||
-						(hudMode == 1))
+					if(((previousLowestBall != lowestBall)) ||
+						(lowestBall == 1))
 					{
-						buttonSprites[0].enabled = false;
-						buttonSprites[(currentPlayer)].show();
-						buttonSprites[(1-currentPlayer)].show();
-						buttonSprites[(currentPlayer)].dirty = true;
-						buttonSprites[(1-currentPlayer)].dirty = true;
+						targetBallIcons[0].enabled = false;
+						targetBallIcons[(currentPlayer)].show();
+						targetBallIcons[(1-currentPlayer)].show();
+						targetBallIcons[(currentPlayer)].dirty = true;
+						targetBallIcons[(1-currentPlayer)].dirty = true;
 	
-						slotFlags[(currentPlayer<<2) + 1] = (1<<hudMode);
+						playerBallMasks[(currentPlayer<<2) + 1] = (1<<lowestBall);
 	
 						// Additive binds tighter than shift, so this indexes (1-currentPlayer)<<2.
-						slotFlags[(1-currentPlayer<<2) + 1] = (1<<hudMode);
+						playerBallMasks[(1-currentPlayer<<2) + 1] = (1<<lowestBall);
 	
 					}
 	
 				}
 				else
-					if(((DEBUG_nOld != hudMode)) ||
-					( hudMode == 1))
+					if(((previousLowestBall != lowestBall)) ||
+					( lowestBall == 1))
 				{
-					slotFlags[(currentPlayer<<2) + 1] = (1<<hudMode);
-					slotFlags[(1-currentPlayer<<2) + 1] = (1<<hudMode);
+					playerBallMasks[(currentPlayer<<2) + 1] = (1<<lowestBall);
+					playerBallMasks[(1-currentPlayer<<2) + 1] = (1<<lowestBall);
 				}
 			}
 			if((cpuLevels[k] == -1) && (
-					((animSpeed == 2) || ((flags & 0x2000)) != 0)) &&
-				((flags & 0x2) == 0) && (multiplierCount > 0) &&
-				(cameraLocked == true) && 
+					((currentRules == 2) || ((flags & 0x2000)) != 0)) &&
+				((flags & 0x2) == 0) && (pocketedCount > 0) &&
+				(fairBreakMade == true) && 
 				((flags  & 0x10) ==0)  &&
 				(tableMode != 3) && (tableMode != 56) )
 			{
-				int aIdx = 0;
-				currentScene = -1;
-				int Idx = 0;
-				if(multiplierCount > 1)
+				int bonusWeight = 0;
+				shotEffect = -1;
+				int labelCount = 0;
+				if(pocketedCount > 1)
 				{
-					// Row 0 of matrixCache counts bonuses and row 1 holds their points; a
+					// Row 0 of bonusTally counts bonuses and row 1 holds their points; a
 					// multiplier of 3 adds 2 to the count and 1000 points.
-					matrixCache[0][3] += (multiplierCount - 1);
-					matrixCache[1][3] += (multiplierCount - 1) * 500;
-					aIdx += (multiplierCount-1);
-					replayItems[(Idx++)] = getString(131105) +" X"+multiplierCount;
+					bonusTally[0][3] += (pocketedCount - 1);
+					bonusTally[1][3] += (pocketedCount - 1) * 500;
+					bonusWeight += (pocketedCount-1);
+					replayItems[(labelCount++)] = getString(131105) +" X"+pocketedCount;
 	
-					isHudAnimating = true;
+					shotEffectPending = true;
 				}
 	
 				if(comboCount > 1)
@@ -918,56 +918,56 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						// A combo of 2 adds 2 and 200 points at once; each larger combo after it
 						// adds 1 and 100.
-						matrixCache[0][2]= (matrixCache[0][2] + 2);
-						matrixCache[1][2] += (comboCount * 100);
+						bonusTally[0][2]= (bonusTally[0][2] + 2);
+						bonusTally[1][2] += (comboCount * 100);
 					}
 					else
 					{
-						matrixCache[0][2]++;
-						matrixCache[1][2] += 100;
+						bonusTally[0][2]++;
+						bonusTally[1][2] += 100;
 					}
-					aIdx += (comboCount-1);
-					replayItems[(Idx++)] = getString(131104) +" x"+comboCount;
+					bonusWeight += (comboCount-1);
+					replayItems[(labelCount++)] = getString(131104) +" x"+comboCount;
 	
-					isHudAnimating = true;
+					shotEffectPending = true;
 				}
 	
 				if(hitFlag)
 				{
-					matrixCache[0][0]++;
-					matrixCache[1][0] += 100;
-					aIdx++;
-					replayItems[(Idx++)] = getString(131102)+"!";
+					bonusTally[0][0]++;
+					bonusTally[1][0] += 100;
+					bonusWeight++;
+					replayItems[(labelCount++)] = getString(131102)+"!";
 	
-					isHudAnimating = true;
+					shotEffectPending = true;
 				}
 				if(missFlag)
 				{
-					matrixCache[0][1]++;
-					matrixCache[1][1] += 200;
-					aIdx += 2;
-					// Idx is not advanced here, so at most four labels are written.
-					replayItems[(Idx)] = getString(131103) + "!";
+					bonusTally[0][1]++;
+					bonusTally[1][1] += 200;
+					bonusWeight += 2;
+					// labelCount is not advanced here, so at most four labels are written.
+					replayItems[(labelCount)] = getString(131103) + "!";
 	
-					isHudAnimating = true;
+					shotEffectPending = true;
 				}
-				// aIdx weighs the bonuses (multiplier m-1, combo c-1, first extra 1, second extra
+				// bonusWeight weighs the bonuses (multiplier m-1, combo c-1, first extra 1, second extra
 				// 2) and picks scene 0 to 3; a multiplier of 3 plus missFlag gives 4, which is
 				// capped to scene 3.
-				switch(aIdx)
+				switch(bonusWeight)
 				{
 					case 0: break;
-					case 1: currentScene = 0; break;
-					case 2: currentScene = 1; break;
-					case 3: currentScene = 2; break;
-					default:currentScene = 3;
+					case 1: shotEffect = 0; break;
+					case 2: shotEffect = 1; break;
+					case 3: shotEffect = 2; break;
+					default:shotEffect = 3;
 				}
-				if(currentScene != -1)
+				if(shotEffect != -1)
 				{
-					isHudAnimating = true;
+					shotEffectPending = true;
 					
-					hudY = 0;
-					isBackgroundOn = false;
+					shotEffectAnimation = 0;
+					shotEffectEnabled = false;
 	
 	
 				}
@@ -978,31 +978,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			if( ((flags & 0x8000) == 0) &&
 				((flags & 0x1) == 0) &&
-				(cameraLocked || ((flags & 0x40000)  == 0))
+				(fairBreakMade || ((flags & 0x40000)  == 0))
 					)
 			{
-				if ( ( !cameraLocked )&& (actionReady == true) &&
-					(animSpeed == 2))
+				if ( ( !fairBreakMade )&& (tossDecided == true) &&
+					(currentRules == 2))
 				{
 					pushOutOffered = true;
 	
 				}
-				if ( ( !cameraLocked )&& (actionReady == true) &&
-					(animSpeed == 1))
+				if ( ( !fairBreakMade )&& (tossDecided == true) &&
+					(currentRules == 1))
 				{
 					choosePending = true;
 	
 				}
 	
-				cameraLocked = true;
+				fairBreakMade = true;
 				breakShot = false;
 	
-				if(animSpeed == 0 || animSpeed == 2)
-					isFirstRun = false;
+				if(currentRules == 0 || currentRules == 2)
+					placeBehindLine = false;
 	
-				if( (autoPlay == true) && (animSpeed == 2))
+				if( (pushOutShot == true) && (currentRules == 2))
 				{
-					autoPlay = false;
+					pushOutShot = false;
 					pushOutOffered = false;
 					if((flags &  0x40) != 0)
 						safetyOffered = false;
@@ -1013,20 +1013,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				cameraLocked =false;
+				fairBreakMade =false;
 	
-				if(animSpeed == 1)
-					isFirstRun = true;
+				if(currentRules == 1)
+					placeBehindLine = true;
 				ballInHand = true;
 				ballPlaced = false;
 			}
 	//
 			if( (flags & 0x200) != 0)
-				queueMessage(bankCount,0);
+				queueMessage(resultMessage,0);
 	
 	
 			if( (flags & 0x400) != 0)
-				queueMessage(aimLength,0);
+				queueMessage(followUpMessage,0);
 	
 		}
 		
@@ -1043,63 +1043,63 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		
 		/**
-		 * opponentIndex 12 and values outside 0 to 14 leave collisionMask unchanged; bonusScore
+		 * opponentIndex 12 and values outside 0 to 14 leave challengeTargets unchanged; challengeShotsLeft
 		 * differs from 1 only in the special modes 1 to 5.
 		 */
-		public static final void resetMatchClock()
+		public static final void setChallengeGoals()
 		{
-			collisionMask2 = -1;
-			bonusScore = 1;
+			challengeContactMask = -1;
+			challengeShotsLeft = 1;
 			switch (opponentIndex)
 			{
 			case 0:
-				collisionMask = 256;
+				challengeTargets = 256;
 				break;
 			case 1:
-				bonusScore = 3;
-				collisionMask = -1;
+				challengeShotsLeft = 3;
+				challengeTargets = -1;
 				break;
 			case 2:
-				bonusScore = 5;
-				collisionMask = -1;
+				challengeShotsLeft = 5;
+				challengeTargets = -1;
 				break;
 			case 3:
-				bonusScore = 10;
-				collisionMask = -1;
+				challengeShotsLeft = 10;
+				challengeTargets = -1;
 				break;
 			case 4:
-				bonusScore = 5;
-				collisionMask = 15872;
+				challengeShotsLeft = 5;
+				challengeTargets = 15872;
 				break;
 			case 5:
-				bonusScore = 8;
-				collisionMask = 510;
+				challengeShotsLeft = 8;
+				challengeTargets = 510;
 				break;
 			case 6:
 			case 7:
-				collisionMask = 12;
+				challengeTargets = 12;
 				break;
 			case 8:
-				collisionMask = 66;
+				challengeTargets = 66;
 				break;
 			case 9:
-				isFirstRun = true;
-				collisionMask = 12;
+				placeBehindLine = true;
+				challengeTargets = 12;
 				break;
 			case 10:
-				collisionMask = 16;
-				collisionMask2 = 17;
+				challengeTargets = 16;
+				challengeContactMask = 17;
 				break;
 			case 11:
-				collisionMask = 2;
-				collisionMask2 = 7;
+				challengeTargets = 2;
+				challengeContactMask = 7;
 				break;
 			case 13:
-				collisionMask = 48;
-				collisionMask2 = 49;
+				challengeTargets = 48;
+				challengeContactMask = 49;
 				break;
 			case 14:
-				collisionMask = 8;
+				challengeTargets = 8;
 				break;
 			default:
 				break;
@@ -1108,19 +1108,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		
 		/**
-		 * Outside animSpeed 1, bits 0 to 16 of cursorX are counted; in animSpeed 1 it counts
-		 * layers 0 to 15 at or below bonusObjects[2].y instead, so that slot must be filled then.
+		 * Outside currentRules 1, bits 0 to 16 of cushionBallMask are counted; in currentRules 1 it counts
+		 * layers 0 to 15 at or below tablePockets[2].y instead, so that slot must be filled then.
 		 */
-		public static final int countActiveCells()
+		public static final int countBreakBalls()
 		{
 			int vCount = 0;
 			for (int i = 0;i <= 16; i++)
 			{
-				if( ((( (cursorX >> i) & 1) != 0) && (animSpeed != 1)))
+				if( ((( (cushionBallMask >> i) & 1) != 0) && (currentRules != 1)))
 					vCount++;
 				else
-					if( (i < 16) && (animSpeed == 1)   &&
-						(allLayers[i].posY <= bonusObjects[2].posY))
+					if( (i < 16) && (currentRules == 1)   &&
+						(ballsByNumber[i].posY <= tablePockets[2].posY))
 					vCount++;
 
 			}
@@ -1128,31 +1128,31 @@ public final class GameCanvas extends Canvas implements Runnable
 			return vCount;
 		}
 
-		public final void pauseGame()
+		public final void requestRerack()
 		{
 			clearState();		
-			// 0x2 stays clear in animSpeed 1, so the actionTimer countdown in evaluateTurn runs only
+			// 0x2 stays clear in currentRules 1, so the shotsLeft countdown in evaluateTurn runs only
 			// outside that mode.
 			flags |= 0x1;
-			if (animSpeed != 1)
+			if (currentRules != 1)
 				flags |= 0x2;
 			setSlot(-1);	
 		}
 	
 		
-		public static final void resetRound()
+		public static final void checkJumpFoul()
 		{
-			if ( (animSpeed == 1) &&
-					((hasBonus) == true))
+			if ( (currentRules == 1) &&
+					((jumpShot) == true))
 			{
 				// A pending two-call delay is cut to one.
-				if(actionTimer == 2)
-				actionTimer--;
+				if(shotsLeft == 2)
+				shotsLeft--;
 				
 				// 0x50242 sets 0x40000, 0x10000, 0x200, 0x40 and 0x2; 0x200 makes evaluateTurn queue
-				// bankCount.
+				// resultMessage.
 				flags |= 0x50242;
-				bankCount = 65584;
+				resultMessage = 65584;
 			}
 			
 			
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-    public static int frameCounter2;
+    public static int keyQueueHead;
     /**
      * Head of the actor list that state 13 walks through next.
      */
@@ -1170,51 +1170,51 @@ public final class GameCanvas extends Canvas implements Runnable
      * Bit set built up across the handleEvent cases. Most cases only OR bits in; a few action 0
      * paths (states 0, 13, 19 and 21) overwrite the whole value.
      */
-    public static int coinCount;
+    public static int tossCushionHits;
     /**
-     * Bit mask of activeFrom values recorded in states 23 to 25. Bit 9 is tested apart from the
+     * Bit mask of contactBall values recorded in states 23 to 25. Bit 9 is tested apart from the
      * rest.
      */
-    public static boolean dirty3;
+    public static boolean tableOpen;
     /**
      * Read per player at index currentPlayer << 2 and the word after it. With eight entries, only
      * currentPlayer 0 or 1 stays in range.
      */
     /**
-     * Bit mask of activeFrom values seen. When animSpeed is 1, each hit instead shifts in another
+     * Bit mask of contactBall values seen. When currentRules is 1, each hit instead shifts in another
      * 1, so the value becomes a run of ones; three hits give 0b111.
      */
-    public static int cursorX;
-    public static boolean hasDeviation;
-    public static boolean alternate;
-    public static int activeStart;
-    public static int activeFrom;
-    public static int activeTo;
+    public static int cushionBallMask;
+    public static boolean requiredPocketUsed;
+    public static boolean otherPocketUsed;
+    public static int contactKind;
+    public static int contactBall;
+    public static int contactOther;
     public static int slot = 1;
-    public static int optionSelected;
+    public static int contactIndex;
     public static boolean isFrameReady;
-    public static boolean doubleFlag;
-    public static boolean isBacklight;
+    public static boolean badFirstHit;
+    public static boolean firstHitSeen;
     public static boolean isChatOpen;
-    public static int chosenSuit;
+    public static int firstBallHit;
     /**
-     * Entries 0 to 2 are compared against activeSlots[0].body in state 18.
+     * Entries 0 to 2 are compared against currentContact[0].body in state 18.
      */
     /**
-     * Scanned from index 1 to 15 in state 18. Any index whose collisionMask bit is set must hold
+     * Scanned from index 1 to 15 in state 18. Any index whose challengeTargets bit is set must hold
      * an actor.
      */
 
     /**
      * Per-state handler. state selects the case. action 1 advances with nextSlot and then reacts
-     * to activeSlots, activeStart, activeFrom and activeTo; action 0 sets up fields for that
+     * to currentContact, contactKind, contactBall and contactOther; action 0 sets up fields for that
      * state. States without a case, and other action values, change nothing.
      */
     public final void handleEvent(int state, int action, boolean repeat) {
         switch(state) {
             case 0: {
                 if(action == 1) {
-                    // Only tableMode 5, or tableMode 4 with animSpeed outside 0 to 2, leaves this
+                    // Only tableMode 5, or tableMode 4 with currentRules outside 0 to 2, leaves this
                     // switch by break and reaches the opponentIndex test. Every other value returns
                     // inside it.
                     switch(GameCanvas.tableMode) {
@@ -1223,14 +1223,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         case 4: {
-                            // animSpeed 0 and 1 take identical paths.
-                            switch(GameCanvas.animSpeed) {
+                            // currentRules 0 and 1 take identical paths.
+                            switch(GameCanvas.currentRules) {
                                 case 0: {
-                                    if(!GameCanvas.cameraLocked) {
+                                    if(!GameCanvas.fairBreakMade) {
                                         this.setSlot(1);
                                         return;
                                     }
-                                    if(GameCanvas.dirty3) {
+                                    if(GameCanvas.tableOpen) {
                                         this.setSlot(6);
                                         return;
                                     }
@@ -1238,11 +1238,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     return;
                                 }
                                 case 1: {
-                                    if(!GameCanvas.cameraLocked) {
+                                    if(!GameCanvas.fairBreakMade) {
                                         this.setSlot(1);
                                         return;
                                     }
-                                    if(GameCanvas.dirty3) {
+                                    if(GameCanvas.tableOpen) {
                                         this.setSlot(6);
                                         return;
                                     }
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Assigns flags outright, dropping every bit set so far.
                 if(action == 0) {
-                    GameCanvas.optionSelected = 0;
+                    GameCanvas.contactIndex = 0;
                     GameCanvas.flags = 0;
                 }
                 return;
@@ -1286,173 +1286,173 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1: {
                 if(action == 1) {
                     this.nextSlot();
-                    // This bonus path sets flags 0x50602 together with both bankCount and
-                    // aimLength, whether or not activeSlots turns out null below.
-                    if(GameCanvas.animSpeed == 1 && GameCanvas.hasBonus) {
-                        if(GameCanvas.actionTimer == 2) {
-                            // Every decrement of actionTimer in this handler is guarded by == 2,
+                    // This bonus path sets flags 0x50602 together with both resultMessage and
+                    // followUpMessage, whether or not currentContact turns out null below.
+                    if(GameCanvas.currentRules == 1 && GameCanvas.jumpShot) {
+                        if(GameCanvas.shotsLeft == 2) {
+                            // Every decrement of shotsLeft in this handler is guarded by == 2,
                             // so these steps take it from 2 to 1 and never lower.
-                            GameCanvas.actionTimer--;
+                            GameCanvas.shotsLeft--;
                         }
                         GameCanvas.flags |= 0x50602;
-                        GameCanvas.bankCount = 0x10030;
-                        GameCanvas.aimLength = 0x10034;
+                        GameCanvas.resultMessage = 0x10030;
+                        GameCanvas.followUpMessage = 0x10034;
                     }
-                    // A null activeSlots after nextSlot ends the state: end bits are set and
+                    // A null currentContact after nextSlot ends the state: end bits are set and
                     // setSlot(-1) is called.
-                    if(GameCanvas.activeSlots == null) {
-                        // Fewer than 2 cells with animSpeed 1, or fewer than 4 otherwise, adds the
-                        // bankCount and aimLength bits. Bit 0x2 is set in every case.
-                        int activeCells = this.countActiveCells();
-                        if(GameCanvas.animSpeed == 1) {
+                    if(GameCanvas.currentContact == null) {
+                        // Fewer than 2 cells with currentRules 1, or fewer than 4 otherwise, adds the
+                        // resultMessage and followUpMessage bits. Bit 0x2 is set in every case.
+                        int activeCells = this.countBreakBalls();
+                        if(GameCanvas.currentRules == 1) {
                             if(activeCells < 2) {
-                                // isBacklight picks bit 0x1; otherwise bit 0x8000 is set.
-                                if(GameCanvas.isBacklight) {
+                                // firstHitSeen picks bit 0x1; otherwise bit 0x8000 is set.
+                                if(GameCanvas.firstHitSeen) {
                                     GameCanvas.flags |= 0x00001;
                                 }
                                 else {
                                     GameCanvas.flags |= 0x08000;
                                 }
                                 GameCanvas.flags |= 0x40600;
-                                GameCanvas.bankCount = 0x1002E;
-                                GameCanvas.aimLength = 0x10034;
-                                if(GameCanvas.actionTimer == 2) {
-                                    GameCanvas.actionTimer--;
+                                GameCanvas.resultMessage = 0x1002E;
+                                GameCanvas.followUpMessage = 0x10034;
+                                if(GameCanvas.shotsLeft == 2) {
+                                    GameCanvas.shotsLeft--;
                                 }
                             }
                         }
                         else if(activeCells < 4) {
-                            if(GameCanvas.isBacklight) {
+                            if(GameCanvas.firstHitSeen) {
                                 GameCanvas.flags |= 0x00001;
                             }
                             else {
                                 GameCanvas.flags |= 0x08000;
                             }
                             GameCanvas.flags |= 0x00600;
-                            GameCanvas.bankCount = 0x1002E;
-                            GameCanvas.aimLength = 0x10034;
+                            GameCanvas.resultMessage = 0x1002E;
+                            GameCanvas.followUpMessage = 0x10034;
                         }
                         GameCanvas.flags |= 0x00002;
                         this.setSlot(-1);
                         return;
                     }
-                    // Mask 0x78 covers bits 3 to 6, so this runs for activeStart 8, 16, 32 or 64,
+                    // Mask 0x78 covers bits 3 to 6, so this runs for contactKind 8, 16, 32 or 64,
                     // or a mix of them.
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        if(GameCanvas.animSpeed == 1) {
-                            GameCanvas.cursorX <<= 1;
-                            GameCanvas.cursorX |= 1;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        if(GameCanvas.currentRules == 1) {
+                            GameCanvas.cushionBallMask <<= 1;
+                            GameCanvas.cushionBallMask |= 1;
                         }
                         else {
-                            // Java uses only the low five bits of a shift count, so activeFrom 32
-                            // would set the same bit as activeFrom 0.
-                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                            // Java uses only the low five bits of a shift count, so contactBall 32
+                            // would set the same bit as contactBall 0.
+                            GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                         }
                     }
-                    // activeFrom 0 goes to slot 3. activeFrom 8 pauses only when animSpeed is not
-                    // 2. Anything else fills cursorX and goes to slot 2.
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                    // contactBall 0 goes to slot 3. contactBall 8 pauses only when currentRules is not
+                    // 2. Anything else fills cushionBallMask and goes to slot 2.
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(3);
                             return;
                         }
-                        if(GameCanvas.animSpeed == 2 || GameCanvas.activeFrom != 8) {
+                        if(GameCanvas.currentRules == 2 || GameCanvas.contactBall != 8) {
                             // 1048575 is 0xFFFFF, the low 20 bits. The bit count in state 24 reads
                             // bits 0 to 16, so it then sees 17.
-                            GameCanvas.cursorX |= 1048575;
+                            GameCanvas.cushionBallMask |= 1048575;
                             this.setSlot(2);
                             return;
                         }
-                        this.pauseGame();
+                        this.requestRerack();
                         return;
                     }
-                    if(GameCanvas.activeStart == 128) {
-                        if(GameCanvas.actionTimer == 2) {
-                            GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 128) {
+                        if(GameCanvas.shotsLeft == 2) {
+                            GameCanvas.shotsLeft--;
                         }
                         this.setSlot(4);
                         return;
                     }
-                    // While isBacklight is false, only the first activeStart 1 counts. Action 0
-                    // clears isBacklight again.
-                    if(GameCanvas.activeStart == 1) {
-                        if(GameCanvas.animSpeed == 2) {
-                            if(!GameCanvas.isBacklight) {
-                                GameCanvas.isBacklight = true;
-                                // chosenSuit takes activeFrom, or activeTo when activeFrom is 0.
-                                GameCanvas.chosenSuit = GameCanvas.activeFrom;
-                                if(GameCanvas.chosenSuit == 0) {
-                                    GameCanvas.chosenSuit = GameCanvas.activeTo;
+                    // While firstHitSeen is false, only the first contactKind 1 counts. Action 0
+                    // clears firstHitSeen again.
+                    if(GameCanvas.contactKind == 1) {
+                        if(GameCanvas.currentRules == 2) {
+                            if(!GameCanvas.firstHitSeen) {
+                                GameCanvas.firstHitSeen = true;
+                                // firstBallHit takes contactBall, or contactOther when contactBall is 0.
+                                GameCanvas.firstBallHit = GameCanvas.contactBall;
+                                if(GameCanvas.firstBallHit == 0) {
+                                    GameCanvas.firstBallHit = GameCanvas.contactOther;
                                 }
-                                // hudMode is a byte and is widened to int for this compare.
-                                GameCanvas.doubleFlag = (GameCanvas.chosenSuit == GameCanvas.hudMode);
+                                // lowestBall is a byte and is widened to int for this compare.
+                                GameCanvas.badFirstHit = (GameCanvas.firstBallHit == GameCanvas.lowestBall);
                             }
                         }
                         else {
-                            GameCanvas.isBacklight = true;
+                            GameCanvas.firstHitSeen = true;
                         }
                     }
                     return;
                 }
                 if(action == 0) {
                     GameCanvas.flags |= 0x02000;
-                    GameCanvas.isBacklight = false;
-                    GameCanvas.cursorX = 0;
+                    GameCanvas.firstHitSeen = false;
+                    GameCanvas.cushionBallMask = 0;
                 }
                 return;
             }
             case 2: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // Unlike states 1 and 3, the cell test is skipped when animSpeed is 1.
-                        // animSpeed 2 with 4 or more cells sets 0x20000 instead.
-                        if(this.countActiveCells() < 4 && GameCanvas.animSpeed != 1) {
+                    if(GameCanvas.currentContact == null) {
+                        // Unlike states 1 and 3, the cell test is skipped when currentRules is 1.
+                        // currentRules 2 with 4 or more cells sets 0x20000 instead.
+                        if(this.countBreakBalls() < 4 && GameCanvas.currentRules != 1) {
                             GameCanvas.flags |= 0x00603;
-                            GameCanvas.bankCount = 0x1002E;
-                            GameCanvas.aimLength = 0x10034;
+                            GameCanvas.resultMessage = 0x1002E;
+                            GameCanvas.followUpMessage = 0x10034;
                         }
-                        else if(GameCanvas.animSpeed == 2) {
+                        else if(GameCanvas.currentRules == 2) {
                             GameCanvas.flags |= 0x20000;
                         }
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        if(GameCanvas.animSpeed == 1) {
-                            GameCanvas.cursorX <<= 1;
-                            GameCanvas.cursorX |= 1;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        if(GameCanvas.currentRules == 1) {
+                            GameCanvas.cushionBallMask <<= 1;
+                            GameCanvas.cushionBallMask |= 1;
                         }
                         else {
-                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                            GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                         }
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(3);
                             return;
                         }
                         // Same test as state 1, but the state stays where it is instead of moving
                         // to slot 2.
-                        if(GameCanvas.animSpeed == 2 || GameCanvas.activeFrom != 8) {
-                            GameCanvas.cursorX |= 1048575;
+                        if(GameCanvas.currentRules == 2 || GameCanvas.contactBall != 8) {
+                            GameCanvas.cushionBallMask |= 1048575;
                             return;
                         }
-                        // Bit 0x200 goes with a bankCount value and 0x400 with an aimLength value.
-                        // With animSpeed 1, only the first pair is set.
+                        // Bit 0x200 goes with a resultMessage value and 0x400 with an followUpMessage value.
+                        // With currentRules 1, only the first pair is set.
                         GameCanvas.flags |= 0x00200;
-                        GameCanvas.bankCount = 0x1002F;
-                        if(GameCanvas.animSpeed != 1) {
+                        GameCanvas.resultMessage = 0x1002F;
+                        if(GameCanvas.currentRules != 1) {
                             GameCanvas.flags |= 0x00400;
-                            GameCanvas.aimLength = 0x10036;
+                            GameCanvas.followUpMessage = 0x10036;
                         }
-                        this.pauseGame();
+                        this.requestRerack();
                         return;
                     }
                     return;
@@ -1462,23 +1462,23 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        int activeCells = this.countActiveCells();
+                    if(GameCanvas.currentContact == null) {
+                        int activeCells = this.countBreakBalls();
                         // Every end of state 3 sets bits 0x2 and 0x40. Only the low-cell branches
-                        // add 0x600 and 0x1 with bankCount and aimLength.
-                        if(GameCanvas.animSpeed == 1) {
+                        // add 0x600 and 0x1 with resultMessage and followUpMessage.
+                        if(GameCanvas.currentRules == 1) {
                             if(activeCells < 2) {
                                 GameCanvas.flags |= 0x40643;
-                                GameCanvas.bankCount = 0x1002E;
-                                GameCanvas.aimLength = 0x10034;
+                                GameCanvas.resultMessage = 0x1002E;
+                                GameCanvas.followUpMessage = 0x10034;
                             }
                             else {
                                 GameCanvas.flags |= 0x00042;
                             }
                         }
                         else if(activeCells < 4) {
-                            GameCanvas.bankCount = 0x1002E;
-                            GameCanvas.aimLength = 0x10034;
+                            GameCanvas.resultMessage = 0x1002E;
+                            GameCanvas.followUpMessage = 0x10034;
                             GameCanvas.flags |= 0x00643;
                         }
                         else {
@@ -1487,26 +1487,26 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        if(GameCanvas.animSpeed == 1) {
-                            GameCanvas.cursorX <<= 1;
-                            GameCanvas.cursorX |= 1;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        if(GameCanvas.currentRules == 1) {
+                            GameCanvas.cushionBallMask <<= 1;
+                            GameCanvas.cushionBallMask |= 1;
                         }
                         else {
-                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                            GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                         }
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00600;
-                            GameCanvas.bankCount = 0x1002F;
-                            GameCanvas.aimLength = 0x10036;
-                            this.pauseGame();
+                            GameCanvas.resultMessage = 0x1002F;
+                            GameCanvas.followUpMessage = 0x10036;
+                            this.requestRerack();
                             return;
                         }
-                        // activeFrom 0 leaves everything unchanged here, unlike states 1 and 2.
-                        if(GameCanvas.activeFrom != 0) {
-                            GameCanvas.cursorX |= 1048575;
+                        // contactBall 0 leaves everything unchanged here, unlike states 1 and 2.
+                        if(GameCanvas.contactBall != 0) {
+                            GameCanvas.cushionBallMask |= 1048575;
                             return;
                         }
                         return;
@@ -1518,20 +1518,20 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // State 4 has a single result for a null activeSlots: 0x1643 with
-                        // bankCount and aimLength.
+                    if(GameCanvas.currentContact == null) {
+                        // State 4 has a single result for a null currentContact: 0x1643 with
+                        // resultMessage and followUpMessage.
                         GameCanvas.flags |= 0x01643;
-                        GameCanvas.bankCount = 0x1002D;
-                        GameCanvas.aimLength = 0x10033;
+                        GameCanvas.resultMessage = 0x1002D;
+                        GameCanvas.followUpMessage = 0x10033;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00600;
-                        GameCanvas.bankCount = 0x1002F;
-                        GameCanvas.aimLength = 0x10036;
-                        this.pauseGame();
+                        GameCanvas.resultMessage = 0x1002F;
+                        GameCanvas.followUpMessage = 0x10036;
+                        this.requestRerack();
                         return;
                     }
                     return;
@@ -1541,127 +1541,127 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6: {
                 if(action == 1) {
                     this.nextSlot();
-                    // In states 6, 7, 11 and 12, resetRound runs on every step before activeSlots
+                    // In states 6, 7, 11 and 12, checkJumpFoul runs on every step before currentContact
                     // is checked.
-                    this.resetRound();
-                    if(GameCanvas.activeSlots == null) {
-                        // With animSpeed 1, an earlier 0x40000 also brings 0x4000.
-                        if(GameCanvas.animSpeed == 1 && (GameCanvas.flags & 0x40000) != 0) {
+                    this.checkJumpFoul();
+                    if(GameCanvas.currentContact == null) {
+                        // With currentRules 1, an earlier 0x40000 also brings 0x4000.
+                        if(GameCanvas.currentRules == 1 && (GameCanvas.flags & 0x40000) != 0) {
                             GameCanvas.flags |= 0x44000;
                         }
-                        // Needs no cursorX bits recorded and actionTimer already down to 1.
-                        if(GameCanvas.cursorX == 0 && GameCanvas.actionTimer == 1) {
+                        // Needs no cushionBallMask bits recorded and shotsLeft already down to 1.
+                        if(GameCanvas.cushionBallMask == 0 && GameCanvas.shotsLeft == 1) {
                             GameCanvas.flags |= 0x44200;
-                            GameCanvas.bankCount = 0x10030;
+                            GameCanvas.resultMessage = 0x10030;
                         }
                         GameCanvas.flags |= 0x00002;
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(8);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 8) {
+                        if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
                         }
-                        if(GameCanvas.animSpeed == 0) {
-                            // Both branches test the same mask 0xFE00 (bits 9 to 15): activeFrom
-                            // 10 sets 0x100, activeFrom 3 does not. Bit 0x80 is set either way
+                        if(GameCanvas.currentRules == 0) {
+                            // Both branches test the same mask 0xFE00 (bits 9 to 15): contactBall
+                            // 10 sets 0x100, contactBall 3 does not. Bit 0x80 is set either way
                             // before moving to slot 7.
-                            if(((1 << GameCanvas.activeFrom) & 0x0000FE00) != 0) {
+                            if(((1 << GameCanvas.contactBall) & 0x0000FE00) != 0) {
                                 GameCanvas.flags |= 0x00100;
                             }
                         }
-                        else if(((1 << GameCanvas.activeFrom) & 0x0000FE00) != 0) {
+                        else if(((1 << GameCanvas.contactBall) & 0x0000FE00) != 0) {
                             GameCanvas.flags |= 0x00100;
                         }
                         GameCanvas.flags |= 0x00080;
                         this.setSlot(7);
                         return;
                     }
-                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
-                        if(GameCanvas.actionTimer == 2) {
-                            GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
+                        if(GameCanvas.shotsLeft == 2) {
+                            GameCanvas.shotsLeft--;
                         }
                         this.setSlot(9);
                         return;
                     }
-                    if(GameCanvas.activeStart == 1) {
-                        // activeFrom and activeTo must be 0 and 8, in either order.
-                        if((GameCanvas.activeFrom == 0 && GameCanvas.activeTo == 8) || (GameCanvas.activeFrom == 8 && GameCanvas.activeTo == 0)) {
-                            if(!GameCanvas.isBacklight) {
-                                GameCanvas.isBacklight = true;
-                                // With animSpeed 2, this only sets isBacklight and stays in state
-                                // 6 without choosing chosenSuit.
-                                if(GameCanvas.animSpeed == 0 || GameCanvas.animSpeed == 1) {
-                                    GameCanvas.doubleFlag = true;
+                    if(GameCanvas.contactKind == 1) {
+                        // contactBall and contactOther must be 0 and 8, in either order.
+                        if((GameCanvas.contactBall == 0 && GameCanvas.contactOther == 8) || (GameCanvas.contactBall == 8 && GameCanvas.contactOther == 0)) {
+                            if(!GameCanvas.firstHitSeen) {
+                                GameCanvas.firstHitSeen = true;
+                                // With currentRules 2, this only sets firstHitSeen and stays in state
+                                // 6 without choosing firstBallHit.
+                                if(GameCanvas.currentRules == 0 || GameCanvas.currentRules == 1) {
+                                    GameCanvas.badFirstHit = true;
                                     GameCanvas.flags |= 0x04000;
                                     this.setSlot(7);
                                     return;
                                 }
                             }
                         }
-                        else if(!GameCanvas.isBacklight) {
-                            GameCanvas.cursorX = 0;
-                            GameCanvas.isBacklight = true;
-                            GameCanvas.chosenSuit = GameCanvas.activeFrom;
-                            if(GameCanvas.chosenSuit == 0) {
-                                GameCanvas.chosenSuit = GameCanvas.activeTo;
+                        else if(!GameCanvas.firstHitSeen) {
+                            GameCanvas.cushionBallMask = 0;
+                            GameCanvas.firstHitSeen = true;
+                            GameCanvas.firstBallHit = GameCanvas.contactBall;
+                            if(GameCanvas.firstBallHit == 0) {
+                                GameCanvas.firstBallHit = GameCanvas.contactOther;
                             }
                         }
                     }
                     return;
                 }
                 if(action == 0) {
-                    GameCanvas.cursorX = 0;
+                    GameCanvas.cushionBallMask = 0;
                     GameCanvas.flags |= 0x02000;
-                    GameCanvas.isBacklight = false;
+                    GameCanvas.firstHitSeen = false;
                     // The 8 hit first on an earlier shot is not this shot's foul (state 21 clears
                     // it the same way).
-                    GameCanvas.doubleFlag = false;
+                    GameCanvas.badFirstHit = false;
                     // 65278 is 0xFEFE: bits 1 to 15 except 8 are set, bits 0 and 8 are clear.
-                    // While the word holds this value, tests of 1 << activeFrom against it miss
-                    // activeFrom 0 and 8.
-                    GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] = 65278;
+                    // While the word holds this value, tests of 1 << contactBall against it miss
+                    // contactBall 0 and 8.
+                    GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] = 65278;
                 }
                 return;
             }
             case 7: {
                 if(action == 1) {
                     this.nextSlot();
-                    this.resetRound();
-                    if(GameCanvas.activeSlots == null) {
-                        if(GameCanvas.doubleFlag && GameCanvas.actionTimer == 1) {
+                    this.checkJumpFoul();
+                    if(GameCanvas.currentContact == null) {
+                        if(GameCanvas.badFirstHit && GameCanvas.shotsLeft == 1) {
                             // Clears bit 0x80, which state 6 set when moving here.
                             GameCanvas.flags &= 0xFFFFFF7F;
                             GameCanvas.flags |= 0x44202;
-                            GameCanvas.bankCount = 0x10030;
+                            GameCanvas.resultMessage = 0x10030;
                         }
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
                             // Bit 0x80 is dropped here too before moving on to slot 8.
                             GameCanvas.flags &= 0xFFFFFF7F;
                             GameCanvas.flags |= 0x00002;
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(8);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 8) {
+                        if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
@@ -1675,12 +1675,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x40042;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
@@ -1692,14 +1692,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x41642;
-                        GameCanvas.bankCount = 0x1002D;
-                        GameCanvas.aimLength = 0x10033;
+                        GameCanvas.resultMessage = 0x1002D;
+                        GameCanvas.followUpMessage = 0x10033;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
@@ -1711,42 +1711,42 @@ public final class GameCanvas extends Canvas implements Runnable
             case 11: {
                 if(action == 1) {
                     this.nextSlot();
-                    this.resetRound();
-                    if(GameCanvas.activeSlots == null) {
-                        if(GameCanvas.animSpeed == 1 && (GameCanvas.flags & 0x40000) != 0) {
+                    this.checkJumpFoul();
+                    if(GameCanvas.currentContact == null) {
+                        if(GameCanvas.currentRules == 1 && (GameCanvas.flags & 0x40000) != 0) {
                             GameCanvas.flags |= 0x44000;
                         }
-                        // Adds the extra result when actionTimer is 1 and either no activeStart 1
-                        // was seen or no cursorX or cursorY bits were recorded.
-                        if(GameCanvas.actionTimer == 1 && (!GameCanvas.isBacklight || (GameCanvas.cursorX == 0 && GameCanvas.cursorY == 0))) {
+                        // Adds the extra result when shotsLeft is 1 and either no contactKind 1
+                        // was seen or no cushionBallMask or pottedBallMask bits were recorded.
+                        if(GameCanvas.shotsLeft == 1 && (!GameCanvas.firstHitSeen || (GameCanvas.cushionBallMask == 0 && GameCanvas.pottedBallMask == 0))) {
                             GameCanvas.flags |= 0x44200;
-                            GameCanvas.bankCount = 0x10030;
+                            GameCanvas.resultMessage = 0x10030;
                         }
                         GameCanvas.flags |= 0x00002;
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        // cursorY records only activeStart 2 values; cursorX records the 0x78
+                    if(GameCanvas.contactKind == 2) {
+                        // pottedBallMask records only contactKind 2 values; cushionBallMask records the 0x78
                         // ones.
-                        GameCanvas.cursorY |= 1 << GameCanvas.activeFrom;
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                        GameCanvas.pottedBallMask |= 1 << GameCanvas.contactBall;
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(14);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 8) {
+                        if(GameCanvas.contactBall == 8) {
                             this.setSlot(13);
                             return;
                         }
-                        // Looks up activeFrom in the player's first slotFlags word. Values 0 and 8
+                        // Looks up contactBall in the player's first playerBallMasks word. Values 0 and 8
                         // are handled above, so only other values reach this test.
-                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                        if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0) {
                             GameCanvas.flags |= 0x02000;
                             this.setSlot(12);
                             return;
@@ -1754,30 +1754,30 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(17);
                         return;
                     }
-                    else if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
-                        if(GameCanvas.actionTimer == 2) {
-                            GameCanvas.actionTimer--;
+                    else if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
+                        if(GameCanvas.shotsLeft == 2) {
+                            GameCanvas.shotsLeft--;
                         }
                         this.setSlot(15);
                         return;
                     }
-                    else if(GameCanvas.activeStart == 1) {
-                        if(!GameCanvas.isBacklight) {
-                            GameCanvas.cursorX = 0;
-                            GameCanvas.isBacklight = true;
-                            GameCanvas.chosenSuit = GameCanvas.activeFrom;
-                            if(GameCanvas.chosenSuit == 0) {
-                                GameCanvas.chosenSuit = GameCanvas.activeTo;
+                    else if(GameCanvas.contactKind == 1) {
+                        if(!GameCanvas.firstHitSeen) {
+                            GameCanvas.cushionBallMask = 0;
+                            GameCanvas.firstHitSeen = true;
+                            GameCanvas.firstBallHit = GameCanvas.contactBall;
+                            if(GameCanvas.firstBallHit == 0) {
+                                GameCanvas.firstBallHit = GameCanvas.contactOther;
                             }
-                            // doubleFlag is true when chosenSuit's bit is clear in the player's
-                            // second slotFlags word.
-                            GameCanvas.doubleFlag = (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & (1 << GameCanvas.chosenSuit)) == 0;
-                            if(GameCanvas.doubleFlag) {
-                                // With animSpeed 0, the result is set even before actionTimer
+                            // badFirstHit is true when firstBallHit's bit is clear in the player's
+                            // second playerBallMasks word.
+                            GameCanvas.badFirstHit = (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 1] & (1 << GameCanvas.firstBallHit)) == 0;
+                            if(GameCanvas.badFirstHit) {
+                                // With currentRules 0, the result is set even before shotsLeft
                                 // reaches 1.
-                                if(GameCanvas.actionTimer == 1 || GameCanvas.animSpeed == 0) {
+                                if(GameCanvas.shotsLeft == 1 || GameCanvas.currentRules == 0) {
                                     GameCanvas.flags |= 0x44200;
-                                    GameCanvas.bankCount = 0x10030;
+                                    GameCanvas.resultMessage = 0x10030;
                                     GameCanvas.flags |= 0x00002;
                                 }
                             }
@@ -1789,40 +1789,40 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 else if(action == 0) {
-                    GameCanvas.cursorX = 0;
-                    GameCanvas.cursorY = 0;
-                    GameCanvas.isBacklight = false;
+                    GameCanvas.cushionBallMask = 0;
+                    GameCanvas.pottedBallMask = 0;
+                    GameCanvas.firstHitSeen = false;
                 }
                 return;
             }
             case 12: {
                 if(action == 1) {
                     this.nextSlot();
-                    this.resetRound();
-                    if(GameCanvas.activeSlots == null) {
-                        if(GameCanvas.doubleFlag) {
-                            if(GameCanvas.actionTimer == 1) {
+                    this.checkJumpFoul();
+                    if(GameCanvas.currentContact == null) {
+                        if(GameCanvas.badFirstHit) {
+                            if(GameCanvas.shotsLeft == 1) {
                                 GameCanvas.flags |= 0x44200;
-                                GameCanvas.bankCount = 0x10030;
+                                GameCanvas.resultMessage = 0x10030;
                             }
                             GameCanvas.flags |= 0x00002;
                         }
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        GameCanvas.cursorY |= 1 << GameCanvas.activeFrom;
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 2) {
+                        GameCanvas.pottedBallMask |= 1 << GameCanvas.contactBall;
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(14);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 8) {
+                        if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
@@ -1836,14 +1836,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 13: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // Walks the actor list from currentScreen. The first hostile actor other
+                    if(GameCanvas.currentContact == null) {
+                        // Walks the actor list from liveListHead. The first hostile actor other
                         // than ghostBall that is flagged for the player, or any such actor when
-                        // doubleFlag is set, ends with 0x10. If none is found, the state ends with
+                        // badFirstHit is set, ends with 0x10. If none is found, the state ends with
                         // 0x8. 0x8 and 0x10 are the two alternative end bits used across this
                         // handler.
-                        for(Actor actor = GameCanvas.currentScreen; actor != null; actor = actor.next) {
-                            if(this.isHostile(actor) && actor != GameCanvas.ghostBall && ((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << actor.number)) != 0 || GameCanvas.doubleFlag)) {
+                        for(Actor actor = GameCanvas.liveListHead; actor != null; actor = actor.next) {
+                            if(this.isObjectBallOnTable(actor) && actor != GameCanvas.ghostBall && ((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << actor.number)) != 0 || GameCanvas.badFirstHit)) {
                                 GameCanvas.flags |= 0x00010;
                                 this.setSlot(-1);
                                 return;
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
@@ -1869,19 +1869,19 @@ public final class GameCanvas extends Canvas implements Runnable
             case 14: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x40042;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
                         }
                         // Only sets 0x2000; the state does not change.
-                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                        if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0) {
                             GameCanvas.flags |= 0x02000;
                             return;
                         }
@@ -1894,20 +1894,20 @@ public final class GameCanvas extends Canvas implements Runnable
             case 15: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x41642;
-                        GameCanvas.bankCount = 0x1002D;
-                        GameCanvas.aimLength = 0x10033;
+                        GameCanvas.resultMessage = 0x1002D;
+                        GameCanvas.followUpMessage = 0x10033;
                         this.setSlot(-1);
                         return;
                     }
-                    // This test runs before the activeFrom 8 test, so a flagged activeFrom 8 would
+                    // This test runs before the contactBall 8 test, so a flagged contactBall 8 would
                     // only set 0x2000.
-                    if(GameCanvas.activeStart == 2 && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                    if(GameCanvas.contactKind == 2 && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0) {
                         GameCanvas.flags |= 0x02000;
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 8) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
@@ -1919,26 +1919,26 @@ public final class GameCanvas extends Canvas implements Runnable
             case 17: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x00002;
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
-                        GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                    if((GameCanvas.contactKind & 0x78) != 0) {
+                        GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
-                            if(GameCanvas.actionTimer == 2) {
-                                GameCanvas.actionTimer--;
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
+                            if(GameCanvas.shotsLeft == 2) {
+                                GameCanvas.shotsLeft--;
                             }
                             this.setSlot(14);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 8) {
-                            // Result 0x8 needs bit 8 in the player's first slotFlags word. The
+                        if(GameCanvas.contactBall == 8) {
+                            // Result 0x8 needs bit 8 in the player's first playerBallMasks word. The
                             // 0xFEFE value stored in state 6 has that bit clear.
-                            if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0) {
+                            if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0) {
                                 GameCanvas.flags |= 0x00008;
                             }
                             else {
@@ -1948,9 +1948,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         GameCanvas.flags |= 0x02000;
-                        // Only animSpeed 1 moves to slot 12 on a flagged activeFrom. 0x2000 is set
+                        // Only currentRules 1 moves to slot 12 on a flagged contactBall. 0x2000 is set
                         // either way.
-                        if((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.activeFrom)) != 0 && GameCanvas.animSpeed == 1) {
+                        if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0 && GameCanvas.currentRules == 1) {
                             this.setSlot(12);
                             return;
                         }
@@ -1963,55 +1963,55 @@ public final class GameCanvas extends Canvas implements Runnable
             case 18: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // bonusScore drops once per end of state 18, before the test for 0 below.
-                        --GameCanvas.bonusScore;
-                        int layer = 1;
-                        // Finds the first layer from 1 to 15 whose collisionMask bit is set and
+                    if(GameCanvas.currentContact == null) {
+                        // challengeShotsLeft drops once per end of state 18, before the test for 0 below.
+                        --GameCanvas.challengeShotsLeft;
+                        int targetBall = 1;
+                        // Finds the first targetBall from 1 to 15 whose challengeTargets bit is set and
                         // which is not done. The || skips reading done for layers outside the
                         // mask. Bit 0 is never checked.
-                        while(layer < 16 && ((GameCanvas.collisionMask & (1 << layer)) == 0 || GameCanvas.allLayers[layer].done)) {
-                            ++layer;
+                        while(targetBall < 16 && ((GameCanvas.challengeTargets & (1 << targetBall)) == 0 || GameCanvas.ballsByNumber[targetBall].done)) {
+                            ++targetBall;
                         }
-                        // 16 means no masked layer is left undone, including when the mask is
+                        // 16 means no masked targetBall is left undone, including when the mask is
                         // empty.
-                        if(layer == 16) {
+                        if(targetBall == 16) {
                             // Rows 14 and 2 end with 0x10 unless a deviation was seen without an
                             // alternate hit. All other rows end with 0x8.
-                            if((GameCanvas.opponentIndex == 14 || GameCanvas.opponentIndex == 2) && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                            if((GameCanvas.opponentIndex == 14 || GameCanvas.opponentIndex == 2) && (!GameCanvas.requiredPocketUsed || GameCanvas.otherPocketUsed)) {
                                 GameCanvas.flags |= 0x00200;
-                                GameCanvas.bankCount = 0x10029;
+                                GameCanvas.resultMessage = 0x10029;
                                 GameCanvas.flags |= 0x00010;
                             }
                             else {
                                 GameCanvas.flags |= 0x00008;
                             }
                         }
-                        else if(GameCanvas.bonusScore == 0) {
+                        else if(GameCanvas.challengeShotsLeft == 0) {
                             GameCanvas.flags |= 0x00200;
                             switch(GameCanvas.opponentIndex) {
                                 case 14: {
-                                    GameCanvas.bankCount = 0x10028;
+                                    GameCanvas.resultMessage = 0x10028;
                                     break;
                                 }
                                 case 13: {
-                                    GameCanvas.bankCount = 0x10027;
+                                    GameCanvas.resultMessage = 0x10027;
                                     break;
                                 }
                                 case 11: {
-                                    GameCanvas.bankCount = 0x10026;
+                                    GameCanvas.resultMessage = 0x10026;
                                     break;
                                 }
                                 case 10: {
-                                    GameCanvas.bankCount = 0x10025;
+                                    GameCanvas.resultMessage = 0x10025;
                                     break;
                                 }
                                 case 0: {
-                                    GameCanvas.bankCount = 0x10024;
+                                    GameCanvas.resultMessage = 0x10024;
                                     break;
                                 }
                                 default: {
-                                    GameCanvas.bankCount = 0x10021;
+                                    GameCanvas.resultMessage = 0x10021;
                                     break;
                                 }
                             }
@@ -2020,13 +2020,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             // Only row 2 gets a result here. isFrameReady is set whether or not it
                             // did.
-                            if(GameCanvas.opponentIndex == 2 && (!GameCanvas.hasDeviation || GameCanvas.alternate)) {
+                            if(GameCanvas.opponentIndex == 2 && (!GameCanvas.requiredPocketUsed || GameCanvas.otherPocketUsed)) {
                                 GameCanvas.flags |= 0x00200;
-                                if(GameCanvas.alternate) {
-                                    GameCanvas.bankCount = 0x10029;
+                                if(GameCanvas.otherPocketUsed) {
+                                    GameCanvas.resultMessage = 0x10029;
                                 }
                                 else {
-                                    GameCanvas.bankCount = 0x10023;
+                                    GameCanvas.resultMessage = 0x10023;
                                 }
                                 GameCanvas.flags |= 0x00010;
                             }
@@ -2035,38 +2035,38 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && (GameCanvas.collisionMask & (1 << GameCanvas.activeFrom)) != 0) {
-                        // && binds tighter than ||. Row 14 with bonusObjects[2], or row 2 with
-                        // anything other than bonusObjects[0] or [1], counts as a deviation; every
-                        // other masked hit counts as alternate. activeSlots[0] must be non-null
+                    if(GameCanvas.contactKind == 2 && (GameCanvas.challengeTargets & (1 << GameCanvas.contactBall)) != 0) {
+                        // && binds tighter than ||. Row 14 with tablePockets[2], or row 2 with
+                        // anything other than tablePockets[0] or [1], counts as a deviation; every
+                        // other masked hit counts as alternate. currentContact[0] must be non-null
                         // here.
-                        if(GameCanvas.opponentIndex == 14 && GameCanvas.activeSlots[0].body == GameCanvas.bonusObjects[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[0] && GameCanvas.activeSlots[0].body != GameCanvas.bonusObjects[1])) {
-                            GameCanvas.hasDeviation = true;
+                        if(GameCanvas.opponentIndex == 14 && GameCanvas.currentContact[0].body == GameCanvas.tablePockets[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.currentContact[0].body != GameCanvas.tablePockets[0] && GameCanvas.currentContact[0].body != GameCanvas.tablePockets[1])) {
+                            GameCanvas.requiredPocketUsed = true;
                         }
                         else {
-                            GameCanvas.alternate = true;
+                            GameCanvas.otherPocketUsed = true;
                         }
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00200;
-                        GameCanvas.bankCount = 0x1002C;
+                        GameCanvas.resultMessage = 0x1002C;
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00200;
-                        GameCanvas.bankCount = 0x10020;
+                        GameCanvas.resultMessage = 0x10020;
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 1) {
-                        // collisionMask2 equal to 15 accepts any pair. Otherwise both activeFrom
-                        // and activeTo must have their bits set in it.
-                        if(GameCanvas.collisionMask2 != 15 && (((GameCanvas.collisionMask2 & (1 << GameCanvas.activeFrom)) == 0 || (GameCanvas.collisionMask2 & (1 << GameCanvas.activeTo)) == 0))) {
+                    if(GameCanvas.contactKind == 1) {
+                        // challengeContactMask equal to 15 accepts any pair. Otherwise both contactBall
+                        // and contactOther must have their bits set in it.
+                        if(GameCanvas.challengeContactMask != 15 && (((GameCanvas.challengeContactMask & (1 << GameCanvas.contactBall)) == 0 || (GameCanvas.challengeContactMask & (1 << GameCanvas.contactOther)) == 0))) {
                             GameCanvas.flags |= 0x00200;
-                            GameCanvas.bankCount = 0x1002B;
+                            GameCanvas.resultMessage = 0x1002B;
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
@@ -2079,31 +2079,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if(action == 0) {
                     // Within this handler, these two markers are cleared only here.
-                    GameCanvas.hasDeviation = false;
-                    GameCanvas.alternate = false;
+                    GameCanvas.requiredPocketUsed = false;
+                    GameCanvas.otherPocketUsed = false;
                 }
                 return;
             }
             case 19: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x00210;
-                        GameCanvas.bankCount = 0x10023;
+                        GameCanvas.resultMessage = 0x10023;
                         this.setSlot(-1);
                         return;
                     }
-                    // In state 19, any 0x78 activeStart ends the state at once with bankCount and
+                    // In state 19, any 0x78 contactKind ends the state at once with resultMessage and
                     // 0x10.
-                    if((GameCanvas.activeStart & 0x78) != 0) {
+                    if((GameCanvas.contactKind & 0x78) != 0) {
                         GameCanvas.flags |= 0x00200;
-                        GameCanvas.bankCount = 0x1002A;
+                        GameCanvas.resultMessage = 0x1002A;
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2) {
-                        if(GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2) {
+                        if(GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00010;
                             this.setSlot(-1);
                             return;
@@ -2111,9 +2111,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(20);
                         return;
                     }
-                    else if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                    else if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00210;
-                        GameCanvas.bankCount = 0x10020;
+                        GameCanvas.resultMessage = 0x10020;
                         this.setSlot(-1);
                         return;
                     }
@@ -2131,22 +2131,22 @@ public final class GameCanvas extends Canvas implements Runnable
             case 20: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
+                    if(GameCanvas.currentContact == null) {
                         // All seven listed layers must be done to add 0x8. Otherwise the state
                         // ends with no end bit.
-                        if(GameCanvas.allLayers[2].done && GameCanvas.allLayers[3].done && GameCanvas.allLayers[4].done && GameCanvas.allLayers[6].done && GameCanvas.allLayers[9].done && GameCanvas.allLayers[10].done && GameCanvas.allLayers[11].done) {
+                        if(GameCanvas.ballsByNumber[2].done && GameCanvas.ballsByNumber[3].done && GameCanvas.ballsByNumber[4].done && GameCanvas.ballsByNumber[6].done && GameCanvas.ballsByNumber[9].done && GameCanvas.ballsByNumber[10].done && GameCanvas.ballsByNumber[11].done) {
                             GameCanvas.flags |= 0x00008;
                         }
                         this.setSlot(-1);
                         return;
                     }
-                    if((GameCanvas.activeStart & 0x78) != 0) {
+                    if((GameCanvas.contactKind & 0x78) != 0) {
                         GameCanvas.flags |= 0x00210;
-                        GameCanvas.bankCount = 0x1002A;
+                        GameCanvas.resultMessage = 0x1002A;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
@@ -2158,10 +2158,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 21: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // Layer 3 must be done. tutorialIndex 1 also needs layer 1, and tutorialIndex 4
+                    if(GameCanvas.currentContact == null) {
+                        // Layer 3 must be done. tutorialIndex 1 also needs targetBall 1, and tutorialIndex 4
                         // needs tutorialStep 2.
-                        if(GameCanvas.allLayers[3].done && (GameCanvas.tutorialIndex != 1 || GameCanvas.allLayers[1].done) && (GameCanvas.tutorialIndex != 4 || GameCanvas.tutorialStep == 2)) {
+                        if(GameCanvas.ballsByNumber[3].done && (GameCanvas.tutorialIndex != 1 || GameCanvas.ballsByNumber[1].done) && (GameCanvas.tutorialIndex != 4 || GameCanvas.tutorialStep == 2)) {
                             GameCanvas.flags |= 0x00008;
                         }
                         else {
@@ -2170,46 +2170,46 @@ public final class GameCanvas extends Canvas implements Runnable
                         this.setSlot(-1);
                         return;
                     }
-                    // activeStart 256 ends the state with 0x10, except on tutorialIndex 2.
-                    if(GameCanvas.tutorialIndex != 2 && GameCanvas.activeStart == 256) {
+                    // contactKind 256 ends the state with 0x10, except on tutorialIndex 2.
+                    if(GameCanvas.tutorialIndex != 2 && GameCanvas.contactKind == 256) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    // On tutorialIndex 1 (with activeFrom other than 1), or on any tutorialIndex other
-                    // than 1 and 2, an activeStart 1 before isBacklight is set ends the state,
-                    // unless activeFrom is 3.
-                    if(((GameCanvas.tutorialIndex == 1 && GameCanvas.activeFrom != 1) || (GameCanvas.tutorialIndex != 2 && GameCanvas.tutorialIndex != 1)) && GameCanvas.activeStart == 1 && GameCanvas.activeFrom != 3 && !GameCanvas.isBacklight) {
+                    // On tutorialIndex 1 (with contactBall other than 1), or on any tutorialIndex other
+                    // than 1 and 2, an contactKind 1 before firstHitSeen is set ends the state,
+                    // unless contactBall is 3.
+                    if(((GameCanvas.tutorialIndex == 1 && GameCanvas.contactBall != 1) || (GameCanvas.tutorialIndex != 2 && GameCanvas.tutorialIndex != 1)) && GameCanvas.contactKind == 1 && GameCanvas.contactBall != 3 && !GameCanvas.firstHitSeen) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    // On tutorialIndex 2 without hasBonus, any step with activeSlots present ends the
+                    // On tutorialIndex 2 without jumpShot, any step with currentContact present ends the
                     // state with 0x10.
-                    if(GameCanvas.tutorialIndex == 2 && !GameCanvas.hasBonus) {
-                        GameCanvas.hasBonus = false;
+                    if(GameCanvas.tutorialIndex == 2 && !GameCanvas.jumpShot) {
+                        GameCanvas.jumpShot = false;
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
+                    if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 1) {
-                        GameCanvas.isBacklight = true;
+                    if(GameCanvas.contactKind == 1) {
+                        GameCanvas.firstHitSeen = true;
                     }
                     return;
                 }
                 else if(action == 0) {
-                    GameCanvas.doubleFlag = false;
-                    GameCanvas.isBacklight = false;
+                    GameCanvas.badFirstHit = false;
+                    GameCanvas.firstHitSeen = false;
                     GameCanvas.flags = 0;
                     GameCanvas.flags |= 0x02000;
                 }
@@ -2218,10 +2218,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 22: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        // coinCount 1 to 3 takes this branch. 0, or 4 and more, gets the fixed
+                    if(GameCanvas.currentContact == null) {
+                        // tossCushionHits 1 to 3 takes this branch. 0, or 4 and more, gets the fixed
                         // result below.
-                        if(GameCanvas.coinCount >= 1 && GameCanvas.coinCount < 4) {
+                        if(GameCanvas.tossCushionHits >= 1 && GameCanvas.tossCushionHits < 4) {
                             if(GameCanvas.isChatOpen) {
                                 // 0x800 is cleared first; the equal-x case sets it again through
                                 // 0xE22.
@@ -2230,18 +2230,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // both must be non-null.
                                 if(GameCanvas.ghostBall.body.posX > GameCanvas.cueBall.body.posX) {
                                     GameCanvas.flags |= 0x0060A;
-                                    GameCanvas.bankCount = 0x10039;
-                                    GameCanvas.aimLength = 0x1003E;
+                                    GameCanvas.resultMessage = 0x10039;
+                                    GameCanvas.followUpMessage = 0x1003E;
                                 }
                                 else if(GameCanvas.ghostBall.body.posX < GameCanvas.cueBall.body.posX) {
                                     GameCanvas.flags |= 0x00608;
-                                    GameCanvas.bankCount = 0x10039;
-                                    GameCanvas.aimLength = 0x1003E;
+                                    GameCanvas.resultMessage = 0x10039;
+                                    GameCanvas.followUpMessage = 0x1003E;
                                 }
                                 else {
                                     GameCanvas.flags |= 0x00E22;
-                                    GameCanvas.bankCount = 0x1003B;
-                                    GameCanvas.aimLength = 0x10040;
+                                    GameCanvas.resultMessage = 0x1003B;
+                                    GameCanvas.followUpMessage = 0x10040;
                                 }
                             }
                             else {
@@ -2251,21 +2251,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         GameCanvas.flags |= 0x0060A;
-                        GameCanvas.bankCount = 0x1003C;
-                        GameCanvas.aimLength = 0x10041;
+                        GameCanvas.resultMessage = 0x1003C;
+                        GameCanvas.followUpMessage = 0x10041;
                         GameCanvas.flags &= 0xFFFFF7FF;
                         this.setSlot(-1);
                         return;
                     }
-                    // Counts only 0x78 steps with activeFrom 0.
-                    if((GameCanvas.activeStart & 0x78) != 0 && GameCanvas.activeFrom == 0) {
-                        ++GameCanvas.coinCount;
+                    // Counts only 0x78 steps with contactBall 0.
+                    if((GameCanvas.contactKind & 0x78) != 0 && GameCanvas.contactBall == 0) {
+                        ++GameCanvas.tossCushionHits;
                         return;
                     }
                     return;
                 }
                 else if(action == 0) {
-                    GameCanvas.coinCount = 0;
+                    GameCanvas.tossCushionHits = 0;
                     GameCanvas.flags |= 0x02000;
                 }
                 return;
@@ -2273,48 +2273,48 @@ public final class GameCanvas extends Canvas implements Runnable
             case 23: {
                 if(action == 1) {
                     this.nextSlot();
-                    // cameraLocked picks which checks run. An activeStart 1 step reaches the
-                    // shared chosenSuit code from either branch.
-                    if(GameCanvas.cameraLocked) {
-                        if(GameCanvas.activeSlots == null) {
-                            if(!GameCanvas.autoPlay) {
+                    // fairBreakMade picks which checks run. An contactKind 1 step reaches the
+                    // shared firstBallHit code from either branch.
+                    if(GameCanvas.fairBreakMade) {
+                        if(GameCanvas.currentContact == null) {
+                            if(!GameCanvas.pushOutShot) {
                                 GameCanvas.flags |= 0x04200;
-                                GameCanvas.bankCount = 0x10030;
+                                GameCanvas.resultMessage = 0x10030;
                             }
                             GameCanvas.flags |= 0x00002;
                             this.setSlot(-1);
                             return;
                         }
-                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00040;
                             this.setSlot(25);
                             return;
                         }
-                        if(GameCanvas.activeStart == 128 && GameCanvas.activeFrom == 0) {
-                            GameCanvas.bankCount = 0x1002D;
+                        if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
+                            GameCanvas.resultMessage = 0x1002D;
                             GameCanvas.flags |= 0x00200;
                             this.setSlot(25);
                             return;
                         }
                     }
                     else {
-                        if(GameCanvas.activeSlots == null) {
+                        if(GameCanvas.currentContact == null) {
                             GameCanvas.flags |= 0x0C202;
-                            GameCanvas.bankCount = 0x10030;
+                            GameCanvas.resultMessage = 0x10030;
                             this.setSlot(-1);
                             return;
                         }
-                        if(GameCanvas.activeFrom == 0 && (GameCanvas.activeStart == 2 || GameCanvas.activeStart == 128)) {
-                            GameCanvas.bankCount = 0x1002E;
+                        if(GameCanvas.contactBall == 0 && (GameCanvas.contactKind == 2 || GameCanvas.contactKind == 128)) {
+                            GameCanvas.resultMessage = 0x1002E;
                             GameCanvas.flags |= 0x00442;
                             this.setSlot(-1);
                             return;
                         }
                     }
-                    if(GameCanvas.activeStart == 1) {
-                        // activeTo stands in for activeFrom when activeFrom is 0.
-                        GameCanvas.chosenSuit = ((GameCanvas.activeFrom == 0) ? GameCanvas.activeTo : GameCanvas.activeFrom);
-                        if(GameCanvas.autoPlay || GameCanvas.chosenSuit == GameCanvas.hudMode) {
+                    if(GameCanvas.contactKind == 1) {
+                        // contactOther stands in for contactBall when contactBall is 0.
+                        GameCanvas.firstBallHit = ((GameCanvas.contactBall == 0) ? GameCanvas.contactOther : GameCanvas.contactBall);
+                        if(GameCanvas.pushOutShot || GameCanvas.firstBallHit == GameCanvas.lowestBall) {
                             this.setSlot(24);
                             return;
                         }
@@ -2322,50 +2322,50 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     else {
-                        // Bit 9 is recorded only under autoPlay. States 24 and 25 test it apart
-                        // from the hudMode bit.
-                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 9 && GameCanvas.autoPlay) {
-                            GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                        // Bit 9 is recorded only under pushOutShot. States 24 and 25 test it apart
+                        // from the lowestBall bit.
+                        if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 9 && GameCanvas.pushOutShot) {
+                            GameCanvas.respotMask |= 1 << GameCanvas.contactBall;
                             GameCanvas.respotPending = true;
                         }
                         return;
                     }
                 }
                 else if(action == 0) {
-                    GameCanvas.bonusPoints2 = 0;
+                    GameCanvas.respotMask = 0;
                 }
                 return;
             }
             case 24: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        if(GameCanvas.bonusPoints2 == 0) {
-                            if(!GameCanvas.cameraLocked) {
+                    if(GameCanvas.currentContact == null) {
+                        if(GameCanvas.respotMask == 0) {
+                            if(!GameCanvas.fairBreakMade) {
                                 int bitCount = 0;
-                                // Counts bits 0 to 16 of cursorX, 17 bits in total. With animSpeed
+                                // Counts bits 0 to 16 of cushionBallMask, 17 bits in total. With currentRules
                                 // 1 this equals the number of hits: 0b111 gives 3, which is under
                                 // 4.
                                 for(int bit = 0; bit <= 16; ++bit) {
-                                    bitCount += GameCanvas.cursorX >> bit & 0x1;
+                                    bitCount += GameCanvas.cushionBallMask >> bit & 0x1;
                                 }
                                 if(bitCount < 4) {
                                     GameCanvas.flags |= 0x04202;
-                                    GameCanvas.bankCount = 0x10030;
+                                    GameCanvas.resultMessage = 0x10030;
                                     this.setSlot(-1);
                                     return;
                                 }
                                 // 0xFFFFB9FF clears bits 0x4000, 0x400 and 0x200, undoing what
-                                // action 0 of this state preset. bankCount keeps its value.
+                                // action 0 of this state preset. resultMessage keeps its value.
                                 GameCanvas.flags &= 0xFFFFB9FF;
                                 GameCanvas.flags |= 0x00002;
                                 this.setSlot(-1);
                                 return;
                             }
                             else {
-                                if(GameCanvas.cursorX == 0 && !GameCanvas.autoPlay) {
+                                if(GameCanvas.cushionBallMask == 0 && !GameCanvas.pushOutShot) {
                                     GameCanvas.flags |= 0x04200;
-                                    GameCanvas.bankCount = 0x10030;
+                                    GameCanvas.resultMessage = 0x10030;
                                 }
                                 else {
                                     GameCanvas.flags &= 0xFFFFB9FF;
@@ -2376,8 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         else {
-                            if((GameCanvas.bonusPoints2 >> 9 & 0x1) != 0) {
-                                if(!GameCanvas.autoPlay) {
+                            if((GameCanvas.respotMask >> 9 & 0x1) != 0) {
+                                if(!GameCanvas.pushOutShot) {
                                     GameCanvas.flags |= 0x00008;
                                     // 0xFFFFFFFD clears bit 0x2.
                                     GameCanvas.flags &= 0xFFFFFFFD;
@@ -2387,12 +2387,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             else {
-                                // hudMode selects the bit; a recorded match adds 0x20000.
-                                if((GameCanvas.bonusPoints2 >> GameCanvas.hudMode & 0x1) != 0) {
+                                // lowestBall selects the bit; a recorded match adds 0x20000.
+                                if((GameCanvas.respotMask >> GameCanvas.lowestBall & 0x1) != 0) {
                                     GameCanvas.flags |= 0x20000;
                                 }
-                                GameCanvas.bonusPoints2 = 0;
-                                if(!GameCanvas.autoPlay) {
+                                GameCanvas.respotMask = 0;
+                                if(!GameCanvas.pushOutShot) {
                                     GameCanvas.flags &= 0xFFFFFFFD;
                                 }
                             }
@@ -2402,27 +2402,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                     else {
-                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom == 0) {
+                        if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00040;
                             this.setSlot(25);
                             return;
                         }
-                        if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom != 0) {
-                            GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                        if(GameCanvas.contactKind == 2 && GameCanvas.contactBall != 0) {
+                            GameCanvas.respotMask |= 1 << GameCanvas.contactBall;
                             return;
                         }
-                        if((GameCanvas.activeStart & 0x78) != 0) {
-                            GameCanvas.cursorX |= 1 << GameCanvas.activeFrom;
+                        if((GameCanvas.contactKind & 0x78) != 0) {
+                            GameCanvas.cushionBallMask |= 1 << GameCanvas.contactBall;
                             GameCanvas.flags &= 0xFFFFB9FF;
                         }
                         return;
                     }
                 }
                 else if(action == 0) {
-                    // Presets the 0x4202 result with bankCount. Ending paths that clear these bits
+                    // Presets the 0x4202 result with resultMessage. Ending paths that clear these bits
                     // with 0xFFFFB9FF cancel it.
-                    GameCanvas.cursorX = 0;
-                    GameCanvas.bankCount = 0x10030;
+                    GameCanvas.cushionBallMask = 0;
+                    GameCanvas.resultMessage = 0x10030;
                     GameCanvas.flags |= 0x04202;
                 }
                 return;
@@ -2430,29 +2430,29 @@ public final class GameCanvas extends Canvas implements Runnable
             case 25: {
                 if(action == 1) {
                     this.nextSlot();
-                    if(GameCanvas.activeSlots == null) {
-                        if(GameCanvas.bonusPoints2 == 0) {
+                    if(GameCanvas.currentContact == null) {
+                        if(GameCanvas.respotMask == 0) {
                             GameCanvas.flags |= 0x00002;
                         }
-                        else if((GameCanvas.bonusPoints2 >> 9 & 0x1) != 0) {
+                        else if((GameCanvas.respotMask >> 9 & 0x1) != 0) {
                             GameCanvas.respotPending = true;
                             GameCanvas.flags |= 0x00002;
                             // 0xFFFFFBFF clears only 0x400.
                             GameCanvas.flags &= 0xFFFFFBFF;
                         }
                         else {
-                            // Without cameraLocked, 0x20000 is set whatever bits were recorded.
-                            if((GameCanvas.bonusPoints2 >> GameCanvas.hudMode & 0x1) != 0 || !GameCanvas.cameraLocked) {
+                            // Without fairBreakMade, 0x20000 is set whatever bits were recorded.
+                            if((GameCanvas.respotMask >> GameCanvas.lowestBall & 0x1) != 0 || !GameCanvas.fairBreakMade) {
                                 GameCanvas.flags |= 0x20000;
                             }
-                            GameCanvas.bonusPoints2 = 0;
+                            GameCanvas.respotMask = 0;
                             GameCanvas.flags |= 0x00002;
                         }
                         this.setSlot(-1);
                         return;
                     }
-                    if(GameCanvas.activeStart == 2 && GameCanvas.activeFrom != 0) {
-                        GameCanvas.bonusPoints2 |= 1 << GameCanvas.activeFrom;
+                    if(GameCanvas.contactKind == 2 && GameCanvas.contactBall != 0) {
+                        GameCanvas.respotMask |= 1 << GameCanvas.contactBall;
                         return;
                     }
                     return;
@@ -2469,16 +2469,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private InputThread renderer = new InputThread(this);
+    private InputThread keyRepeatThread = new InputThread(this);
     public static int score;
     private static Object[] pageItems;
-    public static byte[] bitmapData;
-    private static byte buttonB;
-    private static byte buttonC;
-    private static byte buttonD;
+    public static byte[] glyphMap;
+    private static byte wordSpacing;
+    private static byte tabWidth;
+    private static byte textLineHeight;
     public static int keyState;
-    public static int cameraY;
-    public static int[] pathBuffer;
+    public static int repeatElapsed;
+    public static int[] sineTable;
     public static boolean hasAdUrl;
     public static int starCount;
     public static int currentAction;
@@ -2486,7 +2486,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each player has four flag words, indexed by (currentPlayer << 2) + n. The eight entries cover
      * players 0 and 1.
      */
-    public static int cursorX2;
+    public static int placementSearch;
     public static int cursorY2;
     public static int bonusCount2;
     public static int[] levelData;
@@ -2497,39 +2497,39 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Object[][] adUrlFlags = new Object[60][5];
     public static int messageCount;
     public static int goldAmount;
-    public static int itemCount;
-    public static boolean forceAll;
+    public static int chosenCandidate;
+    public static boolean considerAllBalls;
     public static int bossHealth;
     public int partyIds[] = new int[8];
     public int partyCount;
-    private static int[] charWidths;
-    private static int[] charHeights;
-    private static int[] charOffsets;
-    private static byte[] compressedData2;
-    private static boolean gameOverFlag = false;
+    private static int[] starX;
+    private static int[] starY;
+    private static int[] starFallSpeeds;
+    private static byte[] starIsLarge;
+    private static boolean starsEnabled = false;
     public static boolean endingFlag;
     public static int actionPhase;
     public static int cameraAngle;
     public static int[] backupTimers = makeVector(0, 0);
-    public static MenuItem activeSprite;
+    public static MenuItem jumpSprite;
     public static MenuItem helpScreen;
     public static MenuItem bgSprite;
-    public static MenuItem cursor2;
-    public static MenuItem leftArrowSprite;
-    public static MenuItem gridScreen;
+    public static MenuItem menuCursor;
+    public static MenuItem scrollDownArrow;
+    public static MenuItem scrollUpArrow;
     public static int backColor;
     public static int cameraMode;
     public static Actor placeMarker;
     public static MenuItem confirmPanel;
-    public static MenuItem backButton2;
+    public static MenuItem messagePanel;
     public static MenuItem activeBox;
     /**
      * This runs once at class load, while currentPlayer still holds its default 0, so barX starts
      * at 92.
      */
     public static int barX = 92 - GameCanvas.currentPlayer * 92;
-    public static MenuItem bottomPanels[] = new MenuItem[6];
-    public static boolean isMenuActive;
+    public static MenuItem shotEffectSprites[] = new MenuItem[6];
+    public static boolean cpuSearching;
     public boolean pauseRequested;
 
     /**
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 if (edge == 1) {
                     if (select) {
-                        if (!actionReady || !cameraLocked) {
+                        if (!tossDecided || !fairBreakMade) {
                             runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = -1;
                             runScript(-1, 0, false);
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (edge == 0) {
-                    if (!actionReady) {
+                    if (!tossDecided) {
                         setVector(backupTimers, 0, 16384);
                         // levelData holds 14 ints per entry of playerCharacters. Fields 3 and 4 are fixed
                         // point with 16384 as 1.0. Both are turned into whole percentages, a
@@ -2566,8 +2566,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 75 gives 16384 * 75 / 100 = 12288.
                         cameraAngle = 16384 * (randomInt((levelData[playerCharacters[currentPlayer] * 14 + 4] * 100 >> 14) - (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14))
                                 + (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
-                    } else if (!cameraLocked) {
-                        if (animSpeed == 1) {
+                    } else if (!fairBreakMade) {
+                        if (currentRules == 1) {
                             int[] start;
                             computeStartPosition(start = makeVector(0, 0));
                             cueBall.setPosition(start[0], start[1]);
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         int[] offset = makeVector(1204224 - cueBall.posX, -1146880 - cueBall.posY);
                         setVector(backupTimers, offset[0], offset[1]);
                         cameraAngle = clampRate(levelData[playerCharacters[currentPlayer] * 14 + 1]);
-                    } else if (cameraLocked && ballInHand && animSpeed == 1 && bonusCollected) {
+                    } else if (fairBreakMade && ballInHand && currentRules == 1 && bonusCollected) {
                         int[] start;
                         computeStartPosition(start = makeVector(0, 0));
                         cueBall.setPosition(start[0], start[1]);
@@ -2588,7 +2588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Entering state 0 zeroes difficulty, which state 5 raises by one per pass up
                     // to 3.
                     menuDepth = 0;
-                    forceAll = false;
+                    considerAllBalls = false;
                     bossHealth = 0;
                     safetyActive = false;
                 }
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             pushState(26);
                             return;
                         }
-                        if (animSpeed != 1 && ballInHand) {
+                        if (currentRules != 1 && ballInHand) {
                             // Any one of these limits ends the turn. The branch below applies the
                             // same checks, but with 10 instead of 2 for cursorY2.
                             if (cursorY2 >= 2 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
@@ -2629,13 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                         return;
                                     }
                                 } else {
-                                    isMenuActive = false;
+                                    cpuSearching = false;
                                     partyIds[partyCount] = 5;
                                     runScript(5, 0, false);
                                 }
                             }
                         } else if (cursorY2 >= 10 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
-                            isMenuActive = false;
+                            cpuSearching = false;
                             partyIds[partyCount] = 5;
                             runScript(5, 0, false);
                             return;
@@ -2644,8 +2644,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (edge == 0) {
-                    isMenuActive = true;
-                    cursorX2 = 0;
+                    cpuSearching = true;
+                    placementSearch = 0;
                     // Difficulty 1 forces canRun on and difficulty 2 forces canFire on. Any other
                     // value takes both from fields 12 and 13 of the level row.
                     if (menuDepth == 1) {
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (edge == 0) {
-                    cursorX2 = 1;
+                    placementSearch = 1;
                     goldAmount = 0;
                     messageCount = cursorPath[0][1] + 1;
                     cursorPath[1][0] = messageCount;
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // The player's flag word is picked by currentPlayer << 2. Java masks
                             // the shift count, so the bit test only means one slot for slot values
                             // 0 to 31.
-                            if ((slotFlags[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
+                            if ((playerBallMasks[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
                                 int[] offset;
                                 // The camera-to-actor vector is normalized and then scaled by a
                                 // negative amount. This puts the point given to addSlot on the
@@ -2728,16 +2728,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             case 5:
                 if (edge == 1) {
-                    // itemCount stays negative while selectedIndex is still the -1 set on entering
+                    // chosenCandidate stays negative while selectedIndex is still the -1 set on entering
                     // state 1.
-                    itemCount = selectedIndex;
+                    chosenCandidate = selectedIndex;
                     if (select) {
                         // difficulty < 3 limits these loops back to state 1 to three. After that,
-                        // a negative itemCount with cursorX2 at 1 goes on to the checks below.
-                        if (itemCount < 0 && menuDepth < 3 && cursorX2 == 1) {
-                            if (animSpeed == 2) {
-                                buildNeighbors(hudMode);
-                                forceAll = hudMode != 9;
+                        // a negative chosenCandidate with placementSearch at 1 goes on to the checks below.
+                        if (chosenCandidate < 0 && menuDepth < 3 && placementSearch == 1) {
+                            if (currentRules == 2) {
+                                buildNeighbors(lowestBall);
+                                considerAllBalls = lowestBall != 9;
                             }
                             menuDepth++;
                             runScript(partyIds[partyCount], 2, false);
@@ -2745,10 +2745,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             runScript(1, 0, false);
                             return;
                         }
-                        if (itemCount < 0 && cursorX2 != 1) {
+                        if (chosenCandidate < 0 && placementSearch != 1) {
                             // bonusCollected is set before the restart, so this branch runs only
                             // once while it stays true.
-                            if (animSpeed == 1 && !bonusCollected && cameraLocked && ballInHand && animSpeed == 1) {
+                            if (currentRules == 1 && !bonusCollected && fairBreakMade && ballInHand && currentRules == 1) {
                                 bonusCollected = true;
                                 int[] start;
                                 computeStartPosition(start = makeVector(0, 0));
@@ -2759,12 +2759,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 runScript(1, 0, false);
                                 return;
                             }
-                            forceAll = false;
+                            considerAllBalls = false;
                             partyIds[partyCount] = 3;
                             runScript(3, 0, false);
                             return;
                         }
-                        if (safetyOffered && itemCount < 0) {
+                        if (safetyOffered && chosenCandidate < 0) {
                             safetyActive = true;
                             runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = -1;
@@ -2786,16 +2786,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 if (edge == 0) {
-                    if (itemCount < 0) {
+                    if (chosenCandidate < 0) {
                         activeMenu = Actor.head;
                         while (activeMenu != null) {
                             if (!activeMenu.done) {
                                 int slot = activeMenu.number;
-                                // In animSpeed 2 the player's second flag word is tested,
+                                // In currentRules 2 the player's second flag word is tested,
                                 // otherwise the first. Only the first visible actor that matches
                                 // sets backupTimers.
-                                if (animSpeed == 2 ? (slotFlags[(currentPlayer << 2) + 1] & 1 << slot) != 0
-                                        : (slotFlags[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
+                                if (currentRules == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << slot) != 0
+                                        : (playerBallMasks[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
                                     int[] offset = makeVector(activeMenu.posX - cueBall.posX, activeMenu.posY - cueBall.posY);
                                     setVector(backupTimers, offset[0], offset[1]);
                                     break;
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cameraAngle = 12288;
                         return;
                     }
-                    prepareSlot(itemCount);
+                    prepareSlot(chosenCandidate);
                 }
                 break;
             default:
@@ -2818,29 +2818,29 @@ public final class GameCanvas extends Canvas implements Runnable
     // Scatters 50 stars with random positions, fall speeds and sizes.
     private static final void initStars() {
         int colorindex = 50;
-        charWidths = new int[colorindex];
-        charHeights = new int[colorindex];
-        charOffsets = new int[colorindex];
-        compressedData2 = new byte[colorindex];
-        random2 = new Random();
+        starX = new int[colorindex];
+        starY = new int[colorindex];
+        starFallSpeeds = new int[colorindex];
+        starIsLarge = new byte[colorindex];
+        starRandom = new Random();
         for (int i = 0; i < colorindex; i++) {
             // nextInt() % 100 can be negative, so x starts between -237 and 237 and y between -316
             // and 316. drawStars wraps them onto the screen on its first pass.
-            charWidths[i] = (random2.nextInt() % 100) * 240 / 100;
-            charHeights[i] = (random2.nextInt() % 100) * 320 / 100;
+            starX[i] = (starRandom.nextInt() % 100) * 240 / 100;
+            starY[i] = (starRandom.nextInt() % 100) * 320 / 100;
             // Each star falls 4 to 8 pixels per frame.
-            charOffsets[i] = 8 - Math.abs(random2.nextInt() % 5);
+            starFallSpeeds[i] = 8 - Math.abs(starRandom.nextInt() % 5);
             // The byte is nonzero for odd random values, so about half the stars are drawn 3x3 and
             // the rest 2x2.
-            compressedData2[i] = (byte) (random2.nextInt() % 2);
+            starIsLarge[i] = (byte) (starRandom.nextInt() % 2);
         }
     }
 
     // Moves and draws the star field, wrapping stars around the 240x320 screen.
     private static final void drawStars(Graphics graphics) {
-        // Nothing is drawn until gameOverFlag is set. The star arrays are built on first use.
-        if (gameOverFlag) {
-            if (charWidths == null) {
+        // Nothing is drawn until starsEnabled is set. The star arrays are built on first use.
+        if (starsEnabled) {
+            if (starX == null) {
                 initStars();
             }
 
@@ -2851,20 +2851,20 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i1 = 0; i1 < n; i1++) {
                 // i flips sign every star, so even-indexed stars drift one pixel right each frame
                 // and odd-indexed ones one pixel left.
-                charWidths[i1] += i * 1;
+                starX[i1] += i * 1;
                 i = -i;
-                int x2 = charWidths[i1];
-                charHeights[i1] += charOffsets[i1];
-                int y2 = charHeights[i1];
+                int x2 = starX[i1];
+                starY[i1] += starFallSpeeds[i1];
+                int y2 = starY[i1];
                 while (x2 < 0) x2 += 240;
                 while (x2 >= 240) x2 -= 240;
                 while (y2 < 0) y2 += 320;
                 while (y2 >= 320) y2 -= 320;
                 // Wrapped values are stored back, so the coordinates never grow past one screen.
-                charWidths[i1] = x2;
-                charHeights[i1] = y2;
+                starX[i1] = x2;
+                starY[i1] = y2;
                 graphics.setColor(0xffffff);
-                if (compressedData2[i1] != 0) {
+                if (starIsLarge[i1] != 0) {
                     graphics.fillRect(x2, y2, 3, 3);
                 } else {
                     graphics.fillRect(x2, y2, 2, 2);
@@ -3101,10 +3101,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 openMenu(-1, 4, 20, 11);
                 return;
             case 41:
-                if (cursor2 == null) {
-                    cursor2 = new MenuItem();
+                if (menuCursor == null) {
+                    menuCursor = new MenuItem();
                 }
-                cursor2.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
+                menuCursor.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
                 return;
             case 43:
                 if (overviewMap == null) {
@@ -3124,46 +3124,46 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadPortrait(state - 46);
                 return;
             case 55:
-                if (backButton2 == null) {
-                    backButton2 = new MenuItem();
+                if (messagePanel == null) {
+                    messagePanel = new MenuItem();
                 }
-                backButton2.visible = false;
-                backButton2.configure(55, 14, 110, 0, -99, -99, 0, 2, false);
+                messagePanel.visible = false;
+                messagePanel.configure(55, 14, 110, 0, -99, -99, 0, 2, false);
                 return;
             case 58:
                 {
                     // These fixed offsets follow the 9 * id layout used for ids 67 to 72. Here 522
                     // is 9 * 58, the second int is at +4 and the flag byte at +8.
-                    int spriteData = readInt32(gameData, 526);
-                    int spriteIndex = readInt32(gameData, 522);
-                    byte spriteFlags = gameData[530];
-                    if (gridScreen == null) {
-                        gridScreen = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    int spriteData = readInt32(spriteRecords, 526);
+                    int spriteIndex = readInt32(spriteRecords, 522);
+                    byte spriteFlags = spriteRecords[530];
+                    if (scrollUpArrow == null) {
+                        scrollUpArrow = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
                     // Both sprites share the id 58 descriptor and differ only in the frame
                     // selected.
-                    gridScreen.selectFrame(0);
-                    gridScreen.state = 2;
-                    gridScreen.layer = 2;
-                    if (leftArrowSprite == null) {
-                        leftArrowSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    scrollUpArrow.selectFrame(0);
+                    scrollUpArrow.state = 2;
+                    scrollUpArrow.layer = 2;
+                    if (scrollDownArrow == null) {
+                        scrollDownArrow = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    leftArrowSprite.selectFrame(1);
-                    leftArrowSprite.state = 2;
-                    leftArrowSprite.layer = 2;
+                    scrollDownArrow.selectFrame(1);
+                    scrollDownArrow.state = 2;
+                    scrollDownArrow.layer = 2;
                     return;
                 }
             case 59:
                 {
-                    int spriteData = readInt32(gameData, 535);
-                    int spriteIndex = readInt32(gameData, 531);
-                    byte spriteFlags = gameData[539];
-                    if (activeSprite == null) {
-                        activeSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    int spriteData = readInt32(spriteRecords, 535);
+                    int spriteIndex = readInt32(spriteRecords, 531);
+                    byte spriteFlags = spriteRecords[539];
+                    if (jumpSprite == null) {
+                        jumpSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    // Passing activeSprite.hidden keeps its current hidden state across
+                    // Passing jumpSprite.hidden keeps its current hidden state across
                     // reconfiguration.
-                    activeSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, activeSprite.hidden);
+                    jumpSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, jumpSprite.hidden);
                     return;
                 }
             case 60:
@@ -3173,20 +3173,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeBox.configure(60, 0, 0, 0, 0, 0, 4, 2, true);
                 return;
             case 61:
-                buttonSprites = new MenuItem[2];
+                targetBallIcons = new MenuItem[2];
                 for (int i1 = 0; i1 < 2; i1++) {
-                    buttonSprites[i1] = new MenuItem();
-                    buttonSprites[i1].configure(61, 0, 0, 0, -99, -99, 1, 1, true);
+                    targetBallIcons[i1] = new MenuItem();
+                    targetBallIcons[i1].configure(61, 0, 0, 0, -99, -99, 1, 1, true);
                 }
                 // With barX at 92, the two buttons land at x 10 and 302.
-                buttonSprites[0].setPosition(barX - 92 + 10, 258);
-                buttonSprites[1].setPosition(barX + 210, 257);
+                targetBallIcons[0].setPosition(barX - 92 + 10, 258);
+                targetBallIcons[1].setPosition(barX + 210, 257);
                 return;
             case 63:
                 {
-                    int spriteData = readInt32(gameData, 571);
-                    int spriteIndex = readInt32(gameData, 567);
-                    byte spriteFlags = gameData[575];
+                    int spriteData = readInt32(spriteRecords, 571);
+                    int spriteIndex = readInt32(spriteRecords, 567);
+                    byte spriteFlags = spriteRecords[575];
                     if (refereeSprite == null) {
                         refereeSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
@@ -3199,9 +3199,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 64:
                 {
-                    int spriteData = readInt32(gameData, 580);
-                    int spriteIndex = readInt32(gameData, 576);
-                    byte spriteFlags = gameData[584];
+                    int spriteData = readInt32(spriteRecords, 580);
+                    int spriteIndex = readInt32(spriteRecords, 576);
+                    byte spriteFlags = spriteRecords[584];
                     if (coinSprite == null) {
                         coinSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
@@ -3214,9 +3214,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 66:
                 {
-                    int spriteData = readInt32(gameData, 598);
-                    int spriteIndex = readInt32(gameData, 594);
-                    byte spriteFlags = gameData[602];
+                    int spriteData = readInt32(spriteRecords, 598);
+                    int spriteIndex = readInt32(spriteRecords, 594);
+                    byte spriteFlags = spriteRecords[602];
                     if (placeMarker == null) {
                         placeMarker = new Actor(512, new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags));
                     }
@@ -3233,17 +3233,17 @@ public final class GameCanvas extends Canvas implements Runnable
             case 71:
             case 72:
                 {
-                    // Each sprite's descriptor is 9 bytes in gameData, indexed by id
+                    // Each sprite's descriptor is 9 bytes in spriteRecords, indexed by id
                     int base = 9 * state;
-                    int spriteData = readInt32(gameData, base + 4);
-                    int spriteIndex = readInt32(gameData, base + 0);
-                    byte spriteFlags = gameData[base + 8];
-                    // panel runs from 0 to 5, matching the six slots of bottomPanels.
+                    int spriteData = readInt32(spriteRecords, base + 4);
+                    int spriteIndex = readInt32(spriteRecords, base + 0);
+                    byte spriteFlags = spriteRecords[base + 8];
+                    // panel runs from 0 to 5, matching the six slots of shotEffectSprites.
                     int panel = state - 67;
-                    if (bottomPanels[panel] == null) {
-                        bottomPanels[panel] = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
+                    if (shotEffectSprites[panel] == null) {
+                        shotEffectSprites[panel] = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    bottomPanels[panel].configure(state, 120, 140, 0, 0, -99, -99, 2, false);
+                    shotEffectSprites[panel].configure(state, 120, 140, 0, 0, -99, -99, 2, false);
                     return;
                 }
             case 73:
@@ -3349,14 +3349,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void refreshPortrait(int index) {
         enemyPanels[index] = null;
         // The resource is released and pending loads are flushed at once.
-        releaseResource(readInt32(gameData, 9 * (46 + index) + 4));
+        releaseResource(readInt32(spriteRecords, 9 * (46 + index) + 4));
         loadPendingResources(-1);
 	}
 
 	public static final void clearCaches() {
         for (int i = 0; i < 9; i++) {
             enemyPanels[i] = null;
-            releaseResource(readInt32(gameData, 9 * (46 + i) + 4));
+            releaseResource(readInt32(spriteRecords, 9 * (46 + i) + 4));
         }
         loadPendingResources(-1);
         System.gc();
@@ -3370,9 +3370,9 @@ public final class GameCanvas extends Canvas implements Runnable
         while (enemyPanels[index] == null) {
             // each sprite entry in the game data is 9 bytes long
             int offset = 9 * (46 + index);
-            int resource = readInt32(gameData, offset + 4);
-            int frameId = readInt32(gameData, offset + 0);
-            byte mode = gameData[offset + 8];
+            int resource = readInt32(spriteRecords, offset + 4);
+            int frameId = readInt32(spriteRecords, offset + 0);
+            byte mode = spriteRecords[offset + 8];
             if (resourceCache[resource] == null) {
                 requestResource(resource);
             }
@@ -3471,8 +3471,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void loadProfile(int slot) {
         profileSlot = slot;
         selectCharacter(levelTable[slot][1]);
-        // animSpeed and ruleSet both come from the same field [2].
-        animSpeed = levelTable[slot][2];
+        // currentRules and ruleSet both come from the same field [2].
+        currentRules = levelTable[slot][2];
         ruleSet = levelTable[slot][2];
         setLabel(footerButtons[currentPlayer], 
           inputBuffers[profileSlot][0].toString());
@@ -3495,7 +3495,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Kind 1 adds the pending wager, which the result box (state 67) shows and then clears (state
-	 * 7 clears it where no box follows). It then adds the level's costTable column 2 and all four values of matrixCache[1].
+	 * 7 clears it where no box follows). It then adds the level's costTable column 2 and all four values of bonusTally[1].
 	 */
 	public static final void recordWin(int slot, int kind) {
         int i;
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable
             levelTable[slot][3] += wager;
             levelTable[slot][3] += costTable[i][2];
             for (int j = 0; j < 4; j++) {
-                levelTable[slot][3] += matrixCache[1][j];
+                levelTable[slot][3] += bonusTally[1][j];
             }
             break;
         case 4: 
@@ -3746,7 +3746,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int charge = 1500 * ((j - 12288) * 1) >> 14;
             o.boostTime = charge;
             o.boostCooldown = charge / 3;
-            hasBonus = true;
+            jumpShot = true;
         } else
         {
             // Because moveView caps the aim length at 180224, k1 and l1 fall in -16384..16384.
@@ -3783,14 +3783,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void updateTargetAim() {
         if(tutorialCounter > 0)
         {
-            Actor o = allLayers[tutorialCounter];
+            Actor o = ballsByNumber[tutorialCounter];
             placeUnit(cueBall.probe, true);
             // A path length below Integer.MAX_VALUE means a path was found within the limit.
             tutorialStepDone = Actor.pathLength(
-              (1 << 31) - 1, allLayers[0].probe, o) < (1 << 31) - 1;
+              (1 << 31) - 1, ballsByNumber[0].probe, o) < (1 << 31) - 1;
             if(tutorialStepDone)
             {
-                Actor o1 = tutorialIndex == 2 ? allLayers[3] : o;
+                Actor o1 = tutorialIndex == 2 ? ballsByNumber[3] : o;
                 setVector(backupTimers, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
             }
         }
@@ -3818,10 +3818,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // Adding keyRepeatDelay before the modulo wraps negative positions to the end, as long
             // as j is not below -keyRepeatDelay.
             keyRepeatRate = (keyRepeatRate + keyRepeatDelay) % keyRepeatDelay;
-            Actor o = allLayers[keyRepeat[keyRepeatRate][1]];
+            Actor o = ballsByNumber[keyRepeat[keyRepeatRate][1]];
             setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
             if(tutorialCounter > 0)
-                tutorialStepDone = allLayers[
+                tutorialStepDone = ballsByNumber[
                   tutorialIndex == 2 ? 3 : tutorialCounter].number ==
                   keyRepeat[keyRepeatRate][1];
         }
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Collects the active player's selectable units (mask word 1 of that player's four in
-	 * slotFlags), then selection-sorts them by angle in ascending order for nudgeAim.
+	 * playerBallMasks), then selection-sorts them by angle in ascending order for nudgeAim.
 	 */
 	public static final void resetAim() {
         keyRepeatDelay = 0;
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < 16; i++)
         {
             Actor actor;
-            if(!(actor = allLayers[i]).done && actor != cueBall && (slotFlags[1 + (currentPlayer << 2)] & 1 << actor.number) != 0)
+            if(!(actor = ballsByNumber[i]).done && actor != cueBall && (playerBallMasks[1 + (currentPlayer << 2)] & 1 << actor.number) != 0)
             {
                 int j = atan2Fixed(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
                 keyRepeat[keyRepeatDelay][1] = i;
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void prepareShot() {
         cameraMode = 0;
         cueDistance = 147456;
-        if(!cameraLocked)
+        if(!fairBreakMade)
             setVector(backupTimers, 0, 16384);
         rotateCamera(0);
         setVector(aimVector, 0, 0);
@@ -3890,20 +3890,20 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraReset = true;
         byte count = 0;
         byte lastIndex = 0;
-        // When exactly one unit qualifies, hudMode becomes its index, otherwise 0. The loop stops
+        // When exactly one unit qualifies, lowestBall becomes its index, otherwise 0. The loop stops
         // as soon as a second unit is found.
-        if(actionReady && (animSpeed == 0 || animSpeed == 1))
+        if(tossDecided && (currentRules == 0 || currentRules == 1))
         {
             for(int i = 1; i < 16 && count <= 1; i++)
-                if(!allLayers[i].done && (slotFlags[0 + (currentPlayer << 2)] & 1 << allLayers[i].number) != 0)
+                if(!ballsByNumber[i].done && (playerBallMasks[0 + (currentPlayer << 2)] & 1 << ballsByNumber[i].number) != 0)
                 {
                     count++;
                     lastIndex = (byte)i;
                 }
             if(count == 1)
-                hudMode = lastIndex;
+                lowestBall = lastIndex;
             else
-                hudMode = 0;
+                lowestBall = 0;
         }
     }
 
@@ -4224,20 +4224,20 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (b) {
-            leftArrowSprite.setPosition(120, 297);
-            leftArrowSprite.show();
+            scrollDownArrow.setPosition(120, 297);
+            scrollDownArrow.show();
         } else {
-            gridScreen.setPosition(120, 10);
-            gridScreen.show();
+            scrollUpArrow.setPosition(120, 10);
+            scrollUpArrow.show();
         }
         // Only bits set in keyState but clear in previousKeys count. Each mask acts once, because
         // musicEnabled is flipped as the arrow is hidden.
         if ((keyState & ~previousKeys & 0x20004) != 0 && !musicEnabled) {
-            gridScreen.hide();
+            scrollUpArrow.hide();
             musicEnabled = true;
         }
         if ((keyState & ~previousKeys & 0x100100) != 0 && musicEnabled) {
-            leftArrowSprite.hide();
+            scrollDownArrow.hide();
             musicEnabled = false;
         }
     }
@@ -4331,8 +4331,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void drawCursorFrame() {
 
-        if (animSpeed == 1) {
-            if (isFirstRun) {
+        if (currentRules == 1) {
+            if (placeBehindLine) {
                 graphics.setClip(18 + barX, 217, 111, 26);
                 graphics.drawLine(56 + barX, 217, 92 + barX, 217);
                 graphics.drawArc(56 + barX, 204, 36, 36, 180, 360);
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         int yt;
-        if (isFirstRun) yt = 186;
+        if (placeBehindLine) yt = 186;
         else yt = 16;
         graphics.setClip(18 + barX, yt + 30, 111, 242 - yt + 1);
         graphics.drawRect(18 + barX, yt + 30, 110, 242 - yt);
@@ -4545,10 +4545,10 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0x007c8e);
         // A 7 by 7 circle offset by 3 is centered on the aim point.
         g.fillArc(95 + x - 3 + dx, 45 + y - 3 + dy, 7, 7, 0, 360);
-        activeSprite.selectFrame((dirty) ? 1 : 0);
+        jumpSprite.selectFrame((dirty) ? 1 : 0);
         spriteOverlay = true;
-        int t = DataBank.entries[activeSprite.type].frames[activeSprite.animation][1 + activeSprite.frame] & 0xff;
-        activeSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
+        int t = DataBank.entries[jumpSprite.type].frames[jumpSprite.animation][1 + jumpSprite.frame] & 0xff;
+        jumpSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
         spriteOverlay = false;
         drawStyledText(g, loadString(131113), 25 + x, 10 + y, 0);
         drawStyledText(g, loadString((dirty) ? 131115 : 131114), 130 + x, 10 + y, 0);
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateTasks() {
         // Actors form a linked list through next. Those marked done are skipped, and a state of 0
         // forces layer 1 before showing.
-        for (Actor t = currentScreen; t != null; t = t.next) {
+        for (Actor t = liveListHead; t != null; t = t.next) {
             if (!t.done) {
                 if (t.sprite.type == 0) t.sprite.layer = 1;
                 t.sprite.show();
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void resumeTasks() {
-        for (Actor t = currentScreen; t != null; t = t.next) t.sprite.hide();
+        for (Actor t = liveListHead; t != null; t = t.next) t.sprite.hide();
     }
 
     public static final MenuItem allocLabel(String text) {
@@ -4601,10 +4601,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void closeMessage() {
-        gridScreen.hide();
-        leftArrowSprite.hide();
+        scrollUpArrow.hide();
+        scrollDownArrow.hide();
         disposeItem(confirmButton);
-        backButton2.hide();
+        messagePanel.hide();
     }
 
     public final void openMessage(String msg, int button) {
@@ -4629,14 +4629,14 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmButton.enabled = true;
         charCount = countLines(msg); //charCount is the num lines here
         confirmButton.show();
-        backButton2.frame = 155;
-        backButton2.animation = 61;
-        backButton2.wrap = false;
-        backButton2.enabled = true;
-        backButton2.show();
+        messagePanel.frame = 155;
+        messagePanel.animation = 61;
+        messagePanel.wrap = false;
+        messagePanel.enabled = true;
+        messagePanel.show();
         // More than four wrapped lines shows the down arrow for paging.
         if (charCount > 4) {
-            leftArrowSprite.show();
+            scrollDownArrow.show();
         }
         // A negative messageIndex means no queued category applies, so the default layout stays.
         if (messageIndex < 0) return;
@@ -4646,10 +4646,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 0:
                 confirmButton.frame = 0;
-                backButton2.wrap = true;
+                messagePanel.wrap = true;
                 // The back button height follows the visible lines, capped at four. With a 12
                 // pixel font and 3 lines it is 3 * 20 + 6 = 66.
-                backButton2.animation = ((charCount < 4) ? charCount : 4) *
+                messagePanel.animation = ((charCount < 4) ? charCount : 4) *
                         ((DataBank.entries[35].data[2] & 0xff) + 8) + 6;
                 break;
         }
@@ -4692,9 +4692,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // Scrolling moves a whole page of four lines. The up arrow appears when leaving the
             // first page, and the down arrow hides once the last page starts.
             confirmButton.scroll += MAX_LINES_PER_VIEW;
-            if (confirmButton.scroll == MAX_LINES_PER_VIEW) gridScreen.show();
+            if (confirmButton.scroll == MAX_LINES_PER_VIEW) scrollUpArrow.show();
             if (confirmButton.scroll >= charCount - MAX_LINES_PER_VIEW)
-                leftArrowSprite.hide();
+                scrollDownArrow.hide();
         }
         layoutMessage();
     }
@@ -4702,9 +4702,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void pageMessageBack() {
         if (confirmButton.scroll > 0) {
             confirmButton.scroll -= MAX_LINES_PER_VIEW;
-            if (confirmButton.scroll == 0) gridScreen.hide();
+            if (confirmButton.scroll == 0) scrollUpArrow.hide();
             if (confirmButton.scroll <= charCount - MAX_LINES_PER_VIEW)
-                leftArrowSprite.show();
+                scrollDownArrow.show();
         }
         layoutMessage();
     }
@@ -4785,7 +4785,7 @@ public final class GameCanvas extends Canvas implements Runnable
    * Lays out i_init rows, 14 pixels apart, from consecutive strings starting at i_start; i_init
    * must be 1 to 12 to fit menuItems2. With i_int the list drops 20 pixels and the last row
    * becomes a title. An i_newY of -1 means activeBox.y, and with i_aniCounter3 false the labels
-   * are left empty. Sets isSlotUsed so updateMenu drives cursor2.
+   * are left empty. Sets isSlotUsed so updateMenu drives menuCursor.
    */
   public static final void layoutMenu(int i_init, int i_start, boolean i_int, boolean i_aniCounter3, int i_newY) {
     // the widest line among the items decides the left edge of the column
@@ -4838,18 +4838,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // For string 25 the cursor is neither positioned nor activated, though it is still marked
     // visible.
     if (i_start != 25) {
-      cursor2.x = menuItems2[0].x - 8 - 2;
-      cursor2.y = menuItems2[0].y + 1;
-      cursor2.show();
+      menuCursor.x = menuItems2[0].x - 8 - 2;
+      menuCursor.y = menuItems2[0].y + 1;
+      menuCursor.show();
     }
-    cursor2.visible = true;
+    menuCursor.visible = true;
     isSlotUsed = true;
   }
 
 
   /**
    * Creates i_spellings labels at (120, 240) and activates only the first. It clears isSlotUsed,
-   * so updateMenu switches items on and off instead of moving cursor2.
+   * so updateMenu switches items on and off instead of moving menuCursor.
    */
   public static final void fillMenu(int i_spellings, int i_band, boolean i_bands) {
     for (int i_i = 0; i_i < i_spellings; i_i++) {
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable
           menuItems2[i_i].x -= 6;
         }
 
-        cursor2.x = menuItems2[0].x - 8 - 2;
+        menuCursor.x = menuItems2[0].x - 8 - 2;
         setLabel(menuItems2[6], loadString(90));
         endX = 6;
 
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * Undoes buildMenu. Menus 1 and 6 restore the flags that opening them cleared, and the first
    * menuLength labels are freed, so menuLength must still match the last layoutMenu or fillMenu.
-   * activeBox is deactivated only for layoutMenu menus, and cursor2 stays up for menu 0.
+   * activeBox is deactivated only for layoutMenu menus, and menuCursor stays up for menu 0.
    */
   public static final void clearMenu() {
     if (currentMenu == 1) {
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     if (currentMenu != 0) {
-      cursor2.hide();
+      menuCursor.hide();
     }
 
   }
@@ -5129,14 +5129,14 @@ public final class GameCanvas extends Canvas implements Runnable
     if (i_ch != 0) {
       if (isSlotUsed) {
         System.out.println("dddddddddddd");
-        cursor2.clearBehind(graphics, 0, 0);
+        menuCursor.clearBehind(graphics, 0, 0);
         menuItems2[focusIndex].dirty = true;
         // Adding endX keeps the index non-negative, because Java's % takes the sign of the
         // dividend. From row 0 with i_ch = -1 and endX = 4 this gives 3. endX must not be 0 here.
         focusIndex = (focusIndex + i_ch + endX) % endX;
-        cursor2.x = menuItems2[focusIndex].x - 8 - 2;
-        cursor2.y = menuItems2[focusIndex].y + 1;
-        cursor2.dirty = true;
+        menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
+        menuCursor.y = menuItems2[focusIndex].y + 1;
+        menuCursor.dirty = true;
         menuItems2[focusIndex].dirty = true;
       } else if (!i_offset) {
         menuItems2[focusIndex].hide();
@@ -5203,16 +5203,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * keyMenus must already hold 16 Actor objects, since copyFrom writes into them. active, timer
+   * ballSnapshots must already hold 16 Actor objects, since copyFrom writes into them. active, timer
    * and counter are copied by hand as well.
    */
   public final void saveState() {
     for (int i_i = 0; i_i < 16; i_i++) {
-      keyMenus[i_i].copyFrom(allLayers[i_i]);
+      ballSnapshots[i_i].copyFrom(ballsByNumber[i_i]);
 
-      keyPressed[i_i] = allLayers[i_i].active;
-      keyTimers[i_i] = allLayers[i_i].timer;
-      keyHoldTime[i_i] = allLayers[i_i].counter;
+      keyPressed[i_i] = ballsByNumber[i_i].active;
+      keyTimers[i_i] = ballsByNumber[i_i].timer;
+      keyHoldTime[i_i] = ballsByNumber[i_i].counter;
     }
 
     axisIndex = cameraAngle;
@@ -5230,16 +5230,16 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i_i = 0; i_i < 16; i_i++) {
       // This test must run before copyFrom, which would make both visibility flags equal. A layer
       // that is shown now but hidden in the snapshot gets its marker set to 2 and activated.
-      if (allLayers[i_i].done && !keyMenus[i_i].done) {
-        allLayers[i_i].sprite.animation = 2;
-        allLayers[i_i].sprite.show();
+      if (ballsByNumber[i_i].done && !ballSnapshots[i_i].done) {
+        ballsByNumber[i_i].sprite.animation = 2;
+        ballsByNumber[i_i].sprite.show();
       }
-      allLayers[i_i].copyFrom(keyMenus[i_i]);
+      ballsByNumber[i_i].copyFrom(ballSnapshots[i_i]);
 
-      allLayers[i_i].active = keyPressed[i_i];
-      allLayers[i_i].timer = keyTimers[i_i];
-      allLayers[i_i].counter = keyHoldTime[i_i];
-      allLayers[i_i].update();
+      ballsByNumber[i_i].active = keyPressed[i_i];
+      ballsByNumber[i_i].timer = keyTimers[i_i];
+      ballsByNumber[i_i].counter = keyHoldTime[i_i];
+      ballsByNumber[i_i].update();
     }
 
     copyVectorInto(aimVector, axisValues);
@@ -5598,21 +5598,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Takes the next of collisionCount pairs from slots, at most 75; optionSelected advances only on
-   * success. Once the pairs are exhausted, activeSlots is null and the Y values are -1.
+   * Takes the next of collisionCount pairs from slots, at most 75; contactIndex advances only on
+   * success. Once the pairs are exhausted, currentContact is null and the Y values are -1.
    */
   public static final void nextSlot() {
-    if (optionSelected >= collisionCount) {
-      activeTo = -1;
-      activeFrom = activeStart = -1;
+    if (contactIndex >= collisionCount) {
+      contactOther = -1;
+      contactBall = contactKind = -1;
 
-      activeStart = 0;
-      activeSlots = null;
+      contactKind = 0;
+      currentContact = null;
     } else {
-      activeStart = slots[optionSelected][1].kind;
-      activeFrom = slots[optionSelected][0].number;
-      activeTo = slots[optionSelected][1].number;
-      activeSlots = slots[optionSelected++];
+      contactKind = slots[contactIndex][1].kind;
+      contactBall = slots[contactIndex][0].number;
+      contactOther = slots[contactIndex][1].number;
+      currentContact = slots[contactIndex++];
     }
   }
 
@@ -5739,13 +5739,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 number = actor.number;
-                // Unless animSpeed is 2, the contact counts only when the actor's bit is set
-                // in slotFlags for the active side, word 0 or word 4.
-                if (animSpeed != 2 && (slotFlags[(currentPlayer << 2) + 0] & 1 << number) == 0) {
+                // Unless currentRules is 2, the contact counts only when the actor's bit is set
+                // in playerBallMasks for the active side, word 0 or word 4.
+                if (currentRules != 2 && (playerBallMasks[(currentPlayer << 2) + 0] & 1 << number) == 0) {
                     break;
                 }
 
-                multiplierCount++;
+                pocketedCount++;
                 if (number != 0 && (touchMask & 1 << number) != 0) {
                     hitFlag = true;
                 }
@@ -5815,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable
         missFlag = false;
         hitMask = 0;
         touchMask = 0;
-        multiplierCount = 0;
+        pocketedCount = 0;
     }
 
     public static final void initRackState() {
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPlayer = 0;
             barX = 0;
 
-            for(Actor actor = currentScreen; actor != null; actor = actor.next) {
+            for(Actor actor = liveListHead; actor != null; actor = actor.next) {
                 actor.reset();
             }
         } else {
@@ -5854,8 +5854,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         for(i = 0; i < 4; ++i) {
-            matrixCache[0][i] = 0;
-            matrixCache[1][i] = 0;
+            bonusTally[0][i] = 0;
+            bonusTally[1][i] = 0;
         }
 
         animateUnits();
@@ -5868,12 +5868,12 @@ public final class GameCanvas extends Canvas implements Runnable
         fadeState = 0;
         resetCollisionFlags();
         levelReady = true;
-        buttonSprites[0].setPosition(barX - 92 + 10, 288);
-        buttonSprites[1].setPosition(barX + 210, 287);
+        targetBallIcons[0].setPosition(barX - 92 + 10, 288);
+        targetBallIcons[1].setPosition(barX + 210, 287);
         powerBars[0].setPosition(76, 42);
         powerBars[1].setPosition(155, 41);
-        buttonSprites[0].frame = 0;
-        buttonSprites[1].frame = 0;
+        targetBallIcons[0].frame = 0;
+        targetBallIcons[1].frame = 0;
         enemyPanels[playerCharacters[0]].enabled = true;
         enemyPanels[playerCharacters[1]].enabled = true;
         pendingPause = false;
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tutorialStep = 0;
         tutorialPhase = 0;
         lessonStarted = true;
-        animSpeed = 21;
+        currentRules = 21;
         matchType = 5;
         tableMode = 56;
         cpuLevels[0] = -1;
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void setupQuickMatch(boolean pickOpponent) {
         clearQueue();
         matchType = 0;
-        animSpeed = 0;
+        currentRules = 0;
         tableMode = 4;
         if (menuChoice != 2) {
             extraTimer = 0;
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPlayer = 0;
             barX = 0;
 
-            for(Actor actor = currentScreen; actor != null; actor = actor.next) {
+            for(Actor actor = liveListHead; actor != null; actor = actor.next) {
                 actor.reset();
             }
         } else {
@@ -6007,12 +6007,12 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPlayer = 0;
             directionSign = 1;
             opponentIndex = 6 + playerCharacters[1];
-            animSpeed = 3;
+            currentRules = 3;
             confirmPending = true;
             nextState = 63;
         } else {
             matchType = 1;
-            animSpeed = levelTable[profileSlot][2];
+            currentRules = levelTable[profileSlot][2];
             slotCounters[0] = 0;
             slotCounters[1] = 0;
             nextState = 60;
@@ -6026,13 +6026,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void clearOverlays() {
         GloftCHPO.canvas.stopAudio();
         // Each member is null-checked so this can run before the panels exist.
-        if (buttonSprites != null) {
-            if (buttonSprites[0] != null) {
-                buttonSprites[0].hide();
+        if (targetBallIcons != null) {
+            if (targetBallIcons[0] != null) {
+                targetBallIcons[0].hide();
             }
 
-            if (buttonSprites[1] != null) {
-                buttonSprites[1].hide();
+            if (targetBallIcons[1] != null) {
+                targetBallIcons[1].hide();
             }
         }
 
@@ -6147,7 +6147,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < count; ++i) {
             // Physics positions carry 14 fraction bits; the shift gives whole pixels, and y is
             // negated for screen placement.
-            posX = (short)((actor = allLayers[i]).probe.posX >> 14);
+            posX = (short)((actor = ballsByNumber[i]).probe.posX >> 14);
             short posY = (short)(-(actor.probe.posY >> 14));
             // snapY holds interleaved x,y pairs for the 16 balls. Each delta must stay within
             // -128..127 per frame, or the byte cast wraps and the replayed position no longer
@@ -6169,7 +6169,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte count = 16;
 
         for(int i = 0; i < count; ++i) {
-            Actor actor = allLayers[i];
+            Actor actor = ballsByNumber[i];
             byte deltaX = deltaData[offset++];
             byte deltaY = deltaData[offset++];
             short[] positions = snapY;
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for(int i = 0; i < count; ++i) {
             Actor body;
-            short posX = (short)((body = allLayers[i].probe).posX >> 14);
+            short posX = (short)((body = ballsByNumber[i].probe).posX >> 14);
             short posY = (short)(-(body.posY >> 14));
             // Fills both the kept baseline in snapX and the working copy in snapY that aiRefine
             // and aiExecute advance.
@@ -6264,12 +6264,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // 65278 is 0xFEFE, with bits 1 to 7 and 9 to 15 set. Numbers 0 and 8 therefore fail the
-        // slotFlags test in handleCollision.
-        slotFlags[1] = 65278;
-        slotFlags[5] = 65278;
-        slotFlags[0] = 65278;
-        slotFlags[4] = 65278;
-        dirty3 = true;
+        // playerBallMasks test in handleCollision.
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
+        tableOpen = true;
     }
 
     public static final void updateFadePhaseHelper() {
@@ -6279,16 +6279,16 @@ public final class GameCanvas extends Canvas implements Runnable
         while(actor != null && actor.number <= 15) {
             // Records are 9 bytes long, with the image id at byte 4, counted from record 1. The
             // first ball reads offset 13.
-            actor.sprite.image = loadImage(readInt32(gameData, 9 * (0 + index) + 4));
+            actor.sprite.image = loadImage(readInt32(spriteRecords, 9 * (0 + index) + 4));
             ++index;
             actor = actor.next;
         }
 
-        slotFlags[1] = 65278;
-        slotFlags[5] = 65278;
-        slotFlags[0] = 65278;
-        slotFlags[4] = 65278;
-        dirty3 = true;
+        playerBallMasks[1] = 65278;
+        playerBallMasks[5] = 65278;
+        playerBallMasks[0] = 65278;
+        playerBallMasks[4] = 65278;
+        tableOpen = true;
     }
 
     public final void evaluateShot() {
@@ -6342,8 +6342,8 @@ public final class GameCanvas extends Canvas implements Runnable
         enemyPanels[playerCharacters[1]].setState(true, (byte)1);
         powerBars[0].setPosition(76, 42);
         powerBars[1].setPosition(155, 41);
-        buttonSprites[0].setPosition(barX - 92 + 10, 258);
-        buttonSprites[1].setPosition(barX + 210, 257);
+        targetBallIcons[0].setPosition(barX - 92 + 10, 258);
+        targetBallIcons[1].setPosition(barX + 210, 257);
         footerButtons[0].setPosition(barX + 10 - 92, 244);
         footerButtons[1].setPosition(barX + 173, 244);
         cueActor.reset();
@@ -6357,18 +6357,18 @@ public final class GameCanvas extends Canvas implements Runnable
             powerBars[currentPlayer].show();
         }
 
-        if (!dirty3 && allowInput) {
-            buttonSprites[0].enabled = false;
-            buttonSprites[1].enabled = false;
-            buttonSprites[0].show();
-            buttonSprites[1].show();
+        if (!tableOpen && allowInput) {
+            targetBallIcons[0].enabled = false;
+            targetBallIcons[1].enabled = false;
+            targetBallIcons[0].show();
+            targetBallIcons[1].show();
         } else {
-            // buttonSprites[0] keeps running while matchType is 4.
+            // targetBallIcons[0] keeps running while matchType is 4.
             if (matchType != 4) {
-                buttonSprites[0].hide();
+                targetBallIcons[0].hide();
             }
 
-            buttonSprites[1].hide();
+            targetBallIcons[1].hide();
         }
 
         footerButtons[0].show();
@@ -6384,12 +6384,12 @@ public final class GameCanvas extends Canvas implements Runnable
             powerBars[1].hide();
         }
 
-        if (buttonSprites != null) {
+        if (targetBallIcons != null) {
             if (matchType != 4 && !isSpecialMode()) {
-                buttonSprites[0].hide();
+                targetBallIcons[0].hide();
             }
 
-            buttonSprites[1].hide();
+            targetBallIcons[1].hide();
         }
 
         if (footerButtons != null) {
@@ -6410,23 +6410,23 @@ public final class GameCanvas extends Canvas implements Runnable
             int gaps = segments - 1 << 2;
             switch(messageSides[messageIndex]) {
                 case 0:
-                    backButton2.setPosition(42, 160 - (backButton2.animation >> 1));
-                    // Centres the segments and their gaps vertically within backButton2.
-                    confirmButton.setPosition(120, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
-                    gridScreen.setPosition(120, backButton2.y - 1);
-                    leftArrowSprite.setPosition(120, backButton2.y + backButton2.animation - 1);
+                    messagePanel.setPosition(42, 160 - (messagePanel.animation >> 1));
+                    // Centres the segments and their gaps vertically within messagePanel.
+                    confirmButton.setPosition(120, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    scrollUpArrow.setPosition(120, messagePanel.y - 1);
+                    scrollDownArrow.setPosition(120, messagePanel.y + messagePanel.animation - 1);
                     return;
                 case 1:
-                    backButton2.setPosition(14 + barX, 110 + boardY);
-                    confirmButton.setPosition(90 + barX, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
-                    gridScreen.setPosition(90 + barX, backButton2.y - 1);
-                    leftArrowSprite.setPosition(90 + barX, backButton2.y + 61 - 1);
+                    messagePanel.setPosition(14 + barX, 110 + boardY);
+                    confirmButton.setPosition(90 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    scrollUpArrow.setPosition(90 + barX, messagePanel.y - 1);
+                    scrollDownArrow.setPosition(90 + barX, messagePanel.y + 61 - 1);
                     break;
                 case 2:
-                    backButton2.setPosition(-12 + barX, 110 + boardY);
-                    confirmButton.setPosition(65 + barX, backButton2.y + (backButton2.animation - (barWidth + gaps) >> 1));
-                    gridScreen.setPosition(65 + barX, backButton2.y - 1);
-                    leftArrowSprite.setPosition(65 + barX, backButton2.y + 61 - 1);
+                    messagePanel.setPosition(-12 + barX, 110 + boardY);
+                    confirmButton.setPosition(65 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    scrollUpArrow.setPosition(65 + barX, messagePanel.y - 1);
+                    scrollDownArrow.setPosition(65 + barX, messagePanel.y + 61 - 1);
                     return;
                 default:
                     break;
@@ -6584,13 +6584,13 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.loadPendingResources(-1);
         byte[] dataBytes = GameCanvas.loadBytes(dataId);
         byte[] indexBytes = GameCanvas.loadBytes(indexId);
-        if (actionTable[tableIndex] == null && actionTable[tableIndex] == null) {
-            actionTable[tableIndex] = new int[GameCanvas.countGroups(indexBytes)][];
+        if (resourceTables[tableIndex] == null && resourceTables[tableIndex] == null) {
+            resourceTables[tableIndex] = new int[GameCanvas.countGroups(indexBytes)][];
             int group = 0;
             // The first pass only counts the values that are present, so each group's array is
             // sized exactly. A group with no values is left null, and hasEntry treats that as
             // empty.
-            while (group < actionTable[tableIndex].length) {
+            while (group < resourceTables[tableIndex].length) {
                 int entries = 0;
                 int groupLength = GameCanvas.groupSize(indexBytes, group);
                 int groupStart = GameCanvas.findGroupOffset(indexBytes, group);
@@ -6610,15 +6610,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     pos += 4;
                 }
-                if (actionTable[tableIndex][group] == null && entries > 0) {
-                    actionTable[tableIndex][group] = new int[entries];
+                if (resourceTables[tableIndex][group] == null && entries > 0) {
+                    resourceTables[tableIndex][group] = new int[entries];
                 }
                 ++group;
             }
             group = 0;
             // The second pass repeats the same walk and fills the arrays, hi before lo, so it must
             // visit records in the same order as the counting pass.
-            while (group < actionTable[tableIndex].length) {
+            while (group < resourceTables[tableIndex].length) {
                 int entries = 0;
                 int groupLength = GameCanvas.groupSize(indexBytes, group);
                 int groupStart = GameCanvas.findGroupOffset(indexBytes, group);
@@ -6628,10 +6628,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int hi = GameCanvas.readInt32(dataBytes, entryOffset + 4);
                     int lo = GameCanvas.readInt32(dataBytes, entryOffset + 0);
                     if (hi != -1) {
-                        actionTable[tableIndex][group][entries++] = hi;
+                        resourceTables[tableIndex][group][entries++] = hi;
                     }
                     if (lo != -1) {
-                        actionTable[tableIndex][group][entries++] = lo;
+                        resourceTables[tableIndex][group][entries++] = lo;
                     }
                     pos += 4;
                 }
@@ -6640,11 +6640,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // cropY tracks the largest group count across all tables, and beginLoading sizes doneFlags
         // from it.
-        if (cropY < actionTable[tableIndex].length) {
-            cropY = actionTable[tableIndex].length;
+        if (cropY < resourceTables[tableIndex].length) {
+            cropY = resourceTables[tableIndex].length;
         }
         // With release set, the resource is freed and null is returned. Otherwise the caller keeps
-        // the raw data, as beginLoading does with gameData.
+        // the raw data, as beginLoading does with spriteRecords.
         if (release) {
             GameCanvas.releaseResource(dataId);
             GameCanvas.loadPendingResources(-1);
@@ -6657,15 +6657,15 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.requestResource(dataId);
         GameCanvas.loadPendingResources(-1);
         byte[] bytes = GameCanvas.loadBytes(dataId);
-        if (actionTable[tableIndex] == null) {
+        if (resourceTables[tableIndex] == null) {
             int pos;
-            if (actionTable[tableIndex] == null) {
-                actionTable[tableIndex] = new int[GameCanvas.countGroups(bytes)][];
+            if (resourceTables[tableIndex] == null) {
+                resourceTables[tableIndex] = new int[GameCanvas.countGroups(bytes)][];
                 // Zero-length groups stay null. The fill loop below never writes into them,
                 // because a -1 follows at once.
-                for (int group = 0; group < actionTable[tableIndex].length; ++group) {
+                for (int group = 0; group < resourceTables[tableIndex].length; ++group) {
                     if (GameCanvas.groupSize(bytes, group) == 0) continue;
-                    actionTable[tableIndex][group] = new int[GameCanvas.groupSize(bytes, group)];
+                    resourceTables[tableIndex][group] = new int[GameCanvas.groupSize(bytes, group)];
                 }
             }
             int group = 0;
@@ -6678,11 +6678,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     entry = 0;
                     continue;
                 }
-                actionTable[tableIndex][group][entry] = GameCanvas.readInt32(bytes, pos);
+                resourceTables[tableIndex][group][entry] = GameCanvas.readInt32(bytes, pos);
                 entry++;
             }
-            if (cropY < actionTable[tableIndex].length) {
-                cropY = actionTable[tableIndex].length;
+            if (cropY < resourceTables[tableIndex].length) {
+                cropY = resourceTables[tableIndex].length;
             }
         }
         if (release) {
@@ -6694,20 +6694,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final int countFrames(int index) {
-        if (actionTable == null) {
+        if (resourceTables == null) {
             return 0;
         }
         int total = 0;
         // Only tables 3 and up contribute here, each adding its group length minus one. Table 3
         // entries are also loaded at once so their stream byte can be read and added to the total.
-        for (int table = 3; table < actionTable.length; ++table) {
-            if (actionTable[table] == null || index >= actionTable[table].length || actionTable[table][index] == null) continue;
-            total += actionTable[table][index].length - 1;
+        for (int table = 3; table < resourceTables.length; ++table) {
+            if (resourceTables[table] == null || index >= resourceTables[table].length || resourceTables[table][index] == null) continue;
+            total += resourceTables[table][index].length - 1;
             if (table != 3) continue;
-            for (int k = 0; k < actionTable[table][index].length; ++k) {
-                GameCanvas.requestResource(actionTable[table][index][k]);
+            for (int k = 0; k < resourceTables[table][index].length; ++k) {
+                GameCanvas.requestResource(resourceTables[table][index][k]);
                 GameCanvas.loadPendingResources(-1);
-                total += GameCanvas.readStreamByte(actionTable[table][index][k]);
+                total += GameCanvas.readStreamByte(resourceTables[table][index][k]);
             }
         }
         return total;
@@ -6729,8 +6729,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int table = 0; table < 3; ++table) {
             if (!GameCanvas.hasEntry(table, index, 0)) continue;
-            for (int k = 0; k < actionTable[table][index].length; ++k) {
-                GameCanvas.requestResource(actionTable[table][index][k]);
+            for (int k = 0; k < resourceTables[table][index].length; ++k) {
+                GameCanvas.requestResource(resourceTables[table][index][k]);
             }
         }
         if (!GameCanvas.isEnabled(loadMode)) {
@@ -6746,7 +6746,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A new item is fetched only at step 0. Its step count comes from its stream byte, and
             // a count of 0 finishes after one call.
             if (actionStep == 0) {
-                currentItem = actionTable[table][index][entry];
+                currentItem = resourceTables[table][index][entry];
                 currentItemTotal = GameCanvas.readStreamByte(currentItem);
             }
             GameCanvas.parseObjects(currentItem, actionStep);
@@ -6764,7 +6764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void loadDataEntry(int table, int index, int entry) {
         if (GameCanvas.hasEntry(table, index, entry)) {
-            GameCanvas.requestResource(actionTable[table][index][entry]);
+            GameCanvas.requestResource(resourceTables[table][index][entry]);
             // Pending loads are flushed every actionTotal / 4 entries. A nonzero entry therefore
             // needs actionTotal of at least 4, or the modulo divides by zero.
             if (entry != 0 && entry % (actionTotal / 4) == 0) {
@@ -6776,9 +6776,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void beginLoading() {
         // This runs once. doneFlags is sized only after every table has been loaded, because each
         // load can raise cropY.
-        if (actionTable == null) {
-            actionTable = new int[5][][];
-            gameData = GameCanvas.loadSpriteTable(1, 149, 19, false);
+        if (resourceTables == null) {
+            resourceTables = new int[5][][];
+            spriteRecords = GameCanvas.loadSpriteTable(1, 149, 19, false);
             GameCanvas.loadIndexTable(0, 21, true);
             GameCanvas.loadIndexTable(2, 24, true);
             GameCanvas.loadIndexTable(3, 26, true);
@@ -6789,8 +6789,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final boolean hasEntry(int table, int index, int entry) {
         // Every nested index is checked in order, so callers can index
-        // actionTable[table][index][entry] whenever this returns true.
-        return actionTable != null && table < actionTable.length && actionTable[table] != null && index < actionTable[table].length && actionTable[table][index] != null && entry < actionTable[table][index].length;
+        // resourceTables[table][index][entry] whenever this returns true.
+        return resourceTables != null && table < resourceTables.length && resourceTables[table] != null && index < resourceTables[table].length && resourceTables[table][index] != null && entry < resourceTables[table][index].length;
     }
 
     public static final boolean isEnabled(int index) {
@@ -6806,7 +6806,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final int measureStatsWidth() {
         int widest = 0;
         for (int row = 0; row < 4; ++row) {
-            int rowWidth = GameCanvas.measureText(new StringBuffer().append(GameCanvas.loadString(131102 + row)).append(" x").append(matrixCache[0][row]).toString());
+            int rowWidth = GameCanvas.measureText(new StringBuffer().append(GameCanvas.loadString(131102 + row)).append(" x").append(bonusTally[0][row]).toString());
             if (rowWidth <= widest) continue;
             widest = rowWidth;
         }
@@ -6844,9 +6844,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int totalPoints = 0;
         GameCanvas.drawCentered(graphics, GameCanvas.loadString(51), 120, 70, 0);
         for (int k = 0; k < 4; ++k) {
-            GameCanvas.drawStyledText(graphics, new StringBuffer().append(GameCanvas.loadString(131102 + k)).append(" x").append(matrixCache[0][k]).toString(), leftX, y, 0);
-            GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), matrixCache[1][k])).toString(), rightX, y, 0);
-            totalPoints += matrixCache[1][k];
+            GameCanvas.drawStyledText(graphics, new StringBuffer().append(GameCanvas.loadString(131102 + k)).append(" x").append(bonusTally[0][k]).toString(), leftX, y, 0);
+            GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), bonusTally[1][k])).toString(), rightX, y, 0);
+            totalPoints += bonusTally[1][k];
             y += 10;
         }
         int labelWidth = GameCanvas.measureText(GameCanvas.formatInt(new StringBuffer().append(": ").append(GameCanvas.loadString(131136)).toString(), GameCanvas.levelTable[index][3]));
@@ -7004,12 +7004,12 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.menuItems2[n].visible = true;
             GameCanvas.menuItems2[n].show();
         }
-        // The cursor sits above item 2 by half its label's measured width plus 10. cursor2 must
+        // The cursor sits above item 2 by half its label's measured width plus 10. menuCursor must
         // already exist.
-        GameCanvas.cursor2.x = GameCanvas.menuItems2[2].x - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].animation]) >> 1) - 8 - 2;
-        GameCanvas.cursor2.y = GameCanvas.menuItems2[2].y + 1;
-        GameCanvas.cursor2.show();
-        GameCanvas.cursor2.visible = true;
+        GameCanvas.menuCursor.x = GameCanvas.menuItems2[2].x - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].animation]) >> 1) - 8 - 2;
+        GameCanvas.menuCursor.y = GameCanvas.menuItems2[2].y + 1;
+        GameCanvas.menuCursor.show();
+        GameCanvas.menuCursor.visible = true;
     }
 
     public final void restorePanels() {
@@ -7061,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[11])) {
             moved = true;
             GameCanvas.cueBall.move(GameCanvas.bufferLimit, 0);
-            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
+            if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
                 // Positions are 14-bit fixed point: 1228800 and 3063808 are 75 << 14 and 187 <<
                 // 14, so pos is the offset from the centre (75, -187), and 294912 is a radius of
@@ -7082,7 +7082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[10])) {
             moved = true;
             GameCanvas.cueBall.move(-GameCanvas.bufferLimit, 0);
-            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
+            if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
                 pos[0] = GameCanvas.cueBall.posX - 1228800;
                 pos[1] = GameCanvas.cueBall.posY + 3063808;
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.cueBall.move(0, GameCanvas.bufferLimit);
             // In first-run this direction uses a flat cap at -188 units (-3080192) instead of the
             // circle, and it does not test menuChoice.
-            if (GameCanvas.isFirstRun) {
+            if (GameCanvas.placeBehindLine) {
                 if (GameCanvas.cueBall.posY > -3080192) {
                     GameCanvas.cueBall.posY = -3080192;
                 }
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[9])) {
             moved = true;
             GameCanvas.cueBall.move(0, -GameCanvas.bufferLimit);
-            if (GameCanvas.isFirstRun && GameCanvas.menuChoice == 1) {
+            if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 if (GameCanvas.menuChoice == 1) {
                     pos = new int[2];
                     pos[0] = GameCanvas.cueBall.posX - 1228800;
@@ -7177,27 +7177,27 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void assignTurn(int first, int second) {
-        GameCanvas.dirty3 = false;
+        GameCanvas.tableOpen = false;
         GameCanvas.allowInput = true;
         GameCanvas.itemAnnounced[0] = true;
         GameCanvas.itemAnnounced[1] = true;
-        // slotFlags holds 4 ints per player at player << 2, and only the first two are set here.
+        // playerBallMasks holds 4 ints per player at player << 2, and only the first two are set here.
         // The second player's mask is the first's shifted left by 8.
-        GameCanvas.slotFlags[(first << 2) + 0] = 254;
-        GameCanvas.slotFlags[(second << 2) + 0] = 65024;
-        GameCanvas.slotFlags[(first << 2) + 1] = 254;
-        GameCanvas.slotFlags[(second << 2) + 1] = 65024;
-        GameCanvas.buttonSprites[first].frame = 3;
-        GameCanvas.buttonSprites[second].frame = 11;
+        GameCanvas.playerBallMasks[(first << 2) + 0] = 254;
+        GameCanvas.playerBallMasks[(second << 2) + 0] = 65024;
+        GameCanvas.playerBallMasks[(first << 2) + 1] = 254;
+        GameCanvas.playerBallMasks[(second << 2) + 1] = 65024;
+        GameCanvas.targetBallIcons[first].frame = 3;
+        GameCanvas.targetBallIcons[second].frame = 11;
         // Mode 1 overrides both colours. Both buttons are then disabled whatever the mode.
         if (GameCanvas.menuChoice == 1) {
-            GameCanvas.buttonSprites[first].frame = 1;
-            GameCanvas.buttonSprites[second].frame = 3;
+            GameCanvas.targetBallIcons[first].frame = 1;
+            GameCanvas.targetBallIcons[second].frame = 3;
         }
-        GameCanvas.buttonSprites[0].enabled = false;
-        GameCanvas.buttonSprites[1].enabled = false;
-        GameCanvas.buttonSprites[0].show();
-        GameCanvas.buttonSprites[1].show();
+        GameCanvas.targetBallIcons[0].enabled = false;
+        GameCanvas.targetBallIcons[1].enabled = false;
+        GameCanvas.targetBallIcons[0].show();
+        GameCanvas.targetBallIcons[1].show();
     }
 
     public final void initButtons() {
@@ -7355,15 +7355,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The upper indicator appears once the first six entries are no longer all on screen.
             // The lower one hides at the last entry.
-            if (speedStep >= 6 && !gridScreen.isVisible()) {
-                gridScreen.show();
+            if (speedStep >= 6 && !scrollUpArrow.isVisible()) {
+                scrollUpArrow.show();
             }
-            if (speedStep >= maxSteps - 1 && leftArrowSprite.isVisible()) {
-                leftArrowSprite.hide();
+            if (speedStep >= maxSteps - 1 && scrollDownArrow.isVisible()) {
+                scrollDownArrow.hide();
             }
             // The cursor sits 10 px left of the focused item, an 8 px glyph plus a 2 px gap.
-            cursor2.x = menuItems2[focusIndex].x - 8 - 2;
-            cursor2.y = menuItems2[focusIndex].y + 1;
+            menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
+            menuCursor.y = menuItems2[focusIndex].y + 1;
             isTimerDone = true;
         } else if (isKeyPressed(keyMasks[2] | keyMasks[4])) {
             --focusIndex;
@@ -7383,14 +7383,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (speedStep < 0) {
                 ++speedStep;
             }
-            if (speedStep <= 0 && gridScreen.isVisible()) {
-                gridScreen.hide();
+            if (speedStep <= 0 && scrollUpArrow.isVisible()) {
+                scrollUpArrow.hide();
             }
-            if (speedStep < maxSteps - 6 && !leftArrowSprite.isVisible()) {
-                leftArrowSprite.show();
+            if (speedStep < maxSteps - 6 && !scrollDownArrow.isVisible()) {
+                scrollDownArrow.show();
             }
-            cursor2.x = menuItems2[focusIndex].x - 8 - 2;
-            cursor2.y = menuItems2[focusIndex].y + 1;
+            menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
+            menuCursor.y = menuItems2[focusIndex].y + 1;
 
             isTimerDone = true;
         }
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int width;
             // Rows are laid out 12 px apart starting at the focused entry. After half the list
             // they wrap to above the centre, so the focused entry stays at bestScore. When
-            // cameraLocked is set, the wrap happens one row later.
+            // fairBreakMade is set, the wrap happens one row later.
             while (index < menuLength) {
                 if (slot >= menuLength) {
                     slot = 0;
@@ -7498,10 +7498,10 @@ public final class GameCanvas extends Canvas implements Runnable
             menuRebuild = false;
             animOffset = 0;
             detailScreen.show();
-            gridScreen.setPosition(120, buttonCoords[1] - 4);
-            gridScreen.show();
-            leftArrowSprite.setPosition(120, buttonCoords[1] + buttonCoords[3] + 2);
-            leftArrowSprite.show();
+            scrollUpArrow.setPosition(120, buttonCoords[1] - 4);
+            scrollUpArrow.show();
+            scrollDownArrow.setPosition(120, buttonCoords[1] + buttonCoords[3] + 2);
+            scrollDownArrow.show();
             setSoftKeys(-1, 131072 | 16 | 1);
         } else {
             clipped = true;
@@ -7602,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuItems2[(focusIndex + 1 + endX) % endX].dirty = true;
                 menuItems2[focusIndex].dirty = true;
                 menuItems2[(focusIndex - 1 + endX) % endX].dirty = true;
-                cursor2.x += 40;
+                menuCursor.x += 40;
                 redraw(true);
             }
         } else {
@@ -7621,23 +7621,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void setupBreakState() {
-        animSpeed = ruleSet;
+        currentRules = ruleSet;
         tableMode = 4;
-        if (animSpeed == 0) {
+        if (currentRules == 0) {
             updateFadePhaseHelper();
             updateObjects(38);
-        } else if (animSpeed == 1) {
+        } else if (currentRules == 1) {
             updateFadePhaseHelper();
             updateObjects(38);
             prepareScene();
-        } else if(animSpeed == 2) {
+        } else if(currentRules == 2) {
             updateFadePhaseHelper();
             updateObjects(45);
         }
         scatterUnits();
-        cameraLocked = false;
+        fairBreakMade = false;
         ballInHand = false;
-        resetMatchClock();
+        setChallengeGoals();
         if (menuChoice == 1) {
             if (levelTable[profileSlot][5] > 0) {
                 --levelTable[profileSlot][5];
@@ -7645,19 +7645,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelTable[profileSlot][5] = 0;
             }
         }
-        if (animSpeed == 2) {
+        if (currentRules == 2) {
             isCreditsRunning = true;
-            dirty3 = false;
-            hudMode = 1;
-            // slotFlags holds 4 entries per player. Entry 1 of both players gets the bit for
-            // hudMode, which is 2 here.
-            slotFlags[((currentPlayer << 2) + 1)] = 1 << hudMode;
-            slotFlags[(1 - currentPlayer << 2) + 1] = 1 << hudMode;
-            buttonSprites[0].frame = hudMode;
-            buttonSprites[1].frame = hudMode;
+            tableOpen = false;
+            lowestBall = 1;
+            // playerBallMasks holds 4 entries per player. Entry 1 of both players gets the bit for
+            // lowestBall, which is 2 here.
+            playerBallMasks[((currentPlayer << 2) + 1)] = 1 << lowestBall;
+            playerBallMasks[(1 - currentPlayer << 2) + 1] = 1 << lowestBall;
+            targetBallIcons[0].frame = lowestBall;
+            targetBallIcons[1].frame = lowestBall;
             queueMessage(65566, 0);
         } else {
-            hudMode = 0;
+            lowestBall = 0;
         }
         resetEffects();
         screenDirty = true;
@@ -7791,7 +7791,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Markers with index up to 8 are raised one pixel more than the rest. The 10x10 arc is
         // centred about 5 px around the actor position.
         int dy = (index <= 8) ? 2 : 1;
-        graphics.drawArc(allLayers[index].sprite.x - 4 - 1, allLayers[index].sprite.y - 4 - dy, 10, 10, 0, 360);
+        graphics.drawArc(ballsByNumber[index].sprite.x - 4 - 1, ballsByNumber[index].sprite.y - 4 - dy, 10, 10, 0, 360);
     }
 
     public final void showVersusScreen() {
@@ -7894,10 +7894,10 @@ public final class GameCanvas extends Canvas implements Runnable
         setLabel(ballSprites[0], loadString(secondId));
         ballSprites[0].configure(39, 115, activeBox.y + activeBox.animation - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
         ballSprites[0].show();
-        cursor2.y = ballSprites[focusIndex].y + 1;
-        cursor2.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
-        cursor2.visible = true;
-        cursor2.show();
+        menuCursor.y = ballSprites[focusIndex].y + 1;
+        menuCursor.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
+        menuCursor.visible = true;
+        menuCursor.show();
     }
 
     public final void updateDialog() {
@@ -7909,28 +7909,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (move != 0) {
-            cursor2.clearBehind(graphics, 0, 0);
+            menuCursor.clearBehind(graphics, 0, 0);
             ballSprites[focusIndex].dirty = true;
             // Adding endX before the modulo keeps the index non-negative. For example, with endX
             // 3, focus 0 and move -1, the result is 2.
             focusIndex = (focusIndex + move + endX) % endX;
-            cursor2.y = ballSprites[focusIndex].y + 1;
-            cursor2.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
-            cursor2.dirty = true;
+            menuCursor.y = ballSprites[focusIndex].y + 1;
+            menuCursor.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
+            menuCursor.dirty = true;
             ballSprites[focusIndex].dirty = true;
         }
     }
 
     public static final void resetParticles() {
         // Only the array is checked for null. All 16 entries must be non-null.
-        if (allLayers != null) {
+        if (ballsByNumber != null) {
             for (int i = 0; i < 16; ++i) {
-                allLayers[i].state = 0;
-                setVector(allLayers[i].offset, 0, 0);
-                setVector(allLayers[i].direction, 0, 0);
-                allLayers[i].spinX = 0;
-                allLayers[i].spinY = 0;
-                allLayers[i].speed = 0;
+                ballsByNumber[i].state = 0;
+                setVector(ballsByNumber[i].offset, 0, 0);
+                setVector(ballsByNumber[i].direction, 0, 0);
+                ballsByNumber[i].spinX = 0;
+                ballsByNumber[i].spinY = 0;
+                ballsByNumber[i].speed = 0;
             }
         }
     }
@@ -7979,9 +7979,9 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[4] = allocLabel(first);
         menuItems2[4].setPosition(210 - measureText(first), 178);
         menuItems2[5] = allocLabel(second);
-        // The second value line sits buttonD pixels below the first, and both are right-aligned at
+        // The second value line sits textLineHeight pixels below the first, and both are right-aligned at
         // x = 210.
-        menuItems2[5].setPosition(210 - measureText(second), 178 + buttonD);
+        menuItems2[5].setPosition(210 - measureText(second), 178 + textLineHeight);
         for (int i = 0; i < 6; ++i) {
             menuItems2[i].type = 39;
             menuItems2[i].visible = true;
@@ -8123,19 +8123,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void startReplay() {
         redraw(true);
-        // currentScene -1 skips the effect sprite but still sets the duration, rebuilds the menu
+        // shotEffect -1 skips the effect sprite but still sets the duration, rebuilds the menu
         // texts and unfreezes the current character.
-        if (currentScene != -1) {
-            replaySprite = bottomPanels[currentScene];
-            replaySprite.setAnimation(hudY);
-            replaySprite.enabled = isBackgroundOn;
+        if (shotEffect != -1) {
+            replaySprite = shotEffectSprites[shotEffect];
+            replaySprite.setAnimation(shotEffectAnimation);
+            replaySprite.enabled = shotEffectEnabled;
             replaySprite.show();
         }
         replayTimer = 1500;
         createMenuTexts();
         // Types 0 to 4 put the current player's character in animation 2. Type 5 instead puts the
         // opponent's in animation 1 and unfreezes it, so both characters end up unfrozen.
-        switch (currentScene) {
+        switch (shotEffect) {
             case 0:
             case 1:
                 enemyPanels[playerCharacters[currentPlayer]].animation = 2;
@@ -8204,15 +8204,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void setupCoinToss() {
         trainingStarted = true;
-        activeSprite.hide();
+        jumpSprite.hide();
         powerBars[otherPlayer].hide();
         tableMode = 3;
         updateObjects(60);
-        resetMatchClock();
+        setChallengeGoals();
         resetEffects();
         setVector(aimVector, 0, 0);
         demoMode = false;
-        autoPlay = false;
+        pushOutShot = false;
         practiceActive = true;
         ghostBall.setPosition(0, 0);
         redraw(true);
@@ -8246,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetArena();
         updateObjects(colorTable[tutorialIndex][0]);
         resetOpponent();
-        resetMatchClock();
+        setChallengeGoals();
         resetEffects();
         redraw(true);
         queueMessage(69 + tutorialIndex, 0);
@@ -8263,14 +8263,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void initRound() {
-        animSpeed = 3;
+        currentRules = 3;
         matchType = 4;
         tableMode = 5;
         currentPlayer = 0;
         otherPlayer = 1;
         resetArena();
         updateObjects(speedTable[opponentIndex]);
-        resetMatchClock();
+        setChallengeGoals();
         // attemptsLeft drops before any check below, so the messages see the count after this
         // attempt. In mode 1 the count is also stored in levelTable slot 5.
         attemptsLeft--;
@@ -8297,10 +8297,10 @@ public final class GameCanvas extends Canvas implements Runnable
             stateFlags |= 0x2000;
         }
         keepState = false;
-        if (isSpecialMode() && !buttonSprites[0].isVisible()) {
-            buttonSprites[0].enabled = true;
-            buttonSprites[0].frame = (short) bonusItem;
-            buttonSprites[0].show();
+        if (isSpecialMode() && !targetBallIcons[0].isVisible()) {
+            targetBallIcons[0].enabled = true;
+            targetBallIcons[0].frame = (short) bonusItem;
+            targetBallIcons[0].show();
         }
         if (showIntroHint && menuPage != 3) {
             showIntroHint = false;
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             if (hasEntry(loadSection, loadMode, loadIndex)) {
-                                requestExtraResource(actionTable[loadSection][loadMode][loadIndex]);
+                                requestExtraResource(resourceTables[loadSection][loadMode][loadIndex]);
                             }
                             break;
                         default:
@@ -8473,12 +8473,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // is honoured only when matchType is 2.
         if (matchType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
             itemAnnounced[currentPlayer] = false;
-            switch (buttonSprites[currentPlayer].frame) {
+            switch (targetBallIcons[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
                     return;
                 case 3:
-                    queueMessage(animSpeed == 1 ? 65602 : 65605, 0);
+                    queueMessage(currentRules == 1 ? 65602 : 65605, 0);
                     return;
                 case 11:
                     queueMessage(65604, 0);
@@ -8609,10 +8609,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // All 16 crowd entries must be non-null. With includeFirst false, crowd[0] is left
         // untouched.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            allLayers[i].sprite.suspended = visible;
-            allLayers[i].sprite.dirty = dirty;
+            ballsByNumber[i].sprite.suspended = visible;
+            ballsByNumber[i].sprite.dirty = dirty;
             if (stop) {
-                allLayers[i].sprite.hide();
+                ballsByNumber[i].sprite.hide();
             }
         }
     }
@@ -8974,9 +8974,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (optionsRedraw) {
                       soundChoice = false;
                       optionsRedraw = false;
-                      cursor2.clearBehind(graphics, 0, 0);
-                      cursor2.y = menuItems2[2].y + 1;
-                      cursor2.dirty = true;
+                      menuCursor.clearBehind(graphics, 0, 0);
+                      menuCursor.y = menuItems2[2].y + 1;
+                      menuCursor.dirty = true;
                       menuItems2[1].dirty = true;
                       menuItems2[2].dirty = true;
                   }
@@ -8984,13 +8984,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   // sits 1 px below the chosen item's y.
                   if ((keyState & ~previousKeys & (keyMasks[3] | keyMasks[5] | keyMasks[2] | keyMasks[4])) != 0) {
                       soundChoice = !soundChoice;
-                      cursor2.clearBehind(graphics, 0, 0);
+                      menuCursor.clearBehind(graphics, 0, 0);
                       if (!soundChoice) {
-                          cursor2.y = menuItems2[2].y + 1;
+                          menuCursor.y = menuItems2[2].y + 1;
                       } else {
-                          cursor2.y = menuItems2[1].y + 1;
+                          menuCursor.y = menuItems2[1].y + 1;
                       }
-                      cursor2.dirty = true;
+                      menuCursor.dirty = true;
                       menuItems2[1].dirty = true;
                       menuItems2[2].dirty = true;
                   }
@@ -9015,8 +9015,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   // replacing this state with 74 keeps it.
                   isMusicEnabled = soundChoice;
                   saveSettings(1);
-                  cursor2.clearBehind(graphics, 0, 0);
-                  cursor2.hide();
+                  menuCursor.clearBehind(graphics, 0, 0);
+                  menuCursor.hide();
                   disposeItem(menuItems2[0]);
                   disposeItem(menuItems2[1]);
                   disposeItem(menuItems2[2]);
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // Once the break is judged (made, or a foul giving ball in hand), play goes on
                       // in state 4.
-                      if (cameraLocked || ballInHand) {
+                      if (fairBreakMade || ballInHand) {
                           replaceState(4);
                           return;
                       }
@@ -9148,8 +9148,8 @@ public final class GameCanvas extends Canvas implements Runnable
                           int[] oldPos = new int[2];
                           int step = 139264;
                           for (int slot = 15; slot > 0; slot--) {
-                              if ((bonusPoints2 >> slot & 1) != 0) {
-                                  Actor ball = allLayers[slot];
+                              if ((respotMask >> slot & 1) != 0) {
+                                  Actor ball = ballsByNumber[slot];
                                   int startY = -1146880;
                                   setVector(oldPos, ball.posX, ball.posY);
                                   ball.posX = 1204224;
@@ -9180,7 +9180,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   ball.setPosition(oldPos[0], oldPos[1]);
                                   focusBall = ball;
                                   nextState = -1;
-                                  bonusPoints2 &= ~(1 << slot);
+                                  respotMask &= ~(1 << slot);
                                   pushState(58);
                                   return;
                               }
@@ -9296,8 +9296,8 @@ public final class GameCanvas extends Canvas implements Runnable
                           int[] oldPos = new int[2];
                           int step = 139264;
                           for (int slot = 15; slot > 0; slot--) {
-                              if ((bonusPoints2 >> slot & 1) != 0) {
-                                  Actor ball = allLayers[slot];
+                              if ((respotMask >> slot & 1) != 0) {
+                                  Actor ball = ballsByNumber[slot];
                                   int startY = -1146880;
                                   setVector(oldPos, ball.posX, ball.posY);
                                   ball.posX = 1204224;
@@ -9318,7 +9318,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   ball.setPosition(oldPos[0], oldPos[1]);
                                   focusBall = ball;
                                   nextState = -1;
-                                  bonusPoints2 &= ~(1 << slot);
+                                  respotMask &= ~(1 << slot);
                                   pushState(58);
                                   return;
                               }
@@ -9352,8 +9352,8 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   clearOverlays();
-                  if (buttonSprites[0].isVisible()) {
-                      buttonSprites[0].hide();
+                  if (targetBallIcons[0].isVisible()) {
+                      targetBallIcons[0].hide();
                   }
               }
               return;
@@ -9574,7 +9574,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           resetStack(38);
                           return;
                       }
-                      animSpeed = 3;
+                      currentRules = 3;
                       nextState = 5;
                       loadMode = 1;
                       // From opponent index 6 on, player 1 takes character opponentIndex - 6.
@@ -9662,9 +9662,9 @@ public final class GameCanvas extends Canvas implements Runnable
                           popState();
                           return;
                       }
-                      // Except at animSpeed 1, holding keyMasks[18] opens state 42. There is no
+                      // Except at currentRules 1, holding keyMasks[18] opens state 42. There is no
                       // edge test here, so it fires while the key is held.
-                      if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
+                      if (currentRules != 1 && (keyState & keyMasks[18]) != 0) {
                           placeHint.hide();
                           pushState(42);
                       }
@@ -9848,7 +9848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   cueBallReset = true;
                               }
                           }
-                          if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
+                          if (currentRules != 1 && (keyState & keyMasks[18]) != 0) {
                               pausedInAim = true;
                               pushState(42);
                               return;
@@ -9896,15 +9896,15 @@ public final class GameCanvas extends Canvas implements Runnable
                           aimSpeed = 4096;
                       }
                   }
-                  // Precedence reads as ((breakShot and animSpeed 0 or 1) or animSpeed 2) and
-                  // hudMode non-zero. The icon is created on first use. On a
+                  // Precedence reads as ((breakShot and currentRules 0 or 1) or currentRules 2) and
+                  // lowestBall non-zero. The icon is created on first use. On a
                   // player-controlled turn it blinks every other frame.
-                  if ((breakShot && (animSpeed == 0 || animSpeed == 1) || animSpeed == 2) && hudMode != 0) {
+                  if ((breakShot && (currentRules == 0 || currentRules == 1) || currentRules == 2) && lowestBall != 0) {
                       if (aimIcon == null) {
                           aimIcon = new MenuItem();
                           aimIcon.configure(89, 0, 0, -99, -99, -99, 1, 0, true);
                       }
-                      aimIcon.frame = (short) hudMode;
+                      aimIcon.frame = (short) lowestBall;
                       if (cpuLevels[currentPlayer] == -1) {
                           if ((blinkPhase & 1) == 0) {
                               aimIcon.show();
@@ -9928,7 +9928,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   } else {
                       setSoftKeys(-1, 131093);
                   }
-                  hasBonus = false;
+                  jumpShot = false;
                   skipSwitch = false;
                   prepareShot();
                   setHudVisible(true, true, true, false);
@@ -10199,7 +10199,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // less clears scoreBonus. Both paths play the same effect.
                       if (cueDistance <= 69632) {
                           if (power > 8192) {
-                              if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !hasBonus) {
+                              if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !jumpShot) {
                                   scoreBonus = 8;
                               }
                               playEffect(10, true, 1);
@@ -10241,11 +10241,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   hudDirty = true;
                   footerButtons[0].suspended = true;
                   footerButtons[0].dirty = true;
-                  buttonSprites[0].dirty = true;
-                  buttonSprites[1].suspended = true;
+                  targetBallIcons[0].dirty = true;
+                  targetBallIcons[1].suspended = true;
                   footerButtons[1].suspended = true;
                   footerButtons[1].dirty = true;
-                  buttonSprites[1].dirty = true;
+                  targetBallIcons[1].dirty = true;
                   powerShot = false;
               }
               return;
@@ -10292,7 +10292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       for (Actor moving = Actor.movingHead; moving != null; moving = moving.nextMoving) {
                           moving.copyFrom(moving.savedState);
                       }
-                      for (Actor actor = currentScreen; actor != null; actor = actor.next) {
+                      for (Actor actor = liveListHead; actor != null; actor = actor.next) {
                           if (!actor.done) {
                               actor.update();
                           }
@@ -10328,8 +10328,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (pausedInRoll) {
                       pausedInRoll = false;
                       for (int slot = 0; slot < 16; slot++) {
-                          if (!allLayers[slot].done) {
-                              allLayers[slot].sprite.suspended = false;
+                          if (!ballsByNumber[slot].done) {
+                              ballsByNumber[slot].sprite.suspended = false;
                           }
                       }
                       powerBars[currentPlayer].show();
@@ -10362,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   int checked = blinkPhase & 0xf;
                   Actor ball;
                   // hide a ball that has left the table area
-                  if (((ball = allLayers[checked]).posX + 69632 < 0 || ball.posX - 69632 > 2408448 || -ball.posY + 69632 < -32768
+                  if (((ball = ballsByNumber[checked]).posX + 69632 < 0 || ball.posX - 69632 > 2408448 || -ball.posY + 69632 < -32768
                           || -ball.posY - 69632 > 4259840) && !ball.offTable) {
                       ball.offTable = true;
                       ball.sprite.hide();
@@ -10398,7 +10398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       canSkip = true;
                   }
                   Actor.resetCollisions();
-                  isBacklight = false;
+                  firstHitSeen = false;
                   if (breakShot) {
                       hudDirty = true;
                       showFoulHint = false;
@@ -10431,20 +10431,20 @@ public final class GameCanvas extends Canvas implements Runnable
                           // Prompts are handled one per frame in this order. Each pushes its state
                           // and returns, and the next is checked after it pops. The replay comes
                           // first, and only after the break and outside matchType 4 and 5.
-                          if (isHudAnimating && matchType != 4 && breakDone && matchType != 5) {
+                          if (shotEffectPending && matchType != 4 && breakDone && matchType != 5) {
                               pushState(55);
                               return;
                           }
-                          // At animSpeed 1, a player-controlled viewed player picks a colour group
+                          // At currentRules 1, a player-controlled viewed player picks a colour group
                           // through dialog 42 (assignTurn's first player gets balls 1-7). For a
                           // computer player the choice is random(2) with the matching message.
-                          if (choosePending && cpuLevels[viewedPlayer] == -1 && animSpeed == 1 && turnOutcome == 0) {
+                          if (choosePending && cpuLevels[viewedPlayer] == -1 && currentRules == 1 && turnOutcome == 0) {
                               choosePending = false;
                               dialogId = 42;
                               pushState(28);
                               return;
                           }
-                          if (choosePending && cpuLevels[viewedPlayer] != -1 && animSpeed == 1 && turnOutcome == 0) {
+                          if (choosePending && cpuLevels[viewedPlayer] != -1 && currentRules == 1 && turnOutcome == 0) {
                               choosePending = false;
                               int first = randomInt(2);
                               assignTurn(first, 1 - first);
@@ -10461,19 +10461,19 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // A held button of the current player is released once bit 0x100 is set
                           // in that player's first flag word.
-                          if (buttonHeld[currentPlayer] && (slotFlags[(currentPlayer << 2) + 0] & 0x100) != 0) {
-                              buttonHeld[currentPlayer] = false;
+                          if (announceEightBall[currentPlayer] && (playerBallMasks[(currentPlayer << 2) + 0] & 0x100) != 0) {
+                              announceEightBall[currentPlayer] = false;
                               queueMessage(65589, 0);
                           }
                           // The foul prompt (43) is offered at most once per turn: this state's
                           // enter event sets foulPromptPending, and both branches clear it.
-                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] == -1 && animSpeed == 1 && !foulShown && breakShot) {
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] == -1 && currentRules == 1 && !foulShown && breakShot) {
                               foulPromptPending = false;
                               dialogId = 43;
                               pushState(28);
                               return;
                           }
-                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] != -1 && animSpeed == 1) {
+                          if (foulPromptPending && ballInHand && cpuLevels[currentPlayer] != -1 && currentRules == 1) {
                               foulPromptPending = false;
                           }
                           // Push-out and safety offers open dialogs 31 and 32 on player-controlled
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           if (pushOutOffered && cpuLevels[currentPlayer] != -1 && turnOutcome == 0) {
                               pushOutOffered = false;
-                              autoPlay = false;
+                              pushOutShot = false;
                           }
                           if (safetyOffered && cpuLevels[currentPlayer] == -1 && !safetyActive && turnOutcome == 0) {
                               dialogId = 32;
@@ -10501,8 +10501,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               powerBars[currentPlayer].hide();
                               clearSafety();
                           } else if (matchType == 4 && pendingBadge && bonusItem > 0) {
-                              buttonSprites[0].frame = (short) bonusItem;
-                              buttonSprites[0].dirty = true;
+                              targetBallIcons[0].frame = (short) bonusItem;
+                              targetBallIcons[0].dirty = true;
                               pendingBadge = false;
                               redraw(true);
                           }
@@ -10549,7 +10549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               pushState(28);
                               return;
                           }
-                          if (animSpeed != 1 && (keyState & keyMasks[18]) != 0) {
+                          if (currentRules != 1 && (keyState & keyMasks[18]) != 0) {
                               pushState(42);
                           }
                       }
@@ -10561,10 +10561,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (!skipSwitch && !safetyActive) {
                       evaluateTurn();
                   }
-                  // Outside the toss setup, at animSpeed 0 or 1, a first flag word of exactly 256
+                  // Outside the toss setup, at currentRules 0 or 1, a first flag word of exactly 256
                   // sets the current player's panel value to 8.
-                  if (tableMode != 3 && (animSpeed == 0 || animSpeed == 1) && slotFlags[(currentPlayer << 2) + 0] == 256 && buttonSprites[currentPlayer].frame != 8) {
-                      buttonSprites[currentPlayer].frame = 8;
+                  if (tableMode != 3 && (currentRules == 0 || currentRules == 1) && playerBallMasks[(currentPlayer << 2) + 0] == 256 && targetBallIcons[currentPlayer].frame != 8) {
+                      targetBallIcons[currentPlayer].frame = 8;
                   }
                   foulPromptPending = true;
                   pendingBadge = isSpecialMode();
@@ -10783,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   viewedPlayer = 0;
                                                   currentPlayer = 0;
                                                   barX = 92;
-                                                  for (Actor actor = currentScreen; actor != null; actor = actor.next) {
+                                                  for (Actor actor = liveListHead; actor != null; actor = actor.next) {
                                                       actor.update();
                                                   }
                                               }
@@ -10814,7 +10814,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       }
                                       currentPlayer = 0;
                                       otherPlayer = 1;
-                                      isFirstRun = false;
+                                      placeBehindLine = false;
                                       // Leaving while the tutorial runs first shows the closing
                                       // message (65540). Because tutorialReturn is set, state 40
                                       // then rebuilds the stack at nextState 37.
@@ -10827,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           }
                                           if (menuItems2[0] != null) {
                                               clearMenu();
-                                              cursor2.hide();
+                                              menuCursor.hide();
                                           }
                                           setSoftKeys(-1, 131092);
                                           nextState = 37;
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 31:
                                   redraw(true);
-                                  autoPlay = true;
+                                  pushOutShot = true;
                                   pushOutOffered = false;
                                   popState();
                                   return;
@@ -10919,7 +10919,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                               }
                                               matchType = 1;
                                               levelTable[profileSlot][5] = 3;
-                                              animSpeed = levelTable[profileSlot][2];
+                                              currentRules = levelTable[profileSlot][2];
                                               prepareCareerMatch();
                                               loadMode = 1;
                                               resetStack(2);
@@ -10971,7 +10971,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   }
                                                   if (menuItems2[0] != null) {
                                                       clearMenu();
-                                                      cursor2.hide();
+                                                      menuCursor.hide();
                                                   }
                                                   redraw(true);
                                                   pushState(40);
@@ -11009,7 +11009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 31:
                                   redraw(true);
-                                  autoPlay = false;
+                                  pushOutShot = false;
                                   pushOutOffered = false;
                                   popState();
                                   return;
@@ -11079,7 +11079,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (menuItems2[0] != null) {
                       clearMenu();
-                      cursor2.hide();
+                      menuCursor.hide();
                   }
                   if (pauseRequested) {
                       pauseRequested = false;
@@ -11104,12 +11104,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   buildMenu(4);
                   setSoftKeys(131088, 131089);
-                  cursor2.show();
+                  menuCursor.show();
                   return;
               }
               if (event == 2) {
                   clearMenu();
-                  cursor2.hide();
+                  menuCursor.hide();
               }
               return;
           case 32:
@@ -11147,7 +11147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           setLabel(menuItems2[4], getText(327690));
                           menuItems2[4].show();
                           setLabel(menuItems2[5], getText(327691 + focusIndex));
-                          menuItems2[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + buttonD);
+                          menuItems2[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + textLineHeight);
                           menuItems2[5].show();
                       } else {
                           if (hasSoftKey(0)) {
@@ -11456,7 +11456,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (menuChoice == 10) {
                               suspendGame();
                           }
-                          actionTimer = 1;
+                          shotsLeft = 1;
                           // The career and two-player paths stop the audio and sleep 50 ms and
                           // then 250 ms around resetAudio(5). The thread running this method is
                           // blocked for 300 ms.
@@ -11470,22 +11470,22 @@ public final class GameCanvas extends Canvas implements Runnable
                                   Thread.sleep(250L);
                               } catch (Exception ex) {}
                           }
-                          // Selection 0, 1 or 2 sets ruleSet and animSpeed to that number.
-                          // isFirstRun is turned on for 1, off for 0, and left as it is for 2.
+                          // Selection 0, 1 or 2 sets ruleSet and currentRules to that number.
+                          // placeBehindLine is turned on for 1, off for 0, and left as it is for 2.
                           switch (focusIndex) {
                               case 0:
                                   ruleSet = 0;
-                                  animSpeed = 0;
-                                  isFirstRun = false;
+                                  currentRules = 0;
+                                  placeBehindLine = false;
                                   break;
                               case 1:
                                   ruleSet = 1;
-                                  animSpeed = 1;
-                                  isFirstRun = true;
+                                  currentRules = 1;
+                                  placeBehindLine = true;
                                   break;
                               case 2:
                                   ruleSet = 2;
-                                  animSpeed = 2;
+                                  currentRules = 2;
                                   break;
                               default:
                                   break;
@@ -11508,7 +11508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // A career stores character, rule level and status 2 in the
                                   // profile, then loads the intro text screen (66).
                                   levelTable[profileSlot][1] = playerCharacters[0];
-                                  levelTable[profileSlot][2] = animSpeed;
+                                  levelTable[profileSlot][2] = currentRules;
                                   levelTable[profileSlot][0] = 2;
                                   saveProfile(profileSlot);
                                   textScreenType = 0;
@@ -11597,8 +11597,8 @@ public final class GameCanvas extends Canvas implements Runnable
                               menuItems2[item].hide();
                           }
                           compareScreen.hide();
-                          gridScreen.hide();
-                          leftArrowSprite.hide();
+                          scrollUpArrow.hide();
+                          scrollDownArrow.hide();
                           buttonCoords[0] = 0;
                           buttonCoords[1] = 0;
                           buttonCoords[2] = 240;
@@ -11681,15 +11681,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       loadMenuGraphics();
                   }
                   inGame = false;
-                  actionTimer = 1;
+                  shotsLeft = 1;
                   setSoftKeys(-1, 131089);
                   lastTick = -1L;
-                  frameCounter2 = cameraX;
+                  keyQueueHead = cameraX;
                   // All key tracking is cleared so a key still down from the previous screen does
                   // not count as a new press on the menu.
                   keyState = 0;
                   previousKeys = 0;
-                  cameraY = 0;
+                  repeatElapsed = 0;
                   keyState ^= keyState;
                   keyState &= ~keyMasks[6];
                   currentPlayer = 0;
@@ -11699,10 +11699,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   layoutMainMenu();
                   compareScreen.show();
                   // The scroll arrows sit just above and just below the menu's clip rectangle.
-                  gridScreen.setPosition(120, buttonCoords[1] - 4);
-                  gridScreen.show();
-                  leftArrowSprite.setPosition(120, buttonCoords[1] + buttonCoords[3]);
-                  leftArrowSprite.show();
+                  scrollUpArrow.setPosition(120, buttonCoords[1] - 4);
+                  scrollUpArrow.show();
+                  scrollDownArrow.setPosition(120, buttonCoords[1] + buttonCoords[3]);
+                  scrollDownArrow.show();
                   setVector(backupTimers, 16384, 0);
                   if (cueBall != null) {
                       cueBall.sprite.hide();
@@ -11728,8 +11728,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   inMainMenuScreen = false;
                   saveSettings(1);
                   menuRebuild = false;
-                  gridScreen.hide();
-                  leftArrowSprite.hide();
+                  scrollUpArrow.hide();
+                  scrollDownArrow.hide();
                   redraw(true);
                   inMainMenu = false;
                   releaseResource(129);
@@ -11871,7 +11871,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   switch (menuPage) {
                       case 2:
                           buildMenu(9);
-                          cursor2.show();
+                          menuCursor.show();
                           break;
                       case 3:
                           opponentIndex = 0;
@@ -11885,12 +11885,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                   paletteData[maxSteps++] = (byte) opponent;
                               }
                           }
-                          leftArrowSprite.setPosition(120, menuItems2[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
-                          gridScreen.setPosition(120, menuItems2[0].y - 3);
-                          gridScreen.layer = 7;
-                          leftArrowSprite.layer = 7;
+                          scrollDownArrow.setPosition(120, menuItems2[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
+                          scrollUpArrow.setPosition(120, menuItems2[0].y - 3);
+                          scrollUpArrow.layer = 7;
+                          scrollDownArrow.layer = 7;
                           if (maxSteps > 6) {
-                              leftArrowSprite.show();
+                              scrollDownArrow.show();
                           }
                           break;
                       case 6:
@@ -11928,16 +11928,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   switch (menuPage) {
                       case 2:
                           {
-                              cursor2.hide();
+                              menuCursor.hide();
                               break;
                           }
                       case 3:
                           {
                               attemptsLeft = 3;
-                              gridScreen.layer = 7;
-                              leftArrowSprite.layer = 7;
-                              gridScreen.hide();
-                              leftArrowSprite.hide();
+                              scrollUpArrow.layer = 7;
+                              scrollDownArrow.layer = 7;
+                              scrollUpArrow.hide();
+                              scrollDownArrow.hide();
                               break;
                           }
                       case 6:
@@ -11987,12 +11987,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
                           pageMessageBack();
                           confirmButton.dirty = true;
-                          backButton2.dirty = true;
+                          messagePanel.dirty = true;
                           return;
                       }
                       if ((keyState & ~previousKeys) != 0) {
                           confirmButton.dirty = true;
-                          backButton2.dirty = true;
+                          messagePanel.dirty = true;
                           // Any other new key pages forward. The message is done when the box
                           // offset + 4 reaches charCount. After the tutorial's closing message,
                           // the whole stack is rebuilt at nextState.
@@ -12422,11 +12422,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       replaySprite.hide();
                       replaySprite = null;
                   }
-                  isHudAnimating = false;
+                  shotEffectPending = false;
                   enemyPanels[playerCharacters[currentPlayer]].animation = 0;
                   enemyPanels[playerCharacters[currentPlayer]].suspended = true;
                   // With replayMode 5 the other player's portrait is reset as well.
-                  if (currentScene == 5) {
+                  if (shotEffect == 5) {
                       enemyPanels[playerCharacters[1 - currentPlayer]].animation = 0;
                       enemyPanels[playerCharacters[1 - currentPlayer]].suspended = true;
                   }
@@ -12616,7 +12616,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   focusBall.update();
                   // Outside the break, ball in hand turns the assist on and updates the guide.
                   if (ballInHand && !breakShot) {
-                      isFirstRun = true;
+                      placeBehindLine = true;
                       updateGuide();
                   }
                   if (acceptInput) {
@@ -12806,7 +12806,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           prepareCareerMatch();
                           matchType = 1;
                           levelTable[profileSlot][5] = 3;
-                          animSpeed = levelTable[profileSlot][2];
+                          currentRules = levelTable[profileSlot][2];
                           loadMode = 1;
                           resetStack(2);
                           return;
@@ -12916,7 +12916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // Every actor still on the table is refreshed, because the view offset has
                   // changed.
-                  for (Actor actor = currentScreen; actor != null; actor = actor.next) {
+                  for (Actor actor = liveListHead; actor != null; actor = actor.next) {
                       if (!actor.done) {
                           actor.update();
                       }
@@ -13042,10 +13042,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   // keys show them again when moving off those pages.
                   if (pageCount > 1) {
                       if (pageIndex == pageCount - 1) {
-                          leftArrowSprite.hide();
+                          scrollDownArrow.hide();
                       }
                       if (pageIndex == 0) {
-                          gridScreen.hide();
+                          scrollUpArrow.hide();
                       }
                   }
                   if (acceptInput) {
@@ -13060,7 +13060,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // Reaching page 1 brings the up arrow back.
                           if (pageCount > 1 && pageIndex == 1) {
-                              gridScreen.show();
+                              scrollUpArrow.show();
                           }
                       }
                       if ((keyState & ~previousKeys & keyMasks[2]) != 0 && pageIndex > 0) {
@@ -13074,7 +13074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           // Reaching the second-to-last page brings the down arrow back.
                           if (pageCount > 1 && pageIndex == pageCount - 2) {
-                              leftArrowSprite.show();
+                              scrollDownArrow.show();
                           }
                       }
                       if (confirmWithSelect && (keyState & ~previousKeys & keyMasks[6]) != 0) {
@@ -13178,11 +13178,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   // pageCount still includes the 15 spare slots here, so this tests whether the
                   // estimate was more than one page.
                   if (pageCount - 15 > 1) {
-                      leftArrowSprite.setPosition(120, 310);
-                      gridScreen.setPosition(120, 8);
-                      gridScreen.layer = 7;
-                      leftArrowSprite.layer = 7;
-                      leftArrowSprite.show();
+                      scrollDownArrow.setPosition(120, 310);
+                      scrollUpArrow.setPosition(120, 8);
+                      scrollUpArrow.layer = 7;
+                      scrollDownArrow.layer = 7;
+                      scrollDownArrow.show();
                   }
                   // From here on, pageCount is the number of pages actually filled, and paging
                   // starts at the first one.
@@ -13202,8 +13202,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   pageTitle = null;
                   pageText = null;
                   saveSettings(0);
-                  gridScreen.hide();
-                  leftArrowSprite.hide();
+                  scrollUpArrow.hide();
+                  scrollDownArrow.hide();
               }
               return;
           case 70:
@@ -13236,8 +13236,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   if (menuChoice != 7 && menuChoice != 10) {
                       suspendGame();
-                      if (buttonSprites[currentPlayer].isVisible()) {
-                          buttonSprites[currentPlayer].hide();
+                      if (targetBallIcons[currentPlayer].isVisible()) {
+                          targetBallIcons[currentPlayer].hide();
                       }
                   }
                   // Selection 0, 1 or 2 picks the text. Choice 1 in matchType 4 uses the current
@@ -13293,7 +13293,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           cueActor.sprite.hide();
                       }
                       if (isSpecialMode() && matchType == 4) {
-                          buttonSprites[currentPlayer].show();
+                          targetBallIcons[currentPlayer].show();
                       }
                   }
                   if (overviewOpen) {
@@ -13396,8 +13396,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.hide();
                   breakDone = true;
                   tableMode = 4;
-                  animSpeed = 1;
-                  // Leaving sets the table up for play at animSpeed 1 and chooses the match type
+                  currentRules = 1;
+                  // Leaving sets the table up for play at currentRules 1 and chooses the match type
                   // the same way state 3 does.
                   if (menuChoice == 2) {
                       matchType = cpuLevels[1] != -1 ? 3 : 2;
@@ -13527,12 +13527,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   buildMenu(11);
                   setSoftKeys(-1, 131089);
-                  cursor2.show();
+                  menuCursor.show();
                   return;
               }
               if (event == 2) {
                   clearMenu();
-                  cursor2.hide();
+                  menuCursor.hide();
               }
               return;
           case 77:
@@ -13934,8 +13934,8 @@ public final class GameCanvas extends Canvas implements Runnable
         
         (new Thread(this)).start();
         // The delay is set before renderer.start, so its first pass already uses it.
-        renderer.frameDelay = 5L;
-        renderer.start();
+        keyRepeatThread.frameDelay = 5L;
+        keyRepeatThread.start();
     }
 
     public final void activate()
@@ -14118,8 +14118,8 @@ public final class GameCanvas extends Canvas implements Runnable
         lastFrameMillis = currentTime;
         currentTime = System.currentTimeMillis();
         // 33 ms caps the game at about 30 frames per second. The wait is skipped while
-        // isMenuActive is set.
-        for(frameDelta = (int)(currentTime - lastFrameMillis); frameDelta < 33 && !isMenuActive;)
+        // cpuSearching is set.
+        for(frameDelta = (int)(currentTime - lastFrameMillis); frameDelta < 33 && !cpuSearching;)
         {
             Thread.yield();
             currentTime = System.currentTimeMillis();
@@ -14145,10 +14145,10 @@ public final class GameCanvas extends Canvas implements Runnable
             	}
                 // lastTick -1 marks that no key is held, the same as in keyReleased.
                 lastTick = -1L;
-                frameCounter2 = cameraX;
+                keyQueueHead = cameraX;
                 keyState = 0;
                 previousKeys = 0;
-                cameraY = 0;
+                repeatElapsed = 0;
                 keyState ^= keyState;
                 isFlashEnabled = true;
             }
@@ -14171,10 +14171,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             currentTouchIndex = 2;
             focusIndex = 1;
-            cursor2.clearBehind(graphics, 0, 0);
+            menuCursor.clearBehind(graphics, 0, 0);
             ballSprites[focusIndex].visible = true;
-            cursor2.frame = (ballSprites[focusIndex].frame + focusIndex);
-            cursor2.visible = true;
+            menuCursor.frame = (ballSprites[focusIndex].frame + focusIndex);
+            menuCursor.visible = true;
             redraw(true);
         }
 
@@ -14186,10 +14186,10 @@ public final class GameCanvas extends Canvas implements Runnable
         	pauseSound();
         }
         lastTick = -1L;
-        frameCounter2 = cameraX;
+        keyQueueHead = cameraX;
         keyState = 0;
         previousKeys = 0;
-        cameraY = 0;
+        repeatElapsed = 0;
     }
     
  
@@ -14201,7 +14201,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastTick = currentTime;
             // Keys -6 and -7 still go through pushKeyEvent but are kept from the renderer.
             if ((i != -6) && (i != -7))
-                renderer.lastKey = i;
+                keyRepeatThread.lastKey = i;
     }
 
     public final void keyReleased(int i)
@@ -14209,7 +14209,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pushKeyEvent(handleEvent(i), 0);
             lastTick = -1L;
             if ((i != -6) && (i != -7))
-                renderer.releaseKey(i);
+                keyRepeatThread.releaseKey(i);
     }
 
     /**
@@ -14246,7 +14246,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Sprite references are dropped before their resources are released. The released ids match
     // the first seven that enableCheats requests.
     for (int i=0; i<=5; i++)
-      bottomPanels[i] = null; 
+      shotEffectSprites[i] = null; 
     resultBanner = null;
     releaseResource(137);
     releaseResource(136);
@@ -14488,12 +14488,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int n6 = n2 + 2;
                 array3[n6] >>= 1;
             }
-            if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.animSpeed != 2) {
+            if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.currentRules != 2) {
                 final int[] array4 = itemSlots;
                 final int n7 = n2 + 2;
                 array4[n7] >>= 1;
             }
-            else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.animSpeed == 2) {
+            else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.currentRules == 2) {
                 final int[] array5 = itemSlots;
                 final int n8 = n2 + 2;
                 array5[n8] >>= 1;
@@ -14850,7 +14850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Kind 1 actors count only when their group bit is set in the player's second
                     // flag word. Bounce points are only intermediate links and are never aimed at
                     // directly.
-                    if ((GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & 1 << group) == 0x0) {
+                    if ((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 1] & 1 << group) == 0x0) {
                         continue;
                     }
                 }
@@ -14882,14 +14882,14 @@ public final class GameCanvas extends Canvas implements Runnable
             int i = 1;
             GameCanvas.activeMenu = Actor.head;
             // Each actor gets its own bit in bossPhase, starting at 2, and a set bit excludes that
-            // actor for the rest of this range. forceAll bypasses the checks in this condition but
+            // actor for the rest of this range. considerAllBalls bypasses the checks in this condition but
             // not those in the level switch.
             while (GameCanvas.activeMenu != null) {
                 i <<= 1;
                 final int group = GameCanvas.activeMenu.number;
                 checkActor: {
-                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.bossPhase) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.forceAll) {
-                        switch (GameCanvas.animSpeed) {
+                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.bossPhase) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.considerAllBalls) {
+                        switch (GameCanvas.currentRules) {
                             case 0:
                             case 1: {
                                 final Actor actor;
@@ -14902,7 +14902,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     else {
                                         neutral = false;
                                     }
-                                    if (neutral && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 1] & 1 << slotGroup) != 0x0) {
+                                    if (neutral && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 1] & 1 << slotGroup) != 0x0) {
                                         // With a kind 1 source, a group 0 candidate is excluded
                                         // for the whole range once the source's group bit is set
                                         // in the player's second flag word.
@@ -14912,7 +14912,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                                 // For sources from range 0, an actor whose group bit is clear in
                                 // the player's first flag word is excluded for the whole range.
-                                if (n2 == 0 && (GameCanvas.slotFlags[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
+                                if (n2 == 0 && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
                                     GameCanvas.bossPhase |= i;
                                     break checkActor;
                                 }
@@ -14930,8 +14930,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                         neutral = false;
                                     }
                                     // On level 2 a group 0 candidate is skipped for this source
-                                    // only, unless the source's group equals hudMode.
-                                    if (neutral && slotGroup != GameCanvas.hudMode) {
+                                    // only, unless the source's group equals lowestBall.
+                                    if (neutral && slotGroup != GameCanvas.lowestBall) {
                                         break checkActor;
                                     }
                                 }
@@ -15078,15 +15078,15 @@ public final class GameCanvas extends Canvas implements Runnable
             Object[] array;
             Actor actor;
             int[] vec;
-            if (animSpeed == 2) {
+            if (currentRules == 2) {
                 n += bossHealth;
                 if (n > cursorPath[1][1]) {
                     bossHealth = -1;
                     return;
                 }
                 actor = (Actor)(array = adUrlFlags[n])[0];
-                // On level 2 only slots whose actor is in group hudMode are used.
-                if (actor == null || actor.number != hudMode || bossHealth == -1) {
+                // On level 2 only slots whose actor is in group lowestBall are used.
+                if (actor == null || actor.number != lowestBall || bossHealth == -1) {
                     return;
                 }
             }
@@ -15124,7 +15124,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static {
         lastTick = -1L;
-        slotFlags = new int[8];
+        playerBallMasks = new int[8];
         cursorPath = new int[5][2];
         // 60 slots of five entries, 8 pieces of three ints, five ranges of {start, end}, and four
         // flag words for each of two players.
@@ -15276,8 +15276,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int line = 0; line < maxLines && (part = nextToken(text)) != null; ++line) {
             drawCentered(graphics, part, x, y, fontIndex);
             fontIndex = currentFontIndex;
-            // Lines are spaced 1.25 line heights apart. With buttonD at 11, (5 * 11) >> 2 = 13.
-            y += 5 * buttonD >> 2;
+            // Lines are spaced 1.25 line heights apart. With textLineHeight at 11, (5 * 11) >> 2 = 13.
+            y += 5 * textLineHeight >> 2;
         }
 
     }
@@ -15288,7 +15288,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int wordWidth = 0;
         // Starting at minus one separator width means the first word on a line is not charged for
         // a leading separator.
-        int lineWidth = -buttonB;
+        int lineWidth = -wordSpacing;
         int breakIndex = -1;
         if (text.length() == 0) {
             return text;
@@ -15299,36 +15299,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Space, '|', 127 and '-' end a word and are the possible break points.
                 if (bytes[pos] != 32 && bytes[pos] != 124 && bytes[pos] != 127 && bytes[pos] != 45) {
                     if (bytes[pos] == 37 && pos + 1 < bytes.length && bytes[pos + 1] == 116) {
-                        extraWidth += buttonC;
+                        extraWidth += tabWidth;
                     } else if (bytes[pos] != 95) {
                         byte glyph;
-                        // bitmapData maps each byte to a glyph index. A negative entry means there
+                        // glyphMap maps each byte to a glyph index. A negative entry means there
                         // is no glyph, and it is measured as one separator width.
-                        if ((glyph = bitmapData[bytes[pos] & 255]) >= 0) {
+                        if ((glyph = glyphMap[bytes[pos] & 255]) >= 0) {
                             // DataBank.entries[35].data holds three bytes per glyph, and byte 1 is
-                            // the width, read unsigned. Each glyph also adds buttonA.
-                            wordWidth += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                            // the width, read unsigned. Each glyph also adds glyphSpacing.
+                            wordWidth += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + glyphSpacing;
                         } else {
-                            wordWidth += buttonB;
+                            wordWidth += wordSpacing;
                         }
                     }
                 } else {
                     // If the word would not fit, the previous separator becomes a soft break (127)
                     // and the word starts the new line.
-                    if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth && breakIndex >= 0) {
+                    if (extraWidth + lineWidth + wordWidth + wordSpacing > maxWidth && breakIndex >= 0) {
                         bytes[breakIndex] = 127;
                         lineWidth = wordWidth;
                     } else {
-                        lineWidth += wordWidth + buttonB;
+                        lineWidth += wordWidth + wordSpacing;
                     }
 
                     // '|' is a hard break that also clears the tab width. An existing 127 only
                     // starts a new line.
                     if (bytes[pos] == 124) {
-                        lineWidth = -buttonB;
+                        lineWidth = -wordSpacing;
                         extraWidth = 0;
                     } else if (bytes[pos] == 127) {
-                        lineWidth = -buttonB;
+                        lineWidth = -wordSpacing;
                     }
 
                     wordWidth = 0;
@@ -15337,7 +15337,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The last word has no separator after it, so it is checked here.
-            if (extraWidth + lineWidth + wordWidth + buttonB > maxWidth && breakIndex >= 0) {
+            if (extraWidth + lineWidth + wordWidth + wordSpacing > maxWidth && breakIndex >= 0) {
                 bytes[breakIndex] = 127;
             }
 
@@ -15435,7 +15435,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while ((line = nextToken(text)) != null) {
             drawCentered(graphics, line, x, y, fontIndex);
             fontIndex = currentFontIndex;
-            y += buttonD;
+            y += textLineHeight;
             ++lineCount;
         }
 
@@ -15498,20 +15498,20 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             } else if (bytes[pos] == 37 && pos + 1 < bytes.length && bytes[pos + 1] == 116) {
-                // '%t' advances by one tab width, buttonC, and is not drawn.
+                // '%t' advances by one tab width, tabWidth, and is not drawn.
                 ++pos;
-                tabX += buttonC;
+                tabX += tabWidth;
             } else if (bytes[pos] == 124) {
                 cursorX = 0;
-                cursorY += buttonD;
+                cursorY += textLineHeight;
                 tabX = 0;
             } else if (bytes[pos] == 127) {
                 // A soft break keeps the tab offset, so a wrapped line stays aligned under its
                 // tab.
                 cursorX = 0;
-                cursorY += buttonD;
+                cursorY += textLineHeight;
             } else {
-                byte glyph = bitmapData[bytes[pos] & 255];
+                byte glyph = glyphMap[bytes[pos] & 255];
                 // '^' followed by d, l, r or u draws glyph 74, 75, 76 or 73. With any other byte
                 // after it, that byte is skipped and the '^' glyph is drawn.
                 if (bytes[pos] == 94) {
@@ -15548,9 +15548,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     currentForm.renderer.drawSprite(currentForm, glyph, x + cursorX + tabX, y + cursorY + dy, 0, graphics);
-                    cursorX += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                    cursorX += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + glyphSpacing;
                 } else {
-                    cursorX += buttonB;
+                    cursorX += wordSpacing;
                 }
             }
         }
@@ -15582,7 +15582,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             } else {
-                byte glyph = bitmapData[bytes[pos] & 255];
+                byte glyph = glyphMap[bytes[pos] & 255];
                 if (bytes[pos] == 94) {
                     ++pos;
                     if (pos >= bytes.length) {
@@ -15608,12 +15608,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (glyph < 0) {
-                    offsetY += buttonB;
+                    offsetY += wordSpacing;
                 } else {
                     currentForm.renderer.drawSprite(currentForm, glyph, x + 0, y + offsetY, 0, graphics);
                     // Byte 2 of the glyph metrics is used as the advance, since the glyphs run
                     // downward.
-                    offsetY += (DataBank.entries[35].data[glyph * 3 + 2] & 255) + buttonA;
+                    offsetY += (DataBank.entries[35].data[glyph * 3 + 2] & 255) + glyphSpacing;
                 }
             }
         }
@@ -15630,10 +15630,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++pos;
             } else {
                 byte glyph;
-                if ((glyph = bitmapData[bytes[pos] & 255]) >= 0) {
-                    width += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + buttonA;
+                if ((glyph = glyphMap[bytes[pos] & 255]) >= 0) {
+                    width += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + glyphSpacing;
                 } else {
-                    width += buttonB;
+                    width += wordSpacing;
                 }
             }
         }
@@ -15642,18 +15642,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void openMenu(int spacingA, int spacingB, int spacingC, int spacingD) {
-        buttonA = (byte) spacingA;
-        buttonB = (byte) spacingB;
-        buttonC = (byte) spacingC;
-        buttonD = (byte) spacingD;
+        glyphSpacing = (byte) spacingA;
+        wordSpacing = (byte) spacingB;
+        tabWidth = (byte) spacingC;
+        textLineHeight = (byte) spacingD;
     }
 
     private static final void resetSpacing() {
         // Defaults are glyph spacing -1, separator width 4, tab width 20 and line height 11.
-        buttonA = -1;
-        buttonB = 4;
-        buttonC = 20;
-        buttonD = 11;
+        glyphSpacing = -1;
+        wordSpacing = 4;
+        tabWidth = 20;
+        textLineHeight = 11;
     }
 
     private final void saveSettings(int state) {
@@ -15666,9 +15666,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void initMenuScreen() {
         requestResource(16);
         loadPendingResources(-1);
-        bitmapData = loadBytes(16);
+        glyphMap = loadBytes(16);
         // The font images and the sprite sheet are built only once. Later calls only reload
-        // bitmapData.
+        // glyphMap.
         if (images[0] == null) {
             requestResource(150);
             requestResource(99);
@@ -15690,15 +15690,15 @@ public final class GameCanvas extends Canvas implements Runnable
     // Queues a key event in a 16-entry ring buffer; the top bit carries the pressed flag.
     public static final void pushKeyEvent(int keyCode, int pressed) {
         // Any new event restarts the auto-repeat count.
-        cameraY = 0;
+        repeatElapsed = 0;
         int nextTail = cameraX + 1 & 15;
         // When the ring is full, the whole queue is emptied and the key state cleared, instead of
         // only the newest event being dropped.
-        if (nextTail == frameCounter2) {
-            frameCounter2 = cameraX;
+        if (nextTail == keyQueueHead) {
+            keyQueueHead = cameraX;
             keyState = 0;
             previousKeys = 0;
-            cameraY = 0;
+            repeatElapsed = 0;
         } else {
             // Codes must be positive and below 2^23 so that bit 31 stays free for the pressed
             // flag. pressed must be 0 or 1.
@@ -15718,26 +15718,26 @@ public final class GameCanvas extends Canvas implements Runnable
         // state are dropped instead of replayed.
         if (lastTick != -1L && currentTime - lastTick > 1000L) {
             lastTick = -1L;
-            frameCounter2 = cameraX;
+            keyQueueHead = cameraX;
             keyState = 0;
             previousKeys = 0;
-            cameraY = 0;
+            repeatElapsed = 0;
         } else {
             if (keyState != 0) {
                 // While any key is held, the repeat counter grows by at most 127 per poll. At 400
                 // or more, and only when redrawAll is set, it fires and restarts at zero.
-                cameraY += Math.min(frameDelta, 127);
-                if (cameraY >= 400 && redrawAll) {
-                    cameraY = 0;
+                repeatElapsed += Math.min(frameDelta, 127);
+                if (repeatElapsed >= 400 && redrawAll) {
+                    repeatElapsed = 0;
                     repeat = true;
                 }
             }
 
-            // colorBuffer is a ring of 16 events, read from frameCounter2 up to cameraX. held
+            // colorBuffer is a ring of 16 events, read from keyQueueHead up to cameraX. held
             // collects the bits to flip in keyState during this poll.
-            while (frameCounter2 != cameraX && !done) {
-                int isPress = colorBuffer[frameCounter2] >>> 31;
-                int mask = colorBuffer[frameCounter2] & Integer.MAX_VALUE;
+            while (keyQueueHead != cameraX && !done) {
+                int isPress = colorBuffer[keyQueueHead] >>> 31;
+                int mask = colorBuffer[keyQueueHead] & Integer.MAX_VALUE;
                 // This branch takes a second event for a key that was already flipped in this
                 // poll. A press flips it again only if the key currently reads as released.
                 if ((held & mask) != 0 && !ignoreEvents) {
@@ -15746,17 +15746,17 @@ public final class GameCanvas extends Canvas implements Runnable
                             held ^= mask;
                         }
 
-                        frameCounter2 = frameCounter2 + 1 & 15;
+                        keyQueueHead = keyQueueHead + 1 & 15;
                     } else {
                         int scan;
-                        for (scan = frameCounter2 + 1 & 15; scan != cameraX && colorBuffer[scan] != colorBuffer[frameCounter2]; scan = scan + 1 & 15) {
+                        for (scan = keyQueueHead + 1 & 15; scan != cameraX && colorBuffer[scan] != colorBuffer[keyQueueHead]; scan = scan + 1 & 15) {
                             ;
                         }
 
                         if (scan == cameraX) {
                             done = true;
                         } else {
-                            frameCounter2 = frameCounter2 + 1 & 15;
+                            keyQueueHead = keyQueueHead + 1 & 15;
                         }
                     }
                 } else {
@@ -15766,7 +15766,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         held ^= mask;
                     }
 
-                    frameCounter2 = frameCounter2 + 1 & 15;
+                    keyQueueHead = keyQueueHead + 1 & 15;
                 }
             }
 
@@ -15849,10 +15849,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((magnitude = Math.abs(value)) == 0) {
             return 1;
         } else if (magnitude >= 65536) {
-            // Every branch treats levelOrder[i], for i up to 255, as 16·sqrt(i). Shifting the
+            // Every branch treats sqrtTable[i], for i up to 255, as 16·sqrt(i). Shifting the
             // input right by 2n shifts its root right by n, so each range picks a shift that
             // brings the index into 64..255 and then shifts the root back. Example: 100000 uses
-            // levelOrder[97] << 1 (314 with such a table), and the Newton step turns that into
+            // sqrtTable[97] << 1 (314 with such a table), and the Newton step turns that into
             // 316, giving 316 << 7.
             int guess;
             if (magnitude >= 16777216) {
@@ -15862,25 +15862,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             return 1023;
                         }
 
-                        guess = levelOrder[magnitude >> 24] << 8;
+                        guess = sqrtTable[magnitude >> 24] << 8;
                     } else {
-                        guess = levelOrder[magnitude >> 22] << 7;
+                        guess = sqrtTable[magnitude >> 22] << 7;
                     }
                 } else if (magnitude >= 67108864) {
-                    guess = levelOrder[magnitude >> 20] << 6;
+                    guess = sqrtTable[magnitude >> 20] << 6;
                 } else {
-                    guess = levelOrder[magnitude >> 18] << 5;
+                    guess = sqrtTable[magnitude >> 18] << 5;
                 }
             } else if (magnitude >= 1048576) {
                 if (magnitude >= 4194304) {
-                    guess = levelOrder[magnitude >> 16] << 4;
+                    guess = sqrtTable[magnitude >> 16] << 4;
                 } else {
-                    guess = levelOrder[magnitude >> 14] << 3;
+                    guess = sqrtTable[magnitude >> 14] << 3;
                 }
             } else if (magnitude >= 262144) {
-                guess = levelOrder[magnitude >> 12] << 2;
+                guess = sqrtTable[magnitude >> 12] << 2;
             } else {
-                guess = levelOrder[magnitude >> 10] << 1;
+                guess = sqrtTable[magnitude >> 10] << 1;
             }
 
             // One Newton step refines the table estimate.
@@ -15901,14 +15901,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int root;
                 if (magnitude >= 4096) {
                     if (magnitude >= 16384) {
-                        root = (levelOrder[magnitude >> 8] >> 0) + 1;
+                        root = (sqrtTable[magnitude >> 8] >> 0) + 1;
                     } else {
-                        root = (levelOrder[magnitude >> 6] >> 1) + 1;
+                        root = (sqrtTable[magnitude >> 6] >> 1) + 1;
                     }
                 } else if (magnitude >= 1024) {
-                    root = (levelOrder[magnitude >> 4] >> 2) + 1;
+                    root = (sqrtTable[magnitude >> 4] >> 2) + 1;
                 } else {
-                    root = (levelOrder[magnitude >> 2] >> 3) + 1;
+                    root = (sqrtTable[magnitude >> 2] >> 3) + 1;
                 }
 
                 if (root * root > magnitude) {
@@ -15924,7 +15924,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Below 256 the table entry is used directly. With 16·sqrt(i) in the table, 100
                 // gives 10 << 7 = 1280.
-                int result = levelOrder[magnitude] >> 4 << 7;
+                int result = sqrtTable[magnitude] >> 4 << 7;
                 if (value > 0) {
                     return result;
                 } else {
@@ -15937,28 +15937,28 @@ public final class GameCanvas extends Canvas implements Runnable
     // Angles run from 0 to 255 per turn; the table holds one quarter wave.
     public static final int sinLookup(int angle) {
         int index;
-        // pathBuffer needs 65 entries, because the mirrored lookups reach index 64.
+        // sineTable needs 65 entries, because the mirrored lookups reach index 64.
         if ((index = angle & 255) < 64) {
-            return pathBuffer[index];
+            return sineTable[index];
         } else if (index < 128) {
-            return pathBuffer[128 - index];
+            return sineTable[128 - index];
         } else if (index < 192) {
-            return -pathBuffer[index - 128];
+            return -sineTable[index - 128];
         } else {
-            return -pathBuffer[256 - index];
+            return -sineTable[256 - index];
         }
     }
 
     public static final int cosLookup(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return pathBuffer[64 - index];
+            return sineTable[64 - index];
         } else if (index < 128) {
-            return -pathBuffer[index - 64];
+            return -sineTable[index - 64];
         } else if (index < 192) {
-            return -pathBuffer[192 - index];
+            return -sineTable[192 - index];
         } else {
-            return pathBuffer[index - 192];
+            return sineTable[index - 192];
         }
     }
 
@@ -15984,26 +15984,26 @@ public final class GameCanvas extends Canvas implements Runnable
         int count;
         int offset;
         int index;
-        if (pathBuffer == null) {
+        if (sineTable == null) {
             requestResource(25);
             requestResource(20);
             loadPendingResources(-1);
             // Each table entry is four bytes, and bytes beyond a multiple of four are ignored.
-            pathBuffer = new int[(count = (data = loadBytes(25)).length >> 2)];
+            sineTable = new int[(count = (data = loadBytes(25)).length >> 2)];
             offset = 0;
 
             for (index = 0; index < count; ++offset) {
-                pathBuffer[index] = readInt32(data, offset << 2);
+                sineTable[index] = readInt32(data, offset << 2);
                 ++index;
             }
         }
 
-        if (levelOrder == null) {
-            levelOrder = new int[(count = (data = loadBytes(20)).length >> 2)];
+        if (sqrtTable == null) {
+            sqrtTable = new int[(count = (data = loadBytes(20)).length >> 2)];
             offset = 0;
 
             for (index = 0; index < count; ++offset) {
-                levelOrder[index] = readInt32(data, offset << 2);
+                sqrtTable[index] = readInt32(data, offset << 2);
                 ++index;
             }
 
@@ -16581,14 +16581,14 @@ public final class GameCanvas extends Canvas implements Runnable
         ballPlaced = false;
         cueBallReset = false;
         respotPending = false;
-        bonusPoints2 = 0;
+        respotMask = 0;
     }
 
     // Clears the result bits that state 21 of the rules machine also clears on entering
     public static final void clearState()
     {
-        doubleFlag = false;
-        isBacklight = false;
+        badFirstHit = false;
+        firstHitSeen = false;
     }
 
 
@@ -16676,8 +16676,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             footerButtons[i].suspended = false;
             footerButtons[i].dirty = true;
-            buttonSprites[i].suspended = false;
-            buttonSprites[i].dirty = true;
+            targetBallIcons[i].suspended = false;
+            targetBallIcons[i].dirty = true;
         }
     }
 }

@@ -14,7 +14,7 @@ public class BreakRuleTest
 		Phone.quickMatch(g);
 		Phone.strike(g, true);
 		Phone.waitJudged(g);
-		assertTrue(GameCanvas.countActiveCells() >= 4);
+		assertTrue(GameCanvas.countBreakBalls() >= 4);
 		assertEquals(0, GameCanvas.flags & 0x8000);
 		assertFalse(GameCanvas.ballInHand);
 	}

@@ -15,7 +15,7 @@ public class ChallengeWinTest
 		// the first challenge; its opening dialog (28) is closed, then the player aims (9)
 		Phone.reach(g, 9, -5);
 		assertEquals(0, GameCanvas.opponentIndex);
-		assertEquals(256, GameCanvas.collisionMask);
+		assertEquals(256, GameCanvas.challengeTargets);
 		// the aim turned well clear of the ball, then a soft shot
 		g.keyPressed(-3);
 		Thread.sleep(1500);

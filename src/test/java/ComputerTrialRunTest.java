@@ -23,7 +23,7 @@ public class ComputerTrialRunTest
 		}
 		for (int i = 0; i < 16; i++)
 		{
-			MenuItem s = GameCanvas.allLayers[i].sprite;
+			MenuItem s = GameCanvas.ballsByNumber[i].sprite;
 			assertFalse("ball " + i, s.x == GameCanvas.barX && s.y == GameCanvas.boardY);
 		}
 	}

@@ -16,6 +16,6 @@ public class CueBallViewTest
 		Thread.sleep(500);
 		assertEquals(10, Phone.state(g));
 		// the panel, as it is drawn, shows the jump sprite's frame 1 while the jump is on
-		assertEquals(1, GameCanvas.activeSprite.frame);
+		assertEquals(1, GameCanvas.jumpSprite.frame);
 	}
 }

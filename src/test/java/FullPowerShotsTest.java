@@ -17,7 +17,7 @@ public class FullPowerShotsTest
 		{
 			// The rack on its spots, the cue ball somewhere free, struck at full power.
 			for (int i = 0; i < 16; i++)
-				GameCanvas.allLayers[i].reset();
+				GameCanvas.ballsByNumber[i].reset();
 			Actor cue = GameCanvas.cueBall;
 			do
 				cue.setPosition((30 + random.nextInt(90)) << 14, -(30 + random.nextInt(200)) << 14);

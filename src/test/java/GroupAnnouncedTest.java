@@ -32,7 +32,7 @@ public class GroupAnnouncedTest
 		cue.update();
 		Phone.strike(g, false);
 		Phone.waitFor(new Phone.Check() { public boolean ok() {
-			return Arrays.asList(GameCanvas.messageTexts).contains(GameCanvas.loadString(GameCanvas.buttonSprites[0].frame == 3 ? 65605 : 65604));
+			return Arrays.asList(GameCanvas.messageTexts).contains(GameCanvas.loadString(GameCanvas.targetBallIcons[0].frame == 3 ? 65605 : 65604));
 		} });
 	}
 }

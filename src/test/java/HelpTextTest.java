@@ -32,18 +32,18 @@ public class HelpTextTest
 		Thread.sleep(300);
 		assertEquals(3, g.pageCount);
 		assertEquals(0, g.pageIndex);
-		assertFalse(g.gridScreen.isVisible());
-		assertTrue(g.leftArrowSprite.isVisible());
+		assertFalse(g.scrollUpArrow.isVisible());
+		assertTrue(g.scrollDownArrow.isVisible());
 		for (int i = 0; i < g.pageCount + 1; i++)
 			press(g, -2);
 		Thread.sleep(300);
 		assertEquals(g.pageCount - 1, g.pageIndex);
 		assertTrue(g.pageLines[g.pageIndex].startsWith("Rule 17:"));
-		assertTrue(g.gridScreen.isVisible());
-		assertFalse(g.leftArrowSprite.isVisible());
+		assertTrue(g.scrollUpArrow.isVisible());
+		assertFalse(g.scrollDownArrow.isVisible());
 		press(g, -1);
 		assertEquals(g.pageCount - 2, g.pageIndex);
-		assertTrue(g.leftArrowSprite.isVisible());
+		assertTrue(g.scrollDownArrow.isVisible());
 		// the game's frames wait: the text helpers keep their position and font in statics
 		Phone.holdFrames(g);
 		// a pattern is replaced at the end of the text and right after another one

@@ -28,7 +28,7 @@ public class PushOutTest
 			Phone.press(g, -5);
 		}
 		answer(g, 31, true);         // "Push out?" yes
-		assertTrue(GameCanvas.autoPlay);
+		assertTrue(GameCanvas.pushOutShot);
 		int pusher = GameCanvas.currentPlayer;
 		while (Phone.state(g) != 9)  // a ball in hand is placed where it stands
 		{

@@ -25,11 +25,11 @@ public class QuickMatchRulesTest
 	{
 		if (GameCanvas.keyRepeatRate < 0)
 			return false;
-		Actor c = GameCanvas.cueBall, t = GameCanvas.allLayers[GameCanvas.keyRepeat[GameCanvas.keyRepeatRate][1]];
+		Actor c = GameCanvas.cueBall, t = GameCanvas.ballsByNumber[GameCanvas.keyRepeat[GameCanvas.keyRepeatRate][1]];
 		double dx = t.posX - c.posX, dy = t.posY - c.posY, len = Math.sqrt(dx * dx + dy * dy);
 		for (int i = 1; i < 16; i++)
 		{
-			Actor b = GameCanvas.allLayers[i];
+			Actor b = GameCanvas.ballsByNumber[i];
 			double bx = b.posX - c.posX, by = b.posY - c.posY, along = (bx * dx + by * dy) / len;
 			if (b != t && !b.done && along > 0 && along < len && Math.abs(bx * dy - by * dx) / len < Actor.DIAMETER)
 				return false;

@@ -23,7 +23,7 @@ public class TablePhysicsTest
 		GameCanvas g = Phone.start();
 		Phone.quickMatch(g);
 
-		Actor ball = GameCanvas.allLayers[1];
+		Actor ball = GameCanvas.ballsByNumber[1];
 		roll(ball, 40, 130, -100, 40);          // the left side pocket sits at (11, 130)
 		assertTrue(ball.done);
 		assertEquals(2, ball.body.kind);
@@ -32,7 +32,7 @@ public class TablePhysicsTest
 			moving.copyFrom(moving.savedState);
 		assertTrue(ball.done);
 
-		ball = GameCanvas.allLayers[2];
+		ball = GameCanvas.ballsByNumber[2];
 		roll(ball, 100, 100, 100, 15);      // the right cushion runs along x = 130
 		assertTrue(ball.step());
 		assertTrue(ball.offset[0] < 0);     // on its way back

@@ -14,19 +14,19 @@ public class TossBreakTest
 		Phone.press(g, -5);
 		toAim(g, true);              // heads or tails
 		// The toss leads to the break's set-up: an open table and the black on its spot in the rack.
-		assertEquals(0xFEFE, GameCanvas.slotFlags[0]);
+		assertEquals(0xFEFE, GameCanvas.playerBallMasks[0]);
 		assertEquals(GameCanvas.ghostBall.anchor[0], GameCanvas.ghostBall.posX, 16384);
 		// A foul break offers ball in hand (43) and the next shot is a break again; a fair one offers the colour choice (42).
-		for (int breaks = 0; breaks < 4 && !GameCanvas.cameraLocked; breaks++)
+		for (int breaks = 0; breaks < 4 && !GameCanvas.fairBreakMade; breaks++)
 		{
 			Phone.strike(g, true);
 			Phone.waitJudged(g);
 			Thread.sleep(300);
-			boolean fair = GameCanvas.cameraLocked;
+			boolean fair = GameCanvas.fairBreakMade;
 			assertEquals(fair ? 42 : 43, toAim(g, true));
 			assertEquals(!fair, GameCanvas.breakShot);
 		}
-		if (!GameCanvas.cameraLocked)
+		if (!GameCanvas.fairBreakMade)
 			return;
 		Phone.strike(g, false);      // reaches no ball: a foul, after the break
 		Phone.waitJudged(g);
