@@ -105,7 +105,7 @@ public final class Actor
         if (kind == 1)
         {
             // Out of play until a layout (GameCanvas.updateObjects) puts it on the table, so the
-            // table's balls are not shown (updateTasks) before the first match
+            // table's balls are not shown (showBalls) before the first match
             done = true;
             probe = new Actor(this);
             if (tail == null)

@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(matchType == 1)
 				refereeDone = false;
 				if((matchType == 1) &&
-					(levelTable[profileSlot][3] < minWager) && 
+					(profiles[profileSlot][3] < minWager) && 
 					(currentPlayer != 0))
 				refereeDone = true;
 			}
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(matchType == 1)
 					refereeDone = false;
 				if((matchType == 1) &&
-					(levelTable[profileSlot][3] < minWager) &&
+					(profiles[profileSlot][3] < minWager) &&
 					(currentPlayer == 0))
 				refereeDone = true;
 			}
@@ -723,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(currentRules == 2)
 						updateObjects(45);
 				}
-				scatterUnits();
-				animateUnits();
-				updateTasks();
+				scatterBalls();
+				animateBalls();
+				showBalls();
 				cueBall.setPosition(pos[0],pos[1]);
 				cueBall.sprite.hide();
 				
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					enemyPanels[playerCharacters[currentPlayer]].dirty = true;
 	
 					powerBars[currentPlayer].hide();
-					refreshHud();
+					previousPlayer();
 	
 					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
 					enemyPanels[playerCharacters[currentPlayer]].dirty= true;
@@ -2817,13 +2817,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Scatters 50 stars with random positions, fall speeds and sizes.
     private static final void initStars() {
-        int colorindex = 50;
-        starX = new int[colorindex];
-        starY = new int[colorindex];
-        starFallSpeeds = new int[colorindex];
-        starIsLarge = new byte[colorindex];
+        int numStars = 50;
+        starX = new int[numStars];
+        starY = new int[numStars];
+        starFallSpeeds = new int[numStars];
+        starIsLarge = new byte[numStars];
         starRandom = new Random();
-        for (int i = 0; i < colorindex; i++) {
+        for (int i = 0; i < numStars; i++) {
             // nextInt() % 100 can be negative, so x starts between -237 and 237 and y between -316
             // and 316. drawStars wraps them onto the screen on its first pass.
             starX[i] = (starRandom.nextInt() % 100) * 240 / 100;
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void returnToMenu() {
+    public static final void collectGarbage() {
         System.gc();
     }
 
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Builds or reconfigures the sprite for one id. Most ids reuse an existing object and only
      * reset its settings. Ids 16, 27, 61, 77 and 83 allocate fresh objects on every call.
      */
-    public final void requestExtraResource(int state) {
+    public final void runLoadStep(int state) {
         switch (state) {
             case 16:
                 bgSprite = new MenuItem();
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 83:
                 aimGuide = new MenuItem();
                 aimGuide.configure(83, 0, 0, -99, -99, -99, 0, 0, false);
-                aimGuide.enabled = canRetry;
+                aimGuide.enabled = guideLineOn;
                 return;
             case 85:
                 resetLoadState();
@@ -3319,29 +3319,29 @@ public final class GameCanvas extends Canvas implements Runnable
     public  boolean         dialogOpen;
     public static byte             controlScheme;
     public static int             lastTouched         = -1;
-    public static int             leftPanelX      = 40;
-    public static int             bottomBound    = -128;
+    public static int             leftLogoX      = 40;
+    public static int             rightLogoX    = -128;
     public static String[]        highScoreNames;
     public static int[][]         highScores;
-    public static boolean         dirty;
-    public static int[]           aimVector      = makeVector(0, 0);
-    public static boolean         cameraReset     = true;
-    public static MenuItem[]       footerButtons;
-    public static MenuItem[]       cursorScreens           = new MenuItem[2];
+    public static boolean         jumpShotOn;
+    public static int[]           cueTipOffset      = makeVector(0, 0);
+    public static boolean         powerRising     = true;
+    public static MenuItem[]       playerNameLabels;
+    public static MenuItem[]       softKeyLabels           = new MenuItem[2];
     public static boolean         dataLoaded;
-    public static int          bitMaskA             = 1;
-    public static int          bitMaskB             = 7;
-    public static int          bitMaskC   = 63;
+    public static int          unlockedThemes             = 1;
+    public static int          unlockedRivals             = 7;
+    public static int          unlockedChallenges   = 63;
     public static int[][]         costTable;
-    public static int[][]         keyRepeat      = new int[15][2];
-    public static int             keyRepeatDelay;
-    public static int             keyRepeatRate;
-    public static boolean         canRetry;
+    public static int[][]         targetAngles      = new int[15][2];
+    public static int             targetCount;
+    public static int             targetCursor;
+    public static boolean         guideLineOn;
     public static long            elapsedMillis;
     public static int[]           playerThemes      = new int[2];
-    public static boolean[]       panelVisible      = new boolean[2];
-    public static int[][]         levelTable         = new int[3][7];
-    public static StringBuffer[][] inputBuffers    = {{new StringBuffer()}, {new StringBuffer()}, {new StringBuffer()}};
+    public static boolean[]       softKeyVisible      = new boolean[2];
+    public static int[][]         profiles         = new int[3][7];
+    public static StringBuffer[][] profileNames    = {{new StringBuffer()}, {new StringBuffer()}, {new StringBuffer()}};
     public static long            currentTime;
     public static int             blinkPhase;
     public static Random          random;
@@ -3386,11 +3386,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * clip from y 130 to 190.
 	 */
 	public final void drawIntroLogo(Graphics graphics) {
-        graphics.setClip(leftPanelX, 130, 60, 60);
-        graphics.drawImage(loadImage(97), leftPanelX, 
+        graphics.setClip(leftLogoX, 130, 60, 60);
+        graphics.drawImage(loadImage(97), leftLogoX, 
             160, 6);
-        graphics.setClip(bottomBound - 60, 130, 60, 60);
-        graphics.drawImage(loadImage(140), bottomBound, 
+        graphics.setClip(rightLogoX - 60, 130, 60, 60);
+        graphics.drawImage(loadImage(140), rightLogoX, 
             160, 10);
     }
 
@@ -3408,16 +3408,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * A slot record is written as seven 4-byte ints (28 bytes), then for each name one length byte
 	 * followed by one byte per character. out.write keeps only the low 8 bits of each char. Slot
-	 * 0..2 goes to record 1..3, and checkProfile reads the same layout back.
+	 * 0..2 goes to record 1..3, and readProfile reads the same layout back.
 	 */
 	private final void saveProfile(int slot) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < 7; i++) {
-            writeInt(out, levelTable[slot][i]);
+            writeInt(out, profiles[slot][i]);
         }
         for (int i = 0; i < 1; i++) {
-            char[] chars = new char[(byte)inputBuffers[slot][i].length()];
-            inputBuffers[slot][i].getChars(0, 
+            char[] chars = new char[(byte)profileNames[slot][i].length()];
+            profileNames[slot][i].getChars(0, 
               (byte)chars.length, chars, 0);
             out.write((byte)chars.length);
             for (int j = 0; j < (byte)chars.length; j++) {
@@ -3429,30 +3429,30 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 	
 	public static final void clearSlotName(int slot, int index) {
-        inputBuffers[slot][index].delete(0, 
-          inputBuffers[slot][index].length());
+        profileNames[slot][index].delete(0, 
+          profileNames[slot][index].length());
     }
 
 	public static final boolean isProfileEmpty(int slot) {
-        return levelTable[slot][0] == 0;
+        return profiles[slot][0] == 0;
     }
 
-	public static final boolean isSlotLocked(int slot) {
-        return levelTable[slot][0] == 3;
+	public static final boolean isCareerOver(int slot) {
+        return profiles[slot][0] == 3;
     }
 
-	public static final boolean isSlotDisabled(int slot) {
-        return levelTable[slot][0] == 4;
+	public static final boolean isChampion(int slot) {
+        return profiles[slot][0] == 4;
     }
 
-	public final boolean checkProfile(int slot) {
+	public final boolean readProfile(int slot) {
         if(!hasSavedRecord(1 + slot))
             return false;
         byte record[] = loadRecord(1 + slot);
         int i = 0;
         for(int k = 0; k < 7; k++)
         {
-            levelTable[slot][k] = (record[i] & 0xff) + ((record[i + 1] & 0xff) << 8) + ((record[i + 2] & 0xff) << 16) + ((record[i + 3] & 0xff) << 24);
+            profiles[slot][k] = (record[i] & 0xff) + ((record[i + 1] & 0xff) << 8) + ((record[i + 2] & 0xff) << 16) + ((record[i + 3] & 0xff) << 24);
             i += 4;
         }
 
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int l = record[i++];
             clearSlotName(slot, k);
             for(int l1 = 0; l1 < l; l1++)
-                inputBuffers[slot][k].append((char)record[i++]);
+                profileNames[slot][k].append((char)record[i++]);
 
         }
 
@@ -3470,24 +3470,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void loadProfile(int slot) {
         profileSlot = slot;
-        selectCharacter(levelTable[slot][1]);
+        selectCharacter(profiles[slot][1]);
         // currentRules and ruleSet both come from the same field [2].
-        currentRules = levelTable[slot][2];
-        ruleSet = levelTable[slot][2];
-        setLabel(footerButtons[currentPlayer], 
-          inputBuffers[profileSlot][0].toString());
+        currentRules = profiles[slot][2];
+        ruleSet = profiles[slot][2];
+        setLabel(playerNameLabels[currentPlayer], 
+          profileNames[profileSlot][0].toString());
     }
 
 	/**
-	 * Entries [1] and [2] are left as they are. [3] is the value hasSavedGame later compares
+	 * Entries [1] and [2] are left as they are. [3] is the value insertHighScore later compares
 	 * against the table.
 	 */
 	public final void resetProfile(int slot) {
-        levelTable[slot][0] = 0;
-        levelTable[slot][3] = 150;
-        levelTable[slot][4] = 0;
-        levelTable[slot][5] = 3;
-        levelTable[slot][6] = 0;
+        profiles[slot][0] = 0;
+        profiles[slot][3] = 150;
+        profiles[slot][4] = 0;
+        profiles[slot][5] = 3;
+        profiles[slot][6] = 0;
         for (int i = 0; i < 1; i++) {
             clearSlotName(slot, i);
         }
@@ -3501,21 +3501,21 @@ public final class GameCanvas extends Canvas implements Runnable
         int i;
         switch (kind) {
         case 1:
-            i = levelTable[slot][4] >> 1;
-            levelTable[slot][3] += wager;
-            levelTable[slot][3] += costTable[i][2];
+            i = profiles[slot][4] >> 1;
+            profiles[slot][3] += wager;
+            profiles[slot][3] += costTable[i][2];
             for (int j = 0; j < 4; j++) {
-                levelTable[slot][3] += bonusTally[1][j];
+                profiles[slot][3] += bonusTally[1][j];
             }
             break;
         case 4: 
             if (menuChoice == 1)
             {
-                int k = levelTable[slot][4] >> 1;
-                levelTable[slot][3] += getUpgradeBonus(attemptsLeft);
+                int k = profiles[slot][4] >> 1;
+                profiles[slot][3] += getChallengeBonus(attemptsLeft);
                 // Setting this level's bit in [6] also raises the completion percentage that
-                // hasSavedGame and drawSlot compute.
-                levelTable[slot][6] |= 1 << k;
+                // insertHighScore and drawSlot compute.
+                profiles[slot][6] |= 1 << k;
             }
             break;
         }
@@ -3525,8 +3525,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Grade 2 gives the full column-3 value, grade 1 half and any other grade a fifth, using
 	 * integer division. For example, 100 gives 100, 50 or 20.
 	 */
-	public static final int getUpgradeBonus(int grade) {
-        int i = levelTable[profileSlot][4] >> 1;
+	public static final int getChallengeBonus(int grade) {
+        int i = profiles[profileSlot][4] >> 1;
         int j = costTable[i][3];
         if (grade == 2)
             return j;
@@ -3614,12 +3614,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-	public final boolean hasSavedGame() {
+	public final boolean insertHighScore() {
         loadHighScores();
         int i;
         // The table is kept in descending order of index 1. The new score goes above the first
         // entry it equals or beats, and nothing is inserted when it beats none of the five.
-        for(i = 0; ((i < 5) && (levelTable[profileSlot][3] < highScores[i][1])); i++);
+        for(i = 0; ((i < 5) && (profiles[profileSlot][3] < highScores[i][1])); i++);
         if(i >= 5)
         {
             lastTouched = -1;
@@ -3637,12 +3637,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Completion is level plus bonus bits out of 16. For example, a level of 5 with 3 bits set
         // in [6] gives 8 * 100 / 16 = 50.
-        int k = (levelTable[profileSlot][4] >> 1) + countBits(levelTable[profileSlot][6]);
-        int l = k * 100 / 16;
-        highScoreNames[i] = inputBuffers[profileSlot][0].toString();
-        highScores[i][1] = levelTable[profileSlot][3];
+        int stagesDone = (profiles[profileSlot][4] >> 1) + countBits(profiles[profileSlot][6]);
+        int completionPercent = stagesDone * 100 / 16;
+        highScoreNames[i] = profileNames[profileSlot][0].toString();
+        highScores[i][1] = profiles[profileSlot][3];
         highScores[i][0] = (playerCharacters[0]);
-        highScores[i][2] = l;
+        highScores[i][2] = completionPercent;
         saveHighScores();
         // This is the index of the new entry, or -1 when the score did not place.
         lastTouched = i;
@@ -3653,10 +3653,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * The record is 25 bytes: one flag byte, then six little-endian ints in the order loadOptions
 	 * reads them at offsets 1, 5, 9, 13, 17 and 21.
 	 */
-	public final void saveProgress() {
+	public final void writeOptions() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int i = 0;
-        if (canRetry) {
+        if (guideLineOn) {
             i = 1;
         }
         if (tutorialActive) {
@@ -3668,10 +3668,10 @@ public final class GameCanvas extends Canvas implements Runnable
             i |= 4;
         }
         out.write((byte)i);
-        writeInt(out, bitMaskA);
+        writeInt(out, unlockedThemes);
         writeInt(out, 0);
-        writeInt(out, bitMaskB);
-        writeInt(out, bitMaskC);
+        writeInt(out, unlockedRivals);
+        writeInt(out, unlockedChallenges);
         writeInt(out, playerThemes[0]);
         writeInt(out, 0);
         byte[] record = out.toByteArray();
@@ -3679,31 +3679,31 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Bytes 5..8 are skipped because saveProgress writes a 0 placeholder there, and the trailing 0
-	 * at 21..24 is never read. With no record, only canRetry and tutorialActive are set, and the masks
+	 * Bytes 5..8 are skipped because writeOptions writes a 0 placeholder there, and the trailing 0
+	 * at 21..24 is never read. With no record, only guideLineOn and tutorialActive are set, and the masks
 	 * keep their field initializers.
 	 */
 	private final void loadOptions() {
         if (!hasSavedRecord(6)) {
-            canRetry = true;
+            guideLineOn = true;
             tutorialActive = true;
             return;
         }
         dataLoaded = false;
         byte[] record = loadRecord(6);
         byte b = record[0];
-        canRetry = ((b & 0x1) != 0);
+        guideLineOn = ((b & 0x1) != 0);
         tutorialActive = ((b & 0x2) != 0);
         showTitle = ((b & 0x4) == 0);
-        bitMaskA = (record[1] & 0xFF) +
+        unlockedThemes = (record[1] & 0xFF) +
           ((record[2] & 0xFF) << 8) +
           ((record[3] & 0xFF) << 16) +
           ((record[4] & 0xFF) << 24);
-        bitMaskB = (record[9] & 0xFF) +
+        unlockedRivals = (record[9] & 0xFF) +
           ((record[10] & 0xFF) << 8) +
           ((record[11] & 0xFF) << 16) +
           ((record[12] & 0xFF) << 24);
-        bitMaskC = (record[13] & 0xFF) +
+        unlockedChallenges = (record[13] & 0xFF) +
           ((record[14] & 0xFF) << 8) +
           ((record[15] & 0xFF) << 16) +
           ((record[16] & 0xFF) << 24);
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable
           ((record[20] & 0xFF) << 24);
     }
 
-	public static final void scatterUnits() {
+	public static final void scatterBalls() {
         for(Actor o = cueBall; o != null && o.number <= 15; o = o.next)
         {
             // random & 0x28 gives 0, 8, 32 or 40, so each axis moves by 0, 1304, 5216 or 6520,
@@ -3724,59 +3724,59 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-	public static final void animateUnits() {
+	public static final void animateBalls() {
         // Renderers up to 8 always use animation 2, and the others pick one of 2 to 5.
         for(Actor actor = cueBall; actor != null && actor.number <= 15; actor = actor.next)
             actor.sprite.setAnimation(actor.number <= 8 ? 2 : 2 + (random.nextInt() & 3));
 
     }
 
-	public static final void placeUnit(Actor o, boolean flag) {
-        // 16384 is 1.0 in 14-bit fixed point, so flag forces full power. Speed is j * 300, which
+	public static final void strikeBall(Actor shotBall, boolean fullPower) {
+        // 16384 is 1.0 in 14-bit fixed point, so fullPower forces full power. Speed is strength * 300, which
         // is 300 at full power.
-        int j = flag ? 16384 : cameraAngle;
-        int aim[] = aimVector;
+        int strength = fullPower ? 16384 : cameraAngle;
+        int tipOffset[] = cueTipOffset;
         normalize(backupTimers);
-        copyVectorInto(o.offset, backupTimers);
-        o.speed = (int)(j * 4915200L >> 14);
-        if(dirty && vectorMagnitude(aim) <= 262144 && j >= 12288)
+        copyVectorInto(shotBall.offset, backupTimers);
+        shotBall.speed = (int)(strength * 4915200L >> 14);
+        if(jumpShotOn && vectorMagnitude(tipOffset) <= 262144 && strength >= 12288)
         {
-            // At full power the charge is 1500 * 4096 >> 14 = 375, giving a cooldown of 125. At j
+            // At full power the charge is 1500 * 4096 >> 14 = 375, giving a cooldown of 125. At strength
             // = 12288 it is 0.
-            int charge = 1500 * ((j - 12288) * 1) >> 14;
-            o.boostTime = charge;
-            o.boostCooldown = charge / 3;
+            int charge = 1500 * ((strength - 12288) * 1) >> 14;
+            shotBall.boostTime = charge;
+            shotBall.boostCooldown = charge / 3;
             jumpShot = true;
         } else
         {
-            // Because moveView caps the aim length at 180224, k1 and l1 fall in -16384..16384.
+            // Because moveCueTip caps the tipOffset length at 180224, followFactor and sideFactor fall in -16384..16384.
             // The shift to 28 bits is done in long to avoid int overflow.
-            int k1 = (int)(((long)-aim[1] << 28) / 180224L >> 14);
-            int l1 = (int)(((long)aim[0] << 28) / 180224L >> 14);
-            copyVectorInto(o.direction, backupTimers);
-            scaleVector(o.direction, (int)(k1 * 3407872L >> 14));
-            if(dirty)
+            int followFactor = (int)(((long)-tipOffset[1] << 28) / 180224L >> 14);
+            int sideFactor = (int)(((long)tipOffset[0] << 28) / 180224L >> 14);
+            copyVectorInto(shotBall.direction, backupTimers);
+            scaleVector(shotBall.direction, (int)(followFactor * 3407872L >> 14));
+            if(jumpShotOn)
             {
                 int side[] = new int[2];
                 copyVectorInto(side, backupTimers);
                 rotate90(side);
-                scaleVector(side, (int)(l1 * 3407872L >> 14));
-                subtractVector(o.direction, side);
+                scaleVector(side, (int)(sideFactor * 3407872L >> 14));
+                subtractVector(shotBall.direction, side);
             } else
             {
-                scaleVector(o.direction, j);
-                o.turnRate = (int)(((long)j * (long)l1) >> 14);
+                scaleVector(shotBall.direction, strength);
+                shotBall.turnRate = (int)(((long)strength * (long)sideFactor) >> 14);
             }
         }
     }
 
 	/**
-	 * Resetting keyRepeatRate to -1 makes the next nudgeAim find its start from the current aim
+	 * Resetting targetCursor to -1 makes the next nudgeAim find its start from the current aim
 	 * angle again.
 	 */
-	public static final void rotateCamera(int j) {
+	public static final void rotateAim(int j) {
         rotateVector(backupTimers, j);
-        keyRepeatRate = -1;
+        targetCursor = -1;
         updateTargetAim();
     }
 
@@ -3784,7 +3784,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(tutorialCounter > 0)
         {
             Actor o = ballsByNumber[tutorialCounter];
-            placeUnit(cueBall.probe, true);
+            strikeBall(cueBall.probe, true);
             // A path length below Integer.MAX_VALUE means a path was found within the limit.
             tutorialStepDone = Actor.pathLength(
               (1 << 31) - 1, ballsByNumber[0].probe, o) < (1 << 31) - 1;
@@ -3797,33 +3797,33 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * keyRepeat is sorted by angle. A negative rate locates the first target at or past the
+	 * targetAngles is sorted by angle. A negative rate locates the first target at or past the
 	 * current aim. For forward steps that target already counts as one, hence j - 1.
 	 */
 	public static final void nudgeAim(int j) {
-        if(keyRepeatDelay > 0)
+        if(targetCount > 0)
         {
-            if(keyRepeatRate < 0)
+            if(targetCursor < 0)
             {
                 int k = atan2Fixed(backupTimers[1], backupTimers[0]);
-                for(keyRepeatRate = -1; ++keyRepeatRate < keyRepeatDelay && k > keyRepeat[keyRepeatRate][0]; ) { }
+                for(targetCursor = -1; ++targetCursor < targetCount && k > targetAngles[targetCursor][0]; ) { }
                 if(j > 0)
-                    keyRepeatRate += j - 1;
+                    targetCursor += j - 1;
                 else
-                    keyRepeatRate += j;
+                    targetCursor += j;
             } else
             {
-                keyRepeatRate += j;
+                targetCursor += j;
             }
-            // Adding keyRepeatDelay before the modulo wraps negative positions to the end, as long
-            // as j is not below -keyRepeatDelay.
-            keyRepeatRate = (keyRepeatRate + keyRepeatDelay) % keyRepeatDelay;
-            Actor o = ballsByNumber[keyRepeat[keyRepeatRate][1]];
+            // Adding targetCount before the modulo wraps negative positions to the end, as long
+            // as j is not below -targetCount.
+            targetCursor = (targetCursor + targetCount) % targetCount;
+            Actor o = ballsByNumber[targetAngles[targetCursor][1]];
             setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
             if(tutorialCounter > 0)
                 tutorialStepDone = ballsByNumber[
                   tutorialIndex == 2 ? 3 : tutorialCounter].number ==
-                  keyRepeat[keyRepeatRate][1];
+                  targetAngles[targetCursor][1];
         }
     }
 
@@ -3831,32 +3831,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Collects the active player's selectable units (mask word 1 of that player's four in
 	 * playerBallMasks), then selection-sorts them by angle in ascending order for nudgeAim.
 	 */
-	public static final void resetAim() {
-        keyRepeatDelay = 0;
-        keyRepeatRate = -1;
+	public static final void gatherTargets() {
+        targetCount = 0;
+        targetCursor = -1;
         for(int i = 0; i < 16; i++)
         {
             Actor actor;
             if(!(actor = ballsByNumber[i]).done && actor != cueBall && (playerBallMasks[1 + (currentPlayer << 2)] & 1 << actor.number) != 0)
             {
                 int j = atan2Fixed(actor.posY - cueBall.posY, actor.posX - cueBall.posX);
-                keyRepeat[keyRepeatDelay][1] = i;
-                keyRepeat[keyRepeatDelay][0] = j;
-                keyRepeatDelay++;
+                targetAngles[targetCount][1] = i;
+                targetAngles[targetCount][0] = j;
+                targetCount++;
             }
         }
 
         // sort the collected units by angle
-        for(int i = 0; i < keyRepeatDelay; i++)
+        for(int i = 0; i < targetCount; i++)
         {
             int i1 = i;
-            for(int i2 = i + 1; i2 < keyRepeatDelay; i2++)
-                if(keyRepeat[i2][0] < keyRepeat[i1][0])
+            for(int i2 = i + 1; i2 < targetCount; i2++)
+                if(targetAngles[i2][0] < targetAngles[i1][0])
                     i1 = i2;
 
-            int swap[] = keyRepeat[i];
-            keyRepeat[i] = keyRepeat[i1];
-            keyRepeat[i1] = swap;
+            int swap[] = targetAngles[i];
+            targetAngles[i] = targetAngles[i1];
+            targetAngles[i1] = swap;
         }
 
     }
@@ -3865,14 +3865,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * After adding, the aim vector's length is capped at 180224 (11.0 in the 14-bit fixed point
 	 * used here). Scaling before dividing keeps integer precision.
 	 */
-	public static final void moveView(int j, int k) {
-        aimVector[0] += j;
-        aimVector[1] += k;
+	public static final void moveCueTip(int j, int k) {
+        cueTipOffset[0] += j;
+        cueTipOffset[1] += k;
         int l;
-        if((l = vectorLength(aimVector)) > 180224)
+        if((l = vectorLength(cueTipOffset)) > 180224)
         {
-            scaleVector(aimVector, 180224);
-            divideVector(aimVector, l);
+            scaleVector(cueTipOffset, 180224);
+            divideVector(cueTipOffset, l);
         }
         overviewMap.dirty = true;
     }
@@ -3882,12 +3882,12 @@ public final class GameCanvas extends Canvas implements Runnable
         cueDistance = 147456;
         if(!fairBreakMade)
             setVector(backupTimers, 0, 16384);
-        rotateCamera(0);
-        setVector(aimVector, 0, 0);
-        dirty = false;
+        rotateAim(0);
+        setVector(cueTipOffset, 0, 0);
+        jumpShotOn = false;
         cameraAngle = 0;
         power = 0;
-        cameraReset = true;
+        powerRising = true;
         byte count = 0;
         byte lastIndex = 0;
         // When exactly one unit qualifies, lowestBall becomes its index, otherwise 0. The loop stops
@@ -3918,48 +3918,48 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	public static final boolean hasSoftKey(int index) {
-        return panelVisible[index];
+        return softKeyVisible[index];
     }
 
 	public final void setSoftKeys(int rightText, int leftText) {
         if (leftText != -1) {
-            panelVisible[0] = true;
-            setLabel(cursorScreens[0], loadString(leftText));
-            cursorScreens[0].x = 2;
-            cursorScreens[0].y = 310;
-            cursorScreens[0].frame = 0;
-            cursorScreens[0].show();
+            softKeyVisible[0] = true;
+            setLabel(softKeyLabels[0], loadString(leftText));
+            softKeyLabels[0].x = 2;
+            softKeyLabels[0].y = 310;
+            softKeyLabels[0].frame = 0;
+            softKeyLabels[0].show();
         } else {
-            hidePanel(0);
+            hideSoftKey(0);
         }
         if (rightText != -1) {
-            panelVisible[1] = true;
-            setLabel(cursorScreens[1], 
+            softKeyVisible[1] = true;
+            setLabel(softKeyLabels[1], 
               loadString(rightText));
             // The right label is right-aligned to x 238, ending 2 px from that edge.
-            cursorScreens[1].x = (238 - 
+            softKeyLabels[1].x = (238 - 
               measureText(loadString(rightText)) - 2);
-            cursorScreens[1].y = 310;
-            cursorScreens[1].frame = 0;
-            cursorScreens[1].show();
+            softKeyLabels[1].y = 310;
+            softKeyLabels[1].frame = 0;
+            softKeyLabels[1].show();
         } else {
-            hidePanel(1);
+            hideSoftKey(1);
         }
     }
 
-	public final void hidePanel(int index) {
+	public final void hideSoftKey(int index) {
         // Hiding only when visible keeps the flag and the panel in step.
         if (hasSoftKey(index)) {
-            cursorScreens[index].hide();
-            panelVisible[index] = false;
+            softKeyLabels[index].hide();
+            softKeyVisible[index] = false;
         }
     }
 
-	public static final void drawMenuBackground(Graphics graphics) {
+	public static final void drawProfileSlots(Graphics graphics) {
         int i = 0;
         for (int j = 0; j < 3; j++) {
-            if ((levelTable[j][0] == 0) || 
-              (levelTable[j][0] == 1)) {
+            if ((profiles[j][0] == 0) || 
+              (profiles[j][0] == 1)) {
                 i++;
             }
         }
@@ -3970,7 +3970,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawSlot(graphics, j);
     }
 
-    public static final void drawOptionRow(Graphics graphics, int slot, boolean sideButton, boolean blinking) {
+    public static final void drawSlotHighlight(Graphics graphics, int slot, boolean sideButton, boolean blinking) {
         graphics.setColor(0);
         // The red factor runs from 255 at phase 0 down to 15 at phase 15, repeating every 16
         // phases.
@@ -3993,89 +3993,89 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	public static final void drawSlot(Graphics graphics, int slot) {
-        int j = 35 + slot * 85;
-        int k = 10 + (compactLayout ? 6 : 0);
+        int slotTop = 35 + slot * 85;
+        int slotLeft = 10 + (compactLayout ? 6 : 0);
         // The low bit of [4] is a flag and the remaining bits hold the level index. For example,
         // 11 gives flag 1 and level 5.
-        int m = (levelTable[slot][4] & 0x1) != 0 ? 1 : 0;
-        int i = levelTable[slot][4] >> 1;
-        int i3 = (i + countBits(levelTable[slot][6])) * 100 / 16;
+        int finalFlag = (profiles[slot][4] & 0x1) != 0 ? 1 : 0;
+        int stageLevel = profiles[slot][4] >> 1;
+        int completionPercent = (stageLevel + countBits(profiles[slot][6])) * 100 / 16;
 
-        // Indices at or above levelTable[slot][1] shift up by one, so that entry's string is never
+        // Indices at or above profiles[slot][1] shift up by one, so that entry's string is never
         // shown. For example, with [1] = 2 and level 2, string 131126 + 3 is used.
-        int i4 = i;
-        if (i >= levelTable[slot][1]) {
-            i4++;
+        int stageOpponent = stageLevel;
+        if (stageLevel >= profiles[slot][1]) {
+            stageOpponent++;
         }
         // States 0 and 1 return early and draw no portrait, name or score. Only states 2 to 4 fall
         // through to the detail drawing below.
-        switch (levelTable[slot][0]) {
+        switch (profiles[slot][0]) {
         case 0: 
-            drawRoundPanel(graphics, k, j, 199, 
+            drawRoundPanel(graphics, slotLeft, slotTop, 199, 
               77, 0, 16777215);
             drawCentered(graphics, 
-              formatInt(loadString(63), slot + 1), k + 99, j + 33, 0);
+              formatInt(loadString(63), slot + 1), slotLeft + 99, slotTop + 33, 0);
 
             return;
         case 1: 
-            drawRoundPanel(graphics, k, j, 199, 
+            drawRoundPanel(graphics, slotLeft, slotTop, 199, 
               77, 0, 16777215);
             graphics.setColor(3355545);
-            graphics.setClip(k + 10, j + 2, 50, 72);
-            graphics.drawRect(k + 10, j + 2, 49, 71);
+            graphics.setClip(slotLeft + 10, slotTop + 2, 50, 72);
+            graphics.drawRect(slotLeft + 10, slotTop + 2, 49, 71);
             return;
         case 2: 
-            drawRoundPanel(graphics, k, j, 199, 
+            drawRoundPanel(graphics, slotLeft, slotTop, 199, 
               77, 0, 16777215);
-            if (m != 0) {
+            if (finalFlag != 0) {
                 drawStyledText(graphics, 
                   new StringBuffer().append(loadString(131126 + 
-                  i4)).append(loadString(61)).
-                  toString(), k + 70, j + 31, 0);
+                  stageOpponent)).append(loadString(61)).
+                  toString(), slotLeft + 70, slotTop + 31, 0);
             } else {
                 drawStyledText(graphics, 
                   new StringBuffer().append(loadString(60)).
-                  append(i + 1).append(": ").
+                  append(stageLevel + 1).append(": ").
                   append(loadString(131126 + 
-                  i4)).toString(), k + 70, j + 31, 0);
+                  stageOpponent)).toString(), slotLeft + 70, slotTop + 31, 0);
             }
             break;
         case 3: 
-            drawRoundPanel(graphics, k, j, 199, 
+            drawRoundPanel(graphics, slotLeft, slotTop, 199, 
               77, 0, 8355711);
-            drawStyledText(graphics, loadString(64), k + 70, j + 31, 0);
+            drawStyledText(graphics, loadString(64), slotLeft + 70, slotTop + 31, 0);
             break;
         case 4: 
-            drawRoundPanel(graphics, k, j, 199, 
+            drawRoundPanel(graphics, slotLeft, slotTop, 199, 
               77, 0, 8355711);
-            drawStyledText(graphics, loadString(65), k + 70, j + 31, 0);
+            drawStyledText(graphics, loadString(65), slotLeft + 70, slotTop + 31, 0);
             break;
         default: 
             break;
         }
 
 
-        enemyPanels[levelTable[slot][1]].setState(false, (byte)1);
-        enemyPanels[levelTable[slot][1]].draw(0, k + 10, 
-          j + 2 + 72, graphics);
+        enemyPanels[profiles[slot][1]].setState(false, (byte)1);
+        enemyPanels[profiles[slot][1]].draw(0, slotLeft + 10, 
+          slotTop + 2 + 72, graphics);
 
         graphics.setColor(3355545);
-        graphics.setClip(k + 10, j + 2, 50, 72);
-        graphics.drawRect(k + 10, j + 2, 49, 71);
+        graphics.setClip(slotLeft + 10, slotTop + 2, 50, 72);
+        graphics.drawRect(slotLeft + 10, slotTop + 2, 49, 71);
 
-        drawStyledText(graphics, inputBuffers[slot][0].
-          toString(), k + 70, j + 5, 0);
+        drawStyledText(graphics, profileNames[slot][0].
+          toString(), slotLeft + 70, slotTop + 5, 0);
         drawStyledText(graphics, 
-          loadString(16 + levelTable[slot][2]), k + 70, 
-          j + 18, 0);
+          loadString(16 + profiles[slot][2]), slotLeft + 70, 
+          slotTop + 18, 0);
         drawStyledText(graphics, 
-          formatInt(loadString(131136), levelTable[slot][3]), 
-          k + 70, j + 44, 0);
-        drawStyledText(graphics, new StringBuffer().append(i3).append("%").toString(), k + 146, j + 44, 0);
+          formatInt(loadString(131136), profiles[slot][3]), 
+          slotLeft + 70, slotTop + 44, 0);
+        drawStyledText(graphics, new StringBuffer().append(completionPercent).append("%").toString(), slotLeft + 146, slotTop + 44, 0);
 
-        drawRoundPanel(graphics, k + 202, j + 0, 18, 
+        drawRoundPanel(graphics, slotLeft + 202, slotTop + 0, 18, 
           77, 0, 16777215);
-        drawPlainText(graphics, loadString(62), k + 206, j + 12, 0);
+        drawPlainText(graphics, loadString(62), slotLeft + 206, slotTop + 12, 0);
     }
 
 
@@ -4096,30 +4096,30 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int focusIndex;
     public static int numPageItems;
     private static boolean gameActive = false;
-    public static boolean musicEnabled = true;
+    public static boolean scoresScrollDown = true;
     public static boolean indentSlots;
-    public static int animTime;
+    public static int scoresScroll;
     public static int pageIndex;
     public static byte[] musicData;
     public static long lastTime;
     public static MenuItem[] labelSlots = new MenuItem[25];
     public static int drawX;
     public static boolean spriteOverlay;
-    public static boolean drawingSprite;
-    public static MenuItem confirmButton;
-    public static int charCount;
+    public static boolean partialRedraw;
+    public static MenuItem messageLabel;
+    public static int messageLineCount;
     public static int currentMenu;
     public static String[] promptTokens = {"%a", "%p"};
-    public static int fadeColor;
-    public static int ballLimit;
+    public static int frameTargetColor;
+    public static int frameColor;
     public static int cellPadding;
     public static String[] playerNames = new String[2];
-    public static boolean isActive;
+    public static boolean redrawPending;
     public static boolean inGame;
     // Set by the lesson set-up; from then on screens stacked over others get the grid
     // (updateScreenState). Another flag than inGame, which loading, the pause and the dialogs set.
     public static boolean lessonStarted;
-    // [0]: the picture of the cue ball seen close that the cue ball view's panel (drawResultPanel)
+    // [0]: the picture of the cue ball seen close that the cue ball view's panel (drawCueBallView)
     // shows under its marker and spin point.
     public static int[] imageIds = {127};
     public static boolean isTimerDone;
@@ -4143,21 +4143,21 @@ public final class GameCanvas extends Canvas implements Runnable
     private final static int MAX_LINES_PER_VIEW = 4;
 
     public static final void drawProfileBox(Graphics g, int slot) {
-        int xleft, xright;
-        xleft = 35 + slot * 85;
-        xright = 10 + (indentSlots ? 6 : 0);
+        int boxTop, letterX;
+        boxTop = 35 + slot * 85;
+        letterX = 10 + (indentSlots ? 6 : 0);
         g.setColor(0x333399);
-        xright += 70;
+        letterX += 70;
         for (int i = 0; i < 5; i++) {
-            g.setClip(xright, xleft + 35, 9, 1);
-            g.drawLine(xright, xleft + 35, xright + 9 - 1, xleft + 35);
-            if (i < inputBuffers[slot][0].length()) {
+            g.setClip(letterX, boxTop + 35, 9, 1);
+            g.drawLine(letterX, boxTop + 35, letterX + 9 - 1, boxTop + 35);
+            if (i < profileNames[slot][0].length()) {
                 // the letter under the cursor blinks
                 if (i != focusIndex || (blinkPhase & 7) != 0) {
-                    drawCentered(g, "" + inputBuffers[slot][0].charAt(i), xright + 4, xleft + 25, 0);
+                    drawCentered(g, "" + profileNames[slot][0].charAt(i), letterX + 4, boxTop + 25, 0);
                 }
             }
-            xright += 10;
+            letterX += 10;
         }
     }
 
@@ -4174,17 +4174,17 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(xx, t1, xx, t1 - 1);
     }
 
-    public final void drawScores(boolean g, boolean b) {
+    public final void drawScores(boolean advanceScroll, boolean scrollDown) {
         boolean changed = false;
         setSoftKeys(0x20010, -1);
         int depth, yy;
         // scroll the card list while it has not reached its end
-        if (((depth = -85 + animTime - 296) <= 5 && b) || depth > -70 && !b) {
-            if (g) {
-                if (b) {
-                    animTime += 10;
+        if (((depth = -85 + scoresScroll - 296) <= 5 && scrollDown) || depth > -70 && !scrollDown) {
+            if (advanceScroll) {
+                if (scrollDown) {
+                    scoresScroll += 10;
                 } else {
-                    animTime -= 10;
+                    scoresScroll -= 10;
                 }
             }
             graphics.setClip(0, 0, 240, 304);
@@ -4193,15 +4193,15 @@ public final class GameCanvas extends Canvas implements Runnable
             for (i = 4; i >= 0; i--) {
                 // Cards are 71 pixels tall on a 74 pixel pitch. Only those overlapping the 304
                 // pixel list area are drawn.
-                if (((yy = -85 + animTime - (4 - i) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
-                    drawUnitCard(graphics, 0, yy, 240, 71, i);
+                if (((yy = -85 + scoresScroll - (4 - i) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
+                    drawScoreCard(graphics, 0, yy, 240, 71, i);
                 }
             }
             changed = true;
         }
         // highlight the selected card
         if (lastTouched != -1) {
-            if (((yy = -85 + animTime - (4 - lastTouched) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
+            if (((yy = -85 + scoresScroll - (4 - lastTouched) * 74) > 0 || yy + 71 > 0) && (yy < 304 || yy + 71 < 304)) {
                 // The factor cycles from 255 down to 15 over sixteen phases, giving a pulsing red
                 // outline.
                 int alpha = scaleColor(0xff0000, 255 - (blinkPhase & 0x0f) * 16);
@@ -4212,18 +4212,18 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (changed) {
-            // drawingSprite and buttonCoords must be set before redraw, because
+            // partialRedraw and buttonCoords must be set before redraw, because
             // updateScreenState reads them to clip the redraw to the bottom 16 pixel strip.
-            drawingSprite = true;
+            partialRedraw = true;
             buttonCoords[0] = 0;
             buttonCoords[1] = 304;
             buttonCoords[2] = 240;
             buttonCoords[3] = 16;
             redraw(true);
-            drawingSprite = false;
+            partialRedraw = false;
             return;
         }
-        if (b) {
+        if (scrollDown) {
             scrollDownArrow.setPosition(120, 297);
             scrollDownArrow.show();
         } else {
@@ -4231,18 +4231,18 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollUpArrow.show();
         }
         // Only bits set in keyState but clear in previousKeys count. Each mask acts once, because
-        // musicEnabled is flipped as the arrow is hidden.
-        if ((keyState & ~previousKeys & 0x20004) != 0 && !musicEnabled) {
+        // scoresScrollDown is flipped as the arrow is hidden.
+        if ((keyState & ~previousKeys & 0x20004) != 0 && !scoresScrollDown) {
             scrollUpArrow.hide();
-            musicEnabled = true;
+            scoresScrollDown = true;
         }
-        if ((keyState & ~previousKeys & 0x100100) != 0 && musicEnabled) {
+        if ((keyState & ~previousKeys & 0x100100) != 0 && scoresScrollDown) {
             scrollDownArrow.hide();
-            musicEnabled = false;
+            scoresScrollDown = false;
         }
     }
 
-    public final void drawUnitCard(Graphics g, int x, int y, int w, int h, int pos) {
+    public final void drawScoreCard(Graphics g, int x, int y, int w, int h, int pos) {
         int yy = y + (h - 5);
         // Four text lines are stacked upward from the bottom. With h = 71 they are 16 pixels
         // apart.
@@ -4287,13 +4287,13 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(x, y + 1, w, h - 2);
     }
 
-    public static final void drawRoundPanel(Graphics g, int x, int y, int w, int h, int c, int arrow) {
+    public static final void drawRoundPanel(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
         // MIDP outlines cover w + 1 by h + 1 pixels, so the clip is one pixel larger than the
         // size.
         g.setClip(x, y, w + 1, h + 1);
-        g.setColor(c);
+        g.setColor(fillColor);
         g.fillRoundRect(x, y, w - 2, h - 2, 17, 17);
-        g.setColor(arrow);
+        g.setColor(borderColor);
         g.drawRoundRect(x, y, w - 2, h - 2, 17, 17);
     }
 
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int yt = 115;
         int h = 90;
         // Below minWager the panel is 20 pixels shorter and starts 12 pixels lower.
-        if (levelTable[profileSlot][3] < minWager) {
+        if (profiles[profileSlot][3] < minWager) {
             yt += 12;
             h -= 20;
         }
@@ -4309,13 +4309,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawCentered(g, loadString(131079), 120, yt + 5, 0);
         // The halved value in column 4 indexes costTable, and the cost lines appear only once
         // column 3 reaches that cost.
-        int nb = levelTable[profileSlot][4] >> 1;
-        if (levelTable[profileSlot][3] >= costTable[nb][0]) {
-            String str = loadString(131080) + formatInt(loadString(131136), costTable[nb][0]);
+        int stageLevel = profiles[profileSlot][4] >> 1;
+        if (profiles[profileSlot][3] >= costTable[stageLevel][0]) {
+            String str = loadString(131080) + formatInt(loadString(131136), costTable[stageLevel][0]);
             drawCentered(g, str, 120, yt + 38, 0);
-            str = loadString(131081) + formatInt(loadString(131136), costTable[nb][1]);
+            str = loadString(131081) + formatInt(loadString(131136), costTable[stageLevel][1]);
             drawCentered(g, str, 120, yt + 50, 0);
-            str = loadString(131082) + formatInt(loadString(131136), levelTable[profileSlot][3]);
+            str = loadString(131082) + formatInt(loadString(131136), profiles[profileSlot][3]);
             drawCentered(g, str, 120, yt + 74, 0);
         }
     }
@@ -4353,17 +4353,17 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void updateFade() {
-        // Once ballLimit has reached the target fadeColor, the target flips between backColor and
+        // Once frameColor has reached the target frameTargetColor, the target flips between backColor and
         // cellPadding, so the frame keeps pulsing between the two.
-        if (fadeColor == ballLimit) {
-            fadeColor = (fadeColor == backColor) ? cellPadding : backColor;
+        if (frameTargetColor == frameColor) {
+            frameTargetColor = (frameTargetColor == backColor) ? cellPadding : backColor;
         } else {
-            // frm holds the target fadeColor and to holds the current ballLimit, which is the
+            // frm holds the target frameTargetColor and to holds the current frameColor, which is the
             // value being stepped.
-            int[] frm = {(fadeColor & 0xff0000) >> 16, (fadeColor & 0xff00) >> 8,
-                    fadeColor & 0xff};
-            int[] to = {(ballLimit & 0xff0000) >> 16, (ballLimit & 0xff00) >> 8,
-                    ballLimit & 0xff};
+            int[] frm = {(frameTargetColor & 0xff0000) >> 16, (frameTargetColor & 0xff00) >> 8,
+                    frameTargetColor & 0xff};
+            int[] to = {(frameColor & 0xff0000) >> 16, (frameColor & 0xff00) >> 8,
+                    frameColor & 0xff};
             // move each channel halfway towards the target color
             for (int i = 0; i < 3; i++) {
                 // The extra +1 keeps the step from reaching zero and never overshoots, since half
@@ -4372,9 +4372,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (to[i] < frm[i]) to[i] += ((frm[i] - to[i]) >> 1) + 1;
                 else if (to[i] > frm[i]) to[i] -= ((to[i] - frm[i]) >> 1) + 1;
             }
-            ballLimit = (to[0] << 16) | (to[1] << 8) | to[2];
+            frameColor = (to[0] << 16) | (to[1] << 8) | to[2];
         }
-        graphics.setColor(ballLimit);
+        graphics.setColor(frameColor);
         // Draws in whatever color was set just before it.
         drawCursorFrame();
     }
@@ -4388,13 +4388,13 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawLine(x + 2, y + 4, x + 2, y + 4);
     }
 
-    public static final void drawLineAndArc(Graphics g, int x1, int y1, int x2, int y2, int a, int b, int c) {
-        g.setColor(c);
+    public static final void drawLineAndArc(Graphics g, int x1, int y1, int x2, int y2, int arcX, int arcY, int lineColor) {
+        g.setColor(lineColor);
         g.drawLine(x1, y1, x2, y2);
-        g.drawArc(a, b, 36, 36, 180, 360);
+        g.drawArc(arcX, arcY, 36, 36, 180, 360);
     }
 
-    public static final void drawBackdrop(Graphics g, Image imgButtons) {
+    public static final void drawBackdrop(Graphics g, Image backdropImage) {
         // 74 is half of the 148 pixel panel. The button image is mirrored or rotated into each
         // quadrant.
         int xc = 74;
@@ -4411,10 +4411,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // bottom right corner
         g.setColor(0x1c328c);
         g.fillRect(barX + 148 - 4, 286, 6, 6);
-        g.drawImage(imgButtons, barX, 30, 20);
-        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_MIRROR, barX + xc, 30, 20);
-        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_MIRROR_ROT180, barX, 160, 20);
-        g.drawRegion(imgButtons, 0, 0, imgButtons.getWidth(), imgButtons.getHeight(), Sprite.TRANS_ROT180, barX + xc, 160, 20);
+        g.drawImage(backdropImage, barX, 30, 20);
+        g.drawRegion(backdropImage, 0, 0, backdropImage.getWidth(), backdropImage.getHeight(), Sprite.TRANS_MIRROR, barX + xc, 30, 20);
+        g.drawRegion(backdropImage, 0, 0, backdropImage.getWidth(), backdropImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, barX, 160, 20);
+        g.drawRegion(backdropImage, 0, 0, backdropImage.getWidth(), backdropImage.getHeight(), Sprite.TRANS_ROT180, barX + xc, 160, 20);
 
         g.drawImage(loadImage(142), barX + 40 - 8, 50, 20);
 
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void redraw(boolean open) {
-        isActive = open;
+        redrawPending = open;
         updateScreenState();
     }
 
@@ -4465,17 +4465,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // been set up (a dialog over a match shows the table).
                 if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
                     isTimerDone = true;
-                    isActive = false;
+                    redrawPending = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                     break;
                 } else if (stackTop != 0 && !lessonStarted && stateStack[stackTop - 1] != 53) {
                     isTimerDone = true;
-                    isActive = false;
+                    redrawPending = false;
                     showBackdrop();
                 } else {
                     isTimerDone = true;
-                    isActive = false;
+                    redrawPending = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                 }
@@ -4491,12 +4491,12 @@ public final class GameCanvas extends Canvas implements Runnable
             case 34:
             case 33:
             case 32:
-                // Unlike the first group, these screens redraw only when isActive was set. With
-                // drawingSprite the redraw is limited to the buttonCoords rectangle.
-                if (isActive) {
+                // Unlike the first group, these screens redraw only when redrawPending was set. With
+                // partialRedraw the redraw is limited to the buttonCoords rectangle.
+                if (redrawPending) {
                     isTimerDone = true;
-                    isActive = false;
-                    if (drawingSprite) {
+                    redrawPending = false;
+                    if (partialRedraw) {
                         graphics.setClip(buttonCoords[0], buttonCoords[1],
                                 buttonCoords[2],
                                 buttonCoords[3]);
@@ -4512,8 +4512,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // like 37 it leaves isTimerDone false.
                 gameActive = true;
             case 37:
-                isActive = false;
-                if (drawingSprite) {
+                redrawPending = false;
+                if (partialRedraw) {
                     graphics.setClip(buttonCoords[0], buttonCoords[1], buttonCoords[2], buttonCoords[3]);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
@@ -4522,15 +4522,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         20);
                 break;
             default:
-                if (isActive) {
+                if (redrawPending) {
                     isTimerDone = true;
-                    isActive = false;
+                    redrawPending = false;
                     showBackdrop();
                 }
         }
     }
 
-    public static final void drawResultPanel(Graphics g, int x, int y) {
+    public static final void drawCueBallView(Graphics g, int x, int y) {
         g.setClip(x, y, 190, 90);
         drawFrame(g, x, y, 189, 89);
         g.setColor(0x000000);
@@ -4538,24 +4538,24 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(x + 2, y + 2, 189, 89);
         g.drawImage(loadImage(imageIds[0]), 95 + x, 45 + y, 3);
         drawMarker(g, 95 + x, 45 + y);
-        // aimVector holds fixed-point values with 14 fractional bits, so 81920 becomes a 5 pixel
+        // cueTipOffset holds fixed-point values with 14 fractional bits, so 81920 becomes a 5 pixel
         // offset.
-        int dx = aimVector[0] >> 14;
-        int dy = aimVector[1] >> 14;
+        int dx = cueTipOffset[0] >> 14;
+        int dy = cueTipOffset[1] >> 14;
         g.setColor(0x007c8e);
         // A 7 by 7 circle offset by 3 is centered on the aim point.
         g.fillArc(95 + x - 3 + dx, 45 + y - 3 + dy, 7, 7, 0, 360);
-        jumpSprite.selectFrame((dirty) ? 1 : 0);
+        jumpSprite.selectFrame((jumpShotOn) ? 1 : 0);
         spriteOverlay = true;
         int t = DataBank.entries[jumpSprite.type].frames[jumpSprite.animation][1 + jumpSprite.frame] & 0xff;
         jumpSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
         spriteOverlay = false;
         drawStyledText(g, loadString(131113), 25 + x, 10 + y, 0);
-        drawStyledText(g, loadString((dirty) ? 131115 : 131114), 130 + x, 10 + y, 0);
+        drawStyledText(g, loadString((jumpShotOn) ? 131115 : 131114), 130 + x, 10 + y, 0);
         drawCentered(g, loadString(131116), 120, 77 + y, 0);
     }
 
-    public static final void updateTasks() {
+    public static final void showBalls() {
         // Actors form a linked list through next. Those marked done are skipped, and a state of 0
         // forces layer 1 before showing.
         for (Actor t = liveListHead; t != null; t = t.next) {
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void resumeTasks() {
+    public static final void hideBalls() {
         for (Actor t = liveListHead; t != null; t = t.next) t.sprite.hide();
     }
 
@@ -4585,71 +4585,71 @@ public final class GameCanvas extends Canvas implements Runnable
         return labelSlots[MAX_LABEL_ITEMS];
     }
 
-    public static final void setLabel(MenuItem sensor, String text) {
+    public static final void setLabel(MenuItem labelItem, String text) {
         // A null label is ignored.
-        if (sensor != null) {
-            labels[sensor.animation] = text;
+        if (labelItem != null) {
+            labels[labelItem.animation] = text;
         }
     }
 
-    public static final void disposeItem(MenuItem sensor) {
-        sensor.hide();
-        labels[sensor.animation] = null;
-        sensor.type = -1;
-        sensor.scroll = 0;
-        sensor.frame = 0;
+    public static final void disposeItem(MenuItem labelItem) {
+        labelItem.hide();
+        labels[labelItem.animation] = null;
+        labelItem.type = -1;
+        labelItem.scroll = 0;
+        labelItem.frame = 0;
     }
 
     public static final void closeMessage() {
         scrollUpArrow.hide();
         scrollDownArrow.hide();
-        disposeItem(confirmButton);
+        disposeItem(messageLabel);
         messagePanel.hide();
     }
 
     public final void openMessage(String msg, int button) {
-        String[] rel = new String[2];
+        String[] sideNames = new String[2];
         if (currentPlayer == 0) {
-            // With difficulty 1, the typed name from inputBuffers replaces the label on the side
+            // With difficulty 1, the typed name from profileNames replaces the label on the side
             // that player 0 or player 1 occupies.
-            rel[0] = (menuChoice == 1 ? inputBuffers[profileSlot][0].toString() : playerNames[currentPlayer]);
-            rel[1] = playerNames[1 - currentPlayer];
+            sideNames[0] = (menuChoice == 1 ? profileNames[profileSlot][0].toString() : playerNames[currentPlayer]);
+            sideNames[1] = playerNames[1 - currentPlayer];
         } else {
-            rel[0] = playerNames[currentPlayer];
-            rel[1] = (menuChoice == 1 ? inputBuffers[profileSlot][0].toString() : playerNames[1 - currentPlayer]);
+            sideNames[0] = playerNames[currentPlayer];
+            sideNames[1] = (menuChoice == 1 ? profileNames[profileSlot][0].toString() : playerNames[1 - currentPlayer]);
         }
-        msg = wrapText(replaceAll(msg, promptTokens, rel), 145);
-        confirmButton = allocLabel(msg);
-        confirmButton.type = 79;
-        confirmButton.scroll = 0;
-        confirmButton.state = 2;
+        msg = wrapText(replaceAll(msg, promptTokens, sideNames), 145);
+        messageLabel = allocLabel(msg);
+        messageLabel.type = 79;
+        messageLabel.scroll = 0;
+        messageLabel.state = 2;
         // Its x (layoutMessage) is the middle of its box: the text is centred on it.
-        confirmButton.flags = 1;
-        confirmButton.layer = 1;
-        confirmButton.enabled = true;
-        charCount = countLines(msg); //charCount is the num lines here
-        confirmButton.show();
+        messageLabel.flags = 1;
+        messageLabel.layer = 1;
+        messageLabel.enabled = true;
+        messageLineCount = countLines(msg); //messageLineCount is the num lines here
+        messageLabel.show();
         messagePanel.frame = 155;
         messagePanel.animation = 61;
         messagePanel.wrap = false;
         messagePanel.enabled = true;
         messagePanel.show();
         // More than four wrapped lines shows the down arrow for paging.
-        if (charCount > 4) {
+        if (messageLineCount > 4) {
             scrollDownArrow.show();
         }
         // A negative messageIndex means no queued category applies, so the default layout stays.
         if (messageIndex < 0) return;
         switch (messageSides[messageIndex]) {
             default:
-                confirmButton.frame = 1;
+                messageLabel.frame = 1;
                 break;
             case 0:
-                confirmButton.frame = 0;
+                messageLabel.frame = 0;
                 messagePanel.wrap = true;
                 // The back button height follows the visible lines, capped at four. With a 12
                 // pixel font and 3 lines it is 3 * 20 + 6 = 66.
-                messagePanel.animation = ((charCount < 4) ? charCount : 4) *
+                messagePanel.animation = ((messageLineCount < 4) ? messageLineCount : 4) *
                         ((DataBank.entries[35].data[2] & 0xff) + 8) + 6;
                 break;
         }
@@ -4688,45 +4688,45 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void pageMessageForward() {
-        if (confirmButton.scroll < charCount - 1) {
+        if (messageLabel.scroll < messageLineCount - 1) {
             // Scrolling moves a whole page of four lines. The up arrow appears when leaving the
             // first page, and the down arrow hides once the last page starts.
-            confirmButton.scroll += MAX_LINES_PER_VIEW;
-            if (confirmButton.scroll == MAX_LINES_PER_VIEW) scrollUpArrow.show();
-            if (confirmButton.scroll >= charCount - MAX_LINES_PER_VIEW)
+            messageLabel.scroll += MAX_LINES_PER_VIEW;
+            if (messageLabel.scroll == MAX_LINES_PER_VIEW) scrollUpArrow.show();
+            if (messageLabel.scroll >= messageLineCount - MAX_LINES_PER_VIEW)
                 scrollDownArrow.hide();
         }
         layoutMessage();
     }
 
     public static final void pageMessageBack() {
-        if (confirmButton.scroll > 0) {
-            confirmButton.scroll -= MAX_LINES_PER_VIEW;
-            if (confirmButton.scroll == 0) scrollUpArrow.hide();
-            if (confirmButton.scroll <= charCount - MAX_LINES_PER_VIEW)
+        if (messageLabel.scroll > 0) {
+            messageLabel.scroll -= MAX_LINES_PER_VIEW;
+            if (messageLabel.scroll == 0) scrollUpArrow.hide();
+            if (messageLabel.scroll <= messageLineCount - MAX_LINES_PER_VIEW)
                 scrollDownArrow.show();
         }
         layoutMessage();
     }
 
-    public static final void layoutButton(Graphics g, int wBtn, int start, boolean sym, boolean resize, boolean center) {
-        // For example, wBtn 3 gives 66. The sym option adds 6 per wrapped line plus one of the
+    public static final void layoutMenuBox(Graphics g, int rowCount, int firstString, boolean fitLastText, boolean resize, boolean center) {
+        // For example, rowCount 3 gives 66. The fitLastText option adds 6 per wrapped line plus one of the
         // last string.
-        int len = 12 + wBtn * 14 + 12;
-        if (sym)
-            len += (countLines(wrapText(loadString(start + wBtn - 1), 175)) + 1) *
+        int boxHeight = 12 + rowCount * 14 + 12;
+        if (fitLastText)
+            boxHeight += (countLines(wrapText(loadString(firstString + rowCount - 1), 175)) + 1) *
                     6;
         activeBox.x = 0;
         if (currentMenu == 3) activeBox.x = 25;
         else if (currentMenu == 0) {
-            len += 14;
+            boxHeight += 14;
             // These four dialogs get a further 14 pixels in menu 0.
-            if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) len += 14;
+            if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) boxHeight += 14;
         }
         if (!center) activeBox.y = 75;
-        else activeBox.y = 155 - (len >> 1);
+        else activeBox.y = 155 - (boxHeight >> 1);
         activeBox.frame = 240;
-        activeBox.animation = len;
+        activeBox.animation = boxHeight;
         activeBox.wrap = false;
         activeBox.state = 2;
         activeBox.show();
@@ -4755,26 +4755,26 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean introShown;
   public static boolean introActive;
   public static byte menuPhase;
-  public static boolean exitRequested;
+  public static boolean mainMenuCleared;
   public static boolean isEncounter;
   public static String[] labels = new String[25];
   /**
    * A menu holds at most 12 items.
    */
   public static int menuLength;
-  public static int endX;
-  public static boolean isSlotUsed;
-  public static int lastScore;
+  public static int selectableCount;
+  public static boolean cursorMenu;
+  public static int menuScrollOffset;
   public static boolean isKeyRepeat;
 
   // copies of the layers' state, filled by saveState and read back by restoreState
   public static boolean[] keyPressed = new boolean[16];
-  public static int[] keyTimers = new int[16];
-  public static int[] keyHoldTime = new int[16];
-  public static int[] axisValues = new int[2];
-  public static int[] axisDeltas = new int[2];
-  public static int axisIndex;
-  public static boolean isAxisInverted;
+  public static int[] savedTimers = new int[16];
+  public static int[] savedCounters = new int[16];
+  public static int[] savedTipOffset = new int[2];
+  public static int[] savedAimDirection = new int[2];
+  public static int savedCameraAngle;
+  public static boolean savedJumpShot;
 
   /**
    * Entries 2 to 5 hold the navigation keys read by updateMenu.
@@ -4782,43 +4782,43 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Lays out i_init rows, 14 pixels apart, from consecutive strings starting at i_start; i_init
-   * must be 1 to 12 to fit menuItems2. With i_int the list drops 20 pixels and the last row
-   * becomes a title. An i_newY of -1 means activeBox.y, and with i_aniCounter3 false the labels
-   * are left empty. Sets isSlotUsed so updateMenu drives menuCursor.
+   * Lays out rowCount rows, 14 pixels apart, from consecutive strings starting at firstString; rowCount
+   * must be 1 to 12 to fit menuItems2. With hasTitle the list drops 20 pixels and the last row
+   * becomes a title. An rowsTop of -1 means activeBox.y, and with withText false the labels
+   * are left empty. Sets cursorMenu so updateMenu drives menuCursor.
    */
-  public static final void layoutMenu(int i_init, int i_start, boolean i_int, boolean i_aniCounter3, int i_newY) {
+  public static final void layoutMenu(int rowCount, int firstString, boolean hasTitle, boolean withText, int rowsTop) {
     // the widest line among the items decides the left edge of the column
-    int i_max = 0;
+    int widestLine = 0;
     // The last string is never measured, whether or not it becomes the title.
-    for (int i_i = 0; i_i < i_init - 1; i_i++) {
-      int i_tr = maxLineWidth(loadString(i_start + i_i));
-      if (i_tr > i_max) {
-        i_max = i_tr;
+    for (int i_i = 0; i_i < rowCount - 1; i_i++) {
+      int itemWidth = maxLineWidth(loadString(firstString + i_i));
+      if (itemWidth > widestLine) {
+        widestLine = itemWidth;
       }
     }
 
     // Centres the column on x = 120, half the 240-pixel screen, relative to activeBox. A widest
     // line of 100 with activeBox.x at 10 gives 120 - 10 - 50 = 60.
-    int i_x = 120 - activeBox.x - (i_max >> 1);
+    int i_x = 120 - activeBox.x - (widestLine >> 1);
     int i_y;
-    if (i_newY == -1) {
-      if (i_int) {
+    if (rowsTop == -1) {
+      if (hasTitle) {
         i_y = activeBox.y + 12 + 20;
       } else {
         i_y = activeBox.y + 12;
       }
     } else {
-      if (i_int) {
-        i_y = i_newY + 12 + 20;
+      if (hasTitle) {
+        i_y = rowsTop + 12 + 20;
       } else {
-        i_y = i_newY + 12;
+        i_y = rowsTop + 12;
       }
     }
 
-    for (int i_i = 0; i_i < i_init; i_i++) {
-      if (i_aniCounter3) {
-        menuItems2[i_i] = allocLabel(wrapText(loadString(i_start + i_i), 175));
+    for (int i_i = 0; i_i < rowCount; i_i++) {
+      if (withText) {
+        menuItems2[i_i] = allocLabel(wrapText(loadString(firstString + i_i), 175));
       } else {
         menuItems2[i_i] = allocLabel(null);
       }
@@ -4827,40 +4827,40 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // the last item becomes a centred title above the list
-    if (i_int) {
-      menuItems2[i_init - 1].x = 120;
-      menuItems2[i_init - 1].y = activeBox.y + 12;
-      menuItems2[i_init - 1].flags |= 1;
+    if (hasTitle) {
+      menuItems2[rowCount - 1].x = 120;
+      menuItems2[rowCount - 1].y = activeBox.y + 12;
+      menuItems2[rowCount - 1].flags |= 1;
     }
 
-    menuLength = i_init;
+    menuLength = rowCount;
 
     // For string 25 the cursor is neither positioned nor activated, though it is still marked
     // visible.
-    if (i_start != 25) {
+    if (firstString != 25) {
       menuCursor.x = menuItems2[0].x - 8 - 2;
       menuCursor.y = menuItems2[0].y + 1;
       menuCursor.show();
     }
     menuCursor.visible = true;
-    isSlotUsed = true;
+    cursorMenu = true;
   }
 
 
   /**
-   * Creates i_spellings labels at (120, 240) and activates only the first. It clears isSlotUsed,
+   * Creates rowCount labels at (120, 240) and activates only the first. It clears cursorMenu,
    * so updateMenu switches items on and off instead of moving menuCursor.
    */
-  public static final void fillMenu(int i_spellings, int i_band, boolean i_bands) {
-    for (int i_i = 0; i_i < i_spellings; i_i++) {
+  public static final void fillMenu(int rowCount, int firstString, boolean withText) {
+    for (int i_i = 0; i_i < rowCount; i_i++) {
       // without hasAdUrl the entries from the sixth on skip one string
       if (!hasAdUrl && i_i == 5) {
-        // The increment persists, so with i_band at 5, entry 5 loads string 11, entry 6 loads
+        // The increment persists, so with firstString at 5, entry 5 loads string 11, entry 6 loads
         // string 12 and so on.
-        i_band++;
+        firstString++;
       }
-      if (i_bands) {
-        menuItems2[i_i] = allocLabel(loadString(i_band + i_i));
+      if (withText) {
+        menuItems2[i_i] = allocLabel(loadString(firstString + i_i));
       } else {
         menuItems2[i_i] = allocLabel(null);
       }
@@ -4869,63 +4869,63 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     menuItems2[0].show();
-    menuLength = i_spellings;
+    menuLength = rowCount;
     System.out.println(" m_nCurrentMenuLength  : " + menuLength);
-    isSlotUsed = false;
+    cursorMenu = false;
   }
 
 
   /**
-   * Opens menu i_ahMenu and records it in charCount for clearMenu. endX is set to the number of
+   * Opens menu menuId and records it in messageLineCount for clearMenu. selectableCount is set to the number of
    * rows the selection cycles through.
    */
-  public final void buildMenu(int i_ahMenu) {
+  public final void buildMenu(int menuId) {
     focusIndex = 0;
-    currentMenu = i_ahMenu;
+    currentMenu = menuId;
     activeBox.visible = true;
 
-    switch (i_ahMenu) {
+    switch (menuId) {
       case 0: {
-        int i_tr = 1;
+        int rowCount = 1;
         switch (dialogId) {
           case 23: {
-            String s_ah = formatInt(loadString(23),
-                                     getUpgradeBonus(attemptsLeft));
-            layoutButton(graphics, 1, 23, true, false, true);
+            String promptText = formatInt(loadString(23),
+                                     getChallengeBonus(attemptsLeft));
+            layoutMenuBox(graphics, 1, 23, true, false, true);
             layoutMenu(1, 23, false, false, -1);
-            endX = 0;
-            setLabel(menuItems2[0], wrapText(s_ah, 175));
+            selectableCount = 0;
+            setLabel(menuItems2[0], wrapText(promptText, 175));
             activeBox.animation += 15;
             break;
           }
 
           case 25: {
-            layoutButton(graphics, 1, 25, true, false, true);
+            layoutMenuBox(graphics, 1, 25, true, false, true);
             layoutMenu(1, 25, false, false, -1);
-            endX = 0;
+            selectableCount = 0;
 
             if (menuChoice == 1 && tableMode != 3
                 && matchType != 4 && matchType != 5) {
-              i_tr = 3;
-              layoutButton(graphics, 3, 25, false, false, true);
+              rowCount = 3;
+              layoutMenuBox(graphics, 3, 25, false, false, true);
               layoutMenu(3, 25, false, false, -1);
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
               setLabel(menuItems2[2],
-                       Integer.toString(levelTable[profileSlot][5]) + loadString(26));
+                       Integer.toString(profiles[profileSlot][5]) + loadString(26));
             } else if (matchType == 4 && menuChoice == 1) {
-              String s_ah = wrapText(formatInt(loadString(24),
-                                               getUpgradeBonus(attemptsLeft - 1)),
+              String promptText = wrapText(formatInt(loadString(24),
+                                               getChallengeBonus(attemptsLeft - 1)),
                                      175);
-              int i_level = countLines(s_ah);
+              int wrappedLines = countLines(promptText);
               // long texts get extra rows
-              if (i_level > 3) {
+              if (wrappedLines > 3) {
                 // Five wrapped lines, for example, give 1 + (5 - 3) = 3 rows.
-                i_tr = 1 + (i_level - 3);
-                layoutButton(graphics, i_tr, 25, true, false, true);
-                layoutMenu(i_tr, 25, false, false, -1);
-                endX = 0;
+                rowCount = 1 + (wrappedLines - 3);
+                layoutMenuBox(graphics, rowCount, 25, true, false, true);
+                layoutMenu(rowCount, 25, false, false, -1);
+                selectableCount = 0;
               }
-              setLabel(menuItems2[0], s_ah);
+              setLabel(menuItems2[0], promptText);
             } else {
               setLabel(menuItems2[0], wrapText(loadString(25), 175));
             }
@@ -4934,14 +4934,14 @@ public final class GameCanvas extends Canvas implements Runnable
           }
 
           default: {
-            layoutButton(graphics, 1, dialogId, true, false, true);
+            layoutMenuBox(graphics, 1, dialogId, true, false, true);
             layoutMenu(1, dialogId, false, false, -1);
-            endX = 0;
+            selectableCount = 0;
             setLabel(menuItems2[0], wrapText(loadString(dialogId), 175));
           }
         }
 
-        for (int i_i = 0; i_i < i_tr; i_i++) {
+        for (int i_i = 0; i_i < rowCount; i_i++) {
           menuItems2[i_i].flags = 1;
           menuItems2[i_i].x = 120;
           menuItems2[i_i].visible = true;
@@ -4952,9 +4952,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
       case 1: {
         System.out.println("Inside IGM");
-        layoutButton(graphics, 7, 2, true, true, true);
+        layoutMenuBox(graphics, 7, 2, true, true, true);
         layoutMenu(7, 34, true, true, -1);
-        endX = 6;
+        selectableCount = 6;
         pauseRedraw = false;
         for (int i_i = 0; i_i < 7; i_i++) {
           menuItems2[i_i].visible = true;
@@ -4963,9 +4963,9 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       case 3: {
-        layoutButton(graphics, 4, 0, true, false, true);
+        layoutMenuBox(graphics, 4, 0, true, false, true);
         layoutMenu(8, 0, true, false, -1);
-        endX = 3;
+        selectableCount = 3;
         for (int i_i = 0; i_i < 8; i_i++) {
           if (i_i < 3) {
             setLabel(menuItems2[i_i], loadString(0 + i_i));
@@ -4973,11 +4973,11 @@ public final class GameCanvas extends Canvas implements Runnable
           menuItems2[i_i].visible = true;
         }
         if (aimGuide != null && !aimGuide.enabled) {
-          canRetry = false;
+          guideLineOn = false;
         }
         setLabel(menuItems2[3], loadString(soundChoice ? 131074
                                            : 131075));
-        setLabel(menuItems2[4], loadString(canRetry ? 131074
+        setLabel(menuItems2[4], loadString(guideLineOn ? 131074
                                            : 131075));
         // the two value labels sit beside the first rows
         for (int i_emID = 0; i_emID < 3; i_emID++) {
@@ -4999,9 +4999,9 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       case 4: {
-        layoutButton(graphics, 4, 49, true, true, true);
+        layoutMenuBox(graphics, 4, 49, true, true, true);
         layoutMenu(4, 49, true, true, -1);
-        endX = 3;
+        selectableCount = 3;
         activeBox.dirty = true;
         break;
       }
@@ -5010,43 +5010,43 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hasAdUrl) {
           // The extra entry when hasAdUrl is set matches the string that fillMenu skips otherwise.
           fillMenu(11, 5, true);
-          endX = 11;
+          selectableCount = 11;
         } else {
           fillMenu(10, 5, true);
-          endX = 10;
+          selectableCount = 10;
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(loadImage(65), 0, 0, 20);
-        exitRequested = false;
+        mainMenuCleared = false;
         break;
       }
 
       case 7: {
-        layoutButton(graphics, 4, 16, true, true, true);
+        layoutMenuBox(graphics, 4, 16, true, true, true);
         layoutMenu(4, 16, true, true, -1);
-        endX = 3;
+        selectableCount = 3;
         break;
       }
 
       case 8: {
-        layoutButton(graphics, 6, 69, true, true, true);
+        layoutMenuBox(graphics, 6, 69, true, true, true);
         layoutMenu(6, 69, true, true, -1);
         for (int i_i = 0; i_i < 6; i_i++) {
           menuItems2[i_i].visible = true;
         }
-        endX = 5;
+        selectableCount = 5;
         break;
       }
 
       case 9: {
-        layoutButton(graphics, 3, 20, true, true, true);
+        layoutMenuBox(graphics, 3, 20, true, true, true);
         layoutMenu(3, 20, true, true, -1);
-        endX = 2;
+        selectableCount = 2;
         break;
       }
 
       case 10: {
-        layoutButton(graphics, 7, 75, true, true, true);
+        layoutMenuBox(graphics, 7, 75, true, true, true);
         layoutMenu(7, 75, true, false, -1);
         // The box, each row and then the cursor all move left by 6, keeping the cursor 10 pixels
         // before the first row.
@@ -5062,15 +5062,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
         menuCursor.x = menuItems2[0].x - 8 - 2;
         setLabel(menuItems2[6], loadString(90));
-        endX = 6;
+        selectableCount = 6;
 
         break;
       }
 
       case 11: {
-        layoutButton(graphics, 3, 46, true, true, true);
+        layoutMenuBox(graphics, 3, 46, true, true, true);
         layoutMenu(3, 46, true, true, -1);
-        endX = 2;
+        selectableCount = 2;
         activeBox.dirty = true;
         break;
       }
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (currentMenu == 1) {
       pauseRedraw = true;
     } else if (currentMenu == 6) {
-      exitRequested = true;
+      mainMenuCleared = true;
     }
 
     for (int i_i = 0; i_i < menuLength; i_i++) {
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable
       disposeItem(menuItems2[i_i]);
     }
 
-    if (isSlotUsed) {
+    if (cursorMenu) {
       activeBox.hide();
     }
 
@@ -5112,90 +5112,90 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Returns -1, 0 or 1 from keyMasks[2] and [3], plus another -1 to 1 from keyMasks[4] and [5]
-   * unless i_halt is set, so one call can move up to two rows. With isSlotUsed the cursor moves
-   * over fixed rows. Otherwise, with i_offset the list scrolls, and without it the active item
+   * unless upDownOnly is set, so one call can move up to two rows. With cursorMenu the cursor moves
+   * over fixed rows. Otherwise, with scrollList the list scrolls, and without it the active item
    * changes.
    */
-  public final int updateMenu(boolean i_offset, boolean i_halt) {
+  public final int updateMenu(boolean scrollList, boolean upDownOnly) {
 
-    int i_ch = 0;
-    i_ch += compareKeyStates(keyMasks[2],
+    int rowStep = 0;
+    rowStep += compareKeyStates(keyMasks[2],
                              keyMasks[3]);
-    if (!i_halt) {
-      i_ch += compareKeyStates(keyMasks[4],
+    if (!upDownOnly) {
+      rowStep += compareKeyStates(keyMasks[4],
                                keyMasks[5]);
     }
 
-    if (i_ch != 0) {
-      if (isSlotUsed) {
+    if (rowStep != 0) {
+      if (cursorMenu) {
         System.out.println("dddddddddddd");
         menuCursor.clearBehind(graphics, 0, 0);
         menuItems2[focusIndex].dirty = true;
-        // Adding endX keeps the index non-negative, because Java's % takes the sign of the
-        // dividend. From row 0 with i_ch = -1 and endX = 4 this gives 3. endX must not be 0 here.
-        focusIndex = (focusIndex + i_ch + endX) % endX;
+        // Adding selectableCount keeps the index non-negative, because Java's % takes the sign of the
+        // dividend. From row 0 with rowStep = -1 and selectableCount = 4 this gives 3. selectableCount must not be 0 here.
+        focusIndex = (focusIndex + rowStep + selectableCount) % selectableCount;
         menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
         menuCursor.y = menuItems2[focusIndex].y + 1;
         menuCursor.dirty = true;
         menuItems2[focusIndex].dirty = true;
-      } else if (!i_offset) {
+      } else if (!scrollList) {
         menuItems2[focusIndex].hide();
-        focusIndex = (focusIndex + i_ch + endX) % endX;
+        focusIndex = (focusIndex + rowStep + selectableCount) % selectableCount;
         menuItems2[focusIndex].show();
       } else {
         // scrolling list: bring the item two steps away into view
         System.out.println("aaaaaaaaaaaaaaaaa");
-        if (i_ch < 0) {
-          lastScore = -12;
-          menuItems2[(focusIndex - 2 + endX) % endX]
+        if (rowStep < 0) {
+          menuScrollOffset = -12;
+          menuItems2[(focusIndex - 2 + selectableCount) % selectableCount]
               .show();
-          focusIndex = (focusIndex - 1 + endX) % endX;
+          focusIndex = (focusIndex - 1 + selectableCount) % selectableCount;
         } else {
-          lastScore = 12;
-          menuItems2[(focusIndex + 2 + endX) % endX]
+          menuScrollOffset = 12;
+          menuItems2[(focusIndex + 2 + selectableCount) % selectableCount]
               .show();
-          focusIndex = (focusIndex + 1 + endX) % endX;
+          focusIndex = (focusIndex + 1 + selectableCount) % selectableCount;
         }
       }
     }
-    return i_ch;
+    return rowStep;
   }
 
 
   /**
    * Ascending order reads the string of item i + 1 before that item is itself relabelled. The new
-   * string i_lastState enters at the bottom, and only the first endX items take part.
+   * string stringId enters at the bottom, and only the first selectableCount items take part.
    */
-  public static final void shiftMenuUp(int i_lastState) {
-    for (int i_i = 0; i_i < endX - 1; i_i++) {
+  public static final void shiftMenuUp(int stringId) {
+    for (int i_i = 0; i_i < selectableCount - 1; i_i++) {
       setLabel(menuItems2[i_i],
                labels[menuItems2[i_i + 1].animation]);
     }
-    setLabel(menuItems2[endX - 1], loadString(i_lastState));
+    setLabel(menuItems2[selectableCount - 1], loadString(stringId));
   }
 
 
   /**
    * Mirror of shiftMenuUp: descending order, with the new string entering at the top.
    */
-  public static final void shiftMenuDown(int i_lastState) {
-    for (int i_i = endX - 1; i_i > 0; i_i--) {
+  public static final void shiftMenuDown(int stringId) {
+    for (int i_i = selectableCount - 1; i_i > 0; i_i--) {
       setLabel(menuItems2[i_i],
                labels[menuItems2[i_i - 1].animation]);
 
     }
-    setLabel(menuItems2[0], loadString(i_lastState));
+    setLabel(menuItems2[0], loadString(stringId));
   }
 
 
   /**
    * If both keys are held, the first one wins and -1 is returned.
    */
-  public final int compareKeyStates(int i_i1, int i_i2) {
-    if (isKeyPressed(i_i1)) {
+  public final int compareKeyStates(int backMask, int forwardMask) {
+    if (isKeyPressed(backMask)) {
       return -1;
     }
-    if (isKeyPressed(i_i2)) {
+    if (isKeyPressed(forwardMask)) {
       return 1;
     }
     return 0;
@@ -5211,14 +5211,14 @@ public final class GameCanvas extends Canvas implements Runnable
       ballSnapshots[i_i].copyFrom(ballsByNumber[i_i]);
 
       keyPressed[i_i] = ballsByNumber[i_i].active;
-      keyTimers[i_i] = ballsByNumber[i_i].timer;
-      keyHoldTime[i_i] = ballsByNumber[i_i].counter;
+      savedTimers[i_i] = ballsByNumber[i_i].timer;
+      savedCounters[i_i] = ballsByNumber[i_i].counter;
     }
 
-    axisIndex = cameraAngle;
-    copyVectorInto(axisValues, aimVector);
-    isAxisInverted = dirty;
-    copyVectorInto(axisDeltas, backupTimers);
+    savedCameraAngle = cameraAngle;
+    copyVectorInto(savedTipOffset, cueTipOffset);
+    savedJumpShot = jumpShotOn;
+    copyVectorInto(savedAimDirection, backupTimers);
 
     if (isKeyRepeat) {
       isKeyRepeat = false;
@@ -5237,25 +5237,25 @@ public final class GameCanvas extends Canvas implements Runnable
       ballsByNumber[i_i].copyFrom(ballSnapshots[i_i]);
 
       ballsByNumber[i_i].active = keyPressed[i_i];
-      ballsByNumber[i_i].timer = keyTimers[i_i];
-      ballsByNumber[i_i].counter = keyHoldTime[i_i];
+      ballsByNumber[i_i].timer = savedTimers[i_i];
+      ballsByNumber[i_i].counter = savedCounters[i_i];
       ballsByNumber[i_i].update();
     }
 
-    copyVectorInto(aimVector, axisValues);
-    cameraAngle = axisIndex;
-    dirty = isAxisInverted;
-    copyVectorInto(backupTimers, axisDeltas);
+    copyVectorInto(cueTipOffset, savedTipOffset);
+    cameraAngle = savedCameraAngle;
+    jumpShotOn = savedJumpShot;
+    copyVectorInto(backupTimers, savedAimDirection);
     cueActor.update();
   }
 
 
   /**
-   * Draws a one-pixel line in coloured segments. array holds pairs of length and colour, and it
+   * Draws a one-pixel line in coloured segments. colorPattern holds pairs of length and colour, and it
    * needs at least two entries because its first colour is read before any length check.
    */
   public static final void drawStripedLine(Graphics g, int x0, int y0, int x1,
-                                           int y1, int[] array, boolean bUseMultiplier) {
+                                           int y1, int[] colorPattern, boolean bUseMultiplier) {
 
     int ldx = x1 - x0;
     int ldy = y1 - y0;
@@ -5282,41 +5282,41 @@ public final class GameCanvas extends Canvas implements Runnable
       swap = true;
     }
 
-    int ld1 = 0;
+    int minorStep = 0;
     if (j != 0) {
-      // ld1 is the minor-axis step per major-axis pixel in 8.8 fixed point. For dx = 10 and dy = 4
-      // it is (4 << 8) / 10 = 102, about 0.4 pixel. Since j is the longer axis, |ld1| never
+      // minorStep is the minor-axis step per major-axis pixel in 8.8 fixed point. For dx = 10 and dy = 4
+      // it is (4 << 8) / 10 = 102, about 0.4 pixel. Since j is the longer axis, |minorStep| never
       // exceeds 256; when j is 0 it stays 0 and a single pixel is drawn.
-      ld1 = (i << 8) / j;
+      minorStep = (i << 8) / j;
     }
 
-    int li2 = ld1 >> 8;
-    // li tops up the counter when ld1 >> 8 is 0. Negative ld1 shifts to -1, so for any ld1 from
-    // -256 to 256 ld grows by exactly one per drawn pixel.
-    int li = 0;
+    int li2 = minorStep >> 8;
+    // extraStep tops up the counter when minorStep >> 8 is 0. Negative minorStep shifts to -1, so for any minorStep from
+    // -256 to 256 segmentProgress grows by exactly one per drawn pixel.
+    int extraStep = 0;
     if (li2 == 0) {
-      li = 1;
+      extraStep = 1;
     }
 
-    int ld = 0;
-    int lt = 0;
+    int segmentProgress = 0;
+    int patternIndex = 0;
 
-    // array holds pairs of (segment length, colour); a length of 0 means the whole line
-    g.setColor(array[1]);
+    // colorPattern holds pairs of (segment length, colour); a length of 0 means the whole line
+    g.setColor(colorPattern[1]);
 
     int vec2[] = copyVector(vec);
 
     if (swap) {
       if (j > 0) {
         int endy = y0 + j;
-        int lenc = 0;
-        if (array[lt + 0] == 0) {
-          lenc = Math.abs(endy);
+        int segmentLength = 0;
+        if (colorPattern[patternIndex + 0] == 0) {
+          segmentLength = Math.abs(endy);
         } else {
-          lenc = array[lt + 0];
+          segmentLength = colorPattern[patternIndex + 0];
         }
 
-        scaleVector(vec2, lenc << 14);
+        scaleVector(vec2, segmentLength << 14);
         // A component that does not point along the stepping direction is forced to one unit
         // (16384), so a segment always lasts at least one step.
         if (vec2[1] >> 14 <= 0) {
@@ -5326,73 +5326,73 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // The +128 starts the minor coordinate half a pixel in, so >> 8 rounds to the nearest
         // pixel instead of truncating.
-        int locArc = (x0 << 8) + 128;
+        int minorPos = (x0 << 8) + 128;
         for (; y0 <= endy; y0++) {
 
           if (bUseMultiplier) {
             // In multiplier mode the step count is the major-axis component of the scaled
             // direction, and drawing stops once the pattern runs out.
-            if (ld >= vec2[1] >> 14) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= vec2[1] >> 14) {
+              segmentProgress = 0;
+              patternIndex += 2;
               vec2[0] = vec[0];
               vec2[1] = vec[1];
 
-              if (lt + 2 > array.length) {
+              if (patternIndex + 2 > colorPattern.length) {
                 return;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endy);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endy);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              scaleVector(vec2, lenc << 14);
+              scaleVector(vec2, segmentLength << 14);
               if (vec2[1] >> 14 <= 0) {
                 vec2[0] = 0;
                 vec2[1] = 16384;
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           } else {
-            // Without the multiplier lenc counts major-axis steps directly, and the pattern wraps
+            // Without the multiplier segmentLength counts major-axis steps directly, and the pattern wraps
             // back to its first pair.
-            if (ld >= lenc) {
-              ld = 0;
-              lt += 2;
-              if (lt + 2 > array.length) {
-                lt = 0;
+            if (segmentProgress >= segmentLength) {
+              segmentProgress = 0;
+              patternIndex += 2;
+              if (patternIndex + 2 > colorPattern.length) {
+                patternIndex = 0;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endy);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endy);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           }
 
-          g.drawLine(locArc >> 8, y0, locArc >> 8, y0);
+          g.drawLine(minorPos >> 8, y0, minorPos >> 8, y0);
 
-          locArc = locArc + ld1;
-          ld = ld + Math.abs(ld1 >> 8) + li;
+          minorPos = minorPos + minorStep;
+          segmentProgress = segmentProgress + Math.abs(minorStep >> 8) + extraStep;
         }
       } else {
-        int locArc = (x0 << 8) + 128;
+        int minorPos = (x0 << 8) + 128;
         int endy = y0 + j;
 
-        int lenc = 0;
-        if (array[lt + 0] == 0) {
-          lenc = Math.abs(endy);
+        int segmentLength = 0;
+        if (colorPattern[patternIndex + 0] == 0) {
+          segmentLength = Math.abs(endy);
         } else {
-          lenc = array[lt + 0];
+          segmentLength = colorPattern[patternIndex + 0];
         }
 
-        scaleVector(vec2, lenc << 14);
+        scaleVector(vec2, segmentLength << 14);
         // This branch steps downward, so the expected sign is negative and the per-step offset is
         // subtracted.
         if (vec2[1] >> 14 >= 0) {
@@ -5403,67 +5403,67 @@ public final class GameCanvas extends Canvas implements Runnable
         for (; y0 >= endy; y0--) {
 
           if (bUseMultiplier) {
-            if (ld >= Math.abs(vec2[1] >> 14)) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= Math.abs(vec2[1] >> 14)) {
+              segmentProgress = 0;
+              patternIndex += 2;
               vec2[0] = vec[0];
               vec2[1] = vec[1];
 
-              if (lt + 2 > array.length) {
+              if (patternIndex + 2 > colorPattern.length) {
                 return;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endy);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endy);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              scaleVector(vec2, lenc << 14);
+              scaleVector(vec2, segmentLength << 14);
               if (vec2[1] >> 14 >= 0) {
                 vec2[0] = 0;
                 vec2[1] = -16384;
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           } else {
-            if (ld >= lenc) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= segmentLength) {
+              segmentProgress = 0;
+              patternIndex += 2;
 
-              if (lt + 2 > array.length) {
-                lt = 0;
+              if (patternIndex + 2 > colorPattern.length) {
+                patternIndex = 0;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endy);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endy);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           }
 
-          g.drawLine(locArc >> 8, y0, locArc >> 8, y0);
+          g.drawLine(minorPos >> 8, y0, minorPos >> 8, y0);
 
-          locArc = locArc - ld1;
-          ld = ld + Math.abs(ld1 >> 8) + li;
+          minorPos = minorPos - minorStep;
+          segmentProgress = segmentProgress + Math.abs(minorStep >> 8) + extraStep;
         }
       }
     } else {
       if (ldx > 0) {
-        int locArc = (y0 << 8) + 128;
+        int minorPos = (y0 << 8) + 128;
         int endx = x0 + ldx;
 
-        int lenc = 0;
-        if (array[lt + 0] == 0) {
-          lenc = Math.abs(endx);
+        int segmentLength = 0;
+        if (colorPattern[patternIndex + 0] == 0) {
+          segmentLength = Math.abs(endx);
         } else {
-          lenc = array[lt + 0];
+          segmentLength = colorPattern[patternIndex + 0];
         }
 
-        scaleVector(vec2, lenc << 14);
+        scaleVector(vec2, segmentLength << 14);
         if (vec2[0] >> 14 <= 0) {
           vec2[0] = 16384;
           vec2[1] = 0;
@@ -5472,66 +5472,66 @@ public final class GameCanvas extends Canvas implements Runnable
         for (; x0 <= endx; x0++) {
 
           if (bUseMultiplier) {
-            if (ld >= vec2[0] >> 14) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= vec2[0] >> 14) {
+              segmentProgress = 0;
+              patternIndex += 2;
               vec2[0] = vec[0];
               vec2[1] = vec[1];
 
-              if (lt + 2 > array.length) {
+              if (patternIndex + 2 > colorPattern.length) {
                 return;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endx);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endx);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              scaleVector(vec2, lenc << 14);
+              scaleVector(vec2, segmentLength << 14);
               if (vec2[0] >> 14 <= 0) {
                 vec2[0] = 16384;
                 vec2[1] = 0;
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           } else {
-            if (ld >= lenc) {
-              ld = 0;
-              lt += 2;
-              if (lt + 2 > array.length) {
-                lt = 0;
+            if (segmentProgress >= segmentLength) {
+              segmentProgress = 0;
+              patternIndex += 2;
+              if (patternIndex + 2 > colorPattern.length) {
+                patternIndex = 0;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endx);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endx);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           }
 
-          g.drawLine(x0, locArc >> 8, x0, locArc >> 8);
+          g.drawLine(x0, minorPos >> 8, x0, minorPos >> 8);
 
-          locArc = locArc + ld1;
-          ld = ld + Math.abs(ld1 >> 8) + li;
+          minorPos = minorPos + minorStep;
+          segmentProgress = segmentProgress + Math.abs(minorStep >> 8) + extraStep;
         }
       } else {
-        int locArc = (y0 << 8) + 128;
+        int minorPos = (y0 << 8) + 128;
         int endx = x0 + ldx;
 
 
-        int lenc = 0;
-        if (array[lt + 0] == 0) {
-          lenc = Math.abs(endx);
+        int segmentLength = 0;
+        if (colorPattern[patternIndex + 0] == 0) {
+          segmentLength = Math.abs(endx);
         } else {
-          lenc = array[lt + 0];
+          segmentLength = colorPattern[patternIndex + 0];
         }
 
-        scaleVector(vec2, lenc << 14);
+        scaleVector(vec2, segmentLength << 14);
         if (vec2[0] >> 14 >= 0) {
           vec2[0] = -16384;
           vec2[1] = 0;
@@ -5540,57 +5540,57 @@ public final class GameCanvas extends Canvas implements Runnable
         for (; x0 >= endx; x0--) {
 
           if (bUseMultiplier) {
-            if (ld >= Math.abs(vec2[0] >> 14)) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= Math.abs(vec2[0] >> 14)) {
+              segmentProgress = 0;
+              patternIndex += 2;
               vec2[0] = vec[0];
               vec2[1] = vec[1];
 
-              if (lt + 2 > array.length) {
+              if (patternIndex + 2 > colorPattern.length) {
                 // Leaving the loop here ends the method, the same as the return in the other
                 // branches.
                 break;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endx);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endx);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              scaleVector(vec2, lenc << 14);
+              scaleVector(vec2, segmentLength << 14);
               if (vec2[0] >> 14 >= 0) {
                 vec2[0] = -16384;
                 vec2[1] = 0;
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
             }
           } else {
-            if (ld >= lenc) {
-              ld = 0;
-              lt += 2;
+            if (segmentProgress >= segmentLength) {
+              segmentProgress = 0;
+              patternIndex += 2;
 
-              if (lt + 2 > array.length) {
-                lt = 0;
+              if (patternIndex + 2 > colorPattern.length) {
+                patternIndex = 0;
               }
 
-              if (array[lt + 0] == 0) {
-                lenc = Math.abs(endx);
+              if (colorPattern[patternIndex + 0] == 0) {
+                segmentLength = Math.abs(endx);
               } else {
-                lenc = array[lt + 0];
+                segmentLength = colorPattern[patternIndex + 0];
               }
 
-              g.setColor(array[1 + lt + 0]);
+              g.setColor(colorPattern[1 + patternIndex + 0]);
 
             }
 
           }
 
-          g.drawLine(x0, locArc >> 8, x0, locArc >> 8);
+          g.drawLine(x0, minorPos >> 8, x0, minorPos >> 8);
 
-          locArc = locArc - ld1;
-          ld = ld + Math.abs(ld1 >> 8) + li;
+          minorPos = minorPos - minorStep;
+          segmentProgress = segmentProgress + Math.abs(minorStep >> 8) + extraStep;
         }
       }
     }
@@ -5618,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // toggles between the two entries 0 and 1, remembering the previous one
-  public static final void clearSafety() {
+  public static final void nextPlayer() {
     otherPlayer = currentPlayer;
     if (++currentPlayer > 1) {
       currentPlayer = 0;
@@ -5627,9 +5627,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * With only two entries this gives the same result as clearSafety.
+   * With only two entries this gives the same result as nextPlayer.
    */
-  public static final void refreshHud() {
+  public static final void previousPlayer() {
     otherPlayer = currentPlayer;
     if (--currentPlayer < 0) {
       currentPlayer = 1;
@@ -5858,13 +5858,13 @@ public final class GameCanvas extends Canvas implements Runnable
             bonusTally[1][i] = 0;
         }
 
-        animateUnits();
+        animateBalls();
         enemyPanels[playerCharacters[0]].setAnimation(0);
         enemyPanels[playerCharacters[1]].setAnimation(0);
         cueDistance = 147456;
         setVector(backupTimers, 0, 16384);
-        rotateCamera(0);
-        updateTasks();
+        rotateAim(0);
+        showBalls();
         fadeState = 0;
         resetCollisionFlags();
         levelReady = true;
@@ -5932,9 +5932,9 @@ public final class GameCanvas extends Canvas implements Runnable
         autoAdvance = true;
         currentPlayer = 1;
         int count;
-        // With the default bitMaskB of 7, count is 3 and the first side gets index 2. The pick
+        // With the default unlockedRivals of 7, count is 3 and the first side gets index 2. The pick
         // is random only when nine options are unlocked.
-        int choice = (count = countBits(bitMaskB)) - 1;
+        int choice = (count = countBits(unlockedRivals)) - 1;
         if (count == 9) {
             choice = randomInt(count);
         }
@@ -5985,8 +5985,8 @@ public final class GameCanvas extends Canvas implements Runnable
         clearQueue();
         // Bit 0 of entry 4 selects the direct path and the remaining bits give the opponent. A
         // value of 5 means direct, opponent 2.
-        direct = (levelTable[profileSlot][4] & 1) != 0 ? 1 : 0;
-        opponent = levelTable[profileSlot][4] >> 1;
+        direct = (profiles[profileSlot][4] & 1) != 0 ? 1 : 0;
+        opponent = profiles[profileSlot][4] >> 1;
         // The previous opponent card is stopped here because, once playerCharacters[1] is overwritten,
         // it can no longer be reached through playerCharacters.
         if (enemyPanels[playerCharacters[1]] != null) {
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextState = 63;
         } else {
             matchType = 1;
-            currentRules = levelTable[profileSlot][2];
+            currentRules = profiles[profileSlot][2];
             slotCounters[0] = 0;
             slotCounters[1] = 0;
             nextState = 60;
@@ -6050,14 +6050,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        resumeTasks();
-        if (footerButtons != null) {
-            if (footerButtons[0] != null) {
-                footerButtons[0].hide();
+        hideBalls();
+        if (playerNameLabels != null) {
+            if (playerNameLabels[0] != null) {
+                playerNameLabels[0].hide();
             }
 
-            if (footerButtons[1] != null) {
-                footerButtons[1].hide();
+            if (playerNameLabels[1] != null) {
+                playerNameLabels[1].hide();
             }
         }
 
@@ -6344,8 +6344,8 @@ public final class GameCanvas extends Canvas implements Runnable
         powerBars[1].setPosition(155, 41);
         targetBallIcons[0].setPosition(barX - 92 + 10, 258);
         targetBallIcons[1].setPosition(barX + 210, 257);
-        footerButtons[0].setPosition(barX + 10 - 92, 244);
-        footerButtons[1].setPosition(barX + 173, 244);
+        playerNameLabels[0].setPosition(barX + 10 - 92, 244);
+        playerNameLabels[1].setPosition(barX + 173, 244);
         cueActor.reset();
     }
 
@@ -6371,8 +6371,8 @@ public final class GameCanvas extends Canvas implements Runnable
             targetBallIcons[1].hide();
         }
 
-        footerButtons[0].show();
-        footerButtons[1].show();
+        playerNameLabels[0].show();
+        playerNameLabels[1].show();
         layoutPanels();
     }
 
@@ -6392,9 +6392,9 @@ public final class GameCanvas extends Canvas implements Runnable
             targetBallIcons[1].hide();
         }
 
-        if (footerButtons != null) {
-            footerButtons[0].hide();
-            footerButtons[1].hide();
+        if (playerNameLabels != null) {
+            playerNameLabels[0].hide();
+            playerNameLabels[1].hide();
         }
 
     }
@@ -6403,28 +6403,28 @@ public final class GameCanvas extends Canvas implements Runnable
         if (messageIndex >= 0) {
             // At most four segments are shown, separated by 4-pixel gaps
             int segments;
-            // There are four segments unless fewer than four remain. For example, charCount 10
+            // There are four segments unless fewer than four remain. For example, messageLineCount 10
             // and progress 8 give 2 segments and one 4-pixel gap. The & 0xff reads the frame width
             // as unsigned.
-            int barWidth = (segments = confirmButton.scroll <= charCount - 4 ? 4 : charCount - confirmButton.scroll) * (DataBank.entries[35].data[2] & 0xff);
+            int barWidth = (segments = messageLabel.scroll <= messageLineCount - 4 ? 4 : messageLineCount - messageLabel.scroll) * (DataBank.entries[35].data[2] & 0xff);
             int gaps = segments - 1 << 2;
             switch(messageSides[messageIndex]) {
                 case 0:
                     messagePanel.setPosition(42, 160 - (messagePanel.animation >> 1));
                     // Centres the segments and their gaps vertically within messagePanel.
-                    confirmButton.setPosition(120, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    messageLabel.setPosition(120, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
                     scrollUpArrow.setPosition(120, messagePanel.y - 1);
                     scrollDownArrow.setPosition(120, messagePanel.y + messagePanel.animation - 1);
                     return;
                 case 1:
                     messagePanel.setPosition(14 + barX, 110 + boardY);
-                    confirmButton.setPosition(90 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    messageLabel.setPosition(90 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
                     scrollUpArrow.setPosition(90 + barX, messagePanel.y - 1);
                     scrollDownArrow.setPosition(90 + barX, messagePanel.y + 61 - 1);
                     break;
                 case 2:
                     messagePanel.setPosition(-12 + barX, 110 + boardY);
-                    confirmButton.setPosition(65 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
+                    messageLabel.setPosition(65 + barX, messagePanel.y + (messagePanel.animation - (barWidth + gaps) >> 1));
                     scrollUpArrow.setPosition(65 + barX, messagePanel.y - 1);
                     scrollDownArrow.setPosition(65 + barX, messagePanel.y + 61 - 1);
                     return;
@@ -6450,11 +6450,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // For difficulty 1 the first side's footer shows the current page's text instead of the
         // card label.
         if (menuChoice == 1 && currentPlayer == 0) {
-            setLabel(footerButtons[currentPlayer], inputBuffers[profileSlot][0].toString());
+            setLabel(playerNameLabels[currentPlayer], profileNames[profileSlot][0].toString());
             return;
         }
 
-        setLabel(footerButtons[currentPlayer], playerNames[currentPlayer]);
+        setLabel(playerNameLabels[currentPlayer], playerNames[currentPlayer]);
     }
 
     /**
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final boolean hasOption(int index) {
-        return (bitMaskB & 1 << index) != 0;
+        return (unlockedRivals & 1 << index) != 0;
     }
 
     public static final void startTimer(long delay) {
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable
             totalPoints += bonusTally[1][k];
             y += 10;
         }
-        int labelWidth = GameCanvas.measureText(GameCanvas.formatInt(new StringBuffer().append(": ").append(GameCanvas.loadString(131136)).toString(), GameCanvas.levelTable[index][3]));
+        int labelWidth = GameCanvas.measureText(GameCanvas.formatInt(new StringBuffer().append(": ").append(GameCanvas.loadString(131136)).toString(), GameCanvas.profiles[index][3]));
         int totalWidth = GameCanvas.measureLabelWidth() + 20 + labelWidth;
         int leftX2 = 120 - (totalWidth >> 1);
         int rightX2 = leftX2 + totalWidth - labelWidth;
@@ -6866,19 +6866,19 @@ public final class GameCanvas extends Canvas implements Runnable
         text = GameCanvas.loadString(131106);
         GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), rightX2, y, 0);
-        // In mode 4 the maximum comes from getUpgradeBonus. Otherwise it comes from costTable,
-        // column 2, in the row for half of levelTable[index][4].
-        int maxBonus = mode == 4 ? GameCanvas.getUpgradeBonus(GameCanvas.attemptsLeft) : GameCanvas.costTable[GameCanvas.levelTable[index][4] >> 1][2];
+        // In mode 4 the maximum comes from getChallengeBonus. Otherwise it comes from costTable,
+        // column 2, in the row for half of profiles[index][4].
+        int maxBonus = mode == 4 ? GameCanvas.getChallengeBonus(GameCanvas.attemptsLeft) : GameCanvas.costTable[GameCanvas.profiles[index][4] >> 1][2];
         text = GameCanvas.loadString(131110);
         GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
         GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), maxBonus)).toString(), rightX2, y, 0);
         GameCanvas.drawStyledText(graphics, GameCanvas.loadString(131084), leftX2, y += 20, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.levelTable[index][3])).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.profiles[index][3])).toString(), rightX2, y, 0);
     }
 
     public static final void drawBonusScreen(Graphics graphics) {
         // The hint is shown only when the slot's column 4 equals 15.
-        if (GameCanvas.levelTable[profileSlot][4] == 15) {
+        if (GameCanvas.profiles[profileSlot][4] == 15) {
             String text = GameCanvas.wrapText(new StringBuffer().append(GameCanvas.loadString(131111)).append(GameCanvas.formatInt(new StringBuffer().append(GameCanvas.loadString(131136)).append(GameCanvas.loadString(131112)).toString(), 5000)).toString(), 165);
             GameCanvas.drawLines(graphics, text, 120, 138, 0);
         }
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * When forward is set, indexes at or past playerCharacters[0] are shifted up by one, so that slot is
-     * skipped. The bitMaskB target skips one more when it lands just below it.
+     * skipped. The unlockedRivals target skips one more when it lands just below it.
      */
     public static final boolean unlockCharacter(int index, boolean forward) {
         ballsInPlay = 0;
@@ -6896,29 +6896,29 @@ public final class GameCanvas extends Canvas implements Runnable
         if (next == playerCharacters[0] - 1) {
             target = next + 1;
         }
-        int oldBitMaskA = bitMaskA;
-        // Each mask gains a bit, and ballsInPlay records which ones were new: 1 for bitMaskA, 8
-        // for bitMaskC, 4 for bitMaskB. The return is true only if something new was set.
+        int oldBitMaskA = unlockedThemes;
+        // Each mask gains a bit, and ballsInPlay records which ones were new: 1 for unlockedThemes, 8
+        // for unlockedChallenges, 4 for unlockedRivals. The return is true only if something new was set.
         playerThemes[0] = next + 1;
-        bitMaskA |= 1 << next + 1;
-        if (bitMaskA != oldBitMaskA) {
+        unlockedThemes |= 1 << next + 1;
+        if (unlockedThemes != oldBitMaskA) {
             MenuItem.applyTheme(next + 1);
             ballsInPlay |= 1;
         }
-        int oldBitMaskC = bitMaskC;
-        // lastBit keeps the newest bitMaskC bit, and drawUnlockScreen maps it back to a string with
+        int oldBitMaskC = unlockedChallenges;
+        // lastBit keeps the newest unlockedChallenges bit, and drawUnlockScreen maps it back to a string with
         // trailingZeros.
         lastBit = 1 << 6 + next;
-        bitMaskC |= 1 << 6 + next;
-        if (bitMaskC != oldBitMaskC) {
+        unlockedChallenges |= 1 << 6 + next;
+        if (unlockedChallenges != oldBitMaskC) {
             ballsInPlay |= 8;
         }
-        int oldBitMaskB = bitMaskB;
-        // bitMaskB bits are set only for targets 0..7, that is, bits 1..8.
+        int oldBitMaskB = unlockedRivals;
+        // unlockedRivals bits are set only for targets 0..7, that is, bits 1..8.
         if (target < 8) {
-            bitMaskB |= 1 << target + 1;
+            unlockedRivals |= 1 << target + 1;
         }
-        if (bitMaskB != oldBitMaskB) {
+        if (unlockedRivals != oldBitMaskB) {
             ballsInPlay |= 4;
         }
         return ballsInPlay != 0;
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable
             y += 16;
         }
         if ((ballsInPlay & 4) != 0) {
-            int flagIndex = GameCanvas.highestBitIndex(bitMaskB);
+            int flagIndex = GameCanvas.highestBitIndex(unlockedRivals);
             String label = GameCanvas.loadString(131124);
             int labelWidth = GameCanvas.measureText(label);
             GameCanvas.drawStyledText(graphics, label, x, y, 0);
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void restorePanels() {
-        GameCanvas.resumeTasks();
+        GameCanvas.hideBalls();
         suspendGame();
         // The hand is hidden once its animation is done. Until then the guide and cue are hidden
         // instead.
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void updateScene() {
-        GameCanvas.updateTasks();
+        GameCanvas.showBalls();
         resumeGame();
         // The menu path returns early, so the camera visibility below is not synced on it.
         if (GameCanvas.inMenu) {
@@ -7142,31 +7142,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             case 1: {
-                GameCanvas.canRetry = !GameCanvas.canRetry;
-                // aimGuide may not exist yet. canRetry is still toggled without it.
+                GameCanvas.guideLineOn = !GameCanvas.guideLineOn;
+                // aimGuide may not exist yet. guideLineOn is still toggled without it.
                 if (GameCanvas.aimGuide != null) {
-                    GameCanvas.aimGuide.enabled = GameCanvas.canRetry;
+                    GameCanvas.aimGuide.enabled = GameCanvas.guideLineOn;
                 }
-                GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.canRetry ? 131074 : 131075));
+                GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.guideLineOn ? 131074 : 131075));
                 this.redraw(true);
                 break;
             }
             case 2: {
                 // selectedTheme cycles 0..9 with wrap in both directions. playerThemes changes only
-                // when that theme's bit is set in bitMaskA; a locked theme is only previewed.
+                // when that theme's bit is set in unlockedThemes; a locked theme is only previewed.
                 if ((GameCanvas.keyState & GameCanvas.keyMasks[5]) != 0) {
                     selectedTheme++;
                     if (selectedTheme >= 10) {
                         selectedTheme = 0;
                     }
-                    if ((1 << selectedTheme & GameCanvas.bitMaskA) != 0) {
+                    if ((1 << selectedTheme & GameCanvas.unlockedThemes) != 0) {
                         GameCanvas.playerThemes[slot] = selectedTheme;
                     }
                 } else if ((GameCanvas.keyState & GameCanvas.keyMasks[4]) != 0) {
                     if (--selectedTheme < 0) {
                         selectedTheme = 9;
                     }
-                    if ((1 << selectedTheme & GameCanvas.bitMaskA) != 0) {
+                    if ((1 << selectedTheme & GameCanvas.unlockedThemes) != 0) {
                         GameCanvas.playerThemes[slot] = selectedTheme;
                     }
                 }
@@ -7208,17 +7208,17 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.labelSlots[i].type = -1;
             ++i;
         }
-        if (GameCanvas.footerButtons == null) {
-            GameCanvas.footerButtons = new MenuItem[2];
+        if (GameCanvas.playerNameLabels == null) {
+            GameCanvas.playerNameLabels = new MenuItem[2];
         }
         for (int i2 = 0; i2 < 2; ++i2) {
-            GameCanvas.footerButtons[i2] = GameCanvas.allocLabel("");
-            GameCanvas.footerButtons[i2].configure(39, 0, 0, -99, -99, -99, 1, 1, true);
+            GameCanvas.playerNameLabels[i2] = GameCanvas.allocLabel("");
+            GameCanvas.playerNameLabels[i2].configure(39, 0, 0, -99, -99, -99, 1, 1, true);
         }
         i = 0;
         while (i < 2) {
-            GameCanvas.cursorScreens[i] = GameCanvas.allocLabel("");
-            GameCanvas.cursorScreens[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
+            GameCanvas.softKeyLabels[i] = GameCanvas.allocLabel("");
+            GameCanvas.softKeyLabels[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
             GameCanvas.ballSprites[i] = GameCanvas.allocLabel("");
             GameCanvas.ballSprites[i].configure(39, GameCanvas.ballSprites[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].hidden);
             ++i;
@@ -7397,7 +7397,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void updateMainMenu() {
-        if (menuRebuild || exitRequested) {
+        if (menuRebuild || mainMenuCleared) {
             buildMenu(6);
             if (!hasAdUrl && menuChoice >= 5) {
                 --menuChoice;
@@ -7456,9 +7456,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // stays -1 when that entry is not near the centre.
         if (focusIndex == 5) {
             width = bestScore;
-        } else if ((focusIndex + 1 + endX) % endX == 5) {
+        } else if ((focusIndex + 1 + selectableCount) % selectableCount == 5) {
             width = bestScore + 11;
-        } else if ((focusIndex - 1 + endX) % endX == 5) {
+        } else if ((focusIndex - 1 + selectableCount) % selectableCount == 5) {
             width = bestScore - 11;
         }
         if (width > -1 && hasAdUrl) {
@@ -7484,9 +7484,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        menuItems2[(focusIndex + 1 + endX) % endX].show();
+        menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].show();
         menuItems2[focusIndex].show();
-        menuItems2[(focusIndex - 1 + endX) % endX].show();
+        menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].show();
         int moveAmount;
         if (menuRebuild) {
             animState = 0;
@@ -7516,20 +7516,20 @@ public final class GameCanvas extends Canvas implements Runnable
             showTitle = false;
         }
 
-        if (lastScore == 0 && animState < 2 && !pressed) {
+        if (menuScrollOffset == 0 && animState < 2 && !pressed) {
             compareScreen.dirty = true;
-            menuItems2[(focusIndex + 2 + endX) % endX].hide();
-            menuItems2[(focusIndex - 2 + endX) % endX].hide();
+            menuItems2[(focusIndex + 2 + selectableCount) % selectableCount].hide();
+            menuItems2[(focusIndex - 2 + selectableCount) % selectableCount].hide();
             updateMenu(true, false);
-        } else if (lastScore < 0 && animState < 2) {
+        } else if (menuScrollOffset < 0 && animState < 2) {
             moveAmount = 6;
-        } else if (lastScore > 0 && animState < 2) {
+        } else if (menuScrollOffset > 0 && animState < 2) {
             moveAmount = -6;
         }
-        // lastScore is stepped toward 0 by 6 px per frame, so one 12 px row takes two frames.
-        // animState only settles back to 0 when lastScore is exactly 0, so it must start as a
+        // menuScrollOffset is stepped toward 0 by 6 px per frame, so one 12 px row takes two frames.
+        // animState only settles back to 0 when menuScrollOffset is exactly 0, so it must start as a
         // multiple of 6.
-        lastScore += moveAmount;
+        menuScrollOffset += moveAmount;
         if (moveAmount != 0) {
             animState = 1;
             compareScreen.dirty = true;
@@ -7552,13 +7552,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             redraw(true);
         }
-        if (lastScore == 0 && animState == 1) {
+        if (menuScrollOffset == 0 && animState == 1) {
             animState = 0;
         }
         // Confirming needs the wheel to be at rest and, while firstMenuVisit is set, at least 100 ms
         // since menuStartTime. Entry 0 also blocks the calling thread for about 300 ms around the
         // sound.
-        if (lastScore == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
+        if (menuScrollOffset == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
             if (focusIndex == 0) {
                 stopAudio();
                 try {
@@ -7588,9 +7588,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     detailScreen.x = menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].animation]) >> 1);
                     animState = 4;
                 }
-                menuItems2[(focusIndex + 1 + endX) % endX].dirty = true;
+                menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
                 menuItems2[focusIndex].dirty = true;
-                menuItems2[(focusIndex - 1 + endX) % endX].dirty = true;
+                menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
                 redraw(true);
             } else if (animState == 4) {
                 // The chosen entry slides right 40 px per frame. The phase ends once x exceeds
@@ -7599,9 +7599,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (menuItems2[focusIndex].x - 120 > 240) {
                     animState = 5;
                 }
-                menuItems2[(focusIndex + 1 + endX) % endX].dirty = true;
+                menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
                 menuItems2[focusIndex].dirty = true;
-                menuItems2[(focusIndex - 1 + endX) % endX].dirty = true;
+                menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
                 menuCursor.x += 40;
                 redraw(true);
             }
@@ -7634,15 +7634,15 @@ public final class GameCanvas extends Canvas implements Runnable
             updateFadePhaseHelper();
             updateObjects(45);
         }
-        scatterUnits();
+        scatterBalls();
         fairBreakMade = false;
         ballInHand = false;
         setChallengeGoals();
         if (menuChoice == 1) {
-            if (levelTable[profileSlot][5] > 0) {
-                --levelTable[profileSlot][5];
+            if (profiles[profileSlot][5] > 0) {
+                --profiles[profileSlot][5];
             } else {
-                levelTable[profileSlot][5] = 0;
+                profiles[profileSlot][5] = 0;
             }
         }
         if (currentRules == 2) {
@@ -7748,20 +7748,20 @@ public final class GameCanvas extends Canvas implements Runnable
         // The step grows with the angle, so the phase moves faster near the top. It is 491 at 0,
         // 1228 at 8192 (737 + 491) and 1965 at 16384.
         int step = (int) (power * 1474L >> 14) + 491;
-        if (cameraReset) {
+        if (powerRising) {
             power += step;
             // On overshoot the value is clamped to exactly 16384 and the direction flips. Only the
             // rising branch returns early.
             if (power > 16384) {
                 power = '\u4000';
-                cameraReset = false;
+                powerRising = false;
                 return;
             }
         } else {
             power -= step;
             if (power < 0) {
                 power = 0;
-                cameraReset = true;
+                powerRising = true;
             }
         }
     }
@@ -7769,14 +7769,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawPulseMarker(Graphics graphics, int index) {
         // Once the colours meet, the target alternates between white and backgroundColor, so the
         // marker keeps pulsing.
-        if (fadeColor == ballLimit) {
-            fadeColor = (fadeColor == backgroundColor) ? 0xffffff : backgroundColor;
+        if (frameTargetColor == frameColor) {
+            frameTargetColor = (frameTargetColor == backgroundColor) ? 0xffffff : backgroundColor;
         } else {
-            // Each channel of ballLimit moves toward fadeColor by half the gap plus one. For
+            // Each channel of frameColor moves toward frameTargetColor by half the gap plus one. For
             // example, a gap of 255 closes as 128, 64, 32 and so on. Because the step is at most
             // the gap, the channel lands exactly on the target and never overshoots.
-            int[] from = {(fadeColor & 0xff0000) >> 16, (fadeColor & 0xff00) >> 8, fadeColor & 0xff};
-            int[] to = {(ballLimit & 0xff0000) >> 16, (ballLimit & 0xff00) >> 8, ballLimit & 0xff};
+            int[] from = {(frameTargetColor & 0xff0000) >> 16, (frameTargetColor & 0xff00) >> 8, frameTargetColor & 0xff};
+            int[] to = {(frameColor & 0xff0000) >> 16, (frameColor & 0xff00) >> 8, frameColor & 0xff};
             for (int i = 0; i < 3; ++i) {
                 if (to[i] < from[i]) {
                     to[i] += (from[i] - to[i] >> 1) + 1;
@@ -7784,9 +7784,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     to[i] -= (to[i] - from[i] >> 1) + 1;
                 }
             }
-            ballLimit = to[0] << 16 | to[1] << 8 | to[2];
+            frameColor = to[0] << 16 | to[1] << 8 | to[2];
         }
-        graphics.setColor(ballLimit);
+        graphics.setColor(frameColor);
         graphics.setClip(0, 0, 240, 320);
         // Markers with index up to 8 are raised one pixel more than the rest. The 10x10 arc is
         // centred about 5 px around the actor position.
@@ -7804,11 +7804,11 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPlayer = 0;
             barX = 92;
         }
-        footerButtons[0].configure(39, 10, 194, -99, -99, -99, -99, 2, false);
-        footerButtons[0].show();
+        playerNameLabels[0].configure(39, 10, 194, -99, -99, -99, -99, 2, false);
+        playerNameLabels[0].show();
         // The right-hand labels are right-aligned, ending at x = 232.
-        footerButtons[1].configure(39, 232 - measureText(playerNames[1]), 194, -99, -99, -99, -99, 2, false);
-        footerButtons[1].show();
+        playerNameLabels[1].configure(39, 232 - measureText(playerNames[1]), 194, -99, -99, -99, -99, 2, false);
+        playerNameLabels[1].show();
         String title = loadString(131117);
         menuItems2[0] = allocLabel(title);
         menuItems2[0].configure(39, 10, 104, -99, -99, -99, -99, 2, false);
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void openDialog() {
-        endX = 2;
+        selectableCount = 2;
         focusIndex = 1;
         if (dialogId == 25 || dialogId == 29) {
             if (menuChoice == 0 || menuChoice == 10 || menuChoice == 3 || menuChoice == 1 || matchType == 4 || matchType == 5
@@ -7879,7 +7879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         int extraShift = 0;
         if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) {
-            endX = 3;
+            selectableCount = 3;
             setLabel(ballSprites[2], loadString(45));
             // The choices stack upward from the bottom of activeBox, 11 px apart. Adding the third
             // choice pushes the other two up by 11 px.
@@ -7911,9 +7911,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (move != 0) {
             menuCursor.clearBehind(graphics, 0, 0);
             ballSprites[focusIndex].dirty = true;
-            // Adding endX before the modulo keeps the index non-negative. For example, with endX
+            // Adding selectableCount before the modulo keeps the index non-negative. For example, with selectableCount
             // 3, focus 0 and move -1, the result is 2.
-            focusIndex = (focusIndex + move + endX) % endX;
+            focusIndex = (focusIndex + move + selectableCount) % selectableCount;
             menuCursor.y = ballSprites[focusIndex].y + 1;
             menuCursor.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
             menuCursor.dirty = true;
@@ -7936,7 +7936,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void buildCharacterSelect() {
-        endX = 9;
+        selectableCount = 9;
         focusIndex = 0;
         // Focus starts on the first enabled entry.
         while (!isCharacterUnlocked(focusIndex) && focusIndex < 9) {
@@ -8161,7 +8161,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void openOverview() {
-        moveView(0, 0);
+        moveCueTip(0, 0);
         overviewMap.show();
         cueActor.sprite.suspended = true;
         overviewOpen = true;
@@ -8210,7 +8210,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateObjects(60);
         setChallengeGoals();
         resetEffects();
-        setVector(aimVector, 0, 0);
+        setVector(cueTipOffset, 0, 0);
         demoMode = false;
         pushOutShot = false;
         practiceActive = true;
@@ -8272,10 +8272,10 @@ public final class GameCanvas extends Canvas implements Runnable
         updateObjects(speedTable[opponentIndex]);
         setChallengeGoals();
         // attemptsLeft drops before any check below, so the messages see the count after this
-        // attempt. In mode 1 the count is also stored in levelTable slot 5.
+        // attempt. In mode 1 the count is also stored in profiles slot 5.
         attemptsLeft--;
         if (menuChoice == 1) {
-            levelTable[profileSlot][5] = attemptsLeft;
+            profiles[profileSlot][5] = attemptsLeft;
         }
         updateFadePhaseHelper();
         resetEffects();
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 4:
                 // One entry is loaded per call. Section 3 goes to loadImageEntry and section 4 to
-                // requestExtraResource. A sound section can be empty, so its index is checked before
+                // runLoadStep. A sound section can be empty, so its index is checked before
                 // use. If the level is already marked loaded, this phase does nothing and
                 // loadPhase is not advanced.
                 if (!isEnabled(loadMode)) {
@@ -8364,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 4:
                             if (hasEntry(loadSection, loadMode, loadIndex)) {
-                                requestExtraResource(resourceTables[loadSection][loadMode][loadIndex]);
+                                runLoadStep(resourceTables[loadSection][loadMode][loadIndex]);
                             }
                             break;
                         default:
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Forced states run after input. Always-on and mandatory rows are switched on first, then
         // disabled rows are switched off, so disabled wins when both apply.
-        if ((isSlotLocked(focusIndex) || isSlotDisabled(focusIndex)) && !rowToggle) {
+        if ((isCareerOver(focusIndex) || isChampion(focusIndex)) && !rowToggle) {
             rowToggle = true;
         }
         if (rowToggle && isProfileEmpty(focusIndex)) {
@@ -8441,12 +8441,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (focusIndex != previousRow || rowToggle != previousToggle) {
             drawSlot(graphics, previousRow);
         }
-        drawOptionRow(graphics, focusIndex, rowToggle, true);
+        drawSlotHighlight(graphics, focusIndex, rowToggle, true);
     }
 
     public final void refreshCourseMenu() {
         // Each course record is 24 bytes in courseData, so course 2 starts at byte 48. With
-        // bitMaskA at its initial 1, only course 0 is unlocked and every other course shows
+        // unlockedThemes at its initial 1, only course 0 is unlocked and every other course shows
         // highlighted.
         int i = selectedTheme * 24;
         int value = readWord(courseData, i);
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItems2[3].dirty = true;
         menuItems2[5].flags = value;
         // Locked courses are highlighted
-        menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
+        menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
     }
 
     public final void updateScore() {
@@ -8549,7 +8549,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 1:
                 // With a saved game, message 65609 is queued before state 68. Otherwise the menu
                 // goes to state 52.
-                if (hasSavedGame()) {
+                if (insertHighScore()) {
                     queueMessage(65609, 0);
                     replaceState(68);
                     return;
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem[] enemyPanels = new MenuItem[9];
   public static MenuItem breakBanner;
   /**
-   * Holds four arrows. Every loop that hides them runs up to endX, so endX must not
+   * Holds four arrows. Every loop that hides them runs up to selectableCount, so selectableCount must not
    * exceed 4 when those loops run.
    */
   public static MenuItem[] ballSprites = new MenuItem[4];
@@ -9480,7 +9480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               {
                                   resultBanner.hide();
                                   if (unlockCharacter(playerCharacters[1], false)) {
-                                      saveProgress();
+                                      writeOptions();
                                       replaceState(64);
                                       return;
                                   }
@@ -9495,20 +9495,20 @@ public final class GameCanvas extends Canvas implements Runnable
                                   // raised first. The career completes once counter >> 1 exceeds
                                   // 7, that is when the counter reaches 16. careerCompleted keeps
                                   // this from firing a second time.
-                                  if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                  if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                                       wager = 0;
                                       clearOverlays();
-                                      levelTable[profileSlot][0] = 4;
+                                      profiles[profileSlot][0] = 4;
                                       careerCompleted = true;
                                       textScreenType = 1;
                                       confirmWithSelect = true;
                                       saveProfile(profileSlot);
-                                      saveProgress();
+                                      writeOptions();
                                       resetStack(66);
                                       return;
                                   }
                                   attemptsLeft = 3;
-                                  levelTable[profileSlot][5] = attemptsLeft;
+                                  profiles[profileSlot][5] = attemptsLeft;
                                   prepareCareerMatch();
                                   // The cup screen (67) shows only once. On later wins the shared
                                   // code after the switch runs.
@@ -9547,28 +9547,28 @@ public final class GameCanvas extends Canvas implements Runnable
                       // A career (menuChoice 1) loads the next career match; otherwise the next
                       // opponent in the list is tried.
                       if (menuChoice == 1) {
-                          if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                               clearOverlays();
-                              levelTable[profileSlot][0] = 4;
+                              profiles[profileSlot][0] = 4;
                               careerCompleted = true;
                               textScreenType = 1;
                               confirmWithSelect = true;
                               saveProfile(profileSlot);
-                              saveProgress();
+                              writeOptions();
                               resetStack(66);
                               return;
                           }
-                          levelTable[profileSlot][5] = 3;
+                          profiles[profileSlot][5] = 3;
                           prepareCareerMatch();
                           loadMode = 1;
                           resetStack(2);
                           return;
                       }
                       // The pre-increment picks the next opponent. If that opponent's bit in
-                      // bitMaskC is clear, the index is put back and the opponent list opens
+                      // unlockedChallenges is clear, the index is put back and the opponent list opens
                       // instead. With opponentIndex 2 and bit 3 clear, the list opens with
                       // opponentIndex still 2.
-                      if ((bitMaskC & 1 << ++opponentIndex) == 0) {
+                      if ((unlockedChallenges & 1 << ++opponentIndex) == 0) {
                           opponentIndex--;
                           menuPage = 3;
                           resetStack(38);
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Career progress is saved whenever this screen is left during a career.
                   if (menuChoice == 1) {
                       saveProfile(profileSlot);
-                      saveProgress();
+                      writeOptions();
                   }
                   clearOverlays();
                   clearTimer();
@@ -9813,7 +9813,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               for (int slot = 0; slot < 9; slot++) {
                                   unlockCharacter(slot, false);
                               }
-                              saveProgress();
+                              writeOptions();
                               playEffect(11, true, 1);
                           }
                       } else {
@@ -9873,13 +9873,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       // keyMasks[15] and [16] nudge by one step.
                       if (isKeyPressed(keyMasks[12])) {
                           aimMoved = true;
-                          rotateCamera(aimSpeed);
+                          rotateAim(aimSpeed);
                       } else if (isKeyPressed(keyMasks[13])) {
                           aimMoved = true;
-                          rotateCamera(-aimSpeed);
+                          rotateAim(-aimSpeed);
                       } else if ((keyState & ~previousKeys & keyMasks[14]) != 0) {
                           aimMoved = true;
-                          rotateCamera(2097152);
+                          rotateAim(2097152);
                       } else if ((keyState & ~previousKeys & keyMasks[15]) != 0) {
                           aimMoved = true;
                           nudgeAim(1);
@@ -9940,7 +9940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.show();
                   cueBall.sprite.suspended = false;
                   viewMode = false;
-                  resetAim();
+                  gatherTargets();
                   redraw(true);
                   return;
               }
@@ -9964,13 +9964,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Only one direction moves per frame, in the priority right, left, up, down, at
                   // 16384 per frame.
                   if (isKeyPressed(keyMasks[22])) {
-                      moveView(16384, 0);
+                      moveCueTip(16384, 0);
                   } else if (isKeyPressed(keyMasks[21])) {
-                      moveView(-16384, 0);
+                      moveCueTip(-16384, 0);
                   } else if (isKeyPressed(keyMasks[19])) {
-                      moveView(0, -16384);
+                      moveCueTip(0, -16384);
                   } else if (isKeyPressed(keyMasks[20])) {
-                      moveView(0, 16384);
+                      moveCueTip(0, 16384);
                   }
                   if (acceptInput) {
                       if (!isQueueEmpty()) {
@@ -10002,8 +10002,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       // In tutorial 3 on tableMode 56, turning spin (dirty) on queues its
                       // explanation.
                       if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !showTimer) {
-                          dirty = !dirty;
-                          if (tableMode == 56 && tutorialIndex == 3 && dirty) {
+                          jumpShotOn = !jumpShotOn;
+                          if (tableMode == 56 && tutorialIndex == 3 && jumpShotOn) {
                               queueMessage(65557, overviewMap.isVisible() ? 2 : 1);
                           }
                           overviewMap.dirty = true;
@@ -10101,7 +10101,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   powerBars[currentPlayer].suspended = false;
                   powerBars[currentPlayer].show();
                   cueActor.sprite.animation = 5;
-                  cameraReset = true;
+                  powerRising = true;
                   power = 0;
                   cueActor.update();
                   redraw(true);
@@ -10239,12 +10239,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   aimGuide.suspended = false;
                   shotTimeout = 750;
                   hudDirty = true;
-                  footerButtons[0].suspended = true;
-                  footerButtons[0].dirty = true;
+                  playerNameLabels[0].suspended = true;
+                  playerNameLabels[0].dirty = true;
                   targetBallIcons[0].dirty = true;
                   targetBallIcons[1].suspended = true;
-                  footerButtons[1].suspended = true;
-                  footerButtons[1].dirty = true;
+                  playerNameLabels[1].suspended = true;
+                  playerNameLabels[1].dirty = true;
                   targetBallIcons[1].dirty = true;
                   powerShot = false;
               }
@@ -10307,7 +10307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   isKeyHandled = true;
                   trailsOn = true;
                   canSkip = true;
-                  placeUnit(cueBall, false);
+                  strikeBall(cueBall, false);
                   aiStep = 0;
                   setHudVisible(false, true, false, false);
                   return;
@@ -10404,7 +10404,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       showFoulHint = false;
                       shotScore = 0;
                       flags = 0;
-                      placeUnit(cueBall, false);
+                      strikeBall(cueBall, false);
                       setHudVisible(false, true, false, false);
                   }
                   foulShown = false;
@@ -10499,7 +10499,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               safetyOffered = false;
                               safetyActive = false;
                               powerBars[currentPlayer].hide();
-                              clearSafety();
+                              nextPlayer();
                           } else if (matchType == 4 && pendingBadge && bonusItem > 0) {
                               targetBallIcons[0].frame = (short) bonusItem;
                               targetBallIcons[0].dirty = true;
@@ -10822,7 +10822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           tutorialReturn = true;
                                           tutorialIntroShown = true;
                                           queueMessage(65540, 0);
-                                          for (int arrow = 0; arrow < endX; arrow++) {
+                                          for (int arrow = 0; arrow < selectableCount; arrow++) {
                                               ballSprites[arrow].hide();
                                           }
                                           if (menuItems2[0] != null) {
@@ -10907,19 +10907,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                           // match loads as matchType 1 at the profile's rule
                                           // level.
                                           if (menuChoice == 1) {
-                                              if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
-                                                  levelTable[profileSlot][0] = 4;
+                                              if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                                                  profiles[profileSlot][0] = 4;
                                                   careerCompleted = true;
                                                   textScreenType = 1;
                                                   saveProfile(profileSlot);
-                                                  saveProgress();
+                                                  writeOptions();
                                                   confirmWithSelect = true;
                                                   resetStack(66);
                                                   return;
                                               }
                                               matchType = 1;
-                                              levelTable[profileSlot][5] = 3;
-                                              currentRules = levelTable[profileSlot][2];
+                                              profiles[profileSlot][5] = 3;
+                                              currentRules = profiles[profileSlot][2];
                                               prepareCareerMatch();
                                               loadMode = 1;
                                               resetStack(2);
@@ -10929,7 +10929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                           otherPlayer = 1;
                                           menuPage = 3;
                                           saveProfile(profileSlot);
-                                          saveProgress();
+                                          writeOptions();
                                           resetStack(38);
                                           return;
                                       case 5:
@@ -10945,7 +10945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   return;
                                               }
                                               tutorialActive = false;
-                                              saveProgress();
+                                              writeOptions();
                                               if (menuChoice == 1) {
                                                   selectCharacter(playerCharacters[0]);
                                                   prepareCareerMatch();
@@ -10966,7 +10966,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   tutorialIntroShown = true;
                                                   queueMessage(65540, 0);
                                                   setSoftKeys(-1, 131092);
-                                                  for (int arrow = 0; arrow < endX; arrow++) {
+                                                  for (int arrow = 0; arrow < selectableCount; arrow++) {
                                                       ballSprites[arrow].hide();
                                                   }
                                                   if (menuItems2[0] != null) {
@@ -11018,7 +11018,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       redraw(true);
                                       safetyOffered = false;
                                       powerBars[currentPlayer].hide();
-                                      clearSafety();
+                                      nextPlayer();
                                       popState();
                                       return;
                                   }
@@ -11074,7 +11074,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBall.sprite.show();
                       cueBallWasVisible = false;
                   }
-                  for (int arrow = 0; arrow < endX; arrow++) {
+                  for (int arrow = 0; arrow < selectableCount; arrow++) {
                       ballSprites[arrow].hide();
                   }
                   if (menuItems2[0] != null) {
@@ -11127,12 +11127,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       // character is skipped when player 2 picks in matchType 2 and when picking
                       // for a computer player. Each skip moves one more step in the same
                       // direction.
-                      focusIndex = (focusIndex + dir + endX) % endX;
+                      focusIndex = (focusIndex + dir + selectableCount) % selectableCount;
                       if (matchType == 2 && playerCharacters[0] == focusIndex && currentPlayer == 1) {
-                          focusIndex = (focusIndex + dir + endX) % endX;
+                          focusIndex = (focusIndex + dir + selectableCount) % selectableCount;
                       }
                       if (cpuLevels[currentPlayer] != -1 && focusIndex == playerCharacters[0]) {
-                          focusIndex = (focusIndex + dir + endX) % endX;
+                          focusIndex = (focusIndex + dir + selectableCount) % selectableCount;
                       }
                       enemyPanels[focusIndex].show();
                       bgSprite.dirty = true;
@@ -11242,7 +11242,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   clearTimer();
-                  clearSafety();
+                  nextPlayer();
                   bgSprite.hide();
                   enemyPanels[focusIndex].hide();
                   redraw(true);
@@ -11264,14 +11264,14 @@ public final class GameCanvas extends Canvas implements Runnable
                   if ((keyState & ~previousKeys & (keyMasks[0] | keyMasks[5])) != 0) {
                       if (focusIndex < 4) {
                           focusIndex++;
-                          if (focusIndex == inputBuffers[profileSlot][0].length()) {
-                              inputBuffers[profileSlot][0].append('a');
+                          if (focusIndex == profileNames[profileSlot][0].length()) {
+                              profileNames[profileSlot][0].append('a');
                           }
                       } else {
                           done = 1;
                       }
                   }
-                  char current = inputBuffers[profileSlot][0].charAt(focusIndex);
+                  char current = profileNames[profileSlot][0].charAt(focusIndex);
                   // Letters cycle through a to z. After the first position a space sits between z
                   // and a: 'a' down gives ' ' and ' ' down gives 'z'. The first position wraps
                   // between z and a directly, so it never becomes a space this way.
@@ -11288,7 +11288,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current - 1);
                       }
-                      inputBuffers[profileSlot][0].setCharAt(focusIndex, next);
+                      profileNames[profileSlot][0].setCharAt(focusIndex, next);
                   } else if ((keyState & ~previousKeys & keyMasks[3]) != 0) {
                       char next;
                       if (current == 'z') {
@@ -11302,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       } else {
                           next = (char) (current + 1);
                       }
-                      inputBuffers[profileSlot][0].setCharAt(focusIndex, next);
+                      profileNames[profileSlot][0].setCharAt(focusIndex, next);
                   }
                   drawSlot(graphics, profileSlot);
                   drawProfileBox(graphics, profileSlot);
@@ -11313,15 +11313,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       // copy replaces the buffer before the character choice (32) opens. An
                       // all-blank name keeps the player on this screen.
                       if ((done != 0 || (keyState & ~previousKeys & keyMasks[1]) != 0)
-                              && (name = inputBuffers[profileSlot][0].toString().trim()).length() != 0) {
-                          inputBuffers[profileSlot][0] = new StringBuffer(name);
+                              && (name = profileNames[profileSlot][0].toString().trim()).length() != 0) {
+                          profileNames[profileSlot][0] = new StringBuffer(name);
                           replaceState(32);
                           return;
                       }
                       // Back sets the profile slot's status to 0 and returns to the profile list
                       // through the loading state.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
-                          levelTable[profileSlot][0] = 0;
+                          profiles[profileSlot][0] = 0;
                           nextState = 53;
                           loadMode = 2;
                           resetStack(2);
@@ -11335,11 +11335,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(131088, 68);
                   // Status 1 marks a profile being created. Back on the rule screen turns status 1
                   // back to 0.
-                  levelTable[profileSlot][0] = 1;
-                  if (inputBuffers[profileSlot][0].length() == 0) {
-                      inputBuffers[profileSlot][0].append('a');
+                  profiles[profileSlot][0] = 1;
+                  if (profileNames[profileSlot][0].length() == 0) {
+                      profileNames[profileSlot][0].append('a');
                   }
-                  drawMenuBackground(graphics);
+                  drawProfileSlots(graphics);
                   drawProfileBox(graphics, profileSlot);
                   drawCentered(graphics, getText(67), 120, 5, 0);
                   return;
@@ -11363,13 +11363,13 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   // The wager can only change when entry 3 of the profile covers minWager. After
                   // each change it is clamped to minWager..maxWager.
-                  if (levelTable[profileSlot][3] >= minWager && isKeyPressed(keyMasks[2] | keyMasks[5])) {
+                  if (profiles[profileSlot][3] >= minWager && isKeyPressed(keyMasks[2] | keyMasks[5])) {
                       changeWager(1);
                       if (wager > maxWager) {
                           wager = maxWager;
                       }
                       setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r").toString());
-                  } else if (levelTable[profileSlot][3] >= minWager && isKeyPressed(keyMasks[3] | keyMasks[4])) {
+                  } else if (profiles[profileSlot][3] >= minWager && isKeyPressed(keyMasks[3] | keyMasks[4])) {
                       changeWager(-1);
                       if (wager < minWager) {
                           wager = minWager;
@@ -11395,18 +11395,18 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   // The limits come from the costTable row entry 4 >> 1, and the upper limit is
                   // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
-                  int level = levelTable[profileSlot][4] >> 1;
+                  int level = profiles[profileSlot][4] >> 1;
                   wager = 0;
                   statIndex = 0;
                   minWager = costTable[level][0];
-                  maxWager = Math.min(costTable[level][1], levelTable[profileSlot][3]);
+                  maxWager = Math.min(costTable[level][1], profiles[profileSlot][3]);
                   wager = minWager;
-                  wagerLabel = levelTable[profileSlot][3] >= minWager
+                  wagerLabel = profiles[profileSlot][3] >= minWager
                           ? allocLabel(new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r")
                           .toString()) : allocLabel(wrapText(getText(131083), 165));
                   // When no wager can be placed, the label sits 12 px lower and shows text 131083
                   // wrapped to 165 px.
-                  int labelY = levelTable[profileSlot][3] >= minWager ? 115 : 127;
+                  int labelY = profiles[profileSlot][3] >= minWager ? 115 : 127;
                   wagerLabel.configure(39, 120, labelY + 21, -99, -99, 1, -99, 2, false);
                   // firstLaunch is true whenever this enter event ends. So the first update after
                   // any queued message draws the background and shows the label.
@@ -11429,7 +11429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   wagerLabel = null;
                   // statIndex records entry 3 on exit. A balance below minWager leaves no wager
                   // standing.
-                  statIndex = levelTable[profileSlot][3];
+                  statIndex = profiles[profileSlot][3];
                   if (statIndex < minWager) {
                       wager = 0;
                   }
@@ -11507,9 +11507,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 1:
                                   // A career stores character, rule level and status 2 in the
                                   // profile, then loads the intro text screen (66).
-                                  levelTable[profileSlot][1] = playerCharacters[0];
-                                  levelTable[profileSlot][2] = currentRules;
-                                  levelTable[profileSlot][0] = 2;
+                                  profiles[profileSlot][1] = playerCharacters[0];
+                                  profiles[profileSlot][2] = currentRules;
+                                  profiles[profileSlot][0] = 2;
                                   saveProfile(profileSlot);
                                   textScreenType = 0;
                                   confirmWithSelect = true;
@@ -11540,8 +11540,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           if (menuChoice == 1) {
-                              if (levelTable[profileSlot][0] == 1) {
-                                  levelTable[profileSlot][0] = 0;
+                              if (profiles[profileSlot][0] == 1) {
+                                  profiles[profileSlot][0] = 0;
                               }
                               replaceState(53);
                               return;
@@ -11721,8 +11721,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   compareScreen = null;
                   detailScreen.hide();
                   detailScreen = null;
-                  // exitRequested: the menu was already cleared, so the next screen keeps its items.
-                  if (!exitRequested) {
+                  // mainMenuCleared: the menu was already cleared, so the next screen keeps its items.
+                  if (!mainMenuCleared) {
                       clearMenu();
                   }
                   inMainMenuScreen = false;
@@ -11753,7 +11753,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               // Fire or left/right cycles the theme. A locked theme can be
                               // previewed but is stored on leave only if it is unlocked.
-                              if (focusIndex < endX && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
+                              if (focusIndex < selectableCount && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
                                   cycleTheme(player);
                                   if (soundChoice) {
                                       playEffect(5, true, 1);
@@ -11851,7 +11851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           if (menuPage == 6) {
-                              saveProgress();
+                              writeOptions();
                               popState();
                               return;
                           }
@@ -11878,10 +11878,10 @@ public final class GameCanvas extends Canvas implements Runnable
                           speedStep = 0;
                           maxSteps = 0;
                           buildMenu(10);
-                          // Bit n of bitMaskC lists opponent n, so mask 0b1011 lists 0, 1 and
+                          // Bit n of unlockedChallenges lists opponent n, so mask 0b1011 lists 0, 1 and
                           // 3. The down arrow shows only when more than 6 are listed.
                           for (int opponent = 0; opponent < speedTable.length; opponent++) {
-                              if ((bitMaskC & 1 << opponent) != 0) {
+                              if ((unlockedChallenges & 1 << opponent) != 0) {
                                   paletteData[maxSteps++] = (byte) opponent;
                               }
                           }
@@ -11907,7 +11907,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               int themeOffset = MenuItem.themeData[selectedTheme][5];
                               menuItems2[5].colorIndex = themeOffset;
                               // A locked theme's sample blinks.
-                              menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
+                              menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
                               break;
                           }
                       case 10:
@@ -11948,7 +11948,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               // Only an unlocked theme is stored for the player, but the stored
                               // theme is applied either way.
-                              if ((1 << selectedTheme & bitMaskA) != 0) {
+                              if ((1 << selectedTheme & unlockedThemes) != 0) {
                                   playerThemes[player] = selectedTheme;
                               }
                               MenuItem.applyTheme(playerThemes[player]);
@@ -11986,17 +11986,17 @@ public final class GameCanvas extends Canvas implements Runnable
                       // any-key press below.
                       if ((keyState & ~previousKeys & keyMasks[2]) != 0) {
                           pageMessageBack();
-                          confirmButton.dirty = true;
+                          messageLabel.dirty = true;
                           messagePanel.dirty = true;
                           return;
                       }
                       if ((keyState & ~previousKeys) != 0) {
-                          confirmButton.dirty = true;
+                          messageLabel.dirty = true;
                           messagePanel.dirty = true;
                           // Any other new key pages forward. The message is done when the box
-                          // offset + 4 reaches charCount. After the tutorial's closing message,
+                          // offset + 4 reaches messageLineCount. After the tutorial's closing message,
                           // the whole stack is rebuilt at nextState.
-                          if (confirmButton.scroll + 4 >= charCount) {
+                          if (messageLabel.scroll + 4 >= messageLineCount) {
                               redraw(true);
                               if (tutorialReturn) {
                                   tutorialReturn = false;
@@ -12061,7 +12061,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event != 0) {
                   if (event == 2) {
-                      exitRequested = false;
+                      mainMenuCleared = false;
                   }
                   return;
               }
@@ -12258,7 +12258,7 @@ public final class GameCanvas extends Canvas implements Runnable
               return;
           case 52:
               if (event == 1) {
-                  drawScores(true, musicEnabled);
+                  drawScores(true, scoresScrollDown);
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[7]) != 0) {
                       replaceState(37);
                   }
@@ -12278,8 +12278,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   loadHighScores();
                   setSoftKeys(131088, -1);
                   saveSettings(1);
-                  animTime = 0;
-                  musicEnabled = true;
+                  scoresScroll = 0;
+                  scoresScrollDown = true;
                   drawScores(true, true);
                   startTimer(500L);
                   return;
@@ -12347,12 +12347,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   rowToggle = false;
                   currentPlayer = 0;
                   // Entry 3 of the last used profile slot is set to 150 each time the list opens.
-                  levelTable[profileSlot][3] = 150;
+                  profiles[profileSlot][3] = 150;
                   for (int slot = 0; slot < 3; slot++) {
-                      checkProfile(slot);
-                      loadPortrait(levelTable[slot][1]);
+                      readProfile(slot);
+                      loadPortrait(profiles[slot][1]);
                   }
-                  drawMenuBackground(graphics);
+                  drawProfileSlots(graphics);
                   setSoftKeys(131088, 131089);
                   if (titleLabel == null) {
                       titleLabel = allocLabel(getText(58));
@@ -12506,7 +12506,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                       return;
                                   }
                                   tutorialActive = false;
-                                  saveProgress();
+                                  writeOptions();
                                   if (menuChoice == 1) {
                                       selectCharacter(playerCharacters[0]);
                                       prepareCareerMatch();
@@ -12697,8 +12697,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (enemyPanels[playerCharacters[0]].x < 0) {
                       enemyPanels[playerCharacters[0]].x += 4;
                       enemyPanels[playerCharacters[1]].x -= 4;
-                      footerButtons[0].x -= 4;
-                      footerButtons[1].x += 4;
+                      playerNameLabels[0].x -= 4;
+                      playerNameLabels[1].x += 4;
                       menuItems2[0].x -= 4;
                       menuItems2[1].x += 4;
                   }
@@ -12744,14 +12744,14 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   enemyPanels[playerCharacters[0]].layer = 1;
                   enemyPanels[playerCharacters[1]].layer = 1;
-                  footerButtons[0].layer = 1;
-                  footerButtons[1].layer = 1;
+                  playerNameLabels[0].layer = 1;
+                  playerNameLabels[1].layer = 1;
                   disposeItem(menuItems2[0]);
                   disposeItem(menuItems2[1]);
-                  footerButtons[0].suspended = true;
-                  footerButtons[1].suspended = true;
-                  footerButtons[0].hide();
-                  footerButtons[1].hide();
+                  playerNameLabels[0].suspended = true;
+                  playerNameLabels[1].suspended = true;
+                  playerNameLabels[0].hide();
+                  playerNameLabels[1].hide();
                   helpScreen.hide();
                   enemyPanels[playerCharacters[0]].hide();
                   enemyPanels[playerCharacters[1]].hide();
@@ -12759,7 +12759,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   if (menuChoice == 1) {
                       saveProfile(profileSlot);
-                      saveProgress();
+                      writeOptions();
                   }
               }
               return;
@@ -12775,16 +12775,16 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (acceptInput && ((keyState & ~previousKeys) != 0 || resultSkipped)) {
                       // The wager is deducted from entry 3 when this screen is confirmed, then
                       // zeroed so a second pass deducts nothing.
-                      levelTable[profileSlot][3] -= wager;
+                      profiles[profileSlot][3] -= wager;
                       wager = 0;
                       // This branch covers a career loss outside matchType 4 with entry 5 at 0.
                       // matchType 1 sets status 3 and goes to the trophy message (68) when
-                      // hasSavedGame is true, or to the scores otherwise. Other types raise the
+                      // insertHighScore is true, or to the scores otherwise. Other types raise the
                       // career counter as the win screen does.
-                      if (menuChoice == 1 && matchType != 4 && levelTable[profileSlot][5] == 0) {
+                      if (menuChoice == 1 && matchType != 4 && profiles[profileSlot][5] == 0) {
                           if (matchType == 1) {
-                              levelTable[profileSlot][0] = 3;
-                              if (hasSavedGame()) {
+                              profiles[profileSlot][0] = 3;
+                              if (insertHighScore()) {
                                   queueMessage(65609, 0);
                                   replaceState(68);
                                   return;
@@ -12792,21 +12792,21 @@ public final class GameCanvas extends Canvas implements Runnable
                               replaceState(52);
                               return;
                           }
-                          if (++levelTable[profileSlot][4] >> 1 > 7 && !careerCompleted) {
+                          if (++profiles[profileSlot][4] >> 1 > 7 && !careerCompleted) {
                               clearOverlays();
-                              levelTable[profileSlot][0] = 4;
+                              profiles[profileSlot][0] = 4;
                               careerCompleted = true;
                               textScreenType = 1;
                               confirmWithSelect = true;
                               saveProfile(profileSlot);
-                              saveProgress();
+                              writeOptions();
                               resetStack(66);
                               return;
                           }
                           prepareCareerMatch();
                           matchType = 1;
-                          levelTable[profileSlot][5] = 3;
-                          currentRules = levelTable[profileSlot][2];
+                          profiles[profileSlot][5] = 3;
+                          currentRules = profiles[profileSlot][2];
                           loadMode = 1;
                           resetStack(2);
                           return;
@@ -12835,7 +12835,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   if (menuChoice == 1) {
                       saveProfile(profileSlot);
-                      saveProgress();
+                      writeOptions();
                   }
                   clearOverlays();
                   clearTimer();
@@ -12886,7 +12886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(-1, 131092);
                   redraw(true);
                   drawUnlockScreen(graphics, 43, 90);
-                  saveProgress();
+                  writeOptions();
                   return;
               }
               if (event == 2) {
@@ -12989,12 +12989,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       // An entry 4 of 14 or more shows the bonus screen (73) first, which adds
                       // 5000 to entry 3 before its own unlock check. Otherwise the character entry
                       // 4 >> 1 is unlocked, so 10 unlocks character 5.
-                      if (levelTable[profileSlot][4] >= 14) {
+                      if (profiles[profileSlot][4] >= 14) {
                           replaceState(73);
                           return;
                       }
-                      if (unlockCharacter(levelTable[profileSlot][4] >> 1, true)) {
-                          saveProgress();
+                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                          writeOptions();
                           replaceState(64);
                           return;
                       }
@@ -13409,8 +13409,8 @@ public final class GameCanvas extends Canvas implements Runnable
           case 73:
               if (event == 1) {
                   if (acceptInput && ((keyState & ~previousKeys & keyMasks[6]) != 0 || isTimerDone())) {
-                      if (unlockCharacter(levelTable[profileSlot][4] >> 1, true)) {
-                          saveProgress();
+                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                          writeOptions();
                           replaceState(64);
                           return;
                       }
@@ -13424,7 +13424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   // The 5000 bonus is added to entry 3 and saved as soon as this screen opens,
                   // before any key is pressed.
-                  levelTable[profileSlot][3] += 5000;
+                  profiles[profileSlot][3] += 5000;
                   drawBonusScreen(graphics);
                   saveProfile(profileSlot);
                   return;
@@ -13808,7 +13808,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // saving is ignored.
                   selectPack(shopSelection);
                   try {
-                      saveProgress();
+                      writeOptions();
                       return;
                   } catch (Exception ex) {
                       return;
@@ -13834,7 +13834,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   releaseResource(87);
                   loadPendingResources(-1);
                   shopImagesPending = true;
-                  returnToMenu();
+                  collectGarbage();
               }
               break;
           default:
@@ -14233,8 +14233,8 @@ public final class GameCanvas extends Canvas implements Runnable
     requestResource(135);
 
     for (int i=67; i<=72; i++) 
-      requestExtraResource(i);
-    requestExtraResource(91);
+      runLoadStep(i);
+    runLoadStep(91);
     
     loadPendingResources(-1);  
     
@@ -14573,8 +14573,8 @@ public final class GameCanvas extends Canvas implements Runnable
             rotateVector(backupTimers, n4);
         }
         cameraAngle = clampRate(vec[2]);
-        setVector(aimVector, 0, 0);
-        dirty = false;
+        setVector(cueTipOffset, 0, 0);
+        jumpShotOn = false;
     }
 
     public static final boolean canReach(final Actor actor) {
@@ -15131,7 +15131,7 @@ public final class GameCanvas extends Canvas implements Runnable
         adUrlFlags = new Object[60][5];
         itemSlots = new int[24];
         bossPhase = 0;
-        aimVector = makeVector(0, 0);
+        cueTipOffset = makeVector(0, 0);
         backupTimers = makeVector(0, 0);
         playerCharacters = new int[2];
     }
@@ -16526,7 +16526,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawThemePreview()
     {
         menuItems2[5].colorIndex = MenuItem.themeData[selectedTheme][5];
-        menuItems2[5].enabled = (1 << selectedTheme & bitMaskA) == 0;
+        menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
         menuItems2[5].dirty = true;
     }
 
@@ -16674,8 +16674,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < 2; i++)
         {
-            footerButtons[i].suspended = false;
-            footerButtons[i].dirty = true;
+            playerNameLabels[i].suspended = false;
+            playerNameLabels[i].dirty = true;
             targetBallIcons[i].suspended = false;
             targetBallIcons[i].dirty = true;
         }

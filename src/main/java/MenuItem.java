@@ -298,14 +298,14 @@ public final class MenuItem {
             paintedY = y;
             return;
         }
-        // The cue ball view (descriptor 43) is the panel GameCanvas.drawResultPanel draws from its
+        // The cue ball view (descriptor 43) is the panel GameCanvas.drawCueBallView draws from its
         // top left (x, y), 190 x 90.
         if (type == 43) {
             if (keep) {
                 clearBehind(g, 0, 0);
                 keepBehind(x, y, 190, 90);
             }
-            GameCanvas.drawResultPanel(g, x, y);
+            GameCanvas.drawCueBallView(g, x, y);
             g.setClip(0, 0, 240, 320);
             lastFrame = imageFrame();
             paintedX = x;

@@ -23,12 +23,12 @@ public class CareerChallengeTest
 			Phone.press(g, -5);
 			Thread.sleep(300);
 		}
-		int money = GameCanvas.levelTable[0][3];
-		int bonus = GameCanvas.getUpgradeBonus(GameCanvas.attemptsLeft);
+		int money = GameCanvas.profiles[0][3];
+		int bonus = GameCanvas.getChallengeBonus(GameCanvas.attemptsLeft);
 		Phone.press(g, '*');
 		Phone.press(g, '3');
 		Phone.reach(g, 7, -5);
-		assertEquals(money + bonus, GameCanvas.levelTable[0][3]);
-		assertTrue(GameCanvas.levelTable[0][6] != 0);
+		assertEquals(money + bonus, GameCanvas.profiles[0][3]);
+		assertTrue(GameCanvas.profiles[0][6] != 0);
 	}
 }

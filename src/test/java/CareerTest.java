@@ -23,12 +23,12 @@ public class CareerTest
 		Phone.reach(g, 66, 0);
 
 		// as after a restart: the slot is read back from the record store
-		GameCanvas.levelTable[0] = new int[7];
-		GameCanvas.inputBuffers[0][0].setLength(0);
-		assertTrue(g.checkProfile(0));
-		assertEquals(2, GameCanvas.levelTable[0][0]);
-		assertEquals(0, GameCanvas.levelTable[0][1]);
-		assertEquals(150, GameCanvas.levelTable[0][3]);
-		assertEquals("z", GameCanvas.inputBuffers[0][0].toString());
+		GameCanvas.profiles[0] = new int[7];
+		GameCanvas.profileNames[0][0].setLength(0);
+		assertTrue(g.readProfile(0));
+		assertEquals(2, GameCanvas.profiles[0][0]);
+		assertEquals(0, GameCanvas.profiles[0][1]);
+		assertEquals(150, GameCanvas.profiles[0][3]);
+		assertEquals("z", GameCanvas.profileNames[0][0].toString());
 	}
 }

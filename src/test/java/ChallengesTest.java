@@ -11,7 +11,7 @@ public class ChallengesTest
 		GameCanvas g = Phone.start();
 		Phone.reach(g, 37, -5);
 		// the first six, and the one a beaten character 3 unlocks (6 + 3)
-		GameCanvas.bitMaskC = 63 | 1 << 9;
+		GameCanvas.unlockedChallenges = 63 | 1 << 9;
 		Phone.menuItem(g, 3);
 		Phone.reach(g, 38, -5);
 		assertEquals(7, GameCanvas.maxSteps);

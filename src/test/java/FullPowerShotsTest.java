@@ -24,7 +24,7 @@ public class FullPowerShotsTest
 			while (Actor.overlapsAny(cue));
 			double angle = random.nextDouble() * 2 * Math.PI;
 			GameCanvas.setVector(GameCanvas.backupTimers, (int)(Math.cos(angle) * 16384), (int)(Math.sin(angle) * 16384));
-			GameCanvas.placeUnit(cue, true);
+			GameCanvas.strikeBall(cue, true);
 			// The roll, as state 21 runs it.
 			do
 			{

@@ -14,16 +14,16 @@ public class HighScoresTest
 		// the start-up load is done once the sound question (state 1) shows
 		Phone.reach(g, 1, 0);
 		GameCanvas.profileSlot = 1;
-		GameCanvas.levelTable[1][3] = 3500;
-		GameCanvas.inputBuffers[1][0].setLength(0);
-		GameCanvas.inputBuffers[1][0].append("NEW");
-		assertTrue(g.hasSavedGame());
+		GameCanvas.profiles[1][3] = 3500;
+		GameCanvas.profileNames[1][0].setLength(0);
+		GameCanvas.profileNames[1][0].append("NEW");
+		assertTrue(g.insertHighScore());
 		assertEquals(2, GameCanvas.lastTouched);
 
 		// as after a restart: the table is read back from the record store
 		GameCanvas.highScores = null;
-		GameCanvas.levelTable[1][3] = 0;
-		g.hasSavedGame();
+		GameCanvas.profiles[1][3] = 0;
+		g.insertHighScore();
 		int[] scores = new int[5];
 		for (int i = 0; i < 5; i++)
 			scores[i] = GameCanvas.highScores[i][1];

@@ -19,7 +19,7 @@ public class MessageOverCueTest
 		Phone.strike(g, false);
 		Phone.reach(g, 40, 0);
 		Thread.sleep(500);
-		MenuItem cue = GameCanvas.cueActor.sprite, text = GameCanvas.confirmButton;
+		MenuItem cue = GameCanvas.cueActor.sprite, text = GameCanvas.messageLabel;
 		assertTrue(cue.suspended);
 		Image screen = Phone.screen(g);
 		// the text's pixels (where the screen differs from the back buffer) inside the cue's rectangle

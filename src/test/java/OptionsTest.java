@@ -20,19 +20,19 @@ public class OptionsTest
 		Phone.press(g, -5);                 // row 0: sound
 		assertEquals(!sound, GameCanvas.soundChoice);
 		assertEquals(GameCanvas.soundChoice, GameCanvas.isMusicEnabled);
-		boolean guide = GameCanvas.canRetry;
+		boolean guide = GameCanvas.guideLineOn;
 		Phone.press(g, -2);
-		Phone.press(g, -5);                 // row 1 flips canRetry
-		assertEquals(!guide, GameCanvas.canRetry);
+		Phone.press(g, -5);                 // row 1 flips guideLineOn
+		assertEquals(!guide, GameCanvas.guideLineOn);
 		Phone.reach(g, 37, -7);             // back saves and returns to the main menu
 
-		GameCanvas.canRetry = guide;
+		GameCanvas.guideLineOn = guide;
 		Method load = GameCanvas.class.getDeclaredMethod("loadOptions");
 		load.setAccessible(true);
 		load.invoke(g);
-		assertEquals(!guide, GameCanvas.canRetry);
+		assertEquals(!guide, GameCanvas.guideLineOn);
 		// The guide is made at start-up after the options are read: it follows the saved row.
-		g.requestExtraResource(83);
+		g.runLoadStep(83);
 		assertEquals(!guide, GameCanvas.aimGuide.enabled);
 	}
 }

@@ -23,9 +23,9 @@ public class QuickMatchRulesTest
 
 	static boolean clearShot()
 	{
-		if (GameCanvas.keyRepeatRate < 0)
+		if (GameCanvas.targetCursor < 0)
 			return false;
-		Actor c = GameCanvas.cueBall, t = GameCanvas.ballsByNumber[GameCanvas.keyRepeat[GameCanvas.keyRepeatRate][1]];
+		Actor c = GameCanvas.cueBall, t = GameCanvas.ballsByNumber[GameCanvas.targetAngles[GameCanvas.targetCursor][1]];
 		double dx = t.posX - c.posX, dy = t.posY - c.posY, len = Math.sqrt(dx * dx + dy * dy);
 		for (int i = 1; i < 16; i++)
 		{

@@ -13,7 +13,7 @@ public class QuickMatchUnlockTest
 		final GameCanvas g = Phone.start();
 		Phone.reach(g, 37, -5);
 		// all nine characters are open, and the draw of the opponent gives the last one
-		GameCanvas.bitMaskB = 0x1FF;
+		GameCanvas.unlockedRivals = 0x1FF;
 		long seed = -1;
 		do
 			GameCanvas.random.setSeed(++seed);
