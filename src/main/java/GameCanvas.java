@@ -588,10 +588,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				ballInHand = true;
 				ballPlaced = false;
-				// slotCounters[k] counts consecutive calls with 0x4000 set in currentRules 2 and is
+				// consecutiveFouls[k] counts consecutive calls with 0x4000 set in currentRules 2 and is
 				// cleared on any other call; the third in a row queues both resultMessage and
 				// followUpMessage through 0x200 and 0x400 and sets 0x8.
-				if(++slotCounters[k] == 3)
+				if(++consecutiveFouls[k] == 3)
 				{
 					resultMessage = 65585;
 					followUpMessage = 65591;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				slotCounters[k] = 0;
+				consecutiveFouls[k] = 0;
 			}
 			if ( (flags & 0x10000) != 0)
 			{
@@ -618,25 +618,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			if((flags & 0x8) != 0)
 			{	
-				// playerCharacters entries index enemyPanels, so they must stay within 0 to 8. 0x8 puts
+				// playerCharacters entries index portraits, so they must stay within 0 to 8. 0x8 puts
 				// the active player's panel on layer 2 and the other on layer 1; 0x10 below does
 				// the reverse.
-				enemyPanels[playerCharacters[currentPlayer]].layer = 2;
-				enemyPanels[playerCharacters[currentPlayer]].dirty = true;
+				portraits[playerCharacters[currentPlayer]].layer = 2;
+				portraits[playerCharacters[currentPlayer]].dirty = true;
 	
-				enemyPanels[playerCharacters[1-currentPlayer]].layer = 1;
-				enemyPanels[playerCharacters[1-currentPlayer]].dirty = true;
+				portraits[playerCharacters[1-currentPlayer]].layer = 1;
+				portraits[playerCharacters[1-currentPlayer]].dirty = true;
 				if((matchType == 5) || 
 					(matchType == 4))
 				{
 				if((playerCharacters[1] == 8)
 					 	|| (playerCharacters[1] == 3))
 					{
-						enemyPanels[playerCharacters[1-currentPlayer]].layer = 1;
+						portraits[playerCharacters[1-currentPlayer]].layer = 1;
 					}
 					else
 					{
-						enemyPanels[playerCharacters[1-currentPlayer]].layer = 2;
+						portraits[playerCharacters[1-currentPlayer]].layer = 2;
 					}
 				}
 				
@@ -651,11 +651,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 			if((flags & 0x10) != 0)
 			{
-				enemyPanels[playerCharacters[currentPlayer]].layer = 1;
-				enemyPanels[playerCharacters[currentPlayer]].dirty = true;
+				portraits[playerCharacters[currentPlayer]].layer = 1;
+				portraits[playerCharacters[currentPlayer]].dirty = true;
 	
-				enemyPanels[playerCharacters[1-currentPlayer]].layer = 2;
-				enemyPanels[playerCharacters[1-currentPlayer]].dirty = true;
+				portraits[playerCharacters[1-currentPlayer]].layer = 2;
+				portraits[playerCharacters[1-currentPlayer]].dirty = true;
 				
 				if((matchType == 5) || 
 				(matchType == 4))
@@ -663,14 +663,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						(playerCharacters[1] == 3) || 
 						(playerCharacters[1] == 7))
 					{
-						enemyPanels[playerCharacters[1]].layer = 2;
+						portraits[playerCharacters[1]].layer = 2;
 					}
 					else
-					{enemyPanels[playerCharacters[1]].layer = 1;}
+					{portraits[playerCharacters[1]].layer = 1;}
 				else
 					if(playerCharacters[1] == 7)
 				{
-					enemyPanels[playerCharacters[1]].layer = 2;
+					portraits[playerCharacters[1]].layer = 2;
 				}
 	
 				turnOutcome = 3;
@@ -709,14 +709,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				pos[1] = (int)(cueBall.posY);
 				if(currentRules == 0)
 				{
-					updateFadePhaseHelper();
+					loadBallImages();
 					updateObjects(38);
 				}
 				else if(currentRules == 1)
 				{
-					updateFadePhaseHelper();
+					loadBallImages();
 					updateObjects(38);
-					prepareScene();
+					applyBlackballImages();
 				}
 				else
 				{
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					lowGroupPlayer = currentPlayer;
 					highGroupPlayer = 1 - currentPlayer;
 				}
-				assignTurn(lowGroupPlayer,highGroupPlayer);
+				assignGroups(lowGroupPlayer,highGroupPlayer);
 			}
 	
 			if((tossDecided == true) &&
@@ -822,14 +822,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				// call when reloaded to 1 and every second call when reloaded to 2.
 				if (shotsLeft <= 0)
 				{
-					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
-					enemyPanels[playerCharacters[currentPlayer]].dirty = true;
+					portraits[playerCharacters[currentPlayer]].layer = 0;
+					portraits[playerCharacters[currentPlayer]].dirty = true;
 	
 					powerBars[currentPlayer].hide();
 					previousPlayer();
 	
-					enemyPanels[playerCharacters[currentPlayer]].layer = 0;
-					enemyPanels[playerCharacters[currentPlayer]].dirty= true;
+					portraits[playerCharacters[currentPlayer]].layer = 0;
+					portraits[playerCharacters[currentPlayer]].dirty= true;
 	
 					powerBars[currentPlayer].show();
 					if((currentRules == 1) && (tossDecided) && ((flags & 0x40000) != 0))
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The previous mode is kept so the buttons restart only when the mode changes or
 				// is 1.
 				final byte previousLowestBall = lowestBall;
-				lowestBall = nextHudMode();
+				lowestBall = lowestBallNumber();
 				targetBallIcons[(currentPlayer)].frame = lowestBall;
 				targetBallIcons[(1-currentPlayer)].frame = lowestBall;
 	
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusTally[0][3] += (pocketedCount - 1);
 					bonusTally[1][3] += (pocketedCount - 1) * 500;
 					bonusWeight += (pocketedCount-1);
-					replayItems[(labelCount++)] = getString(131105) +" X"+pocketedCount;
+					shotBonusTexts[(labelCount++)] = getString(131105) +" X"+pocketedCount;
 	
 					shotEffectPending = true;
 				}
@@ -927,32 +927,32 @@ public final class GameCanvas extends Canvas implements Runnable
 						bonusTally[1][2] += 100;
 					}
 					bonusWeight += (comboCount-1);
-					replayItems[(labelCount++)] = getString(131104) +" x"+comboCount;
+					shotBonusTexts[(labelCount++)] = getString(131104) +" x"+comboCount;
 	
 					shotEffectPending = true;
 				}
 	
-				if(hitFlag)
+				if(pottedAfterCushion)
 				{
 					bonusTally[0][0]++;
 					bonusTally[1][0] += 100;
 					bonusWeight++;
-					replayItems[(labelCount++)] = getString(131102)+"!";
+					shotBonusTexts[(labelCount++)] = getString(131102)+"!";
 	
 					shotEffectPending = true;
 				}
-				if(missFlag)
+				if(pottedAfterKiss)
 				{
 					bonusTally[0][1]++;
 					bonusTally[1][1] += 200;
 					bonusWeight += 2;
 					// labelCount is not advanced here, so at most four labels are written.
-					replayItems[(labelCount)] = getString(131103) + "!";
+					shotBonusTexts[(labelCount)] = getString(131103) + "!";
 	
 					shotEffectPending = true;
 				}
 				// bonusWeight weighs the bonuses (multiplier m-1, combo c-1, first extra 1, second extra
-				// 2) and picks scene 0 to 3; a multiplier of 3 plus missFlag gives 4, which is
+				// 2) and picks scene 0 to 3; a multiplier of 3 plus pottedAfterKiss gives 4, which is
 				// capped to scene 3.
 				switch(bonusWeight)
 				{
@@ -973,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 	
-			updateScore();
+			announceGroup();
 	
 	
 			if( ((flags & 0x8000) == 0) &&
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     buildLookup();
                     // Entering state 0 zeroes difficulty, which state 5 raises by one per pass up
                     // to 3.
-                    menuDepth = 0;
+                    searchRetryLevel = 0;
                     considerAllBalls = false;
                     bossHealth = 0;
                     safetyActive = false;
@@ -2648,10 +2648,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     placementSearch = 0;
                     // Difficulty 1 forces canRun on and difficulty 2 forces canFire on. Any other
                     // value takes both from fields 12 and 13 of the level row.
-                    if (menuDepth == 1) {
+                    if (searchRetryLevel == 1) {
                         canFire = levelData[playerCharacters[currentPlayer] * 14 + 12] != 0;
                         canRun = true;
-                    } else if (menuDepth == 2) {
+                    } else if (searchRetryLevel == 2) {
                         canFire = true;
                         canRun = levelData[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     } else {
@@ -2734,12 +2734,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (select) {
                         // difficulty < 3 limits these loops back to state 1 to three. After that,
                         // a negative chosenCandidate with placementSearch at 1 goes on to the checks below.
-                        if (chosenCandidate < 0 && menuDepth < 3 && placementSearch == 1) {
+                        if (chosenCandidate < 0 && searchRetryLevel < 3 && placementSearch == 1) {
                             if (currentRules == 2) {
                                 buildNeighbors(lowestBall);
                                 considerAllBalls = lowestBall != 9;
                             }
-                            menuDepth++;
+                            searchRetryLevel++;
                             runScript(partyIds[partyCount], 2, false);
                             partyIds[partyCount] = 1;
                             runScript(1, 0, false);
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Random          random;
 
 	public static final void refreshPortrait(int index) {
-        enemyPanels[index] = null;
+        portraits[index] = null;
         // The resource is released and pending loads are flushed at once.
         releaseResource(readInt32(spriteRecords, 9 * (46 + index) + 4));
         loadPendingResources(-1);
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void clearCaches() {
         for (int i = 0; i < 9; i++) {
-            enemyPanels[i] = null;
+            portraits[i] = null;
             releaseResource(readInt32(spriteRecords, 9 * (46 + i) + 4));
         }
         loadPendingResources(-1);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * frame id int, resource int, mode byte.
 	 */
 	public static final void loadPortrait(int index) {
-        while (enemyPanels[index] == null) {
+        while (portraits[index] == null) {
             // each sprite entry in the game data is 9 bytes long
             int offset = 9 * (46 + index);
             int resource = readInt32(spriteRecords, offset + 4);
@@ -3376,8 +3376,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (resourceCache[resource] == null) {
                 requestResource(resource);
             }
-            enemyPanels[index] = new MenuItem(frameId, resource, -1, 0, false, mode);
-            enemyPanels[index].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
+            portraits[index] = new MenuItem(frameId, resource, -1, 0, false, mode);
+            portraits[index].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
         }
 	}
 
@@ -4055,8 +4055,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 
-        enemyPanels[profiles[slot][1]].setState(false, (byte)1);
-        enemyPanels[profiles[slot][1]].draw(0, slotLeft + 10, 
+        portraits[profiles[slot][1]].setState(false, (byte)1);
+        portraits[profiles[slot][1]].draw(0, slotLeft + 10, 
           slotTop + 2 + 72, graphics);
 
         graphics.setColor(3355545);
@@ -4212,13 +4212,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (changed) {
-            // partialRedraw and buttonCoords must be set before redraw, because
+            // partialRedraw and redrawClipRect must be set before redraw, because
             // updateScreenState reads them to clip the redraw to the bottom 16 pixel strip.
             partialRedraw = true;
-            buttonCoords[0] = 0;
-            buttonCoords[1] = 304;
-            buttonCoords[2] = 240;
-            buttonCoords[3] = 16;
+            redrawClipRect[0] = 0;
+            redrawClipRect[1] = 304;
+            redrawClipRect[2] = 240;
+            redrawClipRect[3] = 16;
             redraw(true);
             partialRedraw = false;
             return;
@@ -4247,9 +4247,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Four text lines are stacked upward from the bottom. With h = 71 they are 16 pixels
         // apart.
         int yStart = (h - 5) / 4;
-        // The low 16 bits of the first column index enemyPanels, so they must be 0 to 8.
-        enemyPanels[highScores[pos][0] & 0xffff].setState(false, (byte) 1);
-        MenuItem card = enemyPanels[highScores[pos][0] & 0xffff];
+        // The low 16 bits of the first column index portraits, so they must be 0 to 8.
+        portraits[highScores[pos][0] & 0xffff].setState(false, (byte) 1);
+        MenuItem card = portraits[highScores[pos][0] & 0xffff];
         x += 10;
         card.draw(0, x, yy - 0, g);
         String str = " ";
@@ -4492,14 +4492,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 33:
             case 32:
                 // Unlike the first group, these screens redraw only when redrawPending was set. With
-                // partialRedraw the redraw is limited to the buttonCoords rectangle.
+                // partialRedraw the redraw is limited to the redrawClipRect rectangle.
                 if (redrawPending) {
                     isTimerDone = true;
                     redrawPending = false;
                     if (partialRedraw) {
-                        graphics.setClip(buttonCoords[0], buttonCoords[1],
-                                buttonCoords[2],
-                                buttonCoords[3]);
+                        graphics.setClip(redrawClipRect[0], redrawClipRect[1],
+                                redrawClipRect[2],
+                                redrawClipRect[3]);
                     } else {
                         graphics.setClip(0, 0, 240,
                                 320);
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 37:
                 redrawPending = false;
                 if (partialRedraw) {
-                    graphics.setClip(buttonCoords[0], buttonCoords[1], buttonCoords[2], buttonCoords[3]);
+                    graphics.setClip(redrawClipRect[0], redrawClipRect[1], redrawClipRect[2], redrawClipRect[3]);
                 } else {
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   /**
    * Lays out rowCount rows, 14 pixels apart, from consecutive strings starting at firstString; rowCount
-   * must be 1 to 12 to fit menuItems2. With hasTitle the list drops 20 pixels and the last row
+   * must be 1 to 12 to fit menuItems. With hasTitle the list drops 20 pixels and the last row
    * becomes a title. An rowsTop of -1 means activeBox.y, and with withText false the labels
    * are left empty. Sets cursorMenu so updateMenu drives menuCursor.
    */
@@ -4818,19 +4818,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     for (int i_i = 0; i_i < rowCount; i_i++) {
       if (withText) {
-        menuItems2[i_i] = allocLabel(wrapText(loadString(firstString + i_i), 175));
+        menuItems[i_i] = allocLabel(wrapText(loadString(firstString + i_i), 175));
       } else {
-        menuItems2[i_i] = allocLabel(null);
+        menuItems[i_i] = allocLabel(null);
       }
-      menuItems2[i_i].configure(39, i_x, i_y + i_i * 14, -99, -99, 0, 6, 2, true);
-      menuItems2[i_i].show();
+      menuItems[i_i].configure(39, i_x, i_y + i_i * 14, -99, -99, 0, 6, 2, true);
+      menuItems[i_i].show();
     }
 
     // the last item becomes a centred title above the list
     if (hasTitle) {
-      menuItems2[rowCount - 1].x = 120;
-      menuItems2[rowCount - 1].y = activeBox.y + 12;
-      menuItems2[rowCount - 1].flags |= 1;
+      menuItems[rowCount - 1].x = 120;
+      menuItems[rowCount - 1].y = activeBox.y + 12;
+      menuItems[rowCount - 1].flags |= 1;
     }
 
     menuLength = rowCount;
@@ -4838,8 +4838,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // For string 25 the cursor is neither positioned nor activated, though it is still marked
     // visible.
     if (firstString != 25) {
-      menuCursor.x = menuItems2[0].x - 8 - 2;
-      menuCursor.y = menuItems2[0].y + 1;
+      menuCursor.x = menuItems[0].x - 8 - 2;
+      menuCursor.y = menuItems[0].y + 1;
       menuCursor.show();
     }
     menuCursor.visible = true;
@@ -4860,15 +4860,15 @@ public final class GameCanvas extends Canvas implements Runnable
         firstString++;
       }
       if (withText) {
-        menuItems2[i_i] = allocLabel(loadString(firstString + i_i));
+        menuItems[i_i] = allocLabel(loadString(firstString + i_i));
       } else {
-        menuItems2[i_i] = allocLabel(null);
+        menuItems[i_i] = allocLabel(null);
       }
 
-      menuItems2[i_i].configure(39, 120, 240, -99, -99, 1, 6, 2, false);
+      menuItems[i_i].configure(39, 120, 240, -99, -99, 1, 6, 2, false);
     }
 
-    menuItems2[0].show();
+    menuItems[0].show();
     menuLength = rowCount;
     System.out.println(" m_nCurrentMenuLength  : " + menuLength);
     cursorMenu = false;
@@ -4894,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable
             layoutMenuBox(graphics, 1, 23, true, false, true);
             layoutMenu(1, 23, false, false, -1);
             selectableCount = 0;
-            setLabel(menuItems2[0], wrapText(promptText, 175));
+            setLabel(menuItems[0], wrapText(promptText, 175));
             activeBox.animation += 15;
             break;
           }
@@ -4909,8 +4909,8 @@ public final class GameCanvas extends Canvas implements Runnable
               rowCount = 3;
               layoutMenuBox(graphics, 3, 25, false, false, true);
               layoutMenu(3, 25, false, false, -1);
-              setLabel(menuItems2[0], wrapText(loadString(25), 175));
-              setLabel(menuItems2[2],
+              setLabel(menuItems[0], wrapText(loadString(25), 175));
+              setLabel(menuItems[2],
                        Integer.toString(profiles[profileSlot][5]) + loadString(26));
             } else if (matchType == 4 && menuChoice == 1) {
               String promptText = wrapText(formatInt(loadString(24),
@@ -4925,9 +4925,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutMenu(rowCount, 25, false, false, -1);
                 selectableCount = 0;
               }
-              setLabel(menuItems2[0], promptText);
+              setLabel(menuItems[0], promptText);
             } else {
-              setLabel(menuItems2[0], wrapText(loadString(25), 175));
+              setLabel(menuItems[0], wrapText(loadString(25), 175));
             }
             activeBox.animation += 15;
             break;
@@ -4937,14 +4937,14 @@ public final class GameCanvas extends Canvas implements Runnable
             layoutMenuBox(graphics, 1, dialogId, true, false, true);
             layoutMenu(1, dialogId, false, false, -1);
             selectableCount = 0;
-            setLabel(menuItems2[0], wrapText(loadString(dialogId), 175));
+            setLabel(menuItems[0], wrapText(loadString(dialogId), 175));
           }
         }
 
         for (int i_i = 0; i_i < rowCount; i_i++) {
-          menuItems2[i_i].flags = 1;
-          menuItems2[i_i].x = 120;
-          menuItems2[i_i].visible = true;
+          menuItems[i_i].flags = 1;
+          menuItems[i_i].x = 120;
+          menuItems[i_i].visible = true;
         }
         activeBox.enabled = true;
         break;
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectableCount = 6;
         pauseRedraw = false;
         for (int i_i = 0; i_i < 7; i_i++) {
-          menuItems2[i_i].visible = true;
+          menuItems[i_i].visible = true;
         }
         break;
       }
@@ -4968,33 +4968,33 @@ public final class GameCanvas extends Canvas implements Runnable
         selectableCount = 3;
         for (int i_i = 0; i_i < 8; i_i++) {
           if (i_i < 3) {
-            setLabel(menuItems2[i_i], loadString(0 + i_i));
+            setLabel(menuItems[i_i], loadString(0 + i_i));
           }
-          menuItems2[i_i].visible = true;
+          menuItems[i_i].visible = true;
         }
         if (aimGuide != null && !aimGuide.enabled) {
           guideLineOn = false;
         }
-        setLabel(menuItems2[3], loadString(soundChoice ? 131074
+        setLabel(menuItems[3], loadString(soundChoice ? 131074
                                            : 131075));
-        setLabel(menuItems2[4], loadString(guideLineOn ? 131074
+        setLabel(menuItems[4], loadString(guideLineOn ? 131074
                                            : 131075));
         // the two value labels sit beside the first rows
         for (int i_emID = 0; i_emID < 3; i_emID++) {
-          menuItems2[3 + i_emID].x = 165;
-          menuItems2[3 + i_emID].y = menuItems2[i_emID].y;
+          menuItems[3 + i_emID].x = 165;
+          menuItems[3 + i_emID].y = menuItems[i_emID].y;
         }
-        menuItems2[3].width = 90;
-        menuItems2[4].width = 90;
-        menuItems2[3].x = 172;
-        menuItems2[4].x = 172;
-        menuItems2[3].flags |= 1;
-        menuItems2[4].flags |= 1;
-        menuItems2[5].width = 81;
-        setLabel(menuItems2[7], loadString(4));
+        menuItems[3].width = 90;
+        menuItems[4].width = 90;
+        menuItems[3].x = 172;
+        menuItems[4].x = 172;
+        menuItems[3].flags |= 1;
+        menuItems[4].flags |= 1;
+        menuItems[5].width = 81;
+        setLabel(menuItems[7], loadString(4));
         activeBox.x = 0;
         activeBox.dirty = true;
-        menuItems2[4].enabled = false;
+        menuItems[4].enabled = false;
         break;
       }
 
@@ -5032,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutMenuBox(graphics, 6, 69, true, true, true);
         layoutMenu(6, 69, true, true, -1);
         for (int i_i = 0; i_i < 6; i_i++) {
-          menuItems2[i_i].visible = true;
+          menuItems[i_i].visible = true;
         }
         selectableCount = 5;
         break;
@@ -5053,15 +5053,15 @@ public final class GameCanvas extends Canvas implements Runnable
         activeBox.x -= 6;
         activeBox.frame += 12;
         for (int i_i = 0; i_i < 7; i_i++) {
-          menuItems2[i_i].visible = true;
+          menuItems[i_i].visible = true;
           if (i_i < 6) {
-            setLabel(menuItems2[i_i], loadString(75 + i_i));
+            setLabel(menuItems[i_i], loadString(75 + i_i));
           }
-          menuItems2[i_i].x -= 6;
+          menuItems[i_i].x -= 6;
         }
 
-        menuCursor.x = menuItems2[0].x - 8 - 2;
-        setLabel(menuItems2[6], loadString(90));
+        menuCursor.x = menuItems[0].x - 8 - 2;
+        setLabel(menuItems[6], loadString(90));
         selectableCount = 6;
 
         break;
@@ -5095,8 +5095,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     for (int i_i = 0; i_i < menuLength; i_i++) {
-      menuItems2[i_i].hidden = false;
-      disposeItem(menuItems2[i_i]);
+      menuItems[i_i].hidden = false;
+      disposeItem(menuItems[i_i]);
     }
 
     if (cursorMenu) {
@@ -5130,29 +5130,29 @@ public final class GameCanvas extends Canvas implements Runnable
       if (cursorMenu) {
         System.out.println("dddddddddddd");
         menuCursor.clearBehind(graphics, 0, 0);
-        menuItems2[focusIndex].dirty = true;
+        menuItems[focusIndex].dirty = true;
         // Adding selectableCount keeps the index non-negative, because Java's % takes the sign of the
         // dividend. From row 0 with rowStep = -1 and selectableCount = 4 this gives 3. selectableCount must not be 0 here.
         focusIndex = (focusIndex + rowStep + selectableCount) % selectableCount;
-        menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
-        menuCursor.y = menuItems2[focusIndex].y + 1;
+        menuCursor.x = menuItems[focusIndex].x - 8 - 2;
+        menuCursor.y = menuItems[focusIndex].y + 1;
         menuCursor.dirty = true;
-        menuItems2[focusIndex].dirty = true;
+        menuItems[focusIndex].dirty = true;
       } else if (!scrollList) {
-        menuItems2[focusIndex].hide();
+        menuItems[focusIndex].hide();
         focusIndex = (focusIndex + rowStep + selectableCount) % selectableCount;
-        menuItems2[focusIndex].show();
+        menuItems[focusIndex].show();
       } else {
         // scrolling list: bring the item two steps away into view
         System.out.println("aaaaaaaaaaaaaaaaa");
         if (rowStep < 0) {
           menuScrollOffset = -12;
-          menuItems2[(focusIndex - 2 + selectableCount) % selectableCount]
+          menuItems[(focusIndex - 2 + selectableCount) % selectableCount]
               .show();
           focusIndex = (focusIndex - 1 + selectableCount) % selectableCount;
         } else {
           menuScrollOffset = 12;
-          menuItems2[(focusIndex + 2 + selectableCount) % selectableCount]
+          menuItems[(focusIndex + 2 + selectableCount) % selectableCount]
               .show();
           focusIndex = (focusIndex + 1 + selectableCount) % selectableCount;
         }
@@ -5168,10 +5168,10 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static final void shiftMenuUp(int stringId) {
     for (int i_i = 0; i_i < selectableCount - 1; i_i++) {
-      setLabel(menuItems2[i_i],
-               labels[menuItems2[i_i + 1].animation]);
+      setLabel(menuItems[i_i],
+               labels[menuItems[i_i + 1].animation]);
     }
-    setLabel(menuItems2[selectableCount - 1], loadString(stringId));
+    setLabel(menuItems[selectableCount - 1], loadString(stringId));
   }
 
 
@@ -5180,11 +5180,11 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   public static final void shiftMenuDown(int stringId) {
     for (int i_i = selectableCount - 1; i_i > 0; i_i--) {
-      setLabel(menuItems2[i_i],
-               labels[menuItems2[i_i - 1].animation]);
+      setLabel(menuItems[i_i],
+               labels[menuItems[i_i - 1].animation]);
 
     }
-    setLabel(menuItems2[0], loadString(stringId));
+    setLabel(menuItems[0], loadString(stringId));
   }
 
 
@@ -5609,10 +5609,10 @@ public final class GameCanvas extends Canvas implements Runnable
       contactKind = 0;
       currentContact = null;
     } else {
-      contactKind = slots[contactIndex][1].kind;
-      contactBall = slots[contactIndex][0].number;
-      contactOther = slots[contactIndex][1].number;
-      currentContact = slots[contactIndex++];
+      contactKind = collisionPairs[contactIndex][1].kind;
+      contactBall = collisionPairs[contactIndex][0].number;
+      contactOther = collisionPairs[contactIndex][1].number;
+      currentContact = collisionPairs[contactIndex++];
     }
   }
 
@@ -5637,9 +5637,9 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-    public static int[] slotCounters = new int[2];
+    public static int[] consecutiveFouls = new int[2];
     public static int stageIndex;
-    public int[] stackNodes = new int[8];
+    public int[] ruleStateStack = new int[8];
     public static int[] optionBits = new int[24];
     public static int lastSelection;
     public int[] sliderValues = new int[8];
@@ -5668,7 +5668,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Holds 75 actor and other pairs; addCollisionPair fills it from index 0.
      */
-    public static Actor[][] slots = new Actor[75][2];
+    public static Actor[][] collisionPairs = new Actor[75][2];
     public static int collisionCount;
     public static boolean hasWon;
     public static boolean isPaused;
@@ -5681,23 +5681,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean firePressed;
     public static boolean confirmPending;
     public static int touchCount;
-    public static boolean hitFlag;
-    public static boolean missFlag;
-    public static int hitMask;
-    public static int touchMask;
+    public static boolean pottedAfterCushion;
+    public static boolean pottedAfterKiss;
+    public static int ballContactMask;
+    public static int cushionMask;
     /**
      * 32 entries are 16 balls times an x,y pair.
      */
-    public static short[] snapX = new short[32];
-    public static short[] snapY = new short[32];
+    public static short[] trialStartPositions = new short[32];
+    public static short[] trialPositions = new short[32];
     /**
      * 160 bytes is five frames of 32 delta bytes.
      */
     public static byte[] deltaData = new byte[160];
     public static int cycleCount;
-    public static int aiStage;
-    public static int aiStep;
-    public static int randomValue;
+    public static int recordedFrames;
+    public static int replayedFrames;
+    public static int guideTimeLeft;
     public static boolean levelReady;
     public static boolean reloadFrames;
     public static int spawnPhase;
@@ -5725,16 +5725,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 otherNumber = other.number;
                 // Touch spreads one way per contact: if either actor already has its bit, the
                 // other gets it too. Bits are never cleared here.
-                if ((bit = touchMask >> number & 1) != 0) {
-                    touchMask |= bit << otherNumber;
-                } else if ((bit = touchMask >> otherNumber & 1) != 0) {
-                    touchMask |= bit << number;
+                if ((bit = cushionMask >> number & 1) != 0) {
+                    cushionMask |= bit << otherNumber;
+                } else if ((bit = cushionMask >> otherNumber & 1) != 0) {
+                    cushionMask |= bit << number;
                 }
 
-                // Contacts involving number 0 never enter hitMask.
+                // Contacts involving number 0 never enter ballContactMask.
                 if (number != 0 && otherNumber != 0) {
-                    hitMask |= 1 << otherNumber;
-                    hitMask |= 1 << number;
+                    ballContactMask |= 1 << otherNumber;
+                    ballContactMask |= 1 << number;
                 }
                 break;
             case 2:
@@ -5746,12 +5746,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 pocketedCount++;
-                if (number != 0 && (touchMask & 1 << number) != 0) {
-                    hitFlag = true;
+                if (number != 0 && (cushionMask & 1 << number) != 0) {
+                    pottedAfterCushion = true;
                 }
 
-                if (number != 0 && (hitMask & 1 << number) != 0) {
-                    missFlag = true;
+                if (number != 0 && (ballContactMask & 1 << number) != 0) {
+                    pottedAfterKiss = true;
                 }
                 break;
             case 8:
@@ -5759,7 +5759,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 32:
             case 64:
                 number = actor.number;
-                touchMask |= 1 << number;
+                cushionMask |= 1 << number;
                 break;
             default:
                 break;
@@ -5797,24 +5797,24 @@ public final class GameCanvas extends Canvas implements Runnable
             System.err.println("WARNING: Cannot add to collision list: full.");
         } else {
             // Skip a pair identical to the last one recorded
-            if (collisionCount > 0 && actor == slots[collisionCount - 1][0] && other == slots[collisionCount - 1][1]) {
+            if (collisionCount > 0 && actor == collisionPairs[collisionCount - 1][0] && other == collisionPairs[collisionCount - 1][1]) {
                 // Only the immediately preceding pair is compared, so a repeat of an earlier pair
                 // is stored again.
                 return;
             }
 
-            slots[collisionCount][0] = actor;
-            slots[collisionCount][1] = other;
+            collisionPairs[collisionCount][0] = actor;
+            collisionPairs[collisionCount][1] = other;
             ++collisionCount;
         }
     }
 
     public static final void resetCollisionFlags() {
         touchCount = 0;
-        hitFlag = false;
-        missFlag = false;
-        hitMask = 0;
-        touchMask = 0;
+        pottedAfterCushion = false;
+        pottedAfterKiss = false;
+        ballContactMask = 0;
+        cushionMask = 0;
         pocketedCount = 0;
     }
 
@@ -5838,12 +5838,12 @@ public final class GameCanvas extends Canvas implements Runnable
         clickState[0] = false;
         clickState[0] = false;
         allowInput = false;
-        slotCounters[0] = 0;
-        slotCounters[1] = 0;
+        consecutiveFouls[0] = 0;
+        consecutiveFouls[1] = 0;
         firePressed = false;
         rightPressed = false;
         leftPressed = false;
-        // tableMode 56 is what resetOpponent sets, so a reset during a stage keeps its spawn and
+        // tableMode 56 is what setupLessonState sets, so a reset during a stage keeps its spawn and
         // timer settings.
         if (tableMode != 56) {
             showHints = false;
@@ -5859,8 +5859,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         animateBalls();
-        enemyPanels[playerCharacters[0]].setAnimation(0);
-        enemyPanels[playerCharacters[1]].setAnimation(0);
+        portraits[playerCharacters[0]].setAnimation(0);
+        portraits[playerCharacters[1]].setAnimation(0);
         cueDistance = 147456;
         setVector(backupTimers, 0, 16384);
         rotateAim(0);
@@ -5874,16 +5874,16 @@ public final class GameCanvas extends Canvas implements Runnable
         powerBars[1].setPosition(155, 41);
         targetBallIcons[0].frame = 0;
         targetBallIcons[1].frame = 0;
-        enemyPanels[playerCharacters[0]].enabled = true;
-        enemyPanels[playerCharacters[1]].enabled = true;
+        portraits[playerCharacters[0]].enabled = true;
+        portraits[playerCharacters[1]].enabled = true;
         pendingPause = false;
         ignoreInput = false;
         cameraAngle = 0;
         power = 0;
-        setHudVisible(true, true, true, false);
+        setBallsFrozen(true, true, true, false);
     }
 
-    public static final void resetOpponent() {
+    public static final void setupLessonState() {
         clearQueue();
         // showHints is on only for tutorialIndex 0 or below, and showTimer only for 1 or below.
         showHints = tutorialIndex < 1;
@@ -5989,8 +5989,8 @@ public final class GameCanvas extends Canvas implements Runnable
         opponent = profiles[profileSlot][4] >> 1;
         // The previous opponent card is stopped here because, once playerCharacters[1] is overwritten,
         // it can no longer be reached through playerCharacters.
-        if (enemyPanels[playerCharacters[1]] != null) {
-            enemyPanels[playerCharacters[1]].hide();
+        if (portraits[playerCharacters[1]] != null) {
+            portraits[playerCharacters[1]].hide();
         }
 
         // The opponent index skips over the player's own card
@@ -6013,8 +6013,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             matchType = 1;
             currentRules = profiles[profileSlot][2];
-            slotCounters[0] = 0;
-            slotCounters[1] = 0;
+            consecutiveFouls[0] = 0;
+            consecutiveFouls[1] = 0;
             nextState = 60;
         }
 
@@ -6061,10 +6061,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        if (enemyPanels != null) {
-            for(int i = 0; i < enemyPanels.length; ++i) {
-                if (enemyPanels[i] != null) {
-                    enemyPanels[i].hide();
+        if (portraits != null) {
+            for(int i = 0; i < portraits.length; ++i) {
+                if (portraits[i] != null) {
+                    portraits[i].hide();
                 }
             }
         }
@@ -6079,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable
             reloadFrames = false;
         }
 
-        resetParticles();
+        resetBallMotion();
         cueDistance = 147456;
         overlayVisible = false;
         cameraAngle = 0;
@@ -6091,12 +6091,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative result restarts the search from 50 and counts one cycle. The loop also ends
         // when a physics step returns false.
         cycleCount = 0;
-        randomValue = 50;
+        guideTimeLeft = 50;
 
         do {
-            randomValue = Actor.findContact(Actor.collisionSet, randomValue, false);
-            if (randomValue < 0) {
-                randomValue = 50;
+            guideTimeLeft = Actor.findContact(Actor.collisionSet, guideTimeLeft, false);
+            if (guideTimeLeft < 0) {
+                guideTimeLeft = 50;
                 ++cycleCount;
             } else if (Actor.lastContact != null && Actor.lastContact.kind == 1) {
                 break;
@@ -6135,10 +6135,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Records the per-frame position deltas of every ball
-    public static final void aiRefine() {
+    public static final void recordTrialFrame() {
         // Each frame takes 32 bytes, one signed x and one signed y delta for each of 16 balls.
         // deltaData holds 160 bytes, so only frames 0 to 4 fit before indexing fails.
-        int offset = aiStage++ << 5;
+        int offset = recordedFrames++ << 5;
         int slot = 0;
         byte count = 16;
 
@@ -6149,22 +6149,22 @@ public final class GameCanvas extends Canvas implements Runnable
             // negated for screen placement.
             posX = (short)((actor = ballsByNumber[i]).probe.posX >> 14);
             short posY = (short)(-(actor.probe.posY >> 14));
-            // snapY holds interleaved x,y pairs for the 16 balls. Each delta must stay within
+            // trialPositions holds interleaved x,y pairs for the 16 balls. Each delta must stay within
             // -128..127 per frame, or the byte cast wraps and the replayed position no longer
             // matches.
-            deltaData[offset++] = (byte)(posX - snapY[slot]);
-            deltaData[offset++] = (byte)(posY - snapY[slot + 1]);
-            snapY[slot++] = posX;
-            snapY[slot++] = posY;
+            deltaData[offset++] = (byte)(posX - trialPositions[slot]);
+            deltaData[offset++] = (byte)(posY - trialPositions[slot + 1]);
+            trialPositions[slot++] = posX;
+            trialPositions[slot++] = posY;
         }
 
     }
 
     // Replays the recorded position deltas
-    public static final void aiExecute() {
-        // Positions are rebuilt only by summing deltas onto snapY, so replay must start from the
-        // same snapY contents the recording started from.
-        int offset = aiStep++ << 5;
+    public static final void replayTrialFrame() {
+        // Positions are rebuilt only by summing deltas onto trialPositions, so replay must start from the
+        // same trialPositions contents the recording started from.
+        int offset = replayedFrames++ << 5;
         int slot = 0;
         byte count = 16;
 
@@ -6172,10 +6172,10 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor actor = ballsByNumber[i];
             byte deltaX = deltaData[offset++];
             byte deltaY = deltaData[offset++];
-            short[] positions = snapY;
+            short[] positions = trialPositions;
             int index = slot++;
             short posX = (positions[index] += deltaX);
-            positions = snapY;
+            positions = trialPositions;
             index = slot++;
             short posY = (positions[index] += deltaY);
             actor.sprite.setPosition(posX + barX, posY + boardY);
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void aiPlanShot() {
+    public static final void snapshotTrialStart() {
         int slot = 0;
         byte count = 16;
 
@@ -6210,10 +6210,10 @@ public final class GameCanvas extends Canvas implements Runnable
             Actor body;
             short posX = (short)((body = ballsByNumber[i].probe).posX >> 14);
             short posY = (short)(-(body.posY >> 14));
-            // Fills both the kept baseline in snapX and the working copy in snapY that aiRefine
-            // and aiExecute advance.
-            snapX[slot] = snapY[slot++] = posX;
-            snapX[slot] = snapY[slot++] = posY;
+            // Fills both the kept baseline in trialStartPositions and the working copy in trialPositions that recordTrialFrame
+            // and replayTrialFrame advance.
+            trialStartPositions[slot] = trialPositions[slot++] = posX;
+            trialStartPositions[slot] = trialPositions[slot++] = posY;
         }
 
     }
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * This uses the same walk as drawSpriteIds, but it starts from the given actor.
      */
-    public static final void rememberActor(Actor first) {
+    public static final void hideBallsFrom(Actor first) {
         Actor actor = first;
 
         while(actor != null && actor.number <= 15) {
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void restoreActor(Actor first) {
+    public static final void showBallsFrom(Actor first) {
         Actor actor = first;
 
         while(actor != null && actor.number <= 15) {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    public static final void prepareScene() {
+    public static final void applyBlackballImages() {
         Actor actor = cueBall.next;
 
         while(actor != null && actor.number <= 15) {
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tableOpen = true;
     }
 
-    public static final void updateFadePhaseHelper() {
+    public static final void loadBallImages() {
         int index = 1;
         Actor actor = cueBall.next;
 
@@ -6294,17 +6294,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void evaluateShot() {
         boolean first = false;
         this.nodeTop = 0;
-        this.stackNodes[0] = 0;
+        this.ruleStateStack[0] = 0;
         handleEvent(0, 0, first);
 
-        // The loop runs until handleEvent leaves -1 on top of stackNodes.
-        while(this.stackNodes[this.nodeTop] != -1) {
-            handleEvent(this.stackNodes[this.nodeTop], 1, true);
+        // The loop runs until handleEvent leaves -1 on top of ruleStateStack.
+        while(this.ruleStateStack[this.nodeTop] != -1) {
+            handleEvent(this.ruleStateStack[this.nodeTop], 1, true);
         }
 
     }
 
-    public static final byte nextHudMode() {
+    public static final byte lowestBallNumber() {
         // Returns 15 when no visible ball numbered 15 or lower exists.
         byte lowest = 15;
         Actor actor = cueBall.next;
@@ -6336,10 +6336,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void layoutPanels() {
         // The first side sits 92 pixels left of offsetX and is mirrored opposite to the second.
-        enemyPanels[playerCharacters[0]].setPosition(barX + 8 - 92, 238);
-        enemyPanels[playerCharacters[1]].setPosition(barX + 231, 238);
-        enemyPanels[playerCharacters[0]].setState(false, (byte)1);
-        enemyPanels[playerCharacters[1]].setState(true, (byte)1);
+        portraits[playerCharacters[0]].setPosition(barX + 8 - 92, 238);
+        portraits[playerCharacters[1]].setPosition(barX + 231, 238);
+        portraits[playerCharacters[0]].setState(false, (byte)1);
+        portraits[playerCharacters[1]].setState(true, (byte)1);
         powerBars[0].setPosition(76, 42);
         powerBars[1].setPosition(155, 41);
         targetBallIcons[0].setPosition(barX - 92 + 10, 258);
@@ -6349,9 +6349,9 @@ public final class GameCanvas extends Canvas implements Runnable
         cueActor.reset();
     }
 
-    public static final void resumeGame() {
-        enemyPanels[playerCharacters[0]].show();
-        enemyPanels[playerCharacters[1]].show();
+    public static final void showHudPanels() {
+        portraits[playerCharacters[0]].show();
+        portraits[playerCharacters[1]].show();
         // The active side's tab starts only while state 17 is on top of the state stack.
         if (GloftCHPO.canvas.stateStack[GloftCHPO.canvas.stackTop] == 17) {
             powerBars[currentPlayer].show();
@@ -6376,9 +6376,9 @@ public final class GameCanvas extends Canvas implements Runnable
         layoutPanels();
     }
 
-    public final void suspendGame() {
-        enemyPanels[playerCharacters[0]].hide();
-        enemyPanels[playerCharacters[1]].hide();
+    public final void hideHudPanels() {
+        portraits[playerCharacters[0]].hide();
+        portraits[playerCharacters[1]].hide();
         if (powerBars != null) {
             powerBars[0].hide();
             powerBars[1].hide();
@@ -6463,13 +6463,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final boolean isCharacterUnlocked(int index) {
         if (currentPlayer == 0) {
-            return hasOption(index);
+            return hasUnlockedCharacter(index);
         } else {
-            return hasOption(index) && index != playerCharacters[0];
+            return hasUnlockedCharacter(index) && index != playerCharacters[0];
         }
     }
 
-    public static final boolean hasOption(int index) {
+    public static final boolean hasUnlockedCharacter(int index) {
         return (unlockedRivals & 1 << index) != 0;
     }
 
@@ -6522,15 +6522,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     /**
-     * This is 4 ints per player for two players; see assignTurn.
+     * This is 4 ints per player for two players; see assignGroups.
      */
     public static boolean cursorVisible = false;
     public static boolean gameOver;
     public static boolean fullscreen;
     public static boolean inMenu;
     public static int actionIndex;
-    public static int cropY;
-    public static int actionTotal;
+    public static int maxGroupCount;
+    public static int loadStepTotal;
     public static int actionCount;
     public static int actionOffset;
     public static int remainingSteps;
@@ -6538,13 +6538,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int actionStep;
     public static int currentItemTotal;
     public static MenuItem mapScreen;
-    public static int ballsInPlay;
-    public static int lastBit = 0;
+    public static int newUnlocks;
+    public static int unlockedChallengeBit = 0;
     /**
      * 16384 is 1 << 14, one whole unit in the 14-bit fixed point used for camera positions.
      */
-    public static int bufferLimit = 16384;
-    public static int statIndex;
+    public static int placementSpeed = 16384;
+    public static int balanceBefore;
     public static boolean isMusicEnabled;
 
     // Entries are 4-byte ints; a value of -1 ends a group.
@@ -6638,10 +6638,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++group;
             }
         }
-        // cropY tracks the largest group count across all tables, and beginLoading sizes doneFlags
+        // maxGroupCount tracks the largest group count across all tables, and beginLoading sizes doneFlags
         // from it.
-        if (cropY < resourceTables[tableIndex].length) {
-            cropY = resourceTables[tableIndex].length;
+        if (maxGroupCount < resourceTables[tableIndex].length) {
+            maxGroupCount = resourceTables[tableIndex].length;
         }
         // With release set, the resource is freed and null is returned. Otherwise the caller keeps
         // the raw data, as beginLoading does with spriteRecords.
@@ -6681,8 +6681,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 resourceTables[tableIndex][group][entry] = GameCanvas.readInt32(bytes, pos);
                 entry++;
             }
-            if (cropY < resourceTables[tableIndex].length) {
-                cropY = resourceTables[tableIndex].length;
+            if (maxGroupCount < resourceTables[tableIndex].length) {
+                maxGroupCount = resourceTables[tableIndex].length;
             }
         }
         if (release) {
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return bytes;
     }
 
-    public static final int countFrames(int index) {
+    public static final int countLoadSteps(int index) {
         if (resourceTables == null) {
             return 0;
         }
@@ -6717,15 +6717,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * This resets all progress counters before a load. The total is computed only while the flag
      * for loadMode is unset, so a load already marked done reports no progress total.
      */
-    public static final void openLevel(int index) {
+    public static final void startLoadSet(int index) {
         loadSection = 0;
         actionOffset = 0;
-        actionTotal = 0;
+        loadStepTotal = 0;
         loadProgress = 0;
         actionStep = 0;
         currentItemTotal = 0;
         if (!GameCanvas.isEnabled(loadMode)) {
-            actionTotal = GameCanvas.countFrames(index);
+            loadStepTotal = GameCanvas.countLoadSteps(index);
         }
         for (int table = 0; table < 3; ++table) {
             if (!GameCanvas.hasEntry(table, index, 0)) continue;
@@ -6736,7 +6736,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!GameCanvas.isEnabled(loadMode)) {
             // Resources just requested for tables 0..2 are still pending, so their count is added
             // to the total.
-            actionTotal += GameCanvas.getPendingCount();
+            loadStepTotal += GameCanvas.getPendingCount();
         }
     }
 
@@ -6765,9 +6765,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void loadDataEntry(int table, int index, int entry) {
         if (GameCanvas.hasEntry(table, index, entry)) {
             GameCanvas.requestResource(resourceTables[table][index][entry]);
-            // Pending loads are flushed every actionTotal / 4 entries. A nonzero entry therefore
-            // needs actionTotal of at least 4, or the modulo divides by zero.
-            if (entry != 0 && entry % (actionTotal / 4) == 0) {
+            // Pending loads are flushed every loadStepTotal / 4 entries. A nonzero entry therefore
+            // needs loadStepTotal of at least 4, or the modulo divides by zero.
+            if (entry != 0 && entry % (loadStepTotal / 4) == 0) {
                 GameCanvas.loadPendingResources(-1);
             }
         }
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void beginLoading() {
         // This runs once. doneFlags is sized only after every table has been loaded, because each
-        // load can raise cropY.
+        // load can raise maxGroupCount.
         if (resourceTables == null) {
             resourceTables = new int[5][][];
             spriteRecords = GameCanvas.loadSpriteTable(1, 149, 19, false);
@@ -6783,7 +6783,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.loadIndexTable(2, 24, true);
             GameCanvas.loadIndexTable(3, 26, true);
             GameCanvas.loadIndexTable(4, 19, true);
-            doneFlags = new boolean[cropY];
+            doneFlags = new boolean[maxGroupCount];
         }
     }
 
@@ -6815,19 +6815,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final int measureLabelWidth() {
         int widest = GameCanvas.measureText(GameCanvas.loadString(131106));
-        int width2 = GameCanvas.measureText(GameCanvas.loadString(131084));
-        if (width2 > widest) {
-            widest = width2;
+        int moneyLabelWidth = GameCanvas.measureText(GameCanvas.loadString(131084));
+        if (moneyLabelWidth > widest) {
+            widest = moneyLabelWidth;
         }
         for (int row = 0; row < 4; ++row) {
-            int width3 = GameCanvas.measureText(GameCanvas.loadString(131107 + row));
-            if (width3 <= widest) continue;
-            widest = width3;
+            int rowLabelWidth = GameCanvas.measureText(GameCanvas.loadString(131107 + row));
+            if (rowLabelWidth <= widest) continue;
+            widest = rowLabelWidth;
         }
         return widest;
     }
 
-    public static final void drawTrophy(Graphics graphics, int index, int mode) {
+    public static final void drawWinningsSummary(Graphics graphics, int index, int mode) {
         int statsWidth = GameCanvas.measureStatsWidth();
         // The stats block is centred on x = 120 using its width plus a 20-pixel gap and 26 for the
         // value column. With statsWidth 80, leftX is 57 and rightX is 157.
@@ -6851,29 +6851,29 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int labelWidth = GameCanvas.measureText(GameCanvas.formatInt(new StringBuffer().append(": ").append(GameCanvas.loadString(131136)).toString(), GameCanvas.profiles[index][3]));
         int totalWidth = GameCanvas.measureLabelWidth() + 20 + labelWidth;
-        int leftX2 = 120 - (totalWidth >> 1);
-        int rightX2 = leftX2 + totalWidth - labelWidth;
+        int summaryLeftX = 120 - (totalWidth >> 1);
+        int summaryRightX = summaryLeftX + totalWidth - labelWidth;
         // The y += inside the arguments runs before the call, so each line is drawn at the
         // advanced y.
         GameCanvas.drawCentered(graphics, GameCanvas.loadString(131107), 120, y += 20, 0);
         y += 10;
         String text = GameCanvas.loadString(131108);
-        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), statIndex)).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, text, summaryLeftX, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), balanceBefore)).toString(), summaryRightX, y, 0);
         text = GameCanvas.loadString(131109);
-        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), wager)).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, text, summaryLeftX, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), wager)).toString(), summaryRightX, y, 0);
         text = GameCanvas.loadString(131106);
-        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, text, summaryLeftX, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), totalPoints)).toString(), summaryRightX, y, 0);
         // In mode 4 the maximum comes from getChallengeBonus. Otherwise it comes from costTable,
         // column 2, in the row for half of profiles[index][4].
         int maxBonus = mode == 4 ? GameCanvas.getChallengeBonus(GameCanvas.attemptsLeft) : GameCanvas.costTable[GameCanvas.profiles[index][4] >> 1][2];
         text = GameCanvas.loadString(131110);
-        GameCanvas.drawStyledText(graphics, text, leftX2, y += 10, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), maxBonus)).toString(), rightX2, y, 0);
-        GameCanvas.drawStyledText(graphics, GameCanvas.loadString(131084), leftX2, y += 20, 0);
-        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.profiles[index][3])).toString(), rightX2, y, 0);
+        GameCanvas.drawStyledText(graphics, text, summaryLeftX, y += 10, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), maxBonus)).toString(), summaryRightX, y, 0);
+        GameCanvas.drawStyledText(graphics, GameCanvas.loadString(131084), summaryLeftX, y += 20, 0);
+        GameCanvas.drawStyledText(graphics, new StringBuffer().append(": ").append(GameCanvas.formatInt(GameCanvas.loadString(131136), GameCanvas.profiles[index][3])).toString(), summaryRightX, y, 0);
     }
 
     public static final void drawBonusScreen(Graphics graphics) {
@@ -6888,8 +6888,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * When forward is set, indexes at or past playerCharacters[0] are shifted up by one, so that slot is
      * skipped. The unlockedRivals target skips one more when it lands just below it.
      */
-    public static final boolean unlockCharacter(int index, boolean forward) {
-        ballsInPlay = 0;
+    public static final boolean grantCareerUnlocks(int index, boolean forward) {
+        newUnlocks = 0;
         int next = index < playerCharacters[0] ? index : index + 1;
         next = forward ? next : index;
         int target = next;
@@ -6897,21 +6897,21 @@ public final class GameCanvas extends Canvas implements Runnable
             target = next + 1;
         }
         int oldBitMaskA = unlockedThemes;
-        // Each mask gains a bit, and ballsInPlay records which ones were new: 1 for unlockedThemes, 8
+        // Each mask gains a bit, and newUnlocks records which ones were new: 1 for unlockedThemes, 8
         // for unlockedChallenges, 4 for unlockedRivals. The return is true only if something new was set.
         playerThemes[0] = next + 1;
         unlockedThemes |= 1 << next + 1;
         if (unlockedThemes != oldBitMaskA) {
             MenuItem.applyTheme(next + 1);
-            ballsInPlay |= 1;
+            newUnlocks |= 1;
         }
         int oldBitMaskC = unlockedChallenges;
-        // lastBit keeps the newest unlockedChallenges bit, and drawUnlockScreen maps it back to a string with
+        // unlockedChallengeBit keeps the newest unlockedChallenges bit, and drawUnlockScreen maps it back to a string with
         // trailingZeros.
-        lastBit = 1 << 6 + next;
+        unlockedChallengeBit = 1 << 6 + next;
         unlockedChallenges |= 1 << 6 + next;
         if (unlockedChallenges != oldBitMaskC) {
-            ballsInPlay |= 8;
+            newUnlocks |= 8;
         }
         int oldBitMaskB = unlockedRivals;
         // unlockedRivals bits are set only for targets 0..7, that is, bits 1..8.
@@ -6919,9 +6919,9 @@ public final class GameCanvas extends Canvas implements Runnable
             unlockedRivals |= 1 << target + 1;
         }
         if (unlockedRivals != oldBitMaskB) {
-            ballsInPlay |= 4;
+            newUnlocks |= 4;
         }
-        return ballsInPlay != 0;
+        return newUnlocks != 0;
     }
 
     /**
@@ -6944,24 +6944,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The sections follow the ballsInPlay flags set by unlockCharacter. Each shown section
+     * The sections follow the newUnlocks flags set by grantCareerUnlocks. Each shown section
      * advances y by 16.
      */
     public static final void drawUnlockScreen(Graphics graphics, int x, int y) {
         y += 4;
         GameCanvas.drawCentered(graphics, GameCanvas.loadString(131120), x + 77, y, 0);
         y += 20;
-        if ((ballsInPlay & 8) != 0) {
-            int shift = GameCanvas.trailingZeros(lastBit);
+        if ((newUnlocks & 8) != 0) {
+            int shift = GameCanvas.trailingZeros(unlockedChallengeBit);
             String label = GameCanvas.loadString(131121);
             GameCanvas.measureText(label);
             GameCanvas.drawStyledText(graphics, label, x, y, 0);
-            // The string id is 75 plus the bit position. For next = 2, lastBit is 1 << 8 and the
+            // The string id is 75 plus the bit position. For next = 2, unlockedChallengeBit is 1 << 8 and the
             // id is 83.
             GameCanvas.drawStyledText(graphics, GameCanvas.loadString(75 + shift), x + 20, y += 11, 0);
             y += 16;
         }
-        if ((ballsInPlay & 1) != 0) {
+        if ((newUnlocks & 1) != 0) {
             int slot = playerCharacters[1] + 1;
             String label = GameCanvas.loadString(131122);
             int labelWidth = GameCanvas.measureText(label);
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.drawIcon(graphics, x + labelWidth + 4, y - 1, MenuItem.themeData[slot][5]);
             y += 16;
         }
-        if ((ballsInPlay & 4) != 0) {
+        if ((newUnlocks & 4) != 0) {
             int flagIndex = GameCanvas.highestBitIndex(unlockedRivals);
             String label = GameCanvas.loadString(131124);
             int labelWidth = GameCanvas.measureText(label);
@@ -6985,36 +6985,36 @@ public final class GameCanvas extends Canvas implements Runnable
         // Horizontal spacing is derived from byte 2 of sprite 35's data. Items 1 and 2 sit 2x and
         // 4x that size right of x = 160.
         int sizeValue = DataBank.entries[35].data[2] & 0xFF;
-        GameCanvas.menuItems2[0] = GameCanvas.allocLabel(GameCanvas.loadString(131076));
-        GameCanvas.menuItems2[0].type = 39;
-        GameCanvas.menuItems2[0].x = 120;
-        GameCanvas.menuItems2[0].y = 160 - (sizeValue >> 1);
-        GameCanvas.menuItems2[1] = GameCanvas.allocLabel(GameCanvas.loadString(131090));
-        GameCanvas.menuItems2[1].type = 39;
-        GameCanvas.menuItems2[1].x = 120 - 5;
-        GameCanvas.menuItems2[1].y = 160 + (sizeValue << 1);
-        GameCanvas.menuItems2[2] = GameCanvas.allocLabel(GameCanvas.loadString(131091));
-        GameCanvas.menuItems2[2].type = 39;
-        GameCanvas.menuItems2[2].x = 120 - 5;
-        GameCanvas.menuItems2[2].y = 160 + (sizeValue << 2);
+        GameCanvas.menuItems[0] = GameCanvas.allocLabel(GameCanvas.loadString(131076));
+        GameCanvas.menuItems[0].type = 39;
+        GameCanvas.menuItems[0].x = 120;
+        GameCanvas.menuItems[0].y = 160 - (sizeValue >> 1);
+        GameCanvas.menuItems[1] = GameCanvas.allocLabel(GameCanvas.loadString(131090));
+        GameCanvas.menuItems[1].type = 39;
+        GameCanvas.menuItems[1].x = 120 - 5;
+        GameCanvas.menuItems[1].y = 160 + (sizeValue << 1);
+        GameCanvas.menuItems[2] = GameCanvas.allocLabel(GameCanvas.loadString(131091));
+        GameCanvas.menuItems[2].type = 39;
+        GameCanvas.menuItems[2].x = 120 - 5;
+        GameCanvas.menuItems[2].y = 160 + (sizeValue << 2);
         for (int n = 0; n < 3; ++n) {
-            GameCanvas.menuItems2[n].flags = 1;
-            GameCanvas.menuItems2[n].state = 2;
-            GameCanvas.menuItems2[n].layer = 6;
-            GameCanvas.menuItems2[n].visible = true;
-            GameCanvas.menuItems2[n].show();
+            GameCanvas.menuItems[n].flags = 1;
+            GameCanvas.menuItems[n].state = 2;
+            GameCanvas.menuItems[n].layer = 6;
+            GameCanvas.menuItems[n].visible = true;
+            GameCanvas.menuItems[n].show();
         }
         // The cursor sits above item 2 by half its label's measured width plus 10. menuCursor must
         // already exist.
-        GameCanvas.menuCursor.x = GameCanvas.menuItems2[2].x - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems2[2].animation]) >> 1) - 8 - 2;
-        GameCanvas.menuCursor.y = GameCanvas.menuItems2[2].y + 1;
+        GameCanvas.menuCursor.x = GameCanvas.menuItems[2].x - (GameCanvas.measureText(GameCanvas.labels[GameCanvas.menuItems[2].animation]) >> 1) - 8 - 2;
+        GameCanvas.menuCursor.y = GameCanvas.menuItems[2].y + 1;
         GameCanvas.menuCursor.show();
         GameCanvas.menuCursor.visible = true;
     }
 
     public final void restorePanels() {
         GameCanvas.hideBalls();
-        suspendGame();
+        hideHudPanels();
         // The hand is hidden once its animation is done. Until then the guide and cue are hidden
         // instead.
         if (GameCanvas.placeMarker != null) {
@@ -7029,7 +7029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void updateScene() {
         GameCanvas.showBalls();
-        resumeGame();
+        showHudPanels();
         // The menu path returns early, so the camera visibility below is not synced on it.
         if (GameCanvas.inMenu) {
             GameCanvas.placeMarker.sprite.show();
@@ -7051,7 +7051,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // In the first-run mode the camera is kept within a fixed radius of a centre point.
-    public static final boolean isMoveKeyHeld() {
+    public static final boolean moveBallInHand() {
         int[] pos;
         int len;
         boolean moved = false;
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // never leave it outside.
         if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[11])) {
             moved = true;
-            GameCanvas.cueBall.move(GameCanvas.bufferLimit, 0);
+            GameCanvas.cueBall.move(GameCanvas.placementSpeed, 0);
             if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
                 // Positions are 14-bit fixed point: 1228800 and 3063808 are 75 << 14 and 187 <<
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[10])) {
             moved = true;
-            GameCanvas.cueBall.move(-GameCanvas.bufferLimit, 0);
+            GameCanvas.cueBall.move(-GameCanvas.placementSpeed, 0);
             if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 pos = new int[2];
                 pos[0] = GameCanvas.cueBall.posX - 1228800;
@@ -7096,7 +7096,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[8])) {
             moved = true;
-            GameCanvas.cueBall.move(0, GameCanvas.bufferLimit);
+            GameCanvas.cueBall.move(0, GameCanvas.placementSpeed);
             // In first-run this direction uses a flat cap at -188 units (-3080192) instead of the
             // circle, and it does not test menuChoice.
             if (GameCanvas.placeBehindLine) {
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (GameCanvas.isKeyPressed(GameCanvas.keyMasks[9])) {
             moved = true;
-            GameCanvas.cueBall.move(0, -GameCanvas.bufferLimit);
+            GameCanvas.cueBall.move(0, -GameCanvas.placementSpeed);
             if (GameCanvas.placeBehindLine && GameCanvas.menuChoice == 1) {
                 if (GameCanvas.menuChoice == 1) {
                     pos = new int[2];
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return moved;
     }
 
-    public final void cycleTheme(int slot) {
+    public final void applyOptionChange(int slot) {
         switch (GameCanvas.focusIndex) {
             case 0: {
                 // Music and soundChoice toggle together, and music is stopped only when turned
@@ -7137,7 +7137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!GameCanvas.isMusicEnabled) {
                     this.stopMusic();
                 }
-                GameCanvas.setLabel(GameCanvas.menuItems2[3], GameCanvas.loadString(GameCanvas.soundChoice ? 131074 : 131075));
+                GameCanvas.setLabel(GameCanvas.menuItems[3], GameCanvas.loadString(GameCanvas.soundChoice ? 131074 : 131075));
                 this.redraw(true);
                 break;
             }
@@ -7147,7 +7147,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (GameCanvas.aimGuide != null) {
                     GameCanvas.aimGuide.enabled = GameCanvas.guideLineOn;
                 }
-                GameCanvas.setLabel(GameCanvas.menuItems2[4], GameCanvas.loadString(GameCanvas.guideLineOn ? 131074 : 131075));
+                GameCanvas.setLabel(GameCanvas.menuItems[4], GameCanvas.loadString(GameCanvas.guideLineOn ? 131074 : 131075));
                 this.redraw(true);
                 break;
             }
@@ -7176,11 +7176,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void assignTurn(int first, int second) {
+    public final void assignGroups(int first, int second) {
         GameCanvas.tableOpen = false;
         GameCanvas.allowInput = true;
-        GameCanvas.itemAnnounced[0] = true;
-        GameCanvas.itemAnnounced[1] = true;
+        GameCanvas.groupAnnouncePending[0] = true;
+        GameCanvas.groupAnnouncePending[1] = true;
         // playerBallMasks holds 4 ints per player at player << 2, and only the first two are set here.
         // The second player's mask is the first's shifted left by 8.
         GameCanvas.playerBallMasks[(first << 2) + 0] = 254;
@@ -7219,19 +7219,19 @@ public final class GameCanvas extends Canvas implements Runnable
         while (i < 2) {
             GameCanvas.softKeyLabels[i] = GameCanvas.allocLabel("");
             GameCanvas.softKeyLabels[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
-            GameCanvas.ballSprites[i] = GameCanvas.allocLabel("");
-            GameCanvas.ballSprites[i].configure(39, GameCanvas.ballSprites[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[i].hidden);
+            GameCanvas.choiceLabels[i] = GameCanvas.allocLabel("");
+            GameCanvas.choiceLabels[i].configure(39, GameCanvas.choiceLabels[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[i].hidden);
             ++i;
         }
-        GameCanvas.ballSprites[2] = GameCanvas.allocLabel("");
-        GameCanvas.ballSprites[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.ballSprites[0].hidden);
+        GameCanvas.choiceLabels[2] = GameCanvas.allocLabel("");
+        GameCanvas.choiceLabels[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[0].hidden);
     }
 
     public static final void computeStartPosition(int[] position) {
         int dx = GameCanvas.randomInt(18);
         int dy = -GameCanvas.randomInt(18 - dx);
         // This places a point within 18 units (sum of |dx| and |dy|) of (75, -187), the same
-        // centre the camera circle uses in isMoveKeyHeld. The shift applies to the whole sum,
+        // centre the camera circle uses in moveBallInHand. The shift applies to the whole sum,
         // so x is (±dx + 75) << 14.
         GameCanvas.setVector(position, (GameCanvas.randomInt(2) < 1 ? -dx : dx) + 74 + 1 << 14, dy - 187 << 14);
     }
@@ -7271,21 +7271,21 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int alpha;
     public static int blendMode;
     public static boolean screenDirty;
-    public static MenuItem detailScreen;
-    public static MenuItem compareScreen;
+    public static MenuItem menuHighlight;
+    public static MenuItem mainMenuPanel;
     public static boolean isDetailOpen;
     public static boolean clipped;
-    public static int[] buttonCoords = new int[4];
-    public static int animState;
-    public static int animOffset;
-    public static int bestScore;
-    public static int highlightBaseY;
-    public static int[][] colorTable;
-    public static int maxSteps;
-    public static int speedStep;
-    public static int prevStepIndex;
-    public static int[] speedTable;
-    public static byte[] paletteData;
+    public static int[] redrawClipRect = new int[4];
+    public static int menuAnimPhase;
+    public static int highlightPhase;
+    public static int wheelCenterY;
+    public static int highlightBaseX;
+    public static int[][] tutorialScripts;
+    public static int challengeListLength;
+    public static int challengeCursor;
+    public static int prevChallengeCursor;
+    public static int[] challengeLevels;
+    public static byte[] challengeList;
     public static int backgroundColor;
     /**
      * This is evaluated during static initialization, while currentPlayer still has its default of
@@ -7295,35 +7295,35 @@ public final class GameCanvas extends Canvas implements Runnable
     // 动态标题/字符串资源（由其它界面填充）
     public static String pageText;
     public static int lineCount;
-    public static int creditsY;
-    public static int creditsSpeed;
+    public static int nextScrollLine;
+    public static int scrollRowCount;
     public static boolean firstMenuVisit = true;
     public static long menuStartTime = 0L;
 
     public static final void initLookupTables() {
-        colorTable = new int[5][];
-        colorTable[0] = loadIntArray(colorTable[0], 34);
-        colorTable[1] = loadIntArray(colorTable[1], 32);
-        colorTable[2] = loadIntArray(colorTable[2], 28);
-        colorTable[3] = loadIntArray(colorTable[3], 33);
-        colorTable[4] = loadIntArray(colorTable[4], 29);
+        tutorialScripts = new int[5][];
+        tutorialScripts[0] = loadIntArray(tutorialScripts[0], 34);
+        tutorialScripts[1] = loadIntArray(tutorialScripts[1], 32);
+        tutorialScripts[2] = loadIntArray(tutorialScripts[2], 28);
+        tutorialScripts[3] = loadIntArray(tutorialScripts[3], 33);
+        tutorialScripts[4] = loadIntArray(tutorialScripts[4], 29);
         backgroundColor = 0xc00000;
-        speedTable = loadIntArray(speedTable, 35);
-        if (paletteData == null) {
-            paletteData = new byte[speedTable.length];
+        challengeLevels = loadIntArray(challengeLevels, 35);
+        if (challengeList == null) {
+            challengeList = new byte[challengeLevels.length];
         }
         if (costTable == null) {
             requestResource(23);
             loadPendingResources(-1);
             // The resource is requested and pending loads are processed before its bytes are read.
             // It is released again afterwards, and the table is built only once.
-            byte[] abyte0 = loadBytes(23);
+            byte[] costBytes = loadBytes(23);
             costTable = new int[8][4];
             // The table needs 8 x 4 ints of 4 bytes each, so the resource must hold at least 128
             // bytes, read in row order.
             for (int i = 0, j = 0; i < 8; ++i) {
                 for (int k = 0; k < 4; ++k, j += 4) {
-                    costTable[i][k] = readInt32(abyte0, j);
+                    costTable[i][k] = readInt32(costBytes, j);
                 }
             }
             releaseResource(23);
@@ -7331,17 +7331,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void updateOpponentList() {
-        prevStepIndex = speedStep;
-        // focusIndex is the visible row (0..5) and speedStep is the absolute entry (0..maxSteps -
+    public final void updateChallengeList() {
+        prevChallengeCursor = challengeCursor;
+        // focusIndex is the visible row (0..5) and challengeCursor is the absolute entry (0..challengeListLength -
         // 1). The list only shifts when the focus would leave the six visible rows.
         if (isKeyPressed(keyMasks[3] | keyMasks[5])) {
             ++focusIndex;
-            ++speedStep;
-            if (speedStep != prevStepIndex) {
+            ++challengeCursor;
+            if (challengeCursor != prevChallengeCursor) {
                 if (focusIndex > 5) {
-                    if (speedStep >= 6 && speedStep < maxSteps) {
-                        shiftMenuUp(75 + paletteData[speedStep]);
+                    if (challengeCursor >= 6 && challengeCursor < challengeListLength) {
+                        shiftMenuUp(75 + challengeList[challengeCursor]);
                         redraw(true);
                     }
                 }
@@ -7350,28 +7350,28 @@ public final class GameCanvas extends Canvas implements Runnable
             if (focusIndex >= 6) {
                 --focusIndex;
             }
-            if (speedStep >= maxSteps) {
-                --speedStep;
+            if (challengeCursor >= challengeListLength) {
+                --challengeCursor;
             }
             // The upper indicator appears once the first six entries are no longer all on screen.
             // The lower one hides at the last entry.
-            if (speedStep >= 6 && !scrollUpArrow.isVisible()) {
+            if (challengeCursor >= 6 && !scrollUpArrow.isVisible()) {
                 scrollUpArrow.show();
             }
-            if (speedStep >= maxSteps - 1 && scrollDownArrow.isVisible()) {
+            if (challengeCursor >= challengeListLength - 1 && scrollDownArrow.isVisible()) {
                 scrollDownArrow.hide();
             }
             // The cursor sits 10 px left of the focused item, an 8 px glyph plus a 2 px gap.
-            menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
-            menuCursor.y = menuItems2[focusIndex].y + 1;
+            menuCursor.x = menuItems[focusIndex].x - 8 - 2;
+            menuCursor.y = menuItems[focusIndex].y + 1;
             isTimerDone = true;
         } else if (isKeyPressed(keyMasks[2] | keyMasks[4])) {
             --focusIndex;
-            --speedStep;
-            if (speedStep != prevStepIndex) {
+            --challengeCursor;
+            if (challengeCursor != prevChallengeCursor) {
                 if (focusIndex < 0) {
-                    if (speedStep >= 0) {
-                        shiftMenuDown(75 + paletteData[speedStep]);
+                    if (challengeCursor >= 0) {
+                        shiftMenuDown(75 + challengeList[challengeCursor]);
                         redraw(true);
                     }
                 }
@@ -7380,17 +7380,17 @@ public final class GameCanvas extends Canvas implements Runnable
             if (focusIndex < 0) {
                 ++focusIndex;
             }
-            if (speedStep < 0) {
-                ++speedStep;
+            if (challengeCursor < 0) {
+                ++challengeCursor;
             }
-            if (speedStep <= 0 && scrollUpArrow.isVisible()) {
+            if (challengeCursor <= 0 && scrollUpArrow.isVisible()) {
                 scrollUpArrow.hide();
             }
-            if (speedStep < maxSteps - 6 && !scrollDownArrow.isVisible()) {
+            if (challengeCursor < challengeListLength - 6 && !scrollDownArrow.isVisible()) {
                 scrollDownArrow.show();
             }
-            menuCursor.x = menuItems2[focusIndex].x - 8 - 2;
-            menuCursor.y = menuItems2[focusIndex].y + 1;
+            menuCursor.x = menuItems[focusIndex].x - 8 - 2;
+            menuCursor.y = menuItems[focusIndex].y + 1;
 
             isTimerDone = true;
         }
@@ -7403,36 +7403,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 --menuChoice;
             }
             focusIndex = menuChoice;
-            menuItems2[0].hide();
+            menuItems[0].hide();
             // In Java, subtraction binds tighter than >>, so this is 230 + ((39 - byte) >> 1). For
             // example, a byte of 19 gives 230 + 10 = 240, which is the centre row.
-            bestScore = 230 + (39 - (DataBank.entries[35].data[2] & 255) >> 1);
-            int rowY = bestScore;
+            wheelCenterY = 230 + (39 - (DataBank.entries[35].data[2] & 255) >> 1);
+            int rowY = wheelCenterY;
             int maxWidth = 0;
             int index = 0;
             int slot = focusIndex;
             int width;
             // Rows are laid out 12 px apart starting at the focused entry. After half the list
-            // they wrap to above the centre, so the focused entry stays at bestScore. When
+            // they wrap to above the centre, so the focused entry stays at wheelCenterY. When
             // fairBreakMade is set, the wrap happens one row later.
             while (index < menuLength) {
                 if (slot >= menuLength) {
                     slot = 0;
                 }
-                menuItems2[slot].y = rowY;
-                menuItems2[slot].visible = true;
+                menuItems[slot].y = rowY;
+                menuItems[slot].visible = true;
                 if (hasAdUrl) {
                     if (index == (menuLength >> 1) + 1) {
-                        rowY = bestScore - (menuLength >> 1) * 12 + 12;
+                        rowY = wheelCenterY - (menuLength >> 1) * 12 + 12;
                     } else {
                         rowY += 12;
                     }
                 } else if (index == menuLength >> 1) {
-                    rowY = bestScore - (menuLength >> 1) * 12 + 12;
+                    rowY = wheelCenterY - (menuLength >> 1) * 12 + 12;
                 } else {
                     rowY += 12;
                 }
-                width = maxLineWidth(labels[menuItems2[index].animation]);
+                width = maxLineWidth(labels[menuItems[index].animation]);
                 if (width > maxWidth) {
                     maxWidth = width;
                 }
@@ -7446,24 +7446,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 introPlayed = false;
             }
-            detailScreen.x = 120 - (maxWidth >> 1) - 15;
-            detailScreen.y = 249;
-            highlightBaseY = detailScreen.x;
+            menuHighlight.x = 120 - (maxWidth >> 1) - 15;
+            menuHighlight.y = 249;
+            highlightBaseX = menuHighlight.x;
         }
 
-        int width = -1;
+        int markerY = -1;
         // This finds the y of entry 5 when it is the focused row or one of its two neighbours. It
         // stays -1 when that entry is not near the centre.
         if (focusIndex == 5) {
-            width = bestScore;
+            markerY = wheelCenterY;
         } else if ((focusIndex + 1 + selectableCount) % selectableCount == 5) {
-            width = bestScore + 11;
+            markerY = wheelCenterY + 11;
         } else if ((focusIndex - 1 + selectableCount) % selectableCount == 5) {
-            width = bestScore - 11;
+            markerY = wheelCenterY - 11;
         }
-        if (width > -1 && hasAdUrl) {
-            int width1 = maxLineWidth(labels[menuItems2[5].animation]);
-            graphics.setClip((240 + width1) / 2 + 4, width + 1, loadImage(129).getWidth(),
+        if (markerY > -1 && hasAdUrl) {
+            int moreGamesWidth = maxLineWidth(labels[menuItems[5].animation]);
+            graphics.setClip((240 + moreGamesWidth) / 2 + 4, markerY + 1, loadImage(129).getWidth(),
                     loadImage(129).getHeight());
             if (blinkCounter < 0) {
                 blinkCounter = 0;
@@ -7473,7 +7473,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (blinkCounter % 8 < 4) {
                 cursorVisible = true;
                 if (showTitle) {
-                    graphics.drawImage(loadImage(129), (240 + width1) / 2 + 4, width + 1, 20);
+                    graphics.drawImage(loadImage(129), (240 + moreGamesWidth) / 2 + 4, markerY + 1, 20);
                 }
             } else {
                 if (cursorVisible) {
@@ -7484,23 +7484,23 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].show();
-        menuItems2[focusIndex].show();
-        menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].show();
+        menuItems[(focusIndex + 1 + selectableCount) % selectableCount].show();
+        menuItems[focusIndex].show();
+        menuItems[(focusIndex - 1 + selectableCount) % selectableCount].show();
         int moveAmount;
         if (menuRebuild) {
-            animState = 0;
+            menuAnimPhase = 0;
             MenuItem.resetState(0);
-            buttonCoords[0] = 30;
-            buttonCoords[1] = 230;
-            buttonCoords[2] = 210;
-            buttonCoords[3] = 39;
+            redrawClipRect[0] = 30;
+            redrawClipRect[1] = 230;
+            redrawClipRect[2] = 210;
+            redrawClipRect[3] = 39;
             menuRebuild = false;
-            animOffset = 0;
-            detailScreen.show();
-            scrollUpArrow.setPosition(120, buttonCoords[1] - 4);
+            highlightPhase = 0;
+            menuHighlight.show();
+            scrollUpArrow.setPosition(120, redrawClipRect[1] - 4);
             scrollUpArrow.show();
-            scrollDownArrow.setPosition(120, buttonCoords[1] + buttonCoords[3] + 2);
+            scrollDownArrow.setPosition(120, redrawClipRect[1] + redrawClipRect[3] + 2);
             scrollDownArrow.show();
             setSoftKeys(-1, 131072 | 16 | 1);
         } else {
@@ -7516,49 +7516,49 @@ public final class GameCanvas extends Canvas implements Runnable
             showTitle = false;
         }
 
-        if (menuScrollOffset == 0 && animState < 2 && !pressed) {
-            compareScreen.dirty = true;
-            menuItems2[(focusIndex + 2 + selectableCount) % selectableCount].hide();
-            menuItems2[(focusIndex - 2 + selectableCount) % selectableCount].hide();
+        if (menuScrollOffset == 0 && menuAnimPhase < 2 && !pressed) {
+            mainMenuPanel.dirty = true;
+            menuItems[(focusIndex + 2 + selectableCount) % selectableCount].hide();
+            menuItems[(focusIndex - 2 + selectableCount) % selectableCount].hide();
             updateMenu(true, false);
-        } else if (menuScrollOffset < 0 && animState < 2) {
+        } else if (menuScrollOffset < 0 && menuAnimPhase < 2) {
             moveAmount = 6;
-        } else if (menuScrollOffset > 0 && animState < 2) {
+        } else if (menuScrollOffset > 0 && menuAnimPhase < 2) {
             moveAmount = -6;
         }
         // menuScrollOffset is stepped toward 0 by 6 px per frame, so one 12 px row takes two frames.
-        // animState only settles back to 0 when menuScrollOffset is exactly 0, so it must start as a
+        // menuAnimPhase only settles back to 0 when menuScrollOffset is exactly 0, so it must start as a
         // multiple of 6.
         menuScrollOffset += moveAmount;
         if (moveAmount != 0) {
-            animState = 1;
-            compareScreen.dirty = true;
+            menuAnimPhase = 1;
+            mainMenuPanel.dirty = true;
             // This is the wrap band for the wheel, exactly menuLength rows of 12 px. For example,
-            // with menuLength 7 and bestScore 240, top is 192 and bottom is 276, a span of 84. Any
+            // with menuLength 7 and wheelCenterY 240, top is 192 and bottom is 276, a span of 84. Any
             // row pushed past one edge re-enters at the other.
-            int top = bestScore - (menuLength + 1 >> 1) * 12;
-            int bottom = bestScore + (menuLength >> 1) * 12;
+            int top = wheelCenterY - (menuLength + 1 >> 1) * 12;
+            int bottom = wheelCenterY + (menuLength >> 1) * 12;
 
             int i = 0;
             while (i < menuLength) {
-                menuItems2[i].y += moveAmount;
-                if (menuItems2[i].y >= bottom) {
-                    menuItems2[i].y -= bottom - top;
-                } else if (menuItems2[i].y < top) {
-                    menuItems2[i].y += bottom - top;
+                menuItems[i].y += moveAmount;
+                if (menuItems[i].y >= bottom) {
+                    menuItems[i].y -= bottom - top;
+                } else if (menuItems[i].y < top) {
+                    menuItems[i].y += bottom - top;
                 }
-                menuItems2[i].dirty = true;
+                menuItems[i].dirty = true;
                 ++i;
             }
             redraw(true);
         }
-        if (menuScrollOffset == 0 && animState == 1) {
-            animState = 0;
+        if (menuScrollOffset == 0 && menuAnimPhase == 1) {
+            menuAnimPhase = 0;
         }
         // Confirming needs the wheel to be at rest and, while firstMenuVisit is set, at least 100 ms
         // since menuStartTime. Entry 0 also blocks the calling thread for about 300 ms around the
         // sound.
-        if (menuScrollOffset == 0 && animState == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
+        if (menuScrollOffset == 0 && menuAnimPhase == 0 && (keyState & ~previousKeys & keyMasks[6]) != 0 && (!firstMenuVisit || System.currentTimeMillis() - menuStartTime >= 100)) {
             if (focusIndex == 0) {
                 stopAudio();
                 try {
@@ -7571,52 +7571,52 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception ex) {
                 }
             }
-            animState = 3;
+            menuAnimPhase = 3;
         }
 
-        if (animState != 0 && animState != 1) {
-            if (animState == 2) {
-                animOffset += 24;
-                if (animOffset >= 184 && animOffset <= 200) {
-                    animState = 3;
-                    animOffset = detailScreen.x;
+        if (menuAnimPhase != 0 && menuAnimPhase != 1) {
+            if (menuAnimPhase == 2) {
+                highlightPhase += 24;
+                if (highlightPhase >= 184 && highlightPhase <= 200) {
+                    menuAnimPhase = 3;
+                    highlightPhase = menuHighlight.x;
                 }
-                detailScreen.dirty = true;
-            } else if (animState == 3) {
-                detailScreen.x += 24;
-                if (detailScreen.x >= menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].animation]) >> 1)) {
-                    detailScreen.x = menuItems2[focusIndex].x - (maxLineWidth(labels[menuItems2[focusIndex].animation]) >> 1);
-                    animState = 4;
+                menuHighlight.dirty = true;
+            } else if (menuAnimPhase == 3) {
+                menuHighlight.x += 24;
+                if (menuHighlight.x >= menuItems[focusIndex].x - (maxLineWidth(labels[menuItems[focusIndex].animation]) >> 1)) {
+                    menuHighlight.x = menuItems[focusIndex].x - (maxLineWidth(labels[menuItems[focusIndex].animation]) >> 1);
+                    menuAnimPhase = 4;
                 }
-                menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
-                menuItems2[focusIndex].dirty = true;
-                menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
+                menuItems[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
+                menuItems[focusIndex].dirty = true;
+                menuItems[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
                 redraw(true);
-            } else if (animState == 4) {
+            } else if (menuAnimPhase == 4) {
                 // The chosen entry slides right 40 px per frame. The phase ends once x exceeds
                 // 360, which puts the text past the 240 px screen if x is its centre.
-                menuItems2[focusIndex].x += 40;
-                if (menuItems2[focusIndex].x - 120 > 240) {
-                    animState = 5;
+                menuItems[focusIndex].x += 40;
+                if (menuItems[focusIndex].x - 120 > 240) {
+                    menuAnimPhase = 5;
                 }
-                menuItems2[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
-                menuItems2[focusIndex].dirty = true;
-                menuItems2[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
+                menuItems[(focusIndex + 1 + selectableCount) % selectableCount].dirty = true;
+                menuItems[focusIndex].dirty = true;
+                menuItems[(focusIndex - 1 + selectableCount) % selectableCount].dirty = true;
                 menuCursor.x += 40;
                 redraw(true);
             }
         } else {
-            animOffset += 6;
+            highlightPhase += 6;
         }
 
-        if (animState <= 2) {
-            if (animOffset > 256) {
-                animOffset -= 256;
+        if (menuAnimPhase <= 2) {
+            if (highlightPhase > 256) {
+                highlightPhase -= 256;
             }
             // The >> 14 treats the lookup as 14-bit fixed point, so a value of 16384 shifts the
-            // highlight by 10 px. animOffset is kept within 0..256.
-            int offsetY = sinLookup(animOffset) * 10 >> 14;
-            detailScreen.x = highlightBaseY + offsetY;
+            // highlight by 10 px. highlightPhase is kept within 0..256.
+            int offsetY = sinLookup(highlightPhase) * 10 >> 14;
+            menuHighlight.x = highlightBaseX + offsetY;
         }
     }
 
@@ -7624,14 +7624,14 @@ public final class GameCanvas extends Canvas implements Runnable
         currentRules = ruleSet;
         tableMode = 4;
         if (currentRules == 0) {
-            updateFadePhaseHelper();
+            loadBallImages();
             updateObjects(38);
         } else if (currentRules == 1) {
-            updateFadePhaseHelper();
+            loadBallImages();
             updateObjects(38);
-            prepareScene();
+            applyBlackballImages();
         } else if(currentRules == 2) {
-            updateFadePhaseHelper();
+            loadBallImages();
             updateObjects(45);
         }
         scatterBalls();
@@ -7685,33 +7685,33 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 按 '|' 或 0x7f 拆分文本
                 final char separator = '|', altSeparator = '\u007f';
                 int bar = text.indexOf(separator, start), altBar = text.indexOf(altSeparator, start);
-                int n;
+                int lineEnd;
                 // Both separators count as line breaks and the earlier one wins. If only one is
                 // found, max picks it, because the other is -1. If neither is found, the rest of
                 // the text becomes the last label.
                 if (bar != -1 && altBar != -1) {
-                    n = Math.min(bar, altBar);
+                    lineEnd = Math.min(bar, altBar);
                 } else {
-                    n = Math.max(bar, altBar);
+                    lineEnd = Math.max(bar, altBar);
                 }
-                if (n == -1) {
-                    n = text.length();
+                if (lineEnd == -1) {
+                    lineEnd = text.length();
                 }
-                pageLines[i] = text.substring(start, n);
-                start = n + 1;
+                pageLines[i] = text.substring(start, lineEnd);
+                start = lineEnd + 1;
             }
         }
         // At most 8 label rows exist at once, 20 px apart from y = 227. The remaining lines are
         // fed in by scrollCredits.
-        creditsSpeed = Math.min(lineCount, 8);
-        creditsY = 0;
+        scrollRowCount = Math.min(lineCount, 8);
+        nextScrollLine = 0;
         int y = 227;
-        for (int i = 0; i < creditsSpeed; ++i) {
-            menuItems2[i] = allocLabel(pageLines[creditsY]);
-            menuItems2[i].configure(39, 120, y, -99, -99, 1, 8, 1, false);
-            menuItems2[i].show();
+        for (int i = 0; i < scrollRowCount; ++i) {
+            menuItems[i] = allocLabel(pageLines[nextScrollLine]);
+            menuItems[i].configure(39, 120, y, -99, -99, 1, 8, 1, false);
+            menuItems[i].show();
             y += 20;
-            ++creditsY;
+            ++nextScrollLine;
         }
     }
 
@@ -7723,17 +7723,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((step = (int) ((frameDelta << 14) * 341L >> 14) >> 14) <= 0) {
             step = 1;
         }
-        int count = creditsSpeed;
-        for (int i = 0; i < creditsSpeed; ++i) {
-            menuItems2[i].y -= step;
+        int count = scrollRowCount;
+        for (int i = 0; i < scrollRowCount; ++i) {
+            menuItems[i].y -= step;
             // A row that passes above y = 72 is reused for the next text line and moved down 160
             // px, which is 8 rows of 20. When no text is left, the row is freed instead.
-            if (menuItems2[i].y < 72) {
-                if (creditsY < lineCount) {
-                    setLabel(menuItems2[i], pageLines[creditsY++]);
-                    menuItems2[i].y += 160;
+            if (menuItems[i].y < 72) {
+                if (nextScrollLine < lineCount) {
+                    setLabel(menuItems[i], pageLines[nextScrollLine++]);
+                    menuItems[i].y += 160;
                 } else {
-                    disposeItem(menuItems2[i]);
+                    disposeItem(menuItems[i]);
                     count--;
                 }
             }
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // 在 0 与 16384 之间往返变化
-    public final void updateCueOffset() {
+    public final void updatePowerMeter() {
         // The step grows with the angle, so the phase moves faster near the top. It is 491 at 0,
         // 1228 at 8192 (737 + 491) and 1965 at 16384.
         int step = (int) (power * 1474L >> 14) + 491;
@@ -7810,41 +7810,41 @@ public final class GameCanvas extends Canvas implements Runnable
         playerNameLabels[1].configure(39, 232 - measureText(playerNames[1]), 194, -99, -99, -99, -99, 2, false);
         playerNameLabels[1].show();
         String title = loadString(131117);
-        menuItems2[0] = allocLabel(title);
-        menuItems2[0].configure(39, 10, 104, -99, -99, -99, -99, 2, false);
-        menuItems2[0].show();
+        menuItems[0] = allocLabel(title);
+        menuItems[0].configure(39, 10, 104, -99, -99, -99, -99, 2, false);
+        menuItems[0].show();
         String subtitle = loadString((cpuLevels[1] == -1) ? 131118 : 131119);
-        menuItems2[1] = allocLabel(subtitle);
-        menuItems2[1].configure(39, 232 - measureText(subtitle), 104, -99, -99, -99, -99, 2, false);
-        menuItems2[1].show();
+        menuItems[1] = allocLabel(subtitle);
+        menuItems[1].configure(39, 232 - measureText(subtitle), 104, -99, -99, -99, -99, 2, false);
+        menuItems[1].show();
         helpScreen.frame = 0;
         helpScreen.animation = 0;
         helpScreen.show();
         int first = playerCharacters[0];
-        enemyPanels[first].configure(enemyPanels[first].type, 0, 190, -99, 0, -99, -99, 2, false);
-        enemyPanels[first].setState(false, (byte) 1);
-        enemyPanels[first].show();
+        portraits[first].configure(portraits[first].type, 0, 190, -99, 0, -99, -99, 2, false);
+        portraits[first].setState(false, (byte) 1);
+        portraits[first].show();
         int second = playerCharacters[1];
         // The second panel is placed at the right edge (x = 240) and mirrored, while the first
         // sits at x = 0.
-        enemyPanels[second].configure(enemyPanels[second].type, 240, 190, -99, 0, -99, -99, 2, false);
-        enemyPanels[second].setState(true, (byte) 1);
-        enemyPanels[second].show();
+        portraits[second].configure(portraits[second].type, 240, 190, -99, 0, -99, -99, 2, false);
+        portraits[second].setState(true, (byte) 1);
+        portraits[second].show();
     }
 
     public static final void buildMainMenu() {
-        compareScreen = new MenuItem();
-        compareScreen.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
-        buttonCoords[0] = 30;
-        buttonCoords[1] = 230;
-        buttonCoords[2] = 210;
-        buttonCoords[3] = 39;
-        compareScreen.show();
+        mainMenuPanel = new MenuItem();
+        mainMenuPanel.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
+        redrawClipRect[0] = 30;
+        redrawClipRect[1] = 230;
+        redrawClipRect[2] = 210;
+        redrawClipRect[3] = 39;
+        mainMenuPanel.show();
     }
 
     public static final void layoutMainMenu() {
-        detailScreen = new MenuItem();
-        detailScreen.configure(24, 50, 249, -99, -99, 0, 0, 2, false);
+        menuHighlight = new MenuItem();
+        menuHighlight.configure(24, 50, 249, -99, -99, 0, 0, 2, false);
     }
 
     public final void openDialog() {
@@ -7864,11 +7864,11 @@ public final class GameCanvas extends Canvas implements Runnable
             firstId = 131098;
             secondId = 131099;
         } else if (dialogId == 44) {
-            if (enemyPanels[playerCharacters[1]] != null) {
-                enemyPanels[playerCharacters[1]].visible = true;
+            if (portraits[playerCharacters[1]] != null) {
+                portraits[playerCharacters[1]].visible = true;
             }
-            if (enemyPanels[playerCharacters[0]] != null) {
-                enemyPanels[playerCharacters[0]].visible = true;
+            if (portraits[playerCharacters[0]] != null) {
+                portraits[playerCharacters[0]].visible = true;
             }
             firstId = 131100;
             secondId = 131101;
@@ -7880,22 +7880,22 @@ public final class GameCanvas extends Canvas implements Runnable
         int extraShift = 0;
         if (dialogId == 31 || dialogId == 32 || dialogId == 42 || dialogId == 43) {
             selectableCount = 3;
-            setLabel(ballSprites[2], loadString(45));
+            setLabel(choiceLabels[2], loadString(45));
             // The choices stack upward from the bottom of activeBox, 11 px apart. Adding the third
             // choice pushes the other two up by 11 px.
-            ballSprites[2].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
-            ballSprites[2].show();
+            choiceLabels[2].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 + 0, -99, -99, 1, 8, 2, true);
+            choiceLabels[2].show();
             extraShift = 11;
 
         }
-        setLabel(ballSprites[1], loadString(firstId));
-        ballSprites[1].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 - extraShift + 0, -99, -99, 1, 8, 2, true);
-        ballSprites[1].show();
-        setLabel(ballSprites[0], loadString(secondId));
-        ballSprites[0].configure(39, 115, activeBox.y + activeBox.animation - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
-        ballSprites[0].show();
-        menuCursor.y = ballSprites[focusIndex].y + 1;
-        menuCursor.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
+        setLabel(choiceLabels[1], loadString(firstId));
+        choiceLabels[1].configure(39, 115, activeBox.y + activeBox.animation - 11 - 3 - extraShift + 0, -99, -99, 1, 8, 2, true);
+        choiceLabels[1].show();
+        setLabel(choiceLabels[0], loadString(secondId));
+        choiceLabels[0].configure(39, 115, activeBox.y + activeBox.animation - 22 - 3 - extraShift + 0 + 0, -99, -99, 1, 8, 2, true);
+        choiceLabels[0].show();
+        menuCursor.y = choiceLabels[focusIndex].y + 1;
+        menuCursor.x = 115 - (measureText(labels[choiceLabels[focusIndex].animation]) >> 1) - 8 - 2;
         menuCursor.visible = true;
         menuCursor.show();
     }
@@ -7910,18 +7910,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (move != 0) {
             menuCursor.clearBehind(graphics, 0, 0);
-            ballSprites[focusIndex].dirty = true;
+            choiceLabels[focusIndex].dirty = true;
             // Adding selectableCount before the modulo keeps the index non-negative. For example, with selectableCount
             // 3, focus 0 and move -1, the result is 2.
             focusIndex = (focusIndex + move + selectableCount) % selectableCount;
-            menuCursor.y = ballSprites[focusIndex].y + 1;
-            menuCursor.x = 115 - (measureText(labels[ballSprites[focusIndex].animation]) >> 1) - 8 - 2;
+            menuCursor.y = choiceLabels[focusIndex].y + 1;
+            menuCursor.x = 115 - (measureText(labels[choiceLabels[focusIndex].animation]) >> 1) - 8 - 2;
             menuCursor.dirty = true;
-            ballSprites[focusIndex].dirty = true;
+            choiceLabels[focusIndex].dirty = true;
         }
     }
 
-    public static final void resetParticles() {
+    public static final void resetBallMotion() {
         // Only the array is checked for null. All 16 entries must be non-null.
         if (ballsByNumber != null) {
             for (int i = 0; i < 16; ++i) {
@@ -7945,47 +7945,47 @@ public final class GameCanvas extends Canvas implements Runnable
         bgSprite.setPosition(20, 93);
         bgSprite.show();
         for (int i = 8; i >= 0; i--) {
-            enemyPanels[i].setPosition(165, 175);
+            portraits[i].setPosition(165, 175);
             // Disabled entries show frame 4.
-            enemyPanels[i].selectFrame(isCharacterUnlocked(i) ? 0 : 4);
-            enemyPanels[i].setState(false, (byte) 1);
+            portraits[i].selectFrame(isCharacterUnlocked(i) ? 0 : 4);
+            portraits[i].setState(false, (byte) 1);
         }
-        enemyPanels[focusIndex].show();
+        portraits[focusIndex].show();
         if (cpuLevels[currentPlayer] == -1) {
             if (matchType == 2) {
                 // The '|' makes this a two-line label, so it is placed 10 px higher than the
                 // single-line case.
-                menuItems2[1] = allocLabel(loadString(currentPlayer == 0
+                menuItems[1] = allocLabel(loadString(currentPlayer == 0
                         ? 131117 : 131118) + "|"
                         + loadString(54));
-                menuItems2[1].setPosition(120, 10);
+                menuItems[1].setPosition(120, 10);
             } else {
-                menuItems2[1] = allocLabel(loadString(54));
-                menuItems2[1].setPosition(120, 20);
+                menuItems[1] = allocLabel(loadString(54));
+                menuItems[1].setPosition(120, 20);
             }
         } else {
-            menuItems2[1] = allocLabel(loadString(55));
-            menuItems2[1].setPosition(120, 20);
+            menuItems[1] = allocLabel(loadString(55));
+            menuItems[1].setPosition(120, 20);
         }
-        menuItems2[1].flags = 1;
-        menuItems2[0] = allocLabel(loadString(327680 + focusIndex));
-        menuItems2[0].setPosition(31, 168);
-        menuItems2[2] = allocLabel(loadString(56));
-        menuItems2[2].setPosition(23, 79);
-        menuItems2[3] = allocLabel(loadString(57));
-        menuItems2[3].setPosition(23, 230);
+        menuItems[1].flags = 1;
+        menuItems[0] = allocLabel(loadString(327680 + focusIndex));
+        menuItems[0].setPosition(31, 168);
+        menuItems[2] = allocLabel(loadString(56));
+        menuItems[2].setPosition(23, 79);
+        menuItems[3] = allocLabel(loadString(57));
+        menuItems[3].setPosition(23, 230);
         String first = loadString(327690);
         String second = loadString(327691 + focusIndex);
-        menuItems2[4] = allocLabel(first);
-        menuItems2[4].setPosition(210 - measureText(first), 178);
-        menuItems2[5] = allocLabel(second);
+        menuItems[4] = allocLabel(first);
+        menuItems[4].setPosition(210 - measureText(first), 178);
+        menuItems[5] = allocLabel(second);
         // The second value line sits textLineHeight pixels below the first, and both are right-aligned at
         // x = 210.
-        menuItems2[5].setPosition(210 - measureText(second), 178 + textLineHeight);
+        menuItems[5].setPosition(210 - measureText(second), 178 + textLineHeight);
         for (int i = 0; i < 6; ++i) {
-            menuItems2[i].type = 39;
-            menuItems2[i].visible = true;
-            menuItems2[i].show();
+            menuItems[i].type = 39;
+            menuItems[i].visible = true;
+            menuItems[i].show();
         }
     }
 
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean rematchPending;
     public static boolean finalStage;
     public static boolean demoMode;
-    public static int cameraX;
+    public static int keyQueueTail;
     public static MenuItem[] hudSprites = new MenuItem[25];
     public static int matchPoints;
     public static int opponentPoints;
@@ -8069,11 +8069,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean viewMode;
     public static boolean roundStarted;
     public static int defaultOutlineColor;
-    public static MenuItem replaySprite;
-    public static int replayTimer;
-    public static String[] replayItems = new String[5];
+    public static MenuItem shotEffectSprite;
+    public static int shotEffectTimer;
+    public static String[] shotBonusTexts = new String[5];
     public static int nextState;
-    public static boolean[] itemAnnounced = new boolean[2];
+    public static boolean[] groupAnnouncePending = new boolean[2];
     public static int[] keyMasks = new int[32];
     public static int shakeOffset;
 
@@ -8106,58 +8106,58 @@ public final class GameCanvas extends Canvas implements Runnable
         textColor = 16777215;
     }
 
-    public final void createMenuTexts() {
-        for (int i = 0; i < replayItems.length; i++) {
-            if (replayItems[i] != null) {
-                menuItems2[i] = allocLabel(replayItems[i]);
+    public final void showShotBonusTexts() {
+        for (int i = 0; i < shotBonusTexts.length; i++) {
+            if (shotBonusTexts[i] != null) {
+                menuItems[i] = allocLabel(shotBonusTexts[i]);
                 // Rows stack 20 pixels apart from y 187, e.g. index 2 at 227. Null texts leave
                 // their sprite slot unchanged.
-                menuItems2[i].type = 39;
-                menuItems2[i].setPosition(120, 187 + i * 20);
-                menuItems2[i].flags = 1;
-                menuItems2[i].suspended = true;
-                menuItems2[i].show();
+                menuItems[i].type = 39;
+                menuItems[i].setPosition(120, 187 + i * 20);
+                menuItems[i].flags = 1;
+                menuItems[i].suspended = true;
+                menuItems[i].show();
             }
         }
     }
 
-    public final void startReplay() {
+    public final void showShotEffect() {
         redraw(true);
         // shotEffect -1 skips the effect sprite but still sets the duration, rebuilds the menu
         // texts and unfreezes the current character.
         if (shotEffect != -1) {
-            replaySprite = shotEffectSprites[shotEffect];
-            replaySprite.setAnimation(shotEffectAnimation);
-            replaySprite.enabled = shotEffectEnabled;
-            replaySprite.show();
+            shotEffectSprite = shotEffectSprites[shotEffect];
+            shotEffectSprite.setAnimation(shotEffectAnimation);
+            shotEffectSprite.enabled = shotEffectEnabled;
+            shotEffectSprite.show();
         }
-        replayTimer = 1500;
-        createMenuTexts();
+        shotEffectTimer = 1500;
+        showShotBonusTexts();
         // Types 0 to 4 put the current player's character in animation 2. Type 5 instead puts the
         // opponent's in animation 1 and unfreezes it, so both characters end up unfrozen.
         switch (shotEffect) {
             case 0:
             case 1:
-                enemyPanels[playerCharacters[currentPlayer]].animation = 2;
+                portraits[playerCharacters[currentPlayer]].animation = 2;
                 playEffect(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
                 playEffect(11, true, 1);
-                enemyPanels[playerCharacters[currentPlayer]].animation = 2;
+                portraits[playerCharacters[currentPlayer]].animation = 2;
                 break;
             case 5:
                 System.out.println("spark soundddddd");
                 playEffect(13, true, 1);
-                enemyPanels[playerCharacters[1 - currentPlayer]].animation = 1;
-                enemyPanels[playerCharacters[1 - currentPlayer]].suspended = false;
+                portraits[playerCharacters[1 - currentPlayer]].animation = 1;
+                portraits[playerCharacters[1 - currentPlayer]].suspended = false;
                 break;
             default:
                 break;
         }
         // Runs for every effect type, including -1.
-        enemyPanels[playerCharacters[currentPlayer]].suspended = false;
+        portraits[playerCharacters[currentPlayer]].suspended = false;
     }
 
     public static final void openOverview() {
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cueActor.sprite.hide();
         resultSkipped = false;
         startTimer(3000L);
-        // matchType 4 is the value initRound sets. A loss there shows no result sprite.
+        // matchType 4 is the value setupChallengeRound sets. A loss there shows no result sprite.
         if (matchType != 4) {
             resultBanner.show();
             resultBanner.animation = 0;
@@ -8223,7 +8223,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSoftKeys(-1, 131093);
         cameraAngle = 0;
         power = 0;
-        enemyPanels[playerCharacters[currentPlayer]].setAnimation(0);
+        portraits[playerCharacters[currentPlayer]].setAnimation(0);
         // A cpuLevels[1] of -1 suppresses the message. playerCharacters[1] must be 0 to 8 to
         // index characterTextOffsets.
         if (cpuLevels[1] != -1) {
@@ -8244,8 +8244,8 @@ public final class GameCanvas extends Canvas implements Runnable
         currentPlayer = 1;
         selectCharacter(4);
         resetArena();
-        updateObjects(colorTable[tutorialIndex][0]);
-        resetOpponent();
+        updateObjects(tutorialScripts[tutorialIndex][0]);
+        setupLessonState();
         setChallengeGoals();
         resetEffects();
         redraw(true);
@@ -8259,17 +8259,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 queueMessage(65539, 1);
             }
         }
-        queueMessage(colorTable[tutorialIndex][1], 1);
+        queueMessage(tutorialScripts[tutorialIndex][1], 1);
     }
 
-    public final void initRound() {
+    public final void setupChallengeRound() {
         currentRules = 3;
         matchType = 4;
         tableMode = 5;
         currentPlayer = 0;
         otherPlayer = 1;
         resetArena();
-        updateObjects(speedTable[opponentIndex]);
+        updateObjects(challengeLevels[opponentIndex]);
         setChallengeGoals();
         // attemptsLeft drops before any check below, so the messages see the count after this
         // attempt. In mode 1 the count is also stored in profiles slot 5.
@@ -8277,7 +8277,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (menuChoice == 1) {
             profiles[profileSlot][5] = attemptsLeft;
         }
-        updateFadePhaseHelper();
+        loadBallImages();
         resetEffects();
         practiceActive = true;
         if (opponentIndex == 9) {
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadPhase++;
                 break;
             case 2:
-                openLevel(loadMode);
+                startLoadSet(loadMode);
                 loadPhase++;
                 break;
             case 3:
@@ -8398,14 +8398,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Progress bar
         if (loadPhase >= 3) {
             // Bar width scales progress to at most 78 pixels inside the 80-pixel outline, e.g.
-            // loadProgress 39 of actionTotal 100 gives 30. actionTotal must be nonzero once loadPhase
+            // loadProgress 39 of loadStepTotal 100 gives 30. loadStepTotal must be nonzero once loadPhase
             // reaches 3.
-            int i = 78 * loadProgress / actionTotal;
+            int progressWidth = 78 * loadProgress / loadStepTotal;
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16724787);
             graphics.drawRect(80, 270, 80, 14);
             graphics.setColor(16777215);
-            graphics.fillRect(81, 271, i, 13);
+            graphics.fillRect(81, 271, progressWidth, 13);
         }
     }
 
@@ -8450,29 +8450,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // highlighted.
         int i = selectedTheme * 24;
         int value = readWord(courseData, i);
-        menuItems2[5].frame = 0;
-        menuItems2[3].enabled = false;
-        menuItems2[4].enabled = false;
+        menuItems[5].frame = 0;
+        menuItems[3].enabled = false;
+        menuItems[4].enabled = false;
         if (focusIndex == 0) {
-            menuItems2[3].enabled = true;
+            menuItems[3].enabled = true;
         } else if (focusIndex == 1) {
-            menuItems2[4].enabled = true;
+            menuItems[4].enabled = true;
         } else if (focusIndex == 2) {
-            menuItems2[5].frame = 1;
+            menuItems[5].frame = 1;
         }
-        menuItems2[5].dirty = true;
-        menuItems2[4].dirty = true;
-        menuItems2[3].dirty = true;
-        menuItems2[5].flags = value;
+        menuItems[5].dirty = true;
+        menuItems[4].dirty = true;
+        menuItems[3].dirty = true;
+        menuItems[5].flags = value;
         // Locked courses are highlighted
-        menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
+        menuItems[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
     }
 
-    public final void updateScore() {
+    public final void announceGroup() {
         // The flag is cleared before announcing, so each setting announces once. Player 1's flag
         // is honoured only when matchType is 2.
-        if (matchType == 2 && itemAnnounced[currentPlayer] || currentPlayer == 0 && itemAnnounced[0]) {
-            itemAnnounced[currentPlayer] = false;
+        if (matchType == 2 && groupAnnouncePending[currentPlayer] || currentPlayer == 0 && groupAnnouncePending[0]) {
+            groupAnnouncePending[currentPlayer] = false;
             switch (targetBallIcons[currentPlayer].frame) {
                 case 1:
                     queueMessage(65603, 0);
@@ -8588,28 +8588,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns one "%t" for each occurrence found after the last '|' in the text
-    public static final String trailingFormat(String s1) {
+    public static final String trailingFormat(String formatText) {
         // Null yields an empty string rather than an exception.
-        if (s1 == null) {
+        if (formatText == null) {
             return "";
         }
-        String s2 = new StringBuffer().append('%').append('t').toString();
-        String s3 = "";
-        int length = s1.length();
-        // With no '|' in the text, lastIndexOf returns -1 and indexOf treats that as 0, so the
+        String percentT = new StringBuffer().append('%').append('t').toString();
+        String formatResult = "";
+        int length = formatText.length();
+        // With no '|' in the text, lastIndexOf returns -1 and markerPos treats that as 0, so the
         // whole string is searched. E.g. "a%t|b%t%t" gives "%t%t".
-        for (int indexOf = s1.indexOf(s2, s1.lastIndexOf(124, length)); indexOf != -1 && indexOf <= length; indexOf = s1.indexOf(s2,
-                indexOf + 1)) {
-            s3 = new StringBuffer().append(s3).append(s2).toString();
+        for (int markerPos = formatText.indexOf(percentT, formatText.lastIndexOf(124, length)); markerPos != -1 && markerPos <= length; markerPos = formatText.indexOf(percentT,
+                markerPos + 1)) {
+            formatResult = new StringBuffer().append(formatResult).append(percentT).toString();
         }
-        return s3;
+        return formatResult;
     }
 
-    public static final void setHudVisible(boolean visible, boolean includeFirst, boolean dirty, boolean stop) {
+    public static final void setBallsFrozen(boolean freeze, boolean includeFirst, boolean dirty, boolean stop) {
         // All 16 crowd entries must be non-null. With includeFirst false, crowd[0] is left
         // untouched.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            ballsByNumber[i].sprite.suspended = visible;
+            ballsByNumber[i].sprite.suspended = freeze;
             ballsByNumber[i].sprite.dirty = dirty;
             if (stop) {
                 ballsByNumber[i].sprite.hide();
@@ -8617,25 +8617,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final void tryPlaySound(int i) {
+    public final void tryPlaySound(int soundId) {
         // An empty queue always plays. Otherwise the sound is dropped while the last queued entry
         // is 26.
         if (stackTop < 1 || stateStack[stackTop - 1] != 26) {
-            playEffect(i, true, 1);
+            playEffect(soundId, true, 1);
         }
     }
 
-    public final void startMusic(int i) {
+    public final void startMusic(int trackId) {
         // Sound mode 0 suppresses music.
         if (getSoundMode() != 0) {
-            playMusic(i, true, 1);
+            playMusic(trackId, true, 1);
         }
     }
 
     // Screen shake: moves the offset back toward zero while the timer runs
-    public final void updateBallTrails() {
+    public final void updateScreenShake() {
         int offset = shakeOffset;
-        if (scoreBonus > 0) {
+        if (shakeFrames > 0) {
             if (currentPlayer == 0) {
                 int i = offset;
                 // For player 0 the offset steps 2 toward zero, then alternates between 0 and -2.
@@ -8646,9 +8646,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i = offset;
                 offset = i + (i <= 0 ? 2 : -2);
             }
-            scoreBonus--;
-        } else if (scoreBonus == 0) {
-            scoreBonus--;
+            shakeFrames--;
+        } else if (shakeFrames == 0) {
+            shakeFrames--;
             offset = 0;
         }
         // This is 92 for player 0 and 0 for player 1.
@@ -8668,20 +8668,20 @@ public final class GameCanvas extends Canvas implements Runnable
   private static MenuItem activeItem;
   private static byte textMode;
   private static byte textAlign;
-  public static boolean redrawAll;
+  public static boolean keyRepeatAllowed;
   public static int[] pointBuffer;
   public static Actor focusActor = null;
   public static int currentSlot;
   public static int spriteOffsetValue;
-  public static int scrollX;
+  public static int tokenScanPos;
   public static int scrollY;
   public static int scrollStepX;
   public static int scrollStepY;
   public static Actor activeActor;
   public static int[] slotValuesBuffer = new int[24];
-  public static byte menuDepth;
+  public static byte searchRetryLevel;
   public static boolean isFlashEnabled;
-  public static int bossPhase = 0;
+  public static int excludedBallMask = 0;
   private static byte[] packedData;
   private static boolean menuConfirmed = false;
   public static int shopSelection = 0;
@@ -8712,7 +8712,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean shopFirstVisit = true;
   public static boolean refreshScores = true;
   public byte textScreenType;
-  public static byte scoreBonus;
+  public static byte shakeFrames;
   public static boolean pendingBadge;
   public static int scorePage;
   public static int selectedTheme;
@@ -8808,13 +8808,13 @@ public final class GameCanvas extends Canvas implements Runnable
   /**
    * One portrait per character number. State 4 may make several slots point at the same item.
    */
-  public static MenuItem[] enemyPanels = new MenuItem[9];
+  public static MenuItem[] portraits = new MenuItem[9];
   public static MenuItem breakBanner;
   /**
    * Holds four arrows. Every loop that hides them runs up to selectableCount, so selectableCount must not
    * exceed 4 when those loops run.
    */
-  public static MenuItem[] ballSprites = new MenuItem[4];
+  public static MenuItem[] choiceLabels = new MenuItem[4];
   public static MenuItem resultBanner;
   public static MenuItem textFrame;
   public static MenuItem hintSprite;
@@ -8822,10 +8822,10 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean cupShown;
   public static boolean resultSkipped;
   /**
-   * The credits screen disposes menuItems2[0] up to creditsSpeed - 1, so creditsSpeed must
+   * The credits screen disposes menuItems[0] up to scrollRowCount - 1, so scrollRowCount must
    * stay at 12 or below.
    */
-  public static MenuItem[] menuItems2 = new MenuItem[12];
+  public static MenuItem[] menuItems = new MenuItem[12];
   public static int menuItemCount;
   public static int optionCount;
   public static MenuItem menuLogo;
@@ -8970,15 +8970,15 @@ public final class GameCanvas extends Canvas implements Runnable
           case 1:
               if (event == 1) {
                   // optionsRedraw marks the first frame after the options are built. It sets the
-                  // choice to false and puts the cursor on menuItems2[2].
+                  // choice to false and puts the cursor on menuItems[2].
                   if (optionsRedraw) {
                       soundChoice = false;
                       optionsRedraw = false;
                       menuCursor.clearBehind(graphics, 0, 0);
-                      menuCursor.y = menuItems2[2].y + 1;
+                      menuCursor.y = menuItems[2].y + 1;
                       menuCursor.dirty = true;
-                      menuItems2[1].dirty = true;
-                      menuItems2[2].dirty = true;
+                      menuItems[1].dirty = true;
+                      menuItems[2].dirty = true;
                   }
                   // Any of the four direction keys toggles between the two choices. The cursor
                   // sits 1 px below the chosen item's y.
@@ -8986,13 +8986,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       soundChoice = !soundChoice;
                       menuCursor.clearBehind(graphics, 0, 0);
                       if (!soundChoice) {
-                          menuCursor.y = menuItems2[2].y + 1;
+                          menuCursor.y = menuItems[2].y + 1;
                       } else {
-                          menuCursor.y = menuItems2[1].y + 1;
+                          menuCursor.y = menuItems[1].y + 1;
                       }
                       menuCursor.dirty = true;
-                      menuItems2[1].dirty = true;
-                      menuItems2[2].dirty = true;
+                      menuItems[1].dirty = true;
+                      menuItems[2].dirty = true;
                   }
                   if (acceptInput && (keyState & ~previousKeys & keyMasks[6]) != 0) {
                       replaceState(74);
@@ -9007,7 +9007,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   graphics.setClip(0, 0, 240, 320);
                   graphics.fillRect(0, 0, 240, 320);
                   setSoftKeys(-1, 131089);
-                  redrawAll = true;
+                  keyRepeatAllowed = true;
                   return;
               }
               if (event == 2) {
@@ -9017,9 +9017,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   saveSettings(1);
                   menuCursor.clearBehind(graphics, 0, 0);
                   menuCursor.hide();
-                  disposeItem(menuItems2[0]);
-                  disposeItem(menuItems2[1]);
-                  disposeItem(menuItems2[2]);
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
+                  disposeItem(menuItems[2]);
               }
               return;
           case 2:
@@ -9240,8 +9240,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   int last = playerCharacters[0] > playerCharacters[1] ? playerCharacters[0] : playerCharacters[1];
                   for (int slot = 0; slot <= last; slot++) {
                       if (playerCharacters[0] != slot && playerCharacters[1] != slot) {
-                          if (enemyPanels[playerCharacters[0]] != null) {
-                              enemyPanels[slot] = enemyPanels[playerCharacters[0]];
+                          if (portraits[playerCharacters[0]] != null) {
+                              portraits[slot] = portraits[playerCharacters[0]];
                           }
                       } else {
                           loadPortrait(slot);
@@ -9347,7 +9347,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   loadPortrait(playerCharacters[0]);
                   loadPortrait(playerCharacters[1]);
-                  initRound();
+                  setupChallengeRound();
                   return;
               }
               if (event == 2) {
@@ -9461,8 +9461,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  enemyPanels[playerCharacters[1]].setAnimation(0);
-                  enemyPanels[playerCharacters[0]].setAnimation(0);
+                  portraits[playerCharacters[1]].setAnimation(0);
+                  portraits[playerCharacters[0]].setAnimation(0);
                   cueActor.sprite.hide();
                   resetTurnInfo();
                   // The table's items are hidden, except after a lesson (matchType 5).
@@ -9479,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           case 0:
                               {
                                   resultBanner.hide();
-                                  if (unlockCharacter(playerCharacters[1], false)) {
+                                  if (grantCareerUnlocks(playerCharacters[1], false)) {
                                       writeOptions();
                                       replaceState(64);
                                       return;
@@ -9581,12 +9581,12 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Player 0 takes character 4 at index 6 and character 0 otherwise.
                       if (opponentIndex >= 6) {
                           currentPlayer = 1;
-                          enemyPanels[playerCharacters[currentPlayer]].hide();
+                          portraits[playerCharacters[currentPlayer]].hide();
                           selectCharacter(0 + (opponentIndex - 6));
                       }
                       currentPlayer = 0;
                       otherPlayer = 1;
-                      enemyPanels[playerCharacters[currentPlayer]].hide();
+                      portraits[playerCharacters[currentPlayer]].hide();
                       selectCharacter(opponentIndex == 6 ? 4 : 0);
                       resetStack(2);
                   }
@@ -9598,8 +9598,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   stopAudio();
                   playMusic(2, true, 1);
                   showWinScreen();
-                  if (enemyPanels[playerCharacters[1]] != null) {
-                      enemyPanels[playerCharacters[1]].suspended = true;
+                  if (portraits[playerCharacters[1]] != null) {
+                      portraits[playerCharacters[1]].suspended = true;
                   }
                   return;
               }
@@ -9635,10 +9635,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   updateGuide();
                   // Placement speed starts at 16384 and gains 4096 each frame a move key is held,
                   // reaching the 65536 cap after 12 frames. Releasing the key resets it.
-                  if (isMoveKeyHeld()) {
-                      bufferLimit = Math.min(bufferLimit + 4096, 65536);
+                  if (moveBallInHand()) {
+                      placementSpeed = Math.min(placementSpeed + 4096, 65536);
                   } else {
-                      bufferLimit = 16384;
+                      placementSpeed = 16384;
                   }
                   cueBall.update();
                   placeMarker.update();
@@ -9746,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           tutorialStep++;
                           pausedInAim = true;
                           cueBall.sprite.suspended = true;
-                          queueMessage(colorTable[tutorialIndex][1 + tutorialStep], 1);
+                          queueMessage(tutorialScripts[tutorialIndex][1 + tutorialStep], 1);
                           pushState(40);
                           return;
                       }
@@ -9811,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               hudDirty = true;
                               debugMenuOpen = false;
                               for (int slot = 0; slot < 9; slot++) {
-                                  unlockCharacter(slot, false);
+                                  grantCareerUnlocks(slot, false);
                               }
                               writeOptions();
                               playEffect(11, true, 1);
@@ -9931,7 +9931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   jumpShot = false;
                   skipSwitch = false;
                   prepareShot();
-                  setHudVisible(true, true, true, false);
+                  setBallsFrozen(true, true, true, false);
                   powerBars[0].hide();
                   powerBars[1].hide();
                   cueActor.sprite.show();
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   power = 0;
                   cueBall.sprite.dirty = true;
                   redraw(true);
-                  redrawAll = false;
+                  keyRepeatAllowed = false;
               }
               return;
           case 17:
@@ -10089,10 +10089,10 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                   }
                   cueActor.update();
-                  updateCueOffset();
+                  updatePowerMeter();
                   // cameraAngle keeps this frame's power for state 19.
                   cameraAngle = power;
-                  redrawAll = false;
+                  keyRepeatAllowed = false;
                   return;
               }
               if (event == 0) {
@@ -10109,7 +10109,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   cueActor.sprite.animation = 1;
-                  redrawAll = true;
+                  keyRepeatAllowed = true;
               }
               return;
           case 18:
@@ -10135,17 +10135,17 @@ public final class GameCanvas extends Canvas implements Runnable
                           return;
                       }
                       // This branch covers a computer turn (aiDelay not -1) outside the break
-                      // while aiStage is not 3. Each time aiTimer runs out, stage 0 plans the
+                      // while recordedFrames is not 3. Each time aiTimer runs out, stage 0 plans the
                       // shot, every stage below 3 refines it, and the timer restarts at 50.
-                      // Otherwise (a player turn, the break, or aiStage 3) the strike follows as
+                      // Otherwise (a player turn, the break, or recordedFrames 3) the strike follows as
                       // soon as cueDistance exceeds maxDistance.
-                      if (aiDelay != -1 && !breakShot && aiStage != 3) {
+                      if (aiDelay != -1 && !breakShot && recordedFrames != 3) {
                           if (aiTimer <= 0) {
-                              if (aiStage < 3) {
-                                  if (aiStage == 0) {
-                                      aiPlanShot();
+                              if (recordedFrames < 3) {
+                                  if (recordedFrames == 0) {
+                                      snapshotTrialStart();
                                   }
-                                  aiRefine();
+                                  recordTrialFrame();
                               }
                               aiTimer = 50;
                               return;
@@ -10195,16 +10195,16 @@ public final class GameCanvas extends Canvas implements Runnable
                           return;
                       }
                       // The strike happens once cueDistance is 69632 or less. Power above 15485 on
-                      // a player's break without shot assist earns scoreBonus 8. Power of 8192 or
-                      // less clears scoreBonus. Both paths play the same effect.
+                      // a player's break without shot assist earns shakeFrames 8. Power of 8192 or
+                      // less clears shakeFrames. Both paths play the same effect.
                       if (cueDistance <= 69632) {
                           if (power > 8192) {
                               if (cpuLevels[currentPlayer] == -1 && breakShot && power > 15485 && !jumpShot) {
-                                  scoreBonus = 8;
+                                  shakeFrames = 8;
                               }
                               playEffect(10, true, 1);
                           } else {
-                              scoreBonus = 0;
+                              shakeFrames = 0;
                               playEffect(10, true, 1);
                           }
                           // Normal shots go through the trial run (20) first; the break goes
@@ -10252,7 +10252,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 20:
               if (event == 1) {
                   handleStateEvent(stateStack[stackTop - 1], 1, false);
-                  updateBallTrails();
+                  updateScreenShake();
                   if (acceptInput) {
                       // Player turns and the break have no trial run and go straight to rolling.
                       if (aiDelay == -1 || breakShot) {
@@ -10267,15 +10267,15 @@ public final class GameCanvas extends Canvas implements Runnable
                           aiDelay--;
                           return;
                       }
-                      // Before the first of the aiStage executed steps, the 32 ball positions
-                      // kept in snapX when recording began are copied back into snapY, where the
+                      // Before the first of the recordedFrames executed steps, the 32 ball positions
+                      // kept in trialStartPositions when recording began are copied back into trialPositions, where the
                       // replay adds up the recorded deltas. A cue ball speed of 9780 or more at
-                      // that moment earns scoreBonus 8.
-                      if (aiStep < aiStage) {
-                          if (aiStep == 0) {
-                              System.arraycopy(snapX, 0, snapY, 0, 32);
+                      // that moment earns shakeFrames 8.
+                      if (replayedFrames < recordedFrames) {
+                          if (replayedFrames == 0) {
+                              System.arraycopy(trialStartPositions, 0, trialPositions, 0, 32);
                               if (cueBall.speed >= 9780) {
-                                  scoreBonus = 8;
+                                  shakeFrames = 8;
                               }
                           }
                           if (shotScore > 0) {
@@ -10283,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               skipTime = currentTime;
                               canSkip = false;
                           }
-                          aiExecute();
+                          replayTrialFrame();
                           return;
                       }
                       // The trial run is undone before the real roll. Every moving actor goes back
@@ -10308,8 +10308,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   trailsOn = true;
                   canSkip = true;
                   strikeBall(cueBall, false);
-                  aiStep = 0;
-                  setHudVisible(false, true, false, false);
+                  replayedFrames = 0;
+                  setBallsFrozen(false, true, false, false);
                   return;
               }
               if (event == 2) {
@@ -10320,10 +10320,10 @@ public final class GameCanvas extends Canvas implements Runnable
           case 21:
               if (event == 1) {
                   handleStateEvent(stateStack[stackTop - 1], 1, false);
-                  updateBallTrails();
+                  updateScreenShake();
                   // This is the first frame after a pause: every ball still on the table is
-                  // unfrozen and the power bar returns. The pause's enter event sets scoreBonus to
-                  // -1, so the foul hint is allowed again after a pause unless scoreBonus has
+                  // unfrozen and the power bar returns. The pause's enter event sets shakeFrames to
+                  // -1, so the foul hint is allowed again after a pause unless shakeFrames has
                   // changed since.
                   if (pausedInRoll) {
                       pausedInRoll = false;
@@ -10334,7 +10334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       powerBars[currentPlayer].show();
                       redraw(true);
-                      if (scoreBonus <= 0) {
+                      if (shakeFrames <= 0) {
                           showFoulHint = true;
                       }
                   }
@@ -10370,7 +10370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (acceptInput) {
                       if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
                           pausedInRoll = true;
-                          setHudVisible(true, true, false, false);
+                          setBallsFrozen(true, true, false, false);
                           powerBars[currentPlayer].hide();
                           showFoulHint = false;
                           pushState(26);
@@ -10379,7 +10379,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // When every ball has stopped, the HUD comes back and the shot is judged
                       // before the turn result state.
                       if (Actor.movingCount == 0) {
-                          setHudVisible(true, true, true, false);
+                          setBallsFrozen(true, true, true, false);
                           evaluateShot();
                           replaceState(22);
                       }
@@ -10405,7 +10405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       shotScore = 0;
                       flags = 0;
                       strikeBall(cueBall, false);
-                      setHudVisible(false, true, false, false);
+                      setBallsFrozen(false, true, false, false);
                   }
                   foulShown = false;
                   ballInHand = false;
@@ -10418,7 +10418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   showFoulHint = false;
                   cueActor.sprite.animation = 0;
                   cueActor.sprite.hide();
-                  scoreBonus = 0;
+                  shakeFrames = 0;
               }
               return;
           case 22:
@@ -10436,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               return;
                           }
                           // At currentRules 1, a player-controlled viewed player picks a colour group
-                          // through dialog 42 (assignTurn's first player gets balls 1-7). For a
+                          // through dialog 42 (assignGroups's first player gets balls 1-7). For a
                           // computer player the choice is random(2) with the matching message.
                           if (choosePending && cpuLevels[viewedPlayer] == -1 && currentRules == 1 && turnOutcome == 0) {
                               choosePending = false;
@@ -10447,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (choosePending && cpuLevels[viewedPlayer] != -1 && currentRules == 1 && turnOutcome == 0) {
                               choosePending = false;
                               int first = randomInt(2);
-                              assignTurn(first, 1 - first);
+                              assignGroups(first, 1 - first);
                               queueMessage(first == 1 ? 65607 : 65606, 1);
                           }
                           if (!isQueueEmpty()) {
@@ -10528,9 +10528,9 @@ public final class GameCanvas extends Canvas implements Runnable
                           // The tutorial result uses the second-to-last message after outcome 2
                           // and the last one otherwise. With 6 entries that is index 4 or 5.
                           if (matchType == 5) {
-                              int count = colorTable[tutorialIndex].length;
+                              int count = tutorialScripts[tutorialIndex].length;
                               int fromEnd = turnOutcome == 2 ? 2 : 1;
-                              queueMessage(colorTable[tutorialIndex][count - fromEnd], 1);
+                              queueMessage(tutorialScripts[tutorialIndex][count - fromEnd], 1);
                           }
                           // Any outcome ends the match through state 6.
                           if (turnOutcome != 0) {
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // Entering the pause freezes the cue, guide and cue ball and records whether the
                   // overview and hint were open. The leave event undoes exactly these steps.
                   inGame = false;
-                  scoreBonus = -1;
+                  shakeFrames = -1;
                   collisionCount = 0;
                   viewWasOpen = false;
                   if (overviewMap != null && overviewMap.isVisible()) {
@@ -10698,7 +10698,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (stateStack[stackTop - 1] == 21) {
                       aimGuide.hide();
                       cueActor.sprite.hide();
-                      setHudVisible(false, true, false, false);
+                      setBallsFrozen(false, true, false, false);
                   }
                   if (pausedInReplay) {
                       cueActor.sprite.hide();
@@ -10713,9 +10713,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       overviewMap.dirty = true;
                   }
                   if (stateStack[stackTop - 1] == 55) {
-                      replaySprite.suspended = false;
-                      enemyPanels[playerCharacters[viewedPlayer]].suspended = false;
-                      createMenuTexts();
+                      shotEffectSprite.suspended = false;
+                      portraits[playerCharacters[viewedPlayer]].suspended = false;
+                      showShotBonusTexts();
                   }
                   redraw(true);
                   // A pending pause request is cleared here so the state beneath does not push the
@@ -10743,7 +10743,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 29:
                               case 33:
                                   {
-                                      setHudVisible(true, true, false, false);
+                                      setBallsFrozen(true, true, false, false);
                                       power = 0;
                                       cameraAngle = 0;
                                       resetMatchState();
@@ -10764,7 +10764,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                               resetStack(4);
                                               return;
                                           case 1:
-                                              rememberActor(cueBall);
+                                              hideBallsFrom(cueBall);
                                               breakPlaced = false;
                                               currentPlayer = 1;
                                               otherPlayer = 0;
@@ -10823,9 +10823,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                           tutorialIntroShown = true;
                                           queueMessage(65540, 0);
                                           for (int arrow = 0; arrow < selectableCount; arrow++) {
-                                              ballSprites[arrow].hide();
+                                              choiceLabels[arrow].hide();
                                           }
-                                          if (menuItems2[0] != null) {
+                                          if (menuItems[0] != null) {
                                               clearMenu();
                                               menuCursor.hide();
                                           }
@@ -10872,7 +10872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 42:
                                   redraw(true);
-                                  assignTurn(viewedPlayer, 1 - viewedPlayer);
+                                  assignGroups(viewedPlayer, 1 - viewedPlayer);
                                   popState();
                                   return;
                               case 43:
@@ -10967,9 +10967,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                                   queueMessage(65540, 0);
                                                   setSoftKeys(-1, 131092);
                                                   for (int arrow = 0; arrow < selectableCount; arrow++) {
-                                                      ballSprites[arrow].hide();
+                                                      choiceLabels[arrow].hide();
                                                   }
-                                                  if (menuItems2[0] != null) {
+                                                  if (menuItems[0] != null) {
                                                       clearMenu();
                                                       menuCursor.hide();
                                                   }
@@ -11024,7 +11024,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   }
                               case 42:
                                   redraw(true);
-                                  assignTurn(1 - viewedPlayer, viewedPlayer);
+                                  assignGroups(1 - viewedPlayer, viewedPlayer);
                                   popState();
                                   return;
                               case 43:
@@ -11075,9 +11075,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       cueBallWasVisible = false;
                   }
                   for (int arrow = 0; arrow < selectableCount; arrow++) {
-                      ballSprites[arrow].hide();
+                      choiceLabels[arrow].hide();
                   }
-                  if (menuItems2[0] != null) {
+                  if (menuItems[0] != null) {
                       clearMenu();
                       menuCursor.hide();
                   }
@@ -11122,7 +11122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       dir = 1;
                   }
                   if (dir != 0) {
-                      enemyPanels[focusIndex].hide();
+                      portraits[focusIndex].hide();
                       // Selection wraps, so with nine characters (0 - 1 + 9) % 9 = 8. Player 0's
                       // character is skipped when player 2 picks in matchType 2 and when picking
                       // for a computer player. Each skip moves one more step in the same
@@ -11134,31 +11134,31 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (cpuLevels[currentPlayer] != -1 && focusIndex == playerCharacters[0]) {
                           focusIndex = (focusIndex + dir + selectableCount) % selectableCount;
                       }
-                      enemyPanels[focusIndex].show();
+                      portraits[focusIndex].show();
                       bgSprite.dirty = true;
                       // A locked character shows text 327689 and hides the details and the select
                       // key. An unlocked one shows its own texts, with the detail line
                       // right-aligned to x 210.
-                      setLabel(menuItems2[0], isCharacterUnlocked(focusIndex) ? getText(327680 + focusIndex) : getText(327689));
+                      setLabel(menuItems[0], isCharacterUnlocked(focusIndex) ? getText(327680 + focusIndex) : getText(327689));
                       if (isCharacterUnlocked(focusIndex)) {
                           if (!hasSoftKey(0)) {
                               setSoftKeys(131088, 131089);
                           }
-                          setLabel(menuItems2[4], getText(327690));
-                          menuItems2[4].show();
-                          setLabel(menuItems2[5], getText(327691 + focusIndex));
-                          menuItems2[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + textLineHeight);
-                          menuItems2[5].show();
+                          setLabel(menuItems[4], getText(327690));
+                          menuItems[4].show();
+                          setLabel(menuItems[5], getText(327691 + focusIndex));
+                          menuItems[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + textLineHeight);
+                          menuItems[5].show();
                       } else {
                           if (hasSoftKey(0)) {
                               setSoftKeys(131088, -1);
                           }
-                          menuItems2[4].hide();
-                          menuItems2[5].hide();
+                          menuItems[4].hide();
+                          menuItems[5].hide();
                       }
-                      menuItems2[0].dirty = true;
-                      menuItems2[4].dirty = true;
-                      menuItems2[5].dirty = true;
+                      menuItems[0].dirty = true;
+                      menuItems[4].dirty = true;
+                      menuItems[5].dirty = true;
                   }
                   if (acceptInput) {
                       // Only an unlocked character can be chosen.
@@ -11172,7 +11172,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       // the menu page. Otherwise the choice restarts after resetSelection.
                       if ((keyState & ~previousKeys & keyMasks[7]) != 0) {
                           bgSprite.hide();
-                          enemyPanels[focusIndex].hide();
+                          portraits[focusIndex].hide();
                           if (matchType == 1) {
                               replaceState(34);
                               return;
@@ -11198,12 +11198,12 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  disposeItem(menuItems2[0]);
-                  disposeItem(menuItems2[1]);
-                  disposeItem(menuItems2[2]);
-                  disposeItem(menuItems2[3]);
-                  disposeItem(menuItems2[4]);
-                  disposeItem(menuItems2[5]);
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
+                  disposeItem(menuItems[2]);
+                  disposeItem(menuItems[3]);
+                  disposeItem(menuItems[4]);
+                  disposeItem(menuItems[5]);
               }
               return;
           case 33:
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   clearTimer();
                   nextPlayer();
                   bgSprite.hide();
-                  enemyPanels[focusIndex].hide();
+                  portraits[focusIndex].hide();
                   redraw(true);
                   clearCaches();
                   loadPortrait(playerCharacters[0]);
@@ -11397,7 +11397,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // also capped by entry 3. Row limits 50..500 with 300 in entry 3 give 50..300.
                   int level = profiles[profileSlot][4] >> 1;
                   wager = 0;
-                  statIndex = 0;
+                  balanceBefore = 0;
                   minWager = costTable[level][0];
                   maxWager = Math.min(costTable[level][1], profiles[profileSlot][3]);
                   wager = minWager;
@@ -11427,10 +11427,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   disposeItem(wagerLabel);
                   wagerLabel = null;
-                  // statIndex records entry 3 on exit. A balance below minWager leaves no wager
+                  // balanceBefore records entry 3 on exit. A balance below minWager leaves no wager
                   // standing.
-                  statIndex = profiles[profileSlot][3];
-                  if (statIndex < minWager) {
+                  balanceBefore = profiles[profileSlot][3];
+                  if (balanceBefore < minWager) {
                       wager = 0;
                   }
                   firstLaunch = false;
@@ -11444,7 +11444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   if (menuRebuild) {
                       menuRebuild = false;
                       if (menuChoice == 10) {
-                          resumeGame();
+                          showHudPanels();
                       }
                       redraw(true);
                       setSoftKeys(131088, 131089);
@@ -11454,7 +11454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
                           System.out.println("kkkkkkkkkkkkkkk");
                           if (menuChoice == 10) {
-                              suspendGame();
+                              hideHudPanels();
                           }
                           shotsLeft = 1;
                           // The career and two-player paths stop the audio and sleep 50 ms and
@@ -11590,19 +11590,19 @@ public final class GameCanvas extends Canvas implements Runnable
                       firstMenuVisit = false;
                       menuConfirmed = true;
                       // A menu choice is acted on only once the menu animation step is 5.
-                      if (animState == 5) {
+                      if (menuAnimPhase == 5) {
                           menuRebuild = true;
                           menuReady = false;
                           for (int item = 0; item < menuLength; item++) {
-                              menuItems2[item].hide();
+                              menuItems[item].hide();
                           }
-                          compareScreen.hide();
+                          mainMenuPanel.hide();
                           scrollUpArrow.hide();
                           scrollDownArrow.hide();
-                          buttonCoords[0] = 0;
-                          buttonCoords[1] = 0;
-                          buttonCoords[2] = 240;
-                          buttonCoords[3] = 320;
+                          redrawClipRect[0] = 0;
+                          redrawClipRect[1] = 0;
+                          redrawClipRect[2] = 240;
+                          redrawClipRect[3] = 320;
                           int choice = focusIndex;
                           // When hasAdUrl is false, selections from 5 up map to the next choice:
                           // selection 5 gives choice 6, so choice 5 (state 77) cannot be reached.
@@ -11684,7 +11684,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   shotsLeft = 1;
                   setSoftKeys(-1, 131089);
                   lastTick = -1L;
-                  keyQueueHead = cameraX;
+                  keyQueueHead = keyQueueTail;
                   // All key tracking is cleared so a key still down from the previous screen does
                   // not count as a new press on the menu.
                   keyState = 0;
@@ -11697,11 +11697,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuRebuild = true;
                   buildMainMenu();
                   layoutMainMenu();
-                  compareScreen.show();
+                  mainMenuPanel.show();
                   // The scroll arrows sit just above and just below the menu's clip rectangle.
-                  scrollUpArrow.setPosition(120, buttonCoords[1] - 4);
+                  scrollUpArrow.setPosition(120, redrawClipRect[1] - 4);
                   scrollUpArrow.show();
-                  scrollDownArrow.setPosition(120, buttonCoords[1] + buttonCoords[3]);
+                  scrollDownArrow.setPosition(120, redrawClipRect[1] + redrawClipRect[3]);
                   scrollDownArrow.show();
                   setVector(backupTimers, 16384, 0);
                   if (cueBall != null) {
@@ -11717,10 +11717,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  compareScreen.hide();
-                  compareScreen = null;
-                  detailScreen.hide();
-                  detailScreen = null;
+                  mainMenuPanel.hide();
+                  mainMenuPanel = null;
+                  menuHighlight.hide();
+                  menuHighlight = null;
                   // mainMenuCleared: the menu was already cleared, so the next screen keeps its items.
                   if (!mainMenuCleared) {
                       clearMenu();
@@ -11740,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   switch (menuPage) {
                       case 3:
-                          updateOpponentList();
+                          updateChallengeList();
                           break;
                       case 6:
                           {
@@ -11754,7 +11754,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               // Fire or left/right cycles the theme. A locked theme can be
                               // previewed but is stored on leave only if it is unlocked.
                               if (focusIndex < selectableCount && (keyState & ~previousKeys & (keyMasks[6] | keyMasks[4] | keyMasks[5])) != 0) {
-                                  cycleTheme(player);
+                                  applyOptionChange(player);
                                   if (soundChoice) {
                                       playEffect(5, true, 1);
                                   }
@@ -11799,10 +11799,10 @@ public final class GameCanvas extends Canvas implements Runnable
                               case 3:
                                   currentPlayer = 1;
                                   selectCharacter(4);
-                                  // paletteData holds only unlocked opponent indices, in order,
-                                  // so speedStep chooses among unlocked opponents. Player 1
+                                  // challengeList holds only unlocked opponent indices, in order,
+                                  // so challengeCursor chooses among unlocked opponents. Player 1
                                   // is first set to character 4 and replaced from index 6 on.
-                                  opponentIndex = paletteData[speedStep];
+                                  opponentIndex = challengeList[challengeCursor];
                                   if (opponentIndex >= 6) {
                                       selectCharacter(0 + (opponentIndex - 6));
                                   }
@@ -11875,21 +11875,21 @@ public final class GameCanvas extends Canvas implements Runnable
                           break;
                       case 3:
                           opponentIndex = 0;
-                          speedStep = 0;
-                          maxSteps = 0;
+                          challengeCursor = 0;
+                          challengeListLength = 0;
                           buildMenu(10);
                           // Bit n of unlockedChallenges lists opponent n, so mask 0b1011 lists 0, 1 and
                           // 3. The down arrow shows only when more than 6 are listed.
-                          for (int opponent = 0; opponent < speedTable.length; opponent++) {
+                          for (int opponent = 0; opponent < challengeLevels.length; opponent++) {
                               if ((unlockedChallenges & 1 << opponent) != 0) {
-                                  paletteData[maxSteps++] = (byte) opponent;
+                                  challengeList[challengeListLength++] = (byte) opponent;
                               }
                           }
-                          scrollDownArrow.setPosition(120, menuItems2[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
-                          scrollUpArrow.setPosition(120, menuItems2[0].y - 3);
+                          scrollDownArrow.setPosition(120, menuItems[5].y + (DataBank.entries[35].data[2] & 0xff) + 2);
+                          scrollUpArrow.setPosition(120, menuItems[0].y - 3);
                           scrollUpArrow.layer = 7;
                           scrollDownArrow.layer = 7;
-                          if (maxSteps > 6) {
+                          if (challengeListLength > 6) {
                               scrollDownArrow.show();
                           }
                           break;
@@ -11905,9 +11905,9 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               selectedTheme = playerThemes[player];
                               int themeOffset = MenuItem.themeData[selectedTheme][5];
-                              menuItems2[5].colorIndex = themeOffset;
+                              menuItems[5].colorIndex = themeOffset;
                               // A locked theme's sample blinks.
-                              menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
+                              menuItems[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
                               break;
                           }
                       case 10:
@@ -12089,13 +12089,13 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   startTimer(1000L);
                   // The actor after the cue ball is remembered here and restored on leave.
-                  rememberActor(cueBall.next);
+                  hideBallsFrom(cueBall.next);
                   return;
               }
               if (event == 2) {
                   clearTimer();
                   redraw(true);
-                  restoreActor(cueBall.next);
+                  showBallsFrom(cueBall.next);
               }
               return;
           case 43:
@@ -12273,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   for (int slot = 0; slot < 9; slot++) {
                       loadPortrait(slot);
                   }
-                  enemyPanels[playerCharacters[0]].setState(false, (byte) 1);
+                  portraits[playerCharacters[0]].setState(false, (byte) 1);
                   redraw(true);
                   loadHighScores();
                   setSoftKeys(131088, -1);
@@ -12373,13 +12373,13 @@ public final class GameCanvas extends Canvas implements Runnable
           case 55:
               if (event == 1) {
                   if (pauseRequested) {
-                      replaySprite.suspended = true;
-                      enemyPanels[playerCharacters[viewedPlayer]].suspended = true;
-                      // replayItems and menuItems2 share indices: a non-null replayItems entry
-                      // means the menuItems2 entry at that index belongs to the replay.
-                      for (int item = 0; item < replayItems.length; item++) {
-                          if (replayItems[item] != null) {
-                              disposeItem(menuItems2[item]);
+                      shotEffectSprite.suspended = true;
+                      portraits[playerCharacters[viewedPlayer]].suspended = true;
+                      // shotBonusTexts and menuItems share indices: a non-null shotBonusTexts entry
+                      // means the menuItems entry at that index belongs to the replay.
+                      for (int item = 0; item < shotBonusTexts.length; item++) {
+                          if (shotBonusTexts[item] != null) {
+                              disposeItem(menuItems[item]);
                           }
                       }
                       updateScene();
@@ -12390,51 +12390,51 @@ public final class GameCanvas extends Canvas implements Runnable
                   // timer runs out the sprite switches to animation 1, and the state pops once the
                   // timer is out and that animation is done. Without a sprite, only the timer
                   // counts.
-                  if (replaySprite != null) {
-                      if (replaySprite.isAnimationDone() && replayTimer > 0) {
-                          replayTimer -= frameDelta;
-                          if (replayTimer <= 0) {
-                              replaySprite.setAnimation(1);
-                              replaySprite.enabled = false;
+                  if (shotEffectSprite != null) {
+                      if (shotEffectSprite.isAnimationDone() && shotEffectTimer > 0) {
+                          shotEffectTimer -= frameDelta;
+                          if (shotEffectTimer <= 0) {
+                              shotEffectSprite.setAnimation(1);
+                              shotEffectSprite.enabled = false;
                           }
                       }
                   } else {
-                      replayTimer -= frameDelta;
+                      shotEffectTimer -= frameDelta;
                   }
                   if (acceptInput) {
-                      if (replaySprite != null) {
-                          if (replayTimer <= 0 && replaySprite.isAnimationDone()) {
+                      if (shotEffectSprite != null) {
+                          if (shotEffectTimer <= 0 && shotEffectSprite.isAnimationDone()) {
                               popState();
                               return;
                           }
-                      } else if (replayTimer <= 0) {
+                      } else if (shotEffectTimer <= 0) {
                           popState();
                       }
                   }
                   return;
               }
               if (event == 0) {
-                  startReplay();
+                  showShotEffect();
                   return;
               }
               if (event == 2) {
-                  if (replaySprite != null) {
-                      replaySprite.hide();
-                      replaySprite = null;
+                  if (shotEffectSprite != null) {
+                      shotEffectSprite.hide();
+                      shotEffectSprite = null;
                   }
                   shotEffectPending = false;
-                  enemyPanels[playerCharacters[currentPlayer]].animation = 0;
-                  enemyPanels[playerCharacters[currentPlayer]].suspended = true;
+                  portraits[playerCharacters[currentPlayer]].animation = 0;
+                  portraits[playerCharacters[currentPlayer]].suspended = true;
                   // With replayMode 5 the other player's portrait is reset as well.
                   if (shotEffect == 5) {
-                      enemyPanels[playerCharacters[1 - currentPlayer]].animation = 0;
-                      enemyPanels[playerCharacters[1 - currentPlayer]].suspended = true;
+                      portraits[playerCharacters[1 - currentPlayer]].animation = 0;
+                      portraits[playerCharacters[1 - currentPlayer]].suspended = true;
                   }
-                  for (int item = 0; item < replayItems.length; item++) {
-                      if (replayItems[item] != null) {
-                          menuItems2[item].hide();
-                          disposeItem(menuItems2[item]);
-                          replayItems[item] = null;
+                  for (int item = 0; item < shotBonusTexts.length; item++) {
+                      if (shotBonusTexts[item] != null) {
+                          menuItems[item].hide();
+                          disposeItem(menuItems[item]);
+                          shotBonusTexts[item] = null;
                       }
                   }
                   redraw(true);
@@ -12583,8 +12583,8 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   refereeSprite.setPosition(winner == 0 ? 155 : 85, winner == 0 ? 200 : 0);
                   refereeSprite.setAnimation(winner == 0 ? 0 : 1);
-                  enemyPanels[playerCharacters[currentPlayer]].animation = 2;
-                  enemyPanels[playerCharacters[currentPlayer]].suspended = false;
+                  portraits[playerCharacters[currentPlayer]].animation = 2;
+                  portraits[playerCharacters[currentPlayer]].suspended = false;
                   refereeTimer = 1500;
                   refereeSprite.enabled = false;
                   refereeSprite.show();
@@ -12594,7 +12594,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   refereeSprite.setAnimation(0);
                   refereeSprite.hide();
-                  enemyPanels[playerCharacters[currentPlayer]].animation = 0;
+                  portraits[playerCharacters[currentPlayer]].animation = 0;
                   // refereeDone is also set on leave, so state 6 does not push the referee again.
                   refereeDone = true;
               }
@@ -12694,13 +12694,13 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 1) {
                   // Portraits, name tags and labels slide 4 px per frame until portrait 0 reaches
                   // x 0.
-                  if (enemyPanels[playerCharacters[0]].x < 0) {
-                      enemyPanels[playerCharacters[0]].x += 4;
-                      enemyPanels[playerCharacters[1]].x -= 4;
+                  if (portraits[playerCharacters[0]].x < 0) {
+                      portraits[playerCharacters[0]].x += 4;
+                      portraits[playerCharacters[1]].x -= 4;
                       playerNameLabels[0].x -= 4;
                       playerNameLabels[1].x += 4;
-                      menuItems2[0].x -= 4;
-                      menuItems2[1].x += 4;
+                      menuItems[0].x -= 4;
+                      menuItems[1].x += 4;
                   }
                   // Fire or the 8 s timer ends the screen. A career loads the wager screen (35)
                   // with player 1 current. Other modes start with player 1 if that player is
@@ -12742,19 +12742,19 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  enemyPanels[playerCharacters[0]].layer = 1;
-                  enemyPanels[playerCharacters[1]].layer = 1;
+                  portraits[playerCharacters[0]].layer = 1;
+                  portraits[playerCharacters[1]].layer = 1;
                   playerNameLabels[0].layer = 1;
                   playerNameLabels[1].layer = 1;
-                  disposeItem(menuItems2[0]);
-                  disposeItem(menuItems2[1]);
+                  disposeItem(menuItems[0]);
+                  disposeItem(menuItems[1]);
                   playerNameLabels[0].suspended = true;
                   playerNameLabels[1].suspended = true;
                   playerNameLabels[0].hide();
                   playerNameLabels[1].hide();
                   helpScreen.hide();
-                  enemyPanels[playerCharacters[0]].hide();
-                  enemyPanels[playerCharacters[1]].hide();
+                  portraits[playerCharacters[0]].hide();
+                  portraits[playerCharacters[1]].hide();
                   clearTimer();
                   redraw(true);
                   if (menuChoice == 1) {
@@ -12827,8 +12827,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   playMusic(3, true, 1);
                   redraw(true);
                   showLoseScreen();
-                  if (enemyPanels[playerCharacters[1]] != null) {
-                      enemyPanels[playerCharacters[1]].suspended = true;
+                  if (portraits[playerCharacters[1]] != null) {
+                      portraits[playerCharacters[1]].suspended = true;
                   }
                   return;
               }
@@ -12964,10 +12964,10 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // menuItems2 holds one item per credit line and those items are disposed here.
+                  // menuItems holds one item per credit line and those items are disposed here.
                   // pageLines is dropped after its entries.
-                  for (int line = 0; line < creditsSpeed; line++) {
-                      disposeItem(menuItems2[line]);
+                  for (int line = 0; line < scrollRowCount; line++) {
+                      disposeItem(menuItems[line]);
                   }
                   for (int line = 0; line < lineCount; line++) {
                       pageLines[line] = null;
@@ -12993,7 +12993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           replaceState(73);
                           return;
                       }
-                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                      if (grantCareerUnlocks(profiles[profileSlot][4] >> 1, true)) {
                           writeOptions();
                           replaceState(64);
                           return;
@@ -13005,7 +13005,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 0) {
                   setSoftKeys(-1, 131092);
                   redraw(true);
-                  drawTrophy(graphics, profileSlot, matchType);
+                  drawWinningsSummary(graphics, profileSlot, matchType);
                   wager = 0;
                   return;
               }
@@ -13235,7 +13235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       overviewMap.hide();
                   }
                   if (menuChoice != 7 && menuChoice != 10) {
-                      suspendGame();
+                      hideHudPanels();
                       if (targetBallIcons[currentPlayer].isVisible()) {
                           targetBallIcons[currentPlayer].hide();
                       }
@@ -13247,11 +13247,11 @@ public final class GameCanvas extends Canvas implements Runnable
                       case 0:
                           pageTitle = getText(49);
                           pageText = getText(53);
-                          suspendGame();
+                          hideHudPanels();
                           return;
                       case 1:
                           if (menuChoice != 7 && menuChoice != 10) {
-                              suspendGame();
+                              hideHudPanels();
                               if (matchType == 4) {
                                   pageTitle = getText(75 + opponentIndex);
                                   pageText = getText(91 + opponentIndex);
@@ -13265,7 +13265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           pageText = getText(196608);
                           return;
                       case 2:
-                          suspendGame();
+                          hideHudPanels();
                           pageTitle = getText(122);
                           pageText = getText(123);
                           break;
@@ -13277,7 +13277,7 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   // The game resumes on leave only when the main menu screen is not showing.
                   if (!inMainMenuScreen) {
-                      resumeGame();
+                      showHudPanels();
                   }
                   if (menuChoice != 7 && menuChoice != 10) {
                       if (tableMode == 3 || pausedInPower || pausedInStrike || pausedInPower || pausedInRoll || overviewOpen || pausedInPlacing || pausedInCueSetup) {
@@ -13384,7 +13384,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   breakShot = true;
                   redraw(true);
                   setSoftKeys(-1, 131093);
-                  enemyPanels[playerCharacters[currentPlayer]].setAnimation(0);
+                  portraits[playerCharacters[currentPlayer]].setAnimation(0);
                   // A computer opponent announces itself.
                   if (cpuLevels[1] != -1) {
                       queueMessage(851968 + characterTextOffsets[playerCharacters[1]], 1);
@@ -13409,7 +13409,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 73:
               if (event == 1) {
                   if (acceptInput && ((keyState & ~previousKeys & keyMasks[6]) != 0 || isTimerDone())) {
-                      if (unlockCharacter(profiles[profileSlot][4] >> 1, true)) {
+                      if (grantCareerUnlocks(profiles[profileSlot][4] >> 1, true)) {
                           writeOptions();
                           replaceState(64);
                           return;
@@ -13440,9 +13440,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   // divisible by 8 and is shown while bit 3 of blinkPhase is clear.
                   if ((blinkPhase & 7) == 0) {
                       if ((blinkPhase & 8) == 0) {
-                          menuItems2[0].show();
+                          menuItems[0].show();
                       } else {
-                          menuItems2[0].hide();
+                          menuItems[0].hide();
                       }
                   }
                   if (acceptInput && (keyState & ~previousKeys) != 0) {
@@ -13454,8 +13454,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuReady = false;
                   hudDirty = true;
                   updateScene();
-                  menuItems2[0] = allocLabel(getText(131072));
-                  menuItems2[0].configure(39, 120, 240, -99, -99, 1, -99, -99, false);
+                  menuItems[0] = allocLabel(getText(131072));
+                  menuItems[0].configure(39, 120, 240, -99, -99, 1, -99, -99, false);
                   inGame = false;
                   stopGame(0);
                   needsRefresh = false;
@@ -13464,8 +13464,8 @@ public final class GameCanvas extends Canvas implements Runnable
               if (event == 2) {
                   hudDirty = true;
                   updateScene();
-                  menuItems2[0].hide();
-                  disposeItem(menuItems2[0]);
+                  menuItems[0].hide();
+                  disposeItem(menuItems[0]);
               }
               return;
           case 75:
@@ -14145,7 +14145,7 @@ public final class GameCanvas extends Canvas implements Runnable
             	}
                 // lastTick -1 marks that no key is held, the same as in keyReleased.
                 lastTick = -1L;
-                keyQueueHead = cameraX;
+                keyQueueHead = keyQueueTail;
                 keyState = 0;
                 previousKeys = 0;
                 repeatElapsed = 0;
@@ -14159,7 +14159,7 @@ public final class GameCanvas extends Canvas implements Runnable
     	GloftCHPO.paused = true;
         try
         {
-            if (inGame && ((replaySprite == null) || ((replaySprite != null) && (!replaySprite.isVisible()))))
+            if (inGame && ((shotEffectSprite == null) || ((shotEffectSprite != null) && (!shotEffectSprite.isVisible()))))
                 pauseRequested = true;
         }
         catch (Exception localException)
@@ -14172,8 +14172,8 @@ public final class GameCanvas extends Canvas implements Runnable
             currentTouchIndex = 2;
             focusIndex = 1;
             menuCursor.clearBehind(graphics, 0, 0);
-            ballSprites[focusIndex].visible = true;
-            menuCursor.frame = (ballSprites[focusIndex].frame + focusIndex);
+            choiceLabels[focusIndex].visible = true;
+            menuCursor.frame = (choiceLabels[focusIndex].frame + focusIndex);
             menuCursor.visible = true;
             redraw(true);
         }
@@ -14186,7 +14186,7 @@ public final class GameCanvas extends Canvas implements Runnable
         	pauseSound();
         }
         lastTick = -1L;
-        keyQueueHead = cameraX;
+        keyQueueHead = keyQueueTail;
         keyState = 0;
         previousKeys = 0;
         repeatElapsed = 0;
@@ -14881,14 +14881,14 @@ public final class GameCanvas extends Canvas implements Runnable
             final Object[] array = GameCanvas.adUrlFlags[n3];
             int i = 1;
             GameCanvas.activeMenu = Actor.head;
-            // Each actor gets its own bit in bossPhase, starting at 2, and a set bit excludes that
+            // Each actor gets its own bit in excludedBallMask, starting at 2, and a set bit excludes that
             // actor for the rest of this range. considerAllBalls bypasses the checks in this condition but
             // not those in the level switch.
             while (GameCanvas.activeMenu != null) {
                 i <<= 1;
                 final int group = GameCanvas.activeMenu.number;
                 checkActor: {
-                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.bossPhase) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.considerAllBalls) {
+                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.excludedBallMask) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.considerAllBalls) {
                         switch (GameCanvas.currentRules) {
                             case 0:
                             case 1: {
@@ -14906,14 +14906,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // With a kind 1 source, a group 0 candidate is excluded
                                         // for the whole range once the source's group bit is set
                                         // in the player's second flag word.
-                                        GameCanvas.bossPhase |= i;
+                                        GameCanvas.excludedBallMask |= i;
                                         break checkActor;
                                     }
                                 }
                                 // For sources from range 0, an actor whose group bit is clear in
                                 // the player's first flag word is excluded for the whole range.
                                 if (n2 == 0 && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
-                                    GameCanvas.bossPhase |= i;
+                                    GameCanvas.excludedBallMask |= i;
                                     break checkActor;
                                 }
                                 break;
@@ -14966,7 +14966,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             ++GameCanvas.cursorY2;
             GameCanvas.bonusCount2 = 0;
-            GameCanvas.bossPhase = 0;
+            GameCanvas.excludedBallMask = 0;
         }
         else {
             ++GameCanvas.bonusCount2;
@@ -15130,7 +15130,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // flag words for each of two players.
         adUrlFlags = new Object[60][5];
         itemSlots = new int[24];
-        bossPhase = 0;
+        excludedBallMask = 0;
         cueTipOffset = makeVector(0, 0);
         backupTimers = makeVector(0, 0);
         playerCharacters = new int[2];
@@ -15265,7 +15265,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawWrappedText(Graphics graphics, String text, int x, int y, int fontIndex, int skipLines, int maxLines) {
-        scrollX = 0;
+        tokenScanPos = 0;
 
         int skipped;
         for (skipped = 0; skipped < skipLines && nextToken(text) != null; ++skipped) {
@@ -15366,10 +15366,10 @@ public final class GameCanvas extends Canvas implements Runnable
     // Returns the next line of the text, or null once all lines have been returned.
     private static final String nextToken(String text) {
         String token;
-        // The position lives in the statics scrollX and nextTokenPos, so only one text can be
-        // walked at a time. Callers set scrollX to 0 to start over. A trailing break yields a
+        // The position lives in the statics tokenScanPos and nextTokenPos, so only one text can be
+        // walked at a time. Callers set tokenScanPos to 0 to start over. A trailing break yields a
         // final empty line.
-        if (scrollX == 0) {
+        if (tokenScanPos == 0) {
             nextTokenPos = 0;
         }
 
@@ -15379,29 +15379,29 @@ public final class GameCanvas extends Canvas implements Runnable
             boolean found = false;
             byte[] bytes = text.getBytes();
 
-            for (scrollX = nextTokenPos; scrollX < bytes.length; ++scrollX) {
-                if (bytes[scrollX] == 124 || bytes[scrollX] == 127) {
+            for (tokenScanPos = nextTokenPos; tokenScanPos < bytes.length; ++tokenScanPos) {
+                if (bytes[tokenScanPos] == 124 || bytes[tokenScanPos] == 127) {
                     found = true;
                     break;
                 }
             }
 
             if (found) {
-                // Consecutive breaks yield an empty line. scrollX is stepped past the break so it
+                // Consecutive breaks yield an empty line. tokenScanPos is stepped past the break so it
                 // cannot stay 0, which the next call would read as a restart.
-                if (scrollX - nextTokenPos == 0) {
+                if (tokenScanPos - nextTokenPos == 0) {
                     token = "";
-                    nextTokenPos = scrollX + 1;
-                    ++scrollX;
+                    nextTokenPos = tokenScanPos + 1;
+                    ++tokenScanPos;
                 } else {
-                    token = text.substring(nextTokenPos, scrollX);
-                    nextTokenPos = scrollX + 1;
+                    token = text.substring(nextTokenPos, tokenScanPos);
+                    nextTokenPos = tokenScanPos + 1;
                 }
             } else {
                 token = text.substring(nextTokenPos, bytes.length);
                 nextTokenPos = -1;
-                // An empty text leaves scrollX at 0, which the next call would read as a restart.
-                ++scrollX;
+                // An empty text leaves tokenScanPos at 0, which the next call would read as a restart.
+                ++tokenScanPos;
             }
 
             return token;
@@ -15413,7 +15413,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return 0;
         } else {
             int max = 0;
-            scrollX = 0;
+            tokenScanPos = 0;
 
             String line;
             while ((line = nextToken(text)) != null) {
@@ -15429,7 +15429,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final int drawLines(Graphics graphics, String text, int x, int y, int fontIndex) {
         int lineCount = 0;
-        scrollX = 0;
+        tokenScanPos = 0;
 
         String line;
         while ((line = nextToken(text)) != null) {
@@ -15691,11 +15691,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void pushKeyEvent(int keyCode, int pressed) {
         // Any new event restarts the auto-repeat count.
         repeatElapsed = 0;
-        int nextTail = cameraX + 1 & 15;
+        int nextTail = keyQueueTail + 1 & 15;
         // When the ring is full, the whole queue is emptied and the key state cleared, instead of
         // only the newest event being dropped.
         if (nextTail == keyQueueHead) {
-            keyQueueHead = cameraX;
+            keyQueueHead = keyQueueTail;
             keyState = 0;
             previousKeys = 0;
             repeatElapsed = 0;
@@ -15703,8 +15703,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // Codes must be positive and below 2^23 so that bit 31 stays free for the pressed
             // flag. pressed must be 0 or 1.
             if (keyCode > 0 && keyCode < 8388608) {
-                colorBuffer[cameraX] = (pressed << 31) | keyCode;
-                cameraX = nextTail;
+                colorBuffer[keyQueueTail] = (pressed << 31) | keyCode;
+                keyQueueTail = nextTail;
             }
 
         }
@@ -15718,24 +15718,24 @@ public final class GameCanvas extends Canvas implements Runnable
         // state are dropped instead of replayed.
         if (lastTick != -1L && currentTime - lastTick > 1000L) {
             lastTick = -1L;
-            keyQueueHead = cameraX;
+            keyQueueHead = keyQueueTail;
             keyState = 0;
             previousKeys = 0;
             repeatElapsed = 0;
         } else {
             if (keyState != 0) {
                 // While any key is held, the repeat counter grows by at most 127 per poll. At 400
-                // or more, and only when redrawAll is set, it fires and restarts at zero.
+                // or more, and only when keyRepeatAllowed is set, it fires and restarts at zero.
                 repeatElapsed += Math.min(frameDelta, 127);
-                if (repeatElapsed >= 400 && redrawAll) {
+                if (repeatElapsed >= 400 && keyRepeatAllowed) {
                     repeatElapsed = 0;
                     repeat = true;
                 }
             }
 
-            // colorBuffer is a ring of 16 events, read from keyQueueHead up to cameraX. held
+            // colorBuffer is a ring of 16 events, read from keyQueueHead up to keyQueueTail. held
             // collects the bits to flip in keyState during this poll.
-            while (keyQueueHead != cameraX && !done) {
+            while (keyQueueHead != keyQueueTail && !done) {
                 int isPress = colorBuffer[keyQueueHead] >>> 31;
                 int mask = colorBuffer[keyQueueHead] & Integer.MAX_VALUE;
                 // This branch takes a second event for a key that was already flipped in this
@@ -15749,11 +15749,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         keyQueueHead = keyQueueHead + 1 & 15;
                     } else {
                         int scan;
-                        for (scan = keyQueueHead + 1 & 15; scan != cameraX && colorBuffer[scan] != colorBuffer[keyQueueHead]; scan = scan + 1 & 15) {
+                        for (scan = keyQueueHead + 1 & 15; scan != keyQueueTail && colorBuffer[scan] != colorBuffer[keyQueueHead]; scan = scan + 1 & 15) {
                             ;
                         }
 
-                        if (scan == cameraX) {
+                        if (scan == keyQueueTail) {
                             done = true;
                         } else {
                             keyQueueHead = keyQueueHead + 1 & 15;
@@ -16167,12 +16167,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final void setSlot(int i)
     {
-        handleEvent(stackNodes[nodeTop], 2, false);
-        stackNodes[nodeTop] = i;
+        handleEvent(ruleStateStack[nodeTop], 2, false);
+        ruleStateStack[nodeTop] = i;
         handleEvent(i, 0, false);
     }
 
-    // Top of stackNodes, the rules machine's own state stack (not the screen stack's stackTop)
+    // Top of ruleStateStack, the rules machine's own state stack (not the screen stack's stackTop)
     public int nodeTop;
 
     // ---- Resource loader. Resource N is the file /N.png (kept as an Image) or /N.bin (kept as
@@ -16520,14 +16520,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Shows the theme chosen on the options page in its sample item, menuItems2[5]; a locked
+     * Shows the theme chosen on the options page in its sample item, menuItems[5]; a locked
      * theme blinks there, as on entering the page.
      */
     public final void drawThemePreview()
     {
-        menuItems2[5].colorIndex = MenuItem.themeData[selectedTheme][5];
-        menuItems2[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
-        menuItems2[5].dirty = true;
+        menuItems[5].colorIndex = MenuItem.themeData[selectedTheme][5];
+        menuItems[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
+        menuItems[5].dirty = true;
     }
 
     // The main menu's full-screen background (65); freeMenuGraphics drops it again
@@ -16601,7 +16601,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         maxDistance = 147456 + (int)((long)power * 147456L >> 14);
         aiDelay = cpuLevels[currentPlayer];
-        aiStage = 0;
+        recordedFrames = 0;
         aiTimer = 0;
         // The computer comes here straight from its scripted aim (44), so the draw back starts here.
         cueActor.sprite.animation = 1;
@@ -16620,12 +16620,12 @@ public final class GameCanvas extends Canvas implements Runnable
         resetCollisionFlags();
     }
 
-    // A shot effect still showing (see startReplay) is taken down
+    // A shot effect still showing (see showShotEffect) is taken down
     public final void resetEffects()
     {
-        if (replaySprite != null)
-            replaySprite.hide();
-        replayTimer = 0;
+        if (shotEffectSprite != null)
+            shotEffectSprite.hide();
+        shotEffectTimer = 0;
     }
 
     /**

@@ -14,9 +14,9 @@ public class ChallengesTest
 		GameCanvas.unlockedChallenges = 63 | 1 << 9;
 		Phone.menuItem(g, 3);
 		Phone.reach(g, 38, -5);
-		assertEquals(7, GameCanvas.maxSteps);
+		assertEquals(7, GameCanvas.challengeListLength);
 		for (int i = 0; i < 6; i++)
-			assertEquals(i, GameCanvas.paletteData[i]);
-		assertEquals(9, GameCanvas.paletteData[6]);
+			assertEquals(i, GameCanvas.challengeList[i]);
+		assertEquals(9, GameCanvas.challengeList[6]);
 	}
 }

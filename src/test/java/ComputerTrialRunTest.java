@@ -13,7 +13,7 @@ public class ComputerTrialRunTest
 		Phone.strike(g, false);
 		long end = System.currentTimeMillis() + 60000;
 		// the computer's first turn: its messages passed with fire, until its trial run has replayed a step
-		while (!(Phone.state(g) == 20 && GameCanvas.currentPlayer == 1 && GameCanvas.aiStep > 0))
+		while (!(Phone.state(g) == 20 && GameCanvas.currentPlayer == 1 && GameCanvas.replayedFrames > 0))
 		{
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("state " + Phone.state(g));

@@ -2,7 +2,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Issue 34: a pot on the open table gives the groups, and the player is told which group (updateScore, once). */
+/** Issue 34: a pot on the open table gives the groups, and the player is told which group (announceGroup, once). */
 public class GroupAnnouncedTest
 {
 	@Test

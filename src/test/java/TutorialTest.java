@@ -22,7 +22,7 @@ public class TutorialTest
 		for (int i = 0; i < GameCanvas.messageTexts.length; i++)
 		{
 			title |= GameCanvas.getText(69).equals(GameCanvas.messageTexts[i]);
-			step |= GameCanvas.getText(GameCanvas.colorTable[0][1]).equals(GameCanvas.messageTexts[i]);
+			step |= GameCanvas.getText(GameCanvas.tutorialScripts[0][1]).equals(GameCanvas.messageTexts[i]);
 		}
 		assertTrue(title);
 		assertTrue(step);
