@@ -191,7 +191,7 @@ public final class Actor
                         sprite.animation = 11;
                     break;
             }
-            int[] aim = GameCanvas.copyVector(GameCanvas.backupTimers);
+            int[] aim = GameCanvas.copyVector(GameCanvas.cueAimDirection);
             GameCanvas.normalize(aim);
             setPosition(GameCanvas.cueBall.posX - (int)((long)aim[0] * GameCanvas.cueDistance >> 14),
                     GameCanvas.cueBall.posY - (int)((long)aim[1] * GameCanvas.cueDistance >> 14));

@@ -57,8 +57,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   pottedBallMask;
 	public static Actor[]               currentContact;
 	public int[]                   scratchVector   = new int[8];
-	public static int[][]               cursorPath      = new int[5][2];
-	public static int                   bestScore2;
+	public static int[][]               slotRanges      = new int[5][2];
+	public static int                   bestPieceScore;
 	private static Random               starRandom;
 	public static int                   defaultSpeed    = 1;
 	public static int                   baseOffset      = 0;
@@ -2487,21 +2487,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * players 0 and 1.
      */
     public static int placementSearch;
-    public static int cursorY2;
-    public static int bonusCount2;
-    public static int[] levelData;
-    public static boolean canFire;
-    public static boolean canRun;
-    public static Actor activeMenu;
-    public static int selectedIndex;
-    public static Object[][] adUrlFlags = new Object[60][5];
-    public static int messageCount;
-    public static int goldAmount;
+    public static int searchStage;
+    public static int sourceSlotOffset;
+    public static int[] characterAiTable;
+    public static boolean allowBankShots;
+    public static boolean allowCombinations;
+    public static Actor scanActor;
+    public static int bestPieceIndex;
+    public static Object[][] shotSlots = new Object[60][5];
+    public static int shotSlotCount;
+    public static int shotPieceCount;
     public static int chosenCandidate;
     public static boolean considerAllBalls;
-    public static int bossHealth;
-    public int partyIds[] = new int[8];
-    public int partyCount;
+    public static int cuePlacementOffset;
+    public int aiStateStack[] = new int[8];
+    public int aiStateTop;
     private static int[] starX;
     private static int[] starY;
     private static int[] starFallSpeeds;
@@ -2509,8 +2509,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean starsEnabled = false;
     public static boolean endingFlag;
     public static int actionPhase;
-    public static int cameraAngle;
-    public static int[] backupTimers = makeVector(0, 0);
+    public static int shotPower;
+    public static int[] cueAimDirection = makeVector(0, 0);
     public static MenuItem jumpSprite;
     public static MenuItem helpScreen;
     public static MenuItem bgSprite;
@@ -2533,10 +2533,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean pauseRequested;
 
     /**
-     * Drives a small state machine whose current state is kept in partyIds[partyCount]. Edge 0
+     * Drives a small state machine whose current state is kept in aiStateStack[aiStateTop]. Edge 0
      * runs on entering a state, edge 1 on each update with select saying whether to act, and edge
      * 2 on leaving. No case here handles edge 2, and -1 falls to default, so those calls do
-     * nothing in this method. A transition writes the new state into partyIds[partyCount] and then
+     * nothing in this method. A transition writes the new state into aiStateStack[aiStateTop] and then
      * sends it edge 0.
      */
     public final void runScript(int state, int edge, boolean select) {
@@ -2545,57 +2545,57 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (edge == 1) {
                     if (select) {
                         if (!tossDecided || !fairBreakMade) {
-                            runScript(partyIds[partyCount], 2, false);
-                            partyIds[partyCount] = -1;
+                            runScript(aiStateStack[aiStateTop], 2, false);
+                            aiStateStack[aiStateTop] = -1;
                             runScript(-1, 0, false);
                             return;
                         }
-                        runScript(partyIds[partyCount], 2, false);
-                        partyIds[partyCount] = 1;
+                        runScript(aiStateStack[aiStateTop], 2, false);
+                        aiStateStack[aiStateTop] = 1;
                         runScript(1, 0, false);
                     }
                     return;
                 }
                 if (edge == 0) {
                     if (!tossDecided) {
-                        setVector(backupTimers, 0, 16384);
-                        // levelData holds 14 ints per entry of playerCharacters. Fields 3 and 4 are fixed
+                        setVector(cueAimDirection, 0, 16384);
+                        // characterAiTable holds 14 ints per entry of playerCharacters. Fields 3 and 4 are fixed
                         // point with 16384 as 1.0. Both are turned into whole percentages, a
                         // random amount from their span is added to the low end, and the sum is
                         // scaled back. With 8192 and 16384 the range is 50 to 100, and a result of
                         // 75 gives 16384 * 75 / 100 = 12288.
-                        cameraAngle = 16384 * (randomInt((levelData[playerCharacters[currentPlayer] * 14 + 4] * 100 >> 14) - (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14))
-                                + (levelData[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+                        shotPower = 16384 * (randomInt((characterAiTable[playerCharacters[currentPlayer] * 14 + 4] * 100 >> 14) - (characterAiTable[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14))
+                                + (characterAiTable[playerCharacters[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
                     } else if (!fairBreakMade) {
                         if (currentRules == 1) {
                             int[] start;
                             computeStartPosition(start = makeVector(0, 0));
                             cueBall.setPosition(start[0], start[1]);
                         } else {
-                            cueBall.posX = levelData[playerCharacters[currentPlayer] * 14 + 9];
-                            cueBall.posY = levelData[playerCharacters[currentPlayer] * 14 + 10];
+                            cueBall.posX = characterAiTable[playerCharacters[currentPlayer] * 14 + 9];
+                            cueBall.posY = characterAiTable[playerCharacters[currentPlayer] * 14 + 10];
                         }
                         // The offset is measured to a fixed point, not to another actor.
                         int[] offset = makeVector(1204224 - cueBall.posX, -1146880 - cueBall.posY);
-                        setVector(backupTimers, offset[0], offset[1]);
-                        cameraAngle = clampRate(levelData[playerCharacters[currentPlayer] * 14 + 1]);
+                        setVector(cueAimDirection, offset[0], offset[1]);
+                        shotPower = computeShotPower(characterAiTable[playerCharacters[currentPlayer] * 14 + 1]);
                     } else if (fairBreakMade && ballInHand && currentRules == 1 && bonusCollected) {
                         int[] start;
                         computeStartPosition(start = makeVector(0, 0));
                         cueBall.setPosition(start[0], start[1]);
                     }
-                    buildLookup();
+                    addPocketSlots();
                     // Entering state 0 zeroes difficulty, which state 5 raises by one per pass up
                     // to 3.
                     searchRetryLevel = 0;
                     considerAllBalls = false;
-                    bossHealth = 0;
+                    cuePlacementOffset = 0;
                     safetyActive = false;
                 }
                 return;
             case 1:
                 if (edge == 1) {
-                    updateFrame(2);
+                    advanceShotSearch(2);
                     if (pauseLocked) {
                         pauseLocked = false;
                         hintSprite.hidden = false;
@@ -2616,27 +2616,27 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (currentRules != 1 && ballInHand) {
                             // Any one of these limits ends the turn. The branch below applies the
-                            // same checks, but with 10 instead of 2 for cursorY2.
-                            if (cursorY2 >= 2 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
-                                // && binds tighter than ||, so this reads (bossHealth != -1 &&
-                                // bestScore2 < 8192) || bossHealth == 0. A bossHealth of -1
+                            // same checks, but with 10 instead of 2 for searchStage.
+                            if (searchStage >= 2 || bestPieceScore >= 8192 || shotSlotCount >= 60 || shotPieceCount >= 8) {
+                                // && binds tighter than ||, so this reads (cuePlacementOffset != -1 &&
+                                // bestPieceScore < 8192) || cuePlacementOffset == 0. A cuePlacementOffset of -1
                                 // therefore always takes the else branch.
-                                if (bossHealth != -1 && bestScore2 < 8192 || bossHealth == 0) {
-                                    moveStep();
-                                    if (bossHealth != -1) {
-                                        bossHealth++;
+                                if (cuePlacementOffset != -1 && bestPieceScore < 8192 || cuePlacementOffset == 0) {
+                                    placeCueBallBehindSlot();
+                                    if (cuePlacementOffset != -1) {
+                                        cuePlacementOffset++;
                                         processRange(1, false);
                                         return;
                                     }
                                 } else {
                                     cpuSearching = false;
-                                    partyIds[partyCount] = 5;
+                                    aiStateStack[aiStateTop] = 5;
                                     runScript(5, 0, false);
                                 }
                             }
-                        } else if (cursorY2 >= 10 || bestScore2 >= 8192 || messageCount >= 60 || goldAmount >= 8) {
+                        } else if (searchStage >= 10 || bestPieceScore >= 8192 || shotSlotCount >= 60 || shotPieceCount >= 8) {
                             cpuSearching = false;
-                            partyIds[partyCount] = 5;
+                            aiStateStack[aiStateTop] = 5;
                             runScript(5, 0, false);
                             return;
                         }
@@ -2646,57 +2646,57 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (edge == 0) {
                     cpuSearching = true;
                     placementSearch = 0;
-                    // Difficulty 1 forces canRun on and difficulty 2 forces canFire on. Any other
+                    // Difficulty 1 forces allowCombinations on and difficulty 2 forces allowBankShots on. Any other
                     // value takes both from fields 12 and 13 of the level row.
                     if (searchRetryLevel == 1) {
-                        canFire = levelData[playerCharacters[currentPlayer] * 14 + 12] != 0;
-                        canRun = true;
+                        allowBankShots = characterAiTable[playerCharacters[currentPlayer] * 14 + 12] != 0;
+                        allowCombinations = true;
                     } else if (searchRetryLevel == 2) {
-                        canFire = true;
-                        canRun = levelData[playerCharacters[currentPlayer] * 14 + 13] != 0;
+                        allowBankShots = true;
+                        allowCombinations = characterAiTable[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     } else {
-                        canFire = levelData[playerCharacters[currentPlayer] * 14 + 12] != 0;
-                        canRun = levelData[playerCharacters[currentPlayer] * 14 + 13] != 0;
+                        allowBankShots = characterAiTable[playerCharacters[currentPlayer] * 14 + 12] != 0;
+                        allowCombinations = characterAiTable[playerCharacters[currentPlayer] * 14 + 13] != 0;
                     }
-                    goldAmount = 0;
-                    // messageCount restarts one past cursorPath[0][1]. Rows 1 to 4 of cursorPath
+                    shotPieceCount = 0;
+                    // shotSlotCount restarts one past slotRanges[0][1]. Rows 1 to 4 of slotRanges
                     // are cleared below, while row 0 is kept.
-                    messageCount = cursorPath[0][1] + 1;
-                    cursorY2 = 0;
-                    bonusCount2 = 0;
-                    selectedIndex = -1;
-                    bestScore2 = 0;
+                    shotSlotCount = slotRanges[0][1] + 1;
+                    searchStage = 0;
+                    sourceSlotOffset = 0;
+                    bestPieceIndex = -1;
+                    bestPieceScore = 0;
                     for (int i = 1; i < 5; i++) {
-                        cursorPath[i][0] = 0;
-                        cursorPath[i][1] = 0;
+                        slotRanges[i][0] = 0;
+                        slotRanges[i][1] = 0;
                     }
                     Actor.resetAll();
-                    activeMenu = Actor.head;
+                    scanActor = Actor.head;
                 }
                 return;
             case 3:
                 if (edge == 1) {
                     processRange(1, false);
                     if (select) {
-                        partyIds[partyCount] = 5;
+                        aiStateStack[aiStateTop] = 5;
                         runScript(5, 0, false);
                     }
                     return;
                 }
                 if (edge == 0) {
                     placementSearch = 1;
-                    goldAmount = 0;
-                    messageCount = cursorPath[0][1] + 1;
-                    cursorPath[1][0] = messageCount;
+                    shotPieceCount = 0;
+                    shotSlotCount = slotRanges[0][1] + 1;
+                    slotRanges[1][0] = shotSlotCount;
                     Actor.resetAll();
-                    activeMenu = Actor.head;
+                    scanActor = Actor.head;
                     if (ballInHand) {
                         cueBall.posX = 1196032;
                         cueBall.posY = -3112960;
                     }
-                    while (activeMenu != null) {
-                        if (!activeMenu.done) {
-                            int slot = activeMenu.number;
+                    while (scanActor != null) {
+                        if (!scanActor.done) {
+                            int slot = scanActor.number;
                             // The player's flag word is picked by currentPlayer << 2. Java masks
                             // the shift count, so the bit test only means one slot for slot values
                             // 0 to 31.
@@ -2705,32 +2705,32 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // The camera-to-actor vector is normalized and then scaled by a
                                 // negative amount. This puts the point given to addSlot on the
                                 // camera's side of the actor.
-                                normalize(offset = makeVector(activeMenu.posX - cueBall.posX, activeMenu.posY - cueBall.posY));
+                                normalize(offset = makeVector(scanActor.posX - cueBall.posX, scanActor.posY - cueBall.posY));
                                 scaleVector(offset, -139264);
-                                offset[0] = activeMenu.posX + offset[0];
-                                offset[1] = activeMenu.posY + offset[1];
+                                offset[0] = scanActor.posX + offset[0];
+                                offset[1] = scanActor.posY + offset[1];
                                 int[] weights = {16384, 0, 3276, 16384};
-                                addSlot(activeMenu, offset, null, weights, null);
+                                addSlot(scanActor, offset, null, weights, null);
                             }
                         }
-                        activeMenu = activeMenu.next;
+                        scanActor = scanActor.next;
                     }
-                    // If the loop left cursorPath[1][0] at the messageCount set above, row 1 is
-                    // cleared. Otherwise its second entry becomes messageCount - 1.
-                    if (cursorPath[1][0] == messageCount) {
-                        cursorPath[1][0] = 0;
-                        cursorPath[1][1] = 0;
+                    // If the loop left slotRanges[1][0] at the shotSlotCount set above, row 1 is
+                    // cleared. Otherwise its second entry becomes shotSlotCount - 1.
+                    if (slotRanges[1][0] == shotSlotCount) {
+                        slotRanges[1][0] = 0;
+                        slotRanges[1][1] = 0;
                     } else {
-                        cursorPath[1][1] = messageCount - 1;
+                        slotRanges[1][1] = shotSlotCount - 1;
                     }
-                    bestScore2 = 0;
+                    bestPieceScore = 0;
                 }
                 return;
             case 5:
                 if (edge == 1) {
-                    // chosenCandidate stays negative while selectedIndex is still the -1 set on entering
+                    // chosenCandidate stays negative while bestPieceIndex is still the -1 set on entering
                     // state 1.
-                    chosenCandidate = selectedIndex;
+                    chosenCandidate = bestPieceIndex;
                     if (select) {
                         // difficulty < 3 limits these loops back to state 1 to three. After that,
                         // a negative chosenCandidate with placementSearch at 1 goes on to the checks below.
@@ -2740,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 considerAllBalls = lowestBall != 9;
                             }
                             searchRetryLevel++;
-                            runScript(partyIds[partyCount], 2, false);
-                            partyIds[partyCount] = 1;
+                            runScript(aiStateStack[aiStateTop], 2, false);
+                            aiStateStack[aiStateTop] = 1;
                             runScript(1, 0, false);
                             return;
                         }
@@ -2753,25 +2753,25 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int[] start;
                                 computeStartPosition(start = makeVector(0, 0));
                                 cueBall.setPosition(start[0], start[1]);
-                                buildLookup();
-                                runScript(partyIds[partyCount], 2, false);
-                                partyIds[partyCount] = 1;
+                                addPocketSlots();
+                                runScript(aiStateStack[aiStateTop], 2, false);
+                                aiStateStack[aiStateTop] = 1;
                                 runScript(1, 0, false);
                                 return;
                             }
                             considerAllBalls = false;
-                            partyIds[partyCount] = 3;
+                            aiStateStack[aiStateTop] = 3;
                             runScript(3, 0, false);
                             return;
                         }
                         if (safetyOffered && chosenCandidate < 0) {
                             safetyActive = true;
-                            runScript(partyIds[partyCount], 2, false);
-                            partyIds[partyCount] = -1;
+                            runScript(aiStateStack[aiStateTop], 2, false);
+                            aiStateStack[aiStateTop] = -1;
                             runScript(-1, 0, false);
                             return;
                         }
-                        partyIds[partyCount] = 6;
+                        aiStateStack[aiStateTop] = 6;
                         runScript(6, 0, false);
                     }
                 }
@@ -2779,35 +2779,35 @@ public final class GameCanvas extends Canvas implements Runnable
             case 6:
                 if (edge == 1) {
                     if (select) {
-                        runScript(partyIds[partyCount], 2, false);
-                        partyIds[partyCount] = -1;
+                        runScript(aiStateStack[aiStateTop], 2, false);
+                        aiStateStack[aiStateTop] = -1;
                         runScript(-1, 0, false);
                     }
                     return;
                 }
                 if (edge == 0) {
                     if (chosenCandidate < 0) {
-                        activeMenu = Actor.head;
-                        while (activeMenu != null) {
-                            if (!activeMenu.done) {
-                                int slot = activeMenu.number;
+                        scanActor = Actor.head;
+                        while (scanActor != null) {
+                            if (!scanActor.done) {
+                                int slot = scanActor.number;
                                 // In currentRules 2 the player's second flag word is tested,
                                 // otherwise the first. Only the first visible actor that matches
-                                // sets backupTimers.
+                                // sets cueAimDirection.
                                 if (currentRules == 2 ? (playerBallMasks[(currentPlayer << 2) + 1] & 1 << slot) != 0
                                         : (playerBallMasks[(currentPlayer << 2) + 0] & 1 << slot) != 0) {
-                                    int[] offset = makeVector(activeMenu.posX - cueBall.posX, activeMenu.posY - cueBall.posY);
-                                    setVector(backupTimers, offset[0], offset[1]);
+                                    int[] offset = makeVector(scanActor.posX - cueBall.posX, scanActor.posY - cueBall.posY);
+                                    setVector(cueAimDirection, offset[0], offset[1]);
                                     break;
                                 }
                             }
-                            activeMenu = activeMenu.next;
+                            scanActor = scanActor.next;
                         }
                         // 12288 is three quarters of 16384.
-                        cameraAngle = 12288;
+                        shotPower = 12288;
                         return;
                     }
-                    prepareSlot(chosenCandidate);
+                    aimAtPiece(chosenCandidate);
                 }
                 break;
             default:
@@ -3734,10 +3734,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void strikeBall(Actor shotBall, boolean fullPower) {
         // 16384 is 1.0 in 14-bit fixed point, so fullPower forces full power. Speed is strength * 300, which
         // is 300 at full power.
-        int strength = fullPower ? 16384 : cameraAngle;
+        int strength = fullPower ? 16384 : shotPower;
         int tipOffset[] = cueTipOffset;
-        normalize(backupTimers);
-        copyVectorInto(shotBall.offset, backupTimers);
+        normalize(cueAimDirection);
+        copyVectorInto(shotBall.offset, cueAimDirection);
         shotBall.speed = (int)(strength * 4915200L >> 14);
         if(jumpShotOn && vectorMagnitude(tipOffset) <= 262144 && strength >= 12288)
         {
@@ -3753,12 +3753,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // The shift to 28 bits is done in long to avoid int overflow.
             int followFactor = (int)(((long)-tipOffset[1] << 28) / 180224L >> 14);
             int sideFactor = (int)(((long)tipOffset[0] << 28) / 180224L >> 14);
-            copyVectorInto(shotBall.direction, backupTimers);
+            copyVectorInto(shotBall.direction, cueAimDirection);
             scaleVector(shotBall.direction, (int)(followFactor * 3407872L >> 14));
             if(jumpShotOn)
             {
                 int side[] = new int[2];
-                copyVectorInto(side, backupTimers);
+                copyVectorInto(side, cueAimDirection);
                 rotate90(side);
                 scaleVector(side, (int)(sideFactor * 3407872L >> 14));
                 subtractVector(shotBall.direction, side);
@@ -3775,15 +3775,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * angle again.
 	 */
 	public static final void rotateAim(int j) {
-        rotateVector(backupTimers, j);
+        rotateVector(cueAimDirection, j);
         targetCursor = -1;
         updateTargetAim();
     }
 
 	public static final void updateTargetAim() {
-        if(tutorialCounter > 0)
+        if(tutorialTargetBall > 0)
         {
-            Actor o = ballsByNumber[tutorialCounter];
+            Actor o = ballsByNumber[tutorialTargetBall];
             strikeBall(cueBall.probe, true);
             // A path length below Integer.MAX_VALUE means a path was found within the limit.
             tutorialStepDone = Actor.pathLength(
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(tutorialStepDone)
             {
                 Actor o1 = tutorialIndex == 2 ? ballsByNumber[3] : o;
-                setVector(backupTimers, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
+                setVector(cueAimDirection, o1.posX - cueBall.posX, o1.posY - cueBall.posY);
             }
         }
     }
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(targetCursor < 0)
             {
-                int k = atan2Fixed(backupTimers[1], backupTimers[0]);
+                int k = atan2Fixed(cueAimDirection[1], cueAimDirection[0]);
                 for(targetCursor = -1; ++targetCursor < targetCount && k > targetAngles[targetCursor][0]; ) { }
                 if(j > 0)
                     targetCursor += j - 1;
@@ -3819,10 +3819,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // as j is not below -targetCount.
             targetCursor = (targetCursor + targetCount) % targetCount;
             Actor o = ballsByNumber[targetAngles[targetCursor][1]];
-            setVector(backupTimers, o.posX - cueBall.posX, o.posY - cueBall.posY);
-            if(tutorialCounter > 0)
+            setVector(cueAimDirection, o.posX - cueBall.posX, o.posY - cueBall.posY);
+            if(tutorialTargetBall > 0)
                 tutorialStepDone = ballsByNumber[
-                  tutorialIndex == 2 ? 3 : tutorialCounter].number ==
+                  tutorialIndex == 2 ? 3 : tutorialTargetBall].number ==
                   targetAngles[targetCursor][1];
         }
     }
@@ -3881,11 +3881,11 @@ public final class GameCanvas extends Canvas implements Runnable
         cameraMode = 0;
         cueDistance = 147456;
         if(!fairBreakMade)
-            setVector(backupTimers, 0, 16384);
+            setVector(cueAimDirection, 0, 16384);
         rotateAim(0);
         setVector(cueTipOffset, 0, 0);
         jumpShotOn = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
         powerRising = true;
         byte count = 0;
@@ -5215,10 +5215,10 @@ public final class GameCanvas extends Canvas implements Runnable
       savedCounters[i_i] = ballsByNumber[i_i].counter;
     }
 
-    savedCameraAngle = cameraAngle;
+    savedCameraAngle = shotPower;
     copyVectorInto(savedTipOffset, cueTipOffset);
     savedJumpShot = jumpShotOn;
-    copyVectorInto(savedAimDirection, backupTimers);
+    copyVectorInto(savedAimDirection, cueAimDirection);
 
     if (isKeyRepeat) {
       isKeyRepeat = false;
@@ -5243,9 +5243,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     copyVectorInto(cueTipOffset, savedTipOffset);
-    cameraAngle = savedCameraAngle;
+    shotPower = savedCameraAngle;
     jumpShotOn = savedJumpShot;
-    copyVectorInto(backupTimers, savedAimDirection);
+    copyVectorInto(cueAimDirection, savedAimDirection);
     cueActor.update();
   }
 
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int playerScore;
     public static int lastAction = -1;
     public static int spriteIndex;
-    public static int hitCount;
+    public static int loopPassMillis;
     public static int missCount;
     public static int dropCount;
     public static int movesLeft;
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable
             showHints = false;
             showTimer = false;
             tutorialStepDone = false;
-            tutorialCounter = 0;
+            tutorialTargetBall = 0;
             comboCount = 0;
         }
 
@@ -5862,7 +5862,7 @@ public final class GameCanvas extends Canvas implements Runnable
         portraits[playerCharacters[0]].setAnimation(0);
         portraits[playerCharacters[1]].setAnimation(0);
         cueDistance = 147456;
-        setVector(backupTimers, 0, 16384);
+        setVector(cueAimDirection, 0, 16384);
         rotateAim(0);
         showBalls();
         fadeState = 0;
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable
         portraits[playerCharacters[1]].enabled = true;
         pendingPause = false;
         ignoreInput = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
         setBallsFrozen(true, true, true, false);
     }
@@ -5888,18 +5888,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // showHints is on only for tutorialIndex 0 or below, and showTimer only for 1 or below.
         showHints = tutorialIndex < 1;
         showTimer = tutorialIndex < 2;
-        // A tutorialIndex outside 0 to 4 leaves tutorialCounter unchanged.
+        // A tutorialIndex outside 0 to 4 leaves tutorialTargetBall unchanged.
         switch(tutorialIndex) {
             case 0:
             case 1:
-                tutorialCounter = 3;
+                tutorialTargetBall = 3;
                 break;
             case 2:
             case 3:
-                tutorialCounter = 9;
+                tutorialTargetBall = 9;
                 break;
             case 4:
-                tutorialCounter = 2;
+                tutorialTargetBall = 2;
         }
 
         tutorialStep = 0;
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hasWon = false;
         isPaused = false;
         pendingPause = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
     }
 
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable
         directionSign = 1;
         nextState = 4;
         pendingPause = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
     }
 
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         pendingPause = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
     }
 
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetBallMotion();
         cueDistance = 147456;
         overlayVisible = false;
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
     }
 
@@ -7260,7 +7260,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int counter;
     public static int tickCounter = 0;
     public static int lastRow;
-    public static int[] itemSlots = new int[24];
+    public static int[] shotPieces = new int[24];
     public static int menuCounter = 0;
     public static int blinkCounter = 0;
     public static boolean introPlayed;
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cueActor.resetAll();
         hitTimer = 0;
         setSoftKeys(-1, 131093);
-        cameraAngle = 0;
+        shotPower = 0;
         power = 0;
         portraits[playerCharacters[currentPlayer]].setAnimation(0);
         // A cpuLevels[1] of -1 suppresses the message. playerCharacters[1] must be 0 to 8 to
@@ -8855,7 +8855,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean breakDone;
   public static boolean breakPlaced;
   public static boolean breakFoul;
-  public static boolean skipSwitch;
+  public static boolean skipTurnEvaluation;
   public static boolean choosePending;
   public static boolean foulPromptPending;
   public static boolean pushOutOffered;
@@ -8872,7 +8872,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int shotScore;
   public static int savedShotScore;
   public static int shotTimeout;
-  public static boolean trailsOn;
+  public static boolean rollStateActive;
   public static boolean holdActive;
   public static boolean replayDone;
   public static MenuItem refereeSprite;
@@ -8880,7 +8880,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static MenuItem coinSprite;
   public static int coinTimer;
   public static boolean coinResultShown;
-  public static boolean messageIntro;
+  public static boolean openMessagePending;
   public static MenuItem errorLabel;
   public static String pageTitle;
   public static int wager;
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int tutorialPhase;
   public static int tutorialStep;
   public static boolean tutorialStepDone;
-  public static int tutorialCounter;
+  public static int tutorialTargetBall;
 
   /** Event 0 enters a state, 1 updates it, 2 leaves it. */
   public final void handleStateEvent(int state, int event, boolean acceptInput) {
@@ -9732,15 +9732,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       // At tutorialIndex 4 the counter alternates between 3 and 0 at each finished
                       // step; elsewhere it drops to 0. The next message is entry 1 + tutorialStep
                       // after the increment, so the first finished step shows entry 2.
-                      if (tutorialStepDone && tutorialCounter > 0) {
+                      if (tutorialStepDone && tutorialTargetBall > 0) {
                           if (tutorialIndex == 4) {
-                              if (tutorialCounter != 3) {
-                                  tutorialCounter = 3;
+                              if (tutorialTargetBall != 3) {
+                                  tutorialTargetBall = 3;
                               } else {
-                                  tutorialCounter = 0;
+                                  tutorialTargetBall = 0;
                               }
                           } else {
-                              tutorialCounter = 0;
+                              tutorialTargetBall = 0;
                           }
                           tutorialStepDone = false;
                           tutorialStep++;
@@ -9802,7 +9802,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               if (!forcedShot) {
                                   forcedShot = false;
                                   shotTaken = true;
-                                  skipSwitch = true;
+                                  skipTurnEvaluation = true;
                               }
                               popState();
                               return;
@@ -9929,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       setSoftKeys(-1, 131093);
                   }
                   jumpShot = false;
-                  skipSwitch = false;
+                  skipTurnEvaluation = false;
                   prepareShot();
                   setBallsFrozen(true, true, true, false);
                   powerBars[0].hide();
@@ -10090,8 +10090,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   cueActor.update();
                   updatePowerMeter();
-                  // cameraAngle keeps this frame's power for state 19.
-                  cameraAngle = power;
+                  // shotPower keeps this frame's power for state 19.
+                  shotPower = power;
                   keyRepeatAllowed = false;
                   return;
               }
@@ -10218,11 +10218,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   return;
               }
-              // cameraAngle is the power from the final frame of state 17. A value of 13108 or more
+              // shotPower is the power from the final frame of state 17. A value of 13108 or more
               // marks a power shot until this state is left.
               if (event == 0) {
                   powerBars[currentPlayer].suspended = false;
-                  if (cameraAngle >= 13108) {
+                  if (shotPower >= 13108) {
                       powerShot = true;
                   }
                   pausedInStrike = false;
@@ -10304,8 +10304,8 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   setSoftKeys(-1, 131093);
-                  isKeyHandled = true;
-                  trailsOn = true;
+                  blitTableOnly = true;
+                  rollStateActive = true;
                   canSkip = true;
                   strikeBall(cueBall, false);
                   replayedFrames = 0;
@@ -10313,8 +10313,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  isKeyHandled = false;
-                  trailsOn = false;
+                  blitTableOnly = false;
+                  rollStateActive = false;
               }
               return;
           case 21:
@@ -10390,8 +10390,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   collisionCount = 0;
                   pausedInRoll = false;
                   setSoftKeys(-1, 131093);
-                  isKeyHandled = true;
-                  trailsOn = true;
+                  blitTableOnly = true;
+                  rollStateActive = true;
                   // On the break the roll is skippable at once, and shot score and shot count
                   // start from 0.
                   if (breakShot) {
@@ -10413,8 +10413,8 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 2) {
                   collisionCount = 0;
-                  isKeyHandled = false;
-                  trailsOn = false;
+                  blitTableOnly = false;
+                  rollStateActive = false;
                   showFoulHint = false;
                   cueActor.sprite.animation = 0;
                   cueActor.sprite.hide();
@@ -10558,7 +10558,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   // evaluateTurn is skipped for a forced skip and for an active safety.
-                  if (!skipSwitch && !safetyActive) {
+                  if (!skipTurnEvaluation && !safetyActive) {
                       evaluateTurn();
                   }
                   // Outside the toss setup, at currentRules 0 or 1, a first flag word of exactly 256
@@ -10745,7 +10745,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   {
                                       setBallsFrozen(true, true, false, false);
                                       power = 0;
-                                      cameraAngle = 0;
+                                      shotPower = 0;
                                       resetMatchState();
                                       cueDistance = 147456;
                                       shotTaken = false;
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   scrollUpArrow.show();
                   scrollDownArrow.setPosition(120, redrawClipRect[1] + redrawClipRect[3]);
                   scrollDownArrow.show();
-                  setVector(backupTimers, 16384, 0);
+                  setVector(cueAimDirection, 16384, 0);
                   if (cueBall != null) {
                       cueBall.sprite.hide();
                   }
@@ -11977,8 +11977,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       }
                       // The box opens on the first update rather than on enter, after any view
                       // scroll above has finished.
-                      if (messageIntro) {
-                          messageIntro = false;
+                      if (openMessagePending) {
+                          openMessagePending = false;
                           openMessage(messageTexts[messageIndex], messageSides[messageIndex]);
                           layoutMessage();
                       }
@@ -12014,7 +12014,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 0) {
-                  messageIntro = true;
+                  openMessagePending = true;
                   // The cue ball is hidden only when -3112960 < y < -1372160, and is shown again
                   // on leave.
                   if (cueBall.sprite.isVisible() && cueBall.posY > -3112960 && cueBall.posY < -1372160) {
@@ -12055,7 +12055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       handleStateEvent(stateStack[stackTop], 2, false);
                       stateStack[stackTop] = -1;
                       handleStateEvent(-1, 0, false);
-                      isMenuVisible = false;
+                      isAppRunning = false;
                   }
                   return;
               }
@@ -12100,13 +12100,13 @@ public final class GameCanvas extends Canvas implements Runnable
               return;
           case 43:
               if (event == 1) {
-                  // The placement script runs one step per frame. A partyIds entry of -1 at
-                  // partyCount means the script has ended.
-                  runScript(partyIds[partyCount], 1, true);
+                  // The placement script runs one step per frame. A aiStateStack entry of -1 at
+                  // aiStateTop means the script has ended.
+                  runScript(aiStateStack[aiStateTop], 1, true);
                   cueActor.update();
                   // When the script ends, the hint switches to animation 2 and a 500 ms timer
                   // starts. Before that, the hint starts blinking after more than 3 hint ticks.
-                  if (partyIds[partyCount] == -1 && hintSprite.animation != 2) {
+                  if (aiStateStack[aiStateTop] == -1 && hintSprite.animation != 2) {
                       hintSprite.setAnimation(2);
                       startTimer(500L);
                   } else if (hintTicks > 3 && hintSprite.animation == 0) {
@@ -12114,7 +12114,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       hintSprite.enabled = true;
                   }
                   updateScene();
-                  if (acceptInput && partyIds[partyCount] == -1 && isTimerDone()) {
+                  if (acceptInput && aiStateStack[aiStateTop] == -1 && isTimerDone()) {
                       // An overlapping cue ball is pushed 65536 along x each frame until it is
                       // free.
                       if (!Actor.overlapsAny(cueBall)) {
@@ -12133,7 +12133,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           placeMarker.sprite.setAnimation(0);
                           playEffect(8, false, 1);
                           shotTaken = true;
-                          power = cameraAngle;
+                          power = shotPower;
                           popState();
                           return;
                       }
@@ -12152,18 +12152,18 @@ public final class GameCanvas extends Canvas implements Runnable
                   cueBall.state = 3;
                   setVector(savedCuePos, cueBall.posX, cueBall.posY);
                   // On the break the script starts from a fixed spot; otherwise it starts from the
-                  // opponent character's spot. levelData holds 14 ints per character, with entries
+                  // opponent character's spot. characterAiTable holds 14 ints per character, with entries
                   // 9 and 10 as x and y, so character 2 uses indices 37 and 38.
                   if (breakShot) {
                       cueBall.posX = 1196032;
                       cueBall.posY = -3112960;
                   } else {
-                      cueBall.posX = levelData[playerCharacters[1] * 14 + 9];
-                      cueBall.posY = levelData[playerCharacters[1] * 14 + 10];
+                      cueBall.posX = characterAiTable[playerCharacters[1] * 14 + 9];
+                      cueBall.posY = characterAiTable[playerCharacters[1] * 14 + 10];
                   }
                   hudDirty = true;
-                  partyCount = 0;
-                  partyIds[0] = 0;
+                  aiStateTop = 0;
+                  aiStateStack[0] = 0;
                   runScript(0, 0, false);
                   hintSprite.setPosition(barX + 160, boardY + 136);
                   hintSprite.setAnimation(0);
@@ -12188,14 +12188,14 @@ public final class GameCanvas extends Canvas implements Runnable
           case 44:
               if (event == 1) {
                   handleStateEvent(stateStack[stackTop - 1], 1, false);
-                  runScript(partyIds[partyCount], 1, true);
+                  runScript(aiStateStack[aiStateTop], 1, true);
                   if (pausedInTurnMsg) {
                       pausedInTurnMsg = false;
                       hintSprite.show();
                       cueActor.sprite.show();
                   }
                   cueActor.update();
-                  if (partyIds[partyCount] == -1 && hintSprite.animation != 2) {
+                  if (aiStateStack[aiStateTop] == -1 && hintSprite.animation != 2) {
                       hintSprite.setAnimation(2);
                       startTimer(500L);
                   } else if (hintTicks >= 3 && hintSprite.animation == 0) {
@@ -12213,7 +12213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           pushState(26);
                           return;
                       }
-                      if (partyIds[partyCount] == -1 && isTimerDone()) {
+                      if (aiStateStack[aiStateTop] == -1 && isTimerDone()) {
                           // An active safety ends the turn here with message 65608 and goes
                           // straight to the turn result (22).
                           if (safetyActive) {
@@ -12224,7 +12224,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           safetyOffered = false;
                           powerBars[currentPlayer].show();
                           shotTaken = true;
-                          power = cameraAngle;
+                          power = shotPower;
                           popState();
                       }
                   }
@@ -12234,8 +12234,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   pauseLocked = false;
                   setSoftKeys(-1, 131093);
                   pausedInTurnMsg = false;
-                  partyCount = 0;
-                  partyIds[0] = 0;
+                  aiStateTop = 0;
+                  aiStateStack[0] = 0;
                   runScript(0, 0, false);
                   cueActor.update();
                   cueActor.sprite.show();
@@ -13844,8 +13844,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private AudioClip[] soundClips = new AudioClip[14];
-    private byte stateFlag;
-    private int currentSound;
+    private byte playingClipId;
+    private int currentMusicTrack;
     public static int[] keyBuffer = new int[16];
     public static int menuSelection;
     public static int currentLevel;
@@ -13859,18 +13859,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int areaHeight;
     public static int scoreValue;
     public static boolean hudDirty;
-    public static boolean isKeyHandled;
+    public static boolean blitTableOnly;
     public static long timerEnd;
     public static int drawY;
-    public boolean isMenuVisible = true;
-    public boolean isMenuFocused;
-    public static boolean isVibrateEnabled;
-    public static Image backBuffer2;
-    public volatile boolean isRunningLoop;
+    public boolean isAppRunning = true;
+    public boolean isActivated;
+    public static boolean musicPausedByHide;
+    public static Image offscreenImage;
+    public volatile boolean isPaintingFrame;
     public long lastFrameMillis;
     public static int frameDelta;
     public boolean isTesting;
-    public static long tiempo;
+    public static long lastLoopMillis;
     private static int sleepBudget;
     public static boolean cheatsActive;
 
@@ -13882,7 +13882,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Leaves every stacked state and starts the given one as the only state
-    private final void resetStack(int i)
+    private final void resetStack(int stateId)
     {
         while (stackTop > 0)
         {
@@ -13892,36 +13892,36 @@ public final class GameCanvas extends Canvas implements Runnable
         // The base state also gets event 2 before it is replaced, so every state that was on the
         // stack is left once.
         handleStateEvent(stateStack[0], 2, false);
-        stateStack[0] = i;
-        handleStateEvent(i, 0, false);
+        stateStack[0] = stateId;
+        handleStateEvent(stateId, 0, false);
     }
 
     /**
      * Event 0 enters a state, event 1 runs one frame from paint, and event 2 leaves it. history
      * has eight slots, so the stack may hold at most eight states counting the base.
      */
-    private final void pushState(int i)
+    private final void pushState(int stateId)
     {
         stackTop++;
-        stateStack[stackTop] = i;
-        handleStateEvent(i, 0, false);
+        stateStack[stackTop] = stateId;
+        handleStateEvent(stateId, 0, false);
     }
 
     // Replaces the topmost state with the given one
-    private final void replaceState(int i)
+    private final void replaceState(int stateId)
     {
         handleStateEvent(stateStack[stackTop], 2, false);
-        stateStack[stackTop] = i;
-        handleStateEvent(i, 0, false);
+        stateStack[stackTop] = stateId;
+        handleStateEvent(stateId, 0, false);
     }
 
     /**
-     * Only the slot at partyCount changes, and the new sub-state gets its enter event (0).
+     * Only the slot at aiStateTop changes, and the new sub-state gets its enter event (0).
      */
-    private final void setSubState(int i)
+    private final void setSubState(int stateId)
     {
-        partyIds[partyCount] = i;
-        runScript(i, 0, false);
+        aiStateStack[aiStateTop] = stateId;
+        runScript(stateId, 0, false);
     }
 
     public GameCanvas()
@@ -13944,10 +13944,10 @@ public final class GameCanvas extends Canvas implements Runnable
             Display.getDisplay(GloftCHPO.instance).setCurrent(this);
         // On first activation only, this builds the 240x320 back buffer that paint copies to the
         // screen. It then enters state 0 as the only stacked state.
-        if(backBuffer2 == null)
+        if(offscreenImage == null)
         {
-                backBuffer2 = Image.createImage(240, 320);
-                graphics = backBuffer2.getGraphics();
+                offscreenImage = Image.createImage(240, 320);
+                graphics = offscreenImage.getGraphics();
         
             initResourceTables();
             stackTop = 0;
@@ -13956,21 +13956,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         GloftCHPO.paused = false;
-        isMenuFocused = true;
+        isActivated = true;
         repaint();
     }
 
     public final void run()
     {
-        while(isMenuVisible && GloftCHPO.instance != null) 
+        while(isAppRunning && GloftCHPO.instance != null) 
         {
-            // paint sets isRunningLoop while a frame is in progress. This pass yields once before
+            // paint sets isPaintingFrame while a frame is in progress. This pass yields once before
             // asking for another repaint.
-            if(isRunningLoop)
+            if(isPaintingFrame)
                 Thread.yield();
             
             GloftCHPO.instance.running = true;
-            tiempo = System.currentTimeMillis();
+            lastLoopMillis = System.currentTimeMillis();
             if(GloftCHPO.instance.running) 
             {
                 if(GloftCHPO.paused)
@@ -13984,17 +13984,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 long ms = System.currentTimeMillis();
-                hitCount = (int)(ms - tiempo);
+                loopPassMillis = (int)(ms - lastLoopMillis);
                 
                 // Each pass counts as at least 40 ms, so the 2000 ms budget below runs out after
                 // at most 50 passes (2000 / 40). The loop then sleeps 55 ms and refills the
                 // budget.
-                if(hitCount < 40)
-                    hitCount = 40;
+                if(loopPassMillis < 40)
+                    loopPassMillis = 40;
                 
-                tiempo = ms;
+                lastLoopMillis = ms;
                 try { repaint(); } catch(Exception _ex) { } // the emulator may throw on concurrent repaints
-                sleepBudget -= hitCount;
+                sleepBudget -= loopPassMillis;
                 if(sleepBudget <= 0)
                 {
                     sleepBudget = 2000;
@@ -14012,9 +14012,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void paint(Graphics graphics)
     {
-        // isRunningLoop stops a frame from starting inside another one. It is cleared at the end
+        // isPaintingFrame stops a frame from starting inside another one. It is cleared at the end
         // even if the frame threw.
-        if(!isRunningLoop && !GloftCHPO.paused)
+        if(!isPaintingFrame && !GloftCHPO.paused)
         {
             try
             {
@@ -14026,7 +14026,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.yield();
                 } else
                 {
-                    isRunningLoop = true;
+                    isPaintingFrame = true;
                     try
                     {
                         waitFrame();
@@ -14040,11 +14040,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         MenuItem.render(null, true);
                         MenuItem.render(GameCanvas.graphics, true);
-                        // While isKeyHandled is set, only a 127x312 area offset from barX and
+                        // While blitTableOnly is set, only a 127x312 area offset from barX and
                         // boardY is copied from the back buffer.
-                        if(isKeyHandled)
+                        if(blitTableOnly)
                             graphics.setClip(barX + 10, boardY + 8, 127, 312);
-                        graphics.drawImage(backBuffer2, shakeOffset, drawY, 20);
+                        graphics.drawImage(offscreenImage, shakeOffset, drawY, 20);
                     }
                     catch(Exception _ex) { }
                     try
@@ -14086,7 +14086,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             catch(Exception _ex) { }
-            isRunningLoop = false;
+            isPaintingFrame = false;
         }
     }
 
@@ -14130,7 +14130,7 @@ public final class GameCanvas extends Canvas implements Runnable
    
     public final void showNotify()
         {
-            if (isMenuFocused)
+            if (isActivated)
             {
                 // currentTime still holds the last frame's time, so timerEnd moves on by the pause.
                 if (timerEnd != 0L)
@@ -14138,10 +14138,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentTime = System.currentTimeMillis();
                 GloftCHPO.justResumed = true;
                 GloftCHPO.paused = false;
-                if (isVibrateEnabled)
+                if (musicPausedByHide)
             	{   
                     resumeSound();
-                    isVibrateEnabled = false;
+                    musicPausedByHide = false;
             	}
                 // lastTick -1 marks that no key is held, the same as in keyReleased.
                 lastTick = -1L;
@@ -14178,11 +14178,11 @@ public final class GameCanvas extends Canvas implements Runnable
             redraw(true);
         }
 
-        // Sound is paused only when the playing id matches currentSound. isVibrateEnabled then
+        // Sound is paused only when the playing id matches currentMusicTrack. musicPausedByHide then
         // tells showNotify to resume it.
-        if (getCurrentSoundId() == currentSound) 
+        if (getCurrentSoundId() == currentMusicTrack) 
         {
-        	isVibrateEnabled = true;
+        	musicPausedByHide = true;
         	pauseSound();
         }
         lastTick = -1L;
@@ -14312,69 +14312,69 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void loadTables() {
         int offset = 0;
         byte[] bytes = loadBytes(17);
-        levelData = new int[126];
+        characterAiTable = new int[126];
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 14; j++) {
                 if (j <= 6) {
                     // Columns 0-6 and 11 are percentages turned into 1/16384 fixed point: 50
                     // becomes 8192 (0.5).
-                    levelData[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
+                    characterAiTable[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
                     offset += 4;
                 } else if (j == 11) {
-                    levelData[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
+                    characterAiTable[i * 14 + j] = (readInt32(bytes, offset) << 14) / 100;
                     offset += 4;
                 } else if (j <= 10) {
                     // Columns 7-10 are whole numbers moved to fixed point: 3 becomes 49152.
-                    levelData[i * 14 + j] = readInt32(bytes, offset) << 14;
+                    characterAiTable[i * 14 + j] = readInt32(bytes, offset) << 14;
                     offset += 4;
                 } else {
                     // Columns 12 and 13 are single unsigned bytes. Each row therefore reads twelve
                     // four-byte ints and two bytes, 50 bytes, and all nine rows read 450.
-                    levelData[i * 14 + j] = bytes[offset++] & 0xff;
+                    characterAiTable[i * 14 + j] = bytes[offset++] & 0xff;
                 }
             }
         }
-        buildLookup();
+        addPocketSlots();
     }
 
     /**
-     * Appends a slot at messageCount and returns its index. The point and direction arrays are
-     * kept once allocated and refilled on later calls, and null inputs give zero vectors. vec3
-     * becomes the cached result and slot the parent. Callers must keep messageCount below 60.
+     * Appends a parentSlot at shotSlotCount and returns its index. The point and direction arrays are
+     * kept once allocated and refilled on later calls, and null inputs give zero vectors. presetResult
+     * becomes the cached result and parentSlot the parent. Callers must keep shotSlotCount below 60.
      */
-    public static final int addSlot(Actor actor, int[] vec, int[] vec2, int[] vec3, Object[] slot) {
-        Object[] o = GameCanvas.adUrlFlags[GameCanvas.messageCount];
-        o[0] = actor;
-        if (o[1] == null) {
-            o[1] = new int[2];
+    public static final int addSlot(Actor actor, int[] slotPoint, int[] slotDirection, int[] presetResult, Object[] parentSlot) {
+        Object[] newSlot = GameCanvas.shotSlots[GameCanvas.shotSlotCount];
+        newSlot[0] = actor;
+        if (newSlot[1] == null) {
+            newSlot[1] = new int[2];
         }
-        if (vec != null) {
-            copyVectorInto((int[])o[1], vec);
-        }
-        else {
-            setVector((int[])o[1], 0, 0);
-        }
-        if (o[2] == null) {
-            o[2] = new int[2];
-        }
-        if (vec2 != null) {
-            copyVectorInto((int[])o[2], vec2);
+        if (slotPoint != null) {
+            copyVectorInto((int[])newSlot[1], slotPoint);
         }
         else {
-            setVector((int[])o[2], 0, 0);
+            setVector((int[])newSlot[1], 0, 0);
         }
-        o[4] = vec3;
-        o[3] = slot;
-        return GameCanvas.messageCount++;
+        if (newSlot[2] == null) {
+            newSlot[2] = new int[2];
+        }
+        if (slotDirection != null) {
+            copyVectorInto((int[])newSlot[2], slotDirection);
+        }
+        else {
+            setVector((int[])newSlot[2], 0, 0);
+        }
+        newSlot[4] = presetResult;
+        newSlot[3] = parentSlot;
+        return GameCanvas.shotSlotCount++;
     }
 
     /**
-     * itemSlots holds 8 pieces of three ints: slot index, gain and weight. Callers keep goldAmount
+     * shotPieces holds 8 pieces of three ints: slot index, gain and weight. Callers keep shotPieceCount
      * below 8.
      */
-    public static final int addPiece(int n) {
-        GameCanvas.itemSlots[GameCanvas.goldAmount * 3 + 0] = n;
-        return GameCanvas.goldAmount++;
+    public static final int addPiece(int pieceSlotIndex) {
+        GameCanvas.shotPieces[GameCanvas.shotPieceCount * 3 + 0] = pieceSlotIndex;
+        return GameCanvas.shotPieceCount++;
     }
 
     public static final int computeGain(Object[] slot) {
@@ -14391,23 +14391,23 @@ public final class GameCanvas extends Canvas implements Runnable
         if (result[0] == 0) {
             return result[0] = 0;
         }
-        final int[] parentVec = (int[])parent[4];
-        final int[] vec = copyVector((int[])slot[2]);
+        final int[] parentResult = (int[])parent[4];
+        final int[] linkDirection = copyVector((int[])slot[2]);
         final Actor owner = (Actor)parent[0];
-        final int[] vec3 = copyVector((int[])parent[2]);
-        result[1] = vectorLength(vec);
-        result[2] = parentVec[2];
-        normalize(vec);
-        normalize(vec3);
+        final int[] parentDirection = copyVector((int[])parent[2]);
+        result[1] = vectorLength(linkDirection);
+        result[2] = parentResult[2];
+        normalize(linkDirection);
+        normalize(parentDirection);
         int dot = 16384;
         if (owner.kind == 8) {
             // Kind 8 doubles the parent's spread: ((s << 28) / 8192) >> 14 is s * 16384 / 8192, so
             // 1638 becomes 3276.
-            result[2] = (int)(((long)parentVec[2] << 28) / 8192L >> 14);
+            result[2] = (int)(((long)parentResult[2] << 28) / 8192L >> 14);
         }
         else if (owner.kind == 1) {
-            if (vec3[0] != 0 || vec3[1] != 0) {
-                dot = dotProduct(vec, vec3);
+            if (parentDirection[0] != 0 || parentDirection[1] != 0) {
+                dot = dotProduct(linkDirection, parentDirection);
             }
             if (dot <= 0) {
                 return result[0] = 0;
@@ -14416,14 +14416,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // 8192 doubles the spread and halves the gain, and a dot at or below zero drops the
             // link. If the parent has no direction, dot stays 1.0.
             result[2] = (int)(((long)result[2] << 28) / dot >> 14);
-            result[0] = (int)((long)parentVec[0] * dot >> 14);
+            result[0] = (int)((long)parentResult[0] * dot >> 14);
         }
         // Attenuation uses this link's own length. The parent's accumulated length is added only
         // afterwards, so result[1] ends as the total length up to here.
         result[2] = Actor.attenuate(result[2], result[1]);
         final int[] array = result;
         final int n = 1;
-        array[n] += parentVec[1];
+        array[n] += parentResult[1];
         // A spread above 2.0 (32768) zeroes the gain but keeps the cached lengths.
         if (result[2] > 32768) {
             result[0] = 0;
@@ -14433,34 +14433,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Returns gain times weight for piece n and stores both in the piece.
+     * Returns gain times weight for piece pieceIndex and stores both in the piece.
      */
-    public final int calculateWeight(final int n) {
-        final int n2 = n * 3;
-        final Object[] slot = adUrlFlags[itemSlots[n2 + 0]];
+    public final int calculateWeight(final int pieceIndex) {
+        final int pieceBase = pieceIndex * 3;
+        final Object[] slot = shotSlots[shotPieces[pieceBase + 0]];
         Actor owner = (Actor)((Object[])slot[3])[0];
-        itemSlots[n2 + 1] = computeGain(slot);
-        if (itemSlots[n2 + 1] == 0) {
-            return itemSlots[n2 + 2] = 0;
+        shotPieces[pieceBase + 1] = computeGain(slot);
+        if (shotPieces[pieceBase + 1] == 0) {
+            return shotPieces[pieceBase + 2] = 0;
         }
         // Gains below column 6 of the current player's row are discarded before the chain walk.
-        if (itemSlots[n2 + 1] < levelData[playerCharacters[currentPlayer] * 14 + 6]) {
-            return itemSlots[n2 + 2] = 0;
+        if (shotPieces[pieceBase + 1] < characterAiTable[playerCharacters[currentPlayer] * 14 + 6]) {
+            return shotPieces[pieceBase + 2] = 0;
         }
-        int oa = 0;
-        int n3 = -1;
-        int n4 = 0;
-        // Walk from this slot back to the root. n4 sums link lengths and n3 counts slots minus
+        int hasBank = 0;
+        int chainLinks = -1;
+        int chainLength = 0;
+        // Walk from this slot back to the root. chainLength sums link lengths and chainLinks counts slots minus
         // one. A kind 1 actor becomes the owner passed to addCollisionPair for the next link; other
         // kinds are reported against the current owner without replacing it.
-        Object[] array = adUrlFlags[itemSlots[n2 + 0]];
+        Object[] chainSlot = shotSlots[shotPieces[pieceBase + 0]];
         cameraMode = 0;
-        while (array != null) {
-            Actor actor = (Actor)array[0];
-            n4 += vectorLength((int[])array[2]);
-            ++n3;
+        while (chainSlot != null) {
+            Actor actor = (Actor)chainSlot[0];
+            chainLength += vectorLength((int[])chainSlot[2]);
+            ++chainLinks;
             if (actor.kind == 8) {
-                oa = 1;
+                hasBank = 1;
             }
             if (owner != null && actor != null) {
                 if (actor.kind != 1) {
@@ -14472,151 +14472,151 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             owner = actor;
-            array = (Object[])array[3];
+            chainSlot = (Object[])chainSlot[3];
         }
         evaluateShot();
-        itemSlots[n2 + 2] = 16384;
+        shotPieces[pieceBase + 2] = 16384;
         // Flag 0x8 sets the weight to 4.0 and bypasses every other flag modifier below.
         if ((GameCanvas.flags & 0x8) != 0x0) {
-            final int[] array2 = itemSlots;
-            final int n5 = n2 + 2;
+            final int[] array2 = shotPieces;
+            final int n5 = pieceBase + 2;
             array2[n5] <<= 2;
         }
         else {
             if ((GameCanvas.flags & 0x40) != 0x0) {
-                final int[] array3 = itemSlots;
-                final int n6 = n2 + 2;
+                final int[] array3 = shotPieces;
+                final int n6 = pieceBase + 2;
                 array3[n6] >>= 1;
             }
             if ((GameCanvas.flags & 0x2000) == 0x0 && GameCanvas.currentRules != 2) {
-                final int[] array4 = itemSlots;
-                final int n7 = n2 + 2;
+                final int[] array4 = shotPieces;
+                final int n7 = pieceBase + 2;
                 array4[n7] >>= 1;
             }
             else if ((GameCanvas.flags & 0x2000) == 0x0 && (GameCanvas.flags & 0x20000) == 0x0 && GameCanvas.currentRules == 2) {
-                final int[] array5 = itemSlots;
-                final int n8 = n2 + 2;
+                final int[] array5 = shotPieces;
+                final int n8 = pieceBase + 2;
                 array5[n8] >>= 1;
             }
             if ((GameCanvas.flags & 0x40000) != 0x0 || (GameCanvas.flags & 0x4000) != 0x0) {
-                final int[] array6 = itemSlots;
-                final int n9 = n2 + 2;
+                final int[] array6 = shotPieces;
+                final int n9 = pieceBase + 2;
                 array6[n9] >>= 1;
             }
             if ((GameCanvas.flags & 0x2) != 0x0) {
-                final int[] array7 = itemSlots;
-                final int n10 = n2 + 2;
+                final int[] array7 = shotPieces;
+                final int n10 = pieceBase + 2;
                 array7[n10] >>= 1;
             }
             if ((GameCanvas.flags & 0x20) != 0x0) {
-                final int[] array8 = itemSlots;
-                final int n11 = n2 + 2;
+                final int[] array8 = shotPieces;
+                final int n11 = pieceBase + 2;
                 array8[n11] >>= 2;
             }
             else if ((GameCanvas.flags & 0x10) != 0x0) {
                 // Without 0x20, flag 0x10 rules the piece out entirely.
-                return itemSlots[n2 + 2] = 0;
+                return shotPieces[pieceBase + 2] = 0;
             }
         }
-        if (oa != 0) {
-            final int[] array9 = itemSlots;
-            final int n12 = n2 + 1;
+        if (hasBank != 0) {
+            final int[] array9 = shotPieces;
+            final int n12 = pieceBase + 1;
             // Any kind 8 actor in the chain halves the gain.
-            array9[n12] = (int)(itemSlots[n2 + 1] * 8192L >> 14);
+            array9[n12] = (int)(shotPieces[pieceBase + 1] * 8192L >> 14);
         }
-        if (n4 > 0) {
-            final int[] array10 = itemSlots;
-            final int n13 = n2 + 1;
-            // Length penalty: ((n4 << 28) / 41943040) >> 14 is n4 / 2560, so a total length of
+        if (chainLength > 0) {
+            final int[] array10 = shotPieces;
+            final int n13 = pieceBase + 1;
+            // Length penalty: ((chainLength << 28) / 41943040) >> 14 is chainLength / 2560, so a total length of
             // 256.0 (4194304) leaves 0.9 of the gain (14746).
-            array10[n13] = (int)((long)itemSlots[n2 + 1] * (16384 - (int)(((long)n4 << 28) / 41943040L >> 14)) >> 14);
+            array10[n13] = (int)((long)shotPieces[pieceBase + 1] * (16384 - (int)(((long)chainLength << 28) / 41943040L >> 14)) >> 14);
         }
-        if (n3 > 1) {
-            final int[] array11 = itemSlots;
-            final int n14 = n2 + 1;
-            // 4398046511104 is 2^42, so the factor is 16384 / (n3 - 1). A direct shot (n3 = 1) or
-            // one bank (n3 = 2) keeps full gain, and each further link divides it.
-            array11[n14] = (int)((long)itemSlots[n2 + 1] * (int)(4398046511104L / (n3 - 1 << 14) >> 14) >> 14);
+        if (chainLinks > 1) {
+            final int[] array11 = shotPieces;
+            final int n14 = pieceBase + 1;
+            // 4398046511104 is 2^42, so the factor is 16384 / (chainLinks - 1). A direct shot (chainLinks = 1) or
+            // one bank (chainLinks = 2) keeps full gain, and each further link divides it.
+            array11[n14] = (int)((long)shotPieces[pieceBase + 1] * (int)(4398046511104L / (chainLinks - 1 << 14) >> 14) >> 14);
         }
-        int n15 = itemSlots[n2 + 1];
+        int pieceScore = shotPieces[pieceBase + 1];
         // Runs once, so the result is gain times weight.
         for (int i = 2; i < 3; ++i) {
-            n15 = (int)((long)n15 * itemSlots[n2 + i] >> 14);
+            pieceScore = (int)((long)pieceScore * shotPieces[pieceBase + i] >> 14);
         }
-        return n15;
+        return pieceScore;
     }
 
-    public static final void prepareSlot(final int n) {
-        final Object[] slot = adUrlFlags[itemSlots[n * 3 + 0]];
-        final int[] vec = (int[])slot[4];
+    public static final void aimAtPiece(final int pieceIndex) {
+        final Object[] slot = shotSlots[shotPieces[pieceIndex * 3 + 0]];
+        final int[] slotResult = (int[])slot[4];
         if (ballInHand) {
-            Object[] array;
-            if ((array = (Object[])slot[3]) != null) {
-                final Actor actor = (Actor)array[0];
+            Object[] parentSlot;
+            if ((parentSlot = (Object[])slot[3]) != null) {
+                final Actor actor = (Actor)parentSlot[0];
                 // With a target, the aim points from cueBall to the parent slot's actor. A
                 // slot with no parent uses its stored direction.
-                setVector(backupTimers, actor.posX - cueBall.posX, actor.posY - cueBall.posY);
+                setVector(cueAimDirection, actor.posX - cueBall.posX, actor.posY - cueBall.posY);
             }
             else {
-                copyVectorInto(backupTimers, (int[])slot[2]);
+                copyVectorInto(cueAimDirection, (int[])slot[2]);
             }
         }
         else {
-            copyVectorInto(backupTimers, (int[])slot[2]);
+            copyVectorInto(cueAimDirection, (int[])slot[2]);
         }
-        final int n2 = playerCharacters[currentPlayer];
-        final int n3 = GameCanvas.levelData[n2 * 14 + 11];
-        if (n3 != 0) {
+        final int opponentCharacter = playerCharacters[currentPlayer];
+        final int maxAimError = GameCanvas.characterAiTable[opponentCharacter * 14 + 11];
+        if (maxAimError != 0) {
             // Masking with 0xFFFFFF keeps the random value non-negative, so the remainder is never
             // negative. A column 11 value of 0 leaves the aim unrotated.
-            final int n4 = n3 - (random.nextInt() & 0xFFFFFF) % ((n3 << 1) - 1);
-            rotateVector(backupTimers, n4);
+            final int aimError = maxAimError - (random.nextInt() & 0xFFFFFF) % ((maxAimError << 1) - 1);
+            rotateVector(cueAimDirection, aimError);
         }
-        cameraAngle = clampRate(vec[2]);
+        shotPower = computeShotPower(slotResult[2]);
         setVector(cueTipOffset, 0, 0);
         jumpShotOn = false;
     }
 
     public static final boolean canReach(final Actor actor) {
         actor.probe.probing = 1;
-        int n;
+        int contactTime;
         // Only the vertical component decides the split. Above 108.0 (1769472) the move is swept
         // in two halves, the second from the midpoint and only if the first passes. The probe then
         // returns to the actor's position and the velocity is doubled again.
         if (Math.abs(actor.probe.velocity[1]) > 1769472) {
             // long moves are checked in two halves
             setVector(actor.probe.velocity, actor.probe.velocity[0] >> 1, actor.probe.velocity[1] >> 1);
-            if ((n = Actor.sweep(Actor.collisionSet, 1024, false, true, false)) >= 1016) {
+            if ((contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false)) >= 1016) {
                 actor.probe.setPosition(actor.probe.posX + actor.probe.velocity[0], actor.probe.posY + actor.probe.velocity[1]);
-                n = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+                contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
                 actor.probe.setPosition(actor.posX, actor.posY);
             }
             setVector(actor.probe.velocity, actor.probe.velocity[0] << 1, actor.probe.velocity[1] << 1);
         }
         else {
-            n = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+            contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
         }
         actor.probe.probing = 0;
         // A sweep result of 1016 or more counts as reachable.
-        if (n >= 1016) {
+        if (contactTime >= 1016) {
             return true;
         }
         return false;
     }
 
     // Tries a path to the slot's point via each of the four edges of the play area.
-    public final void planPath(final Actor actor, final Object[] array) {
+    public final void tryBankShots(final Actor actor, final Object[] targetSlot) {
         actor.probe.posX = actor.posX;
         actor.probe.posY = actor.posY;
         final int[] probeVelocity = actor.probe.velocity;
         actor.probe.velocity[1] = 0;
         probeVelocity[0] = 0;
-        final int[] vec;
-        if ((vec = (int[])array[1])[0] >= 364544 && vec[0] <= 2043904 && vec[1] >= -3895296 && vec[1] <= -331776) {
+        final int[] targetPoint;
+        if ((targetPoint = (int[])targetSlot[1])[0] >= 364544 && targetPoint[0] <= 2043904 && targetPoint[1] >= -3895296 && targetPoint[1] <= -331776) {
             final int[] edgePoint = new int[2];
             for (int i = 0; i < 4; ++i) {
                 // Each accepted bank adds two slots to a 60-slot table, so work stops at 58.
-                if (GameCanvas.messageCount >= 58) {
+                if (GameCanvas.shotSlotCount >= 58) {
                     actor.probe.velocity[0] = 0;
                     actor.probe.velocity[1] = 0;
                     return;
@@ -14624,9 +14624,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 actor.probe.setPosition(actor.posX, actor.posY);
                 switch (i) {
                     case 0: {
-                        final int n = vec[1] - actor.probe.posY;
+                        final int n = targetPoint[1] - actor.probe.posY;
                         final int n2 = 364544 - actor.probe.posX;
-                        final int n3 = n2 + 364544 - vec[0];
+                        final int n3 = n2 + 364544 - targetPoint[0];
                         edgePoint[0] = 364544;
                         // Each case aims at the target mirrored across one edge. n2/n3 is the
                         // fraction of the way to the mirrored point at which the line crosses the
@@ -14637,25 +14637,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     case 1: {
-                        final int n5 = vec[0] - actor.probe.posX;
+                        final int n5 = targetPoint[0] - actor.probe.posX;
                         final int n6 = -331776 - actor.probe.posY;
-                        final int n7 = n6 - 331776 - vec[1];
+                        final int n7 = n6 - 331776 - targetPoint[1];
                         edgePoint[0] = actor.probe.posX + (int)((long)n5 * (int)(((long)n6 << 28) / n7 >> 14) >> 14);
                         edgePoint[1] = -331776;
                         break;
                     }
                     case 2: {
-                        final int n8 = vec[1] - actor.probe.posY;
+                        final int n8 = targetPoint[1] - actor.probe.posY;
                         final int n9 = 2043904 - actor.probe.posX;
-                        final int n10 = n9 + 2043904 - vec[0];
+                        final int n10 = n9 + 2043904 - targetPoint[0];
                         edgePoint[0] = 2043904;
                         edgePoint[1] = actor.probe.posY + (int)((long)n8 * (int)(((long)n9 << 28) / n10 >> 14) >> 14);
                         break;
                     }
                     case 3: {
-                        final int n12 = vec[0] - actor.probe.posX;
+                        final int n12 = targetPoint[0] - actor.probe.posX;
                         final int n13 = -3895296 - actor.probe.posY;
-                        final int n14 = n13 + (-3895296 - vec[1]);
+                        final int n14 = n13 + (-3895296 - targetPoint[1]);
                         edgePoint[0] = actor.probe.posX + (int)((long)n12 * (int)(((long)n13 << 28) / n14 >> 14) >> 14);
                         edgePoint[1] = -3895296;
                         break;
@@ -14679,7 +14679,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         continue;
                     }
                     actor.probe.setPosition(edgePoint[0], edgePoint[1]);
-                    setVector(actor.probe.velocity, vec[0] - edgePoint[0], vec[1] - edgePoint[1]);
+                    setVector(actor.probe.velocity, targetPoint[0] - edgePoint[0], targetPoint[1] - edgePoint[1]);
                     if (!canReach(actor)) {
                         continue;
                     }
@@ -14687,43 +14687,43 @@ public final class GameCanvas extends Canvas implements Runnable
                     // check, so the bank point and second leg are set again before they are
                     // recorded.
                     actor.probe.setPosition(edgePoint[0], edgePoint[1]);
-                    setVector(actor.probe.velocity, vec[0] - edgePoint[0], vec[1] - edgePoint[1]);
+                    setVector(actor.probe.velocity, targetPoint[0] - edgePoint[0], targetPoint[1] - edgePoint[1]);
                     // The bank slot hangs off the target slot and the actor's slot hangs off the
                     // bank slot, giving a chain that computeGain walks back to the target.
-                    final int addSlot = addSlot(Actor.bouncePoint, edgePoint, actor.probe.velocity, null, array);
+                    final int bankSlot = addSlot(Actor.bouncePoint, edgePoint, actor.probe.velocity, null, targetSlot);
                     actor.probe.setPosition(actor.posX, actor.posY);
                     setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
-                    final int addSlot2 = addSlot(actor, null, actor.probe.velocity, null, (Object[])GameCanvas.adUrlFlags[addSlot]);
-                    if (actor != cueBall || GameCanvas.goldAmount >= 8) {
-                        final int[] vec2 = (int[])GameCanvas.adUrlFlags[addSlot2][1];
+                    final int shooterSlot = addSlot(actor, null, actor.probe.velocity, null, (Object[])GameCanvas.shotSlots[bankSlot]);
+                    if (actor != cueBall || GameCanvas.shotPieceCount >= 8) {
+                        final int[] checkPoint = (int[])GameCanvas.shotSlots[shooterSlot][1];
                         setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
                         actor.probe.posX = actor.posX;
                         actor.probe.posY = actor.posY;
-                        copyVectorInto(vec2, actor.probe.velocity);
-                        normalize(vec2);
+                        copyVectorInto(checkPoint, actor.probe.velocity);
+                        normalize(checkPoint);
                         // The check point lies 8.5 units (139264) behind the actor, against its
                         // direction of travel. If it falls outside the play area, the slots are
                         // dropped.
-                        scaleVector(vec2, -139264);
-                        setVector(vec2, actor.probe.posX + vec2[0], actor.probe.posY + vec2[1]);
-                        if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
+                        scaleVector(checkPoint, -139264);
+                        setVector(checkPoint, actor.probe.posX + checkPoint[0], actor.probe.posY + checkPoint[1]);
+                        if (checkPoint[0] < 364544 || checkPoint[0] > 2043904 || checkPoint[1] < -3895296 || checkPoint[1] > -331776) {
                             // These are the last two slots added, so lowering the count removes
-                            // them. Nothing may be added between the addSlot calls and this undo.
-                            GameCanvas.messageCount -= 2;
+                            // them. Nothing may be added between the bankSlot calls and this undo.
+                            GameCanvas.shotSlotCount -= 2;
                         }
                     }
                     else {
-                        final int addPiece = addPiece(addSlot2);
-                        final int calculateWeight;
+                        final int newPiece = addPiece(shooterSlot);
+                        final int pieceScore;
                         // A zero weight drops the piece and its slots. Otherwise the best weight
-                        // and its piece index are kept in bestScore2 and selectedIndex.
-                        if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
-                            --GameCanvas.goldAmount;
-                            GameCanvas.messageCount -= 2;
+                        // and its piece index are kept in bestPieceScore and bestPieceIndex.
+                        if ((pieceScore = this.calculateWeight(newPiece)) == 0) {
+                            --GameCanvas.shotPieceCount;
+                            GameCanvas.shotSlotCount -= 2;
                         }
-                        else if (GameCanvas.bestScore2 < calculateWeight) {
-                            GameCanvas.bestScore2 = calculateWeight;
-                            GameCanvas.selectedIndex = addPiece;
+                        else if (GameCanvas.bestPieceScore < pieceScore) {
+                            GameCanvas.bestPieceScore = pieceScore;
+                            GameCanvas.bestPieceIndex = newPiece;
                         }
                     }
                 }
@@ -14736,51 +14736,51 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Tries a direct shot from the actor to the slot's point and adds one slot on success, under
-     * the same drop rules as planPath.
+     * the same drop rules as tryBankShots.
      */
-    public final void tryPlace(final Actor actor, final Object[] array) {
+    public final void tryDirectShot(final Actor actor, final Object[] targetSlot) {
         actor.probe.posX = actor.posX;
         actor.probe.posY = actor.posY;
         final int[] probeVelocity = actor.probe.velocity;
         actor.probe.velocity[1] = 0;
         probeVelocity[0] = 0;
-        final int[] vec = (int[])array[1];
-        setVector(actor.probe.velocity, vec[0] - actor.probe.posX, vec[1] - actor.probe.posY);
+        final int[] targetPoint = (int[])targetSlot[1];
+        setVector(actor.probe.velocity, targetPoint[0] - actor.probe.posX, targetPoint[1] - actor.probe.posY);
         if (canReach(actor)) {
-            final int addSlot = addSlot(actor, null, actor.probe.velocity, null, array);
+            final int shotSlot = addSlot(actor, null, actor.probe.velocity, null, targetSlot);
             if (actor != cueBall) {
-                final int[] vec2;
-                (vec2 = (int[])GameCanvas.adUrlFlags[addSlot][1])[0] = actor.probe.velocity[0];
-                vec2[1] = actor.probe.velocity[1];
-                normalize(vec2);
-                scaleVector(vec2, -139264);
-                vec2[0] = actor.probe.posX + vec2[0];
-                vec2[1] = actor.probe.posY + vec2[1];
-                if (vec2[0] < 364544 || vec2[0] > 2043904 || vec2[1] < -3895296 || vec2[1] > -331776) {
-                    --GameCanvas.messageCount;
+                final int[] checkPoint;
+                (checkPoint = (int[])GameCanvas.shotSlots[shotSlot][1])[0] = actor.probe.velocity[0];
+                checkPoint[1] = actor.probe.velocity[1];
+                normalize(checkPoint);
+                scaleVector(checkPoint, -139264);
+                checkPoint[0] = actor.probe.posX + checkPoint[0];
+                checkPoint[1] = actor.probe.posY + checkPoint[1];
+                if (checkPoint[0] < 364544 || checkPoint[0] > 2043904 || checkPoint[1] < -3895296 || checkPoint[1] > -331776) {
+                    --GameCanvas.shotSlotCount;
                 }
             }
             else {
-                final int addPiece = addPiece(addSlot);
-                final int calculateWeight;
-                if ((calculateWeight = this.calculateWeight(addPiece)) == 0) {
-                    --GameCanvas.goldAmount;
-                    --GameCanvas.messageCount;
+                final int newPiece = addPiece(shotSlot);
+                final int pieceScore;
+                if ((pieceScore = this.calculateWeight(newPiece)) == 0) {
+                    --GameCanvas.shotPieceCount;
+                    --GameCanvas.shotSlotCount;
                 }
-                else if (GameCanvas.bestScore2 < calculateWeight) {
-                    GameCanvas.bestScore2 = calculateWeight;
-                    GameCanvas.selectedIndex = addPiece;
+                else if (GameCanvas.bestPieceScore < pieceScore) {
+                    GameCanvas.bestPieceScore = pieceScore;
+                    GameCanvas.bestPieceIndex = newPiece;
                 }
             }
         }
         actor.probe.velocity[1] = (actor.probe.velocity[0] = 0);
     }
 
-    public static final int clampRate(final int n) {
+    public static final int computeShotPower(final int n) {
         int n2;
         // The rate is n times column 2 plus column 5 times a random fraction from 0 to
         // 16368/16384. Below zero it becomes 819 (0.05), and above 16384 it is capped at 1.0.
-        if ((n2 = (int)((long)n * levelData[playerCharacters[currentPlayer] * 14 + 2] >> 14) + (int)((long)levelData[playerCharacters[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3FF) << 14 >> 10) >> 14)) < 0) {
+        if ((n2 = (int)((long)n * characterAiTable[playerCharacters[currentPlayer] * 14 + 2] >> 14) + (int)((long)characterAiTable[playerCharacters[currentPlayer] * 14 + 5] * ((random.nextInt() & 0x3FF) << 14 >> 10) >> 14)) < 0) {
             n2 = 819;
         }
         else if (n2 > 16384) {
@@ -14789,63 +14789,63 @@ public final class GameCanvas extends Canvas implements Runnable
         return n2;
     }
 
-    public static final void buildLookup() {
-        int addSlot = 0;
-        final int[] vec = { 16384, 0, 1638, 16384 };
-        GameCanvas.messageCount = 0;
+    public static final void addPocketSlots() {
+        int lastSlot = 0;
+        final int[] rootResult = { 16384, 0, 1638, 16384 };
+        GameCanvas.shotSlotCount = 0;
         for (Actor target = Actor.firstTarget; target != null; target = target.next) {
             // All root slots share one result array (gain 1.0, length 0, spread 1638), so
             // computeGain stops at them.
-            addSlot = addSlot(target, target.anchor, null, vec, null);
+            lastSlot = addSlot(target, target.anchor, null, rootResult, null);
         }
-        cursorPath[0][0] = 0;
+        slotRanges[0][0] = 0;
         // If there are no targets, the end of range 0 stays 0.
-        cursorPath[0][1] = addSlot;
+        slotRanges[0][1] = lastSlot;
     }
 
     // Adds the actor of the given group and four points around it.
-    public static final void buildNeighbors(final int n) {
-        int addSlot = 0;
-        final int[] vec = { 16384, 0, 1638, 16384 };
-        GameCanvas.messageCount = 0;
-        for (GameCanvas.activeMenu = Actor.head; GameCanvas.activeMenu != null; GameCanvas.activeMenu = GameCanvas.activeMenu.next) {
-            if (GameCanvas.activeMenu.number == n) {
-                final int[] vec2 = makeVector(GameCanvas.activeMenu.posX, GameCanvas.activeMenu.posY);
-                // Only the first actor found in group n is used: its position plus points 4.25
+    public static final void buildNeighbors(final int ballGroup) {
+        int lastSlot = 0;
+        final int[] rootResult = { 16384, 0, 1638, 16384 };
+        GameCanvas.shotSlotCount = 0;
+        for (GameCanvas.scanActor = Actor.head; GameCanvas.scanActor != null; GameCanvas.scanActor = GameCanvas.scanActor.next) {
+            if (GameCanvas.scanActor.number == ballGroup) {
+                final int[] slotPoint = makeVector(GameCanvas.scanActor.posX, GameCanvas.scanActor.posY);
+                // Only the first actor found in group ballGroup is used: its position plus points 4.25
                 // units (69632) to each side.
-                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = GameCanvas.activeMenu.posX + 69632;
-                vec2[1] = GameCanvas.activeMenu.posY;
-                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = GameCanvas.activeMenu.posX - 69632;
-                vec2[1] = GameCanvas.activeMenu.posY;
-                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = GameCanvas.activeMenu.posX;
-                vec2[1] = GameCanvas.activeMenu.posY + 69632;
-                addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
-                vec2[0] = GameCanvas.activeMenu.posX;
-                vec2[1] = GameCanvas.activeMenu.posY - 69632;
-                addSlot = addSlot(GameCanvas.activeMenu, vec2, null, vec, null);
+                addSlot(GameCanvas.scanActor, slotPoint, null, rootResult, null);
+                slotPoint[0] = GameCanvas.scanActor.posX + 69632;
+                slotPoint[1] = GameCanvas.scanActor.posY;
+                addSlot(GameCanvas.scanActor, slotPoint, null, rootResult, null);
+                slotPoint[0] = GameCanvas.scanActor.posX - 69632;
+                slotPoint[1] = GameCanvas.scanActor.posY;
+                addSlot(GameCanvas.scanActor, slotPoint, null, rootResult, null);
+                slotPoint[0] = GameCanvas.scanActor.posX;
+                slotPoint[1] = GameCanvas.scanActor.posY + 69632;
+                addSlot(GameCanvas.scanActor, slotPoint, null, rootResult, null);
+                slotPoint[0] = GameCanvas.scanActor.posX;
+                slotPoint[1] = GameCanvas.scanActor.posY - 69632;
+                lastSlot = addSlot(GameCanvas.scanActor, slotPoint, null, rootResult, null);
                 break;
             }
         }
-        GameCanvas.cursorPath[0][0] = 0;
-        GameCanvas.cursorPath[0][1] = addSlot;
+        GameCanvas.slotRanges[0][0] = 0;
+        GameCanvas.slotRanges[0][1] = lastSlot;
     }
 
-    public final void processRange(final int n, final boolean b) {
+    public final void processRange(final int rangeIndex, final boolean viaBank) {
         // Ranges other than 0 never start at index 0, so a start of 0 means empty.
-        if (GameCanvas.cursorPath[n][0] != 0) {
-            for (int i = GameCanvas.cursorPath[n][0]; i <= GameCanvas.cursorPath[n][1]; ++i) {
-                if (GameCanvas.messageCount >= 60) {
+        if (GameCanvas.slotRanges[rangeIndex][0] != 0) {
+            for (int i = GameCanvas.slotRanges[rangeIndex][0]; i <= GameCanvas.slotRanges[rangeIndex][1]; ++i) {
+                if (GameCanvas.shotSlotCount >= 60) {
                     break;
                 }
-                if (GameCanvas.goldAmount >= 8) {
+                if (GameCanvas.shotPieceCount >= 8) {
                     break;
                 }
-                final Object[] array = GameCanvas.adUrlFlags[i];
+                final Object[] targetSlot = GameCanvas.shotSlots[i];
                 final Actor actor;
-                if ((actor = (Actor)array[0]).kind == 1) {
+                if ((actor = (Actor)targetSlot[0]).kind == 1) {
                     final int group = actor.number;
                     // Kind 1 actors count only when their group bit is set in the player's second
                     // flag word. Bounce points are only intermediate links and are never aimed at
@@ -14854,47 +14854,47 @@ public final class GameCanvas extends Canvas implements Runnable
                         continue;
                     }
                 }
-                if ((Actor)array[0] == Actor.bouncePoint) {
+                if ((Actor)targetSlot[0] == Actor.bouncePoint) {
                     continue;
                 }
-                if (b) {
-                    this.planPath(GameCanvas.cueBall, array);
+                if (viaBank) {
+                    this.tryBankShots(GameCanvas.cueBall, targetSlot);
                 }
                 else {
-                    this.tryPlace(GameCanvas.cueBall, array);
+                    this.tryDirectShot(GameCanvas.cueBall, targetSlot);
                 }
             }
         }
-        ++GameCanvas.cursorY2;
-        GameCanvas.bonusCount2 = 0;
+        ++GameCanvas.searchStage;
+        GameCanvas.sourceSlotOffset = 0;
     }
 
-    public final void advanceRange(final int n, final int n2, final boolean b) {
-        if (GameCanvas.bonusCount2 == 0) {
+    public final void advanceRange(final int rangeIndex, final int sourceRange, final boolean viaBank) {
+        if (GameCanvas.sourceSlotOffset == 0) {
             // On the first call the new range starts at the current end of the table. Each call
-            // then handles one source slot, and bonusCount2 is its offset within range n2.
-            GameCanvas.cursorPath[n][0] = GameCanvas.messageCount;
+            // then handles one source slot, and sourceSlotOffset is its offset within range sourceRange.
+            GameCanvas.slotRanges[rangeIndex][0] = GameCanvas.shotSlotCount;
         }
-        final int n3 = GameCanvas.bonusCount2 + GameCanvas.cursorPath[n2][0];
+        final int sourceSlot = GameCanvas.sourceSlotOffset + GameCanvas.slotRanges[sourceRange][0];
         // Range 0 starts at index 0, so only other ranges use a start of 0 to mean empty.
-        if (GameCanvas.cursorPath[n2][0] != 0 || n2 == 0) {
-            final Object[] array = GameCanvas.adUrlFlags[n3];
-            int i = 1;
-            GameCanvas.activeMenu = Actor.head;
+        if (GameCanvas.slotRanges[sourceRange][0] != 0 || sourceRange == 0) {
+            final Object[] targetSlot = GameCanvas.shotSlots[sourceSlot];
+            int actorBit = 1;
+            GameCanvas.scanActor = Actor.head;
             // Each actor gets its own bit in excludedBallMask, starting at 2, and a set bit excludes that
             // actor for the rest of this range. considerAllBalls bypasses the checks in this condition but
             // not those in the level switch.
-            while (GameCanvas.activeMenu != null) {
-                i <<= 1;
-                final int group = GameCanvas.activeMenu.number;
+            while (GameCanvas.scanActor != null) {
+                actorBit <<= 1;
+                final int group = GameCanvas.scanActor.number;
                 checkActor: {
-                    if (!GameCanvas.activeMenu.done && (i & GameCanvas.excludedBallMask) == 0x0 && GameCanvas.activeMenu != (Actor)array[0] && (n2 != 0 || group != 0) || GameCanvas.considerAllBalls) {
+                    if (!GameCanvas.scanActor.done && (actorBit & GameCanvas.excludedBallMask) == 0x0 && GameCanvas.scanActor != (Actor)targetSlot[0] && (sourceRange != 0 || group != 0) || GameCanvas.considerAllBalls) {
                         switch (GameCanvas.currentRules) {
                             case 0:
                             case 1: {
                                 final Actor actor;
                                 boolean neutral;
-                                if ((actor = (Actor)array[0]).kind == 1) {
+                                if ((actor = (Actor)targetSlot[0]).kind == 1) {
                                     final int slotGroup = actor.number;
                                     if (group == 0) {
                                         neutral = true;
@@ -14906,14 +14906,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // With a kind 1 source, a group 0 candidate is excluded
                                         // for the whole range once the source's group bit is set
                                         // in the player's second flag word.
-                                        GameCanvas.excludedBallMask |= i;
+                                        GameCanvas.excludedBallMask |= actorBit;
                                         break checkActor;
                                     }
                                 }
                                 // For sources from range 0, an actor whose group bit is clear in
                                 // the player's first flag word is excluded for the whole range.
-                                if (n2 == 0 && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
-                                    GameCanvas.excludedBallMask |= i;
+                                if (sourceRange == 0 && (GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2) + 0] & 1 << group) == 0x0) {
+                                    GameCanvas.excludedBallMask |= actorBit;
                                     break checkActor;
                                 }
                                 break;
@@ -14921,7 +14921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 2: {
                                 final Actor actor2;
                                 boolean neutral;
-                                if ((actor2 = (Actor)array[0]).kind == 1) {
+                                if ((actor2 = (Actor)targetSlot[0]).kind == 1) {
                                     final int slotGroup = actor2.number;
                                     if (group == 0) {
                                         neutral = true;
@@ -14939,178 +14939,178 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
                         // These breaks leave the actor loop, not just the switch.
-                        if (GameCanvas.messageCount >= 60) {
+                        if (GameCanvas.shotSlotCount >= 60) {
                             break;
                         }
-                        if (GameCanvas.goldAmount >= 8) {
+                        if (GameCanvas.shotPieceCount >= 8) {
                             break;
                         }
-                        if (b) {
-                            this.planPath(GameCanvas.activeMenu, array);
+                        if (viaBank) {
+                            this.tryBankShots(GameCanvas.scanActor, targetSlot);
                         }
                         else {
-                            this.tryPlace(GameCanvas.activeMenu, array);
+                            this.tryDirectShot(GameCanvas.scanActor, targetSlot);
                         }
                     }
                 }
-                GameCanvas.activeMenu = GameCanvas.activeMenu.next;
+                GameCanvas.scanActor = GameCanvas.scanActor.next;
             }
         }
-        if (n3 >= GameCanvas.cursorPath[n2][1]) {
+        if (sourceSlot >= GameCanvas.slotRanges[sourceRange][1]) {
             // If this pass added no slots, the range is marked empty with {0, 0}.
-            if (GameCanvas.cursorPath[n][0] == GameCanvas.messageCount) {
-                GameCanvas.cursorPath[n][1] = (GameCanvas.cursorPath[n][0] = 0);
+            if (GameCanvas.slotRanges[rangeIndex][0] == GameCanvas.shotSlotCount) {
+                GameCanvas.slotRanges[rangeIndex][1] = (GameCanvas.slotRanges[rangeIndex][0] = 0);
             }
             else {
-                GameCanvas.cursorPath[n][1] = GameCanvas.messageCount - 1;
+                GameCanvas.slotRanges[rangeIndex][1] = GameCanvas.shotSlotCount - 1;
             }
-            ++GameCanvas.cursorY2;
-            GameCanvas.bonusCount2 = 0;
+            ++GameCanvas.searchStage;
+            GameCanvas.sourceSlotOffset = 0;
             GameCanvas.excludedBallMask = 0;
         }
         else {
-            ++GameCanvas.bonusCount2;
+            ++GameCanvas.sourceSlotOffset;
         }
     }
 
     /**
-     * Runs up to n steps of a ten-stage pipeline held in cursorY2. Range 1 is built from range 0
+     * Runs up to stepBudget steps of a ten-stage pipeline held in searchStage. Range 1 is built from range 0
      * by direct shots, then processed directly and with banks. Range 2 is built from range 0 with
-     * banks, and ranges 3 and 4 from range 1. Stages that canFire or canRun disallow are skipped
+     * banks, and ranges 3 and 4 from range 1. Stages that allowBankShots or allowCombinations disallow are skipped
      * without using a step.
      */
-    public final void updateFrame(final int n) {
-        int n2 = 0;
-        while (n2 < n) {
-            int n3 = 0;
-            switch (GameCanvas.cursorY2) {
+    public final void advanceShotSearch(final int stepBudget) {
+        int stepsDone = 0;
+        while (stepsDone < stepBudget) {
+            int stepTaken = 0;
+            switch (GameCanvas.searchStage) {
                 case 0: {
                     this.advanceRange(1, 0, false);
-                    ++n3;
+                    ++stepTaken;
                     break;
                 }
                 case 1: {
                     this.processRange(1, false);
-                    ++n3;
+                    ++stepTaken;
                     break;
                 }
                 case 2: {
-                    if (GameCanvas.canFire) {
+                    if (GameCanvas.allowBankShots) {
                         this.processRange(1, true);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (GameCanvas.canFire) {
+                    if (GameCanvas.allowBankShots) {
                         this.advanceRange(2, 0, true);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 4: {
-                    if (GameCanvas.canFire) {
+                    if (GameCanvas.allowBankShots) {
                         this.processRange(2, false);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 5: {
-                    if (GameCanvas.canRun) {
+                    if (GameCanvas.allowCombinations) {
                         this.advanceRange(3, 1, false);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 6: {
-                    if (GameCanvas.canRun) {
+                    if (GameCanvas.allowCombinations) {
                         this.processRange(3, false);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 7: {
-                    if (GameCanvas.canRun && GameCanvas.canFire) {
+                    if (GameCanvas.allowCombinations && GameCanvas.allowBankShots) {
                         this.processRange(3, true);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 8: {
-                    if (GameCanvas.canRun && GameCanvas.canFire) {
+                    if (GameCanvas.allowCombinations && GameCanvas.allowBankShots) {
                         this.advanceRange(4, 1, true);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
                 case 9: {
-                    if (GameCanvas.canRun && GameCanvas.canFire) {
+                    if (GameCanvas.allowCombinations && GameCanvas.allowBankShots) {
                         this.processRange(4, false);
-                        ++n3;
+                        ++stepTaken;
                         break;
                     }
                     break;
                 }
             }
-            n2 += n3;
-            // Once stage 9 is done the loop ends at once, and later calls only move cursorY2 further.
-            if (GameCanvas.cursorY2 >= 10) {
-                n2 = n;
-                ++GameCanvas.cursorY2;
+            stepsDone += stepTaken;
+            // Once stage 9 is done the loop ends at once, and later calls only move searchStage further.
+            if (GameCanvas.searchStage >= 10) {
+                stepsDone = stepBudget;
+                ++GameCanvas.searchStage;
             }
-            if (n3 == 0) {
-                ++GameCanvas.cursorY2;
+            if (stepTaken == 0) {
+                ++GameCanvas.searchStage;
             }
         }
     }
 
-    public static final void moveStep() {
-        int n;
-        // bossHealth is the offset into range 1, and -1 means no slot is left.
-        if ((n = cursorPath[1][0]) != 0) {
-            Object[] array;
+    public static final void placeCueBallBehindSlot() {
+        int rangeSlot;
+        // cuePlacementOffset is the offset into range 1, and -1 means no slot is left.
+        if ((rangeSlot = slotRanges[1][0]) != 0) {
+            Object[] placementSlot;
             Actor actor;
-            int[] vec;
+            int[] stepBack;
             if (currentRules == 2) {
-                n += bossHealth;
-                if (n > cursorPath[1][1]) {
-                    bossHealth = -1;
+                rangeSlot += cuePlacementOffset;
+                if (rangeSlot > slotRanges[1][1]) {
+                    cuePlacementOffset = -1;
                     return;
                 }
-                actor = (Actor)(array = adUrlFlags[n])[0];
+                actor = (Actor)(placementSlot = shotSlots[rangeSlot])[0];
                 // On level 2 only slots whose actor is in group lowestBall are used.
-                if (actor == null || actor.number != lowestBall || bossHealth == -1) {
+                if (actor == null || actor.number != lowestBall || cuePlacementOffset == -1) {
                     return;
                 }
             }
             else {
-                if ((n += bossHealth) > cursorPath[1][1]) {
-                    bossHealth = -1;
+                if ((rangeSlot += cuePlacementOffset) > slotRanges[1][1]) {
+                    cuePlacementOffset = -1;
                     return;
                 }
-                actor = (Actor)(array = adUrlFlags[n])[0];
+                actor = (Actor)(placementSlot = shotSlots[rangeSlot])[0];
             }
-            normalize(vec = copyVector((int[])array[2]));
+            normalize(stepBack = copyVector((int[])placementSlot[2]));
             // The camera starts on the slot's actor and steps 17 units (278528) at a time against
             // the slot's direction.
-            scaleVector(vec, -278528);
+            scaleVector(stepBack, -278528);
             cueBall.setPosition(actor.posX, actor.posY);
             // step backwards along the direction until the actor no longer overlaps
-            while (vec != null && bossHealth != -1) {
-                cueBall.posX += vec[0];
-                cueBall.posY += vec[1];
+            while (stepBack != null && cuePlacementOffset != -1) {
+                cueBall.posX += stepBack[0];
+                cueBall.posY += stepBack[1];
                 if (-cueBall.posY <= 331776 || -cueBall.posY >= 3895296 || cueBall.posX <= 364544 || cueBall.posX >= 2043904) {
-                    ++bossHealth;
-                    vec = null;
+                    ++cuePlacementOffset;
+                    stepBack = null;
                     // Leaving the play area moves on to the next slot in range 1.
-                    moveStep();
+                    placeCueBallBehindSlot();
                 }
                 if (!Actor.overlapsAny(cueBall)) {
                     break;
@@ -15118,21 +15118,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         else {
-            bossHealth = -1;
+            cuePlacementOffset = -1;
         }
     }
 
     static {
         lastTick = -1L;
         playerBallMasks = new int[8];
-        cursorPath = new int[5][2];
+        slotRanges = new int[5][2];
         // 60 slots of five entries, 8 pieces of three ints, five ranges of {start, end}, and four
         // flag words for each of two players.
-        adUrlFlags = new Object[60][5];
-        itemSlots = new int[24];
+        shotSlots = new Object[60][5];
+        shotPieces = new int[24];
         excludedBallMask = 0;
         cueTipOffset = makeVector(0, 0);
-        backupTimers = makeVector(0, 0);
+        cueAimDirection = makeVector(0, 0);
         playerCharacters = new int[2];
     }
 
@@ -16403,13 +16403,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             catch (Exception _ex) { }
         }
-        stateFlag = -1;
-        currentSound = -1;
+        playingClipId = -1;
+        currentMusicTrack = -1;
     }
 
     /**
      * Plays clip id loops times. With sound off, or a clip that was never created, nothing plays.
-     * stopCurrent stops the clip playing now first; stateFlag then holds id.
+     * stopCurrent stops the clip playing now first; playingClipId then holds id.
      */
     public final void playEffect(int id, boolean stopCurrent, int loops)
     {
@@ -16417,24 +16417,24 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         try
         {
-            if (stopCurrent && stateFlag >= 0 && sounds[stateFlag] != null)
-                sounds[stateFlag].stop();
+            if (stopCurrent && playingClipId >= 0 && sounds[playingClipId] != null)
+                sounds[playingClipId].stop();
             sounds[id].play(loops, 5);
-            stateFlag = (byte) id;
+            playingClipId = (byte) id;
         }
         catch (Exception _ex) { }
     }
 
     /**
-     * Plays a music track like playEffect and remembers it in currentSound, so that hideNotify
+     * Plays a music track like playEffect and remembers it in currentMusicTrack, so that hideNotify
      * can pause it and showNotify start it again.
      */
     public final void playMusic(int id, boolean stopCurrent, int loops)
     {
         playEffect(id, stopCurrent, loops);
-        if (stateFlag == id)
+        if (playingClipId == id)
         {
-            currentSound = id;
+            currentMusicTrack = id;
             musicLoops = loops;
         }
     }
@@ -16456,46 +16456,46 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             catch (Exception _ex) { }
         }
-        stateFlag = -1;
-        currentSound = -1;
+        playingClipId = -1;
+        currentMusicTrack = -1;
     }
 
     // Stops only the music track; an effect playing now goes on
     public final void stopMusic()
     {
-        if (currentSound >= 0)
+        if (currentMusicTrack >= 0)
         {
             try
             {
-                if (sounds[currentSound] != null)
-                    sounds[currentSound].stop();
+                if (sounds[currentMusicTrack] != null)
+                    sounds[currentMusicTrack].stop();
             }
             catch (Exception _ex) { }
-            if (stateFlag == currentSound)
-                stateFlag = -1;
-            currentSound = -1;
+            if (playingClipId == currentMusicTrack)
+                playingClipId = -1;
+            currentMusicTrack = -1;
         }
     }
 
     /**
-     * Stops the playing clip while the canvas is hidden. currentSound keeps the track, so
+     * Stops the playing clip while the canvas is hidden. currentMusicTrack keeps the track, so
      * resumeSound can start it again.
      */
     public final void pauseSound()
     {
         try
         {
-            if (stateFlag >= 0 && sounds[stateFlag] != null)
-                sounds[stateFlag].stop();
+            if (playingClipId >= 0 && sounds[playingClipId] != null)
+                sounds[playingClipId].stop();
         }
         catch (Exception _ex) { }
-        stateFlag = -1;
+        playingClipId = -1;
     }
 
     public final void resumeSound()
     {
-        if (currentSound >= 0)
-            playMusic(currentSound, true, musicLoops);
+        if (currentMusicTrack >= 0)
+            playMusic(currentMusicTrack, true, musicLoops);
     }
 
     // 0 when sound is off
@@ -16507,7 +16507,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Id of the clip started last and not stopped since, -1 for none
     public final int getCurrentSoundId()
     {
-        return stateFlag;
+        return playingClipId;
     }
 
     /**
@@ -16559,7 +16559,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void drawRestart(Graphics g)
     {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(backBuffer2, shakeOffset, drawY, 20);
+        g.drawImage(offscreenImage, shakeOffset, drawY, 20);
     }
 
     // A finished match leaves no outcome behind for the next one; a lesson's outcome is read by

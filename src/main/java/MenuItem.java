@@ -243,7 +243,7 @@ public final class MenuItem {
         int x1 = Math.min(left + w, 240);
         int y1 = Math.min(top + h, 320);
         if (x1 > x0 && y1 > y0) {
-            saved = Image.createImage(GameCanvas.backBuffer2, x0, y0, x1 - x0, y1 - y0, Sprite.TRANS_NONE);
+            saved = Image.createImage(GameCanvas.offscreenImage, x0, y0, x1 - x0, y1 - y0, Sprite.TRANS_NONE);
             savedX = x0;
             savedY = y0;
         }
@@ -417,7 +417,7 @@ public final class MenuItem {
     // another ball or the bounds it is kept in (those of the ball in hand). With keep, painted in
     // the back buffer, what the line covers is kept first.
     private void paintAim(Graphics g, boolean keep) {
-        int[] aim = GameCanvas.copyVector(GameCanvas.backupTimers);
+        int[] aim = GameCanvas.copyVector(GameCanvas.cueAimDirection);
         GameCanvas.normalize(aim);
         if (keep) {
             // On a background drawn anew this frame what the line covered is gone already.
@@ -496,7 +496,7 @@ public final class MenuItem {
                 if (!back && g != null && item.layer > under && item.saved != null && item.type != 24 && item.type != 83) {
                     g.setClip(item.savedX + GameCanvas.shakeOffset, item.savedY + GameCanvas.drawY, item.saved.getWidth(),
                             item.saved.getHeight());
-                    g.drawImage(GameCanvas.backBuffer2, GameCanvas.shakeOffset, GameCanvas.drawY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(GameCanvas.offscreenImage, GameCanvas.shakeOffset, GameCanvas.drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 continue;
             }

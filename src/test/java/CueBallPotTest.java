@@ -16,7 +16,7 @@ public class CueBallPotTest
 			if (Math.abs((p.posY >> 14) + 130) > 2 || !laneClear(Math.min(px, px - 12 * dir), Math.max(px, px - 12 * dir)))
 				continue;
 			cue.setPosition(p.posX - dir * Actor.POCKET_RADIUS, p.posY);
-			GameCanvas.setVector(GameCanvas.backupTimers, dir * 16384, 0);
+			GameCanvas.setVector(GameCanvas.cueAimDirection, dir * 16384, 0);
 			if (!Actor.overlapsAny(cue))
 				break;
 		}

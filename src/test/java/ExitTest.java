@@ -20,6 +20,6 @@ public class ExitTest
 		Phone.press(g, -5);
 		Phone.waitFor(new Phone.Check() { public boolean ok() { return GloftCHPO.instance == null; } });
 		assertNull(GloftCHPO.instance);
-		assertEquals(false, g.isMenuVisible);
+		assertEquals(false, g.isAppRunning);
 	}
 }

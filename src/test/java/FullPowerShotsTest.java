@@ -23,7 +23,7 @@ public class FullPowerShotsTest
 				cue.setPosition((30 + random.nextInt(90)) << 14, -(30 + random.nextInt(200)) << 14);
 			while (Actor.overlapsAny(cue));
 			double angle = random.nextDouble() * 2 * Math.PI;
-			GameCanvas.setVector(GameCanvas.backupTimers, (int)(Math.cos(angle) * 16384), (int)(Math.sin(angle) * 16384));
+			GameCanvas.setVector(GameCanvas.cueAimDirection, (int)(Math.cos(angle) * 16384), (int)(Math.sin(angle) * 16384));
 			GameCanvas.strikeBall(cue, true);
 			// The roll, as state 21 runs it.
 			do

@@ -24,7 +24,7 @@ public class GroupAnnouncedTest
 			cue.setPosition(p.posX - dir * (Actor.POCKET_RADIUS + Actor.DIAMETER + 16384), p.posY);
 			if (Math.abs((p.posY >> 14) + 130) <= 2 && !Actor.overlapsAny(ball) && !Actor.overlapsAny(cue))
 			{
-				GameCanvas.setVector(GameCanvas.backupTimers, dir * 16384, 0);
+				GameCanvas.setVector(GameCanvas.cueAimDirection, dir * 16384, 0);
 				break;
 			}
 		}

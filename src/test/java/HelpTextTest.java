@@ -57,7 +57,7 @@ public class HelpTextTest
 		assertEquals(1, GameCanvas.drawLines(image.getGraphics(), "", 120, 0, 0));
 		// a font chosen on one line stays on the next
 		assertArrayEquals(drawn("_1AB|_1CD"), drawn("_1AB|CD"));
-		g.isRunningLoop = false;
+		g.isPaintingFrame = false;
 	}
 
 	static int[] drawn(String text)

@@ -16,7 +16,7 @@ public class MatchDialogTest
 		Thread.sleep(300);
 		// The felt below the box, on an even row, which the grid draws in its line colour across the screen.
 		int[] pixel = new int[1];
-		GameCanvas.backBuffer2.getRGB(pixel, 0, 1, GameCanvas.barX + 30, 250, 1, 1);
+		GameCanvas.offscreenImage.getRGB(pixel, 0, 1, GameCanvas.barX + 30, 250, 1, 1);
 		assertNotEquals(0x426384, pixel[0] & 0xffffff);
 	}
 }

@@ -13,7 +13,7 @@ public class MessageOverCueTest
 		Phone.quickMatch(g);
 		// aimed down the table, the cue stands up across its middle; a soft break reaches no ball: FOUL!
 		g.keyPressed(-4);
-		while (GameCanvas.backupTimers[1] > -15000)
+		while (GameCanvas.cueAimDirection[1] > -15000)
 			Thread.sleep(2);
 		g.keyReleased(-4);
 		Phone.strike(g, false);
@@ -23,15 +23,15 @@ public class MessageOverCueTest
 		assertTrue(cue.suspended);
 		Image screen = Phone.screen(g);
 		// the text's pixels (where the screen differs from the back buffer) inside the cue's rectangle
-		double len = Math.sqrt((double)GameCanvas.backupTimers[0] * GameCanvas.backupTimers[0] + (double)GameCanvas.backupTimers[1] * GameCanvas.backupTimers[1]);
-		int endX = cue.x - (int)(GameCanvas.backupTimers[0] * 120 / len), endY = cue.y + (int)(GameCanvas.backupTimers[1] * 120 / len);
+		double len = Math.sqrt((double)GameCanvas.cueAimDirection[0] * GameCanvas.cueAimDirection[0] + (double)GameCanvas.cueAimDirection[1] * GameCanvas.cueAimDirection[1]);
+		int endX = cue.x - (int)(GameCanvas.cueAimDirection[0] * 120 / len), endY = cue.y + (int)(GameCanvas.cueAimDirection[1] * 120 / len);
 		int w = GameCanvas.measureText(GameCanvas.labels[text.animation]);
 		int[] shown = new int[w], back = new int[w];
 		int inside = 0;
 		for (int y = text.y; y < text.y + 12; y++)
 		{
 			screen.getRGB(shown, 0, w, text.x - w / 2, y, w, 1);
-			GameCanvas.backBuffer2.getRGB(back, 0, w, text.x - w / 2, y, w, 1);
+			GameCanvas.offscreenImage.getRGB(back, 0, w, text.x - w / 2, y, w, 1);
 			for (int i = 0; i < w; i++)
 			{
 				int x = text.x - w / 2 + i;

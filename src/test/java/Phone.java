@@ -185,16 +185,16 @@ final class Phone
 		holdFrames(g);
 		Image screen = Image.createImage(240, 320);
 		Graphics sg = screen.getGraphics();
-		sg.drawImage(GameCanvas.backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		sg.drawImage(GameCanvas.offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		MenuItem.render(sg, false);
-		g.isRunningLoop = false;
+		g.isPaintingFrame = false;
 		return screen;
 	}
 
-	/** Holds the game's frames (paint starts none while isRunningLoop is set) and lets the one in progress end. */
+	/** Holds the game's frames (paint starts none while isPaintingFrame is set) and lets the one in progress end. */
 	static void holdFrames(GameCanvas g) throws Exception
 	{
-		g.isRunningLoop = true;
+		g.isPaintingFrame = true;
 		Thread.sleep(200);
 	}
 

@@ -26,7 +26,7 @@ public class QuickMatchUnlockTest
 		Method replace = GameCanvas.class.getDeclaredMethod("replaceState", int.class);
 		replace.setAccessible(true);
 		replace.invoke(g, 7);
-		g.isRunningLoop = false;
+		g.isPaintingFrame = false;
 		Phone.reach(g, 64, -5);
 		Thread.sleep(500);
 		Phone.press(g, -5);
