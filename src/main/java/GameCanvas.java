@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final void rotateVector(final int[] vector,final int angle)
 	{
 		final int cos = cosInterp(angle);
-		final int sin = cosInterpMirror(angle);
+		final int sin = sinInterp(angle);
 		// x is saved because vector[0] is overwritten before vector[1] is computed from it.
 		final int oldComp = vector[0];
 		
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			flags |= 0x1;
 			if (currentRules != 1)
 				flags |= 0x2;
-			setSlot(-1);	
+			changeRuleState(-1);	
 		}
 	
 		
@@ -1219,7 +1219,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // inside it.
                     switch(GameCanvas.tableMode) {
                         case 3: {
-                            this.setSlot(22);
+                            this.changeRuleState(22);
                             return;
                         }
                         case 4: {
@@ -1227,30 +1227,30 @@ public final class GameCanvas extends Canvas implements Runnable
                             switch(GameCanvas.currentRules) {
                                 case 0: {
                                     if(!GameCanvas.fairBreakMade) {
-                                        this.setSlot(1);
+                                        this.changeRuleState(1);
                                         return;
                                     }
                                     if(GameCanvas.tableOpen) {
-                                        this.setSlot(6);
+                                        this.changeRuleState(6);
                                         return;
                                     }
-                                    this.setSlot(11);
+                                    this.changeRuleState(11);
                                     return;
                                 }
                                 case 1: {
                                     if(!GameCanvas.fairBreakMade) {
-                                        this.setSlot(1);
+                                        this.changeRuleState(1);
                                         return;
                                     }
                                     if(GameCanvas.tableOpen) {
-                                        this.setSlot(6);
+                                        this.changeRuleState(6);
                                         return;
                                     }
-                                    this.setSlot(11);
+                                    this.changeRuleState(11);
                                     return;
                                 }
                                 case 2: {
-                                    this.setSlot(23);
+                                    this.changeRuleState(23);
                                     return;
                                 }
                             }
@@ -1259,10 +1259,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 5: {
                             break;
                         }
-                        // No break: after setSlot(21) control falls into default and returns, so
+                        // No break: after changeRuleState(21) control falls into default and returns, so
                         // tableMode 56 never reaches the opponentIndex test.
                         case 56: {
-                            this.setSlot(21);
+                            this.changeRuleState(21);
                         }
                         default: {
                             return;
@@ -1270,10 +1270,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // opponentIndex 12 picks slot 19; any other row picks slot 18.
                     if(GameCanvas.opponentIndex == 12) {
-                        this.setSlot(19);
+                        this.changeRuleState(19);
                         return;
                     }
-                    this.setSlot(18);
+                    this.changeRuleState(18);
                     return;
                 }
                 // Assigns flags outright, dropping every bit set so far.
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.followUpMessage = 0x10034;
                     }
                     // A null currentContact after nextSlot ends the state: end bits are set and
-                    // setSlot(-1) is called.
+                    // changeRuleState(-1) is called.
                     if(GameCanvas.currentContact == null) {
                         // Fewer than 2 cells with currentRules 1, or fewer than 4 otherwise, adds the
                         // resultMessage and followUpMessage bits. Bit 0x2 is set in every case.
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.followUpMessage = 0x10034;
                         }
                         GameCanvas.flags |= 0x00002;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // Mask 0x78 covers bits 3 to 6, so this runs for contactKind 8, 16, 32 or 64,
@@ -1356,14 +1356,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(3);
+                            this.changeRuleState(3);
                             return;
                         }
                         if(GameCanvas.currentRules == 2 || GameCanvas.contactBall != 8) {
                             // 1048575 is 0xFFFFF, the low 20 bits. The bit count in state 24 reads
                             // bits 0 to 16, so it then sees 17.
                             GameCanvas.cushionBallMask |= 1048575;
-                            this.setSlot(2);
+                            this.changeRuleState(2);
                             return;
                         }
                         this.requestRerack();
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(GameCanvas.shotsLeft == 2) {
                             GameCanvas.shotsLeft--;
                         }
-                        this.setSlot(4);
+                        this.changeRuleState(4);
                         return;
                     }
                     // While firstHitSeen is false, only the first contactKind 1 counts. Action 0
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else if(GameCanvas.currentRules == 2) {
                             GameCanvas.flags |= 0x20000;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(3);
+                            this.changeRuleState(3);
                             return;
                         }
                         // Same test as state 1, but the state stays where it is instead of moving
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             GameCanvas.flags |= 0x00042;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x01643;
                         GameCanvas.resultMessage = 0x1002D;
                         GameCanvas.followUpMessage = 0x10033;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.resultMessage = 0x10030;
                         }
                         GameCanvas.flags |= 0x00002;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1566,12 +1566,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(8);
+                            this.changeRuleState(8);
                             return;
                         }
                         if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         if(GameCanvas.currentRules == 0) {
@@ -1586,14 +1586,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.flags |= 0x00100;
                         }
                         GameCanvas.flags |= 0x00080;
-                        this.setSlot(7);
+                        this.changeRuleState(7);
                         return;
                     }
                     if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         if(GameCanvas.shotsLeft == 2) {
                             GameCanvas.shotsLeft--;
                         }
-                        this.setSlot(9);
+                        this.changeRuleState(9);
                         return;
                     }
                     if(GameCanvas.contactKind == 1) {
@@ -1606,7 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if(GameCanvas.currentRules == 0 || GameCanvas.currentRules == 1) {
                                     GameCanvas.badFirstHit = true;
                                     GameCanvas.flags |= 0x04000;
-                                    this.setSlot(7);
+                                    this.changeRuleState(7);
                                     return;
                                 }
                             }
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.flags |= 0x44202;
                             GameCanvas.resultMessage = 0x10030;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2) {
@@ -1658,12 +1658,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(8);
+                            this.changeRuleState(8);
                             return;
                         }
                         if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         return;
@@ -1677,12 +1677,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.nextSlot();
                     if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x40042;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     return;
@@ -1696,12 +1696,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x41642;
                         GameCanvas.resultMessage = 0x1002D;
                         GameCanvas.followUpMessage = 0x10033;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     return;
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.resultMessage = 0x10030;
                         }
                         GameCanvas.flags |= 0x00002;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1737,28 +1737,28 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(14);
+                            this.changeRuleState(14);
                             return;
                         }
                         if(GameCanvas.contactBall == 8) {
-                            this.setSlot(13);
+                            this.changeRuleState(13);
                             return;
                         }
                         // Looks up contactBall in the player's first playerBallMasks word. Values 0 and 8
                         // are handled above, so only other values reach this test.
                         if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0) {
                             GameCanvas.flags |= 0x02000;
-                            this.setSlot(12);
+                            this.changeRuleState(12);
                             return;
                         }
-                        this.setSlot(17);
+                        this.changeRuleState(17);
                         return;
                     }
                     else if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         if(GameCanvas.shotsLeft == 2) {
                             GameCanvas.shotsLeft--;
                         }
-                        this.setSlot(15);
+                        this.changeRuleState(15);
                         return;
                     }
                     else if(GameCanvas.contactKind == 1) {
@@ -1807,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             GameCanvas.flags |= 0x00002;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1819,12 +1819,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(14);
+                            this.changeRuleState(14);
                             return;
                         }
                         if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         return;
@@ -1845,17 +1845,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         for(Actor actor = GameCanvas.liveListHead; actor != null; actor = actor.next) {
                             if(this.isObjectBallOnTable(actor) && actor != GameCanvas.ghostBall && ((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << actor.number)) != 0 || GameCanvas.badFirstHit)) {
                                 GameCanvas.flags |= 0x00010;
-                                this.setSlot(-1);
+                                this.changeRuleState(-1);
                                 return;
                             }
                         }
                         GameCanvas.flags |= 0x00008;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     return;
@@ -1871,13 +1871,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.nextSlot();
                     if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x40042;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2) {
                         if(GameCanvas.contactBall == 8) {
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         // Only sets 0x2000; the state does not change.
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x41642;
                         GameCanvas.resultMessage = 0x1002D;
                         GameCanvas.followUpMessage = 0x10033;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // This test runs before the contactBall 8 test, so a flagged contactBall 8 would
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 8) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     return;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.nextSlot();
                     if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x00002;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             if(GameCanvas.shotsLeft == 2) {
                                 GameCanvas.shotsLeft--;
                             }
-                            this.setSlot(14);
+                            this.changeRuleState(14);
                             return;
                         }
                         if(GameCanvas.contactBall == 8) {
@@ -1944,14 +1944,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             else {
                                 GameCanvas.flags |= 0x00010;
                             }
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         GameCanvas.flags |= 0x02000;
                         // Only currentRules 1 moves to slot 12 on a flagged contactBall. 0x2000 is set
                         // either way.
                         if((GameCanvas.playerBallMasks[(GameCanvas.currentPlayer << 2)] & (1 << GameCanvas.contactBall)) != 0 && GameCanvas.currentRules == 1) {
-                            this.setSlot(12);
+                            this.changeRuleState(12);
                             return;
                         }
                         return;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             GameCanvas.isFrameReady = true;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && (GameCanvas.challengeTargets & (1 << GameCanvas.contactBall)) != 0) {
@@ -2051,14 +2051,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x00200;
                         GameCanvas.resultMessage = 0x1002C;
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00200;
                         GameCanvas.resultMessage = 0x10020;
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 1) {
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.flags |= 0x00200;
                             GameCanvas.resultMessage = 0x1002B;
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         return;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(GameCanvas.currentContact == null) {
                         GameCanvas.flags |= 0x00210;
                         GameCanvas.resultMessage = 0x10023;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // In state 19, any 0x78 contactKind ends the state at once with resultMessage and
@@ -2099,22 +2099,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.flags |= 0x00200;
                         GameCanvas.resultMessage = 0x1002A;
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2) {
                         if(GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00010;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
-                        this.setSlot(20);
+                        this.changeRuleState(20);
                         return;
                     }
                     else if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00210;
                         GameCanvas.resultMessage = 0x10020;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     else {
@@ -2137,18 +2137,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(GameCanvas.ballsByNumber[2].done && GameCanvas.ballsByNumber[3].done && GameCanvas.ballsByNumber[4].done && GameCanvas.ballsByNumber[6].done && GameCanvas.ballsByNumber[9].done && GameCanvas.ballsByNumber[10].done && GameCanvas.ballsByNumber[11].done) {
                             GameCanvas.flags |= 0x00008;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if((GameCanvas.contactKind & 0x78) != 0) {
                         GameCanvas.flags |= 0x00210;
                         GameCanvas.resultMessage = 0x1002A;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     return;
@@ -2167,13 +2167,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         else {
                             GameCanvas.flags |= 0x00010;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // contactKind 256 ends the state with 0x10, except on tutorialIndex 2.
                     if(GameCanvas.tutorialIndex != 2 && GameCanvas.contactKind == 256) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // On tutorialIndex 1 (with contactBall other than 1), or on any tutorialIndex other
@@ -2181,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // unless contactBall is 3.
                     if(((GameCanvas.tutorialIndex == 1 && GameCanvas.contactBall != 1) || (GameCanvas.tutorialIndex != 2 && GameCanvas.tutorialIndex != 1)) && GameCanvas.contactKind == 1 && GameCanvas.contactBall != 3 && !GameCanvas.firstHitSeen) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // On tutorialIndex 2 without jumpShot, any step with currentContact present ends the
@@ -2189,17 +2189,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if(GameCanvas.tutorialIndex == 2 && !GameCanvas.jumpShot) {
                         GameCanvas.jumpShot = false;
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                         GameCanvas.flags |= 0x00010;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 1) {
@@ -2247,14 +2247,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             else {
                                 GameCanvas.flags |= 0x00802;
                             }
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         GameCanvas.flags |= 0x0060A;
                         GameCanvas.resultMessage = 0x1003C;
                         GameCanvas.followUpMessage = 0x10041;
                         GameCanvas.flags &= 0xFFFFF7FF;
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     // Counts only 0x78 steps with contactBall 0.
@@ -2282,18 +2282,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.resultMessage = 0x10030;
                             }
                             GameCanvas.flags |= 0x00002;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00040;
-                            this.setSlot(25);
+                            this.changeRuleState(25);
                             return;
                         }
                         if(GameCanvas.contactKind == 128 && GameCanvas.contactBall == 0) {
                             GameCanvas.resultMessage = 0x1002D;
                             GameCanvas.flags |= 0x00200;
-                            this.setSlot(25);
+                            this.changeRuleState(25);
                             return;
                         }
                     }
@@ -2301,13 +2301,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(GameCanvas.currentContact == null) {
                             GameCanvas.flags |= 0x0C202;
                             GameCanvas.resultMessage = 0x10030;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                         if(GameCanvas.contactBall == 0 && (GameCanvas.contactKind == 2 || GameCanvas.contactKind == 128)) {
                             GameCanvas.resultMessage = 0x1002E;
                             GameCanvas.flags |= 0x00442;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                     }
@@ -2315,10 +2315,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // contactOther stands in for contactBall when contactBall is 0.
                         GameCanvas.firstBallHit = ((GameCanvas.contactBall == 0) ? GameCanvas.contactOther : GameCanvas.contactBall);
                         if(GameCanvas.pushOutShot || GameCanvas.firstBallHit == GameCanvas.lowestBall) {
-                            this.setSlot(24);
+                            this.changeRuleState(24);
                             return;
                         }
-                        this.setSlot(25);
+                        this.changeRuleState(25);
                         return;
                     }
                     else {
@@ -2352,14 +2352,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if(bitCount < 4) {
                                     GameCanvas.flags |= 0x04202;
                                     GameCanvas.resultMessage = 0x10030;
-                                    this.setSlot(-1);
+                                    this.changeRuleState(-1);
                                     return;
                                 }
                                 // 0xFFFFB9FF clears bits 0x4000, 0x400 and 0x200, undoing what
                                 // action 0 of this state preset. resultMessage keeps its value.
                                 GameCanvas.flags &= 0xFFFFB9FF;
                                 GameCanvas.flags |= 0x00002;
-                                this.setSlot(-1);
+                                this.changeRuleState(-1);
                                 return;
                             }
                             else {
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     GameCanvas.flags &= 0xFFFFB9FF;
                                 }
                                 GameCanvas.flags |= 0x00002;
-                                this.setSlot(-1);
+                                this.changeRuleState(-1);
                                 return;
                             }
                         }
@@ -2397,14 +2397,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             GameCanvas.flags &= 0xFFFFB9FF;
-                            this.setSlot(-1);
+                            this.changeRuleState(-1);
                             return;
                         }
                     }
                     else {
                         if(GameCanvas.contactKind == 2 && GameCanvas.contactBall == 0) {
                             GameCanvas.flags |= 0x00040;
-                            this.setSlot(25);
+                            this.changeRuleState(25);
                             return;
                         }
                         if(GameCanvas.contactKind == 2 && GameCanvas.contactBall != 0) {
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameCanvas.respotMask = 0;
                             GameCanvas.flags |= 0x00002;
                         }
-                        this.setSlot(-1);
+                        this.changeRuleState(-1);
                         return;
                     }
                     if(GameCanvas.contactKind == 2 && GameCanvas.contactBall != 0) {
@@ -3097,8 +3097,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 35:
-                initMenuScreen();
-                openMenu(-1, 4, 20, 11);
+                loadFonts();
+                setTextSpacing(-1, 4, 20, 11);
                 return;
             case 41:
                 if (menuCursor == null) {
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
             case 87:
-                initTables2();
+                loadSineAndSqrtTables();
                 return;
             case 88:
                 initLookupTables();
@@ -3739,7 +3739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         normalize(cueAimDirection);
         copyVectorInto(shotBall.offset, cueAimDirection);
         shotBall.speed = (int)(strength * 4915200L >> 14);
-        if(jumpShotOn && vectorMagnitude(tipOffset) <= 262144 && strength >= 12288)
+        if(jumpShotOn && vectorLengthSquared(tipOffset) <= 262144 && strength >= 12288)
         {
             // At full power the charge is 1500 * 4096 >> 14 = 375, giving a cooldown of 125. At strength
             // = 12288 it is 0.
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawRoundPanel(graphics, slotLeft + 202, slotTop + 0, 18, 
           77, 0, 16777215);
-        drawPlainText(graphics, loadString(62), slotLeft + 206, slotTop + 12, 0);
+        drawVerticalText(graphics, loadString(62), slotLeft + 206, slotTop + 12, 0);
     }
 
 
@@ -7511,7 +7511,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean pressed = false;
         if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
             System.out.println("111111111111111111111");
-            resetAudio(5);
+            playConfirmSound(5);
             pressed = true;
             showTitle = false;
         }
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Thread.sleep(50);
                 } catch (Exception ex) {
                 }
-                resetAudio(5);
+                playConfirmSound(5);
                 try {
                     Thread.sleep(250);
                 } catch (Exception ex) {
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         currentPlayer = 1;
         selectCharacter(4);
-        resetArena();
+        resetContacts();
         updateObjects(tutorialScripts[tutorialIndex][0]);
         setupLessonState();
         setChallengeGoals();
@@ -8268,7 +8268,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tableMode = 5;
         currentPlayer = 0;
         otherPlayer = 1;
-        resetArena();
+        resetContacts();
         updateObjects(challengeLevels[opponentIndex]);
         setChallengeGoals();
         // attemptsLeft drops before any check below, so the messages see the count after this
@@ -8340,10 +8340,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 {
                     int chunk;
-                    // Reads one chunk per call until readNextChunk returns -1. chunkRemainder is
+                    // Reads one chunk per call until readNextChunk returns -1. takeLoadedCount is
                     // then added, and entry loading starts at section 3, index 0.
                     if ((chunk = readNextChunk(-1)) == -1) {
-                        loadProgress += chunkRemainder();
+                        loadProgress += takeLoadedCount();
                         loadSection = 3;
                         loadIndex = 0;
                         loadPhase++;
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Pack 4 is opened and read before the text is fetched. The version shown is
                     // the MIDlet-Version application property, substituted for "%s".
-                    openPack(4);
+                    requestTextGroup(4);
                     readNextChunk(-1);
                     pageText = replaceFirst(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
                     break;
@@ -9014,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // The choice is copied to isMusicEnabled on leave and saved straight away, so
                   // replacing this state with 74 keeps it.
                   isMusicEnabled = soundChoice;
-                  saveSettings(1);
+                  collectGarbageForPhase(1);
                   menuCursor.clearBehind(graphics, 0, 0);
                   menuCursor.hide();
                   disposeItem(menuItems[0]);
@@ -10595,9 +10595,9 @@ public final class GameCanvas extends Canvas implements Runnable
                           return;
                       }
                       if ((keyState & ~previousKeys & keyMasks[6]) != 0) {
-                          // resetAudio(5) runs for every confirmed choice, before the choice is
+                          // playConfirmSound(5) runs for every confirmed choice, before the choice is
                           // acted on.
-                          resetAudio(5);
+                          playConfirmSound(5);
                           if (focusIndex == 0) {
                               popState();
                               return;
@@ -11458,14 +11458,14 @@ public final class GameCanvas extends Canvas implements Runnable
                           }
                           shotsLeft = 1;
                           // The career and two-player paths stop the audio and sleep 50 ms and
-                          // then 250 ms around resetAudio(5). The thread running this method is
+                          // then 250 ms around playConfirmSound(5). The thread running this method is
                           // blocked for 300 ms.
                           if (menuChoice == 1 || menuChoice == 2) {
                               stopAudio();
                               try {
                                   Thread.sleep(50L);
                               } catch (Exception ex) {}
-                              resetAudio(5);
+                              playConfirmSound(5);
                               try {
                                   Thread.sleep(250L);
                               } catch (Exception ex) {}
@@ -11726,7 +11726,7 @@ public final class GameCanvas extends Canvas implements Runnable
                       clearMenu();
                   }
                   inMainMenuScreen = false;
-                  saveSettings(1);
+                  collectGarbageForPhase(1);
                   menuRebuild = false;
                   scrollUpArrow.hide();
                   scrollDownArrow.hide();
@@ -11820,7 +11820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   try {
                                       Thread.sleep(50L);
                                   } catch (Exception ex) {}
-                                  resetAudio(5);
+                                  playConfirmSound(5);
                                   try {
                                       Thread.sleep(250L);
                                   } catch (Exception ex) {}
@@ -11839,7 +11839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   try {
                                       Thread.sleep(50L);
                                   } catch (Exception ex) {}
-                                  resetAudio(5);
+                                  playConfirmSound(5);
                                   try {
                                       Thread.sleep(250L);
                                   } catch (Exception ex) {}
@@ -12277,7 +12277,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   redraw(true);
                   loadHighScores();
                   setSoftKeys(131088, -1);
-                  saveSettings(1);
+                  collectGarbageForPhase(1);
                   scoresScroll = 0;
                   scoresScrollDown = true;
                   drawScores(true, true);
@@ -12321,7 +12321,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               try {
                                   Thread.sleep(50L);
                               } catch (Exception ex) {}
-                              resetAudio(5);
+                              playConfirmSound(5);
                               try {
                                   Thread.sleep(250L);
                               } catch (Exception ex) {}
@@ -12975,11 +12975,11 @@ public final class GameCanvas extends Canvas implements Runnable
                   pageLines = null;
                   pageText = null;
                   if (confirmWithSelect) {
-                      saveSettings(1);
+                      collectGarbageForPhase(1);
                   } else {
-                      saveSettings(0);
+                      collectGarbageForPhase(0);
                   }
-                  saveSettings(1);
+                  collectGarbageForPhase(1);
                   textFrame.hide();
               }
               return;
@@ -13201,7 +13201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   pageLines = null;
                   pageTitle = null;
                   pageText = null;
-                  saveSettings(0);
+                  collectGarbageForPhase(0);
                   scrollUpArrow.hide();
                   scrollDownArrow.hide();
               }
@@ -13457,7 +13457,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuItems[0] = allocLabel(getText(131072));
                   menuItems[0].configure(39, 120, 240, -99, -99, 1, -99, -99, false);
                   inGame = false;
-                  stopGame(0);
+                  stopMatchSounds(0);
                   needsRefresh = false;
                   return;
               }
@@ -15139,11 +15139,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static byte[] byteData;
     private static int[] intData;
-    private static MenuItem currentForm;
+    private static MenuItem fontSprite;
     private static int currentFontIndex = -1;
     private static int nextTokenPos = 0;
-    private static int cacheState = -1;
-    public static int[] colorBuffer = new int[16];
+    private static int gcPhase = -1;
+    public static int[] keyEventRing = new int[16];
     public static int drawStars;
 
     public static final int randomInt(int bound) {
@@ -15455,17 +15455,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentFontIndex != fontIndex) {
             currentFontIndex = fontIndex;
             if (currentFontIndex == 0) {
-                currentForm.image = images[0];
+                fontSprite.image = images[0];
             } else {
-                currentForm.image = images[1];
+                fontSprite.image = images[1];
             }
 
         }
     }
 
     public static final void drawStyledText(Graphics graphics, String text, int x, int y, int fontIndex) {
-        int cursorX = 0;
-        int cursorY = 0;
+        int penX = 0;
+        int penY = 0;
         int tabX = 0;
         setFontIndex(fontIndex);
         byte[] bytes = text.getBytes();
@@ -15502,14 +15502,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++pos;
                 tabX += tabWidth;
             } else if (bytes[pos] == 124) {
-                cursorX = 0;
-                cursorY += textLineHeight;
+                penX = 0;
+                penY += textLineHeight;
                 tabX = 0;
             } else if (bytes[pos] == 127) {
                 // A soft break keeps the tab offset, so a wrapped line stays aligned under its
                 // tab.
-                cursorX = 0;
-                cursorY += textLineHeight;
+                penX = 0;
+                penY += textLineHeight;
             } else {
                 byte glyph = glyphMap[bytes[pos] & 255];
                 // '^' followed by d, l, r or u draws glyph 74, 75, 76 or 73. With any other byte
@@ -15547,10 +15547,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         dy = 0;
                     }
 
-                    currentForm.renderer.drawSprite(currentForm, glyph, x + cursorX + tabX, y + cursorY + dy, 0, graphics);
-                    cursorX += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + glyphSpacing;
+                    fontSprite.renderer.drawSprite(fontSprite, glyph, x + penX + tabX, y + penY + dy, 0, graphics);
+                    penX += (DataBank.entries[35].data[glyph * 3 + 1] & 255) + glyphSpacing;
                 } else {
-                    cursorX += wordSpacing;
+                    penX += wordSpacing;
                 }
             }
         }
@@ -15558,7 +15558,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the glyphs stacked top to bottom.
-    public static final void drawPlainText(Graphics graphics, String text, int x, int y, int fontIndex) {
+    public static final void drawVerticalText(Graphics graphics, String text, int x, int y, int fontIndex) {
         int offsetY = 0;
         setFontIndex(fontIndex);
         byte[] bytes = text.getBytes();
@@ -15610,7 +15610,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (glyph < 0) {
                     offsetY += wordSpacing;
                 } else {
-                    currentForm.renderer.drawSprite(currentForm, glyph, x + 0, y + offsetY, 0, graphics);
+                    fontSprite.renderer.drawSprite(fontSprite, glyph, x + 0, y + offsetY, 0, graphics);
                     // Byte 2 of the glyph metrics is used as the advance, since the glyphs run
                     // downward.
                     offsetY += (DataBank.entries[35].data[glyph * 3 + 2] & 255) + glyphSpacing;
@@ -15641,7 +15641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return width;
     }
 
-    private static final void openMenu(int spacingA, int spacingB, int spacingC, int spacingD) {
+    private static final void setTextSpacing(int spacingA, int spacingB, int spacingC, int spacingD) {
         glyphSpacing = (byte) spacingA;
         wordSpacing = (byte) spacingB;
         tabWidth = (byte) spacingC;
@@ -15656,14 +15656,14 @@ public final class GameCanvas extends Canvas implements Runnable
         textLineHeight = 11;
     }
 
-    private final void saveSettings(int state) {
-        if (cacheState != state) {
-            cacheState = state;
+    private final void collectGarbageForPhase(int state) {
+        if (gcPhase != state) {
+            gcPhase = state;
             System.gc();
         }
     }
 
-    private final void initMenuScreen() {
+    private final void loadFonts() {
         requestResource(16);
         loadPendingResources(-1);
         glyphMap = loadBytes(16);
@@ -15674,15 +15674,15 @@ public final class GameCanvas extends Canvas implements Runnable
             requestResource(99);
             loadPendingResources(-1);
             images[0] = loadImage(99);
-            currentForm = new MenuItem(150, -1);
-            currentForm.image = images[0];
+            fontSprite = new MenuItem(150, -1);
+            fontSprite.image = images[0];
             releaseResource(99);
             releaseResource(150);
             requestResource(88);
             loadPendingResources(-1);
             images[1] = loadImage(88);
             loadPendingResources(-1);
-            saveSettings(0);
+            collectGarbageForPhase(0);
             resetSpacing();
         }
     }
@@ -15703,7 +15703,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Codes must be positive and below 2^23 so that bit 31 stays free for the pressed
             // flag. pressed must be 0 or 1.
             if (keyCode > 0 && keyCode < 8388608) {
-                colorBuffer[keyQueueTail] = (pressed << 31) | keyCode;
+                keyEventRing[keyQueueTail] = (pressed << 31) | keyCode;
                 keyQueueTail = nextTail;
             }
 
@@ -15733,11 +15733,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // colorBuffer is a ring of 16 events, read from keyQueueHead up to keyQueueTail. held
+            // keyEventRing is a ring of 16 events, read from keyQueueHead up to keyQueueTail. held
             // collects the bits to flip in keyState during this poll.
             while (keyQueueHead != keyQueueTail && !done) {
-                int isPress = colorBuffer[keyQueueHead] >>> 31;
-                int mask = colorBuffer[keyQueueHead] & Integer.MAX_VALUE;
+                int isPress = keyEventRing[keyQueueHead] >>> 31;
+                int mask = keyEventRing[keyQueueHead] & Integer.MAX_VALUE;
                 // This branch takes a second event for a key that was already flipped in this
                 // poll. A press flips it again only if the key currently reads as released.
                 if ((held & mask) != 0 && !ignoreEvents) {
@@ -15749,7 +15749,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         keyQueueHead = keyQueueHead + 1 & 15;
                     } else {
                         int scan;
-                        for (scan = keyQueueHead + 1 & 15; scan != keyQueueTail && colorBuffer[scan] != colorBuffer[keyQueueHead]; scan = scan + 1 & 15) {
+                        for (scan = keyQueueHead + 1 & 15; scan != keyQueueTail && keyEventRing[scan] != keyEventRing[keyQueueHead]; scan = scan + 1 & 15) {
                             ;
                         }
 
@@ -15965,7 +15965,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * 1048576 is a quarter turn in cosInterp's units, so this returns the interpolated sine.
      */
-    public static final int cosInterpMirror(int angle) {
+    public static final int sinInterp(int angle) {
         return cosInterp(1048576 - angle);
     }
 
@@ -15979,7 +15979,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return base + (int) ((long) frac * (cosLookup(index + 1) - base) >> 14);
     }
 
-    public static final void initTables2() {
+    public static final void loadSineAndSqrtTables() {
         byte[] data;
         int count;
         int offset;
@@ -16156,7 +16156,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final int vectorMagnitude(int[] v) {
+    public static final int vectorLengthSquared(int[] v) {
         return (int) (((long) v[0] * v[0]) >> 14) + (int) (((long) v[1] * v[1]) >> 14);
     }
 
@@ -16165,11 +16165,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * Leaves the current state of the rules machine (handleEvent, run by evaluateShot) and enters
      * the given one in its place; -1 ends the run.
      */
-    private final void setSlot(int i)
+    private final void changeRuleState(int newRuleState)
     {
         handleEvent(ruleStateStack[nodeTop], 2, false);
-        ruleStateStack[nodeTop] = i;
-        handleEvent(i, 0, false);
+        ruleStateStack[nodeTop] = newRuleState;
+        handleEvent(newRuleState, 0, false);
     }
 
     // Top of ruleStateStack, the rules machine's own state stack (not the screen stack's stackTop)
@@ -16177,7 +16177,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // ---- Resource loader. Resource N is the file /N.png (kept as an Image) or /N.bin (kept as
     // bytes); text group G is /textG.txt, one string per line. Loads are queued by
-    // requestResource and openPack and done by loadPendingResources or readNextChunk.
+    // requestResource and requestTextGroup and done by loadPendingResources or readNextChunk.
     private static int[] pendingLoads = new int[64];
     private static int pendingLoadCount;
     private static int chunkLoads;
@@ -16188,7 +16188,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetLoadState();
     }
 
-    // Empties the load queue and the count of loads not yet reported by chunkRemainder.
+    // Empties the load queue and the count of loads not yet reported by takeLoadedCount.
     public static final void resetLoadState() {
         pendingLoadCount = 0;
         chunkLoads = 0;
@@ -16215,7 +16215,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void openPack(int group) {
+    public static final void requestTextGroup(int group) {
         queueLoad(-1 - group);
     }
 
@@ -16247,7 +16247,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Loads at most max queued entries, one for -1, so a loading screen can draw between
     // chunks. Returns 0 after a chunk and -1 once the queue is empty; the loads are counted
-    // for chunkRemainder.
+    // for takeLoadedCount.
     public static final int readNextChunk(int max) {
         if (pendingLoadCount == 0) {
             return -1;
@@ -16261,7 +16261,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // The number of entries readNextChunk loaded since the last call.
-    public static final int chunkRemainder() {
+    public static final int takeLoadedCount() {
         int loaded = chunkLoads;
         chunkLoads = 0;
         return loaded;
@@ -16440,7 +16440,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // A menu confirmation sound: id once, cutting off whatever plays
-    public final void resetAudio(int id)
+    public final void playConfirmSound(int id)
     {
         playEffect(id, true, 1);
     }
@@ -16614,7 +16614,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // A new layout starts with an empty contact list and clear contact masks
-    public static final void resetArena()
+    public static final void resetContacts()
     {
         collisionCount = 0;
         resetCollisionFlags();
@@ -16644,7 +16644,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Stops the sounds a match leaves playing before the title screen. The title, the only
      * caller, passes mode 0.
      */
-    public final void stopGame(int mode)
+    public final void stopMatchSounds(int mode)
     {
         stopAudio();
     }
