@@ -6,8 +6,8 @@
  * point pixels per 1024 ms, and times are in ms: simulate(50) advances one 50 ms frame.
  *
  * Balls (kind 1) are linked from head through next in the order they are made, and each has a
- * companion ball, its probe, which the computer moves to try shots (collisionSet holds the
- * probes). Pockets (kind 2) are linked from firstTarget through next. Segments and points are
+ * companion ball, its probe, which the computer moves to try shots (ballProbes holds the
+ * probes). Pockets (kind 2) are linked from firstPocket through next. Segments and points are
  * kept by the level parser in segments and pickups. Every contact of a moving ball is reported
  * to GameCanvas.handleCollision(ball, other), a ball it meets as (ball met, moving ball).
  */
@@ -34,14 +34,14 @@ public final class Actor
 
     public static Actor head;
     static Actor tail;
-    public static Actor firstTarget;
+    public static Actor firstPocket;
     public static Actor[] segments = new Actor[32];
-    public static Actor[] pickups = new Actor[32];
+    public static Actor[] cushionPoints = new Actor[32];
     /** The real balls in the order they were made. */
     static Actor[] balls = new Actor[16];
     static int ballCount;
     /** The balls' probes, in the same order as balls. */
-    public static Actor[] collisionSet = new Actor[16];
+    public static Actor[] ballProbes = new Actor[16];
     /** Balls set moving since the current roll began, linked through nextMoving; empty between rolls. */
     public static Actor movingHead;
     /** Balls still moving after simulate; callers zero it before the call. */
@@ -61,7 +61,7 @@ public final class Actor
     /** The state this ball had when it was set moving in the current roll. */
     public Actor savedState;
     /** The pocket this ball dropped into. */
-    public Actor body;
+    public Actor dropPocket;
     public int posX;
     public int posY;
     /** Ball: home spot; pocket: where a dropped ball comes to rest; segment: its first end. */
@@ -79,10 +79,10 @@ public final class Actor
     public int[] restPos = new int[2];
     public int speed;
     /** Side spin: a cushion contact turns the ball along the cushion by this much. */
-    public int turnRate;
+    public int sideSpin;
     /** ms the ball still flies over other balls, and the length of the smaller hop that follows. */
-    public int boostTime;
-    public int boostCooldown;
+    public int hopTime;
+    public int nextHopTime;
     public int spinX;
     public int spinY;
     /** 3 on the table, 2 while dropping into its pocket, 1 once in it. */
@@ -113,13 +113,13 @@ public final class Actor
             else
                 tail.next = this;
             tail = this;
-            collisionSet[ballCount] = probe;
+            ballProbes[ballCount] = probe;
             balls[ballCount++] = this;
         }
         else if (kind == 2)
         {
-            next = firstTarget;
-            firstTarget = this;
+            next = firstPocket;
+            firstPocket = this;
         }
     }
 
@@ -145,14 +145,14 @@ public final class Actor
         GameCanvas.copyVectorInto(velocity, other.velocity);
         GameCanvas.copyVectorInto(restPos, other.restPos);
         speed = other.speed;
-        turnRate = other.turnRate;
-        boostTime = other.boostTime;
-        boostCooldown = other.boostCooldown;
+        sideSpin = other.sideSpin;
+        hopTime = other.hopTime;
+        nextHopTime = other.nextHopTime;
         spinX = other.spinX;
         spinY = other.spinY;
         state = other.state;
         done = other.done;
-        body = other.body;
+        dropPocket = other.dropPocket;
     }
 
     public final void setPosition(int x, int y)
@@ -233,7 +233,7 @@ public final class Actor
         stop();
         done = false;
         offTable = false;
-        body = null;
+        dropPocket = null;
         state = 3;
     }
 
@@ -241,9 +241,9 @@ public final class Actor
     {
         active = false;
         speed = 0;
-        turnRate = 0;
-        boostTime = 0;
-        boostCooldown = 0;
+        sideSpin = 0;
+        hopTime = 0;
+        nextHopTime = 0;
         GameCanvas.setVector(offset, 0, 0);
         GameCanvas.setVector(direction, 0, 0);
     }
@@ -255,11 +255,11 @@ public final class Actor
     }
 
     /** Puts every probe on its ball, at rest. */
-    public static final void resetAll()
+    public static final void resetProbes()
     {
         for (int i = 0; i < ballCount; i++)
         {
-            Actor p = collisionSet[i];
+            Actor p = ballProbes[i];
             p.copyFrom(balls[i]);
             p.probing = 0;
             GameCanvas.setVector(p.velocity, 0, 0);
@@ -497,14 +497,14 @@ public final class Actor
             }
             if (fastest == 0)
                 return -1;
-            int h = Math.max(1, Math.min(time, (int)(((long)MAX_MOVE << 10) / fastest)));
-            time -= h;
+            int slice = Math.max(1, Math.min(time, (int)(((long)MAX_MOVE << 10) / fastest)));
+            time -= slice;
             boolean contact = false;
             for (int i = 0; i < set.length; i++)
             {
                 Actor a = set[i];
                 if (a != null && a.step())
-                    a.roll(h);
+                    a.roll(slice);
             }
             for (int i = 0; i < set.length; i++)
             {
@@ -518,18 +518,18 @@ public final class Actor
         return -1;
     }
 
-    /** Moves this ball for h ms and slows it by friction, or slides it into its pocket. */
-    final void roll(int h)
+    /** Moves this ball for slice ms and slows it by friction, or slides it into its pocket. */
+    final void roll(int slice)
     {
         if (state == 2)
         {
-            int[] d = GameCanvas.makeVector(body.anchor[0] - posX, body.anchor[1] - posY);
+            int[] d = GameCanvas.makeVector(dropPocket.anchor[0] - posX, dropPocket.anchor[1] - posY);
             int len = GameCanvas.vectorLength(d);
             int s = Math.max(speed, DROP_SPEED);
-            int m = (int)((long)s * h >> 10);
+            int m = (int)((long)s * slice >> 10);
             if (m >= len)
             {
-                setPosition(body.anchor[0], body.anchor[1]);
+                setPosition(dropPocket.anchor[0], dropPocket.anchor[1]);
                 stop();
                 state = 1;
             }
@@ -540,19 +540,19 @@ public final class Actor
             }
             return;
         }
-        move((int)((long)velX() * h >> 10), (int)((long)velY() * h >> 10));
-        if (boostTime > 0)
+        move((int)((long)velX() * slice >> 10), (int)((long)velY() * slice >> 10));
+        if (hopTime > 0)
         {
             // In the air the ball keeps its speed; a second, smaller hop follows the first.
-            boostTime -= h;
-            if (boostTime <= 0)
+            hopTime -= slice;
+            if (hopTime <= 0)
             {
-                boostTime = boostCooldown;
-                boostCooldown = 0;
+                hopTime = nextHopTime;
+                nextHopTime = 0;
             }
             return;
         }
-        speed -= (int)((long)FRICTION * h >> 10);
+        speed -= (int)((long)FRICTION * slice >> 10);
         if (speed <= 0)
             stop();
     }
@@ -560,24 +560,24 @@ public final class Actor
     /** Tests this moving ball against pockets, balls, segments and points and bounces it. */
     final boolean collide(Actor[] set, boolean notify, boolean track)
     {
-        for (Actor p = firstTarget; p != null; p = p.next)
+        for (Actor p = firstPocket; p != null; p = p.next)
         {
             if (dist2(posX - p.posX, posY - p.posY) < sq(POCKET_RADIUS))
             {
                 done = true;
-                body = p;
+                dropPocket = p;
                 state = 2;
                 contact(p, notify);
                 return true;
             }
         }
         boolean hit = false;
-        if (boostTime <= 0)
+        if (hopTime <= 0)
         {
             for (int i = 0; i < set.length; i++)
             {
                 Actor b = set[i];
-                if (b != null && b != this && !b.done && b.boostTime <= 0 && hitBall(b, track))
+                if (b != null && b != this && !b.done && b.hopTime <= 0 && hitBall(b, track))
                 {
                     b.contact(this, notify);
                     hit = true;
@@ -599,11 +599,11 @@ public final class Actor
                 hit = true;
             }
         }
-        if (boostTime <= 0)
+        if (hopTime <= 0)
         {
-            for (int i = 0; i < pickups.length; i++)
+            for (int i = 0; i < cushionPoints.length; i++)
             {
-                Actor q = pickups[i];
+                Actor q = cushionPoints[i];
                 if (q != null && bounce(q.posX, q.posY))
                 {
                     contact(q, notify);
@@ -668,10 +668,10 @@ public final class Actor
         int back = (int)((long)closing * 29491 >> 14);
         v[0] -= (int)((long)n[0] * back >> 14);
         v[1] -= (int)((long)n[1] * back >> 14);
-        int side = (int)((long)turnRate * -closing >> 15);
+        int side = (int)((long)sideSpin * -closing >> 15);
         v[0] -= (int)((long)n[1] * side >> 14);
         v[1] += (int)((long)n[0] * side >> 14);
-        turnRate >>= 1;
+        sideSpin >>= 1;
         setVelocity(v[0], v[1]);
         setPosition(x + (int)((long)n[0] * RADIUS >> 14), y + (int)((long)n[1] * RADIUS >> 14));
         return true;

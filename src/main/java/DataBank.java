@@ -19,7 +19,7 @@ public final class DataBank {
     private static DataBank[] loaded = new DataBank[256];
 
     public byte[] data;
-    public byte[][] frames;
+    public byte[][] sequences;
     // Offsets of the frames (dx, dy), null for none.
     public byte[] offsets;
     private short[] sourceX;
@@ -35,11 +35,11 @@ public final class DataBank {
             }
         }
         int pos = 1 + count * 3;
-        frames = new byte[file[pos++] & 0xff][];
-        for (int a = 0; a < frames.length; a++) {
-            frames[a] = new byte[file[pos++] & 0xff];
-            System.arraycopy(file, pos, frames[a], 0, frames[a].length);
-            pos += frames[a].length;
+        sequences = new byte[file[pos++] & 0xff][];
+        for (int a = 0; a < sequences.length; a++) {
+            sequences[a] = new byte[file[pos++] & 0xff];
+            System.arraycopy(file, pos, sequences[a], 0, sequences[a].length);
+            pos += sequences[a].length;
         }
         if (pos < file.length) {
             offsets = new byte[count * 2];

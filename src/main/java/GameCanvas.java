@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						parsedActor = new Actor(16, null);
 						parsedActor.setPosition(mapX<< 14, -mapY<<14);
-						Actor.pickups[cushionPointCount++] = parsedActor;
+						Actor.cushionPoints[cushionPointCount++] = parsedActor;
 					}
 	
 					// Check if point is free pt or not:
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// first is updated.
 			for (liveActor = liveListHead; liveActor.number != objectType; liveActor=liveActor.next) {}
 			liveActor.offTable = false;
-			liveActor.body = null;
+			liveActor.dropPocket = null;
 			liveActor.state = 3;
 			if ((objectType != 25) &&( objectType != 26))
 			{
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// again while the bit stays set.
 			if (((respotMask >> i) & 1) == 0)
 			{
-				if ((ballsByNumber[i].body == null ))
+				if ((ballsByNumber[i].dropPocket == null ))
 				{
 					final Actor strayBall = ballsByNumber[i];
 					// The object counts as gone when its x, widened by 69632 (4.25 in 14-bit
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // anything other than tablePockets[0] or [1], counts as a deviation; every
                         // other masked hit counts as alternate. currentContact[0] must be non-null
                         // here.
-                        if(GameCanvas.opponentIndex == 14 && GameCanvas.currentContact[0].body == GameCanvas.tablePockets[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.currentContact[0].body != GameCanvas.tablePockets[0] && GameCanvas.currentContact[0].body != GameCanvas.tablePockets[1])) {
+                        if(GameCanvas.opponentIndex == 14 && GameCanvas.currentContact[0].dropPocket == GameCanvas.tablePockets[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.currentContact[0].dropPocket != GameCanvas.tablePockets[0] && GameCanvas.currentContact[0].dropPocket != GameCanvas.tablePockets[1])) {
                             GameCanvas.requiredPocketUsed = true;
                         }
                         else {
@@ -2228,12 +2228,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 GameCanvas.flags &= 0xFFFFF7FF;
                                 // Compares the x of ghostBall's and cueBall's bodies, so
                                 // both must be non-null.
-                                if(GameCanvas.ghostBall.body.posX > GameCanvas.cueBall.body.posX) {
+                                if(GameCanvas.ghostBall.dropPocket.posX > GameCanvas.cueBall.dropPocket.posX) {
                                     GameCanvas.flags |= 0x0060A;
                                     GameCanvas.resultMessage = 0x10039;
                                     GameCanvas.followUpMessage = 0x1003E;
                                 }
-                                else if(GameCanvas.ghostBall.body.posX < GameCanvas.cueBall.body.posX) {
+                                else if(GameCanvas.ghostBall.dropPocket.posX < GameCanvas.cueBall.dropPocket.posX) {
                                     GameCanvas.flags |= 0x00608;
                                     GameCanvas.resultMessage = 0x10039;
                                     GameCanvas.followUpMessage = 0x1003E;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     advanceShotSearch(2);
                     if (pauseLocked) {
                         pauseLocked = false;
-                        hintSprite.hidden = false;
+                        hintSprite.backBuffered = false;
                         endingFlag = false;
                     }
                     if (select) {
@@ -2608,7 +2608,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if ((keyState & ~previousKeys & keyMasks[1]) != 0 || pauseRequested) {
                             pauseRequested = false;
                             pauseLocked = true;
-                            hintSprite.hidden = true;
+                            hintSprite.backBuffered = true;
                             hintSprite.restartAnimation();
                             endingFlag = true;
                             pushState(26);
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         slotRanges[i][0] = 0;
                         slotRanges[i][1] = 0;
                     }
-                    Actor.resetAll();
+                    Actor.resetProbes();
                     scanActor = Actor.head;
                 }
                 return;
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     shotPieceCount = 0;
                     shotSlotCount = slotRanges[0][1] + 1;
                     slotRanges[1][0] = shotSlotCount;
-                    Actor.resetAll();
+                    Actor.resetProbes();
                     scanActor = Actor.head;
                     if (ballInHand) {
                         cueBall.posX = 1196032;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bgSprite = new MenuItem();
                 bgSprite.type = 16;
                 bgSprite.state = 1;
-                bgSprite.hidden = true;
+                bgSprite.backBuffered = true;
                 return;
             case 24:
                 if (cueActor == null) {
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Passing jumpSprite.hidden keeps its current hidden state across
                     // reconfiguration.
-                    jumpSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, jumpSprite.hidden);
+                    jumpSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, jumpSprite.backBuffered);
                     return;
                 }
             case 60:
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 hintSprite.type = 77;
                 hintSprite.state = 1;
                 hintSprite.layer = 2;
-                hintSprite.hidden = false;
+                hintSprite.backBuffered = false;
                 return;
             case 83:
                 aimGuide = new MenuItem();
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends Canvas implements Runnable
             // At full power the charge is 1500 * 4096 >> 14 = 375, giving a cooldown of 125. At strength
             // = 12288 it is 0.
             int charge = 1500 * ((strength - 12288) * 1) >> 14;
-            shotBall.boostTime = charge;
-            shotBall.boostCooldown = charge / 3;
+            shotBall.hopTime = charge;
+            shotBall.nextHopTime = charge / 3;
             jumpShot = true;
         } else
         {
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             {
                 scaleVector(shotBall.direction, strength);
-                shotBall.turnRate = (int)(((long)strength * (long)sideFactor) >> 14);
+                shotBall.sideSpin = (int)(((long)strength * (long)sideFactor) >> 14);
             }
         }
     }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
 
-        portraits[profiles[slot][1]].setState(false, (byte)1);
+        portraits[profiles[slot][1]].setMirrorAndAnchor(false, (byte)1);
         portraits[profiles[slot][1]].draw(0, slotLeft + 10, 
           slotTop + 2 + 72, graphics);
 
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // apart.
         int yStart = (h - 5) / 4;
         // The low 16 bits of the first column index portraits, so they must be 0 to 8.
-        portraits[highScores[pos][0] & 0xffff].setState(false, (byte) 1);
+        portraits[highScores[pos][0] & 0xffff].setMirrorAndAnchor(false, (byte) 1);
         MenuItem card = portraits[highScores[pos][0] & 0xffff];
         x += 10;
         card.draw(0, x, yy - 0, g);
@@ -4547,7 +4547,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillArc(95 + x - 3 + dx, 45 + y - 3 + dy, 7, 7, 0, 360);
         jumpSprite.selectFrame((jumpShotOn) ? 1 : 0);
         spriteOverlay = true;
-        int t = DataBank.entries[jumpSprite.type].frames[jumpSprite.animation][1 + jumpSprite.frame] & 0xff;
+        int t = DataBank.entries[jumpSprite.type].sequences[jumpSprite.animation][1 + jumpSprite.frame] & 0xff;
         jumpSprite.draw(t, 95 + x + dx, 45 + y + dy, g);
         spriteOverlay = false;
         drawStyledText(g, loadString(131113), 25 + x, 10 + y, 0);
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable
         messageLabel.show();
         messagePanel.frame = 155;
         messagePanel.animation = 61;
-        messagePanel.wrap = false;
+        messagePanel.roundCorners = false;
         messagePanel.enabled = true;
         messagePanel.show();
         // More than four wrapped lines shows the down arrow for paging.
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 0:
                 messageLabel.frame = 0;
-                messagePanel.wrap = true;
+                messagePanel.roundCorners = true;
                 // The back button height follows the visible lines, capped at four. With a 12
                 // pixel font and 3 lines it is 3 * 20 + 6 = 66.
                 messagePanel.animation = ((messageLineCount < 4) ? messageLineCount : 4) *
@@ -4727,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else activeBox.y = 155 - (boxHeight >> 1);
         activeBox.frame = 240;
         activeBox.animation = boxHeight;
-        activeBox.wrap = false;
+        activeBox.roundCorners = false;
         activeBox.state = 2;
         activeBox.show();
     }
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     for (int i_i = 0; i_i < menuLength; i_i++) {
-      menuItems[i_i].hidden = false;
+      menuItems[i_i].backBuffered = false;
       disposeItem(menuItems[i_i]);
     }
 
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable
         guideTimeLeft = 50;
 
         do {
-            guideTimeLeft = Actor.findContact(Actor.collisionSet, guideTimeLeft, false);
+            guideTimeLeft = Actor.findContact(Actor.ballProbes, guideTimeLeft, false);
             if (guideTimeLeft < 0) {
                 guideTimeLeft = 50;
                 ++cycleCount;
@@ -6338,8 +6338,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // The first side sits 92 pixels left of offsetX and is mirrored opposite to the second.
         portraits[playerCharacters[0]].setPosition(barX + 8 - 92, 238);
         portraits[playerCharacters[1]].setPosition(barX + 231, 238);
-        portraits[playerCharacters[0]].setState(false, (byte)1);
-        portraits[playerCharacters[1]].setState(true, (byte)1);
+        portraits[playerCharacters[0]].setMirrorAndAnchor(false, (byte)1);
+        portraits[playerCharacters[1]].setMirrorAndAnchor(true, (byte)1);
         powerBars[0].setPosition(76, 42);
         powerBars[1].setPosition(155, 41);
         targetBallIcons[0].setPosition(barX - 92 + 10, 258);
@@ -7220,11 +7220,11 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.softKeyLabels[i] = GameCanvas.allocLabel("");
             GameCanvas.softKeyLabels[i].configure(39, 0, 309, -99, -99, 0, 8, 2, false);
             GameCanvas.choiceLabels[i] = GameCanvas.allocLabel("");
-            GameCanvas.choiceLabels[i].configure(39, GameCanvas.choiceLabels[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[i].hidden);
+            GameCanvas.choiceLabels[i].configure(39, GameCanvas.choiceLabels[i].x, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[i].backBuffered);
             ++i;
         }
         GameCanvas.choiceLabels[2] = GameCanvas.allocLabel("");
-        GameCanvas.choiceLabels[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[0].hidden);
+        GameCanvas.choiceLabels[2].configure(39, 115, 309, -99, -99, 0, 8, 2, GameCanvas.choiceLabels[0].backBuffered);
     }
 
     public static final void computeStartPosition(int[] position) {
@@ -7490,7 +7490,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int moveAmount;
         if (menuRebuild) {
             menuAnimPhase = 0;
-            MenuItem.resetState(0);
+            MenuItem.restartAnimations(0);
             redrawClipRect[0] = 30;
             redrawClipRect[1] = 230;
             redrawClipRect[2] = 210;
@@ -7822,13 +7822,13 @@ public final class GameCanvas extends Canvas implements Runnable
         helpScreen.show();
         int first = playerCharacters[0];
         portraits[first].configure(portraits[first].type, 0, 190, -99, 0, -99, -99, 2, false);
-        portraits[first].setState(false, (byte) 1);
+        portraits[first].setMirrorAndAnchor(false, (byte) 1);
         portraits[first].show();
         int second = playerCharacters[1];
         // The second panel is placed at the right edge (x = 240) and mirrored, while the first
         // sits at x = 0.
         portraits[second].configure(portraits[second].type, 240, 190, -99, 0, -99, -99, 2, false);
-        portraits[second].setState(true, (byte) 1);
+        portraits[second].setMirrorAndAnchor(true, (byte) 1);
         portraits[second].show();
     }
 
@@ -7948,7 +7948,7 @@ public final class GameCanvas extends Canvas implements Runnable
             portraits[i].setPosition(165, 175);
             // Disabled entries show frame 4.
             portraits[i].selectFrame(isCharacterUnlocked(i) ? 0 : 4);
-            portraits[i].setState(false, (byte) 1);
+            portraits[i].setMirrorAndAnchor(false, (byte) 1);
         }
         portraits[focusIndex].show();
         if (cpuLevels[currentPlayer] == -1) {
@@ -8084,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSoftKeys(-1, 131093);
         cueActor.sprite.animation = 0;
         cueBall.done = false;
-        cueBall.body = null;
+        cueBall.dropPocket = null;
         cueBall.active = false;
         cueBall.spinX = 0;
         cueBall.spinY = 0;
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends Canvas implements Runnable
         redraw(true);
         cueActor.sprite.show();
         cueActor.sprite.animation = 1;
-        cueActor.resetAll();
+        cueActor.resetProbes();
         hitTimer = 0;
         setSoftKeys(-1, 131093);
         shotPower = 0;
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   }
                                   ball.offTable = false;
                                   ball.done = false;
-                                  ball.body = null;
+                                  ball.dropPocket = null;
                                   ball.state = 3;
                                   ball.sprite.setAnimation(2);
                                   // The free spot is kept only in restPos, and the ball is put
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   }
                                   ball.offTable = false;
                                   ball.done = false;
-                                  ball.body = null;
+                                  ball.dropPocket = null;
                                   ball.state = 3;
                                   ball.sprite.setAnimation(2);
                                   setVector(ball.restPos, ball.posX, ball.posY);
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           // aiTimer is stepped twice per frame. Once it drops below 0, break
                           // stateSwitch leaves the switch, which ends the call.
                           for (int pass = 0; pass < 2; pass++) {
-                              aiTimer = Actor.findContact(Actor.collisionSet, aiTimer, true);
+                              aiTimer = Actor.findContact(Actor.ballProbes, aiTimer, true);
                               if (aiTimer < 0) {
                                   break stateSwitch;
                               }
@@ -11905,7 +11905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               }
                               selectedTheme = playerThemes[player];
                               int themeOffset = MenuItem.themeData[selectedTheme][5];
-                              menuItems[5].colorIndex = themeOffset;
+                              menuItems[5].fillColour = themeOffset;
                               // A locked theme's sample blinks.
                               menuItems[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
                               break;
@@ -12273,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   for (int slot = 0; slot < 9; slot++) {
                       loadPortrait(slot);
                   }
-                  portraits[playerCharacters[0]].setState(false, (byte) 1);
+                  portraits[playerCharacters[0]].setMirrorAndAnchor(false, (byte) 1);
                   redraw(true);
                   loadHighScores();
                   setSoftKeys(131088, -1);
@@ -13934,7 +13934,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         (new Thread(this)).start();
         // The delay is set before renderer.start, so its first pass already uses it.
-        keyRepeatThread.frameDelay = 5L;
+        keyRepeatThread.pollDelay = 5L;
         keyRepeatThread.start();
     }
 
@@ -14586,15 +14586,15 @@ public final class GameCanvas extends Canvas implements Runnable
         if (Math.abs(actor.probe.velocity[1]) > 1769472) {
             // long moves are checked in two halves
             setVector(actor.probe.velocity, actor.probe.velocity[0] >> 1, actor.probe.velocity[1] >> 1);
-            if ((contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false)) >= 1016) {
+            if ((contactTime = Actor.sweep(Actor.ballProbes, 1024, false, true, false)) >= 1016) {
                 actor.probe.setPosition(actor.probe.posX + actor.probe.velocity[0], actor.probe.posY + actor.probe.velocity[1]);
-                contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+                contactTime = Actor.sweep(Actor.ballProbes, 1024, false, true, false);
                 actor.probe.setPosition(actor.posX, actor.posY);
             }
             setVector(actor.probe.velocity, actor.probe.velocity[0] << 1, actor.probe.velocity[1] << 1);
         }
         else {
-            contactTime = Actor.sweep(Actor.collisionSet, 1024, false, true, false);
+            contactTime = Actor.sweep(Actor.ballProbes, 1024, false, true, false);
         }
         actor.probe.probing = 0;
         // A sweep result of 1016 or more counts as reachable.
@@ -14793,7 +14793,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int lastSlot = 0;
         final int[] rootResult = { 16384, 0, 1638, 16384 };
         GameCanvas.shotSlotCount = 0;
-        for (Actor target = Actor.firstTarget; target != null; target = target.next) {
+        for (Actor target = Actor.firstPocket; target != null; target = target.next) {
             // All root slots share one result array (gain 1.0, length 0, spread 1638), so
             // computeGain stops at them.
             lastSlot = addSlot(target, target.anchor, null, rootResult, null);
@@ -16525,7 +16525,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void drawThemePreview()
     {
-        menuItems[5].colorIndex = MenuItem.themeData[selectedTheme][5];
+        menuItems[5].fillColour = MenuItem.themeData[selectedTheme][5];
         menuItems[5].enabled = (1 << selectedTheme & unlockedThemes) == 0;
         menuItems[5].dirty = true;
     }
@@ -16636,7 +16636,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if (item == null)
             item = new MenuItem();
-        item.configure(id, -99, -99, -99, -99, -99, -99, -99, item.hidden);
+        item.configure(id, -99, -99, -99, -99, -99, -99, -99, item.backBuffered);
         return item;
     }
 
@@ -16652,13 +16652,13 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Play begins on the table setupBreakState has just laid out (states 3, 4 and 6): the play soft
      * keys, which state 3 also puts back after each overlay, and the probes put on their balls
-     * (GC.10's Actor.resetAll), where the computer's trial run (state 20) starts when no shot search
+     * (GC.10's Actor.resetProbes), where the computer's trial run (state 20) starts when no shot search
      * has put them there, as on its break.
      */
     public final void startGame()
     {
         setSoftKeys(-1, 131093);
-        Actor.resetAll();
+        Actor.resetProbes();
     }
 
     // The cue starts its aiming animation again for the next shot of the toss setup (tableMode 3),

@@ -8,7 +8,7 @@ public class InputThread extends Thread
 {
 	private GameCanvas canvas;
 	/** Milliseconds between two passes. */
-	public long        frameDelay;
+	public long        pollDelay;
 	/** Code of the key held down (soft keys excepted); 0 when none is. */
 	public int         lastKey;
 
@@ -29,13 +29,13 @@ public class InputThread extends Thread
 		{
 			try
 			{
-				Thread.sleep(frameDelay);
+				Thread.sleep(pollDelay);
 			}
-			catch (Exception _ex) { }
+			catch (Exception interrupted) { }
 			int key = lastKey;
-			int flag = key != 0 ? GameCanvas.handleEvent(key) : 0;
-			if (flag != 0 && !GloftCHPO.paused && GameCanvas.currentTime - GameCanvas.elapsedMillis > 1000L
-					&& (GameCanvas.keyState & flag) == 0)
+			int keyBit = key != 0 ? GameCanvas.handleEvent(key) : 0;
+			if (keyBit != 0 && !GloftCHPO.paused && GameCanvas.currentTime - GameCanvas.elapsedMillis > 1000L
+					&& (GameCanvas.keyState & keyBit) == 0)
 				canvas.pressKey(key);
 		}
 	}

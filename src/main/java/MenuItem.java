@@ -47,7 +47,7 @@ public final class MenuItem {
     // Anchor of a sprite's (x, y): 0 top left, 1 centre, 2 bottom centre. A text label's y is the top
     // of its first line, as the callers place their rows.
     public int state;
-    public boolean hidden;
+    public boolean backBuffered;
     public boolean visible = true;
     // Frozen: its animation stands still and it is drawn in the back buffer, under the menus' boxes
     // and texts of higher layers (the balls at rest, the cue, guide and cue ball in a pause).
@@ -58,14 +58,14 @@ public final class MenuItem {
     // Text label: the first line drawn.
     public int scroll;
     // Panel: rounded corners.
-    public boolean wrap;
+    public boolean roundCorners;
     // Text label: width it is clipped to, 0 for none.
     public int width;
     // Panel: its fill colour, 0 for the theme's. Text label without a text but with a width: a
     // sample of this colour, one line high, centred on x (the options THEME sample stands at x 165,
     // 81 wide, under the values centred beside it), that blinks while enabled. (The sprite images
     // here have one palette.)
-    public int colorIndex;
+    public int fillColour;
     public Image image;
     public DataBank renderer;
     // Ticks the current frame has been shown, and the frame last painted (-1 forces a repaint).
@@ -104,12 +104,12 @@ public final class MenuItem {
         if (imageId >= 0) image = GameCanvas.loadImage(imageId);
     }
 
-    public MenuItem(int definitionId, int imageId, int type, int animation, boolean hidden, byte frame) {
+    public MenuItem(int definitionId, int imageId, int type, int animation, boolean backBuffered, byte frame) {
         this(definitionId, imageId);
         this.type = type;
         resolved = type;
         this.animation = animation;
-        this.hidden = hidden;
+        this.backBuffered = backBuffered;
         this.frame = frame;
     }
 
@@ -119,7 +119,7 @@ public final class MenuItem {
      * new descriptor (as one just handed out) is not centred unless flags says so.
      */
     public void configure(int type, int x, int y, int animation, int frame, int flags, int layer, int state,
-            boolean hidden) {
+            boolean backBuffered) {
         if (type != -99) {
             if (type != this.type) this.flags = 0;
             this.type = type;
@@ -135,7 +135,7 @@ public final class MenuItem {
         if (flags != -99) this.flags = flags;
         if (layer != -99) this.layer = layer;
         if (state != -99) this.state = state;
-        this.hidden = hidden;
+        this.backBuffered = backBuffered;
         dirty = true;
     }
 
@@ -210,11 +210,11 @@ public final class MenuItem {
     }
 
     public boolean isAnimationDone() {
-        return renderer == null || frame >= renderer.frames[animation].length - 2;
+        return renderer == null || frame >= renderer.sequences[animation].length - 2;
     }
 
     // Mirrors the item or not, and sets its anchor.
-    public void setState(boolean mirrored, byte state) {
+    public void setMirrorAndAnchor(boolean mirrored, byte state) {
         this.mirrored = mirrored;
         this.state = state;
         dirty = true;
@@ -261,7 +261,7 @@ public final class MenuItem {
     // Steps the animation by one tick; an animation of 0 ticks a frame stands still.
     private void animate() {
         if (renderer == null) return;
-        byte[] sequence = renderer.frames[animation];
+        byte[] sequence = renderer.sequences[animation];
         int count = sequence.length - 1;
         if (sequence[0] != 0 && (enabled || frame < count - 1) && ++tick >= (sequence[0] & 0xff) * timeScale) {
             tick = 0;
@@ -271,7 +271,7 @@ public final class MenuItem {
 
     // Frame of the definition shown now, -1 for an item without one.
     private int imageFrame() {
-        return renderer == null ? -1 : renderer.frames[animation][1 + frame] & 0xff;
+        return renderer == null ? -1 : renderer.sequences[animation][1 + frame] & 0xff;
     }
 
     // Label text, without the lines before scroll; null for none.
@@ -327,7 +327,7 @@ public final class MenuItem {
         } else {
             // Only the label items (GameCanvas.labelSlots, found by their slot) have a text.
             if (animation < 0 || animation >= GameCanvas.labelSlots.length || GameCanvas.labelSlots[animation] != this
-                    || (text = text()) == null && (width <= 0 || colorIndex == 0)) {
+                    || (text = text()) == null && (width <= 0 || fillColour == 0)) {
                 if (keep) clearBehind(g, 0, 0);
                 return;
             }
@@ -338,7 +338,7 @@ public final class MenuItem {
                 // The sample: shown 8 frames and left out 8 while blinking.
                 w = width;
                 h = lineHeight;
-                colour = enabled && (GameCanvas.blinkPhase & 8) != 0 ? -1 : colorIndex;
+                colour = enabled && (GameCanvas.blinkPhase & 8) != 0 ? -1 : fillColour;
             }
             for (int start = 0; text != null && start <= text.length(); h += lineHeight) {
                 int end = nextBreak(text, start);
@@ -378,10 +378,10 @@ public final class MenuItem {
             }
         } else if (definition == -2) {
             int[] colours = themeData[theme];
-            if (wrap) {
-                GameCanvas.drawRoundPanel(g, x, y, w, h, colorIndex != 0 ? colorIndex : colours[3], colours[4]);
+            if (roundCorners) {
+                GameCanvas.drawRoundPanel(g, x, y, w, h, fillColour != 0 ? fillColour : colours[3], colours[4]);
             } else {
-                g.setColor(colorIndex != 0 ? colorIndex : colours[0]);
+                g.setColor(fillColour != 0 ? fillColour : colours[0]);
                 g.fillRect(x, y, w, h);
                 g.setColor(colours[1]);
                 g.drawRect(x, y, w - 1, h - 1);
@@ -444,12 +444,12 @@ public final class MenuItem {
             long t = Actor.hitTime(ball.posX - b.posX, ball.posY - b.posY, aim[0] << 8, aim[1] << 8);
             if (t >= 0) best = Math.min(best, t << 12);
         }
-        int endX = ball.posX + (int)(aim[0] * best >> 14);
-        int endY = ball.posY + (int)(aim[1] * best >> 14);
+        int guideEndX = ball.posX + (int)(aim[0] * best >> 14);
+        int guideEndY = ball.posY + (int)(aim[1] * best >> 14);
         int x0 = (ball.posX >> 14) + GameCanvas.barX;
         int y0 = (-ball.posY >> 14) + GameCanvas.boardY;
-        int x1 = (endX >> 14) + GameCanvas.barX;
-        int y1 = (-endY >> 14) + GameCanvas.boardY;
+        int x1 = (guideEndX >> 14) + GameCanvas.barX;
+        int y1 = (-guideEndY >> 14) + GameCanvas.boardY;
         if (keep) keepBehind(Math.min(x0, x1), Math.min(y0, y1), Math.abs(x1 - x0) + 1, Math.abs(y1 - y0) + 1);
         GameCanvas.drawStripedLine(g, x0, y0, x1, y1, GUIDE, false);
     }
@@ -484,13 +484,13 @@ public final class MenuItem {
         // first.
         for (int i = liveCount - 1; back && g != null && i >= 0; i--) {
             MenuItem item = live[i];
-            if (item.painted && (!item.visible || !item.hidden && !item.suspended)) item.clearBehind(g, 0, 0);
+            if (item.painted && (!item.visible || !item.backBuffered && !item.suspended)) item.clearBehind(g, 0, 0);
         }
         int under = Integer.MAX_VALUE;
         for (int i = 0; i < liveCount; i++) {
             MenuItem item = live[i];
             // A frozen item is kept in the back buffer too, under the items of higher layers.
-            if ((item.hidden || item.suspended) != back) {
+            if ((item.backBuffered || item.suspended) != back) {
                 // One there above a screen item painted under it covers that item again; the cue and
                 // guide don't, as the table kept around their lines would wipe the texts under them.
                 if (!back && g != null && item.layer > under && item.saved != null && item.type != 24 && item.type != 83) {
@@ -539,9 +539,9 @@ public final class MenuItem {
      * Restarts every shown item's running animation at frame; one standing still (as the scroll
      * arrows, told apart by their frame) keeps its frame.
      */
-    public static void resetState(int frame) {
+    public static void restartAnimations(int frame) {
         for (int i = 0; i < liveCount; i++) {
-            if (live[i].renderer != null && live[i].renderer.frames[live[i].animation][0] == 0) continue;
+            if (live[i].renderer != null && live[i].renderer.sequences[live[i].animation][0] == 0) continue;
             live[i].frame = frame;
             live[i].tick = 0;
             live[i].dirty = true;

@@ -10,7 +10,7 @@ public class CueBallPotTest
 	static void potCueBall(GameCanvas g) throws Exception
 	{
 		Actor cue = GameCanvas.cueBall;
-		for (Actor p = Actor.firstTarget; p != null; p = p.next)
+		for (Actor p = Actor.firstPocket; p != null; p = p.next)
 		{
 			int px = p.posX >> 14, dir = px < 74 ? -1 : 1;
 			if (Math.abs((p.posY >> 14) + 130) > 2 || !laneClear(Math.min(px, px - 12 * dir), Math.max(px, px - 12 * dir)))

@@ -17,7 +17,7 @@ public class GroupAnnouncedTest
 		Actor cue = GameCanvas.cueBall, ball = null;
 		for (int i = 1; i < Actor.ballCount && (ball == null || ball.done || ball.number == 8); i++)
 			ball = Actor.balls[i];
-		for (Actor p = Actor.firstTarget; p != null; p = p.next)
+		for (Actor p = Actor.firstPocket; p != null; p = p.next)
 		{
 			int px = p.posX >> 14, dir = px < 74 ? -1 : 1;
 			ball.setPosition(p.posX - dir * Actor.POCKET_RADIUS, p.posY);

@@ -26,7 +26,7 @@ public class TablePhysicsTest
 		Actor ball = GameCanvas.ballsByNumber[1];
 		roll(ball, 40, 130, -100, 40);          // the left side pocket sits at (11, 130)
 		assertTrue(ball.done);
-		assertEquals(2, ball.body.kind);
+		assertEquals(2, ball.dropPocket.kind);
 		// The roll is over: a computer's trial run (state 20) then has nothing of it to undo.
 		for (Actor moving = Actor.movingHead; moving != null; moving = moving.nextMoving)
 			moving.copyFrom(moving.savedState);
