@@ -8,7 +8,7 @@
  * Balls (kind 1) are linked from head through next in the order they are made, and each has a
  * companion ball, its probe, which the computer moves to try shots (ballProbes holds the
  * probes). Pockets (kind 2) are linked from firstPocket through next. Segments and points are
- * kept by the level parser in segments and pickups. Every contact of a moving ball is reported
+ * kept by the level parser in segments and cushionPoints. Every contact of a moving ball is reported
  * to GameCanvas.handleCollision(ball, other), a ball it meets as (ball met, moving ball).
  */
 public final class Actor

@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	
 	/**
-	 * Reads the unsigned byte at cursor and then always sets cursor to 0, which makes the next
+	 * Reads the unsigned byte at parsePos and then always sets parsePos to 0, which makes the next
 	 * parseObjects call reread its header.
 	 */
 	public static final int readStreamByte(final int resourceId)
@@ -207,32 +207,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		final byte[] buf =  loadBytes(fid);
 		byte[] extraBytes = null;
-		// A cursor of 0 means a fresh parse. Byte 0 holds the count N, and entry i's fields then
+		// A parsePos of 0 means a fresh parse. Byte 0 holds the count N, and entry i's fields then
 		// sit at buf[1+i+N*k]: column 0 data length, 1 layer, 2 type, 3 and 4 x low and high, 5
 		// and 6 y low and high. With N=2 the columns fill bytes 1 to 14 and extra data starts at
 		// 15.
 		if (parsePos == 0)
 		{
-			entryCount = (int)(buf[parsePos++]) & 0xff;
+			entryCount = buf[parsePos++] & 0xff;
 			// Extra data follows seven columns of entryCount bytes each
-			extraDataPos = (int)(parsePos + entryCount*7);
+			extraDataPos = parsePos + entryCount*7;
 		}
 		
 		if (i<entryCount)
 		{
 			
-			final int layer = (int)(buf[(int)(parsePos+entryCount*1)]&0x0f);
-			final byte objectType = buf[(int)(parsePos+entryCount*2)];
-			final int mapX = (int)(buf[parsePos+entryCount*3]&0xff) |
-							(((int)(buf[(int)(parsePos+entryCount*4)])&0xff)<<8);
+			final int layer = buf[parsePos+entryCount*1]&0x0f;
+			final byte objectType = buf[parsePos+entryCount*2];
+			final int mapX = buf[parsePos+entryCount*3]&0xff |
+							((buf[parsePos+entryCount*4]&0xff)<<8);
 				
-			final int mapY = (int)(buf[parsePos+entryCount*5]&0xff) |
-							(((int)(buf[(int)(parsePos+entryCount*6)])&0xff) << 8);
+			final int mapY = buf[parsePos+entryCount*5]&0xff |
+							((buf[parsePos+entryCount*6]&0xff) << 8);
 			
 			
 			
 			// Parse additional data:
-			final int dataLength = (int)(buf[parsePos+entryCount*0])&0xff;
+			final int dataLength = buf[parsePos+entryCount*0]&0xff;
 			if(dataLength > 0)
 			{
 				extraBytes = new byte[dataLength];
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 			}
-			// cursor steps one slot per entry; it returns to 0 together with i=-1 after the last
+			// parsePos steps one slot per entry; it returns to 0 together with i=-1 after the last
 			// entry, which tells the caller the file is done and makes the next call reread the
 			// header.
 			parsePos += 1;
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				// A type 26 record is a path point and needs at least one extra byte. previousCushionPoint
 				// holds the previous linked point; when set, a segment runs from it to here. Bit
-				// 0x02 clear in extraBytes[0] adds an ammo pickup, bit 0x01 clear makes this point
+				// 0x02 clear in extraBytes[0] adds a cushion point, bit 0x01 clear makes this point
 				// the start of the next segment, and bit 0x01 set ends the chain.
 				case 26:
 					if(previousCushionPoint != null)
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 							// Post-increment tests the old count, so the 1st, 5th, 9th and later
 							// every fourth segment goes to segments[18+upperSegmentCount] and the rest to
-							// segments[health].
+							// segments[lowerSegmentCount].
 							if (segmentsParsed++%4==0)
 							{
 								Actor.segments[18+upperSegmentCount++] = parsedActor;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							rotate90(parsedActor.normal);
 					}
 	
-					// Check if we create ammo:
+					// Check if we create a cushion point:
 					if((extraBytes[0] & 0x02)==0)
 					{
 						parsedActor = new Actor(16, null);
@@ -459,18 +459,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte objectType;
 		// Same column layout as parseObjects, but these records carry no extra data and the layer
 		// is not masked to four bits.
-		final int numObjects = (int) (buf[0] & 0xff);
+		final int numObjects = buf[0] & 0xff;
 
 		for (int i = 0; i < numObjects; i++)
 		{
 			// Retrive all information about object
 			final int layer = buf[index + numObjects * 1 ];
 			objectType = buf[index + numObjects * 2];
-			final int mapX = (int)(buf[index + numObjects * 3]&0xff) |
-			(((int)(buf[(int)(index + numObjects * 4)])&0xff) << 8);
+			final int mapX = buf[index + numObjects * 3]&0xff |
+			((buf[index + numObjects * 4]&0xff) << 8);
 			
-			final int mapY = (int)(buf[index + numObjects * 5]&0xff) |
-			(((int)(buf[(int)(index + numObjects * 6)])&0xff) << 8);
+			final int mapY = buf[index + numObjects * 5]&0xff |
+			((buf[index + numObjects * 6]&0xff) << 8);
 			index++;
 			// Takes the first live object of this type; the loop has no null check, so every type
 			// in this file must already be in the live list, and with repeated types only the
@@ -705,8 +705,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				final int[] pos = new int[2];
 				// The camera is type 0, so the updateObjects calls below move it back to its file
 				// position; its current position is saved here and restored after the reset.
-				pos[0] = (int)(cueBall.posX);
-				pos[1] = (int)(cueBall.posY);
+				pos[0] = cueBall.posX;
+				pos[1] = cueBall.posY;
 				if(currentRules == 0)
 				{
 					loadBallImages();
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean isChatOpen;
     public static int firstBallHit;
     /**
-     * Entries 0 to 2 are compared against currentContact[0].body in state 18.
+     * Entries 0 to 2 are compared against currentContact[0].dropPocket in state 18.
      */
     /**
      * Scanned from index 1 to 15 in state 18. Any index whose challengeTargets bit is set must hold
@@ -1976,8 +1976,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 16 means no masked targetBall is left undone, including when the mask is
                         // empty.
                         if(targetBall == 16) {
-                            // Rows 14 and 2 end with 0x10 unless a deviation was seen without an
-                            // alternate hit. All other rows end with 0x8.
+                            // Rows 14 and 2 end with 0x10 unless requiredPocketUsed was set without
+                            // otherPocketUsed. All other rows end with 0x8.
                             if((GameCanvas.opponentIndex == 14 || GameCanvas.opponentIndex == 2) && (!GameCanvas.requiredPocketUsed || GameCanvas.otherPocketUsed)) {
                                 GameCanvas.flags |= 0x00200;
                                 GameCanvas.resultMessage = 0x10029;
@@ -2037,8 +2037,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(GameCanvas.contactKind == 2 && (GameCanvas.challengeTargets & (1 << GameCanvas.contactBall)) != 0) {
                         // && binds tighter than ||. Row 14 with tablePockets[2], or row 2 with
-                        // anything other than tablePockets[0] or [1], counts as a deviation; every
-                        // other masked hit counts as alternate. currentContact[0] must be non-null
+                        // anything other than tablePockets[0] or [1], sets requiredPocketUsed; every
+                        // other masked hit sets otherPocketUsed. currentContact[0] must be non-null
                         // here.
                         if(GameCanvas.opponentIndex == 14 && GameCanvas.currentContact[0].dropPocket == GameCanvas.tablePockets[2] || GameCanvas.opponentIndex == 2 && (GameCanvas.currentContact[0].dropPocket != GameCanvas.tablePockets[0] && GameCanvas.currentContact[0].dropPocket != GameCanvas.tablePockets[1])) {
                             GameCanvas.requiredPocketUsed = true;
@@ -3161,7 +3161,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (jumpSprite == null) {
                         jumpSprite = new MenuItem(spriteIndex, spriteData, -1, 0, false, spriteFlags);
                     }
-                    // Passing jumpSprite.hidden keeps its current hidden state across
+                    // Passing jumpSprite.backBuffered keeps its current backBuffered state across
                     // reconfiguration.
                     jumpSprite.configure(59, 95, 60, 0, -99, -99, -99, 2, jumpSprite.backBuffered);
                     return;
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static byte menuPhase;
   public static boolean mainMenuCleared;
   public static boolean isEncounter;
-  public static String[] labels = new String[25];
+  public static String[] labels = new String[MAX_LABEL_ITEMS];
   /**
    * A menu holds at most 12 items.
    */
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   /**
-   * Takes the next of collisionCount pairs from slots, at most 75; contactIndex advances only on
+   * Takes the next of collisionCount pairs from collisionPairs, at most 75; contactIndex advances only on
    * success. Once the pairs are exhausted, currentContact is null and the Y values are -1.
    */
   public static final void nextSlot() {
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void addCollisionPair(Actor actor, Actor other) {
-        // Capacity is 75, matching slots. Once it is full, further pairs are dropped
+        // Capacity is 75, matching collisionPairs. Once it is full, further pairs are dropped
         // until collisionCount is reset.
         if (collisionCount >= 75) {
             System.err.println("WARNING: Cannot add to collision list: full.");
@@ -7203,7 +7203,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void initButtons() {
         int i = 0;
         // Every label slot starts with type -1.
-        while (i < 25) {
+        while (i < MAX_LABEL_ITEMS) {
             GameCanvas.labelSlots[i] = new MenuItem();
             GameCanvas.labelSlots[i].type = -1;
             ++i;
@@ -8829,7 +8829,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static int menuItemCount;
   public static int optionCount;
   public static MenuItem menuLogo;
-  // State the match, menu and text screens share; no piece declared these.
+  // State the match, menu and text screens share.
   public static boolean loadingActive;
   public static int loadingIcon;
   public static MenuItem introSprite;
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           replaceState(9);
                           return;
                       }
-                      // In tutorial 3 on tableMode 56, turning spin (dirty) on queues its
+                      // In tutorial 3 on tableMode 56, turning spin (jumpShotOn) on queues its
                       // explanation.
                       if ((keyState & ~previousKeys & keyMasks[23]) != 0 && !showTimer) {
                           jumpShotOn = !jumpShotOn;
@@ -13933,7 +13933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         initialize();
         
         (new Thread(this)).start();
-        // The delay is set before renderer.start, so its first pass already uses it.
+        // The delay is set before keyRepeatThread.start, so its first pass already uses it.
         keyRepeatThread.pollDelay = 5L;
         keyRepeatThread.start();
     }
@@ -13979,7 +13979,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Thread.sleep(200L);
                         continue;
                     }
-                    catch(Exception _ex) {
+                    catch(Exception ex) {
                         continue;
                     }
                 }
@@ -13993,7 +13993,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     loopPassMillis = 40;
                 
                 lastLoopMillis = ms;
-                try { repaint(); } catch(Exception _ex) { } // the emulator may throw on concurrent repaints
+                try { repaint(); } catch(Exception ex) { } // the emulator may throw on concurrent repaints
                 sleepBudget -= loopPassMillis;
                 if(sleepBudget <= 0)
                 {
@@ -14002,7 +14002,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         Thread.sleep(55L);
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                 }
             }
         }
@@ -14035,7 +14035,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // idle until the ones above are popped.
                         handleStateEvent(stateStack[stackTop], 1, true);
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                     try
                     {
                         MenuItem.render(null, true);
@@ -14046,13 +14046,13 @@ public final class GameCanvas extends Canvas implements Runnable
                             graphics.setClip(barX + 10, boardY + 8, 127, 312);
                         graphics.drawImage(offscreenImage, shakeOffset, drawY, 20);
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                     try
                     {
                         MenuItem.render(null, false);
                         MenuItem.render(graphics, false);
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                     
                     isTimerDone = false;
                     
@@ -14074,18 +14074,18 @@ public final class GameCanvas extends Canvas implements Runnable
                             hudDirty = false;
                         }
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                     
                     try
                     {
                         drawOverlay(graphics);
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                     
                     GloftCHPO.justResumed = false;
                 }
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
             isPaintingFrame = false;
         }
     }
@@ -14162,7 +14162,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (inGame && ((shotEffectSprite == null) || ((shotEffectSprite != null) && (!shotEffectSprite.isVisible()))))
                 pauseRequested = true;
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
         }
         // Hiding during state 28 points the cursor at ball index 1 and opens the menu, so the game
@@ -14199,7 +14199,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // lastTick holds the press time while a key is down and is -1 after release.
             elapsedMillis = currentTime;
             lastTick = currentTime;
-            // Keys -6 and -7 still go through pushKeyEvent but are kept from the renderer.
+            // Keys -6 and -7 still go through pushKeyEvent but are kept from the keyRepeatThread.
             if ((i != -6) && (i != -7))
                 keyRepeatThread.lastKey = i;
     }
@@ -14213,7 +14213,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Queues a press without touching the timing fields or the renderer.
+     * Queues a press without touching the timing fields or the keyRepeatThread.
      */
     public final void pressKey(int i)
     {
@@ -14693,7 +14693,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     final int bankSlot = addSlot(Actor.bouncePoint, edgePoint, actor.probe.velocity, null, targetSlot);
                     actor.probe.setPosition(actor.posX, actor.posY);
                     setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
-                    final int shooterSlot = addSlot(actor, null, actor.probe.velocity, null, (Object[])GameCanvas.shotSlots[bankSlot]);
+                    final int shooterSlot = addSlot(actor, null, actor.probe.velocity, null, GameCanvas.shotSlots[bankSlot]);
                     if (actor != cueBall || GameCanvas.shotPieceCount >= 8) {
                         final int[] checkPoint = (int[])GameCanvas.shotSlots[shooterSlot][1];
                         setVector(actor.probe.velocity, edgePoint[0] - actor.probe.posX, edgePoint[1] - actor.probe.posY);
@@ -16401,7 +16401,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sounds[i] == null)
                     sounds[i] = new AudioClip(AudioClip.TYPE_MMF, "/" + i + ".mmf");
             }
-            catch (Exception _ex) { }
+            catch (Exception ex) { }
         }
         playingClipId = -1;
         currentMusicTrack = -1;
@@ -16422,7 +16422,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sounds[id].play(loops, 5);
             playingClipId = (byte) id;
         }
-        catch (Exception _ex) { }
+        catch (Exception ex) { }
     }
 
     /**
@@ -16454,7 +16454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sounds[i] != null)
                     sounds[i].stop();
             }
-            catch (Exception _ex) { }
+            catch (Exception ex) { }
         }
         playingClipId = -1;
         currentMusicTrack = -1;
@@ -16470,7 +16470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (sounds[currentMusicTrack] != null)
                     sounds[currentMusicTrack].stop();
             }
-            catch (Exception _ex) { }
+            catch (Exception ex) { }
             if (playingClipId == currentMusicTrack)
                 playingClipId = -1;
             currentMusicTrack = -1;
@@ -16488,7 +16488,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (playingClipId >= 0 && sounds[playingClipId] != null)
                 sounds[playingClipId].stop();
         }
-        catch (Exception _ex) { }
+        catch (Exception ex) { }
         playingClipId = -1;
     }
 

@@ -31,7 +31,7 @@ public class InputThread extends Thread
 			{
 				Thread.sleep(pollDelay);
 			}
-			catch (Exception interrupted) { }
+			catch (Exception ex) { }
 			int key = lastKey;
 			int keyBit = key != 0 ? GameCanvas.handleEvent(key) : 0;
 			if (keyBit != 0 && !GloftCHPO.paused && GameCanvas.currentTime - GameCanvas.elapsedMillis > 1000L

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
  * table 149): a sprite definition with an image; no definition and frame byte -2, a plain panel
  * (frame x animation pixels); otherwise, for the label items GameCanvas.labelSlots hands out, the
  * text GameCanvas.labels[animation] from line scroll on, drawn with the font. Shown items are
- * drawn by render in layer order. An item with hidden set, or frozen (suspended), lives in the back
+ * drawn by render in layer order. An item with backBuffered set, or frozen (suspended), lives in the back
  * buffer: it is painted there only when dirty, moved or on a new frame, and what it covered is kept
  * so that clearBehind can put it back. The others are painted onto the screen every frame.
  */
