@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusTally[0][3] += (pocketedCount - 1);
 					bonusTally[1][3] += (pocketedCount - 1) * 500;
 					bonusWeight += (pocketedCount-1);
-					shotBonusTexts[(labelCount++)] = getString(131105) +" X"+pocketedCount;
+					shotBonusTexts[(labelCount++)] = loadString(131105) +" X"+pocketedCount;
 	
 					shotEffectPending = true;
 				}
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						bonusTally[1][2] += 100;
 					}
 					bonusWeight += (comboCount-1);
-					shotBonusTexts[(labelCount++)] = getString(131104) +" x"+comboCount;
+					shotBonusTexts[(labelCount++)] = loadString(131104) +" x"+comboCount;
 	
 					shotEffectPending = true;
 				}
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusTally[0][0]++;
 					bonusTally[1][0] += 100;
 					bonusWeight++;
-					shotBonusTexts[(labelCount++)] = getString(131102)+"!";
+					shotBonusTexts[(labelCount++)] = loadString(131102)+"!";
 	
 					shotEffectPending = true;
 				}
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					bonusTally[1][1] += 200;
 					bonusWeight += 2;
 					// labelCount is not advanced here, so at most four labels are written.
-					shotBonusTexts[(labelCount)] = getString(131103) + "!";
+					shotBonusTexts[(labelCount)] = loadString(131103) + "!";
 	
 					shotEffectPending = true;
 				}
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // [0]: the picture of the cue ball seen close that the cue ball view's panel (drawCueBallView)
     // shows under its marker and spin point.
     public static int[] imageIds = {127};
-    public static boolean isTimerDone;
+    public static boolean backdropRedrawn;
     /**
      * Static initializers run once at class load while currentPlayer is still 0, so this is 92;
      * later changes to currentPlayer do not move barX.
@@ -4452,7 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void updateScreenState() {
-        isTimerDone = false;
+        backdropRedrawn = false;
         switch (stateStack[stackTop]) {
             case 70:
             case 29:
@@ -4464,17 +4464,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // backdrop only when stacked over something other than 53 while no lesson has
                 // been set up (a dialog over a match shows the table).
                 if (menuChoice != 6 && stateStack[stackTop] == 38 && menuPage != 6) {
-                    isTimerDone = true;
+                    backdropRedrawn = true;
                     redrawPending = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
                     break;
                 } else if (stackTop != 0 && !lessonStarted && stateStack[stackTop - 1] != 53) {
-                    isTimerDone = true;
+                    backdropRedrawn = true;
                     redrawPending = false;
                     showBackdrop();
                 } else {
-                    isTimerDone = true;
+                    backdropRedrawn = true;
                     redrawPending = false;
                     graphics.setClip(0, 0, 240, 320);
                     drawGrid(graphics);
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Unlike the first group, these screens redraw only when redrawPending was set. With
                 // partialRedraw the redraw is limited to the redrawClipRect rectangle.
                 if (redrawPending) {
-                    isTimerDone = true;
+                    backdropRedrawn = true;
                     redrawPending = false;
                     if (partialRedraw) {
                         graphics.setClip(redrawClipRect[0], redrawClipRect[1],
@@ -4509,7 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 74:
                 // Falls through into case 37, so screen 74 also gets the plain image redraw, and
-                // like 37 it leaves isTimerDone false.
+                // like 37 it leaves backdropRedrawn false.
                 gameActive = true;
             case 37:
                 redrawPending = false;
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             default:
                 if (redrawPending) {
-                    isTimerDone = true;
+                    backdropRedrawn = true;
                     redrawPending = false;
                     showBackdrop();
                 }
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The cursor sits 10 px left of the focused item, an 8 px glyph plus a 2 px gap.
             menuCursor.x = menuItems[focusIndex].x - 8 - 2;
             menuCursor.y = menuItems[focusIndex].y + 1;
-            isTimerDone = true;
+            backdropRedrawn = true;
         } else if (isKeyPressed(keyMasks[2] | keyMasks[4])) {
             --focusIndex;
             --challengeCursor;
@@ -7392,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable
             menuCursor.x = menuItems[focusIndex].x - 8 - 2;
             menuCursor.y = menuItems[focusIndex].y + 1;
 
-            isTimerDone = true;
+            backdropRedrawn = true;
         }
     }
 
@@ -8565,10 +8565,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void prepareTextScreen() {
         switch (textScreenType) {
             case 0:
-                pageText = wrapText(getText(65536), 5000);
+                pageText = wrapText(loadString(65536), 5000);
                 return;
             case 1:
-                pageText = wrapText(getText(65537), 5000);
+                pageText = wrapText(loadString(65537), 5000);
                 stopAudio();
                 System.out.println("game endded");
                 playMusic(1, true, 1);
@@ -8579,7 +8579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the MIDlet-Version application property, substituted for "%s".
                     requestTextGroup(4);
                     readNextChunk(-1);
-                    pageText = replaceFirst(getText(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
+                    pageText = replaceFirst(loadString(262144), "%s", ((MIDlet) GloftCHPO.instance).getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -9673,7 +9673,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
               if (event == 0) {
                   setupPlacement();
-                  placeHint = allocLabel(wrapText(getText(131073), 148));
+                  placeHint = allocLabel(wrapText(loadString(131073), 148));
                   placeHint.configure(39, 73 + barX - 1, 230 + boardY, -99, -99, 1, 8, 2, false);
                   return;
               }
@@ -10848,7 +10848,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               // 2.
                               case 28:
                                   rowToggle = false;
-                                  setLabel(titleLabel, getText(58));
+                                  setLabel(titleLabel, loadString(58));
                                   resetProfile(profileSlot);
                                   saveProfile(profileSlot);
                                   nextState = 53;
@@ -10995,7 +10995,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   return;
                               case 28:
                                   rowToggle = !rowToggle;
-                                  setLabel(titleLabel, getText(58));
+                                  setLabel(titleLabel, loadString(58));
                                   nextState = 53;
                                   loadMode = 2;
                                   resetStack(2);
@@ -11139,15 +11139,15 @@ public final class GameCanvas extends Canvas implements Runnable
                       // A locked character shows text 327689 and hides the details and the select
                       // key. An unlocked one shows its own texts, with the detail line
                       // right-aligned to x 210.
-                      setLabel(menuItems[0], isCharacterUnlocked(focusIndex) ? getText(327680 + focusIndex) : getText(327689));
+                      setLabel(menuItems[0], isCharacterUnlocked(focusIndex) ? loadString(327680 + focusIndex) : loadString(327689));
                       if (isCharacterUnlocked(focusIndex)) {
                           if (!hasSoftKey(0)) {
                               setSoftKeys(131088, 131089);
                           }
-                          setLabel(menuItems[4], getText(327690));
+                          setLabel(menuItems[4], loadString(327690));
                           menuItems[4].show();
-                          setLabel(menuItems[5], getText(327691 + focusIndex));
-                          menuItems[5].setPosition(210 - measureText(getText(327691 + focusIndex)), 178 + textLineHeight);
+                          setLabel(menuItems[5], loadString(327691 + focusIndex));
+                          menuItems[5].setPosition(210 - measureText(loadString(327691 + focusIndex)), 178 + textLineHeight);
                           menuItems[5].show();
                       } else {
                           if (hasSoftKey(0)) {
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   }
                   drawProfileSlots(graphics);
                   drawProfileBox(graphics, profileSlot);
-                  drawCentered(graphics, getText(67), 120, 5, 0);
+                  drawCentered(graphics, loadString(67), 120, 5, 0);
                   return;
               }
               if (event == 2) {
@@ -11368,13 +11368,13 @@ public final class GameCanvas extends Canvas implements Runnable
                       if (wager > maxWager) {
                           wager = maxWager;
                       }
-                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r").toString());
+                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(loadString(131136), wager)).append(" ^r").toString());
                   } else if (profiles[profileSlot][3] >= minWager && isKeyPressed(keyMasks[3] | keyMasks[4])) {
                       changeWager(-1);
                       if (wager < minWager) {
                           wager = minWager;
                       }
-                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r").toString());
+                      setLabel(wagerLabel, new StringBuffer().append("^l ").append(formatInt(loadString(131136), wager)).append(" ^r").toString());
                   }
                   // Fire accepts the wager and starts the match: the coin toss (72) for ruleSet 1,
                   // the break (3) otherwise. The wager is deducted later, in state 61.
@@ -11402,8 +11402,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   maxWager = Math.min(costTable[level][1], profiles[profileSlot][3]);
                   wager = minWager;
                   wagerLabel = profiles[profileSlot][3] >= minWager
-                          ? allocLabel(new StringBuffer().append("^l ").append(formatInt(getText(131136), wager)).append(" ^r")
-                          .toString()) : allocLabel(wrapText(getText(131083), 165));
+                          ? allocLabel(new StringBuffer().append("^l ").append(formatInt(loadString(131136), wager)).append(" ^r")
+                          .toString()) : allocLabel(wrapText(loadString(131083), 165));
                   // When no wager can be placed, the label sits 12 px lower and shows text 131083
                   // wrapped to 165 px.
                   int labelY = profiles[profileSlot][3] >= minWager ? 115 : 127;
@@ -11496,8 +11496,8 @@ public final class GameCanvas extends Canvas implements Runnable
                           if (menuChoice == 7 || menuChoice == 10) {
                               menuRebuild = true;
                               clearMenu();
-                              pageTitle = getText(196608 + (ruleSet << 1));
-                              pageText = getText(196608 + (ruleSet << 1) + 1);
+                              pageTitle = loadString(196608 + (ruleSet << 1));
+                              pageText = loadString(196608 + (ruleSet << 1) + 1);
                               confirmWithSelect = false;
                               textScreenType = 3;
                               pushState(69);
@@ -11787,8 +11787,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                           matchType = 2;
                                           breakDone = false;
                                           currentPlayer = 0;
-                                          playerNames[0] = getText(131117);
-                                          playerNames[1] = getText(131118);
+                                          playerNames[0] = loadString(131117);
+                                          playerNames[1] = loadString(131118);
                                           cpuLevels[0] = -1;
                                           cpuLevels[1] = -1;
                                           resetStack(32);
@@ -12295,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable
           case 53:
               if (event == 1) {
                   if (titleLabel == null) {
-                      titleLabel = allocLabel(getText(58));
+                      titleLabel = allocLabel(loadString(58));
                       titleLabel.configure(39, 120, 15, -99, -99, 1, -99, 2, true);
                   }
                   titleLabel.show();
@@ -12355,7 +12355,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   drawProfileSlots(graphics);
                   setSoftKeys(131088, 131089);
                   if (titleLabel == null) {
-                      titleLabel = allocLabel(getText(58));
+                      titleLabel = allocLabel(loadString(58));
                       titleLabel.configure(39, 120, 15, -99, -99, 1, -99, 2, true);
                   }
                   titleLabel.show();
@@ -13245,29 +13245,29 @@ public final class GameCanvas extends Canvas implements Runnable
                   // set.
                   switch (focusIndex) {
                       case 0:
-                          pageTitle = getText(49);
-                          pageText = getText(53);
+                          pageTitle = loadString(49);
+                          pageText = loadString(53);
                           hideHudPanels();
                           return;
                       case 1:
                           if (menuChoice != 7 && menuChoice != 10) {
                               hideHudPanels();
                               if (matchType == 4) {
-                                  pageTitle = getText(75 + opponentIndex);
-                                  pageText = getText(91 + opponentIndex);
+                                  pageTitle = loadString(75 + opponentIndex);
+                                  pageText = loadString(91 + opponentIndex);
                                   return;
                               }
-                              pageTitle = getText(196608 + (ruleSet << 1));
-                              pageText = getText(196608 + (ruleSet << 1) + 1);
+                              pageTitle = loadString(196608 + (ruleSet << 1));
+                              pageText = loadString(196608 + (ruleSet << 1) + 1);
                               return;
                           }
-                          pageTitle = getText(196608 + (ruleSet << 1));
-                          pageText = getText(196608);
+                          pageTitle = loadString(196608 + (ruleSet << 1));
+                          pageText = loadString(196608);
                           return;
                       case 2:
                           hideHudPanels();
-                          pageTitle = getText(122);
-                          pageText = getText(123);
+                          pageTitle = loadString(122);
+                          pageText = loadString(123);
                           break;
                       default:
                           break;
@@ -13351,7 +13351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                               coinResultShown = true;
                               coinSprite.enabled = false;
                               coinSprite.setAnimation(coinSprite.animation + 1);
-                              drawCentered(graphics, getText(coinSprite.animation == 2 ? 131100 : 131101), 120, 187, 0);
+                              drawCentered(graphics, loadString(coinSprite.animation == 2 ? 131100 : 131101), 120, 187, 0);
                               return;
                           }
                           // The timer or any key ends the toss through state 6 with outcome 2.
@@ -13454,7 +13454,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   menuReady = false;
                   hudDirty = true;
                   updateScene();
-                  menuItems[0] = allocLabel(getText(131072));
+                  menuItems[0] = allocLabel(loadString(131072));
                   menuItems[0].configure(39, 120, 240, -99, -99, 1, -99, -99, false);
                   inGame = false;
                   stopMatchSounds(0);
@@ -13479,7 +13479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   setSoftKeys(-1, 131092);
                   // The error label is created once and kept until leave.
                   if (errorLabel == null) {
-                      errorLabel = allocLabel(getText(983041));
+                      errorLabel = allocLabel(loadString(983041));
                       errorLabel.configure(39, 120, 160, -99, -99, 1, 8, 2, false);
                       errorLabel.show();
                   }
@@ -13662,22 +13662,22 @@ public final class GameCanvas extends Canvas implements Runnable
                   String caption = null;
                   switch (shopSelection) {
                       case 0:
-                          caption = getText(131145);
+                          caption = loadString(131145);
                           break;
                       case 1:
-                          caption = getText(131146);
+                          caption = loadString(131146);
                           break;
                       case 2:
-                          caption = getText(131147);
+                          caption = loadString(131147);
                           break;
                       case 3:
                       case 4:
                       case 5:
                       case 6:
-                          caption = getText(131147);
+                          caption = loadString(131147);
                           graphics.drawImage(this.shopBanner, 120, 40, 17);
                           graphics.setColor(267386880);
-                          graphics.drawString(wrapText(getText(131149), 240), 120, 70, 17);
+                          graphics.drawString(wrapText(loadString(131149), 240), 120, 70, 17);
                           break;
                       default:
                           break;
@@ -13696,7 +13696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                   graphics.setColor(-1);
                                   graphics.drawRect(40, 108 + row * 34, 160, 28);
                               }
-                              drawStyledText(graphics, wrapText(getText(packTextIds[pack - 3]), 240), 60, textY, 0);
+                              drawStyledText(graphics, wrapText(loadString(packTextIds[pack - 3]), 240), 60, textY, 0);
                               try {
                                   graphics.setClip(0, 0, 240, 320);
                                   if (shopIcons[pack - 3] != null) {
@@ -13715,7 +13715,7 @@ public final class GameCanvas extends Canvas implements Runnable
                   // The buy button appears only on the three preview pages.
                   if (canBuy && shopSelection < 3) {
                       String label;
-                      measureText(label = getText(131140));
+                      measureText(label = loadString(131140));
                       graphics.setClip(88, 143, 64, 34);
                       graphics.setColor(-65536);
                       graphics.fillRect(88, 143, 64, 34);
@@ -14054,7 +14054,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     catch(Exception ex) { }
                     
-                    isTimerDone = false;
+                    backdropRedrawn = false;
                     
                     try
                     {
@@ -14195,7 +14195,7 @@ public final class GameCanvas extends Canvas implements Runnable
  
     public final void keyPressed(int i)
     {
-            pushKeyEvent(handleEvent(i), 1);
+            pushKeyEvent(keyToFlag(i), 1);
             // lastTick holds the press time while a key is down and is -1 after release.
             elapsedMillis = currentTime;
             lastTick = currentTime;
@@ -14206,7 +14206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final void keyReleased(int i)
     {
-            pushKeyEvent(handleEvent(i), 0);
+            pushKeyEvent(keyToFlag(i), 0);
             lastTick = -1L;
             if ((i != -6) && (i != -7))
                 keyRepeatThread.releaseKey(i);
@@ -14217,7 +14217,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void pressKey(int i)
     {
-            pushKeyEvent(handleEvent(i), 1);
+            pushKeyEvent(keyToFlag(i), 1);
     }
     
   public final void enableCheats()
@@ -14338,7 +14338,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Appends a parentSlot at shotSlotCount and returns its index. The point and direction arrays are
+     * Appends a slot at shotSlotCount and returns its index. The point and direction arrays are
      * kept once allocated and refilled on later calls, and null inputs give zero vectors. presetResult
      * becomes the cached result and parentSlot the parent. Callers must keep shotSlotCount below 60.
      */
@@ -14708,7 +14708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setVector(checkPoint, actor.probe.posX + checkPoint[0], actor.probe.posY + checkPoint[1]);
                         if (checkPoint[0] < 364544 || checkPoint[0] > 2043904 || checkPoint[1] < -3895296 || checkPoint[1] > -331776) {
                             // These are the last two slots added, so lowering the count removes
-                            // them. Nothing may be added between the bankSlot calls and this undo.
+                            // them. Nothing may be added between the addSlot calls and this undo.
                             GameCanvas.shotSlotCount -= 2;
                         }
                     }
@@ -15796,7 +15796,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Each key maps to its own bit, so held keys combine in one int. -5 and 8 share a bit. Unknown
      * keys give 0, which pushKeyEvent ignores.
      */
-    public static final int handleEvent(int key) {
+    public static final int keyToFlag(int key) {
         switch (key) {
             case -7:
                 return '\u8000';
@@ -16369,13 +16369,6 @@ public final class GameCanvas extends Canvas implements Runnable
         return textGroups[id >> 16][id & 0xffff];
     }
 
-    public static final String getText(int id) {
-        return loadString(id);
-    }
-
-    public static final String getString(int id) {
-        return loadString(id);
-    }
 
 
     /**

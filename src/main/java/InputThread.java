@@ -33,7 +33,7 @@ public class InputThread extends Thread
 			}
 			catch (Exception ex) { }
 			int key = lastKey;
-			int keyBit = key != 0 ? GameCanvas.handleEvent(key) : 0;
+			int keyBit = key != 0 ? GameCanvas.keyToFlag(key) : 0;
 			if (keyBit != 0 && !GloftCHPO.paused && GameCanvas.currentTime - GameCanvas.elapsedMillis > 1000L
 					&& (GameCanvas.keyState & keyBit) == 0)
 				canvas.pressKey(key);

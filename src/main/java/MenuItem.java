@@ -421,7 +421,7 @@ public final class MenuItem {
         GameCanvas.normalize(aim);
         if (keep) {
             // On a background drawn anew this frame what the line covered is gone already.
-            if (GameCanvas.isTimerDone) saved = null;
+            if (GameCanvas.backdropRedrawn) saved = null;
             clearBehind(g, 0, 0);
         }
         g.setClip(0, 0, 240, 320);
@@ -505,16 +505,15 @@ public final class MenuItem {
                 if (!item.suspended) item.animate();
                 continue;
             }
-            boolean drawn = item.visible;
             if (back) {
-                if (!drawn) continue;
-                // GameCanvas.isTimerDone: the back buffer's background was drawn anew (or the
+                if (!item.visible) continue;
+                // GameCanvas.backdropRedrawn: the back buffer's background was drawn anew (or the
                 // challenges list moved) this frame, so every item is painted again.
-                if (item.painted && !item.dirty && !GameCanvas.isTimerDone && item.lastFrame == item.imageFrame()
+                if (item.painted && !item.dirty && !GameCanvas.backdropRedrawn && item.lastFrame == item.imageFrame()
                         && item.x == item.paintedX && item.y == item.paintedY) continue;
                 item.paint(g, true);
                 item.painted = true;
-            } else if (drawn) {
+            } else if (item.visible) {
                 item.paint(g, false);
             }
             item.dirty = false;

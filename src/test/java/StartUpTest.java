@@ -14,6 +14,6 @@ public class StartUpTest
 		GameCanvas.requestResource(20);
 		GameCanvas.loadPendingResources(-1);
 		assertEquals(1024, GameCanvas.loadBytes(20).length);
-		assertEquals("Quick match", GameCanvas.getText(5));
+		assertEquals("Quick match", GameCanvas.loadString(5));
 	}
 }

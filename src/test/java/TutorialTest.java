@@ -21,8 +21,8 @@ public class TutorialTest
 		boolean title = false, step = false;
 		for (int i = 0; i < GameCanvas.messageTexts.length; i++)
 		{
-			title |= GameCanvas.getText(69).equals(GameCanvas.messageTexts[i]);
-			step |= GameCanvas.getText(GameCanvas.tutorialScripts[0][1]).equals(GameCanvas.messageTexts[i]);
+			title |= GameCanvas.loadString(69).equals(GameCanvas.messageTexts[i]);
+			step |= GameCanvas.loadString(GameCanvas.tutorialScripts[0][1]).equals(GameCanvas.messageTexts[i]);
 		}
 		assertTrue(title);
 		assertTrue(step);

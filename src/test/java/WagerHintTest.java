@@ -21,7 +21,7 @@ public class WagerHintTest
 		Thread.sleep(500);
 		boolean hint = false;
 		for (int i = 0; i < GameCanvas.messageTexts.length; i++)
-			hint |= GameCanvas.getText(65538).equals(GameCanvas.messageTexts[i]);
+			hint |= GameCanvas.loadString(65538).equals(GameCanvas.messageTexts[i]);
 		assertTrue(hint);
 	}
 }
