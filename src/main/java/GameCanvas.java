@@ -28,6 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[]                 sqrtTable;
 	/**
 	*   Head of the live object list
+	*   Head of the actor list that state 13 walks through next.
 	*/
 	public static Actor              liveListHead = null;
 	public static MenuItem              parsedSprite;        
@@ -47,11 +48,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int                   upperSegmentCount;
 	public static int                   lowerSegmentCount;
 	public static int                   cushionPointCount;
+	/**
+	 * Bit set built up across the handleEvent cases. Most cases only OR bits in; a few action 0
+	 * paths (states 0, 13, 19 and 21) overwrite the whole value.
+	 */
 	public static int                   flags;
+	/**
+	 * Bit mask of contactBall values recorded in states 23 to 25. Bit 9 is tested apart from the
+	 * rest.
+	 */
 	public static int                   respotMask;
 	/**
 	 * Four ints per player, starting at player<<2; a set type bit in the first int of a player
-	 * stops that player's button from being held in evaluateTurn.
+	 * stops that player's button from being held in evaluateTurn; see assignGroups.
+	 * Read per player at index currentPlayer << 2 and the word after it. With eight entries, only
+	 * currentPlayer 0 or 1 stays in range.
 	 */
 	public static int[]                 playerBallMasks       = new int[8];
 	public static int                   pottedBallMask;
@@ -1162,24 +1173,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     public static int keyQueueHead;
-    /**
-     * Head of the actor list that state 13 walks through next.
-     */
     public static int hits;
-    /**
-     * Bit set built up across the handleEvent cases. Most cases only OR bits in; a few action 0
-     * paths (states 0, 13, 19 and 21) overwrite the whole value.
-     */
     public static int tossCushionHits;
-    /**
-     * Bit mask of contactBall values recorded in states 23 to 25. Bit 9 is tested apart from the
-     * rest.
-     */
     public static boolean tableOpen;
-    /**
-     * Read per player at index currentPlayer << 2 and the word after it. With eight entries, only
-     * currentPlayer 0 or 1 stays in range.
-     */
     /**
      * Bit mask of contactBall values seen. When currentRules is 1, each hit instead shifts in another
      * 1, so the value becomes a run of ones; three hits give 0b111.
@@ -2482,10 +2478,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean hasAdUrl;
     public static int starCount;
     public static int currentAction;
-    /**
-     * Each player has four flag words, indexed by (currentPlayer << 2) + n. The eight entries cover
-     * players 0 and 1.
-     */
     public static int placementSearch;
     public static int searchStage;
     public static int sourceSlotOffset;
@@ -4123,10 +4115,6 @@ public final class GameCanvas extends Canvas implements Runnable
     // shows under its marker and spin point.
     public static int[] imageIds = {127};
     public static boolean backdropRedrawn;
-    /**
-     * Static initializers run once at class load while currentPlayer is still 0, so this is 92;
-     * later changes to currentPlayer do not move barX.
-     */
     public static int boardY = 30;
     public static Image backgroundImage;
     public static int queueHead;
@@ -4758,9 +4746,6 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean mainMenuCleared;
   public static boolean isEncounter;
   public static String[] labels = new String[MAX_LABEL_ITEMS];
-  /**
-   * A menu holds at most 12 items.
-   */
   public static int menuLength;
   public static int selectableCount;
   public static boolean cursorMenu;
@@ -6521,9 +6506,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    /**
-     * This is 4 ints per player for two players; see assignGroups.
-     */
     public static boolean cursorVisible = false;
     public static boolean gameOver;
     public static boolean fullscreen;
@@ -7287,10 +7269,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] challengeLevels;
     public static byte[] challengeList;
     public static int backgroundColor;
-    /**
-     * This is evaluated during static initialization, while currentPlayer still has its default of
-     * 0, so barX starts at 92.
-     */
     public static String[] pageLines;
     // 动态标题/字符串资源（由其它界面填充）
     public static String pageText;
@@ -8822,6 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean cupShown;
   public static boolean resultSkipped;
   /**
+   * A menu holds at most 12 items.
    * The credits screen disposes menuItems[0] up to scrollRowCount - 1, so scrollRowCount must
    * stay at 12 or below.
    */
