@@ -8990,8 +8990,8 @@ public final class GameCanvas extends Canvas implements Runnable
                   return;
               }
               if (event == 2) {
-                  // The choice is copied to isMusicEnabled on leave and saved straight away, so
-                  // replacing this state with 74 keeps it.
+                  // The choice is copied to isMusicEnabled on leave, so replacing this state with
+                  // 74 keeps it.
                   isMusicEnabled = soundChoice;
                   collectGarbageForPhase(1);
                   menuCursor.clearBehind(graphics, 0, 0);
